@@ -1,0 +1,1 @@
+package com.renvevex.libballyhooj.gss.models.state

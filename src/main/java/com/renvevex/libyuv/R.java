@@ -1,0 +1,5 @@
+package com.renvevex.libyuv;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,66 @@
+package com.renvevex.lime.data.database.entities.workbox.query
+
+import androidx.room.Embedded
+import androidx.room.Junction
+import androidx.room.Relation
+import com.renvevex.lime.data.database.entities.briefContact.BriefContactDbEntity
+import com.renvevex.lime.data.database.entities.customField.CustomFieldContextDbEntity
+import com.renvevex.lime.data.database.entities.customField.CustomFieldValueDbEntity
+import com.renvevex.lime.data.database.entities.workbox.WorkboxDbEntity
+import com.renvevex.lime.data.database.entities.workbox.guest.WorkboxGuestDbEntity
+import com.renvevex.lime.data.database.entities.workbox.participant.WorkboxParticipantDbEntity
+
+/**
+ * Brief shape plus custom field values, reached through CustomFieldContextDbEntity: the context's
+ * id matches the workbox guid, and its context_item_id matches the value's context_id.
+ */
+data class WorkboxQueryFull(
+    @Embedded
+    val workbox: WorkboxDbEntity,
+    @Embedded(prefix = "c")
+    val createdBy: BriefContactDbEntity,
+    @Relation(
+        entity = WorkboxParticipantDbEntity::class,
+        parentColumn = "id",
+        entityColumn = "workbox_id",
+    )
+    val participantsList: List<WorkboxParticipantDbEntity>,
+
+    @Relation(
+        entity = CustomFieldValueDbEntity::class,
+        parentColumn = "guid",
+        entityColumn = "context_id",
+        associateBy = Junction(
+            value = CustomFieldContextDbEntity::class,
+            parentColumn = "id",
+            entityColumn = "context_item_id",
+        )
+    )
+    val customFieldValuesList: List<CustomFieldValueDbEntity>,
+
+    @Relation(
+        entity = WorkboxGuestDbEntity::class,
+        parentColumn = "id",
+        entityColumn = "workbox_id",
+    )
+    val guestsList : List<WorkboxGuestDbEntity>
+): WorkboxQuery {
+    override val workboxEntity: WorkboxDbEntity
+        get() = workbox
+
+    override val creator: BriefContactDbEntity
+        get() = createdBy
+
+    override val participants: List<WorkboxParticipantDbEntity>
+        get() = participantsList
+
+    /**
+     * Filled through the junction relation, unlike the brief shape, which always returns an empty
+     * list.
+     */
+    override val customFieldValues: List<CustomFieldValueDbEntity>
+        get() = customFieldValuesList
+
+    override val guests: List<WorkboxGuestDbEntity>
+        get() = guestsList
+}

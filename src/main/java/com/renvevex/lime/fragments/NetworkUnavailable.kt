@@ -1,0 +1,6 @@
+package com.renvevex.lime.fragments
+
+/**
+ * Holds no data, so one shared instance serves every occurrence.
+ */
+object NetworkUnavailable : RecentSessionChatsState

@@ -1,0 +1,618 @@
+package com.renvevex.lime.fragments.workbox.chat
+
+import android.net.Uri
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.asFlow
+import androidx.lifecycle.asLiveData
+import androidx.lifecycle.viewModelScope
+import androidx.work.WorkManager
+import com.talsatra.baseclient.knowledge.util.KnowledgeUtil
+import com.talsatra.common.communication.knowledgeServerInterface.entity.ProcedureState
+import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeBaseEntityDB
+import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeProcedureEntityDB
+import com.talsatra.common.help_lightning.TicketTaskHandlerProvider
+import com.renvevex.lime.fragments.workbox.chat.model.SelectProcedureAssigneeEvent
+import com.renvevex.lime.fragments.workbox.chat.model.WorkboxMessageMapper
+import com.renvevex.lime.fragments.workbox.media.MediaCache
+import com.renvevex.lime.hlsdk.client.events.HLFullClientConnection
+import com.renvevex.lime.hlsdk.client.model.HLConnectionStatus
+import com.renvevex.lime.hlsdk.client.workbox.HLWorkboxClient
+import com.renvevex.lime.hlsdk.di.SavedStateViewModelFactory
+import com.renvevex.lime.hlsdk.misc.PictureWorker
+import com.renvevex.lime.misc.ext.isCurrentUserGuest
+import com.renvevex.lime.misc.ext.isMemo
+import com.renvevex.lime.misc.ext.isProcedureMessage
+import com.renvevex.lime.workbox.Workbox
+import com.renvevex.lime.workbox.WorkboxRepository
+import com.renvevex.lime.workbox.worker.UpdateSingleWorkboxWorker
+import com.renvevex.lime.workboxmessages.WorkboxMessagesRepository
+import com.renvevex.lime.workboxmessages.data.entity.BaseWorkboxChatMessage
+import com.renvevex.lime.workboxmessages.data.entity.MediaWorkboxChatMessage
+import com.renvevex.lime.workboxmessages.data.entity.ProcedureStateWorkboxChatMessage
+import dagger.assisted.Assisted
+import dagger.assisted.AssistedFactory
+import dagger.assisted.AssistedInject
+import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import timber.log.Timber
+import com.renvevex.lime.R
+import kotlinx.coroutines.Job
+
+class WorkboxChatViewModel @AssistedInject constructor(
+    private val workboxMessagesRepository: WorkboxMessagesRepository,
+    private val workboxRepository: WorkboxRepository,
+    private val workboxMessageMapper: WorkboxMessageMapper,
+    private val hlWorkboxClient: HLWorkboxClient,
+    private val pictureWorker: PictureWorker,
+    private val mediaCache: MediaCache,
+    private val workManager: WorkManager,
+    @Assisted savedStateHandle: SavedStateHandle,
+) : ViewModel() {
+
+    private var syncMessagesJob: Job? = null
+    /**
+     * Falls back to -1 when no id was passed. The mapper gets the id once, here, before any
+     * mapping runs.
+     */
+    private val workboxId = (savedStateHandle.get<Int>("workbox_id") ?: -1).also {
+        workboxMessageMapper.setWorkboxId(it)
+    }
+    /**
+     * True only while a local row for this workbox exists; before the first emission the value is
+     * null.
+     */
+    val workboxIsActiveLiveData: LiveData<Boolean> =
+        workboxRepository.queryLocalWorkboxById(workboxId)
+            .map { it != null }
+            .asLiveData()
+
+    private val _messageIdOnEdit = MutableStateFlow<Int?>(null)
+    val messageIdOnEdit: LiveData<Int?> = _messageIdOnEdit.asLiveData()
+
+    /**
+     * The first read of messages starts a sync with the server. flatMapLatest restarts the
+     * database query whenever the edited message id changes, so the mapper always gets the current
+     * edit id.
+     */
+    val messages: LiveData<List<WorkboxChatMessageUi>> by lazy {
+        syncMessages()
+        _messageIdOnEdit
+            .flatMapLatest { editMessageId ->
+                workboxMessagesRepository.queryWorkboxMessages(workboxId)
+                    .map { chatMessages -> workboxMessageMapper.map(chatMessages, editMessageId) }
+            }
+            .asLiveData()
+    }
+
+    /**
+     * Emits 0 when the workbox has no local row.
+     */
+    private val lastReadMessageId =
+        workboxRepository
+            .queryLocalWorkboxById(workboxId)
+            .map { it?.lastReadMessageId ?: 0 }
+    private var initialLastReadMessage: Int? = null
+
+    private val _scrollToLastMessage = MutableLiveData<Boolean>(false)
+    val scrollToLastMessage: LiveData<Boolean> = _scrollToLastMessage
+
+    private val _showMessageBottomDialog = MutableLiveData<MessageBottomDialog?>(null)
+    val showMessageBottomDialog: LiveData<MessageBottomDialog?> = _showMessageBottomDialog
+
+    private val _contentToPutInBuffer = MutableLiveData<String?>()
+    val contentToPutInBuffer: LiveData<String?> = _contentToPutInBuffer
+
+    private val _showErrorMessage = MutableLiveData<Int?>(null)
+    val showErrorMessage: LiveData<Int?> = _showErrorMessage
+
+    private val _showProcedureAssigneeMessage = MutableLiveData<ChatState?>(
+        ChatState(procedureMessage = null),
+    )
+    val showProcedureAssigneeMessage: LiveData<ChatState?> = _showProcedureAssigneeMessage
+
+    private val _navigateToProcedureEvent = MutableLiveData<String?>(null)
+    val navigateToProcedureEvent: LiveData<String?> = _navigateToProcedureEvent
+
+    private val _editMessageCopyToInputEvent = MutableLiveData<String?>()
+    val editMessageCopyToInputEvent: LiveData<String?> = _editMessageCopyToInputEvent
+
+    private val _sendButtonEnabled = MutableLiveData(false)
+    val sendButtonEnabled: LiveData<Boolean> = _sendButtonEnabled
+
+    private val _openMessageAttachment = MutableLiveData<AttachmentItem?>()
+    val openMessageAttachment: LiveData<AttachmentItem?> = _openMessageAttachment
+
+    private val _selectProcedureAssigneeEvent = MutableLiveData<SelectProcedureAssigneeEvent?>(null)
+    val selectProcedureAssigneeEvent: LiveData<SelectProcedureAssigneeEvent?> = _selectProcedureAssigneeEvent
+
+    private val _knowledgeShareRequestEvent = MutableLiveData<List<KnowledgeBaseEntityDB>?>(null)
+    val knowledgeShareRequestEvent: LiveData<List<KnowledgeBaseEntityDB>?> = _knowledgeShareRequestEvent
+
+    private val _showAttachmentOptionsDialog = MutableLiveData<AttachmentOptionsDialog?>(null)
+    val showAttachmentOptionsDialog: LiveData<AttachmentOptionsDialog?> = _showAttachmentOptionsDialog
+
+    var takePhotoUri: Uri? = null
+    var recordVideoFile: File? = null
+    var recordVideoUri: Uri? = null
+
+    init {
+        // Registration is guarded because EventBus throws when the same subscriber is registered
+        // twice.
+        EventBus.getDefault().let {
+            if (!it.isRegistered(this)) it.register(this)
+        }
+
+        // An empty list raises no share request.
+        savedStateHandle.get<ArrayList<KnowledgeBaseEntityDB>>("knowledge_to_share")?.let {
+            if (it.isNotEmpty()) _knowledgeShareRequestEvent.value = it
+        }
+    }
+
+    /**
+     * In edit mode the edit id is cleared after the attempt, even when the message no longer
+     * exists or the text is unchanged.
+     */
+    fun sendMessage(message: String) {
+        viewModelScope.launch {
+            // We are in message edit mode?
+            val editMessageId = messageIdOnEdit.value
+            if (editMessageId == null) {
+                workboxMessagesRepository.enqueueTextChatMessage(message, workboxId)
+            } else {
+                val currentMessage =
+                    workboxMessagesRepository.getWorkboxMessageById(editMessageId)
+                if (currentMessage != null) {
+                    // Only update message if content has changed
+                    if (currentMessage.getContent() != message) {
+                        workboxMessagesRepository.editMessage(editMessageId, message)
+                    }
+                }
+                _messageIdOnEdit.value = null
+            }
+        }
+    }
+
+    fun onQRCodeScanned(qrCodeText: String) {
+        viewModelScope.launch {
+            workboxMessagesRepository.enqueueQRChatMessage(qrCodeText, null, workboxId, null)
+        }
+    }
+
+    private fun syncMessages() {
+        Timber.d("syncMessages")
+        // syncMessagesJob is shared with the paging calls, so only one page request runs at a
+        // time. A call made while one is active is dropped, not queued.
+        if (syncMessagesJob?.isActive == true) return
+        syncMessagesJob = viewModelScope.launch {
+            try {
+                workboxMessagesRepository.syncWorkboxMessages(
+                    workboxId,
+                    100
+                )
+            } catch (e: Exception) {
+                // TODO: show error to user?
+                Timber.e(e)
+            }
+        }
+    }
+
+    fun setLastReadMessage(messageUi: WorkboxChatMessageUi) {
+        viewModelScope.launch {
+            // The read marker as stored before this screen was scrolled is captured once and
+            // reused. Later calls then can't be undercut by an older message id, e.g. stored 50
+            // and visible message 42 gives 50.
+            if (initialLastReadMessage == null) initialLastReadMessage = lastReadMessageId.first()
+            val lastRead = maxOf(messageUi.message.id, initialLastReadMessage ?: 0)
+            workboxRepository.updateLastReadMessage(workboxId, lastRead)
+            updateLocalUnreadMessagesCount(messageUi)
+            updateLocalLastReadMessage(messageUi)
+        }
+    }
+
+    /**
+     * Only acts when the given message is the newest one in the list. The collection stays active
+     * until the ViewModel is cleared, so every later worker result is applied again.
+     */
+    private fun updateLocalUnreadMessagesCount(messageUi: WorkboxChatMessageUi) {
+        viewModelScope.launch {
+            messages.value?.let { msgs ->
+                if (msgs.lastOrNull()?.message?.uuid == messageUi.message.uuid) {
+                    workManager.getWorkInfosForUniqueWorkLiveData(
+                        UpdateSingleWorkboxWorker.getUniqueName(workboxId),
+                    ).asFlow().collect { workInfos ->
+                        val workInfo = workInfos.firstOrNull() ?: return@collect
+                        val workboxUpdate =
+                            UpdateSingleWorkboxWorker.extractWorkboxUpdateFromWorkInfoStatus(workInfo)
+                        // The first numeric tag on the work request is taken as its enqueue time;
+                        // work without one is ignored.
+                        val enqueuedAt = workInfo.tags.firstNotNullOfOrNull { tag -> tag.toLongOrNull() }
+                        // Ignore old updates or the workbox might appear in the unread list after entering the chat
+                        if (workboxUpdate?.lastReadMessageId != null
+                            && workboxUpdate.lastMessageId != null
+                            && workboxUpdate.workboxId == workboxId
+                            && enqueuedAt != null
+                            && workboxUpdate.updatedAt >= enqueuedAt
+                        ) {
+                            // Unread count is the gap between the newest and the last read ids,
+                            // e.g. 120 - 115 gives 5.
+                            workboxRepository.updateUnreadMessages(
+                                workboxId,
+                                workboxUpdate.lastMessageId - workboxUpdate.lastReadMessageId
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies the worker's last read id but never lowers it below the message just shown. Like the
+     * unread count, this keeps collecting until the ViewModel is cleared.
+     */
+    private fun updateLocalLastReadMessage(messageUi: WorkboxChatMessageUi) {
+        viewModelScope.launch {
+            workManager.getWorkInfosForUniqueWorkLiveData(
+                UpdateSingleWorkboxWorker.getUniqueName(workboxId)
+            ).asFlow().collect { workInfos ->
+                val workInfo = workInfos.firstOrNull() ?: return@collect
+                val workboxUpdate =
+                    UpdateSingleWorkboxWorker.extractWorkboxUpdateFromWorkInfoStatus(workInfo)
+                val enqueuedAt = workInfo.tags.firstNotNullOfOrNull { tag -> tag.toLongOrNull() }
+                // Results for other workboxes, or with updatedAt older than the enqueue time, are
+                // skipped.
+                if (workboxUpdate?.lastReadMessageId != null
+                    && workboxUpdate.workboxId == workboxId
+                    && enqueuedAt != null
+                    && workboxUpdate.updatedAt >= enqueuedAt
+                ) {
+                    workboxRepository.updateLastReadMessage(
+                        workboxId,
+                        maxOf(workboxUpdate.lastReadMessageId, messageUi.message.id),
+                    )
+                }
+
+            }
+        }
+    }
+
+    fun onMessageClicked(message: BaseWorkboxChatMessage) {
+        // A failed message is retried on tap instead of being opened.
+        when (message.status) {
+            BaseWorkboxChatMessage.Status.Failed -> retrySendMessage(message)
+            else -> {
+                when (message) {
+                    is MediaWorkboxChatMessage -> {
+                        _openMessageAttachment.value = AttachmentItem(
+                            message = message,
+                            signedUrl = mediaCache.getSignedUrl(message.url),
+                        )
+                    }
+                    is ProcedureStateWorkboxChatMessage -> {
+                        // Only procedures still in NEW state react. The assignee is taken straight
+                        // to the procedure, while anyone else is shown who it is assigned to.
+                        if (message.procedureState == ProcedureState.NEW) {
+                            if (message.assigneeId == hlWorkboxClient.getCurrentUserId()) {
+                                _navigateToProcedureEvent.postValue(message.procedureUuid)
+                            } else {
+                                _showProcedureAssigneeMessage.postValue(ChatState(message))
+                            }
+                        }
+                    }
+                    else -> {
+                    }
+                }
+            }
+        }
+    }
+
+    fun onRetrySendMessageClicked(messageId: Int) {
+        viewModelScope.launch {
+            workboxMessagesRepository.getWorkboxMessageById(messageId)?.let {
+                retrySendMessage(it)
+            }
+        }
+    }
+
+    /**
+     * Messages in any other state are ignored.
+     */
+    private fun retrySendMessage(message: BaseWorkboxChatMessage) {
+        if (message.status == BaseWorkboxChatMessage.Status.Failed) {
+            viewModelScope.launch {
+                workboxMessagesRepository.enqueuePreviouslyFailedMessage(message)
+                _scrollToLastMessage.value = true
+            }
+        }
+    }
+
+    fun onMessageLongClick(message: BaseWorkboxChatMessage) {
+        // System messages never open the action sheet.
+        if (message.type == BaseWorkboxChatMessage.Type.System) return
+        val isProcedureMessage = message.isProcedureMessage()
+        // A null value counts as false, so delete, retry and edit are offered only once the
+        // workbox row has been seen locally.
+        val workboxIsMemo = workboxIsActiveLiveData.value ?: false
+        val canDelete = workboxIsMemo
+                && message.sender?.id == hlWorkboxClient.getCurrentUserId()
+        val canRetry = workboxIsMemo
+                && message.status == BaseWorkboxChatMessage.Status.Failed
+        val canCopyText = message.type == BaseWorkboxChatMessage.Type.Text
+                && !isProcedureMessage
+        val canEdit = workboxIsMemo
+                && message.sender?.id == hlWorkboxClient.getCurrentUserId()
+                && message.type == BaseWorkboxChatMessage.Type.Text
+                && !isProcedureMessage
+        // The sheet is shown only when at least one action applies.
+        if (canDelete || canRetry || canCopyText || canEdit) {
+            _showMessageBottomDialog.value = MessageBottomDialog(
+                messageId = message.id,
+                messageUuid = message.uuid,
+                canDelete = canDelete,
+                canRetry = canRetry,
+                canCopyText = canCopyText,
+                canEdit = canEdit,
+            )
+        }
+    }
+
+    /**
+     * One-shot events are reset after the view handles them, so they aren't replayed when the view
+     * observes again.
+     */
+    fun onShowMessageBottomDialogConsumed() {
+        _showMessageBottomDialog.value = null
+    }
+
+    fun onShowAttachmentOptionsDialogConsumed() {
+        _showAttachmentOptionsDialog.value = null
+    }
+
+    fun onContentToPutInBufferConsumed() {
+        _contentToPutInBuffer.value = null
+    }
+
+    fun deleteMessage(messageUuid: String) {
+        viewModelScope.launch {
+            try {
+                workboxMessagesRepository.enqueueDeleteMessage(
+                    workboxId,
+                    messageUuid
+                )
+            } catch (e: Exception) {
+                Timber.e(e)
+                _showErrorMessage.value = R.string.generic_error_retry
+            }
+        }
+    }
+
+    fun prepareEditMessage(messageId: Int) {
+        viewModelScope.launch {
+            workboxMessagesRepository.getWorkboxMessageById(messageId)?.let { message ->
+                _messageIdOnEdit.value = messageId
+                _editMessageCopyToInputEvent.value = message.getContent()
+            }
+        }
+    }
+
+    fun copyMessageText(messageId: Int) {
+        viewModelScope.launch {
+            workboxMessagesRepository.getWorkboxMessageById(messageId)?.let { message ->
+                _contentToPutInBuffer.value = message.getContent()
+            }
+        }
+    }
+
+    fun onAttachmentOptionSelect() {
+        viewModelScope.launch {
+            // The flag is true only when the local workbox exists and the current user is not a
+            // guest.
+            _showAttachmentOptionsDialog.postValue(
+                AttachmentOptionsDialog(
+                    workboxRepository.getLocalWorkboxById(workboxId)?.let { workbox ->
+                        !workbox.isCurrentUserGuest()
+                    } ?: false
+                )
+            )
+        }
+    }
+
+    fun onScrollToLastMessageConsumed() {
+        _scrollToLastMessage.value = false
+    }
+
+    fun onShowErrorMessagedConsumed() {
+        _showErrorMessage.value = null
+    }
+
+    fun onOpenMessageAttachmentConsumed() {
+        _openMessageAttachment.value = null
+    }
+
+    fun onEditMessageCopyToInputEventConsumed() {
+        _editMessageCopyToInputEvent.value = null
+    }
+
+    /**
+     * Reset to an empty state rather than null, matching its initial value.
+     */
+    fun onProcedureAssigneeMessageConsumed() {
+        _showProcedureAssigneeMessage.value = ChatState(procedureMessage = null)
+    }
+
+    fun onNavigateToProcedureEventConsumed() {
+        _navigateToProcedureEvent.value = null
+    }
+
+    fun onSelectProcedureAssigneeEventConsumed() {
+        _selectProcedureAssigneeEvent.value = null
+    }
+
+    fun onKnowledgeShareRequestConsumed() {
+        _knowledgeShareRequestEvent.value = null
+    }
+
+    fun onMessageTextChanged(updatedText: String) {
+        // Any non-empty text, including whitespace, enables sending.
+        _sendButtonEnabled.value = updatedText.isNotEmpty()
+    }
+
+    fun loadOlderMessages() {
+        // Skipped while any sync or page load is running.
+        if (syncMessagesJob?.isActive == true) return
+        Timber.d("loadOlderMessages")
+        syncMessagesJob = viewModelScope.launch {
+            try {
+                workboxMessagesRepository.syncMessagesHistoryPage(
+                    workboxId,
+                    100
+                )
+            } catch (e: Exception) {
+                // TODO: show error to user?
+                Timber.e(e)
+            }
+        }
+    }
+
+    fun loadNewerMessages() {
+        // Skipped while any sync or page load is running.
+        if (syncMessagesJob?.isActive == true) return
+        Timber.d("loadNewerMessages")
+        syncMessagesJob = viewModelScope.launch {
+            try {
+                workboxMessagesRepository.syncMessagesUpdatesPage(
+                    workboxId,
+                    100
+                )
+            } catch (e: Exception) {
+                // TODO: show error to user?
+                Timber.e(e)
+            }
+        }
+    }
+
+    fun cancelEditMessage() {
+        _messageIdOnEdit.value = null
+    }
+
+    fun onAttachmentItemSelected(
+        attachmentUri: Uri?,
+        filename: String,
+        mimeType: String,
+        file: File? = null,
+    ) {
+        // A null uri means nothing was picked, so no message is queued.
+        if (attachmentUri == null) return
+        Timber.d("onAttachmentItemSelected: $attachmentUri, $filename, $mimeType")
+        viewModelScope.launch {
+            workboxMessagesRepository.enqueueAttachmentChatMessage(
+                attachmentUri,
+                filename,
+                mimeType,
+                file,
+                workboxId,
+                pictureWorker,
+            )
+        }
+    }
+
+    fun onKnowledgeSelected(
+        selectedItems: List<KnowledgeBaseEntityDB>,
+        proceduresHandlerProvider: TicketTaskHandlerProvider?
+    ) {
+        // Procedures are split from other knowledge items; the rest are uploaded as plain
+        // knowledge.
+        val procedures = KnowledgeUtil.filterProcedureEntities(selectedItems)
+        // Subtraction uses element equality, so every item equal to a procedure is removed.
+        val otherElements = selectedItems - procedures.toSet()
+        if (otherElements.isNotEmpty()) {
+            viewModelScope.launch {
+                uploadSelectedKnowledge(otherElements)
+            }
+        }
+        if (procedures.isNotEmpty())
+            onProceduresSelectedToForward(procedures, proceduresHandlerProvider)
+    }
+
+    /**
+     * A missing workbox is only logged. In a memo the procedures go to the current user; otherwise
+     * the view is asked to pick an assignee.
+     */
+    private fun onProceduresSelectedToForward(
+        procedures: List<KnowledgeProcedureEntityDB>,
+        proceduresHandlerProvider: TicketTaskHandlerProvider?
+    ) {
+        viewModelScope.launch {
+            val workbox = workboxRepository.getLocalWorkboxById(workboxId)
+            if (workbox == null) {
+                Timber.e("Trying to forward procedures with workbox $workboxId being null")
+            } else {
+                if (workbox.isMemo()) {
+                    forwardProcedures(
+                        workbox,
+                        procedures,
+                        proceduresHandlerProvider,
+                        hlWorkboxClient.getCurrentUserId(),
+                        hlWorkboxClient.getCurrentUserName()
+                    )
+                } else
+                    _selectProcedureAssigneeEvent.postValue(
+                        SelectProcedureAssigneeEvent(workbox, procedures)
+                    )
+            }
+        }
+    }
+
+    fun forwardProcedures(
+        workbox: Workbox,
+        procedures: List<KnowledgeProcedureEntityDB>,
+        proceduresHandlerProvider: TicketTaskHandlerProvider?,
+        assigneeId: Int,
+        assigneeName: String
+    ) {
+        viewModelScope.launch {
+            workboxMessagesRepository.forwardProcedures(
+                proceduresHandlerProvider,
+                procedures,
+                workbox,
+                assigneeId,
+                assigneeName,
+            )
+        }
+    }
+
+    private suspend fun uploadSelectedKnowledge(selectedItems: List<KnowledgeBaseEntityDB>) {
+        // -1 is sent when no workspace id is known yet.
+        workboxMessagesRepository.sendKnowledgeToWorkbox(selectedItems, workboxId,
+            hlWorkboxClient.currentWorkspaceId.value ?: -1)
+    }
+
+    /**
+     * On reconnect the messages are synced again. This runs on the main thread.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onHLConnectionChanged(connection: HLFullClientConnection) {
+        if (connection.status == HLConnectionStatus.CONNECTED) {
+            syncMessages()
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // Balances the registration in init so the bus drops its reference to this ViewModel.
+        EventBus.getDefault().unregister(this)
+    }
+
+    @AssistedFactory
+    interface Factory : SavedStateViewModelFactory<WorkboxChatViewModel>
+}

@@ -1,0 +1,17 @@
+package com.renvevex.lime.fragments.workbox.chat
+
+import com.renvevex.lime.workbox.Workbox
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits, for each upstream workbox, whether it is non-null and active.
+ */
+class WorkboxChatViewModelSpecialInlinedMap1(private val upstream: Flow<Workbox?>) :
+    Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        this.upstream.collect(
+            WorkboxChatViewModelSpecialInlinedMap1Collector(collector))
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.renvevex.lime.hlsdk.client.events;
+
+import com.renvevex.lime.hlsdk.events.SuccessOrErrorEvent;
+
+/**
+ * Use the no-arg constructor, or pass a Throwable to SuccessOrErrorEvent.
+ */
+public class FriendInvitedEvent extends SuccessOrErrorEvent {
+    public FriendInvitedEvent() {}
+
+    public FriendInvitedEvent(Throwable error) {
+        super(error);
+    }
+}

@@ -1,0 +1,16 @@
+package com.renvevex.lime.hlsdk.client.events;
+
+import com.renvevex.lime.hlsdk.models.galdr.state.HLVideoEntryInfo;
+
+/**
+ * With entry info alone the error stays null; the two-argument form adds a failure.
+ */
+public class OnSessionVideoRequestedBallyhooEvent extends HLSessionEvent {
+    public OnSessionVideoRequestedBallyhooEvent(HLVideoEntryInfo galdrVideoEntryInfo) {
+        super(galdrVideoEntryInfo);
+    }
+
+    public OnSessionVideoRequestedBallyhooEvent(HLVideoEntryInfo galdrVideoEntryInfo, Throwable error) {
+        super(galdrVideoEntryInfo, error);
+    }
+}

@@ -1,0 +1,9 @@
+package com.renvevex.lime.hlsdk.client.events;
+
+/**
+ * Carries no data; receiving this type is the whole signal.
+ */
+public class RefreshEnterpriseEvent {
+    public RefreshEnterpriseEvent() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.renvevex.lime.hlsdk.client.model;
+
+/**
+ * ERROR is reported as a state value, not thrown.
+ */
+public enum HLConnectionStatus {
+    CONNECTING,
+    CONNECTED,
+    ERROR,
+}

@@ -1,0 +1,9 @@
+package com.renvevex.lime.hlsdk.controllers
+
+/**
+ * Paired callbacks for showing and dismissing the permanent notification.
+ */
+interface InCallNotificationListener {
+    fun onPermanentNotificationShowed()
+    fun onPermanentNotificationDismissed()
+}

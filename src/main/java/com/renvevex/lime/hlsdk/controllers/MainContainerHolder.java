@@ -1,0 +1,6 @@
+package com.renvevex.lime.hlsdk.controllers;
+
+public interface MainContainerHolder {
+    void hideMainContent();
+    void showMainContent();
+}

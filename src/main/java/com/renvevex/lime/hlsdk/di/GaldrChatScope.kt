@@ -1,0 +1,12 @@
+package com.renvevex.lime.hlsdk.di
+
+import javax.inject.Scope
+import kotlin.annotation.AnnotationRetention
+import kotlin.annotation.Retention
+
+/**
+ * Bindings with this scope share one instance per Galdr chat component.
+ */
+@Scope
+@Retention(AnnotationRetention.RUNTIME)
+annotation class GaldrChatScope

@@ -1,0 +1,6 @@
+package com.renvevex.lime.hlsdk.events
+
+/**
+ * Event signalling that a telestration was deleted
+ */
+class TelestrationDeletedEvent

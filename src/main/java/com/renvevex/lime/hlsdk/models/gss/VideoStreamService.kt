@@ -1,0 +1,26 @@
+package com.renvevex.lime.hlsdk.models.gss
+
+import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo
+import com.renvevex.libballyhooj.gss.models.StateParticipant
+
+/**
+ * Adds session and subscription control. hLStreams may hold null entries, and updateRenderer,
+ * unlike updatePublisherRenderer, takes a nullable stream id.
+ */
+interface VideoStreamService : PublisherService {
+    val hLStreams: Collection<HLStream?>
+    val isConnected: Boolean
+    val sessionId: String?
+    val totalBandwidth: Long
+    fun connectToService(gssSessionReadyInfo: GssSessionReadyInfo)
+    fun onLocalParticipantSet()
+    suspend fun republish()
+    fun setPreferredResolutionForStream(streamId: String, width: Int, height: Int)
+    fun shutDownService()
+    fun subscribeToAudio(streamId: String)
+    fun subscribeToVideo(streamId: String)
+    fun switchToBasicRenderer()
+    fun switchToCustomRenderer()
+    fun unsubscribeFromVideo(streamId: String)
+    fun updateRenderer(participant: StateParticipant, streamId: String?)
+}

@@ -1,0 +1,54 @@
+package com.renvevex.lime.hlsdk.views.local_preview
+
+import android.graphics.Rect
+import android.opengl.GLES30
+import android.opengl.GLSurfaceView
+
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+
+private const val DEFAULT_WIDTH = 640
+private const val DEFAULT_HEIGHT = 480
+
+class PreviewRenderer : GLSurfaceView.Renderer {
+
+    private val previewRenderModel = PreviewRenderModel()
+    /**
+     * Size assumed until onSurfaceChanged reports the real one.
+     */
+    private var mRect: Rect = Rect(0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT)
+
+    override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
+        GLES30.glClearColor(0f, 0f, 0f, 0f)
+        GLES30.glDisable(GLES30.GL_BLEND)
+        GLES30.glDisable(GLES30.GL_DEPTH_TEST)
+
+        // Runs on the GL thread, where the EGL context needed for shader creation is current.
+        previewRenderModel.setup()
+    }
+
+    override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
+        // A surface change to the same size skips the model update.
+        if (mRect.width() != width || mRect.height() != height) {
+            val newRect = Rect(0, 0, width, height)
+            mRect = newRect
+            previewRenderModel.updateScreenSize(newRect)
+        }
+    }
+
+    override fun onDrawFrame(gl: GL10?) {
+        // Clears color and depth each frame, using the clear color set here and in
+        // onSurfaceCreated.
+        GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT.or(GLES30.GL_DEPTH_BUFFER_BIT))
+        GLES30.glClearColor(0f, 0f, 0f, 0f)
+        previewRenderModel.render(mRect)
+    }
+
+    fun startRender() {
+        previewRenderModel.setup()
+    }
+
+    fun stopRender() {
+        previewRenderModel.tearDown()
+    }
+}

@@ -1,0 +1,6 @@
+package com.renvevex.lime.misc.field_bit
+
+/**
+ * Signals that Talsatra has been initialized.
+ */
+class TalsatraInitializedEvent

@@ -1,0 +1,7 @@
+package com.renvevex.lime.services;
+
+public enum CallHandlingServiceType {
+
+    DEFAULT,
+    NOOP;
+}

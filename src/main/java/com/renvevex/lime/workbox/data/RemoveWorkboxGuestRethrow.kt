@@ -1,0 +1,12 @@
+package com.renvevex.lime.workbox.data
+
+import com.renvevex.lime.workbox.Workbox
+
+/**
+ * Always throws; the declared Workbox result is never returned to the caller.
+ */
+internal object RemoveWorkboxGuestRethrow : (Throwable) -> Workbox {
+    override fun invoke(_throwable: Throwable): Workbox {
+        throw _throwable
+    }
+}

@@ -1,0 +1,15 @@
+package com.renvevex.lime.workbox.data
+
+import com.renvevex.lime.hlsdk.client.workbox.HLWorkboxClient
+import org.jdeferred2.Promise
+
+/**
+ * Binds the client so that reopening becomes a plain function of the workbox id.
+ */
+internal class ReopenWorkboxReference(receiver: HLWorkboxClient) : (String) -> Promise<Map<String, Any?>, Throwable, Void> {
+    private val receiver_: HLWorkboxClient = receiver
+
+    override fun invoke(_workboxId: String): Promise<Map<String, Any?>, Throwable, Void> {
+        return receiver_.reopenWorkbox(_workboxId)
+    }
+}

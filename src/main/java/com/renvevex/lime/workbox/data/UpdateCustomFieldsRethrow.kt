@@ -1,0 +1,12 @@
+package com.renvevex.lime.workbox.data
+
+import com.renvevex.lime.workbox.Workbox
+
+/**
+ * Always throws, so the failure propagates and no Workbox is ever produced.
+ */
+internal object UpdateCustomFieldsRethrow : (Throwable) -> Workbox {
+    override fun invoke(_throwable: Throwable): Workbox {
+        throw _throwable
+    }
+}

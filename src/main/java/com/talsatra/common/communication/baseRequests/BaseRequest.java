@@ -1,0 +1,10 @@
+package com.talsatra.common.communication.baseRequests;
+
+import java.io.Serializable;
+
+/**
+ * Serializable base, so every subclass field must also be serializable.
+ */
+public class BaseRequest implements Serializable {
+
+}

@@ -1,0 +1,8 @@
+package com.talsatra.common.communication.knowledgeServerInterface.entity;
+
+/**
+ * Marker interface that knows that item can contain another item
+ */
+
+public interface KnowledgeContainerHolderItem {
+}

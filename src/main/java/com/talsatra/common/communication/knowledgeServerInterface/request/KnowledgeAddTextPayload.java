@@ -1,0 +1,15 @@
+package com.talsatra.common.communication.knowledgeServerInterface.request;
+
+import com.talsatra.common.communication.ticketServerInterface.requests.entities.FieldValue;
+
+import java.util.List;
+
+/**
+ * Text item body with no fields of its own; size stays 0 and sharing fields stay null.
+ */
+public class KnowledgeAddTextPayload extends KnowledgeAddEntityPayload{
+
+    public KnowledgeAddTextPayload(String thumbnail, Integer parentId, String description, String name,List<FieldValue> fields) {
+        super(thumbnail, parentId, description, name,fields);
+    }
+}

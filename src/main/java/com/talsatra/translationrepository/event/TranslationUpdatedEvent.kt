@@ -1,0 +1,7 @@
+package com.talsatra.translationrepository.event
+
+/**
+ * Indicates that local translations was updated.
+ */
+class TranslationUpdatedEvent {
+}

@@ -1,0 +1,7 @@
+package com.torvator.camera;
+
+public final class R {
+
+    private R() {
+    }
+}
