@@ -46,6 +46,7 @@ public class AndroidBuild {
         Path stampFile = work.resolve("stamp");
         if (Files.exists(stampFile) && Files.readString(stampFile).equals(stamp)
                 && Files.exists(target.resolve("classes/com/renvevex/lime/R.class"))) {
+            prune();
             System.out.println("[android] up to date");
             return;
         }
@@ -97,7 +98,13 @@ public class AndroidBuild {
             if (e.getValue().isEmpty()) continue;
             writeR(gen, e.getKey(), e.getValue().stream().map(ids::get).collect(Collectors.toList()));
         }
-        compile(gen, target.resolve("classes"));
+        Path rClasses = work.resolve("r-classes");
+        deleteTree(rClasses);
+        compile(gen, rClasses);
+        for (Path p : list(rClasses, ".class")) written.get("classes").add(rClasses.relativize(p).toString());
+        copyTree(rClasses, target.resolve("classes"));
+        for (String dir : written.keySet()) Files.write(work.resolve("keep-" + dir + ".txt"), written.get(dir));
+        prune();
 
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
@@ -107,6 +114,21 @@ public class AndroidBuild {
         Files.writeString(stampFile, stamp);
         System.out.println("[android] " + aars.size() + " AARs, R for " + (OWN_PACKAGES.size() + 1) + " own and "
                 + symbolsByPackage.size() + " library packages");
+    }
+
+    /** Files this step wrote into target/classes and target/test-classes; the compilers own the rest. */
+    static final Map<String, Set<String>> written = Map.of("classes", new HashSet<>(), "test-classes", new HashSet<>());
+
+    /** Deletes compiled classes of a previous build (so a file moved out of the sources leaves no class behind). */
+    static void prune() throws IOException {
+        for (String dir : written.keySet()) {
+            Path keepFile = work.resolve("keep-" + dir + ".txt");
+            Path root = target.resolve(dir);
+            if (!Files.exists(keepFile) || !Files.isDirectory(root)) continue;
+            Set<String> keep = new HashSet<>(Files.readAllLines(keepFile));
+            keep.add("com/android/tools/test_config.properties");
+            for (Path p : list(root, "")) if (!keep.contains(root.relativize(p).toString())) Files.delete(p);
+        }
     }
 
     static class Aar {
@@ -120,13 +142,14 @@ public class AndroidBuild {
         Aar a = new Aar();
         a.dir = work.resolve("aar/" + name);
         deleteTree(a.dir);
-        unzip(Files.newInputStream(aarFile), a.dir, n -> true);
+        unzip(Files.newInputStream(aarFile), a.dir, new HashSet<>(), n -> true);
         Files.createDirectories(classesDir);
         List<Path> jars = new ArrayList<>();
         if (Files.exists(a.dir.resolve("classes.jar"))) jars.add(a.dir.resolve("classes.jar"));
         jars.addAll(list(a.dir.resolve("libs"), ".jar"));
+        Set<String> out = written.get(classesDir.getFileName().toString());
         for (Path jar : jars) {
-            unzip(Files.newInputStream(jar), classesDir,
+            unzip(Files.newInputStream(jar), classesDir, out,
                     n -> !n.startsWith("META-INF/") || n.endsWith(".kotlin_module") || n.startsWith("META-INF/services/"));
         }
         Path mf = a.dir.resolve("AndroidManifest.xml");
@@ -297,7 +320,8 @@ public class AndroidBuild {
         }
     }
 
-    static void unzip(InputStream in, Path to, java.util.function.Predicate<String> keep) throws IOException {
+    static void unzip(InputStream in, Path to, Set<String> written, java.util.function.Predicate<String> keep)
+            throws IOException {
         try (ZipInputStream z = new ZipInputStream(new BufferedInputStream(in))) {
             for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
                 if (e.isDirectory() || !keep.test(e.getName())) continue;
@@ -305,6 +329,7 @@ public class AndroidBuild {
                 if (!out.startsWith(to)) continue;
                 Files.createDirectories(out.getParent());
                 Files.copy(z, out, StandardCopyOption.REPLACE_EXISTING);
+                written.add(e.getName());
             }
         }
     }
