@@ -131,7 +131,7 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
             context?.let { DialogUtils.showLeaveCallDialog(it) }
         } else {
             // Ids are compared as strings, and the current user is left out of the callees.
-            val callees = sessionViewModel.users.filter { it.id.toString() != HLClient.getCurrentUser().id.toString() }
+            val callees = sessionViewModel.users.filter { it.id.toString() != HLClient.currentUser.id.toString() }
 
             context?.let {
                 val callInitiateIntent = IntentUtils.getOutgoingCallContactsIntent(it, callees.toTypedArray())
@@ -182,7 +182,7 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        NotificationUtil.removeMessageNotification(context, sessionViewModel.getSessionId())
+        NotificationUtil.removeMessageNotification(context, sessionViewModel.sessionId)
 
         // The delete dialog can be restored by the fragment manager after recreation without its
         // listener, so it is found again here. The tag must match the one used in deleteChat.
@@ -213,22 +213,22 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
                 // The first visible item's server id is the anchor for paging older messages;
                 // loadNewerMessages uses the last visible one.
                 val message = chatAdapter.currentList[layoutManager.findFirstVisibleItemPosition()] as ChatMessageItem
-                sessionViewModel.loadOlderMessages(message.getServerId())
+                sessionViewModel.loadOlderMessages(message.serverId)
             }
 
             override fun loadNewerMessages() {
                 val message = chatAdapter.currentList[layoutManager.findLastVisibleItemPosition()] as ChatMessageItem
-                sessionViewModel.loadNewerMessages(message.getServerId())
+                sessionViewModel.loadNewerMessages(message.serverId)
             }
         })
     }
 
     override fun observeOwnLiveData() {
-        sessionViewModel.getFocusedMessageLiveData().observe(this, { serverId: String? ->
+        sessionViewModel.focusedMessageLiveData.observe(this, { serverId: String? ->
             if (serverId != null) {
                 val items = chatAdapter.currentList
                 // indexOfFirst gives -1 when no item in the current list has this server id.
-                val position = items.indexOfFirst { (it as ChatMessageItem).getServerId() == serverId }
+                val position = items.indexOfFirst { (it as ChatMessageItem).serverId == serverId }
                 chatList!!.scrollToPosition(position)
                 // The view model is told only after the scroll has been requested.
                 sessionViewModel.onScrolledToFocusedMessage()
@@ -240,7 +240,7 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
             // Collection pauses while the fragment is below STARTED, so the toast and finish only
             // happen while it is visible.
             lifecycleScope.launchWhenStarted {
-                sessionViewModel.getSessionChatUiState().collect { event: ChatDeletedEvent ->
+                sessionViewModel.sessionChatUiState.collect { event: ChatDeletedEvent ->
                     if (event.userName != null) {
                         Toast.makeText(context, getString(R.string.message_chat_deleted_by_another_user, event.userName), Toast.LENGTH_LONG).show()
                     }

@@ -12,6 +12,11 @@ import java.util.List;
 
 public class PermissionsUtil {
 
+    /**
+     * Request code of the in-call screen's Bluetooth permission request.
+     */
+    public static final int PERMISSIONS_REQUEST_SCREEN = 7;
+
     // methods
     public static boolean checkCameraPermission(Context context) {
         return ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;

@@ -28,7 +28,9 @@ import com.renvevex.libballyhooj.client.models.requests.AddProcedureToWorkboxReq
 import com.renvevex.libballyhooj.client.models.requests.UpdateProcedureStateRequest
 import com.renvevex.libballyhooj.client.models.requests.WorkboxGuestInviteInfo
 import com.renvevex.libballyhooj.deferred.BasicBlock
+import com.renvevex.libballyhooj.deferred.Callback
 import com.renvevex.libballyhooj.deferred.Deferred
+import com.renvevex.libballyhooj.deferred.Errback
 import com.renvevex.libballyhooj.model.Callable
 import com.renvevex.lime.hlsdk.client.model.HLAbstractCall
 import com.renvevex.lime.hlsdk.client.model.HLAuthenticatedUser
@@ -70,6 +72,13 @@ import org.jdeferred2.Promise
 import org.jdeferred2.impl.DeferredObject
 
 import timber.log.Timber
+
+/**
+ * The client Deferred's addBlocks in the form this file calls it: blocks without a return value,
+ * the result handed on untyped.
+ */
+private fun Deferred.addBlocks(doneBlock: (Any?) -> Unit, failBlock: (Throwable) -> Unit) =
+    addBlocks(Callback<Any?> { doneBlock(it); it }, Errback { failBlock(it); throw it })
 
 object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMessagesClient {
 
@@ -200,7 +209,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
      */
     override fun startCall(sessionData: HLCall, context: Context, inCallServiceClass: Class<out InCallService>?, dataCenter: Environment.DataCenter?): Promise<*, *, *> {
         if (inCallServiceClass != null) {
-            setInCallService(inCallServiceClass)
+            inCallService = inCallServiceClass
         }
         // A new call starts only when no call promise is held and the video manager isn't active.
         // A null videoManager counts as inactive. Any other state returns a failed "Call in
@@ -296,9 +305,9 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
                         doneBlock =
                         {
                             deferred.resolve(HLAuthenticatedUser(
-                                    id = hlGaldrClient.loginUser.id.toString(),
-                                    refreshToken = hlGaldrClient.loginUser.refreshToken,
-                                    ssoEnabled = hlGaldrClient.loginUser.inEnterprise()
+                                    hlGaldrClient.loginUser.id.toString(),
+                                    hlGaldrClient.loginUser.refreshToken,
+                                    hlGaldrClient.loginUser.inEnterprise()
                             ))
                         },
                         failBlock =
@@ -317,9 +326,9 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
                 doneBlock =
                 {
                     deferred.resolve(HLAuthenticatedUser(
-                            id = hlGaldrClient.loginUser.id.toString(),
-                            refreshToken = hlGaldrClient.loginUser.refreshToken,
-                            ssoEnabled = hlGaldrClient.loginUser.inEnterprise()
+                            hlGaldrClient.loginUser.id.toString(),
+                            hlGaldrClient.loginUser.refreshToken,
+                            hlGaldrClient.loginUser.inEnterprise()
                     ))
                 },
                 failBlock =
@@ -363,9 +372,9 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
                         doneBlock =
                         {
                             deferred.resolve(HLAuthenticatedUser(
-                                    id = hlGaldrClient.loginUser.id.toString(),
-                                    refreshToken = hlGaldrClient.loginUser.refreshToken,
-                                    ssoEnabled = hlGaldrClient.loginUser.inEnterprise(),
+                                    hlGaldrClient.loginUser.id.toString(),
+                                    hlGaldrClient.loginUser.refreshToken,
+                                    hlGaldrClient.loginUser.inEnterprise(),
                                     false,
                                     true
                             ))
@@ -386,9 +395,9 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
                     doneBlock =
                     {
                         deferred.resolve(HLAuthenticatedUser(
-                                id = hlGaldrClient.loginUser.id.toString(),
-                                refreshToken = hlGaldrClient.loginUser.refreshToken,
-                                ssoEnabled = hlGaldrClient.loginUser.inEnterprise()
+                                hlGaldrClient.loginUser.id.toString(),
+                                hlGaldrClient.loginUser.refreshToken,
+                                hlGaldrClient.loginUser.inEnterprise()
                         ))
                     },
                     failBlock =
@@ -411,7 +420,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
             .addBlocks(
                     doneBlock =
                     {
-                        hlGaldrClient.updateTokens(it, user.refreshToken)
+                        hlGaldrClient.updateTokens(it as Array<Any>, user.refreshToken)
                         deferred.resolve(it[0].toString())
                     },
                     failBlock =
@@ -442,9 +451,9 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
                 doneBlock =
                 {
                     deferred.resolve(HLAuthenticatedUser(
-                            id = hlGaldrClient.loginUser.id.toString(),
-                            refreshToken = hlGaldrClient.loginUser.refreshToken,
-                            ssoEnabled = hlGaldrClient.loginUser.inEnterprise()
+                            hlGaldrClient.loginUser.id.toString(),
+                            hlGaldrClient.loginUser.refreshToken,
+                            hlGaldrClient.loginUser.inEnterprise()
                     ))
                 },
                 failBlock =
@@ -489,7 +498,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
         val deferred = DeferredObject<Disclaimer, Throwable, Void?>()
         hlGaldrClient.disclaimerGet().addBlocks(
                 doneBlock = {
-                    deferred.resolve(it)
+                    deferred.resolve(it as Disclaimer)
                 },
                 failBlock = {
                     deferred.reject(it)
@@ -501,7 +510,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
         val deferred = DeferredObject<Disclaimer, Throwable, Void?>()
         hlGaldrClient.disclaimerGetForMeetingRoom(meetingUrl).addBlocks(
                 doneBlock = {
-                    deferred.resolve(it)
+                    deferred.resolve(it as Disclaimer)
                 },
                 failBlock = {
                     deferred.reject(it)
@@ -513,7 +522,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
         val deferred = DeferredObject<Boolean, Throwable, Void?>()
         hlGaldrClient.disclaimerAccept(accepted).addBlocks(
                 doneBlock = {
-                    deferred.resolve(it)
+                    deferred.resolve(it as Boolean)
                 },
                 failBlock = {
                     deferred.reject(it)
@@ -525,7 +534,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
         val deferred = DeferredObject<Boolean, Throwable, Void?>()
         hlGaldrClient.disclaimerAcceptForMeetingRoom(meetingUrl, accept).addBlocks(
                 doneBlock = {
-                    deferred.resolve(it)
+                    deferred.resolve(it as Boolean)
                 },
                 failBlock = {
                     deferred.reject(it)
@@ -537,7 +546,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
         val deferred = DeferredObject<LinkDataCenter, Throwable, Void?>()
         hlGaldrClient.getLinkDataCenter(url).addBlocks(
         doneBlock = {
-            deferred.resolve(it)
+            deferred.resolve(it as LinkDataCenter)
         },
         failBlock = {
             deferred.reject(it)
@@ -547,7 +556,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
 
     @JvmOverloads
     fun startCall(call: HLAbstractCall, inCallServiceClass: Class<out InCallService>, autoEnableAudioPlusMode: Boolean = false) {
-        setInCallService(inCallServiceClass)
+        inCallService = inCallServiceClass
         when (call.callType) {
             HLAbstractCall.Type.CHAT -> {
                 hlGaldrClient.clientState
@@ -654,7 +663,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
      * acceptance waits for the switch. The returned promise follows switchDeferred.
      */
     fun acceptCall(inCallServiceClass: Class<out InCallService>): Promise<Boolean, Throwable, Void?> {
-        setInCallService(inCallServiceClass)
+        inCallService = inCallServiceClass
         val switchDeferred = hlGaldrClient.authenticationManager.switchToInCallWorkspace()
         switchDeferred.addCallback {
             hlGaldrClient.clientState

@@ -72,7 +72,7 @@ abstract class HLClientBase : CallViewHolder {
         Timber.d("onKnowledgeSelected with Uri %s and type %s", uri, knowledgeType)
 
         // Selections made while no call is active are logged and dropped.
-        if (HLGssVideoManager.isInCall()) {
+        if (HLGssVideoManager.isInCall) {
             HLGssVideoManager.onKnowledgeSelected(uri, knowledgeType)
         }
 
@@ -82,7 +82,7 @@ abstract class HLClientBase : CallViewHolder {
         Timber.d("onQuickKnowledgeOverlaySelected with Uri %s", uri)
 
 
-        if (HLGssVideoManager.isInCall()) {
+        if (HLGssVideoManager.isInCall) {
             HLGssVideoManager.onQuickKnowledgeOverlaySelected(uri)
         }
 
@@ -107,7 +107,7 @@ abstract class HLClientBase : CallViewHolder {
 
     var taskStackIntents: List<Intent> = ArrayList()
 
-    var callInfo: Map<String?, Any?> = Hashtable()
+    var callInfo: MutableMap<String?, Any?> = Hashtable()
 
 
     fun failPromise(reason: String): Promise<*, *, *> {
@@ -168,15 +168,15 @@ abstract class HLClientBase : CallViewHolder {
     abstract fun startCall(
         sessionData: HLCall,
         context: Context,
-        inCallServiceClass: Class<out InCallService>,
-        dataCenter: Environment.DataCenter
+        inCallServiceClass: Class<out InCallService>?,
+        dataCenter: Environment.DataCenter?
     ): Promise<*, *, *>
 
 
     abstract fun startCall(
         sessionData: HLCall,
         context: Context,
-        inCallServiceClass: Class<out InCallService>
+        inCallServiceClass: Class<out InCallService>?
     ): Promise<*, *, *>
 
     abstract fun startCall(sessionData: HLCall, context: Context): Promise<*, *, *>

@@ -59,7 +59,7 @@ internal class CameraController(private val inCallService: InCallService) : Appl
     /**
      * Starts on camera index 0, capped by the device profile limit.
      */
-    private val hlCameraSetup = HLCameraSetup(0, videoManager.getDeviceCallProfileLimit())
+    private val hlCameraSetup = HLCameraSetup(0, videoManager.deviceCallProfileLimit)
 
     private var activeCamera: BaseHLCamera? = null
 
@@ -206,7 +206,7 @@ internal class CameraController(private val inCallService: InCallService) : Appl
         // With no active camera, a capture rotation of 0 is sent.
         val rotation = activeCamera?.setCurrentRotation(displayRotation) ?: 0
         Timber.d("rotation: %s", rotation)
-        videoManager.getVideoStreamService()?.setCaptureRotation(rotation)
+        videoManager.videoStreamService?.setCaptureRotation(rotation)
     }
 
     private fun switchToCamera(hlCamera: BaseHLCamera) {
@@ -277,13 +277,13 @@ internal class CameraController(private val inCallService: InCallService) : Appl
 
     //region HLCameraCallback
     override fun onCameraFreezeStateChanged(frozenState: FrozenState?) {
-        if (videoManager.getVideoStreamService() == null) {
+        if (videoManager.videoStreamService == null) {
             return
         }
 
         // Only the receiver reacts. When the camera reports NOT_FROZEN while the video manager
         // still reports frozen, the local freeze is re-applied and the activity is toggled.
-        if (inCallService.getLocalRoleType() == RoleType.RECEIVER) {
+        if (inCallService.localRoleType == RoleType.RECEIVER) {
             when (frozenState) {
                 FrozenState.NOT_FROZEN -> {
                     if (videoManager.isFrozen()) {
@@ -357,11 +357,11 @@ internal class CameraController(private val inCallService: InCallService) : Appl
             activeCamera?.isFlashlightAvailable() ?: false
         )
 
-        if (videoManager.getVideoStreamService() == null) {
+        if (videoManager.videoStreamService == null) {
             return
         }
 
-        Timber.d("ANDRSDK-1177 onCameraOpened: role = %s", inCallActivity?.getLocalRoleType())
+        Timber.d("ANDRSDK-1177 onCameraOpened: role = %s", inCallActivity?.localRoleType)
 
         setRotation()
         hlCameraSetup.setCameraId(cameraId)
@@ -395,9 +395,9 @@ internal class CameraController(private val inCallService: InCallService) : Appl
     }
 
     private fun onAvailableCamerasUpdate() {
-        if (inCallService.getLocalRoleType() == RoleType.SOURCE_PREVIEW) {
+        if (inCallService.localRoleType == RoleType.SOURCE_PREVIEW) {
             switchToPreferredPreviewCamera()
-        } else if (inCallService.getLocalRoleType() != RoleType.FACE_TO_FACE) {
+        } else if (inCallService.localRoleType != RoleType.FACE_TO_FACE) {
             switchToPreferredCollaborationModeCamera()
         } else {
             switchToPreferredF2FCamera()
@@ -579,7 +579,7 @@ internal class CameraController(private val inCallService: InCallService) : Appl
             || requestedCallProfile ==  hlCameraSetup.getCallProfile()
             ) return
 
-        val deviceCallProfileLimit = HLGssVideoManager.getDeviceCallProfileLimit()
+        val deviceCallProfileLimit = HLGssVideoManager.deviceCallProfileLimit
         if (deviceCallProfileLimit == null
             || requestedCallProfile.ordinal > deviceCallProfileLimit.ordinal
             ) return
@@ -594,9 +594,8 @@ internal class CameraController(private val inCallService: InCallService) : Appl
         return isCameraOn != isPhysicalCameraOn() || (this.getFrozenState() != FrozenState.NOT_FROZEN)
     }
 
-    override fun isFrozen(): Boolean {
-        return this.getFrozenState() == FrozenState.FROZEN || this.getFrozenState() == FrozenState.FREEZING
-    }
+    override val isFrozen: Boolean
+        get() = this.getFrozenState() == FrozenState.FROZEN || this.getFrozenState() == FrozenState.FREEZING
 
     private fun getCallProfileFromCallQuality(callQuality: HLCallQuality.Status): CallProfile {
         return when (callQuality) {
@@ -723,7 +722,7 @@ internal class CameraController(private val inCallService: InCallService) : Appl
         // Before we begin anything, first answer: is this device even AR capable?
         // (AR only supported from HD talks)
         if (!videoManager.isTelestrationOnFieldEnabled ||
-            HLGssVideoManager.getDeviceCallProfileLimit()!!.getOrdinal() < CallProfile.HD.getOrdinal()
+            HLGssVideoManager.deviceCallProfileLimit!!.ordinal < CallProfile.HD.getOrdinal()
         ) return
 
         val availability = ArCoreApk.getInstance().checkAvailability(inCallService)

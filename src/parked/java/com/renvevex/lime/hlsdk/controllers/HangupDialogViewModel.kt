@@ -46,7 +46,7 @@ class HangupDialogViewModel : ViewModel() {
      * true, 1 participant always false.
      */
     private fun shouldShowEndCallForAll() =
-        HLGssVideoManager.getParticipants().size > 1 && HLGssVideoManager.getLocalParticipant().isCoHost
+        HLGssVideoManager.participants.size > 1 && HLGssVideoManager.localParticipant.isCoHost
 
 
     override fun onCleared() {

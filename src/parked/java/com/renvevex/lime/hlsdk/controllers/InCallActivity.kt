@@ -175,8 +175,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import timber.log.Timber
 
-package com.renvevex.lime.hlsdk.controllers
-
 /**
  * Private at top level, so visible only within this file.
  */
@@ -337,7 +335,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
         override fun onServiceConnected(componentName: ComponentName?, binder: IBinder) {
             (binder as InCallServiceBinder).setInCallActivity(mInCallActivity)
-            setService(binder.service)
+            service = binder.service
             // Run again now that the service is set, since the call in onCreate had no service
             // yet.
             bindWithService(this@InCallActivity)
@@ -415,7 +413,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
         setTouchListener()
         createRenderer()
-        inCallViewModel.gestureRouter = gestureRouter
+        inCallViewModel.setGestureRouter(gestureRouter)
 
         // show the network indicator in debug mode.
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
@@ -448,7 +446,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
     private fun createRenderer() {
         // Detach the views of any earlier frame before a new one replaces it.
-        renderFrame?.removeAllViews()
+        if (::renderFrame.isInitialized) renderFrame.removeAllViews()
 
         renderFrame = RenderFrameLayout(this)
         adapter = RenderFrameGroupAdapter(this, 2, renderFrame!!)
@@ -485,16 +483,16 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         // Every listener reads inCallViewModel or gestureRouter only when tapped, so both must be
         // assigned before the first click. Reading either earlier throws
         // UninitializedPropertyAccessException.
-        getInCallBinding().main.apply {
+        inCallBinding.main.apply {
             // The two checks are independent: if photo mode and document sharing are both active,
             // both are exited, photo mode first.
             clearSharedContentButton.apply {
                 setOnClickListener { view ->
-                    if (inCallViewModel.isPhotoMode()) {
+                    if (inCallViewModel.isPhotoMode) {
                         inCallViewModel.exitPhotoMode()
                     }
 
-                    if (inCallViewModel.isDocSharing()) {
+                    if (inCallViewModel.isDocSharing) {
                         inCallViewModel.documentExit()
                     }
                 }
@@ -549,7 +547,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             onScreenButtonFreeze.setOnClickListener { view ->
                 EventBus.getDefault().post(AnalyticsEvent("Freeze"))
                 HLClient.hlGaldrClient.sendUserLogEvent(
-                    LogLevel.INFO, "user touched freeze & current state: ${inCallViewModel.isFrozen()}")
+                    LogLevel.INFO, "user touched freeze & current state: ${inCallViewModel.isFrozen}")
                 onFreeze()
             }
 
@@ -574,7 +572,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             // between AUDIO_PLUS and video.
             callQualityButton.setOnClickListener { view ->
                 val currentCallQuality: HLCallQuality? =
-                    inCallViewModel.getCallQuality().value as HLCallQuality?
+                    inCallViewModel.callQuality.value as HLCallQuality?
                 if (currentCallQuality?.status == HLCallQuality.Status.AUDIO_PLUS) {
                     inCallViewModel.returnToVideoMode()
                 } else {
@@ -586,7 +584,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             // null state skips the event but still opens the telestration menu.
             telestrationWrapper.setOnClickListener { view ->
                 val secondaryActionBarState =
-                    inCallViewModel.getSecondaryActionBarUiState().value as SecondaryBarStateProcessor.SecondaryActionBarUiState?
+                    inCallViewModel.secondaryActionBarUiState.value as SecondaryBarStateProcessor.SecondaryActionBarUiState?
                 if (secondaryActionBarState?.editQKOButtonUiState?.isShown == true && secondaryActionBarState.editQKOButtonUiState.isOn) {
                     EventBus.getDefault()
                         .post(AnalyticsEvent("knowledge_overlay_select_mode", "disabled"))
@@ -602,7 +600,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             // The listener runs even when the state is null.
             barButtonEditQuickKnowledge.setOnClickListener { view ->
                 val secondaryActionBarState =
-                    inCallViewModel.getSecondaryActionBarUiState().value as SecondaryBarStateProcessor.SecondaryActionBarUiState?
+                    inCallViewModel.secondaryActionBarUiState.value as SecondaryBarStateProcessor.SecondaryActionBarUiState?
                 if (secondaryActionBarState != null) {
                     if (!secondaryActionBarState.editQKOButtonUiState.isOn) {
                         EventBus.getDefault()
@@ -619,7 +617,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             // The controller may be null. onScreenSharingStopped() still runs, so the UI leaves
             // screen-sharing either way.
             screenSharingView.stopScreenSharingButton.setOnClickListener { view ->
-                val sharingController = getScreenSharingController()
+                val sharingController = screenSharingController
                 sharingController?.stopScreenSharing()
                 onScreenSharingStopped()
             }
@@ -629,7 +627,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             recordView.setOnClickListener { view ->
                 EventBus.getDefault().post(
                     AnalyticsEvent(
-                        if (inCallViewModel.getCallRecordingEnabled()) "stop_recoding_clicked" else "start_recording_clicked"
+                        if (inCallViewModel.callRecordingEnabled) "stop_recoding_clicked" else "start_recording_clicked"
                     )
                 )
                 inCallViewModel.toggleCallRecording()
@@ -678,7 +676,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
     // Wires the view model's live data to the activity's UI updates, one observer per piece of state.
     private fun observeViewModel() {
         inCallViewModel.networkBarsNumber.observe(this) { numberOfBars: Int ->
-            getInCallBinding().main.networkIndicatorView.numberOfBars = numberOfBars
+            inCallBinding.main.networkIndicatorView.numberOfBars = numberOfBars
         }
         // Null states are ignored, so the last applied UI state stays on screen.
         inCallViewModel.onScreenUiState.observe(this) { state ->
@@ -756,7 +754,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         // bottom margins are forced to 0. The params are reassigned and relayout requested so the
         // new margins take effect.
         inCallViewModel.shouldMoveRecordButton.observe(this) { shouldMove ->
-            val recParams = getInCallBinding().main.recordView.layoutParams as ViewGroup.MarginLayoutParams
+            val recParams = inCallBinding.main.recordView.layoutParams as ViewGroup.MarginLayoutParams
             recParams.setMargins(
                 resources.getDimension(R.dimen.rec_view_margin_start).toInt(),
                 when (shouldMove) {
@@ -766,8 +764,8 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
                 0,
                 0
             )
-            getInCallBinding().main.recordView.layoutParams = recParams
-            getInCallBinding().main.recordView.requestLayout()
+            inCallBinding.main.recordView.layoutParams = recParams
+            inCallBinding.main.recordView.requestLayout()
         }
 
         inCallViewModel.primaryActionBarUiState.observe(this) { primaryActionBarUiState ->
@@ -785,9 +783,9 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         // Skips the image-type refresh only when the reported camera state already matches the
         // physical camera and the view is not frozen. Any mismatch, or a frozen frame, forces
         // updateImageTypes().
-        inCallViewModel.isCameraOnLiveData.observe(this) { isCameraOn ->
-            if (isCameraOn == getCameraController()?.isPhysicalCameraOn() &&
-                getCameraController()?.frozenState == FrozenState.NOT_FROZEN) {
+        inCallViewModel.getIsCameraOnLiveData().observe(this) { isCameraOn ->
+            if (isCameraOn == cameraController?.isPhysicalCameraOn() &&
+                cameraController?.frozenState == FrozenState.NOT_FROZEN) {
                 return@observe
             }
             updateImageTypes()
@@ -796,15 +794,15 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         // Both the self-share overlay and the camera controller follow the same flag. The overlay
         // is shown and sharing started on true, and the overlay hidden and sharing stopped on
         // false.
-        inCallViewModel.isSelfScreenSharing().observe(this) { isSelfScreenSharing ->
-            getInCallBinding().main.screenSharingView.selfScreenSharingView.visibility =
+        inCallViewModel.isSelfScreenSharing.observe(this) { isSelfScreenSharing ->
+            inCallBinding.main.screenSharingView.selfScreenSharingView.visibility =
                 when (isSelfScreenSharing) {
                     true -> View.VISIBLE
                     false -> View.GONE
                 }
             when (isSelfScreenSharing) {
-                false -> getCameraController()?.onUserWantsToStopScreenShare()
-                true -> getCameraController()?.onUserWantsToScreenShare()
+                false -> cameraController?.onUserWantsToStopScreenShare()
+                true -> cameraController?.onUserWantsToScreenShare()
             }
         }
 
@@ -833,7 +831,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
         inCallViewModel.qkoAddedUid.observe(this) { qkoAddedUid ->
             qkoAddedUid?.let {
-                getInCallBinding().main.qkoSelectContainer.onQkoAdded(qkoAddedUid)
+                inCallBinding.main.qkoSelectContainer.onQkoAdded(qkoAddedUid)
                 inCallViewModel.onQkoAddedConsumed()
             }
         }
@@ -842,7 +840,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         // False deliveries do nothing.
         inCallViewModel.photoMatrixUpdated.observe(this) { updated ->
             if (updated) {
-                getInCallBinding().main.qkoSelectContainer.updateQko()
+                inCallBinding.main.qkoSelectContainer.updateQko()
                 inCallViewModel.onPhotoTransformationMatrixUpdateConsumed()
             }
         }
@@ -898,12 +896,12 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         inCallViewModel.callCaptions.observe(this) { captions: List<LiveCaption> ->
             captionsAdapter.submitList(captions)
             if (captions.isNotEmpty()) {
-                getInCallBinding().main.captionsList.scrollToPosition(0)
-                getInCallBinding().main.captionsList.visibility =
+                inCallBinding.main.captionsList.scrollToPosition(0)
+                inCallBinding.main.captionsList.visibility =
                     if (!isPiPOn()) View.VISIBLE else View.GONE
                 stopCaptionFading(hideList = true)
             } else {
-                getInCallBinding().main.captionsList.visibility = View.GONE
+                inCallBinding.main.captionsList.visibility = View.GONE
                 stopCaptionFading()
             }
         }
@@ -1105,10 +1103,10 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
   private fun updateAudioPlusSourceSelectionUiState(stateMachine: AudioPlusSourceSelectionUiState) {
     Timber.d(">>>>showAudioPlusSourceSelectionDialog changed: %s", stateMachine)
     // Hidden in PiP and for the receiver role.
-    inCallBinding.main.apChooseDocument.visibility = if (!isPiPOn() && inCallViewModel.getLocalRoleType().value != RoleType.RECEIVER) View.VISIBLE else View.GONE
+    inCallBinding.main.apChooseDocument.visibility = if (!isPiPOn() && inCallViewModel.localRoleType.value != RoleType.RECEIVER) View.VISIBLE else View.GONE
     // Exactly one solid and one stroke button are visible, and the solid one marks the primary
     // action. PiP hides both.
-    if (stateMachine.isTakePhotoPrimaryButton()) {
+    if (stateMachine.isTakePhotoPrimaryButton) {
       inCallBinding.main.apChoosePhotoSolid.visibility = View.GONE
       inCallBinding.main.apChoosePhotoStroke.visibility = if (isPiPOn()) View.GONE else View.VISIBLE
       inCallBinding.main.apTakePhotoSolid.visibility = if (isPiPOn()) View.GONE else View.VISIBLE
@@ -1120,10 +1118,10 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
       inCallBinding.main.apTakePhotoStroke.visibility = if (isPiPOn()) View.GONE else View.VISIBLE
     }
 
-    if (stateMachine.isShown()) {
+    if (stateMachine.isShown) {
       inCallBinding.main.apSourceSelectionDialog.visibility = View.VISIBLE
       inCallBinding.main.noSharedContentFrame.visibility = View.VISIBLE
-      if (stateMachine.isBackgroundTransparent()) {
+      if (stateMachine.isBackgroundTransparent) {
         inCallBinding.main.noSharedContentFrame.alpha = 0.5f
         inCallBinding.main.noSharedContentFrame.setOnClickListener { view -> inCallViewModel.closeAudioPlusResourceSelectionUi() }
       } else {
@@ -1134,7 +1132,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
       // With an opaque background, touches are swallowed with no action. The lambda captures this
       // call's state, and a later call while shown replaces it.
       inCallBinding.main.noSharedContentFrame.setOnTouchListener { view, motionEvent ->
-        if (stateMachine.isBackgroundTransparent()) {
+        if (stateMachine.isBackgroundTransparent) {
           // Fires the click listener set above, which closes the selection UI, before the return
           // button is shown.
           view.performClick()
@@ -1145,7 +1143,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
     } else {
       // INVISIBLE rather than GONE keeps the dialog's layout space.
       inCallBinding.main.apSourceSelectionDialog.visibility = View.INVISIBLE
-      if (stateMachine.isShowNoSharedContentFrame()) {
+      if (stateMachine.isShowNoSharedContentFrame) {
         inCallBinding.main.noSharedContentFrame.alpha = 1f
         inCallBinding.main.noSharedContentFrame.setOnClickListener(null)
         inCallBinding.main.noSharedContentFrame.visibility = View.VISIBLE
@@ -1153,10 +1151,10 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         inCallBinding.main.noSharedContentFrame.visibility = View.INVISIBLE
       }
     }
-    inCallBinding.main.apStartVideo.visibility = if (isPiPOn() || !stateMachine.isShowStartVideoButtonShown()) View.GONE else View.VISIBLE
+    inCallBinding.main.apStartVideo.visibility = if (isPiPOn() || !stateMachine.isShowStartVideoButtonShown) View.GONE else View.VISIBLE
 
     val receiverName = inCallViewModel.receiverName
-    when (stateMachine.getSourceSelectionTextMode()) {
+    when (stateMachine.sourceSelectionTextMode) {
       SourceSelectionTextMode.AUDIO_PLUS_OFF_HELPER -> {
         // With no receiver name, this shows the same text as the camera-disabled receiver case.
         if (receiverName != null) {
@@ -1173,7 +1171,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         }
       }
       SourceSelectionTextMode.AUDIO_PLUS_OFF_RECEIVER -> {
-        val resId = if (stateMachine.isCameraDisabled()) R.string.ap_mode_off_receiver_camera_disabled else R.string.ap_mode_off_receiver
+        val resId = if (stateMachine.isCameraDisabled) R.string.ap_mode_off_receiver_camera_disabled else R.string.ap_mode_off_receiver
         inCallBinding.main.apSourceSelectionText.setText(resId)
       }
       SourceSelectionTextMode.AUDIO_PLUS_ON_RECEIVER -> {
@@ -1241,7 +1239,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
   }
 
   private fun updateDocSharingResource() {
-    if (inCallViewModel.isDocSharing()) {
+    if (inCallViewModel.isDocSharing) {
       updateImageTypes()
       onFirstFrameReady(FirstFrameReadyEvent())
     }
@@ -1268,7 +1266,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
     }
     // The permanent notification is raised only at 0% of an active transfer. Later updates only
     // move the progress bar.
-    if (gssResourceTransmissionState.isTransmitting() && gssResourceTransmissionState.percentComplete == 0) {
+    if (gssResourceTransmissionState.isTransmitting && gssResourceTransmissionState.percentComplete == 0) {
       inCallNotificationManager.showInCallNotification(
         message,
         NotificationColorType.INFO,
@@ -1276,7 +1274,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         NotificationKillEvent.TRANSMITTING_PHOTO_OR_DOCUMENT)
     }
     // The flag passed is true once transmission is no longer active.
-    inCallNotificationManager.changeProgressBar(gssResourceTransmissionState.percentComplete, !gssResourceTransmissionState.isTransmitting())
+    inCallNotificationManager.changeProgressBar(gssResourceTransmissionState.percentComplete, !gssResourceTransmissionState.isTransmitting)
   }
 
   private fun updateShouldShowScreenCapture(showScreenCapture: Boolean) {
@@ -1350,7 +1348,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         updateCameraIcon(actionBarUiState.cameraButtonUiState.isOn)
         // PiP camera availability follows whether the camera button is shown, not whether the
         // camera is on.
-        pipController.setCameraAvailable(actionBarUiState.cameraButtonUiState.isShown)
+        pipController.cameraAvailable = actionBarUiState.cameraButtonUiState.isShown
 
         // Live captions are hidden in PiP whatever the bar state says.
         inCallBinding.main.barButtonLiveCaptionsMenu.isVisible =
@@ -1597,7 +1595,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
     private fun getLayoutState(): RenderFrameLayout.LayoutState {
         // Zero or one remote participant gives the two-party layout. Two or more give multi-party.
-        return if (inCallViewModel.remoteParticipants.size > 1) {
+        return if (inCallViewModel.getRemoteParticipants().size > 1) {
             RenderFrameLayout.LayoutState.MULTI_PARTY
         } else {
             RenderFrameLayout.LayoutState.TWO_PARTY
@@ -1636,7 +1634,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         setTouchListener()
 
         // Reattach input frame touch listener b/c main is a different view hierarchy now
-        inCallBinding.main.inputFrame.setOnTouchListener(getTouchListener())
+        inCallBinding.main.inputFrame.setOnTouchListener(touchListener)
         updateRendererOnConfigurationChanged()
         rebindUi()
         setupButtonClickListeners()
@@ -1710,7 +1708,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
                 }
                 updateF2fViewPosition()
                 updateRendererParticipantStreams()
-                adapter.participantCount = inCallViewModel.participants.size
+                adapter.setParticipantCount(inCallViewModel.participants.size)
             }
             else -> {
                 inCallBinding.main.f2fNavagationLayout.visibility = View.GONE
@@ -1723,7 +1721,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
                 }
                 renderSurface?.onResume()
                 renderFrame.convertToCoopMode(renderSurface, RenderFrameLayout.LayoutState.COOP)
-                adapter.participantCount = inCallViewModel.participants.size
+                adapter.setParticipantCount(inCallViewModel.participants.size)
                 inCallViewModel.switchToCustomRenderer()
             }
         }
@@ -1778,13 +1776,13 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             gestureRouter =
                 GestureRouter(this)
         }
-        inCallViewModel.gestureRouter = gestureRouter
-        setTouchListener { _: View?, event: MotionEvent ->
+        inCallViewModel.setGestureRouter(gestureRouter)
+        touchListener = View.OnTouchListener setTouchListener@{ _: View?, event: MotionEvent ->
             // Don't do hacks that try to make render objects when we're face-to-face
             if (inCallViewModel.localRoleType.value == RoleType.FACE_TO_FACE) return@setTouchListener false
 
             // The messages that are sent when editing can conflict w/ dragging things around
-            if (inCallViewModel.getOptionSelectedMenu() == MenuSelectedOption.EDIT_QKO) return@setTouchListener false
+            if (inCallViewModel.optionSelectedMenu == MenuSelectedOption.EDIT_QKO) return@setTouchListener false
             // Disable renderer actions in case of self-screen sharing
             if (inCallViewModel.isSelfScreenSharing.value == true) return@setTouchListener false
             // Without a renderer rect the event is logged and still consumed, but not routed.
@@ -1832,7 +1830,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         // && binds tighter than ||. This fires when a first frame was already received, or when
         // the local role is receiver and the helper's camera is off.
         if (inCallViewModel.isFirstFrameReceived ||
-            !inCallViewModel.isParticipantCameraOn(inCallViewModel.getHelperId()) &&
+            !inCallViewModel.isParticipantCameraOn(inCallViewModel.helperId) &&
             inCallViewModel.localRoleType.value == RoleType.RECEIVER
         ) {
             // A synthetic event lets the UI proceed as if a frame had arrived.
@@ -1856,30 +1854,6 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         cameraController?.onActivitySaveInstanceState(this, outState)
     }
 
-    /**
-     * @see ActivityCompat.OnRequestPermissionsResultCallback.onRequestPermissionsResult
-     *
-     *
-     * Shows a toast when the Bluetooth permission requested with [PermissionsUtil.PERMISSIONS_REQUEST_SCREEN] is denied.
-     */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        when (requestCode) {
-            PermissionsUtil.PERMISSIONS_REQUEST_SCREEN -> {
-                // Only the first requested permission is checked, and a toast is shown only when
-                // it was Bluetooth and was denied.
-                if (permissions.isNotEmpty() && permissions[0] == Manifest.permission.BLUETOOTH_CONNECT) {
-                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                        Timber.d("Bluetooth permission denied.")
-                        Toast.makeText(this, getString(R.string.permission_rationale_Bluetooth), Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
-            else -> {
-                Timber.d("onRequestPermissionsResult - $requestCode")
-            }
-        }
-    }
-
     override fun onStart() {
         super.onStart()
 
@@ -1896,7 +1870,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         bindService(Intent(this, HLClient.inCallService), inCallServiceConnection, Context.BIND_AUTO_CREATE)
 
         // The camera controller may be absent, in which case lifecycle calls are skipped.
-        getCameraController()?.onActivityStarted(this)
+        cameraController?.onActivityStarted(this)
 
     }
 
@@ -1904,7 +1878,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         super.onStop()
 
 
-        getCameraController()?.onActivityStopped(this)
+        cameraController?.onActivityStopped(this)
 
     }
 
@@ -1934,7 +1908,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         Timber.v("onDestroy")
         super.onDestroy()
 
-        getCameraController()?.onActivityDestroyed(this)
+        cameraController?.onActivityDestroyed(this)
 
         bindWithService(null)
 
@@ -1969,7 +1943,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         super.onResume()
 
         // Touches are routed only between resume and pause; onPause clears this listener.
-        getInCallBinding().main.inputFrame.setOnTouchListener(getTouchListener())
+        inCallBinding.main.inputFrame.setOnTouchListener(touchListener)
 
         //TODO we always resume the onDraw frame even if the activity in MiniView.
         renderSurface?.onResume()
@@ -1977,7 +1951,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         inCallViewModel.onMinimizeCallExit()
 
         if (inCallViewModel.isInCall) {
-            getCameraController()?.onActivityResumed(this)
+            cameraController?.onActivityResumed(this)
             inCallViewModel.checkReceptionList()
             configCameraAndMicStatusInApp()
         } else {
@@ -1998,7 +1972,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         Timber.v("onPause")
         super.onPause()
 
-        getCameraController()?.let {
+        cameraController?.let {
             it.onActivityPaused(this)
             // The role is kept only while the call is active; otherwise it is reset to null.
             oldRoleType =
@@ -2006,7 +1980,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         }
 
 
-        getInCallBinding().main.inputFrame.setOnTouchListener(null)
+        inCallBinding.main.inputFrame.setOnTouchListener(null)
 
         //TODO we always pause the onDraw frame even if the activity in MiniView.
         if (!isGoingToMiniView)
@@ -2098,7 +2072,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         Timber.d(">>ANDRSDK-1177 showGiverCameraControlHint")
         // The "merge" tag stops a second dialog from stacking on one already shown.
         if (supportFragmentManager.findFragmentByTag("merge") == null) {
-            getInCallBinding().main.barButtonMerge.isSelected = true
+            inCallBinding.main.barButtonMerge.isSelected = true
             MergeDialogFragment().show(supportFragmentManager, "merge")
         }
     }
@@ -2155,22 +2129,22 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         renderSurface?.apply {
             // The capture button stays disabled until the shutter fade-out ends or is cancelled,
             // so captures cannot overlap. With no render surface nothing changes.
-            getInCallBinding().main.onScreenButtonScreenCapture.isClickable = false
+            inCallBinding.main.onScreenButtonScreenCapture.isClickable = false
 
             val shutterAnimationCallback = object : AnimUtils.AnimationCallback {
                 override fun onAnimationEnd(view: View) {
-                    getInCallBinding().main.onScreenButtonScreenCapture.isClickable = true
+                    inCallBinding.main.onScreenButtonScreenCapture.isClickable = true
                 }
 
                 override fun onAnimationCancel(view: View) {
-                    getInCallBinding().main.onScreenButtonScreenCapture.isClickable = true
+                    inCallBinding.main.onScreenButtonScreenCapture.isClickable = true
                 }
             }
 
             // The shutter fades in over 100 ms, then out over 100 ms, with no delay, so about 200
             // ms in all.
             AnimUtils.fadeIn(
-                getInCallBinding().main.shutterView, 100, 0, object : AnimUtils.AnimationCallback {
+                inCallBinding.main.shutterView, 100, 0, object : AnimUtils.AnimationCallback {
                     // Once the shutter is shown, fade it out again
                     override fun onAnimationEnd(view: View) {
                         AnimUtils.fadeOut(view, 100, 0, shutterAnimationCallback)
@@ -2246,7 +2220,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         } else {
             // The container is made visible before the replace. The back-stack entry lets back
             // close this screen.
-            getInCallBinding().settingsFragmentContainer.show()
+            inCallBinding.settingsFragmentContainer.show()
             supportFragmentManager.beginTransaction()
                 .replace(R.id.settings_fragment_container, fragment, tag)
                 .addToBackStack(null)
@@ -2268,7 +2242,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         HLClient.hlGaldrClient.sendUserLogEvent(LogLevel.INFO, "user touched hang up in call")
         HangupDialogFragment(this).show(supportFragmentManager, "endcall_tag")
         // The button stays selected while the hangup dialog is open.
-        getInCallBinding().main.barButtonHangupMenu.isSelected = true
+        inCallBinding.main.barButtonHangupMenu.isSelected = true
     }
 
     private fun onMute(view: View) {
@@ -2297,7 +2271,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         } else {
             R.drawable.hltheme_ic_mic_on
         }
-        getInCallBinding().main.barButtonMic.setImageDrawable(ContextCompat.getDrawable(this, iconId))
+        inCallBinding.main.barButtonMic.setImageDrawable(ContextCompat.getDrawable(this, iconId))
     }
 
     private fun updateCameraIcon(hasVideo: Boolean) {
@@ -2306,14 +2280,14 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         } else {
             R.drawable.hltheme_ic_camera_front_off
         }
-        getInCallBinding().main.barButtonCameraToggle.setImageDrawable(ContextCompat.getDrawable(this, iconId))
+        inCallBinding.main.barButtonCameraToggle.setImageDrawable(ContextCompat.getDrawable(this, iconId))
     }
 
     private fun onMainMenuSelected() {
         Timber.d("onMainMenuSelected")
         val oDialog = OptionsDialogFragment(this, isDebugScreenVisible())
         oDialog.show(supportFragmentManager, "option_menu")
-        getInCallBinding().main.barButtonMainMenu.isSelected = true
+        inCallBinding.main.barButtonMainMenu.isSelected = true
         EventBus.getDefault().post(AnalyticsEvent("HamburgerMenu"))
     }
 
@@ -2333,13 +2307,13 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         if (isShowDebugStats) {
             showDebugStats()
         } else {
-            getInCallBinding().main.inCallStatsView.root.visibility = View.GONE
+            inCallBinding.main.inCallStatsView.root.visibility = View.GONE
         }
     }
 
     private fun showDebugStats() {
         Timber.d("andrsdk-161 display on")
-        getInCallBinding().main.inCallStatsView.root.visibility = View.VISIBLE
+        inCallBinding.main.inCallStatsView.root.visibility = View.VISIBLE
         inCallViewModel.debugStatsLiveData.observe(this) {
             it?.let { debugStats ->
                 val stats = debugStats[0]
@@ -2354,7 +2328,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
                 // A new adapter is built on every emission, so the list always shows the latest
                 // snapshot rather than appending to the old one.
                 val adapter = ArrayAdapter(applicationContext, android.R.layout.simple_list_item_1, statsStrings)
-                getInCallBinding().main.inCallStatsView.statsListView.adapter = adapter
+                inCallBinding.main.inCallStatsView.statsListView.adapter = adapter
                 Timber.d("ANDRSDK-1212 DebugStats resolution: %s", stats?.resolution ?: "null")
             }
         }
@@ -2388,7 +2362,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         // Any menu already shown is closed first so that two popups never stack.
         inCallActionTelestrationMenu?.closeCurrent()
         val menu = TelestrationMenuPopUp(
-            getInCallBinding().main.root,
+            inCallBinding.main.root,
             Color.parseColor(gestureRouter.color?.colorString),
             gestureRouter.tool ?: TelestrationTool.PEN,
             inCallViewModel.secondaryActionBarUiState.value?.qkoButtonUiState?.isShown ?: false
@@ -2396,15 +2370,15 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         menu.setListener(this)
         // Posting waits until the wrapper is attached. The menu is stored only after it is shown,
         // so closeCurrent above only ever sees a displayed menu.
-        getInCallBinding().main.telestrationWrapper.post {
-            menu.showPopupWindow(getInCallBinding().main.telestrationWrapper)
+        inCallBinding.main.telestrationWrapper.post {
+            menu.showPopupWindow(inCallBinding.main.telestrationWrapper)
             inCallActionTelestrationMenu = menu
         }
     }
 
     private fun showLiveCaptionsMenu() {
         LiveCaptionsDialogFragment().show(supportFragmentManager, "LiveCaptions")
-        getInCallBinding().main.barButtonLiveCaptionsMenu.isSelected = true
+        inCallBinding.main.barButtonLiveCaptionsMenu.isSelected = true
     }
 
     private fun setTelestrationTool(tool: TelestrationTool) {
@@ -2413,7 +2387,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         if (inCallViewModel.inNavigationMode()) {
             // The pdf view counts pages from 0, and markup mode counts from 1: page index 0
             // becomes page 1.
-            val currentPage = getInCallBinding().main.pdfView.currentPage + 1 // pdfview starts with 0
+            val currentPage = inCallBinding.main.pdfView.currentPage + 1 // pdfview starts with 0
             enterMarkupMode(currentPage)
         }
         inCallViewModel.setTelestrationTool(tool)
@@ -2423,7 +2397,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         Timber.d("onTelestrationMenuSelected")
         inCallViewModel.setAnnotationOptionSelectedMenu(MenuSelectedOption.TELESTRATION_TOOL)
         inCallViewModel.showTelestrationMenu()
-        getInCallBinding().main.telestrationSelectedBar.isSelected = true
+        inCallBinding.main.telestrationSelectedBar.isSelected = true
     }
 
     private fun onTelestrationQuickKnowledgeListener() {
@@ -2454,7 +2428,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
     private fun onButtonMergeToggleSelected() {
         // The merge dialog is requested before the view model records the toggle.
-        getCameraController()?.onMergeDialogRequested()
+        cameraController?.onMergeDialogRequested()
         inCallViewModel.userToggledMerge()
     }
 
@@ -2467,11 +2441,11 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         Timber.d("onShareMenuSelected")
         val shareDialogFragment = ShareDialogFragment()
         shareDialogFragment.show(supportFragmentManager, "share")
-        getInCallBinding().main.barButtonShare.isSelected = true
+        inCallBinding.main.barButtonShare.isSelected = true
     }
 
     private fun onCameraSwap() {
-        getCameraController()?.onCameraSwap()
+        cameraController?.onCameraSwap()
         // Zoom is reset because the new camera starts from its own field of view.
         inCallViewModel.resetCameraZoom()
     }
@@ -2482,7 +2456,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         // face never freezes and disables zoom and pan instead. Helper, null and any other role
         // toggle freeze.
         if (inCallViewModel.localRoleType.value == RoleType.RECEIVER &&
-            getCameraController()?.frozenState != FrozenState.FREEZING) {
+            cameraController?.frozenState != FrozenState.FREEZING) {
             inCallViewModel.freezeField(!isFrozen)
         } else if (inCallViewModel.localRoleType.value == RoleType.HELPER) {
             inCallViewModel.freezeField(!isFrozen)
@@ -2536,6 +2510,12 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         }
     }
 
+    /**
+     * @see ActivityCompat.OnRequestPermissionsResultCallback.onRequestPermissionsResult
+     *
+     *
+     * Shows a toast when the Bluetooth permission requested with [PermissionsUtil.PERMISSIONS_REQUEST_SCREEN] is denied.
+     */
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<String>,
@@ -2610,7 +2590,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
             // start if we have camera perms
             if (permitted.contains("android.permission.CAMERA")){
-                var localController = getCameraController()
+                var localController = cameraController
                 localController?.onCameraPermissionsGranted()
             }
             if (permitted.contains("android.permission.POST_NOTIFICATIONS")) {
@@ -2632,6 +2612,22 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
                     "in_call_permissions",
                     true
                 )
+            }
+        }
+
+        when (requestCode) {
+            PermissionsUtil.PERMISSIONS_REQUEST_SCREEN -> {
+                // Only the first requested permission is checked, and a toast is shown only when
+                // it was Bluetooth and was denied.
+                if (permissions.isNotEmpty() && permissions[0] == Manifest.permission.BLUETOOTH_CONNECT) {
+                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                        Timber.d("Bluetooth permission denied.")
+                        Toast.makeText(this, getString(R.string.permission_rationale_Bluetooth), Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+            else -> {
+                Timber.d("onRequestPermissionsResult - $requestCode")
             }
         }
     }
@@ -2807,11 +2803,11 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 	private fun update3dProcessingIcon() {
 		inCallViewModel.updateTelestrationMenu()
 		// The AR processing indicator is hidden while picture-in-picture is on.
-		if (inCallViewModel.isArTelestrationEnabled && !isPiPOn) {
+		if (inCallViewModel.isArTelestrationEnabled && !isPiPOn()) {
 			inCallBinding.main.arProcessingLayout.visibility = View.VISIBLE
 			when (inCallViewModel.gssSessionState.sessionArTrackingStatus) {
 				null -> Timber.e("Error finding button")
-				SessionArTrackingStatus.STABLE -> {
+				SessionArTrackingStatus.READY -> {
 					inCallBinding.main.threeDProcessingEllipsis.setVisibility(View.GONE)
 					inCallBinding.main.threeDLabel.setText(R.string.three_d)
 				}
@@ -2841,7 +2837,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 		}
 		// Screen mirror results are passed on for any result code, not just RESULT_OK.
 		if (requestCode == 1984) {
-			getCameraController()?.processScreenMirrorResponse(this, requestCode, resultCode, data)
+			cameraController?.processScreenMirrorResponse(this, requestCode, resultCode, data)
 		}
 		if (resultCode == RESULT_OK) {
 			// 101 is a picked document, 100 a library photo and 300 a camera capture.
@@ -2917,7 +2913,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
 			// A stored password that does not unlock the PDF leads to a password prompt instead of
 			// sharing.
-			if (!passwordUnlocksPdf(inCallViewModel.pdfUri, inCallViewModel.getPdfPassword())) {
+			if (!passwordUnlocksPdf(inCallViewModel.pdfUri, inCallViewModel.pdfPassword)) {
 				promptForDocumentPassword()
 				return
 			}
@@ -2929,7 +2925,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
 	private fun enterNavigationMode() {
 		if (inCallViewModel.isDocSharing) {
-			if (inCallViewModel.isCurrentUserDocSharingPresenter) {
+			if (inCallViewModel.isCurrentUserDocSharingPresenter()) {
 				inCallViewModel.documentSetNavigationMode()
 			}
 		}
@@ -2946,7 +2942,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
     }
 
     private fun enterMarkupMode(page: Int) {
-        if (!inCallViewModel.isDocSharing()) return
+        if (!inCallViewModel.isDocSharing) return
         if (!inCallViewModel.isCurrentUserDocSharingPresenter()) return
         inCallBinding.main.waitingForVideoText.setText(R.string.loading_image)
         AnimUtils.fadeIn(mWaitingForVideos, 0)
@@ -2956,14 +2952,14 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             // The activity may finish or the call may end before this thread runs, so both checks
             // are repeated here.
             if (isFinishing) return@Thread
-            if (!inCallViewModel.isActive()) return@Thread
+            if (!inCallViewModel.isActive) return@Thread
             try {
                 val context: Context = this
                 val mainContainer = inCallBinding.main
                 mainContainer.markupModeButton.isClickable = false
                 val withPage = PictureManager.getInstance().getDocumentPage(
-                    page, context, pdfiumCore, inCallViewModel.getPdfUri(),
-                    inCallViewModel.getPdfPassword()
+                    page, context, pdfiumCore, inCallViewModel.pdfUri,
+                    inCallViewModel.pdfPassword
                 )
                 // The button stays unclickable until markup mode succeeds or fails, which prevents
                 // a second entry while one is in flight.
@@ -3061,12 +3057,12 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             input.setOnEditorActionListener {
                 _: TextView?, i: Int, _: KeyEvent? ->
                 if (i == EditorInfo.IME_ACTION_DONE) {
-                    inCallViewModel.setPdfPassword(input.text.toString())
+                    inCallViewModel.pdfPassword = input.text.toString()
                     // On this path the password is checked only when a uri is set. With no uri,
                     // sharing starts unchecked.
-                    if (inCallViewModel.getPdfUri() != null) {
-                        val uri = inCallViewModel.getPdfUri()
-                        if (!passwordUnlocksPdf(uri, inCallViewModel.getPdfPassword())) {
+                    if (inCallViewModel.pdfUri != null) {
+                        val uri = inCallViewModel.pdfUri
+                        if (!passwordUnlocksPdf(uri, inCallViewModel.pdfPassword)) {
                             showToast(R.string.INCORRECT_PASSWORD)
                             // A wrong password clears the field and keeps the dialog open for
                             // another try.
@@ -3082,9 +3078,9 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             }
             // This mirrors the IME Done path, but it validates even when the uri is null.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                inCallViewModel.setPdfPassword(input.text.toString())
-                val uri = inCallViewModel.getPdfUri()
-                if (!passwordUnlocksPdf(uri, inCallViewModel.getPdfPassword())) {
+                inCallViewModel.pdfPassword = input.text.toString()
+                val uri = inCallViewModel.pdfUri
+                if (!passwordUnlocksPdf(uri, inCallViewModel.pdfPassword)) {
                     showToast(R.string.INCORRECT_PASSWORD)
                     input.setText("")
                     return@setOnClickListener
@@ -3116,10 +3112,10 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         val pdfView = inCallBinding.main.pdfView
         // Loading is asynchronous. The callbacks below run after the document opens or the page
         // changes.
-        pdfView.fromUri(inCallViewModel.getPdfUri())
+        pdfView.fromUri(inCallViewModel.pdfUri)
             .scrollHandle(null)
             .defaultPage(defaultPage)
-            .password(inCallViewModel.getPdfPassword())
+            .password(inCallViewModel.pdfPassword)
             .onLoad {
                 // The callback receives the page count. With enterDoc false, the view can reload
                 // without entering document sharing again.
@@ -3148,8 +3144,8 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
     }
 
     private fun showMarkupModeMessage() {
-        if (!inCallViewModel.isDocSharing()) return
-        if (inCallViewModel.getDocSharingMode().value != DocSharingMode.MARKUP_MODE) return
+        if (!inCallViewModel.isDocSharing) return
+        if (inCallViewModel.docSharingMode.value != DocSharingMode.MARKUP_MODE) return
 
         val text = getString(R.string.YOU_CAN_DRAW_DOCUMENT_MODE)
         inCallNotificationManager
@@ -3160,8 +3156,8 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         when (exitedMode) {
             PhotoMode.PHOTO_MODE_FREEZE -> {
                 // Only helpers and observers are told the image was unfrozen.
-                if (inCallViewModel.getLocalRoleType().value === RoleType.HELPER ||
-                    inCallViewModel.getLocalRoleType().value === RoleType.OBSERVER) {
+                if (inCallViewModel.localRoleType.value === RoleType.HELPER ||
+                    inCallViewModel.localRoleType.value === RoleType.OBSERVER) {
                     val text = this.getString(R.string.imageUnfrozenHeader)
                     inCallNotificationManager
                         .showInCallNotification(text, NotificationColorType.INFO)
@@ -3169,7 +3165,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
             }
             PhotoMode.PHOTO_MODE_GHOP -> {
-                val role = inCallViewModel.getLocalRoleType().value
+                val role = inCallViewModel.localRoleType.value
                 when (role) {
                     // A missing role is logged and no notification is shown.
                     null -> Timber.e("Error finding button")
@@ -3227,13 +3223,13 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         Timber.d(">>>> onCallDidEnd: %s", event.callEndReason)
         // Any reason not listed, including new ones, gets the generic hung-up message.
         when (event.callEndReason) {
-            CallEndReason.EXPERT_DROP -> {
+            CallEndReason.NO_EXPERTS_AVAILABLE -> {
                 showToast(R.string.NO_EXPERTS_AVAILABLE)
             }
-            CallEndReason.OPENTOK_ERROR -> {
+            CallEndReason.OT_ERROR -> {
                 showToast(R.string.OPENTOK_ERROR)
             }
-            CallEndReason.CALL_ENDED -> {
+            CallEndReason.SESSION_ENDED -> {
                 showToast(R.string.CALL_ENDED, appNameRepository.appName)
             }
             CallEndReason.REMOVED_BY_HOST -> {
@@ -3507,7 +3503,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         }
 
         // The video source preview is only shown in SOURCE_PREVIEW mode.
-        getInCallBinding()
+        inCallBinding
             .main
             .videoSourcePreview
             .visibility = if (newRoleType == RoleType.SOURCE_PREVIEW) View.VISIBLE else View.GONE
@@ -3676,11 +3672,11 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
     override fun hideMainContent() {
         // INVISIBLE keeps the container's layout space, so showing it again does not move the
         // surrounding views.
-        getInCallBinding().mainFragmentContainer.visibility = View.INVISIBLE
+        inCallBinding.mainFragmentContainer.visibility = View.INVISIBLE
     }
 
     override fun showMainContent() {
-        getInCallBinding().mainFragmentContainer.visibility = View.VISIBLE
+        inCallBinding.mainFragmentContainer.visibility = View.VISIBLE
     }
 
     /**
@@ -3739,7 +3735,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
             timeoutWarningDialog = MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.waiting_alone_time_out_title)
-                .setMessage(getString(R.string.waiting_alone_time_out_message, remainingTime))
+                .message = getString(R.string.waiting_alone_time_out_message, remainingTime)
                 .setCancelable(false)
                 .setPositiveButton(R.string.waiting_alone_time_out_extend) { _, _ ->
                     inCallViewModel.extendSession()
@@ -3858,16 +3854,15 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         unselectActionBarButtons()
     }
 
-    override fun getCameraArray() : Array<String> {
-        return getCameraController()?.getCameraArrayForMerge() ?: arrayOf()
-    }
+    override val cameraArray: Array<String>
+        get() = cameraController?.getCameraArrayForMerge() ?: arrayOf()
 
     override fun getActiveCamera() : Int {
-        return getCameraController()?.getActiveCameraForMerge() ?: 0
+        return cameraController?.getActiveCameraForMerge() ?: 0
     }
 
     override fun chooseCamera(position: Int) {
-        getCameraController()?.swapToCameraForMerge(position)
+        cameraController?.swapToCameraForMerge(position)
     }
 
     override fun onParticipantChosen(participant: StateParticipant) {
@@ -3886,11 +3881,11 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
     override fun onShareScreen() {
         // A null LiveData value counts as not sharing.
-        if (inCallViewModel.isSelfScreenSharing().value == true) {
+        if (inCallViewModel.isSelfScreenSharing.value == true) {
             showToast(R.string.already_sharing_your_screen)
         } else {
             EventBus.getDefault().post(AnalyticsEvent("Share Screen"))
-            val controller = getScreenSharingController()
+            val controller = screenSharingController
             // With no screen sharing controller, the request does nothing.
             if (controller != null) {
                 requestScreenCapture.launch(controller.screenShareIntent)
@@ -3935,7 +3930,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         EventBus.getDefault().post(AnalyticsEvent("Torch"))
         // The flashlight state is logged before the new state is applied, so the log shows the
         // state prior to the touch.
-        HLClient.hlGaldrClient.sendUserLogEvent(LogLevel.INFO, "user touched flashlight & current state: ${getCameraController()?.isFlashlightOn()}")
+        HLClient.hlGaldrClient.sendUserLogEvent(LogLevel.INFO, "user touched flashlight & current state: ${cameraController?.isFlashlightOn()}")
         inCallViewModel.setFlashlightOn(selected)
     }
 
@@ -4022,7 +4017,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             )
 
             // In face-to-face mode the renderer streams are refreshed after the layout change.
-            if (getLocalRoleType() == RoleType.FACE_TO_FACE) {
+            if (localRoleType == RoleType.FACE_TO_FACE) {
                 updateRendererParticipantStreams()
             }
         }
@@ -4057,9 +4052,8 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         return arrayOf(bar, bar2, stopScreenSharing, myCamera, moreShareOptions)
     }
 
-    override fun getActivity(): ComponentActivity {
-        return this
-    }
+    override val activity: ComponentActivity
+        get() = this
 
     override fun onScreenSharingStarted() {
         inCallViewModel.onScreenSharingStarted()

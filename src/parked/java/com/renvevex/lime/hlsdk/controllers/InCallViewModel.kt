@@ -216,7 +216,7 @@ class InCallViewModel @Inject constructor(
     private val docSharingPageCountObserver = Observer<Int> { currentPage ->
         val docSharingMode =
             HLGssVideoManager.docSharingMode.value ?: DocSharingMode.DOC_SHARING_OFF
-        val isCurrentUserDocSharingPresenter = HLGssVideoManager.isCurrentUserDocSharingPresenter
+        val isCurrentUserDocSharingPresenter = HLGssVideoManager.isCurrentUserDocSharingPresenter()
         // Non-presenters take page numbers from the shared state. The presenter's counters come
         // through updateDocSharingPageNumber.
         if (!isCurrentUserDocSharingPresenter) {
@@ -403,7 +403,7 @@ class InCallViewModel @Inject constructor(
     val renderablesUpdated: LiveData<Boolean> = _renderablesUpdated
 
     val callCaptions: LiveData<List<LiveCaption>> =
-        HLGssVideoManager.liveCaptionsStateManager.getCallCaptions()
+        HLGssVideoManager.liveCaptionsStateManager.callCaptions
 
     init {
         registerEventBus()
@@ -434,7 +434,7 @@ class InCallViewModel @Inject constructor(
     }
 
     private val docSharingModeObserver = Observer<DocSharingMode> {
-        val isPresenter = HLGssVideoManager.isCurrentUserDocSharingPresenter
+        val isPresenter = HLGssVideoManager.isCurrentUserDocSharingPresenter()
         with(_onScreenUiState) {
             value?.also { state ->
                 value = state.copy(
@@ -464,7 +464,7 @@ class InCallViewModel @Inject constructor(
             // navigation mode.
             Handler(Looper.getMainLooper()).postDelayed({
                 if (docSharingMode.value == DocSharingMode.NAVIGATION_MODE
-                    && HLGssVideoManager.isCurrentUserDocSharingPresenter
+                    && HLGssVideoManager.isCurrentUserDocSharingPresenter()
                 ) {
                     val notificationEvent = NotificationEvent(
                         R.string.SHARE_BUTTON_TO_SHARE_DOCUMENT,
@@ -564,7 +564,7 @@ class InCallViewModel @Inject constructor(
         HLGssVideoManager.isContentBeingShared()
             .observeForever(isContentBeingSharedObserver)
         HLGssVideoManager.shouldShowMicControls.observeForever(shouldShowMicControl)
-        HLGssVideoManager.isMicMuted().observeForever(isMicMutedObserver)
+        HLGssVideoManager.isMicMuted.observeForever(isMicMutedObserver)
         HLGssVideoManager.isCameraOn.observeForever(isCameraOnObserver)
         HLGssVideoManager.docSharingCurrentPageNumber.observeForever(docSharingPageCountObserver)
         HLGssVideoManager.taskFieldTypeLiveData.observeForever(taskFieldTypeObserver)
@@ -612,7 +612,7 @@ class InCallViewModel @Inject constructor(
 
     private fun updatePrimaryActionBar() {
         _primaryActionBarUiState.value = PrimaryBarStateProcessor.Factory.processState(
-            HLGssVideoManager.getGssSessionState(),
+            HLGssVideoManager.gssSessionState,
             HLGssVideoManager.localParticipant,
             HLGssVideoManager.cameraStateMachine,
             HLGssVideoManager.micStateMachine,
@@ -623,7 +623,7 @@ class InCallViewModel @Inject constructor(
 
     private fun updateSecondaryActionBar() {
         _secondaryActionBarUiState.value = SecondaryBarStateProcessor.Factory.processState(
-            HLGssVideoManager.getGssSessionState(),
+            HLGssVideoManager.gssSessionState,
             HLGssVideoManager.localParticipant,
             getTelestrationTool(),
             getTelestrationColor(),
@@ -684,7 +684,7 @@ class InCallViewModel @Inject constructor(
     @Subscribe
     fun onCaptureModeScreenshotRequested(event: CaptureModeScreenshotRequestedEvent) {
         // An unknown requestor id shows nothing.
-        val requestor = HLGssVideoManager.getGssSessionState().stateParticipants.get(event.requestorId)
+        val requestor = HLGssVideoManager.gssSessionState.stateParticipants.get(event.requestorId)
         if (requestor != null) {
             val text = context.resources.getString(
                 R.string.screenshot_requested,
@@ -916,7 +916,7 @@ class InCallViewModel @Inject constructor(
      */
     private fun updateScreenButtons() {
         _screenButtonsUiState.value = OnScreenStateProcessor.processState(
-            gssSessionState = HLGssVideoManager.getGssSessionState(),
+            gssSessionState = HLGssVideoManager.gssSessionState,
             localParticipant = HLGssVideoManager.localParticipant,
             cameraStateMachine = HLGssVideoManager.cameraStateMachine,
             currentState = _screenButtonsUiState.value,
@@ -1027,7 +1027,7 @@ class InCallViewModel @Inject constructor(
      * photo, a document or a frozen frame is up.
      */
     private fun shouldShowOnScreenCallQualityButton(): Boolean {
-        return (HLGssVideoManager.getAudioPlusHasBeenUsed()
+        return (HLGssVideoManager.audioPlusHasBeenUsed
                 && !isPhotoMode
                 && !isDocSharing
                 && !isFrozen
@@ -1050,7 +1050,7 @@ class InCallViewModel @Inject constructor(
     private fun updateAudioPlusSourceSelectionUiState(shouldShow: Boolean? = null) {
         _audioPlusSourceSelectionUiState.value =
             AudioPlusSourceSelectionStateProcessor.Factory.processState(
-                gssSessionState = HLGssVideoManager.getGssSessionState(),
+                gssSessionState = HLGssVideoManager.gssSessionState,
                 localParticipant = HLGssVideoManager.localParticipant,
                 cameraStateMachine = HLGssVideoManager.cameraStateMachine,
                 isContentBeingShared = HLGssVideoManager.isContentBeingShared,
@@ -1072,7 +1072,7 @@ class InCallViewModel @Inject constructor(
         localRoleType.removeObserver(localRoleTypeObserver)
         HLGssVideoManager.isContentBeingShared().removeObserver(isContentBeingSharedObserver)
         HLGssVideoManager.shouldShowMicControls.removeObserver(shouldShowMicControl)
-        HLGssVideoManager.isMicMuted().removeObserver(isMicMutedObserver)
+        HLGssVideoManager.isMicMuted.removeObserver(isMicMutedObserver)
         HLGssVideoManager.isCameraOn.removeObserver(isCameraOnObserver)
         HLGssVideoManager.docSharingCurrentPageNumber.removeObserver(docSharingPageCountObserver)
         HLGssVideoManager.taskFieldTypeLiveData.removeObserver(taskFieldTypeObserver)
@@ -1084,7 +1084,7 @@ class InCallViewModel @Inject constructor(
     fun exitFromCurrentShareMode() {
         // A non-zero usePhotoState triggers exitPhotoMode, and active doc sharing is exited as
         // well.
-        if (getGssSessionState().usePhotoState != 0) {
+        if (gssSessionState.usePhotoState != 0) {
             exitPhotoMode()
         }
         if (isDocSharing) {
@@ -1252,7 +1252,7 @@ class InCallViewModel @Inject constructor(
     }
 
     fun setContext(context: Context) {
-        HLGssVideoManager.setContext(context)
+        HLGssVideoManager.context = context
     }
 
     val participants: List<StateParticipant>
@@ -1278,7 +1278,7 @@ class InCallViewModel @Inject constructor(
         get() = HLGssVideoManager.videoStreamService
 
     val debugStatsLiveData: LiveData<List<DebugStats>>
-        get() = HLGssVideoManager.getDebugStatsLiveDataList()
+        get() = HLGssVideoManager.debugStatsLiveDataList
 
     fun getParticipantStreams(startPosition: Int, endPosition: Int): List<ParticipantStream> {
         return HLGssVideoManager.getParticipantStreams(startPosition, endPosition)
@@ -1289,16 +1289,16 @@ class InCallViewModel @Inject constructor(
     }
 
     val isFrozen: Boolean
-        get() = HLGssVideoManager.isFrozen
+        get() = HLGssVideoManager.isFrozen()
 
     val isPhotoMode: Boolean
-        get() = HLGssVideoManager.isPhotoMode
+        get() = HLGssVideoManager.isPhotoMode()
 
     val photoMode: LiveData<PhotoMode>
         get() = HLGssVideoManager.photoMode
 
     val isDocSharing: Boolean
-        get() = HLGssVideoManager.isDocSharing
+        get() = HLGssVideoManager.isDocSharing()
 
     fun onDocSharingChanged(participantFrom: String, docSharingMode: DocSharingMode) {
         HLGssVideoManager.onDocSharingChanged(participantFrom, docSharingMode)
@@ -1381,7 +1381,7 @@ class InCallViewModel @Inject constructor(
         get() = HLGssVideoManager.localParticipant
 
     val callRecordingEnabled: Boolean
-        get() = HLGssVideoManager.isRecordingEnabled
+        get() = HLGssVideoManager.isRecordingEnabled()
 
     fun toggleCallRecording() {
         HLGssVideoManager.setRecordingSettings(!callRecordingEnabled)
@@ -1394,8 +1394,8 @@ class InCallViewModel @Inject constructor(
     val isActive: Boolean
         get() = HLGssVideoManager.isActive
 
-    fun getGssSessionState(): GssSessionState {
-        return HLGssVideoManager.getGssSessionState()
+    val gssSessionState: GssSessionState get() {
+        return HLGssVideoManager.gssSessionState
     }
 
     fun getParticipantFromId(participantId: String?): StateParticipant? {
@@ -1429,7 +1429,7 @@ class InCallViewModel @Inject constructor(
     }
 
     val isCameraDisabled: Boolean
-        get() = HLGssVideoManager.isCameraDisabled
+        get() = HLGssVideoManager.isCameraDisabled()
 
     fun isLocalCameraOn(): Boolean {
         return HLGssVideoManager.isLocalCameraOn
@@ -1464,7 +1464,7 @@ class InCallViewModel @Inject constructor(
     fun onMergeConfirmed() {
         if (localRoleType.value != RoleType.HELPER) {
             postponedMergingForHelper = true
-            HLGssVideoManager.changeToRole(RoleType.HELPER, localParticipant.participantId, HLGssVideoManager.getGssSessionState().getShareMode()?.title ?: "")
+            HLGssVideoManager.changeToRole(RoleType.HELPER, localParticipant.participantId, HLGssVideoManager.gssSessionState.getShareMode()?.title ?: "")
         } else {
             HLGssVideoManager.cameraStateMachine.onMergeConfirmed()
         }
@@ -1494,7 +1494,7 @@ class InCallViewModel @Inject constructor(
     }
 
     fun isCurrentUserDocSharingPresenter(): Boolean {
-        return HLGssVideoManager.isCurrentUserDocSharingPresenter
+        return HLGssVideoManager.isCurrentUserDocSharingPresenter()
     }
 
     fun documentUploadPage(pageNumber: Int, image: Bitmap) {
@@ -1638,11 +1638,11 @@ class InCallViewModel @Inject constructor(
 
     fun onShareParticipantLiveView(participantId: String) {
         // Photo mode and document sharing are left before the role switch to RECEIVER.
-        if (HLGssVideoManager.isPhotoMode) {
+        if (HLGssVideoManager.isPhotoMode()) {
             exitPhotoMode()
         }
 
-        if (HLGssVideoManager.isDocSharing) {
+        if (HLGssVideoManager.isDocSharing()) {
             documentExit()
         }
 

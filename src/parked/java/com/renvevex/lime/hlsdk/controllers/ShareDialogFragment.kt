@@ -117,8 +117,8 @@ class ShareDialogFragment: DialogFragment(), View.OnClickListener {
         viewModel.screenShareEnabled.observe(this) {
             binding.screenOption.visibility = if (it) View.VISIBLE else View.GONE
         }
-        binding.takeAPhotoOption.visibility = if (viewModel.isTakePhotoAvailable()) View.VISIBLE else View.GONE
-        adapter = ParticipantFeedAdapter(viewModel.localParticipant.participantId, viewModel.getHostId())
+        binding.takeAPhotoOption.visibility = if (viewModel.isTakePhotoAvailable) View.VISIBLE else View.GONE
+        adapter = ParticipantFeedAdapter(viewModel.localParticipant.participantId, viewModel.hostId)
         // Must follow the adapter's creation, because the adapter receives the same listener.
         setListener()
         binding.videoFeedList.adapter = adapter
@@ -127,7 +127,7 @@ class ShareDialogFragment: DialogFragment(), View.OnClickListener {
         binding.pdfDocumentOption.setOnClickListener(this)
         binding.whiteboardOption.setOnClickListener(this)
         binding.knowledgeOption.setOnClickListener(this)
-        binding.knowledgeOption.visibility = if (viewModel.isShareKnowledgeEnabled()) View.VISIBLE else View.GONE
+        binding.knowledgeOption.visibility = if (viewModel.isShareKnowledgeEnabled) View.VISIBLE else View.GONE
         binding.screenOption.setOnClickListener(this)
         binding.faceToFaceOption.setOnClickListener(this)
         return dialog

@@ -579,7 +579,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
         // Same resource and same URI means this emission only changes the progress state, which
         // was already applied above. Returning here keeps the open viewer, zoom and player intact.
         // Otherwise a new ExoPlayer would be built on every emission.
-        if (item.resourceId == currentFullScreenItem?.resourceId && item.getUri() == currentFullScreenItem?.getUri()) {
+        if (item.resourceId == currentFullScreenItem?.resourceId && item.uri == currentFullScreenItem?.uri) {
             return
         }
         currentFullScreenItem = item
@@ -597,7 +597,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
     private fun showFullScreenItem(item: FullScreenItem) {
         // Anything with no URI, or not video, audio or PDF, goes to the image view. Audio plays
         // through the video player view.
-        if (item.getUri() == null
+        if (item.uri == null
             || !(ExtensionConstants.isVideoMimeType(item.mimeType)
                     || ExtensionConstants.isPDFMimeType(item.mimeType)
                     || ExtensionConstants.isAudioMimeType(item.mimeType))
@@ -610,7 +610,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
                 putVideoItemIntoFullScreenView(item)
             } else if (ExtensionConstants.isPDFMimeType(item.mimeType)) {
                 showFullScreenPDFView()
-                fullScreenPDFView.fromUri(item.getUri())
+                fullScreenPDFView.fromUri(item.uri)
                     .scrollHandle(null)
                     .spacing(4)
                     .load()
@@ -634,9 +634,9 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
                 showImageWithoutPlaceHolder(item)
             } else {
                 Picasso.get()
-                    .load(item.getUri())
+                    .load(item.uri)
                         .resize(1024, 1024).centerInside()
-                    .transform(PictureManager.ExifTransformation(requireContext(), item.getUri()))
+                    .transform(PictureManager.ExifTransformation(requireContext(), item.uri))
                     .placeholder(placeholder)
                     .into(fullScreenImageView)
             }
@@ -647,9 +647,9 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
 
     private fun showImageWithoutPlaceHolder(item: FullScreenItem) {
         Picasso.get()
-            .load(item.getUri())
+            .load(item.uri)
             .resize(1024, 1024).centerInside()
-            .transform(PictureManager.ExifTransformation(requireContext(), item.getUri()))
+            .transform(PictureManager.ExifTransformation(requireContext(), item.uri))
             .into(fullScreenImageView)
     }
 
@@ -693,14 +693,14 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
         chatToolbar.inflateMenu(R.menu.image_actions)
 
         chatToolbar.menu.findItem(R.id.download_item).setOnMenuItemClickListener {
-            viewModel.downloadAttachment(item.resourceId, item.fileName, item.getMimeType(), requireContext())
+            viewModel.downloadAttachment(item.resourceId, item.fileName, item.mimeType, requireContext())
             return@setOnMenuItemClickListener true
         }
 
         // Download is always offered. Share is shown only when the item allows it.
         chatToolbar.menu.findItem(R.id.share_item).isVisible = item.showShareMenuItem
         chatToolbar.menu.findItem(R.id.share_item).setOnMenuItemClickListener {
-            onShareItemMenuClick(item.getMimeType(), item.resourceId)
+            onShareItemMenuClick(item.mimeType, item.resourceId)
             return@setOnMenuItemClickListener true
         }
     }
@@ -778,7 +778,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
     private fun putVideoItemIntoFullScreenView(item: FullScreenItem) {
         // Nothing is played without a URI, although showFullScreenItem only calls this when the
         // URI is non-null.
-        item.getUri()?.let { uri ->
+        item.uri?.let { uri ->
             fullScreenPlayer = ExoPlayer.Builder(requireContext()).build()
             fullScreenPlayer?.addAnalyticsListener(EventLogger(DefaultTrackSelector()))
 
@@ -786,7 +786,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
 
             val mediaItem = MediaItem.Builder()
                 .setUri(uri)
-                .setMimeType(item.mimeType)
+                .mimeType = item.mimeType
                 .build()
             fullScreenPlayer?.setMediaItem(mediaItem)
             fullScreenPlayer?.prepare()

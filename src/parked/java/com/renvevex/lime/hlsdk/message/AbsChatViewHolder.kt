@@ -22,7 +22,7 @@ abstract class AbsChatViewHolder(val view: View): RecyclerView.ViewHolder(view) 
         // Nullable, so layouts without uploading_progress still bind.
         val progressBar = view.findViewById<ProgressBar?>(R.id.uploading_progress)
 
-        if (chatMessageUi.isPendingMessage)
+        if (chatMessageUi.isPendingMessage())
             progressBar?.visibility = View.VISIBLE
         else progressBar?.visibility = View.GONE
 

@@ -36,12 +36,12 @@ class ChatImageViewHolder(view: View) : AbsChatViewHolder(view) {
     }
 
     private fun setupInfoViews(showDate: Boolean, chatMessageUi: ChatMessageUi) {
-        val dateText: TextView = getView().findViewById(R.id.date_text)
-        val userNameText = getView().findViewById<TextView>(R.id.user)
-        val avatar = getView().findViewById<FrameLayout>(R.id.avatar)
-        val resourceNameText = getView().findViewById<TextView>(R.id.resource_name)
+        val dateText: TextView = view.findViewById(R.id.date_text)
+        val userNameText = view.findViewById<TextView>(R.id.user)
+        val avatar = view.findViewById<FrameLayout>(R.id.avatar)
+        val resourceNameText = view.findViewById<TextView>(R.id.resource_name)
 
-        getView().findViewById<ProgressBar>(R.id.message_progress_bar).visibility =
+        view.findViewById<ProgressBar>(R.id.message_progress_bar).visibility =
             if (chatMessageUi.isDownloading) View.VISIBLE else View.GONE
         resourceNameText.text = chatMessageUi.messageAttachment?.contentName
 
@@ -55,7 +55,7 @@ class ChatImageViewHolder(view: View) : AbsChatViewHolder(view) {
             userNameText.text = name
 
             PictureManager.getInstance()
-                .loadAvatarIntoInCallView(getView().context, avatar, chatMessageUi.participant)
+                .loadAvatarIntoInCallView(view.context, avatar, chatMessageUi.participant)
         }
     }
 
@@ -71,7 +71,7 @@ class ChatImageViewHolder(view: View) : AbsChatViewHolder(view) {
     }
 
     private fun setupImageView(chatMessageUi: ChatMessageUi) {
-        val imageView = getView().findViewById<AppCompatImageView>(R.id.chat_image)
+        val imageView = view.findViewById<AppCompatImageView>(R.id.chat_image)
         // With no attachment or no MIME type, the JPEG placeholder is chosen.
         val mimeType = chatMessageUi.messageAttachment?.mimeType ?: "image/jpeg"
         val placeHolderId: Int = ResourceManager.getPlaceholderBasedOnMimeType(mimeType)
@@ -97,7 +97,7 @@ class ChatImageViewHolder(view: View) : AbsChatViewHolder(view) {
     private fun generateThumbnailFromResourceUri(uri: Uri): Bitmap? {
         var bitmap: Bitmap? = null
         try {
-            bitmap = getView().context.contentResolver.loadThumbnail(uri, Size(512,512), null)
+            bitmap = view.context.contentResolver.loadThumbnail(uri, Size(512,512), null)
         }catch(e:Exception){
             Timber.e(e)
         }
@@ -112,14 +112,14 @@ class ChatImageViewHolder(view: View) : AbsChatViewHolder(view) {
     ) {
         // centerInside keeps the aspect ratio within 512x512, e.g. a 2048x1024 image becomes
         // 512x256.
-        if (mimeType.isNativelySupportedImageType()) {
+        if (mimeType.isNativelySupportedImageType) {
             Picasso.get().load(messageUri)
                 .resize(512, 512)
                 .centerInside()
                 .placeholder(placeHolderId)
                 .transform(PictureManager.ExifTransformation(imageView.context, messageUri))
                 .into(imageView)
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && messageUri != null && mimeType.isVideoMimeType()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && messageUri != null && mimeType.isVideoMimeType) {
             // Set the placeholder first so it stays if no thumbnail can be made.
             imageView.setImageResource(placeHolderId)
             val bitmap = generateThumbnailFromResourceUri(messageUri)

@@ -18,28 +18,28 @@ class ChatMarkdownViewHolder(view: View, private val markwon: Markwon) :
         require(chatMessageUi is ChatMessageUi)
         super.bind(chatMessageUi, showDate)
 
-        val textView = getView().findViewById<TextView>(R.id.chat_text)
-        val dateText: TextView = getView().findViewById(R.id.date_text)
+        val textView = view.findViewById<TextView>(R.id.chat_text)
+        val dateText: TextView = view.findViewById(R.id.date_text)
 
         // The header views are set both ways, and the avatar becomes INVISIBLE rather than GONE so
         // it keeps its space.
         if (showDate) {
             dateText.text = chatMessageUi.timestamp.formatLong()
             dateText.visibility = View.VISIBLE
-            val name = getView().findViewById<TextView>(R.id.user)
+            val name = view.findViewById<TextView>(R.id.user)
 
             PictureManager.getInstance()
-                .loadAvatarIntoInCallView(getView().context, getView().findViewById<FrameLayout>(R.id.avatar), chatMessageUi.participant)
-            getView().findViewById<FrameLayout>(R.id.avatar).visibility = View.VISIBLE
+                .loadAvatarIntoInCallView(view.context, view.findViewById<FrameLayout>(R.id.avatar), chatMessageUi.participant)
+            view.findViewById<FrameLayout>(R.id.avatar).visibility = View.VISIBLE
             name.visibility = View.VISIBLE
             // A missing participant shows an empty name.
             val participantName = chatMessageUi.participant?.name ?: ""
             name.text = participantName
         } else {
             dateText.visibility = View.GONE
-            getView().findViewById<View>(R.id.user).visibility =
+            view.findViewById<View>(R.id.user).visibility =
                 View.GONE
-            getView().findViewById<FrameLayout>(R.id.avatar).visibility = View.INVISIBLE
+            view.findViewById<FrameLayout>(R.id.avatar).visibility = View.INVISIBLE
         }
 
         textView.setOnLongClickListener {

@@ -77,10 +77,10 @@ class PiPActivityController(
     }
 
     private val micStateMachine: MicStateMachine
-        get() = HLGssVideoManager.getMicStateMachine()
+        get() = HLGssVideoManager.micStateMachine
 
     private val cameraStateMachine: CameraStateMachine
-        get() = HLGssVideoManager.getCameraStateMachine()
+        get() = HLGssVideoManager.cameraStateMachine
 
     init {
         Timber.d("init")

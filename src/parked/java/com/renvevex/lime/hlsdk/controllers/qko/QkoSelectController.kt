@@ -179,7 +179,7 @@ class QkoSelectController(private val container: ConstraintLayout) {
                 )
                 // Only QKOs owned by the local participant can be selected. A hit on anyone else's
                 // dismisses the current selection.
-                if (hitTest != null && HLGssVideoManager.getLocalParticipant().participantId == hitTest.owner) {
+                if (hitTest != null && HLGssVideoManager.localParticipant.participantId == hitTest.owner) {
                     EventBus.getDefault().post(AnalyticsEvent("knowledge_overlay_selected"))
                     isConsumed = true
                     onQkoSelected(hitTest)

@@ -84,7 +84,7 @@ class AiChatBoxViewModel @Inject constructor(
         // Sharing is offered only for sent attachments with a known type that are natively
         // supported images or PDFs, and never to FACE_TO_FACE or OBSERVER roles.
         return mimeType != null
-                && !message.isPendingMessage
+                && !message.isPendingMessage()
                 && localRoleType != RoleType.FACE_TO_FACE
                 && localRoleType != RoleType.OBSERVER
                 && (ExtensionConstants.isNativelySupportedImageType(mimeType)

@@ -148,7 +148,7 @@ class ChatBoxFragment : AbsChatFragment() {
      */
     private fun exitFromChat() {
         (context as? BackPressListener)?.let { listener ->
-            if (isFullScreenMode())
+            if (isFullScreenMode)
                 // The full-screen item is hidden before the back press is sent.
                 hideFullScreenItem()
             listener.onBackPressed()

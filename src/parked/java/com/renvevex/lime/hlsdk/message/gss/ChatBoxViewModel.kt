@@ -26,7 +26,7 @@ class ChatBoxViewModel @Inject constructor(
      * Falls back to FACE_TO_FACE when no role is known yet, which hides the share menu item.
      */
     val localRoleType: RoleType
-        get() = videoManager.getLocalRoleType().value ?: RoleType.FACE_TO_FACE
+        get() = videoManager.localRoleType.value ?: RoleType.FACE_TO_FACE
 
     private val videoManager = HLGssVideoManager
     fun setPhotoUriForGHoP(resourceId: String) = videoManager.setPhotoUriForGHoP(resourceId)
@@ -59,7 +59,7 @@ class ChatBoxViewModel @Inject constructor(
         // Only sent messages with an image or PDF attachment qualify, and never for the
         // face-to-face or observer roles.
         message.messageAttachment?.mimeType?.let {
-            return !message.isPendingMessage &&
+            return !message.isPendingMessage() &&
                     localRoleType != RoleType.FACE_TO_FACE && localRoleType != RoleType.OBSERVER &&
                     (ExtensionConstants.isNativelySupportedImageType(it)
                             || ExtensionConstants.isPDFMimeType(it))

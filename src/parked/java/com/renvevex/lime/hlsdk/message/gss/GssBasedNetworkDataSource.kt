@@ -21,7 +21,7 @@ abstract class GssBasedNetworkDataSource(protected val gssNetworkFacade: GssNetw
     protected abstract val chatId: String?
 
     fun getLocalParticipant(): StateParticipant {
-        return gssNetworkFacade.getLocalParticipant()
+        return gssNetworkFacade.localParticipant
     }
 
     abstract fun getChatMessagesFlow(): Flow<List<ChatMessage>?>

@@ -158,7 +158,7 @@ class MiniviewCallHolder(private val context: Context) : CallViewHolder {
         return when (fieldType) {
             TaskFieldType.SCREEN_SHARING -> {
                 // Your own screen share gets ScreenSharedMiniView instead of a render surface.
-                if (HLGssVideoManager.isSelfScreenSharing) {
+                if (HLGssVideoManager.isSelfScreenSharing()) {
                     ScreenSharedMiniView(context)
                 } else {
                     HLGssVideoManager.switchToCustomRenderer()

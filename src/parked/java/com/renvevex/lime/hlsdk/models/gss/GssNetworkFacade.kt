@@ -31,13 +31,13 @@ interface GssNetworkFacade {
      * participant matches.
      */
     val localParticipant: StateParticipant?
-    val localUserRoleType: RoleType
+    val localUserRoleType: RoleType?
     val micStateMachine: MicStateMachine
     val cameraStateMachine: CameraStateMachine
 
     fun shouldPublishOpenTokCaptions(): Boolean
 
-    fun updateState(command: GssStateCommand) : Deferred
+    fun updateState(command: GssStateCommand?) : Deferred
     fun createChat(participants: List<String>?, purpose: String): Deferred
     fun sendChat(chatId: String, message: String): Deferred
     fun updateLastSeenMessageTimestamp(chatId: String, timestamp: Double)

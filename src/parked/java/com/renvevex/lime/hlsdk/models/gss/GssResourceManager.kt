@@ -1,5 +1,6 @@
 package com.renvevex.lime.hlsdk.models.gss
 
+import com.renvevex.libballyhooj.deferred.Callback
 import android.graphics.Bitmap
 import android.net.Uri
 import android.text.TextUtils
@@ -173,7 +174,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
         val outputStream = PipedOutputStream()
         val inputStream = PipedInputStream(outputStream)
 
-        getResource(resourceId, shouldMonitor = false).addCallback { stream: InputStream? ->
+        getResource(resourceId, shouldMonitor = false).addCallback(Callback<InputStream?> { stream ->
                 if (stream != null) {
                     try {
                         val bytes = stream.readBytes()
@@ -188,7 +189,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
                         Timber.e(e, "ANDRSDK-903 error getting resource for chat")
                     }
                 }
-            }
+            })
 
         return inputStream
     }
@@ -586,7 +587,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
         return videoManager.mGssClient
             .generateResourceId(videoManager.mParticipantToken, mimeType, "Give Help On Document", byteArray.size)
             .addBlocks(
-                { prevResourceId: String ->
+                Callback<String> { prevResourceId ->
                     Timber.d("resourceid generated: %s size: %s", prevResourceId, byteArray.size)
                     storeBitmap(prevResourceId, bitmap, mimeType)
                     transmissionProgress.lastUploadResourceId = prevResourceId
@@ -916,18 +917,18 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
     fun uploadResourceForChat(description: String, image: Bitmap?, documentUri: Uri, size: Int, mimeType: String): Deferred {
         Timber.d("uploadResourceForChat $description image: $image document: $documentUri")
         return resizeAndGetInputStream(image, documentUri, size, mimeType).apply {
-            addCallback { inputStream: InputStream ->
+            addCallback(Callback<InputStream> { inputStream ->
                 saveResourceToTempFile(inputStream, mimeType)
-            }
-            addCallback { tempResourceId: String ->
+            })
+            addCallback(Callback<String> { tempResourceId ->
                 getInputStreamFromTempFile(tempResourceId)
-            }
-            addCallback { result: Triple<InputStream, String, Long> ->
+            })
+            addCallback(Callback<Triple<InputStream, String, Long>> { result ->
                 uploadResourceForChat(description, result.first, result.third.toInt(), mimeType, result.second)
-            }
-            addCallback { result: Pair<String, String> ->
+            })
+            addCallback(Callback<Pair<String, String>> { result ->
                 renameTempFile(result.second, result.first)
-            }
+            })
         }
     }
 
@@ -1006,7 +1007,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
         val deferred = videoManager.mGssClient
             .generateResourceId(videoManager.mParticipantToken, mimeType, description, size)
             .addBlocks(
-                { resourceId: String ->
+                Callback<String> { resourceId ->
                     Timber.d("resource Id generated: %s size: %s", resourceId, size)
 
                     transmissionProgress.lastUploadResourceId = resourceId

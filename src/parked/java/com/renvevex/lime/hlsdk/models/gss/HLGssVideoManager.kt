@@ -1,5 +1,6 @@
 package com.renvevex.lime.hlsdk.models.gss
 
+import com.renvevex.libballyhooj.deferred.Callback
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.RectF
@@ -15,7 +16,6 @@ import androidx.annotation.VisibleForTesting
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import com.google.ar.core.Anchor
@@ -263,9 +263,9 @@ object HLGssVideoManager : HLGssClient(),
 
     private val receptionRoomManager = ReceptionRoomManager(this)
 
-    private val cameraStateMachine = CameraStateMachine()
+    override val cameraStateMachine = CameraStateMachine()
 
-    private val micStateMachine = MicStateMachine()
+    override val micStateMachine = MicStateMachine()
 
     val gssResourceManager = GssResourceManager(this)
 
@@ -277,7 +277,7 @@ object HLGssVideoManager : HLGssClient(),
 
     val zoomingStateManager = ZoomingStateManager(this,this)
 
-    val flashlightStateManager = FlashlightStateManager(this,this)
+    internal val flashlightStateManager = FlashlightStateManager(this,this)
 
     val liveCaptionsStateManager = LiveCaptionsStateManager(this,this,this,this)
 
@@ -290,7 +290,7 @@ object HLGssVideoManager : HLGssClient(),
     var arChannel: ARChannel = ARChannel.NONE
         private set
 
-    private val deviceCallProfileLimit: CallProfile = DeviceProfileFactory.getInstance().getDeviceProfile().getMaxCallProfile()
+    override val deviceCallProfileLimit: CallProfile = DeviceProfileFactory.getInstance().getDeviceProfile().getMaxCallProfile()
 
     /**
      * The context is held weakly because this object lives for the whole process and must not keep
@@ -349,7 +349,7 @@ object HLGssVideoManager : HLGssClient(),
     val remoteParticipants: List<StateParticipant>
         get() {
             val participants = ArrayList<StateParticipant>()
-            localParticipant?.let { local ->
+            cachedLocalParticipant?.let { local ->
                 participants.addAll(HLGssVideoManager.participants)
                     .apply {
                         // Drops every entry whose id matches the local participant's, including
@@ -392,8 +392,8 @@ object HLGssVideoManager : HLGssClient(),
     private val isCameraControlsAvailable: Boolean
         get() {
             // Disabled camera or missing permission wins over every role rule below.
-            if (isCameraDisabled
-                || !cameraStateMachine.getPermissionGranted()
+            if (isCameraDisabled()
+                || !cameraStateMachine.permissionGranted
             ) {
                 return false
             }
@@ -415,14 +415,15 @@ object HLGssVideoManager : HLGssClient(),
         }
 
     private val isMicControlsAvailable: Boolean
-        get() = !isMicDisabled && micStateMachine.getPermissionGranted()
+        get() = !isMicDisabled() && micStateMachine.getPermissionGranted()
 
     val isInSourcePreviewMode: Boolean
         get() = localRoleType.value === RoleType.SOURCE_PREVIEW
 
-    /** PARTICIPANTS **/
-    private var localParticipant: StateParticipant? = null
 
+    /*
+        Starts from the helper renderable's aspect ratio and finds the min
+        width/height ratio among the view windows of all the participants
      */
     private val photoViewWindowAspectRatio: Float
         get() {
@@ -478,25 +479,20 @@ object HLGssVideoManager : HLGssClient(),
             }
         }
 
-    override val gssClient : GssClientInterface
-        get() {
+    override fun getGssClient(): GssClientInterface {
             return mGssClient
         }
 
-    override val gssAuthToken: String?
-        get() {
+    override fun getGssAuthToken(): String? {
             return mParticipantToken
         }
 
-    override fun getDeviceCallProfileLimit(): CallProfile = deviceCallProfileLimit
 
-    override fun getCameraStateMachine(): CameraStateMachine = cameraStateMachine
 
-    override fun getMicStateMachine(): MicStateMachine = micStateMachine
 
-    fun getContext(): Context? = contextRef?.get()
-
-    fun setContext(context: Context?) {
+    var context: Context?
+        get() = contextRef?.get()
+        set(context) {
         Timber.d(">>>>>> setContext: $context")
         contextRef = WeakReference(context)
 
@@ -526,8 +522,8 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     fun isSelfScreenSharing(): Boolean {
-        return (_screenSharingState.value?.isScreenSharing() ?: false)
-                && (_screenSharingState.value?.getPresenter() == cachedLocalParticipant?.participantId)
+        return (_screenSharingState.value?.isScreenSharing ?: false)
+                && (_screenSharingState.value?.presenter == cachedLocalParticipant?.participantId)
     }
 
     fun getHostId(): String? {
@@ -535,7 +531,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     fun getIsCameraOn(): LiveData<Boolean?> {
-        return cameraStateMachine.getShouldCameraBeOn()
+        return cameraStateMachine.shouldCameraBeOn
     }
 
     fun getPhotoMode(): LiveData<PhotoMode?> {
@@ -566,13 +562,11 @@ object HLGssVideoManager : HLGssClient(),
         return gssResourceManager.gssTransmissionStateLiveData
     }
 
-    override fun getViewModelStore(): ViewModelStore {
-        return sharedViewModelStore
-    }
+    override val viewModelStore: ViewModelStore
+        get() = sharedViewModelStore
 
-    override fun getAiChatEnabled(): Flow<Boolean> {
-        return gssChatManager.aiChatEnabled
-    }
+    override val aiChatEnabled: Flow<Boolean>
+        get() = gssChatManager.aiChatEnabled
 
     fun getAiBotParticipantId(): String? {
         return gssChatManager.aiBotParticipantId
@@ -607,11 +601,10 @@ object HLGssVideoManager : HLGssClient(),
         return gssResourceManager.downloadAndGetLocalUriForChat(resourceId, mimeType)
     }
 
-    override fun getLocalParticipant(): StateParticipant {
-        // This never returns null. Before the local participant is cached, callers get a freshly
-        // built, empty participant.
-        return cachedLocalParticipant ?: StateParticipant.Builder().build()
-    }
+    // This never returns null. Before the local participant is cached, callers get a freshly
+    // built, empty participant.
+    override val localParticipant: StateParticipant
+        get() = cachedLocalParticipant ?: StateParticipant.Builder().build()
 
     override fun connectToGss() {
         Timber.d("andr-2061 connecting to GSS on: %s", this)
@@ -694,7 +687,7 @@ object HLGssVideoManager : HLGssClient(),
                     mGssSessionJoinResponse = gssSessionJoinResponse
                     // The camera is disabled when the join response carries the "camera_disabled"
                     // extra permission.
-                    getCameraStateMachine().setCameraDisabled(mGssSessionJoinResponse.hasExtraPermission("camera_disabled"))
+                    cameraStateMachine.setCameraDisabled(mGssSessionJoinResponse.hasExtraPermission("camera_disabled"))
 
                     getSessionHostId()
 
@@ -764,7 +757,7 @@ object HLGssVideoManager : HLGssClient(),
     /**
      * The state passed in is not used. A fresh copy is always fetched through handleInvalidState.
      */
-    override fun gssStateRefreshed(userId: String?, sessionId: String?, sessionState: GssSessionState, revision: Int): Boolean {
+    override fun gssStateRefreshed(userId: String, sessionId: String, sessionState: GssSessionState, revision: Int): Boolean {
         Timber.d("gssStateRefreshed")
         handleInvalidState();
         return true;
@@ -798,7 +791,7 @@ object HLGssVideoManager : HLGssClient(),
         }
     }
 
-    override fun gssClientStateBatchChanged(userId: String?, sessionId: String?, from: String?, commands: ArrayList<GssStateCommand>, checkSum: String?, revisionId: Int): Boolean {
+    override fun gssClientStateBatchChanged(userId: String, sessionId: String, from: String, commands: ArrayList<GssStateCommand>, checkSum: String?, revisionId: Int): Boolean {
         Timber.d("gssClientStateBatchChanged: %s", commands.size)
         return gssStateChangeProcessor?.let {gssStateChangeProcessor ->
             return gssStateChangeProcessor.handleBatchChange(userId, sessionId, from, commands, checkSum, revisionId)
@@ -809,7 +802,7 @@ object HLGssVideoManager : HLGssClient(),
      * Returns false when no state exists yet, while leaving, or when no processor has been
      * created.
      */
-    override fun gssClientStateChanged(userId: String?, sessionId: String?, from: String?, command: GssStateCommand?, revisionId: Int): Boolean {
+    override fun gssClientStateChanged(userId: String, sessionId: String, from: String, command: GssStateCommand, revisionId: Int): Boolean {
         var didApply = false
         mGssSessionState?.let {
             if (isLeaving) {
@@ -912,7 +905,7 @@ object HLGssVideoManager : HLGssClient(),
         }
     }
 
-    override fun gssSessionAlertMessage(userId: String?, sessionId: String?, message: String?, priority: Int): Boolean {
+    override fun gssSessionAlertMessage(userId: String, sessionId: String, message: String, priority: Int): Boolean {
         EventBus.getDefault().post(GssSessionAlertEvent(message))
         return true
     }
@@ -924,9 +917,9 @@ object HLGssVideoManager : HLGssClient(),
      * @param sessionId current session id
      * @param user      ReceptionUser object that contains the requesting user's details, such as the display name.
      */
-    override fun gssReceptionRequested(userId: String?, sessionId: String?, user: ReceptionUser): Boolean {
+    override fun gssReceptionRequested(userId: String, sessionId: String, user: ReceptionUser): Boolean {
         Timber.d("gssClientReceptionRequested for user ${user.getDisplayName()}")
-        HLClient.getMiniViewHolder()?.run {
+        HLClient.miniViewHolder?.run {
             returnToActiveCall()
         }
 
@@ -941,7 +934,7 @@ object HLGssVideoManager : HLGssClient(),
      * @param sessionId - the session id that this event corresponds to
      * @param requesterId    the requesting userId
      */
-    override fun gssReceptionCancelled(userId: String?, sessionId: String?, requesterId: String): Boolean {
+    override fun gssReceptionCancelled(userId: String, sessionId: String, requesterId: String): Boolean {
         Timber.d("gssReceptionCanceled: $requesterId")
         receptionRoomManager.removeReceptionUser(requesterId)
         return true
@@ -959,14 +952,14 @@ object HLGssVideoManager : HLGssClient(),
         }
 
         // The mic is disabled whenever call center mode is on.
-        getMicStateMachine().setMicDisabled(gssSessionState.callCenterModeEnabled)
+        micStateMachine.setMicDisabled(gssSessionState.callCenterModeEnabled)
         if (gssSessionState.callQuality.status == HLCallQuality.Status.AUDIO_PLUS) {
             // Stays true once set. Nothing in this file resets it.
             audioPlusHasBeenUsed = true
         }
 
         gssResourceManager.photoMode.value = gssSessionState.photoMode
-        getCameraStateMachine().setIsAudioPlusMode(gssSessionState.callQuality.status == HLCallQuality.Status.AUDIO_PLUS)
+        cameraStateMachine.setIsAudioPlusMode(gssSessionState.callQuality.status == HLCallQuality.Status.AUDIO_PLUS)
         callQuality.value = gssSessionState.callQuality
 
         val screenSharing = gssSessionState.screenSharing
@@ -987,13 +980,13 @@ object HLGssVideoManager : HLGssClient(),
      * same deferred.
      */
     override fun gssSessionReady(
-        userId: String?, sessionId: String?, participantId: String?,
+        userId: String?, sessionId: String?, participantId: String,
                      gssSessionReadyInfo: GssSessionReadyInfo,
         callId: String, timeoutBase: Int
     ): Boolean {
         Timber.d("gssSessionReady")
 
-        hlVideoServiceManager.setTimeoutBase(timeoutBase)
+        hlVideoServiceManager.timeoutBase = timeoutBase
         mGssSessionReadyInfo = gssSessionReadyInfo
 
         val brandingForCall = getBrandingForCall()
@@ -1001,7 +994,7 @@ object HLGssVideoManager : HLGssClient(),
         brandingForCall.addCallback { branding: Any? ->
             lastCallBranding = branding as? BrandingV421
             this.callId = callId
-            HLClient.getHlGaldrClient().invalidateRecentActiveSessions()
+            HLClient.hlGaldrClient.invalidateRecentActiveSessions()
 
             // The call may have ended while branding was loading. The callback then skips setup
             // but still reports true.
@@ -1022,7 +1015,7 @@ object HLGssVideoManager : HLGssClient(),
             // User is helper role do not turn on camera and set camera state to off
             if (localRoleType.value == RoleType.HELPER) {
                 turnOffCamera()
-                getCameraStateMachine().setCameraMenuButtonOn(false)
+                cameraStateMachine.setCameraMenuButtonOn(false)
             }
 
             hlCallDelegate?.onCallReady(this.callId,
@@ -1040,7 +1033,7 @@ object HLGssVideoManager : HLGssClient(),
         }
 
         brandingForCall.addCallback { branding: Any? ->
-            getChats().addCallback {
+            chats.addCallback {
                 // Throws if the chats result is null.
                 gssChatManager.onSessionStarted(it!!, isMessagingEnabled)
 
@@ -1086,7 +1079,7 @@ object HLGssVideoManager : HLGssClient(),
      * @return True if this user was rejected for a reason other than removal by a host or cohost, false otherwise.
      */
     override fun gssParticipantRejected(
-        whoThisMessageIsForId: String, sessionId: String?, from: String?,
+        whoThisMessageIsForId: String, sessionId: String, from: String?,
         rejectedReason: RejectedReason, rejectedUserId: String, rejectedUserName: String?
     ): Boolean {
         // Rejections of other participants are ignored and return false.
@@ -1119,7 +1112,7 @@ object HLGssVideoManager : HLGssClient(),
      * @param reason The remotely-provided reason for ending the io.
      * @return Always false.
      */
-    override fun gssSessionVideoEnded(userId: String?, sessionId: String?, reason: String?): Boolean {
+    override fun gssSessionVideoEnded(userId: String, sessionId: String, reason: String): Boolean {
         leaveVideoSessionFromGss(CallEndReason.SESSION_ENDED)
         return false
     }
@@ -1169,7 +1162,7 @@ object HLGssVideoManager : HLGssClient(),
         audioPlusHasBeenUsed = false
 
         // Clear the context
-        setContext(null)
+        context = null
         onLetterboxStateChanged(false)
         // Posted after the observer removals on the same main looper, so the ViewModels are
         // cleared only after those observers are detached.
@@ -1184,10 +1177,10 @@ object HLGssVideoManager : HLGssClient(),
     ///////////////////////////////////////////////////////////////
 
     override fun gssStreamClosed(
-        userId: String?,
-        sessionId: String?,
-        participantId: String?,
-        streamId: String?
+        userId: String,
+        sessionId: String,
+        participantId: String,
+        streamId: String
     ): Boolean {
         return telestrationCommunicator.gssStreamClosed(
             userId,
@@ -1198,10 +1191,10 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     override fun gssStreamRequested(
-        userId: String?,
-        sessionId: String?,
-        participantId: String?,
-        streamId: String?
+        userId: String,
+        sessionId: String,
+        participantId: String,
+        streamId: String
     ): Boolean {
         return telestrationCommunicator.gssStreamRequested(
             userId,
@@ -1212,11 +1205,11 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     override fun gssStreamMessage(
-        streamId: String?,
-        purpose: String?,
+        streamId: String,
+        purpose: String,
         version: Int?,
-        params: Array<Any?>?,
-        payload: InputStream?
+        params: Array<Any?>,
+        payload: InputStream
     ): Boolean {
         return telestrationCommunicator.gssStreamMessage(
             streamId, purpose, version, params,
@@ -1229,8 +1222,8 @@ object HLGssVideoManager : HLGssClient(),
     ///////////////////////////////////////////////////////////////
 
     override fun gssChatMessageReceived(
-        userId: String?,
-        sessionId: String?,
+        userId: String,
+        sessionId: String,
         chatId: String,
         message: ChatMessage
     ): Boolean {
@@ -1240,7 +1233,7 @@ object HLGssVideoManager : HLGssClient(),
         return true
     }
 
-    override fun gssChatCreated(userId: String?, sessionId: String?, chat: Chat): Boolean {
+    override fun gssChatCreated(userId: String, sessionId: String, chat: Chat): Boolean {
         gssChatManager.gssChatCreated(userId, sessionId, chat, isMessagingEnabled)
         return true
     }
@@ -1251,8 +1244,8 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     override fun gssChatUsersAdded(
-        userId: String?,
-        sessionId: String?,
+        userId: String,
+        sessionId: String,
         chatId: String,
         userIds: Array<String>
     ): Boolean {
@@ -1261,8 +1254,8 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     override fun gssChatUsersRemoved(
-        userId: String?,
-        sessionId: String?,
+        userId: String,
+        sessionId: String,
         chatId: String,
         userIds: Array<String>
     ): Boolean {
@@ -1270,17 +1263,16 @@ object HLGssVideoManager : HLGssClient(),
         return true
     }
 
-    override fun getPublicChatId(): String {
-        return gssChatManager.chatPublicId
-    }
+    override val publicChatId: String?
+        get() = gssChatManager.chatPublicId
 
-    override fun getPublicChatMessages(): Flow<List<ChatMessage>> =
-        gssChatManager.chatPublicMessages
+    override val publicChatMessages: Flow<List<ChatMessage>>
+        get() = gssChatManager.chatPublicMessages
 
-    override fun getAiChatId(): String = gssChatManager.chatAiId
+    override val aiChatId: String? get() = gssChatManager.chatAiId
 
-    override fun getAiChatMessages(): Flow<List<ChatMessage>> =
-        gssChatManager.chatAiMessages
+    override val aiChatMessages: Flow<List<ChatMessage>>
+        get() = gssChatManager.chatAiMessages
 
     fun getPublicChatUnseenMessageCount(): Flow<Int> =
         gssChatManager.chatPublicUnseenMessageCount
@@ -1289,7 +1281,7 @@ object HLGssVideoManager : HLGssClient(),
         gssChatManager.chatAiUnseenMessageCount
 
     fun getAiBotParticipantName(): Flow<String> =
-        gssChatManager.getAiBotParticipantName()
+        gssChatManager.aiBotParticipantName
 
     override fun updateLastSeenMessageTimestamp(chatId: String, timestamp: Double) {
         gssChatManager.updateLastSeenMessageTimestamp(chatId, timestamp)
@@ -1304,8 +1296,8 @@ object HLGssVideoManager : HLGssClient(),
     ///////////////////////////////////////////////////////////////
 
     override fun gssHostChanged(
-        userId: String?,
-        sessionId: String?,
+        userId: String,
+        sessionId: String,
         hostId: String?
     ): Boolean {
         // Stored before the event fires so listeners read the new host id.
@@ -1409,8 +1401,8 @@ object HLGssVideoManager : HLGssClient(),
         return participant?.let {
             // Doc sharing hides every camera except the helper's while in markup mode. Photo mode
             // hides every camera except the helper's. A null participant counts as off.
-            val isDocShare = isDocSharing && !(inMarkupMode() && participant.participantId == helperId)
-            val isGssPhotoMode = isPhotoMode && !(participant.participantId == helperId)
+            val isDocShare = isDocSharing() && !(inMarkupMode() && participant.participantId == helperId)
+            val isGssPhotoMode = isPhotoMode() && !(participant.participantId == helperId)
             if (isDocShare || isGssPhotoMode) {
                 return false
             }
@@ -1424,7 +1416,7 @@ object HLGssVideoManager : HLGssClient(),
     private fun isTaskFieldLiveStream(localRoleType: RoleType?): Boolean {
         // && binds tighter than ||, so this reads as face-to-face OR (not photo mode AND not doc
         // sharing).
-        return localRoleType == RoleType.FACE_TO_FACE || !isPhotoMode && !isDocSharing
+        return localRoleType == RoleType.FACE_TO_FACE || !isPhotoMode() && !isDocSharing()
     }
 
     private fun updateIsContentBeingShared() {
@@ -1437,7 +1429,7 @@ object HLGssVideoManager : HLGssClient(),
         if (localRoleType.value == RoleType.FACE_TO_FACE) {
             return false
         }
-        if (isPhotoMode || isDocSharing || isScreenShareMode) {
+        if (isPhotoMode() || isDocSharing() || isScreenShareMode()) {
             return true
         }
         // Without shared content, only the receiver's live camera counts, and not on audio-only calls
@@ -1575,7 +1567,7 @@ object HLGssVideoManager : HLGssClient(),
                         HLClient.hlGaldrClient.getUserBranding(organizerId.toInt())
 
                     deferred.addBlocks(
-                        { result: BrandingV421 ->
+                        Callback<BrandingV421> { result ->
                             ThemeManager.getInstance()
                                 .inCallColor = result.accentColor
                             result
@@ -1645,9 +1637,9 @@ object HLGssVideoManager : HLGssClient(),
      * session give the same "Invalid transition!" failure.
      */
     fun updateUsePhotoState(state: Int): com.renvevex.libballyhooj.deferred.Deferred {
-        Timber.d("updateUsePhotoState from ${mGssSessionState?.getUsePhotoState() ?: 0} to $state")
+        Timber.d("updateUsePhotoState from ${mGssSessionState?.usePhotoState ?: 0} to $state")
         mGssSessionState?.let { gssSessionState ->
-            return if (gssSessionState.getUsePhotoState() != state) {
+            return if (gssSessionState.usePhotoState != state) {
                 updateState(gssSessionState.buildUpdateUsePhotoCommand(state)).apply {
                     addErrback {
                         Timber.e(it, "error updating state to %s", state)
@@ -1699,11 +1691,11 @@ object HLGssVideoManager : HLGssClient(),
      * button state.
      */
     fun userToggledCamera() {
-        cameraStateMachine.setCameraMenuButtonOn(!isLocalCameraOn())
+        cameraStateMachine.setCameraMenuButtonOn(!isLocalCameraOn)
     }
 
     fun userToggledMic() {
-        micStateMachine.setMicMenuButtonOn(!isLocalMicOn())
+        micStateMachine.setMicMenuButtonOn(!isLocalMicOn)
     }
 
     private fun participantTurnedMicOff() {
@@ -1711,7 +1703,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     private fun turnOffCamera() {
-        localParticipant?.let {
+        cachedLocalParticipant?.let {
             mGssSessionState?.let { gssSessionState ->
                 updateState(gssSessionState.buildUpdateCameraStatusCommand(it.getParticipantId(), false))
                     .addErrback { exception ->
@@ -1723,7 +1715,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     private fun turnOnCamera() {
-        localParticipant?.let {
+        cachedLocalParticipant?.let {
             // With no session state the command is null, and updateState turns that into a failed
             // Deferred.
             updateState(mGssSessionState?.buildUpdateCameraStatusCommand(it.getParticipantId(), true)).addErrback {
@@ -1734,11 +1726,11 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     fun setVideoEffect(effect: Int): Deferred {
-        return updateState(mGssSessionState?.buildUpdateVideoEffectCommand(getLocalParticipant().getParticipantId(), effect))
+        return updateState(mGssSessionState?.buildUpdateVideoEffectCommand(localParticipant.getParticipantId(), effect))
     }
 
     fun setMirrorX(): Deferred {
-        return updateState(mGssSessionState?.buildUpdateMirrorXCommand(getLocalParticipant().getParticipantId(), true))
+        return updateState(mGssSessionState?.buildUpdateMirrorXCommand(localParticipant.getParticipantId(), true))
     }
 
     /**
@@ -1756,28 +1748,28 @@ object HLGssVideoManager : HLGssClient(),
         isMicMuted.value = !micOn
         // With no local participant, the result is a block that logs and yields true, so the call
         // chain does not fail.
-        return if (localParticipant == null) {
+        return if (cachedLocalParticipant == null) {
             runBlock {
                 Timber.e("Can't update our participant model because it is null")
                 true
             }
         } else {
-            updateState(mGssSessionState?.buildUpdateMicOnCommand(getLocalParticipant().getParticipantId(), micOn))
+            updateState(mGssSessionState?.buildUpdateMicOnCommand(localParticipant.getParticipantId(), micOn))
         }
     }
 
     fun setMirrorY(isMirrorY: Boolean) {
-        updateState(mGssSessionState?.buildUpdateMirrorYCommand(getLocalParticipant().getParticipantId(), isMirrorY))
+        updateState(mGssSessionState?.buildUpdateMirrorYCommand(localParticipant.getParticipantId(), isMirrorY))
     }
 
     fun setCameraType(cameraType: CameraType): Deferred {
         Timber.d("andr-1775 setCameraType: %s", cameraType)
-        return updateState(mGssSessionState?.buildUpdateCameraTypeCommand(getLocalParticipant().getParticipantId(), cameraType.toString()))
+        return updateState(mGssSessionState?.buildUpdateCameraTypeCommand(localParticipant.getParticipantId(), cameraType.toString()))
     }
 
     fun setCallQuality(callQualityStatus: HLCallQuality.Status): Deferred {
         Timber.d("ANDRSDK-742 setCallQuality")
-        val updateCommand = mGssSessionState?.buildUpdateCallQualityCommand(getLocalParticipant().getParticipantId(), callQualityStatus.ordinal)
+        val updateCommand = mGssSessionState?.buildUpdateCallQualityCommand(localParticipant.getParticipantId(), callQualityStatus.ordinal)
         return updateState(updateCommand).apply {
             addBlocks(
                 { result ->
@@ -1795,8 +1787,8 @@ object HLGssVideoManager : HLGssClient(),
     fun updateViewWindow(width: Int, height: Int) {
         val viewWindow = floatArrayOf(width.toFloat(), height.toFloat())
         Timber.d("updating view window to ${width}x$height on schema ${getSchema()}")
-        localParticipant?.setViewWindow(viewWindow)
-        updateState(mGssSessionState?.buildUpdateViewWindowCommand(getLocalParticipant().getParticipantId(), width.toFloat(), height.toFloat()))
+        cachedLocalParticipant?.setViewWindow(viewWindow)
+        updateState(mGssSessionState?.buildUpdateViewWindowCommand(localParticipant.getParticipantId(), width.toFloat(), height.toFloat()))
         onScreenSizeChanged(width, height)
     }
 
@@ -1805,10 +1797,10 @@ object HLGssVideoManager : HLGssClient(),
      * rejects the change.
      */
     fun updatePhotoTransformMatrix(matrix: FloatArray): Deferred {
-        val prevMatrix = getPhotoTransformationMatrix()
+        val prevMatrix = photoTransformationMatrix
         // The new matrix is compared with the session state's matrix, and an equal matrix yields
         // an immediate success without a round trip.
-        if (matrix.contentEquals(mGssSessionState?.getPhotoTransformationMatrix())) {
+        if (matrix.contentEquals(mGssSessionState?.photoTransformationMatrix)) {
             return runBlock { true }
         }
         val updateState =
@@ -1820,12 +1812,12 @@ object HLGssVideoManager : HLGssClient(),
         // On failure, restore the previous matrix and drop any held locks
         updateState.addErrback { throwable: Throwable? ->
             Timber.e(throwable, "andrsdk-342 error updating photo transform matrix.")
-            setPhotoTransformationMatrix(prevMatrix)
+            photoTransformationMatrix = prevMatrix
             // Only an invalid state change means the pan/zoom lock was denied. Every failure still
             // drops the held lock sessions below.
             if (BallyhooExceptionDB.getErrorCode(throwable) == BallyhooExceptionDB.INVALID_STATE_CHANGE.getCode()) {
                 EventBus.getDefault().post(
-                    PhotoLockDeniedEvent(localParticipant, PhotoLockType.PAN_ZOOM)
+                    PhotoLockDeniedEvent(cachedLocalParticipant, PhotoLockType.PAN_ZOOM)
                 )
             }
             lockManager.invalidateLockSessions(true)
@@ -1835,7 +1827,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     fun updateIsArCapable(isArCapable: Boolean): com.renvevex.libballyhooj.deferred.Deferred {
-        val participantId = localParticipant?.getParticipantId() ?: ""
+        val participantId = cachedLocalParticipant?.getParticipantId() ?: ""
         val updateCommand = mGssSessionState?.buildUpdateArCapableCommand(participantId, isArCapable)
         // The update is sent only if the session exists and the schema builds the command.
         // Otherwise the result is false with a warning.
@@ -1849,17 +1841,17 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     private fun setOpenTokStreamId(streamId: String) {
-        Timber.d("andr-880 setOpenTokStreamId: $streamId for ${getLocalParticipant().getParticipantId()}")
+        Timber.d("andr-880 setOpenTokStreamId: $streamId for ${localParticipant.getParticipantId()}")
         mGssSessionState?.run {
             updateState(
                 buildUpdateOpenTokStreamIdCommand(
-                    getLocalParticipant().getParticipantId(), streamId
+                    localParticipant.getParticipantId(), streamId
                 )
             )
         }
     }
 
-    override fun onOpenTokStreamCreated(streamId: String?) {
+    override fun onOpenTokStreamCreated(streamId: String) {
         // The stream id is sent only after the mirror-X update succeeds. On failure the error is
         // rethrown, and a null throwable becomes an IllegalStateException.
         setMirrorX().addBlocks(
@@ -1895,7 +1887,7 @@ object HLGssVideoManager : HLGssClient(),
         return mGssSessionState?.run {
             updateState(
                 buildUpdateVideoEstablishedTimeCommand(
-                    getLocalParticipant().getParticipantId(), time
+                    localParticipant.getParticipantId(), time
                 )
             )!!.apply {
                 addBlocks(
@@ -1915,7 +1907,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     override fun shouldPublishOpenTokCaptions(): Boolean {
-        return liveCaptionsStateManager.getShouldPublishLiveCaptions().value
+        return liveCaptionsStateManager.shouldPublishLiveCaptions.value
     }
 
     /**
@@ -1962,8 +1954,8 @@ object HLGssVideoManager : HLGssClient(),
         mGssSessionState ?: return null
         var thisParticipant: StateRenderData.RenderParticipant? = null
         val participants = mutableListOf<StateRenderData.RenderParticipant>()
-        val thisParticipantId = getLocalParticipant().getParticipantId()
-        for (p in getParticipants()) {
+        val thisParticipantId = localParticipant.getParticipantId()
+        for (p in participants) {
             val roleTypes = getParticipantRoleType(p)
             for (role in roleTypes) {
                 val renderParticipant = StateRenderData.RenderParticipant(
@@ -2015,17 +2007,17 @@ object HLGssVideoManager : HLGssClient(),
      */
     private fun getShouldShowStream(participant: StateParticipant, roleType: RoleType): Boolean {
         var shouldShowStream =
-            participant.isCameraOn() && !participant.getOpenTokStreamId().isNullOrEmpty() && participant.getParticipantId() != gssChatManager.getAiBotParticipantId()
+            participant.isCameraOn() && !participant.getOpenTokStreamId().isNullOrEmpty() && participant.getParticipantId() != gssChatManager.aiBotParticipantId
         // During document sharing every stream is hidden, except a helper's stream while in markup
         // mode.
         if (isDocSharing() && !(inMarkupMode() && roleType == RoleType.HELPER)) {
             shouldShowStream = false
         }
         val value = screenSharingState.value
-        val isScreenSharing = value != null && value.isScreenSharing()
+        val isScreenSharing = value != null && value.isScreenSharing
 
         // The active screen-sharing presenter is always shown
-        if (!shouldShowStream && isScreenSharing && participant.getParticipantId() == screenSharingState.value?.getPresenter()) {
+        if (!shouldShowStream && isScreenSharing && participant.getParticipantId() == screenSharingState.value?.presenter) {
             shouldShowStream = true
         }
         return shouldShowStream
@@ -2042,7 +2034,7 @@ object HLGssVideoManager : HLGssClient(),
         val deferred = gssResourceManager.uploadBitmapResource("QKO", image, mimeType)
         // Runs after the bitmap upload. The resource id is required here and is turned into a
         // resource URI for the overlay command.
-        deferred.addCallback { resourceId: String? ->
+        deferred.addCallback(Callback<String?> { resourceId ->
             val command = TelestrationCommandGenerator.createTelestration(
                 TelestrationType.OVERLAY_IMAGES,
                 uid,
@@ -2054,7 +2046,7 @@ object HLGssVideoManager : HLGssClient(),
             lockManagerQKO.getLockSession(uid).addChange(command, TelestrationQueue.OperationType.ADD)
             fireEvent(AnalyticsEvent("knowledge_overlay_added"), false)
             true
-        }
+        })
         return deferred
     }
 
@@ -2119,20 +2111,15 @@ object HLGssVideoManager : HLGssClient(),
             lockManager.panZoomLockSession?.apply {
                 // The reset goes through the lock session and is completed before the local matrix
                 // is set.
-                addChange(GssStateCommand(null, null, getInitialTransformMatrix()), null)
+                addChange(GssStateCommand(null, null, initialTransformMatrix), null)
                 complete()
             } ?: return
         }
-        setPhotoTransformationMatrix(getInitialTransformMatrix())
+        photoTransformationMatrix = initialTransformMatrix
     }
 
     /*
-        Starts from the helper renderable's aspect ratio and finds the min
-        width/height ratio among the view windows of all the participants
-
-    /*
         Returns the view window size for photo/doc-sharing at the given height
-
      */
     fun getPhotoViewWindowSize(height: Float): RectF {
         // Example: height 600 at ratio 0.5625 gives a 337.5 x 600 rect.
@@ -2141,7 +2128,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     fun shouldShowOtherUserNeedsUpgradeMessage(): Boolean {
-        val selfId = getLocalParticipant().participantId
+        val selfId = localParticipant.participantId
         // An empty or null local participant id never shows the message.
         return if (TextUtils.isEmpty(selfId)) {
             false
@@ -2149,7 +2136,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     fun shouldShowCurrentUserNeedsUpgradeMessage(): Boolean {
-        val selfId = getLocalParticipant().participantId
+        val selfId = localParticipant.participantId
         return if (TextUtils.isEmpty(selfId)) {
             false
         } else mGssSessionState?.shouldShowCurrentUserNeedsUpgradeMessage(selfId!!) == true
@@ -2174,7 +2161,7 @@ object HLGssVideoManager : HLGssClient(),
 
     fun checkReceptionList(): Deferred {
         val receptionList = getReceptionList()
-        receptionList.addBlocks({ res: Array<ReceptionUser>? ->
+        receptionList.addBlocks(Callback<Array<ReceptionUser>?> { res ->
                 receptionRoomManager.updateReceptionRoomList(res!!)
                 true
             }, { err: Throwable? ->
@@ -2205,7 +2192,7 @@ object HLGssVideoManager : HLGssClient(),
         return mGssSessionState?.observerId ?: ""
     }
 
-    override fun getParticipantFromId(participantId: String?): StateParticipant? {
+    override fun getParticipantFromId(participantId: String): StateParticipant? {
         mGssSessionState?.let {
             // Exact key match first, then a match on the part of the key before ":".
             val participant1 = it.stateParticipants[participantId] as StateParticipant?
@@ -2243,7 +2230,7 @@ object HLGssVideoManager : HLGssClient(),
     fun isDocSharing(): Boolean {
         // Only markup and navigation modes count as doc sharing, and only once a local participant
         // is set.
-        return if (localParticipant != null) {
+        return if (cachedLocalParticipant != null) {
             val dsMode = mGssSessionState?.let {
                 mGssSessionState?.docSharingMode
             }
@@ -2255,7 +2242,7 @@ object HLGssVideoManager : HLGssClient(),
 
     fun isPhotoMode(): Boolean {
         // False until a local participant is set.
-        return localParticipant != null && mGssSessionState?.inPhotoMode ?: false
+        return cachedLocalParticipant != null && mGssSessionState?.inPhotoMode ?: false
     }
 
     fun isScreenShareMode(): Boolean {
@@ -2270,7 +2257,7 @@ object HLGssVideoManager : HLGssClient(),
         // An empty participant list leaves both flags true and selects OPENTOK.
         var allOpenTok = true
         var allVideo = true
-        for (p in getParticipants()) {
+        for (p in participants) {
             val channels = p.supportedArChannels
             // One participant without a channel list forces NONE for everyone.
             if (p.supportedArChannels == null) {
@@ -2299,7 +2286,7 @@ object HLGssVideoManager : HLGssClient(),
         videoStreamService?.let {
             // Does nothing while no video stream service is set.
             val video =
-                localRoleType.value == RoleType.RECEIVER && isArTelestrationEnabled()
+                localRoleType.value == RoleType.RECEIVER && isArTelestrationEnabled
             // Order matters: a receiver with AR telestration on, using the VIDEO channel, takes
             // the AR ring. Otherwise that receiver takes I420 even while screen sharing. The ARGB
             // ring is only used for screen sharing outside that case.
@@ -2308,7 +2295,7 @@ object HLGssVideoManager : HLGssClient(),
                     it.setCaptureBufferRing(BufferManager.arRing)
                video ->
                     it.setCaptureBufferRing(BufferManager.localI420Ring)
-                getCameraStateMachine().isScreenSharing ->
+                cameraStateMachine.isScreenSharing ->
                     it.setCaptureBufferRing(BufferManager.argbRing)
                 else ->
                     it.setCaptureBufferRing(BufferManager.localI420Ring)
@@ -2319,7 +2306,7 @@ object HLGssVideoManager : HLGssClient(),
     fun isLocalParticipantOrganizer(): Boolean {
         // False while no organizer is known.
         return if (organizer != null) {
-            TextUtils.equals(localParticipant?.userId.toString(), organizer?.userId.toString())
+            TextUtils.equals(cachedLocalParticipant?.userId.toString(), organizer?.userId.toString())
         } else {
             false
         }
@@ -2353,11 +2340,11 @@ object HLGssVideoManager : HLGssClient(),
 
     fun isCameraDisabled(): Boolean {
         // False until a join response has been received.
-        return mGssSessionJoinResponse != null && getCameraStateMachine().cameraDisabled
+        return mGssSessionJoinResponse != null && cameraStateMachine.cameraDisabled
     }
 
     private fun isMicDisabled(): Boolean {
-        return getMicStateMachine().micDisabled
+        return micStateMachine.micDisabled
     }
 
     // endregion
@@ -2377,7 +2364,7 @@ object HLGssVideoManager : HLGssClient(),
         // lockHolder is null when participantId is not in the state, and null != localParticipant,
         // so that case also invalidates. Only a pan-zoom lock held by someone other than the local
         // participant invalidates lock sessions.
-        if (lockHolder != localParticipant && photoLock == PhotoLockType.PAN_ZOOM) {
+        if (lockHolder != cachedLocalParticipant && photoLock == PhotoLockType.PAN_ZOOM) {
             // Invalidate Lock Sessions on pan zoom on photo
             lockManager.invalidateLockSessions(true)
         }
@@ -2385,11 +2372,11 @@ object HLGssVideoManager : HLGssClient(),
 
     override fun onPhotoTransformMatrixChanged(participantFrom: String, matrix: FloatArray?) {
         // Skip our own broadcast so the local transform is not overwritten by its echo.
-        if (participantFrom == getLocalParticipant().participantId) {
+        if (participantFrom == localParticipant.participantId) {
             return
         }
         Timber.d("updating transformation matrix")
-        setPhotoTransformationMatrix(matrix)
+        photoTransformationMatrix = matrix
     }
 
     override fun onPhotoArMetaDataChanged(participantId: String?, metaData: PhotoArMetaData?) {
@@ -2404,13 +2391,13 @@ object HLGssVideoManager : HLGssClient(),
         Timber.d("andrsdk-252 onSessionArTrackingStatusChanged %s", trackingStatus)
         // Only a remote participant's tracking status is forwarded. The local side already knows
         // its own.
-        if (getLocalParticipant().participantId != participantId) {
+        if (localParticipant.participantId != participantId) {
             fireEvent(SessionArTrackingStatusChangedEvent(trackingStatus), false)
         }
     }
 
     public override fun onSessionTelestrationModeChanged(participantId: String, telestrationMode: SessionTelestrationMode?) {
-        Timber.d("andrsdk-305 onSessionTelestrationModeChanged me: %s messagepid: %s, mode: %s", getLocalParticipant().participantId, participantId, telestrationMode)
+        Timber.d("andrsdk-305 onSessionTelestrationModeChanged me: %s messagepid: %s, mode: %s", localParticipant.participantId, participantId, telestrationMode)
         // The buffer ring is updated before the event is posted.
         updateVideoBufferRing()
         fireEvent(SessionTelestrationModeChangedEvent(telestrationMode), false)
@@ -2419,19 +2406,19 @@ object HLGssVideoManager : HLGssClient(),
     override fun onTelestrationCleared(from: String?) {
         // Clears are ignored until the local participant has been identified in
         // onParticipantAdded.
-        if (localParticipant != null) {
+        if (cachedLocalParticipant != null) {
             TelestrationManager.getInstance().clearTelestrationModels()
         }
     }
 
     override fun onTelestration2dCleared(participantFrom: String?) {
-        if (localParticipant != null) {
+        if (cachedLocalParticipant != null) {
             TelestrationManager.getInstance().clear2dTelestrationModels()
         }
     }
 
     override fun onTelestration3dCleared(participantFrom: String?) {
-        if (localParticipant != null) {
+        if (cachedLocalParticipant != null) {
             TelestrationManager.getInstance().clear3dTelestrationModels()
         }
     }
@@ -2448,7 +2435,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     override fun onQkoCreated(participantFrom: String?, telestrationId: String?) {
-        if (getLocalParticipant().participantId == participantFrom) {
+        if (localParticipant.participantId == participantFrom) {
             fireEvent(QkoCreatedEvent(true), false)
         }
     }
@@ -2457,7 +2444,7 @@ object HLGssVideoManager : HLGssClient(),
         // Nothing changes, not even localRoleType, while either the session state or the local
         // participant is missing.
         mGssSessionState?.let {
-            localParticipant?.let { lp ->
+            cachedLocalParticipant?.let { lp ->
                 val prevRoleType = localRoleType.value ?: RoleType.FACE_TO_FACE
                 val newRoleType = it.getLocalRoleType(lp.participantId)
                 cameraStateMachine.onRoleModeChanged(isSameRoleMode, newRoleType, prevRoleType)
@@ -2468,7 +2455,7 @@ object HLGssVideoManager : HLGssClient(),
                 }
 
                 // Screen sharing is stopped when switching to FaceToFace.
-                if (newRoleType == RoleType.FACE_TO_FACE && isScreenShareMode) {
+                if (newRoleType == RoleType.FACE_TO_FACE && isScreenShareMode()) {
                     screenSharingStop()
                 }
 
@@ -2485,7 +2472,7 @@ object HLGssVideoManager : HLGssClient(),
 
         // apply callstate
         when (
-            val roleType: RoleType? = mGssSessionState?.getLocalRoleType(getLocalParticipant().participantId)
+            val roleType: RoleType? = mGssSessionState?.getLocalRoleType(localParticipant.participantId)
         ) {
             // A missing session state counts as not frozen.
             RoleType.BROADCASTER, RoleType.CAPTURER -> EventBus.getDefault().post(CallDidFreezeTaskFieldEvent(this, mGssSessionState?.frozen == true))
@@ -2547,7 +2534,7 @@ object HLGssVideoManager : HLGssClient(),
     override fun onParticipantCameraOnOffChanged(participantId: String, on: Boolean) {
         // A local snapshot of the nullable property. Camera changes are ignored until the local
         // participant is known.
-        val localParticipant = localParticipant ?: return
+        val localParticipant = cachedLocalParticipant ?: return
 
         // A mismatch is only logged. The event below is still posted with the GSS value.
         if (TextUtils.equals(participantId, localParticipant.participantId) &&
@@ -2613,14 +2600,14 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     override fun gssParticipantMuted(
-        mutedUserId: String?,
-        sessionId: String?,
+        mutedUserId: String,
+        sessionId: String,
         mutedUserParticipantId: String,
-        hostParticipantId: String?
+        hostParticipantId: String
     ): Boolean {
         // Only a mute aimed at the local participant is acted on, and only once a video stream
         // service exists. The method always returns false.
-        if (getLocalParticipant().participantId == mutedUserParticipantId && videoStreamService != null) {
+        if (localParticipant.participantId == mutedUserParticipantId && videoStreamService != null) {
             Timber.d("ANDRSDK-734 gssParticipantMuted")
             participantTurnedMicOff()
         }
@@ -2636,7 +2623,7 @@ object HLGssVideoManager : HLGssClient(),
         Timber.d("onParticipantIsCoHostChanged")
         fireEvent(ParticipantUpdatedEvent(), false)
         // Only the local participant's co-host change reaches the chat manager.
-        if (participantId == localParticipant?.participantId) {
+        if (participantId == cachedLocalParticipant?.participantId) {
             gssChatManager.onLocalParticipantIsCoHostChanged(isCoHost)
         }
     }
@@ -2655,7 +2642,7 @@ object HLGssVideoManager : HLGssClient(),
         Timber.d("andr-1258 onDocSharingChanged and current page: ${mGssSessionState?.docSharingCurrentPage}")
 
         // Lock state is rebuilt for the new document only when the local participant is known.
-        localParticipant?.let {
+        cachedLocalParticipant?.let {
             lockManager.reset(mGssSessionState, it.participantId)
         }
 
@@ -2750,7 +2737,7 @@ object HLGssVideoManager : HLGssClient(),
     override fun onDocSharingPageChanged(participantFrom: String, pageNumber: Int) {
         Timber.d("ANDRSDK-880 onDocSharingPageChanged: %s", pageNumber)
         // Only page changes made by another participant move the local view.
-        if (getLocalParticipant().participantId != participantFrom) {
+        if (localParticipant.participantId != participantFrom) {
             gssResourceManager.showAppropriateDocSharingPage()
         }
     }
@@ -2767,7 +2754,7 @@ object HLGssVideoManager : HLGssClient(),
 
     override fun onDocSharingParticipantPageShowingUpdated(participantFrom: String, participantId: String) {
         Timber.d("ANDRSDK-880 onDocSharingParticipantPageShowingUpdated: $participantId from: $participantFrom")
-        if (getLocalParticipant().participantId != participantId) {
+        if (localParticipant.participantId != participantId) {
 
             gssResourceManager.showAppropriateDocSharingPage()
         }
@@ -2785,7 +2772,7 @@ object HLGssVideoManager : HLGssClient(),
 
         // Entering AUDIO_PLUS stops an active local screen share and sets audioPlusHasBeenUsed.
         if (callQuality.status == HLCallQuality.Status.AUDIO_PLUS) {
-            if (isScreenShareMode) {
+            if (isScreenShareMode()) {
                 screenSharingStop()
             }
             audioPlusHasBeenUsed = true
@@ -2811,9 +2798,9 @@ object HLGssVideoManager : HLGssClient(),
         with (screenSharing) {
             // The local sharing flag changes only when the local participant is the presenter.
             // Another participant's sharing leaves it as it is.
-            if (isScreenSharing && presenter == localParticipant?.participantId) {
+            if (isScreenSharing && presenter == cachedLocalParticipant?.participantId) {
                 setIsScreenSharing(true)
-            } else if (presenter == localParticipant?.participantId) {
+            } else if (presenter == cachedLocalParticipant?.participantId) {
                 setIsScreenSharing(false)
             }
 
@@ -2821,7 +2808,7 @@ object HLGssVideoManager : HLGssClient(),
 
         with (screenSharing) {
             // Letterboxing is on only while someone other than the local participant presents.
-            if (isScreenSharing && presenter == localParticipant?.participantId) {
+            if (isScreenSharing && presenter == cachedLocalParticipant?.participantId) {
                 // turn off for presenterParticipantId
                 onLetterboxStateChanged(false)
             } else if (isScreenSharing) {
@@ -2899,7 +2886,7 @@ object HLGssVideoManager : HLGssClient(),
         updateVideoBufferRing()
     }
 
-    fun isCurrentUserDocSharingPresenter() = mGssSessionState?.docSharingPresenterParticipantId == localParticipant?.participantId
+    fun isCurrentUserDocSharingPresenter() = mGssSessionState?.docSharingPresenterParticipantId == cachedLocalParticipant?.participantId
 
     fun inNavigationMode() = mGssSessionState?.docSharingMode == DocSharingMode.NAVIGATION_MODE
 
@@ -2910,7 +2897,7 @@ object HLGssVideoManager : HLGssClient(),
      */
     fun getDocSharingTotalPages() = mGssSessionState?.docSharingTotalPages ?: -1
 
-    fun isLocalHasLock(lockType: PhotoLockType) = lockManager.getParticipantsWithLock(lockType).contains(localParticipant)
+    fun isLocalHasLock(lockType: PhotoLockType) = lockManager.getParticipantsWithLock(lockType).contains(cachedLocalParticipant)
 
     /**
      * TextUtils.equals treats two nulls as equal, so a participant with no device id matches while
@@ -2918,8 +2905,8 @@ object HLGssVideoManager : HLGssClient(),
      */
     fun setLocalParticipantIfMatch(participant: StateParticipant) {
         if(TextUtils.equals(participant.deviceId, deviceId)) {
-            localParticipant = participant
-            localParticipant?.let { gssChatManager.onLocalParticipantIsCoHostChanged(it.isCoHost) }
+            cachedLocalParticipant = participant
+            cachedLocalParticipant?.let { gssChatManager.onLocalParticipantIsCoHostChanged(it.isCoHost) }
             cameraStateMachine.setParticipantCameraOn()
 
             // Falls back to FACE_TO_FACE when there is no session state or no role for this
@@ -3068,8 +3055,8 @@ object HLGssVideoManager : HLGssClient(),
 
         // MutableLiveData.value may only be set on the main thread, so this method must be called
         // there.
-        shouldShowCameraControls.value = isCameraControlsAvailable()
-        shouldShowMicControls.value = isMicControlsAvailable()
+        shouldShowCameraControls.value = isCameraControlsAvailable
+        shouldShowMicControls.value = isMicControlsAvailable
         val willShowCameraControls= shouldShowCameraControls.value
         val willShowMicControls = shouldShowMicControls.value
 
@@ -3121,7 +3108,7 @@ object HLGssVideoManager : HLGssClient(),
 
             // The local session state is updated first, then the same status is sent as an update
             // command.
-            mGssSessionState?.setSessionArTrackingStatus(sessionArTrackingStatus)
+            mGssSessionState?.sessionArTrackingStatus = sessionArTrackingStatus
             mGssSessionState?.let {
                 updateState(it.buildUpdateSessionArTrackingStatusCommand(sessionArTrackingStatus))
             }
@@ -3135,7 +3122,7 @@ object HLGssVideoManager : HLGssClient(),
 
     fun getHLStreams(): Collection<HLStream> {
         // Without a running service this returns an empty list instead of null.
-        return videoStreamService?.getHLStreams() ?: mutableListOf()
+        return videoStreamService?.hLStreams ?: mutableListOf()
     }
 
     fun subscribeToAudioStream(streamId: String) {
@@ -3184,22 +3171,21 @@ object HLGssVideoManager : HLGssClient(),
         return mGssClient.sendChat(mParticipantToken, chatId, message)
     }
 
-    override fun getChats(): Deferred {
-        return mGssClient.getChats(mParticipantToken)
-    }
+    override val chats: Deferred
+        get() = mGssClient.getChats(mParticipantToken)
 
-    override fun createChat(participants: List<String>, purpose: String): Deferred {
+    override fun createChat(participants: List<String>?, purpose: String): Deferred {
         return mGssClient.createChat(mParticipantToken, participants, purpose)
     }
 
     override fun sendImageToChat(
         chatId: String,
-        bitmap: Bitmap?,
+        bitmap: Bitmap,
         mimetype: String,
-        documentUri: Uri?,
+        documentUri: Uri,
         size: Int,
         filename: String,
-        callback: Runnable?
+        callback: Runnable
     ) {
         // A missing document URI becomes Uri.EMPTY, so the upload and thumbnail steps never
         // receive null.

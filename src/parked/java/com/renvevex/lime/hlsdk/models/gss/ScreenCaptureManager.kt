@@ -1,5 +1,6 @@
 package com.renvevex.lime.hlsdk.models.gss
 
+import com.renvevex.libballyhooj.deferred.Callback
 import com.renvevex.lime.hlsdk.models.gss.events.CaptureModeScreenshotRequestedEvent
 import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
@@ -15,10 +16,8 @@ class ScreenCaptureManager (
     internal var currentRequestId: String? = null
 
     fun screenshotRequest() {
-        gssClientProvider.gssClient.screenshotRequest(authTokenProvider.gssAuthToken).addBlocks({ requestId: String ->
-            {
+        gssClientProvider.getGssClient()?.screenshotRequest(authTokenProvider.getGssAuthToken())?.addBlocks(Callback<String> { requestId ->
                 currentRequestId = requestId
-            }
         }, {
             Timber.e(it, "screenshotRequest failed")
         })
@@ -30,11 +29,9 @@ class ScreenCaptureManager (
             Timber.d("screenshot capture with current request id was canceled")
             return
         }
-        gssClientProvider.gssClient.screenshotCapture(authTokenProvider.gssAuthToken, currentRequestId, resourceId, "image/jpeg").addBlocks({ isSuccess: Boolean ->
-            {
+        gssClientProvider.getGssClient()?.screenshotCapture(authTokenProvider.getGssAuthToken(), currentRequestId, resourceId, "image/jpeg")?.addBlocks(Callback<Boolean> { isSuccess ->
                 Timber.d("isSuccess: $isSuccess")
                 currentRequestId = null
-            }
         }, {
             Timber.e(it, "screenshotCapture failed")
         })
@@ -46,15 +43,11 @@ class ScreenCaptureManager (
     }
 
     fun screenshotCancelWithRequestId(requestId: String?) {
-        gssClientProvider.gssClient.screenshotCancel(authTokenProvider.gssAuthToken, requestId).addBlocks({ isSuccess: Boolean ->
-            {
+        gssClientProvider.getGssClient()?.screenshotCancel(authTokenProvider.getGssAuthToken(), requestId)?.addBlocks(Callback<Boolean> { isSuccess ->
                 Timber.d("isSuccess: $isSuccess")
                 currentRequestId = null
-            }
         }, { throwable: Throwable ->
-            {
                 Timber.e(throwable, "screenshotCancel failed")
-            }
         })
     }
 

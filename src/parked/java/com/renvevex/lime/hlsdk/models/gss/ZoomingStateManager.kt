@@ -36,7 +36,7 @@ class ZoomingStateManager(
         // A null command means there is nothing to send, so the method returns without an update.
         val commandYieldedState: GssStateCommand =
             gssSessionHolder.gssSessionState.buildUpdateZoomCapableCommand(
-                networkFacade.getLocalParticipant().participantId,
+                networkFacade.localParticipant.participantId,
                 zoomingCapable
             ) ?: return
         networkFacade.updateState(commandYieldedState)
@@ -52,7 +52,7 @@ class ZoomingStateManager(
     }
 
     private fun allowToUpdateServerState(): Boolean {
-        return networkFacade.getLocalUserRoleType() == RoleType.RECEIVER
+        return networkFacade.localUserRoleType == RoleType.RECEIVER
     }
 
     fun zoomIn() {
@@ -103,7 +103,7 @@ class ZoomingStateManager(
         Timber.d("invalidateZoomingState: $zoomValue, $zoomingCapable")
         // Only the receiver posts the camera event, and only when zooming is available. Other
         // roles only update the flow.
-        if (networkFacade.getLocalUserRoleType() == RoleType.RECEIVER &&
+        if (networkFacade.localUserRoleType == RoleType.RECEIVER &&
             zoomingCapable.available
         ) {
             // The receiver applies the zoom to its local camera.

@@ -4,6 +4,7 @@ import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestCanceledBallyh
 import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestDeclinedBallyhooEvent;
 import com.renvevex.lime.hlsdk.models.galdr.events.CancelVideoRequestEvent;
 import com.renvevex.lime.hlsdk.models.galdr.events.SessionVideoRequestDeclinedEvent;
+import com.renvevex.lime.hlsdk.models.gss.events.CallReadyEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -44,5 +45,14 @@ public class WaitingForVideoRequested extends WaitingForResponse {
             EventBus.getDefault().post(ballyhooEvent);
             hlGaldrClient.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
         }
+    }
+
+    /**
+     * The call this client joined is ready while the other party is still being asked; it stays
+     * in this state until they answer.
+     */
+    @Override
+    public void onCallReady() {
+        EventBus.getDefault().post(new CallReadyEvent());
     }
 }

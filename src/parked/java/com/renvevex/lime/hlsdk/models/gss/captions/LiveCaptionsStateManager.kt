@@ -48,7 +48,7 @@ class LiveCaptionsStateManager(
             _shouldPublishLiveCaptions.value = gssSessionState.stateParticipants.let { participantsById ->
                 participantsById.isNotEmpty() && participantsById.values.any { it.isCaptionsEnabled }
             }
-            val localParticipant = gssSessionState.stateParticipants[networkFacade.getLocalParticipant().participantId]
+            val localParticipant = gssSessionState.stateParticipants[networkFacade.localParticipant.participantId]
             // A local participant missing from the state counts as not subscribed, which also
             // clears captions.
             _shouldSubscribeToLiveCaptions.value = localParticipant?.isCaptionsEnabled ?: false
@@ -82,7 +82,7 @@ class LiveCaptionsStateManager(
      * Nothing is sent when no command is built.
      */
     fun updateParticipantLiveCaptions(participantId: String, enabled: Boolean) {
-        gssSessionHolder.getGssSessionState().buildUpdateCaptionsEnabledCommand(
+        gssSessionHolder.gssSessionState.buildUpdateCaptionsEnabledCommand(
             participantId = participantId,
             isCaptionsEnabled = enabled
         )?.let(networkFacade::updateState)
