@@ -76,8 +76,9 @@ public class Deferred extends DeferredObject<Object, Throwable, Object> {
         return promise();
     }
 
-    public <T> void addCallback(Callback<T> callback) {
+    public <T> Deferred addCallback(Callback<T> callback) {
         then(callback);
+        return this;
     }
 
     public void addErrback(Errback eb) {
@@ -85,8 +86,9 @@ public class Deferred extends DeferredObject<Object, Throwable, Object> {
         then(DEFAULT_DONE_CALLBACK, eb);
     }
 
-    public <T> void addBlocks(Callback<T> callback, Errback eb) {
+    public <T> Deferred addBlocks(Callback<T> callback, Errback eb) {
         then(callback, eb);
+        return this;
     }
 
     @Override

@@ -11,8 +11,7 @@ object TelestrationCommandGenerator {
 
     fun updateColor(telestrationType: TelestrationType, uid: String, hexColor: String): GssStateCommand {
         val relativePath = "telestration/$telestrationType/$uid/color"
-        // The color is passed as a supplier rather than as the plain string
-        return GssStateCommand(relativePath, StateOperation.UPDATE, listOf({ hexColor }))
+        return GssStateCommand(relativePath, StateOperation.UPDATE, listOf(hexColor))
     }
 
     fun updatePosition(telestrationType: TelestrationType, uid: String, position: Array<Double>): GssStateCommand {
