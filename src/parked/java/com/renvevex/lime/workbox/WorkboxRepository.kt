@@ -24,10 +24,9 @@ interface WorkboxRepository {
      */
     fun getWorkspacesWorkboxesInfo(): StateFlow<Map<Int, WorkboxesInfo>>
     /**
-     * Non-null return: with empty or unknown ids an implementation must throw rather than return
-     * nothing.
+     * Null when none of the ids is a synced local workbox.
      */
-    suspend fun getOldestSyncedWorkboxFromList(ids: List<Int>): Workbox
+    suspend fun getOldestSyncedWorkboxFromList(ids: List<Int>): Workbox?
     fun clearLocalData()
     suspend fun updateLocalUnreadMessagesCount(workboxId: Int, unreadMessagesCount: Int)
     fun getUnreadMessageCount(): Flow<Int>
@@ -51,8 +50,8 @@ interface WorkboxRepository {
     /**
      * The Flow keeps emitting on local changes; getLocalWorkboxById returns one snapshot.
      */
-    fun queryLocalWorkboxById(id: Int): Flow<Workbox>
-    suspend fun getLocalWorkboxById(id: Int): Workbox
+    fun queryLocalWorkboxById(id: Int): Flow<Workbox?>
+    suspend fun getLocalWorkboxById(id: Int): Workbox?
     suspend fun getWorkboxActiveCall(workboxId: Int): SessionAuth
     suspend fun closeWorkbox(workboxId: Int): Workbox
     suspend fun reopenWorkbox(workboxId: Int): Workbox

@@ -68,7 +68,7 @@ class WorkboxRepositoryImpl @Inject constructor(
         return localDataSource.getWorkboxById(id)
     }
 
-    override fun queryLocalWorkboxById(id: Int): Flow<Workbox> {
+    override fun queryLocalWorkboxById(id: Int): Flow<Workbox?> {
         return localDataSource.queryWorkboxById(id)
     }
 
@@ -81,7 +81,7 @@ class WorkboxRepositoryImpl @Inject constructor(
     }
 
     override suspend fun saveWorkboxes(
-        workboxes: List<Workbox?>?,
+        workboxes: List<Workbox>,
         workspaceId: Int
     ) {
         localDataSource.insertWorkboxes(workboxes, workspaceId)
@@ -91,8 +91,8 @@ class WorkboxRepositoryImpl @Inject constructor(
      * The server-created workbox is stored locally only after the network call succeeds.
      */
     override suspend fun createWorkbox(
-        title: String?,
-        participants: IntArray?
+        title: String,
+        participants: IntArray
     ): Workbox {
         val workbox =
             networkDataSource.createWorkbox(participants, title)
@@ -151,7 +151,7 @@ class WorkboxRepositoryImpl @Inject constructor(
         workbox.procedures.forEach { SyncTicketTaskWithS3Job.scheduleJob(it) }
     }
 
-    override suspend fun syncWorkboxByToken(workboxToken: String?): Workbox {
+    override suspend fun syncWorkboxByToken(workboxToken: String): Workbox {
         val downloadedWorkbox =
             networkDataSource.getWorkboxByToken(workboxToken)
         onWorkboxDownloaded(downloadedWorkbox)
@@ -162,7 +162,7 @@ class WorkboxRepositoryImpl @Inject constructor(
      * Only the workbox is stored here. Unlike the id, token and invite-link paths, no S3 sync jobs
      * are scheduled.
      */
-    override suspend fun syncWorkboxByCallId(callId: String?): WorkboxCallInfo {
+    override suspend fun syncWorkboxByCallId(callId: String): WorkboxCallInfo {
         val workboxCallInfo =
             networkDataSource.getWorkboxByCallId(callId)
         val workbox = workboxCallInfo.workbox
@@ -187,7 +187,7 @@ class WorkboxRepositoryImpl @Inject constructor(
 
     override suspend fun setWorkboxTitle(
         workboxId: Int,
-        title: String?
+        title: String
     ): Workbox {
         val titledWorkbox =
             networkDataSource.setWorkboxTitle(workboxId, title)
@@ -215,7 +215,7 @@ class WorkboxRepositoryImpl @Inject constructor(
 
     override suspend fun updateCustomFields(
         workboxId: Int,
-        fields: List<BaseCustomFieldValue<*>>?
+        fields: List<BaseCustomFieldValue<*>>
     ): Workbox {
         val workbox =
             networkDataSource.updateCustomFields(workboxId, fields)
@@ -234,9 +234,9 @@ class WorkboxRepositoryImpl @Inject constructor(
         workboxId: Int,
         procedureId: Int,
         procedureVersion: Int,
-        state: String?,
+        state: String,
         taskUuid: String,
-        valuesUrl: String?,
+        valuesUrl: String,
         actionTime: Long,
         saveOffline: Boolean,
         ownerId: Int
@@ -263,7 +263,7 @@ class WorkboxRepositoryImpl @Inject constructor(
         workboxId: Int,
         taskUuid: String,
         taskId: Int,
-        state: String?,
+        state: String,
         actionTime: Long
     ): Workbox = networkDataSource.updateProcedureState(
         workboxId,
@@ -285,7 +285,7 @@ class WorkboxRepositoryImpl @Inject constructor(
         return localDataSource.getUnreadMessageCount()
     }
 
-    override suspend fun getOldestSyncedWorkboxFromList(ids: List<Int>?): Workbox {
+    override suspend fun getOldestSyncedWorkboxFromList(ids: List<Int>): Workbox? {
         return localDataSource.getOldestSyncedWorkboxFromList(ids)
     }
 
@@ -298,15 +298,15 @@ class WorkboxRepositoryImpl @Inject constructor(
 
     override suspend fun updateLastActiveTime(
         workboxId: Int,
-        lastActiveTime: Date?
+        lastActiveTime: Date
     ) {
         localDataSource.updateLastActiveTime(workboxId, lastActiveTime)
     }
 
     override suspend fun inviteWorkboxGuest(
         workboxId: Int,
-        guestInfo: WorkboxGuestInviteInfo?
-    ): Workbox? {
+        guestInfo: WorkboxGuestInviteInfo
+    ): Workbox {
         val workbox = networkDataSource.inviteWorkboxGuest(workboxId, guestInfo)
         localDataSource.insertWorkbox(workbox)
         return workbox
@@ -314,8 +314,8 @@ class WorkboxRepositoryImpl @Inject constructor(
 
     override suspend fun removeWorkboxGuest(
         workboxId: Int,
-        guestToken: String?
-    ): Workbox? {
+        guestToken: String
+    ): Workbox {
         val workbox = networkDataSource.removeWorkboxGuest(workboxId, guestToken)
         localDataSource.insertWorkbox(workbox)
         return workbox
@@ -323,15 +323,15 @@ class WorkboxRepositoryImpl @Inject constructor(
 
     override suspend fun resendWorkboxGuestInvite(
         workboxId: Int,
-        guestToken: String?,
-        action: String?
-    ): Workbox? {
+        guestToken: String,
+        action: String
+    ): Workbox {
         val workbox = networkDataSource.resendWorkboxGuestInvite(workboxId, guestToken, action)
         localDataSource.insertWorkbox(workbox)
         return workbox
     }
 
-    override suspend fun getWorkboxFromInviteLink(link: String?): Workbox {
+    override suspend fun getWorkboxFromInviteLink(link: String): Workbox {
         val workbox = networkDataSource.getWorkboxFromInviteLink(link)
         // The token is stored only when the server returned one, and before the workbox is saved
         // and its procedures scheduled.
@@ -345,7 +345,7 @@ class WorkboxRepositoryImpl @Inject constructor(
 
     override suspend fun getWorkboxesInfo(
         workspaceId: Int,
-        userToken: String?
+        userToken: String
     ): WorkboxesInfo {
         // The network call uses only the user token. workspaceId only keys the result in the
         // in-memory map behind getWorkspacesWorkboxesInfo.

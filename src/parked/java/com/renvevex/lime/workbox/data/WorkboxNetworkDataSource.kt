@@ -97,17 +97,14 @@ interface WorkboxNetworkDataSource {
 
     suspend fun getWorkboxByToken(workboxToken: String): Workbox
 
-    /**
-     * The only mutation here with a nullable result, so callers must handle null.
-     */
-    suspend fun setWorkboxTitle(workboxId: Int, title: String): Workbox?
+    suspend fun setWorkboxTitle(workboxId: Int, title: String): Workbox
 
     suspend fun getWorkboxesInfo(userToken: String): WorkboxesInfo
 
     suspend fun workboxCreateSession(workboxId: Int): GaldrSession
 
     /**
-     * Nullable, so callers must handle a workbox without an active call.
+     * Throws NoActiveCallException when the workbox has no active call.
      */
-    suspend fun getWorkboxActiveCall(workboxId: Int): SessionAuth?
+    suspend fun getWorkboxActiveCall(workboxId: Int): SessionAuth
 }

@@ -90,7 +90,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
         }
     }
 
-    override suspend fun createWorkbox(participants: IntArray, title: String?): Workbox {
+    override suspend fun createWorkbox(participants: IntArray, title: String): Workbox {
         return suspendCoroutine { cont ->
             client.createWorkbox(participants, title)
                 .done { result ->
@@ -138,10 +138,10 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
             client.getWorkboxByCallId(callId)
                 .done { callData ->
                     Timber.d("Obtained workbox call data for %s: %s", callId, callData)
-                    // The response nests two maps, "workbox" and "call". The workbox is
-                    // deserialized and the call map is passed on raw.
+                    // The workbox is nested under "workbox", beside the call's "auto_created" flag
+                    // and "owner_id".
                     val workbox = WorkboxSerializer.deserialize(callData["workbox"] as Map<String, Any?>, client.currentUserId)
-                    cont.resume(WorkboxCallInfo(workbox, callData["call"] as Map<String, Any?>))
+                    cont.resume(WorkboxCallInfo(workbox, callData["auto_created"] as Boolean, callData["owner_id"] as Int))
                 }
                 .fail { err ->
                     Timber.e("getWorkboxByCallId(%s) error: %s", callId, err)
@@ -159,7 +159,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
             workboxId,
             { token -> client.getWorkboxActiveCall(token) },
             { result -> SessionAuth(result["token"] as String, result["url"] as String) },
-            { err -> if (err.code == 404) NoActiveCallException() else err })
+            { err -> throw if (err.code == 404) NoActiveCallException() else err })
     }
 
 
@@ -170,7 +170,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
             { client.closeWorkbox(it) },
             { result -> WorkboxSerializer.deserialize(result, client.currentUserId) },
             { err ->
-                when {
+                throw when {
                     // Both of these 400s come with the same status and differ only in errorCode.
                     // Any other error is passed through unchanged.
                     err.code == 400 && err.errorCode == WorkboxConstants.ErrorCodes.WORKBOX_NOT_EMPTY ->
@@ -191,7 +191,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
             { client.createSession(it) },
             { result -> GaldrSession(result["participantToken"] as String, result["ticketToken"] as String, result["callToken"] as String, result["callUrl"] as String) },
             { err ->
-                if (err.code == 409) {
+                throw if (err.code == 409) {
                     // Only 409s are remapped here. Two codes both mean a call is already running
                     // and share one exception. An unknown 409 code becomes a plain Exception, so
                     // the original error object is not kept.
@@ -215,7 +215,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
             { client.reopenWorkbox(it) },
             { WorkboxSerializer.deserialize(it, client.currentUserId) },
             { err ->
-                if (err.code == 400 && err.errorCode == WorkboxConstants.ErrorCodes.NO_SUCH_WORKBOX) {
+                throw if (err.code == 400 && err.errorCode == WorkboxConstants.ErrorCodes.NO_SUCH_WORKBOX) {
                     NoSuchWorkboxException()
                 } else {
                     err
@@ -224,14 +224,14 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
         )
     }
 
-    override suspend fun setWorkboxTitle(workboxId: Int, title: String?): Workbox {
+    override suspend fun setWorkboxTitle(workboxId: Int, title: String): Workbox {
         return WorkboxTokenStore.performNetworkOperation(
             client as HLWorkboxClientBase,
             workboxId,
             { client.setWorkboxTitle(it, title) },
             { WorkboxSerializer.deserialize(it, client.currentUserId) },
             { err ->
-                if (err.code == 400 && err.errorCode == WorkboxConstants.ErrorCodes.DEFAULT_TITLE_PROTECTED) {
+                throw if (err.code == 400 && err.errorCode == WorkboxConstants.ErrorCodes.DEFAULT_TITLE_PROTECTED) {
                     // For this code the server's errorData is expected to carry the protected
                     // "title". That title is handed to the exception.
                     DefaultTitleProtectedException(err.errorData!!["title"] as String)
@@ -249,7 +249,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
             { client.removeWorkboxParticipant(it, participantId) },
             { WorkboxSerializer.deserialize(it, client.currentUserId) },
             { err ->
-                if (err.code == 409 && err.errorCode == WorkboxConstants.ErrorCodes.PARTICIPANT_ACTIVE_IN_CALL) {
+                throw if (err.code == 409 && err.errorCode == WorkboxConstants.ErrorCodes.PARTICIPANT_ACTIVE_IN_CALL) {
                     ParticipantActiveInCallException()
                 } else {
                     err
@@ -265,7 +265,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
             { client.addWorkboxParticipant(it, participantId) },
             { WorkboxSerializer.deserialize(it, client.currentUserId) },
             { err ->
-                if (err.code == 403 && err.errorCode == WorkboxConstants.ErrorCodes.PARTICIPANT_ALREADY_IN_WORKBOX) {
+                throw if (err.code == 403 && err.errorCode == WorkboxConstants.ErrorCodes.PARTICIPANT_ALREADY_IN_WORKBOX) {
                     // An already-added participant comes back as 403, not 409.
                     ParticipantAlreadyInWorkboxException()
                 } else {
@@ -282,7 +282,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
             { client.updateCustomFields(it, CustomFieldValuesSerializer.serialize(fields)) },
             { WorkboxSerializer.deserialize(it, client.currentUserId) },
             { err ->
-                if (err.code == 400 && err.errorCode == WorkboxConstants.ErrorCodes.INVALID_DATA) {
+                throw if (err.code == 400 && err.errorCode == WorkboxConstants.ErrorCodes.INVALID_DATA) {
                     InvalidCustomFieldsDataException()
                 } else {
                     err
@@ -293,7 +293,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
 
     override suspend fun addProcedureToWorkbox(
         workboxId: Int, procedureId: Int, procedureVersion: Int,
-        state: String?, taskUuid: String?, valuesUrl: String?,
+        state: String, taskUuid: String, valuesUrl: String,
         actionTime: Long, saveOffline: Boolean, ownerId: Int
     ): Workbox {
         // actionTime is taken as milliseconds since the epoch. For example, 1_500 gives a Date 1.5
@@ -311,20 +311,18 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
             { WorkboxSerializer.deserialize(it, client.currentUserId) },
             { err ->
                 if (err.code == 400 && err.errorCode == WorkboxConstants.ErrorCodes.USER_NOT_PART_OF_WORKBOX) {
-                    // The labelled return leaves only the error-mapping lambda and hands back the
-                    // mapped exception.
-                    return@performNetworkOperation UserNotPartOfWorkboxException()
+                    throw UserNotPartOfWorkboxException()
                 } else if (err.code == 400 && err.errorCode == WorkboxConstants.ErrorCodes.NONEXISTENT_ACTION_CLIENT) {
-                    return@performNetworkOperation NonexistentActionClientSpecifiedException()
+                    throw NonexistentActionClientSpecifiedException()
                 } else {
-                    return@performNetworkOperation err
+                    throw err
                 }
             }
         )
     }
     override suspend fun updateProcedureState(
-        workboxId: Int, taskUuid: String?, taskId: Int,
-        state: String?, actionTime: Long
+        workboxId: Int, taskUuid: String, taskId: Int,
+        state: String, actionTime: Long
     ): Workbox {
         // No error codes are remapped here, and every failure reaches the caller as is.
         return WorkboxTokenStore.performNetworkOperation(
@@ -334,7 +332,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
                 UpdateProcedureStateRequest(it, taskUuid, taskId, state, Date(actionTime)))
             },
             { WorkboxSerializer.deserialize(it, client.currentUserId) },
-            { err -> err }
+            { err -> throw err }
         )
     }
 
@@ -347,34 +345,34 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
             workboxId,
             { client.inviteWorkboxGuest(it, guestInfo) },
             { WorkboxSerializer.deserialize(it, client.currentUserId) },
-            { err -> err }
+            { err -> throw err }
         )
     }
 
-    override suspend fun removeWorkboxGuest(workboxId: Int, guestToken: String?): Workbox {
+    override suspend fun removeWorkboxGuest(workboxId: Int, guestToken: String): Workbox {
         return WorkboxTokenStore.performNetworkOperation(
             client as HLWorkboxClientBase,
             workboxId,
             { client.removeWorkboxGuest(it, guestToken) },
             { WorkboxSerializer.deserialize(it, client.currentUserId) },
-            { err -> err }
+            { err -> throw err }
         )
     }
 
     override suspend fun resendWorkboxGuestInvite(
         workboxId: Int,
-        guestToken: String?,
-        action: String?
+        guestToken: String,
+        action: String
     ): Workbox {
         return WorkboxTokenStore.performNetworkOperation(
             client as HLWorkboxClientBase,
             workboxId,
             { client.resendWorkboxGuestInvite(it, guestToken, action) },
             { WorkboxSerializer.deserialize(it, client.currentUserId) },
-            { err -> err }
+            { err -> throw err }
         )
     }
-    override suspend fun getWorkboxFromInviteLink(link: String?): Workbox = suspendCoroutine { cont ->
+    override suspend fun getWorkboxFromInviteLink(link: String): Workbox = suspendCoroutine { cont ->
         client.getWorkboxFromInviteLink(link)
             .done {
                 val workbox = WorkboxSerializer.deserialize(it, client.currentUserId)
@@ -384,7 +382,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
     }
 
 
-    override suspend fun getWorkboxesInfo(userToken: String?): WorkboxesInfo {
+    override suspend fun getWorkboxesInfo(userToken: String): WorkboxesInfo {
         return suspendCoroutine { cont ->
             client.getWorkboxesInfo(userToken)
                 .done {

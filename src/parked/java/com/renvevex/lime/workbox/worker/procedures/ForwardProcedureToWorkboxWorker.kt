@@ -66,11 +66,11 @@ class ForwardProcedureToWorkboxWorker @AssistedInject constructor(
                 workboxId = workboxId,
                 procedureId = procedureId,
                 procedureVersion = procedureVersion,
-                procedureState = "NEW",
+                state = "NEW",
                 taskUuid = taskUuid,
-                valuesJson = valuesUrl,
+                valuesUrl = valuesUrl,
                 actionTime = actionTime,
-                offline = offline,
+                saveOffline = offline,
                 ownerId = ownerId,
             )
 

@@ -65,9 +65,9 @@ class UpdateProcedureStateWorker @AssistedInject constructor(
             // Update the procedure state in its workbox
             workboxRepository.updateProcedureState(
                 workboxId = workboxId,
-                procedureUuid = taskUuid,
-                procedureId = taskId,
-                procedureState = procedureState.name,
+                taskUuid = taskUuid,
+                taskId = taskId,
+                state = procedureState.name,
                 actionTime = updateTime
             )
 

@@ -21,6 +21,8 @@ data class BriefContactDbEntity(
 ) {
     companion object {
         const val TABLE_NAME: String = "brief_contact"
+        /** Prefix of a contact's columns where it is embedded in another row. */
+        const val PREFIX: String = "c"
         const val COLUMN_ID: String = "id"
         const val COLUMN_NAME : String = "name"
         const val COLUMN_USERNAME : String = "username"

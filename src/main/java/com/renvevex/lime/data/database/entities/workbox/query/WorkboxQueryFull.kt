@@ -1,18 +1,15 @@
 package com.renvevex.lime.data.database.entities.workbox.query
 
 import androidx.room.Embedded
-import androidx.room.Junction
 import androidx.room.Relation
 import com.renvevex.lime.data.database.entities.briefContact.BriefContactDbEntity
-import com.renvevex.lime.data.database.entities.customField.CustomFieldContextDbEntity
 import com.renvevex.lime.data.database.entities.customField.CustomFieldValueDbEntity
 import com.renvevex.lime.data.database.entities.workbox.WorkboxDbEntity
 import com.renvevex.lime.data.database.entities.workbox.guest.WorkboxGuestDbEntity
 import com.renvevex.lime.data.database.entities.workbox.participant.WorkboxParticipantDbEntity
 
 /**
- * Brief shape plus custom field values, reached through CustomFieldContextDbEntity: the context's
- * id matches the workbox guid, and its context_item_id matches the value's context_id.
+ * Brief shape plus custom field values: the values whose parent_id is the workbox id.
  */
 data class WorkboxQueryFull(
     @Embedded
@@ -28,13 +25,8 @@ data class WorkboxQueryFull(
 
     @Relation(
         entity = CustomFieldValueDbEntity::class,
-        parentColumn = "guid",
-        entityColumn = "context_id",
-        associateBy = Junction(
-            value = CustomFieldContextDbEntity::class,
-            parentColumn = "id",
-            entityColumn = "context_item_id",
-        )
+        parentColumn = "id",
+        entityColumn = "parent_id",
     )
     val customFieldValuesList: List<CustomFieldValueDbEntity>,
 

@@ -3,22 +3,21 @@ package com.renvevex.lime.data.database.entities.message.procedure
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
-import androidx.room.Index
-import com.renvevex.lime.data.database.entities.message.MessageWorkboxDataDbEntity
+import com.renvevex.lime.data.database.entities.message.WorkboxChatMessageDbEntity
 
 /**
- * One procedure row per workbox message, keyed by the parent's message id, with a unique uuid.
- * Deleting the parent message deletes this row.
+ * One procedure row per workbox message, keyed by the parent's (workbox id, uuid). Deleting the
+ * parent message deletes this row.
  */
 @Entity(
     tableName = MessageProcedureInfoDbEntity.TABLE_NAME,
-    indices = [Index(value = [MessageProcedureInfoDbEntity.COLUMN_MESSAGE_UUID], unique = true)],
-    primaryKeys = [MessageProcedureInfoDbEntity.COLUMN_MESSAGE_WORKBOX_ID],
+    primaryKeys = [MessageProcedureInfoDbEntity.COLUMN_MESSAGE_WORKBOX_ID, MessageProcedureInfoDbEntity.COLUMN_MESSAGE_UUID],
     foreignKeys = [
         ForeignKey(
-            entity = MessageWorkboxDataDbEntity::class,
-            parentColumns = [MessageWorkboxDataDbEntity.COLUMN_MESSAGE_ID],
-            childColumns = [MessageProcedureInfoDbEntity.COLUMN_MESSAGE_WORKBOX_ID],
+            entity = WorkboxChatMessageDbEntity::class,
+            parentColumns = [WorkboxChatMessageDbEntity.COLUMN_WORKBOX_ID, WorkboxChatMessageDbEntity.COLUMN_UUID],
+            childColumns = [MessageProcedureInfoDbEntity.COLUMN_MESSAGE_WORKBOX_ID, MessageProcedureInfoDbEntity.COLUMN_MESSAGE_UUID],
+            onUpdate = ForeignKey.CASCADE,
             onDelete = ForeignKey.CASCADE
         )
     ]
@@ -97,8 +96,7 @@ data class MessageProcedureInfoDbEntity(
         const val COLUMN_TASK_ID = "task_id"
         const val COLUMN_PROCEDURE_NAME = "procedure_name"
         /**
-         * This is an ordinary column. The primary key is message_workbox_id, so several rows may
-         * share an id.
+         * This is an ordinary column, not part of the key, so several rows may share an id.
          */
         const val COLUMN_ID = "id"
         const val COLUMN_ACTION_TIME = "action_time"

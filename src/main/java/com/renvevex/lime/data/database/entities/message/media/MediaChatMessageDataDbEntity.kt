@@ -3,22 +3,21 @@ package com.renvevex.lime.data.database.entities.message.media
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
-import androidx.room.Index
-import com.renvevex.lime.data.database.entities.message.MessageWorkboxDataDbEntity
+import com.renvevex.lime.data.database.entities.message.WorkboxChatMessageDbEntity
 
 /**
- * One media row per workbox message: the primary key is the parent's message id, and the uuid is
- * unique too. Deleting the parent message deletes this row.
+ * One media row per workbox message, keyed by the parent's (workbox id, uuid). Deleting the parent
+ * message deletes this row.
  */
 @Entity(
     tableName = MediaChatMessageDataDbEntity.TABLE_NAME,
-    indices = [Index(value = [MediaChatMessageDataDbEntity.COLUMN_MESSAGE_UUID], unique = true)],
-    primaryKeys = [MediaChatMessageDataDbEntity.COLUMN_MESSAGE_WORKBOX_ID],
+    primaryKeys = [MediaChatMessageDataDbEntity.COLUMN_MESSAGE_WORKBOX_ID, MediaChatMessageDataDbEntity.COLUMN_MESSAGE_UUID],
     foreignKeys = [
         ForeignKey(
-            entity = MessageWorkboxDataDbEntity::class,
-            parentColumns = [MessageWorkboxDataDbEntity.COLUMN_MESSAGE_ID],
-            childColumns = [MediaChatMessageDataDbEntity.COLUMN_MESSAGE_WORKBOX_ID],
+            entity = WorkboxChatMessageDbEntity::class,
+            parentColumns = [WorkboxChatMessageDbEntity.COLUMN_WORKBOX_ID, WorkboxChatMessageDbEntity.COLUMN_UUID],
+            childColumns = [MediaChatMessageDataDbEntity.COLUMN_MESSAGE_WORKBOX_ID, MediaChatMessageDataDbEntity.COLUMN_MESSAGE_UUID],
+            onUpdate = ForeignKey.CASCADE,
             onDelete = ForeignKey.CASCADE
         )
     ]
