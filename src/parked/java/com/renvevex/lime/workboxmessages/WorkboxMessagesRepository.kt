@@ -57,7 +57,7 @@ interface WorkboxMessagesRepository {
      */
     suspend fun enqueueTextChatMessage(message: String, workboxId: Int, procedureInfo: ProcedureInfo? = null)
 
-    suspend fun enqueueQRChatMessage(message: String, title: String, workboxId: Int, procedureInfo: ProcedureInfo? = null)
+    suspend fun enqueueQRChatMessage(message: String, title: String?, workboxId: Int, procedureInfo: ProcedureInfo? = null)
 
     /**
      * placeholderLocalUri has no default and must be passed, even as null. isCopyFromKnowledge

@@ -76,7 +76,7 @@ class WorkboxMessagesRepositoryImpl @Inject constructor(
 
     override suspend fun enqueueQRChatMessage(
         message: String,
-        title: String,
+        title: String?,
         workboxId: Int,
         procedureInfo: ProcedureInfo?
     ) {

@@ -36,10 +36,9 @@ import dagger.assisted.Assisted
 import dagger.assisted.AssistedFactory
 import dagger.assisted.AssistedInject
 import java.io.File
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -49,11 +48,11 @@ import com.renvevex.lime.R
 import kotlinx.coroutines.Job
 
 class WorkboxChatViewModel @AssistedInject constructor(
-    private val workboxMessagesRepository: WorkboxMessagesRepository,
-    private val workboxRepository: WorkboxRepository,
-    private val workboxMessageMapper: WorkboxMessageMapper,
-    private val hlWorkboxClient: HLWorkboxClient,
-    private val pictureWorker: PictureWorker,
+    internal val workboxMessagesRepository: WorkboxMessagesRepository,
+    internal val workboxRepository: WorkboxRepository,
+    internal val workboxMessageMapper: WorkboxMessageMapper,
+    internal val hlWorkboxClient: HLWorkboxClient,
+    internal val pictureWorker: PictureWorker,
     private val mediaCache: MediaCache,
     private val workManager: WorkManager,
     @Assisted savedStateHandle: SavedStateHandle,
@@ -64,44 +63,38 @@ class WorkboxChatViewModel @AssistedInject constructor(
      * Falls back to -1 when no id was passed. The mapper gets the id once, here, before any
      * mapping runs.
      */
-    private val workboxId = (savedStateHandle.get<Int>("workbox_id") ?: -1).also {
+    internal val workboxId = (savedStateHandle.get<Int>("workbox_id") ?: -1).also {
         workboxMessageMapper.setWorkboxId(it)
     }
     /**
-     * True only while a local row for this workbox exists; before the first emission the value is
-     * null.
+     * True only while the local workbox exists and is active; before the first emission the value
+     * is null.
      */
     val workboxIsActiveLiveData: LiveData<Boolean> =
-        workboxRepository.queryLocalWorkboxById(workboxId)
-            .map { it != null }
+        WorkboxChatViewModelSpecialInlinedMap1(workboxRepository.queryLocalWorkboxById(workboxId))
             .asLiveData()
 
     private val _messageIdOnEdit = MutableStateFlow<Int?>(null)
     val messageIdOnEdit: LiveData<Int?> = _messageIdOnEdit.asLiveData()
 
     /**
-     * The first read of messages starts a sync with the server. flatMapLatest restarts the
+     * The first read of messages starts a sync with the server. transformLatest restarts the
      * database query whenever the edited message id changes, so the mapper always gets the current
      * edit id.
      */
-    val messages: LiveData<List<WorkboxChatMessageUi>> by lazy {
+    val messages: LiveData<List<WorkboxChatMessageUi>?> by lazy {
         syncMessages()
         _messageIdOnEdit
-            .flatMapLatest { editMessageId ->
-                workboxMessagesRepository.queryWorkboxMessages(workboxId)
-                    .map { chatMessages -> workboxMessageMapper.map(chatMessages, editMessageId) }
-            }
+            .transformLatest { editMessageId -> ChatMessagesFlatMapAction(this@WorkboxChatViewModel)(this, editMessageId) }
             .asLiveData()
     }
 
     /**
-     * Emits 0 when the workbox has no local row.
+     * Emits null when the workbox has no local row.
      */
-    private val lastReadMessageId =
-        workboxRepository
-            .queryLocalWorkboxById(workboxId)
-            .map { it?.lastReadMessageId ?: 0 }
-    private var initialLastReadMessage: Int? = null
+    internal val lastReadMessageId: Flow<Int?> =
+        WorkboxChatViewModelSpecialInlinedMap2(workboxRepository.queryLocalWorkboxById(workboxId))
+    internal var initialLastReadMessage: Int? = null
 
     private val _scrollToLastMessage = MutableLiveData<Boolean>(false)
     val scrollToLastMessage: LiveData<Boolean> = _scrollToLastMessage
@@ -116,7 +109,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
     val showErrorMessage: LiveData<Int?> = _showErrorMessage
 
     private val _showProcedureAssigneeMessage = MutableLiveData<ChatState?>(
-        ChatState(procedureMessage = null),
+        ChatState(null),
     )
     val showProcedureAssigneeMessage: LiveData<ChatState?> = _showProcedureAssigneeMessage
 
@@ -173,7 +166,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
                     workboxMessagesRepository.getWorkboxMessageById(editMessageId)
                 if (currentMessage != null) {
                     // Only update message if content has changed
-                    if (currentMessage.getContent() != message) {
+                    if (currentMessage.content != message) {
                         workboxMessagesRepository.editMessage(editMessageId, message)
                     }
                 }
@@ -208,14 +201,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
 
     fun setLastReadMessage(messageUi: WorkboxChatMessageUi) {
         viewModelScope.launch {
-            // The read marker as stored before this screen was scrolled is captured once and
-            // reused. Later calls then can't be undercut by an older message id, e.g. stored 50
-            // and visible message 42 gives 50.
-            if (initialLastReadMessage == null) initialLastReadMessage = lastReadMessageId.first()
-            val lastRead = maxOf(messageUi.message.id, initialLastReadMessage ?: 0)
-            workboxRepository.updateLastReadMessage(workboxId, lastRead)
-            updateLocalUnreadMessagesCount(messageUi)
-            updateLocalLastReadMessage(messageUi)
+            setLastReadMessage1(messageUi)
         }
     }
 
@@ -223,7 +209,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
      * Only acts when the given message is the newest one in the list. The collection stays active
      * until the ViewModel is cleared, so every later worker result is applied again.
      */
-    private fun updateLocalUnreadMessagesCount(messageUi: WorkboxChatMessageUi) {
+    internal fun updateLocalUnreadMessagesCount(messageUi: WorkboxChatMessageUi) {
         viewModelScope.launch {
             messages.value?.let { msgs ->
                 if (msgs.lastOrNull()?.message?.uuid == messageUi.message.uuid) {
@@ -245,7 +231,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
                         ) {
                             // Unread count is the gap between the newest and the last read ids,
                             // e.g. 120 - 115 gives 5.
-                            workboxRepository.updateUnreadMessages(
+                            workboxRepository.updateLocalUnreadMessagesCount(
                                 workboxId,
                                 workboxUpdate.lastMessageId - workboxUpdate.lastReadMessageId
                             )
@@ -257,32 +243,14 @@ class WorkboxChatViewModel @AssistedInject constructor(
     }
 
     /**
-     * Applies the worker's last read id but never lowers it below the message just shown. Like the
-     * unread count, this keeps collecting until the ViewModel is cleared.
+     * Stores the shown message as the current user's last read one once the pending workbox update
+     * has finished, then stops collecting.
      */
-    private fun updateLocalLastReadMessage(messageUi: WorkboxChatMessageUi) {
+    internal fun updateLocalLastReadMessage(messageUi: WorkboxChatMessageUi) {
         viewModelScope.launch {
             workManager.getWorkInfosForUniqueWorkLiveData(
                 UpdateSingleWorkboxWorker.getUniqueName(workboxId)
-            ).asFlow().collect { workInfos ->
-                val workInfo = workInfos.firstOrNull() ?: return@collect
-                val workboxUpdate =
-                    UpdateSingleWorkboxWorker.extractWorkboxUpdateFromWorkInfoStatus(workInfo)
-                val enqueuedAt = workInfo.tags.firstNotNullOfOrNull { tag -> tag.toLongOrNull() }
-                // Results for other workboxes, or with updatedAt older than the enqueue time, are
-                // skipped.
-                if (workboxUpdate?.lastReadMessageId != null
-                    && workboxUpdate.workboxId == workboxId
-                    && enqueuedAt != null
-                    && workboxUpdate.updatedAt >= enqueuedAt
-                ) {
-                    workboxRepository.updateLastReadMessage(
-                        workboxId,
-                        maxOf(workboxUpdate.lastReadMessageId, messageUi.message.id),
-                    )
-                }
-
-            }
+            ).asFlow().collect(WorkboxChatViewModelUpdateLocalLastReadMessage1Collector(this@WorkboxChatViewModel, messageUi, this))
         }
     }
 
@@ -302,7 +270,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
                         // Only procedures still in NEW state react. The assignee is taken straight
                         // to the procedure, while anyone else is shown who it is assigned to.
                         if (message.procedureState == ProcedureState.NEW) {
-                            if (message.assigneeId == hlWorkboxClient.getCurrentUserId()) {
+                            if (message.assigneeId == hlWorkboxClient.currentUserId) {
                                 _navigateToProcedureEvent.postValue(message.procedureUuid)
                             } else {
                                 _showProcedureAssigneeMessage.postValue(ChatState(message))
@@ -344,13 +312,13 @@ class WorkboxChatViewModel @AssistedInject constructor(
         // workbox row has been seen locally.
         val workboxIsMemo = workboxIsActiveLiveData.value ?: false
         val canDelete = workboxIsMemo
-                && message.sender?.id == hlWorkboxClient.getCurrentUserId()
+                && message.sender?.id == hlWorkboxClient.currentUserId
         val canRetry = workboxIsMemo
                 && message.status == BaseWorkboxChatMessage.Status.Failed
         val canCopyText = message.type == BaseWorkboxChatMessage.Type.Text
                 && !isProcedureMessage
         val canEdit = workboxIsMemo
-                && message.sender?.id == hlWorkboxClient.getCurrentUserId()
+                && message.sender?.id == hlWorkboxClient.currentUserId
                 && message.type == BaseWorkboxChatMessage.Type.Text
                 && !isProcedureMessage
         // The sheet is shown only when at least one action applies.
@@ -358,10 +326,10 @@ class WorkboxChatViewModel @AssistedInject constructor(
             _showMessageBottomDialog.value = MessageBottomDialog(
                 messageId = message.id,
                 messageUuid = message.uuid,
-                canDelete = canDelete,
-                canRetry = canRetry,
-                canCopyText = canCopyText,
-                canEdit = canEdit,
+                showDeleteItem = canDelete,
+                showRetryItem = canRetry,
+                showCopyTextItem = canCopyText,
+                showEditItem = canEdit,
             )
         }
     }
@@ -400,7 +368,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
         viewModelScope.launch {
             workboxMessagesRepository.getWorkboxMessageById(messageId)?.let { message ->
                 _messageIdOnEdit.value = messageId
-                _editMessageCopyToInputEvent.value = message.getContent()
+                _editMessageCopyToInputEvent.value = message.content
             }
         }
     }
@@ -408,7 +376,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
     fun copyMessageText(messageId: Int) {
         viewModelScope.launch {
             workboxMessagesRepository.getWorkboxMessageById(messageId)?.let { message ->
-                _contentToPutInBuffer.value = message.getContent()
+                _contentToPutInBuffer.value = message.content
             }
         }
     }
@@ -447,7 +415,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
      * Reset to an empty state rather than null, matching its initial value.
      */
     fun onProcedureAssigneeMessageConsumed() {
-        _showProcedureAssigneeMessage.value = ChatState(procedureMessage = null)
+        _showProcedureAssigneeMessage.value = ChatState(null)
     }
 
     fun onNavigateToProcedureEventConsumed() {
@@ -515,14 +483,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
         if (attachmentUri == null) return
         Timber.d("onAttachmentItemSelected: $attachmentUri, $filename, $mimeType")
         viewModelScope.launch {
-            workboxMessagesRepository.enqueueAttachmentChatMessage(
-                attachmentUri,
-                filename,
-                mimeType,
-                file,
-                workboxId,
-                pictureWorker,
-            )
+            onAttachmentItemSelected1(mimeType, file, attachmentUri, filename)
         }
     }
 
@@ -562,8 +523,8 @@ class WorkboxChatViewModel @AssistedInject constructor(
                         workbox,
                         procedures,
                         proceduresHandlerProvider,
-                        hlWorkboxClient.getCurrentUserId(),
-                        hlWorkboxClient.getCurrentUserName()
+                        hlWorkboxClient.currentUserId,
+                        hlWorkboxClient.currentUserName
                     )
                 } else
                     _selectProcedureAssigneeEvent.postValue(
@@ -581,13 +542,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
         assigneeName: String
     ) {
         viewModelScope.launch {
-            workboxMessagesRepository.forwardProcedures(
-                proceduresHandlerProvider,
-                procedures,
-                workbox,
-                assigneeId,
-                assigneeName,
-            )
+            ForwardProceduresAction(proceduresHandlerProvider, procedures, this@WorkboxChatViewModel, workbox, assigneeId, assigneeName)()
         }
     }
 

@@ -42,6 +42,6 @@ internal suspend fun WorkboxChatViewModel.onAttachmentItemSelected1(
         workboxId,
         hlWorkboxClient.currentWorkspaceId.value?: -1,
         transientFile,
-        isForward = false
+        isCopyFromKnowledge = false
     )
 }
