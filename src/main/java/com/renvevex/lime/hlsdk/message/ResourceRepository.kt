@@ -2,7 +2,7 @@ package com.renvevex.lime.hlsdk.message
 
 import android.net.Uri
 
-internal interface ResourceRepository {
+interface ResourceRepository {
     suspend fun downloadToPublicFolder(resourceId: String, fileName: String, mimeType: String): Boolean
     suspend fun getUriFromResId(resourceId: String, mimeType: String, cacheLocally: Boolean): Uri
     fun setResourceIdUriItem(resourceId: String, uri: Uri)

@@ -18,7 +18,6 @@ import com.renvevex.lime.hlsdk.client.HLClientDelegate
 import com.renvevex.lime.hlsdk.client.model.LogLevel
 import com.renvevex.lime.hlsdk.controllers.CameraController
 import com.renvevex.lime.hlsdk.controllers.CameraControllerInterface
-import com.renvevex.lime.hlsdk.controllers.CameraControllerPersistentInterface
 import com.renvevex.lime.hlsdk.controllers.screenSharing.ScreenSharingController
 import com.renvevex.lime.hlsdk.controllers.screenSharing.ScreenSharingControllerImpl
 import com.renvevex.lime.hlsdk.di.DaggerHolder
@@ -56,7 +55,8 @@ abstract class InCallService : Service(), HLClientDelegate {
     private lateinit var openTokAudioManger: OpenTokAudioManger
     private lateinit var captureImageDelegate: CaptureImageDelegate
 
-    private lateinit var cameraController: CameraControllerPersistentInterface
+    lateinit var cameraController: CameraControllerInterface
+        private set
 
     lateinit var screenSharingController: ScreenSharingController
         private set
@@ -293,9 +293,7 @@ abstract class InCallService : Service(), HLClientDelegate {
         onSendCallRenderingChangedEvent()
     }
 
-    fun getCameraController(): CameraControllerInterface {
-        return cameraController
-    }
+
 
     /**
      * Refreshes the renderables of the minimized call view when it is a [RenderSurfaceView].

@@ -10,13 +10,13 @@ object TextureCoordinates {
      */
     private const val BUFFER_CAPACITY = 32
 
-    fun newInstance(): FloatBuffer? {
+    fun newInstance(): FloatBuffer {
         return newInstance(floatArrayOf(
             0f, 1f,
             0f, 0f,
             1f, 0f,
             1f, 1f
-        ))
+        ))!!
     }
 
     /**

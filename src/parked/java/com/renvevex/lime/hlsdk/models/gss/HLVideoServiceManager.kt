@@ -130,7 +130,7 @@ class HLVideoServiceManager(val videoManager: HLGssVideoManager) :
             )
         }
         connectAttempts++
-        val isMicMuted: Boolean = videoManager.videoStreamService?.isMuted
+        val isMicMuted: Boolean = videoManager.videoStreamService?.isMuted()
             ?: false
         videoManager.videoStreamService?.shutDownService()
         val ctx = HLGssVideoManager.context

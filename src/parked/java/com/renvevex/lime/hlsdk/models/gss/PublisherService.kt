@@ -7,14 +7,14 @@ import com.renvevex.lime.hlsdk.models.renderer.BufferRing
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * publisher may be null, while createPublisher always returns one. setCaptureBufferRing accepts
- * null, and awaitDisconnection suspends the caller.
+ * publisher may be null, and createPublisher returns null when it builds none. setCaptureBufferRing
+ * accepts null, and awaitDisconnection suspends the caller.
  */
 interface PublisherService {
-    val publisher: Publisher?
-    val publisherStream: StateFlow<Stream?>
-    val isMuted: Boolean
-    fun createPublisher(): Publisher
+    fun getPublisher(): Publisher?
+    fun getPublisherStream(): StateFlow<Stream?>
+    fun isMuted(): Boolean
+    fun createPublisher(): Publisher?
     suspend fun awaitDisconnection()
     fun destroyPublisher()
     fun disableVideo()
@@ -26,5 +26,5 @@ interface PublisherService {
     fun unmuteAudio()
     fun muteAudio()
     fun nullPublisher()
-    fun updatePublisherRenderer(participant: StateParticipant, streamId: String)
+    fun updatePublisherRenderer(participant: StateParticipant, streamId: String?)
 }

@@ -4,15 +4,15 @@ import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo
 import com.renvevex.libballyhooj.gss.models.StateParticipant
 
 /**
- * Adds session and subscription control. hLStreams may hold null entries, and updateRenderer,
- * unlike updatePublisherRenderer, takes a nullable stream id.
+ * Adds session and subscription control. getHLStreams may hold null entries, and updateRenderer
+ * takes a null participant.
  */
 interface VideoStreamService : PublisherService {
-    val hLStreams: Collection<HLStream?>
+    fun getHLStreams(): Collection<HLStream?>
     val isConnected: Boolean
-    val sessionId: String?
-    val totalBandwidth: Long
-    fun connectToService(gssSessionReadyInfo: GssSessionReadyInfo)
+    fun getSessionId(): String?
+    fun getTotalBandwidth(): Long
+    fun connectToService(gssSessionReadyInfo: GssSessionReadyInfo?)
     fun onLocalParticipantSet()
     suspend fun republish()
     fun setPreferredResolutionForStream(streamId: String, width: Int, height: Int)
@@ -22,5 +22,5 @@ interface VideoStreamService : PublisherService {
     fun switchToBasicRenderer()
     fun switchToCustomRenderer()
     fun unsubscribeFromVideo(streamId: String)
-    fun updateRenderer(participant: StateParticipant, streamId: String?)
+    fun updateRenderer(participant: StateParticipant?, streamId: String?)
 }

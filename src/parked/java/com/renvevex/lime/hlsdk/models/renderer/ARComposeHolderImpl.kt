@@ -52,12 +52,12 @@ class ARComposeHolderImpl : ARComposeHolder {
 
     private fun renderReceiverTelestrations() {
         RenderModel.renderableManager?.receiverRenderable?.let { renderable ->
-            BufferManager.arRing.writeBuffer?.let { inBuffer ->
+            BufferManager.arRing.getWriteBuffer()?.let { inBuffer ->
                 try {
                     // Rewinds the data so the composer reads from the start.
                     inBuffer.bufferData.position(0)
-                    inBuffer.buffer.isMirrorX = false
-                    inBuffer.buffer.isMirrorY = false
+                    inBuffer.buffer.mirrorX = false
+                    inBuffer.buffer.mirrorY = false
                     checkImageType(inBuffer.buffer)
                     composer?.renderWithBuffer(renderable.textures, inBuffer.buffer)
                 } finally {

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer
  * [BufferRing] that allocated the buffer. This allows consumers to easily release buffers back
  * to the buffer ring without needing to reference how buffers are allocated or freed.
  */
-internal abstract class BufferHandle(
+abstract class BufferHandle(
     @Suppress("unused")
     protected val ring: BufferRing,
     val buffer: Buffer

@@ -153,9 +153,9 @@ object BufferManager {
                         imageHandle.bufferData,
                         BufferImageInfo(width, height, rotation, NV12)
                     )
-                    imageHandle.buffer.setMirrorX(mirrorX)
-                    imageHandle.buffer.setMirrorY(mirrorY)
-                    imageHandle.buffer.setArMetaData(arMetaData)
+                    imageHandle.buffer.mirrorX = mirrorX
+                    imageHandle.buffer.mirrorY = mirrorY
+                    imageHandle.buffer.arMetaData = arMetaData
                 }
                 else -> Timber.w("Unsupported image format: $imageFormat")
             }
@@ -200,7 +200,7 @@ object BufferManager {
             )
             // Ring buffers are reused, so any AR metadata left from an earlier AR frame must be
             // cleared here.
-            nv21ImageHandle.buffer.setArMetaData(null)
+            nv21ImageHandle.buffer.arMetaData = null
             nv21ImageHandle.release()
         }
     }
@@ -213,8 +213,8 @@ object BufferManager {
         val imageHandle = argbRing.getWriteBuffer()
         if (imageHandle != null) {
             imageHandle.buffer.setDimensions(width, height, 0, imageType)
-            imageHandle.buffer.setMirrorX(true)
-            imageHandle.buffer.setMirrorY(false)
+            imageHandle.buffer.mirrorX = true
+            imageHandle.buffer.mirrorY = false
 
             val bbuffer = imageHandle.bufferData
             val ibuffer = bbuffer.asIntBuffer()

@@ -30,17 +30,17 @@ abstract class RenderRole(renderables: Array<Renderable>) {
      *
      * @param renderables new list of renderables
      */
-    abstract fun reset(renderables: Array<Renderable>?)
+    abstract fun reset(renderables: Array<Renderable>)
 
     /**
      * Get a renderable at a specific position in the array.
      *
-     * @param position array position
+     * @param idx array position
      * @return renderable at that position
      */
-    protected fun getRenderable(position: Int): Renderable? {
+    protected fun getRenderable(idx: Int): Renderable? {
         // An out-of-range position returns null instead of throwing.
-        return renderables.getOrNull(position)
+        return renderables.getOrNull(idx)
     }
 
     /**

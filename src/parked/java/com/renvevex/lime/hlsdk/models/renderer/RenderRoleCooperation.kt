@@ -12,7 +12,7 @@ import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager
  * implementations. The constructor runs a full reset, so the shader is created during
  * construction.
  */
-class RenderRoleCooperation constructor(renderables: Array<Renderable?>) :
+class RenderRoleCooperation constructor(renderables: Array<Renderable>) :
                 RenderRole(renderables),
                 RoleCooperationShaderHolder by RoleCooperationShaderHolderImpl(),
                 ARComposeHolder by ARComposeHolderImpl(),
@@ -34,10 +34,10 @@ class RenderRoleCooperation constructor(renderables: Array<Renderable?>) :
     }
 
     // MARK: - Public
-    override fun reset(renderables: Array<Renderable?>) {
+    override fun reset(renderables: Array<Renderable>) {
         // Renderables must be stored before setupShader, because setupShader looks them up by
         // role.
-        setRenderables(renderables = renderables)
+        this.renderables = renderables
 
         setupShader(
                 getRenderableWithRole(role = ShaderRole.SHARING),
@@ -104,7 +104,7 @@ class RenderRoleCooperation constructor(renderables: Array<Renderable?>) :
         // ignored.
         if (mainRect.width() != screenRect.width().toFloat() || mainRect.height() != screenRect.height().toFloat()) {
             val screenRectF = RectF(screenRect)
-            mainPlane.updatePosition(mainRect = screenRectF)
+            mainPlane.updatePosition(screenRectF)
             mainRect = screenRectF
         }
     }
@@ -131,11 +131,11 @@ class RenderRoleCooperation constructor(renderables: Array<Renderable?>) :
                     updateVideoEffect(
                             mergingRenderable = mergingRenderable,
                             shader = it,
-                            sharingRenderable = getScreenTexture()
+                            sharingRenderable = screenTexture
                     )
                 }
 
-                mainPlane.render(programId = it.program())
+                mainPlane.render(it.program())
                 val unwrappedMergingRenderable = getRenderableWithRole(
                         role = ShaderRole.MERGING)
                 unwrappedMergingRenderable?.disable(shader = it)
@@ -181,7 +181,7 @@ class RenderRoleCooperation constructor(renderables: Array<Renderable?>) :
                     )
                 }
 
-                mainPlane.render(programId = it.program())
+                mainPlane.render(it.program())
 
                 getRenderable(idx = 0)?.disable(shader = it)
                 getRenderable(idx = 1)?.disable(shader = it)

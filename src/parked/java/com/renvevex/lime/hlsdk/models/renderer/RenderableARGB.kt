@@ -79,11 +79,10 @@ class RenderableARGB(
         timeStamp = -1
     }
 
-    override fun getTextures(): Array<Texture> = arrayOf(texture)
+    override val textures: Array<Texture> get() = arrayOf(texture)
 
-    override fun getInputImageType(): Buffer.ImageEnum {
-        return Buffer.ImageEnum.ARGB
-    }
+    override val inputImageType: Buffer.ImageEnum
+        get() = Buffer.ImageEnum.ARGB
 
     /**
      * Guarded because EventBus throws when the same object registers twice, so repeated setup
@@ -119,11 +118,11 @@ class RenderableARGB(
      */
     override fun updateWithHandle(handle: BufferHandle) {
         Timber.d("updateWithHandle")
-        val dataBuffer = handle.getBufferData()
-        val width = handle.getBuffer()!!.width
-        val height = handle.getBuffer()!!.height
-        val mirrorX = handle.getBuffer()!!.mirrorX
-        val mirrorY = handle.getBuffer()!!.mirrorY
+        val dataBuffer = handle.bufferData
+        val width = handle.buffer!!.width
+        val height = handle.buffer!!.height
+        val mirrorX = handle.buffer!!.mirrorX
+        val mirrorY = handle.buffer!!.mirrorY
         dataBuffer.position(0)
         update(dataBuffer, width, height, mirrorX, mirrorY)
     }
@@ -132,7 +131,7 @@ class RenderableARGB(
      * Pixels are uploaded on every call. The matrix flag is raised only when size or mirroring
      * differ from the last frame.
      */
-    fun update(bb: ByteBuffer, width: Int, height: Int, mirrorX: Boolean, mirrorY: Boolean) {
+    fun update(bb: ByteBuffer?, width: Int, height: Int, mirrorX: Boolean, mirrorY: Boolean) {
         texture.update(bb, width, height, mirrorX, mirrorY)
         if (this.width != width || this.height != height || mirrorX != this.mirrorX || mirrorY != this.mirrorY) {
             this.width = width
@@ -143,7 +142,7 @@ class RenderableARGB(
         }
     }
 
-    fun setTextureId(textureId: Int) = texture.setTextureId(textureId)
+    fun setTextureId(textureId: Int) { texture.textureId = textureId }
 
     override fun enable(shader: Shader, textureLocation: Int, rect: RectF, skipScale: Boolean) {
         updateTextureCoordinates(rect, skipScale)
@@ -181,13 +180,13 @@ class RenderableARGB(
         }
     }
 
-    override fun getPrimaryTextureCoordinates(): FloatBuffer = coordinates
+    override val primaryTextureCoordinates: FloatBuffer get() = coordinates
 
-    override fun getPrimaryTextureMatrix() = textureMatrix
+    override val primaryTextureMatrix get() = textureMatrix
 
-    override fun getPrimaryTexture(): TextureRaw = texture
+    override val primaryTexture: TextureRaw get() = texture
 
-    override fun getNumberOfLocations() = NUMBER_OF_LOCATIONS
+    override val numberOfLocations get() = NUMBER_OF_LOCATIONS
 
     companion object {
         private const val NUMBER_OF_LOCATIONS = 1

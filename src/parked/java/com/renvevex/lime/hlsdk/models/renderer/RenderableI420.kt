@@ -118,24 +118,23 @@ class RenderableI420(
         timeStamp = -1
     }
 
-    override fun getInputImageType(): Buffer.ImageEnum {
-        return Buffer.ImageEnum.I420
-    }
+    override val inputImageType: Buffer.ImageEnum
+        get() = Buffer.ImageEnum.I420
 
-    override fun getTextures(): Array<Texture> = arrayOf(textureY, textureU, textureV)
+    override val textures: Array<Texture> get() = arrayOf(textureY, textureU, textureV)
 
     override fun updateWithHandle(handle: BufferHandle) {
-        val dataBuffer = handle.getBufferData()
-        val width = handle.getBuffer()!!.width
-        val height = handle.getBuffer()!!.height
+        val dataBuffer = handle.bufferData
+        val width = handle.buffer!!.width
+        val height = handle.buffer!!.height
         // Chroma planes are half size and odd sizes round down, e.g. 641x481 gives 320x240.
         val halfWidth = width / 2
         val halfHeight = height / 2
         // Plane offsets in the packed buffer: U starts after yStride*height bytes, and V after a
         // further uvStride*halfHeight. For 640x480 with strides 640 and 320, U is at 307200 and V
         // is at 384000.
-        val sizeY = handle.getBuffer()!!.yStride * height
-        val sizeUV = handle.getBuffer()!!.uvStride * halfHeight
+        val sizeY = handle.buffer!!.yStride * height
+        val sizeUV = handle.buffer!!.uvStride * halfHeight
         // clear() restores the full limit before each plane is positioned, so whatever the
         // previous upload did to limit or position cannot cut off the next plane.
         dataBuffer.clear()
@@ -145,7 +144,7 @@ class RenderableI420(
             dataBuffer,
             width,
             height,
-            handle.getBuffer()!!.yStride,
+            handle.buffer!!.yStride,
             mirrorX,
             mirrorY
         )
@@ -155,7 +154,7 @@ class RenderableI420(
             dataBuffer,
             halfWidth,
             halfHeight,
-            handle.getBuffer()!!.uvStride,
+            handle.buffer!!.uvStride,
             mirrorX,
             mirrorY
         )
@@ -165,7 +164,7 @@ class RenderableI420(
             dataBuffer,
             halfWidth,
             halfHeight,
-            handle.getBuffer()!!.uvStride,
+            handle.buffer!!.uvStride,
             mirrorX,
             mirrorY
         )
@@ -281,13 +280,13 @@ class RenderableI420(
         textureNeedsUpdate.compareAndSet(true, false)
     }
 
-    override fun getPrimaryTextureCoordinates(): FloatBuffer = coordinatesY
+    override val primaryTextureCoordinates: FloatBuffer get() = coordinatesY
 
-    override fun getPrimaryTextureMatrix(): FloatArray = textureYMatrix
+    override val primaryTextureMatrix: FloatArray get() = textureYMatrix
 
-    override fun getPrimaryTexture(): TextureRaw = textureY
+    override val primaryTexture: TextureRaw get() = textureY
 
-    override fun getNumberOfLocations() = NUMBER_OF_LOCATIONS
+    override val numberOfLocations get() = NUMBER_OF_LOCATIONS
 
     /**
      * Sets the changed flag even when the value is the same, forcing a matrix rebuild on the next

@@ -6,7 +6,7 @@ import com.renvevex.libballyhooj.gss.models.RoleType
  * Holds at most one helper and one receiver renderable for the current render state, each keyed by
  * the participant id it was built for.
  */
-internal class RenderableManager {
+class RenderableManager {
 
     private var helperId: String? = null
     private var receiverId: String? = null
@@ -24,7 +24,7 @@ internal class RenderableManager {
         else -> null
     }
 
-    fun getRenderables() = listOfNotNull(helperRenderable, receiverRenderable).toTypedArray()
+    val renderables get() = listOfNotNull(helperRenderable, receiverRenderable).toTypedArray()
 
     /**
      * Clearing comes first, so a null state, a missing local participant or an unknown role leaves

@@ -43,20 +43,20 @@ internal class RenderableTelestrationComposer(
         val frameBufferUpdated = frameComposer.updateTexture(width, height)
         // The id is copied on every call, so screenTexture always points at the holder's current
         // texture. Its size is refreshed only when the frame buffer reports a change.
-        screenTexture?.textureId = frameComposer.textureId
+        screenTexture?.setTextureId(frameComposer.textureId)
         if (frameBufferUpdated) {
             screenTexture?.update(
-                bitmap = null,
+                null,
                 frameComposer.textureSize.width,
                 frameComposer.textureSize.height,
-                flipVertical = false,
-                copy = false
+                false,
+                false
             )
         }
     }
 
     override fun enableCompositionTexture(shader: Shader, textureLocation: Int, rect: RectF) {
-        screenTexture?.enable(shader, textureLocation = 0, rect, forTelestration = false)
+        screenTexture?.enable(shader, textureLocation = 0, rect, false)
     }
 
     override fun disableCompositionTexture(shader: Shader) {

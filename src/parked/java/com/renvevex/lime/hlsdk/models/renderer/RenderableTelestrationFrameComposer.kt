@@ -19,8 +19,8 @@ internal class RenderableTelestrationFrameComposer(
     private val frameBufferHolder: FrameBufferHolder
 ) : RenderableFrameComposer {
     private var videoPlane: DrawablePlane? = null
-    override val textureId: Int get() = frameBufferHolder.textureId
-    override val textureSize: Size get() = frameBufferHolder.textureSize
+    override val textureId: Int get() = frameBufferHolder.getTextureId()
+    override val textureSize: Size get() = frameBufferHolder.getTextureSize()
     private var textureShader: Shader? = null
     /**
      * Stays identity until the first updateTexture that reports a resize.
@@ -34,7 +34,7 @@ internal class RenderableTelestrationFrameComposer(
     override fun render(renderable: Renderable?) {
         try {
             frameBufferHolder.enableFrameBuffer()
-            val size = frameBufferHolder.textureSize
+            val size = frameBufferHolder.getTextureSize()
             renderMainPlane(renderable, size.width, size.height)
             TelestrationManager.getInstance().telestrationModelQKO
                 .render(Rect(0, 0, size.width, size.height))
@@ -57,7 +57,7 @@ internal class RenderableTelestrationFrameComposer(
         try {
             updated = frameBufferHolder.updateFrameBuffer(width, height)
             if (updated) {
-                val size = frameBufferHolder.textureSize
+                val size = frameBufferHolder.getTextureSize()
                 updateTelestrationModel(size.width, size.height)
                 // Example: a 1280x720 buffer maps x 0..1280 and y 0..720 onto clip space, and the
                 // plane below covers exactly that rect.

@@ -59,7 +59,7 @@ class ShaderManager {
         GLES30.glUseProgram(shader.program())
 
         if (useDefaultMatrix) {
-            GLES30.glUniformMatrix4fv(shader.getMatrixHandle(), 1, false, modelViewProjectionMatrix, 0)
+            GLES30.glUniformMatrix4fv(shader.matrixHandle, 1, false, modelViewProjectionMatrix, 0)
         }
     }
 

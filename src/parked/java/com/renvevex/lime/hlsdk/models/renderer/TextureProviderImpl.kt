@@ -51,9 +51,9 @@ internal class TextureProviderImpl(
     private suspend fun loadUriFromResource() {
         if (null != textureResource.resourceId) {
             uri = gssResourceRepository.getUriFromResId(
-                resId = textureResource.resourceId,
-                contentType = textureResource.mimeType,
-                forceDownload = false
+                resourceId = textureResource.resourceId,
+                mimeType = textureResource.mimeType,
+                cacheLocally = false
             )
         }
     }
@@ -64,7 +64,7 @@ internal class TextureProviderImpl(
             // A texture already held under the same URI is reused, so each URI is decoded only
             // once.
             texture = textureHolder.getTextureByKey(
-                textureKey = it.toString()
+                key = it.toString()
             ) ?: createTextureFromUri(
                 currentUri = it
             )
@@ -86,15 +86,15 @@ internal class TextureProviderImpl(
         // texture.
         return try {
             val inputStream: InputStream = PictureManager.getInstance().getInputStreamFromUriTryResize(
-                context = context,
-                originalFimPath = null,
-                uri = currentUri,
-                mimeType = textureResource.mimeType
+                context,
+                null,
+                currentUri,
+                textureResource.mimeType
             )
             val bitmap: Bitmap? = BitmapFactory.decodeStream(inputStream)
             safeClose(inputStream)
             textureHolder.createTexture(
-                id = currentUri.toString(),
+                name = currentUri.toString(),
                 bitmap = bitmap!!
             )
         } catch (e: Exception) {

@@ -10,7 +10,7 @@ import java.util.Arrays
  * coordinates hold the used fraction. Own textures are powers of two from 64 up; external ones
  * match the image exactly.
  */
-internal class TextureRaw(
+class TextureRaw(
     name: String,
     private var textureWidth: Int,
     private var textureHeight: Int,

@@ -46,7 +46,7 @@ class OpenTokPublisher(private val context: Context,
     private val openTokCapturer: VIPTokCapturer = VIPTokCapturer()
     private var timeToPublish: Long = 0
     private val _publisherStream = MutableStateFlow<Stream?>(null)
-    override val publisherStream: StateFlow<Stream?> = _publisherStream.asStateFlow()
+    private val publisherStream: StateFlow<Stream?> = _publisherStream.asStateFlow()
     private val isWaitingForStreamDisconnect = AtomicBoolean(false)
 
     init {
@@ -80,6 +80,8 @@ class OpenTokPublisher(private val context: Context,
         mHLVideoServiceListener.onVideoEstablished(1)
         return null
     }
+
+    override fun getPublisherStream(): StateFlow<Stream?> = publisherStream
 
     override fun getPublisher(): Publisher? {
         return this.publisher

@@ -66,7 +66,7 @@ internal class OpenTokService(
     }
     private var openTokSession: Session? = null
     private var sessionId: String? = null
-    private var isConnected = false
+    override var isConnected = false
 
     private val openTokPublisher = OpenTokPublisher(
         context,
@@ -196,9 +196,6 @@ internal class OpenTokService(
         Timber.d(">>>ANDRSDK-1437 opentok session id: %s", openTokSession?.sessionId)
     }
 
-    override fun isConnected(): Boolean {
-        return isConnected
-    }
 
     /** [PublisherService] */
     override fun onLocalParticipantSet() {
@@ -231,7 +228,7 @@ internal class OpenTokService(
     }
 
     override fun getTotalBandwidth(): Long {
-        return callStatsReceiver.totalBandwidth
+        return callStatsReceiver.getTotalBandwidth()
     }
 
     override fun shutDownService() {
@@ -354,7 +351,7 @@ internal class OpenTokService(
             // participant and stops the search. Otherwise the publisher renderer is updated, but
             // only for a non-null participant.
             if (TextUtils.equals(it.streamId, streamId) && it.useBasicRenderer) {
-                it.stateParticipant = participant
+                it.setStateParticipant(participant)
                 return
             }
         }
@@ -608,15 +605,15 @@ internal class OpenTokService(
     }
 
     override fun getPublisher(): Publisher? {
-        return openTokPublisher.publisher
+        return openTokPublisher.getPublisher()
     }
 
     override fun getPublisherStream(): StateFlow<Stream?> {
-        return openTokPublisher.publisherStream
+        return openTokPublisher.getPublisherStream()
     }
 
     override fun isMuted(): Boolean {
-        return openTokPublisher.isMuted
+        return openTokPublisher.isMuted()
     }
 
     override fun muteAudio() {

@@ -37,15 +37,15 @@ class DrawableKnowledgeFactory @Inject constructor(
         // Server-backed overlays are looked up by resource id and mime type, so no URI is set.
         val textureResource = TextureResource(
             resourceId = overlayImage.resourceId,
-            resourceUri = null,
+            uri = null,
             mimeType = overlayImage.mimeType,
         )
         // TextureManager is passed as the object itself, not a new instance. Each drawable gets
         // its own provider.
         val textureProvider: TextureProvider =
             TextureProviderImpl(
-                textureManager = TextureManager,
-                resourceRepository = gssResourceRepository,
+                textureHolder = TextureManager,
+                gssResourceRepository = gssResourceRepository,
                 externalScope = externalScope,
                 context = context,
                 textureResource = textureResource
@@ -83,13 +83,13 @@ class DrawableKnowledgeFactory @Inject constructor(
         // instead.
         val textureResource = TextureResource(
             resourceId = null,
-            resourceUri = uri,
+            uri = uri,
             mimeType = mimeType
         )
         val textureProvider: TextureProvider =
             TextureProviderImpl(
-                textureManager = TextureManager,
-                resourceRepository = gssResourceRepository,
+                textureHolder = TextureManager,
+                gssResourceRepository = gssResourceRepository,
                 externalScope = externalScope,
                 context = context,
                 textureResource = textureResource

@@ -33,16 +33,16 @@ class TelestrationDrawableKnowledge(
     private val planeHolder: PlaneHolder,
 ) :
     TelestrationDrawable(
-        owner = owner,
-        uid = uid,
-        gssZIndex = zIndex,
-        telestrationColor = "#FF0000"
+        owner,
+        uid,
+        zIndex,
+        "#FF0000"
     ), TextureProvider by textureProvider, Hittable, Transformable, ScreenPositionHolder {
     /**
-     * planeHolder.getPlane() and pose are evaluated once, when the object is constructed.
+     * planeHolder.plane and pose are evaluated once, when the object is constructed.
      */
-    private val hittableModel = HittableModel(uid, owner, planeHolder.getPlane(), pose)
-    private val transformableModel = TransformableModel(uid, owner, planeHolder.getPlane(), pose)
+    private val hittableModel = HittableModel(uid, owner, planeHolder.plane, pose)
+    private val transformableModel = TransformableModel(uid, owner, planeHolder.plane, pose)
 
     /**
      * This helper gets planeHolder itself, not a plane taken at construction.
@@ -71,7 +71,7 @@ class TelestrationDrawableKnowledge(
     override fun setupGL() {
         // Setup is skipped only if the drawable is initialized and a texture exists, so a lost
         // texture is recreated.
-        if (mInitialized && texture != null) return
+        if (mInitialized && getTexture() != null) return
         createImageTexture()
         super.setupGL()
     }
@@ -94,11 +94,11 @@ class TelestrationDrawableKnowledge(
     private fun createImageTexture() {
         createTexture()
         // The plane is updated only when a texture was actually created.
-        texture?.let { planeHolder.updatePlane(textureRef = it) }
+        getTexture()?.let { planeHolder.updatePlane(texture = it) }
     }
 
     val pose: FloatArray
-        get() = modelMatrixHolder.getPose()
+        get() = modelMatrixHolder.pose
 
     override fun render(shader: Shader, rect: Rect) {
         if (!mInitialized) {
@@ -108,15 +108,15 @@ class TelestrationDrawableKnowledge(
         }
         // With no texture or plane, the flag is cleared so the next frame retries setup, and
         // nothing is drawn.
-        val texture = texture ?: run {
+        val texture = getTexture() ?: run {
             mInitialized = false
             return
         }
-        if (!planeHolder.isInitialized()) {
+        if (!planeHolder.isInitialized) {
             mInitialized = false
             return
         }
-        val plane = planeHolder.getPlane()
+        val plane = planeHolder.plane
         val aTextureCoordinateLocation = shader.getAttribLocation("a_textureCoordinate")
         val sTextureLocation = shader.getUniformLocation("s_texture")
         val modelMatrixLocation = shader.getUniformLocation("modelMatrix")

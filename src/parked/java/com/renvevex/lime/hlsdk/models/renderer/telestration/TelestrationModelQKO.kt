@@ -20,7 +20,7 @@ class TelestrationModelQKO(private val drawableKnowledgeFactory: DrawableKnowled
     private var selectedAnnotationUid: String? = null
 
     override fun createShaders() {
-        RenderModel.getShaderManager()
+        RenderModel.shaderManager
                 ?.let { sm -> mImageShader = sm.createShader("image_sticker", R.raw.image_sticker_vert, R.raw.image_sticker_frag) }
     }
 
@@ -35,7 +35,7 @@ class TelestrationModelQKO(private val drawableKnowledgeFactory: DrawableKnowled
         // during the frame.
         val mImageShader = this.mImageShader
         if (mImageShader != null) {
-            val sm = RenderModel.getShaderManager()
+            val sm = RenderModel.shaderManager
             // Throws IllegalStateException rather than drawing with uniforms that were never
             // bound.
             check(sm != null) { "Trying to render with null shaderManger" }

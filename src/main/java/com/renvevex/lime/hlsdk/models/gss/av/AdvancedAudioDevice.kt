@@ -73,12 +73,12 @@ class AdvancedAudioDevice(
             // side. The flags are reset only by destroyCapturer and destroyRenderer.
             override fun onPhoneActive() {
                 Timber.d("phoneStateChangesListener: onPhoneActive")
-                if (audioRenderer.isRendering) {
+                if (audioRenderer.isRendering()) {
                     stopRenderer()
                     wasRendering = true
                 }
 
-                if (audioCapturer.isCapturing) {
+                if (audioCapturer.isCapturing()) {
                     stopCapturer()
                     wasCapturing = true
                 }
@@ -148,7 +148,7 @@ class AdvancedAudioDevice(
     }
 
     override fun getCaptureSettings(): AudioSettings {
-        return audioCapturer.captureSettings
+        return audioCapturer.getCaptureSettings()
     }
 
     override fun initRenderer(): Boolean {

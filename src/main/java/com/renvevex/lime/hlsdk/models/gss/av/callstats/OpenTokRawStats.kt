@@ -20,10 +20,10 @@ data class OpenTokRawStats(
             return OpenTokRawStats(publisherAudioStats.timeStamp, publisherAudioStats.audioBytesSent, publisherAudioStats.audioPacketsLost, publisherAudioStats.audioPacketsSent)
         }
         fun rawStatsFromSubscriberVideoStats(subscriberVideoStats:SubscriberKit.SubscriberVideoStats): OpenTokRawStats {
-            return OpenTokRawStats(subscriberVideoStats.timeStamp, subscriberVideoStats.videoBytesReceived, subscriberVideoStats.videoPacketsLost, subscriberVideoStats.videoPacketsReceived)
+            return OpenTokRawStats(subscriberVideoStats.timeStamp, subscriberVideoStats.videoBytesReceived.toLong(), subscriberVideoStats.videoPacketsLost.toLong(), subscriberVideoStats.videoPacketsReceived.toLong())
         }
         fun rawStatsFromSubscriberAudioStats(subscriberAudioStats:SubscriberKit.SubscriberAudioStats) : OpenTokRawStats {
-            return OpenTokRawStats(subscriberAudioStats.timeStamp, subscriberAudioStats.audioBytesReceived, subscriberAudioStats.audioPacketsLost, subscriberAudioStats.audioPacketsReceived)
+            return OpenTokRawStats(subscriberAudioStats.timeStamp, subscriberAudioStats.audioBytesReceived.toLong(), subscriberAudioStats.audioPacketsLost.toLong(), subscriberAudioStats.audioPacketsReceived.toLong())
         }
 
         /**

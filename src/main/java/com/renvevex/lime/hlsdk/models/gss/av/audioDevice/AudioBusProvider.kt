@@ -5,6 +5,6 @@ import com.opentok.android.BaseAudioDevice
 /**
  * A null bus means captured samples are dropped and nothing is rendered.
  */
-internal interface AudioBusProvider {
+interface AudioBusProvider {
     fun provideAudioBus(): BaseAudioDevice.AudioBus?
 }
