@@ -82,13 +82,15 @@ public class PushedTicket extends PushedTicketIDOnly {
     }
 
     /**
-     * TICKET_CLOSED pushes parse as PushedClosedTicket so feedbackUrl is read, and callers may
-     * downcast. Other types drop that field.
+     * TICKET_CLOSED pushes parse as PushedClosedTicket so feedbackUrl is read, TICKET_LIST_UPDATED as
+     * TicketListUpdatedPush, and callers may downcast. Other types drop those fields.
      */
     public static PushedTicket fromJson(String jsonString, PushTypes pushType, Gson gson) {
         switch (pushType) {
             case TICKET_CLOSED:
                 return gson.fromJson(jsonString, PushedClosedTicket.class);
+            case TICKET_LIST_UPDATED:
+                return gson.fromJson(jsonString, TicketListUpdatedPush.class);
             default:
                 return gson.fromJson(jsonString, PushedTicket.class);
         }
