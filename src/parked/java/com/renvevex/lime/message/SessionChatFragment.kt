@@ -182,7 +182,7 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        NotificationUtil.removeMessageNotification(context, sessionViewModel.getSessionId())
+        NotificationUtil.removeMessageNotification(context, sessionViewModel.sessionId)
 
         // The delete dialog can be restored by the fragment manager after recreation without its
         // listener, so it is found again here. The tag must match the one used in deleteChat.
@@ -224,7 +224,7 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
     }
 
     override fun observeOwnLiveData() {
-        sessionViewModel.getFocusedMessageLiveData().observe(this, { serverId: String? ->
+        sessionViewModel.focusedMessageLiveData.observe(this, { serverId: String? ->
             if (serverId != null) {
                 val items = chatAdapter.currentList
                 // indexOfFirst gives -1 when no item in the current list has this server id.
@@ -240,7 +240,7 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
             // Collection pauses while the fragment is below STARTED, so the toast and finish only
             // happen while it is visible.
             lifecycleScope.launchWhenStarted {
-                sessionViewModel.getSessionChatUiState().collect { event: ChatDeletedEvent ->
+                sessionViewModel.sessionChatUiState.collect { event: ChatDeletedEvent ->
                     if (event.userName != null) {
                         Toast.makeText(context, getString(R.string.message_chat_deleted_by_another_user, event.userName), Toast.LENGTH_LONG).show()
                     }

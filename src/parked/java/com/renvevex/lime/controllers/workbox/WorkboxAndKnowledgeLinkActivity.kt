@@ -324,12 +324,12 @@ class WorkboxAndKnowledgeLinkActivity : ClientActivity(), InstantUserHandler, De
      * Only workbox-by-link runs as an instant user. The exhaustive when forces a decision here
      * whenever a new WorkboxGetType is added.
      */
-    override fun isInstantUser(): Boolean = when (viewModel.operationType) {
+    override val isInstantUser: Boolean get() = when (viewModel.operationType) {
         WorkboxGetType.WORKBOX_BY_LINK -> true
         WorkboxGetType.WORKBOX_BY_ID, WorkboxGetType.KNOWLEDGE_BY_LINK -> false
     }
 
-    override fun getLoginLink(): String = viewModel.loginLink
+    override fun getLoginLink(): String = viewModel.getLoginLink()
 
     override fun onErrorOkClick() {
         finish()
@@ -337,7 +337,7 @@ class WorkboxAndKnowledgeLinkActivity : ClientActivity(), InstantUserHandler, De
 
     override fun getLoginIntent(): Intent = intent
 
-    override suspend fun getDeepLink(): String? = loginLink
+    override suspend fun getDeepLink(): String? = getLoginLink()
 
     override val isLinkNeedsToBeHandled: Boolean
         get() = false

@@ -151,7 +151,7 @@ class ActiveWorkboxListViewModel @Inject constructor(
                 Timber.e(e, "Failed to create workbox")
                 _showToastLiveData.postValue(
                     ToastMessage.MessageResource(
-                        messageResourceId = R.string.failed_to_create_workbox
+                        resourceId = R.string.failed_to_create_workbox
                     )
                 )
             }
@@ -281,7 +281,7 @@ class ActiveWorkboxListViewModel @Inject constructor(
                 )
                 _showToastLiveData.postValue(
                     ToastMessage.MessageResource(
-                        messageResourceId = R.string.failed_to_create_workbox
+                        resourceId = R.string.failed_to_create_workbox
                     )
                 )
             }

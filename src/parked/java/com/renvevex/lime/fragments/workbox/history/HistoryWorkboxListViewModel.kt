@@ -26,7 +26,7 @@ class HistoryWorkboxListViewModel @Inject constructor(
     private val workManager: WorkManager,
 ) : ViewModel() {
 
-    val workboxes = workboxRepository.historyWorkboxes.asLiveData()
+    val workboxes = workboxRepository.getHistoryWorkboxes().asLiveData()
 
     private val _showToastLiveData = MutableLiveData<ToastMessage?>()
     val showToastLiveData: LiveData<ToastMessage?> = _showToastLiveData

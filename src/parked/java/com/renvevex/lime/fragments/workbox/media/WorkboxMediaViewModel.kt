@@ -35,8 +35,8 @@ class WorkboxMediaViewModel @AssistedInject constructor(
         _mediaState.asStateFlow()
     }
 
-    private val _downloadUrl = MutableLiveData<FileDownloadInfo>()
-    val downloadUrl: LiveData<FileDownloadInfo> = _downloadUrl
+    private val _downloadUrl = MutableLiveData<FileDownloadInfo?>()
+    val downloadUrl: LiveData<FileDownloadInfo?> = _downloadUrl
 
     init {
         messageUuid = savedStateHandle.get<String>("arg_message_uuid")
@@ -82,9 +82,9 @@ class WorkboxMediaViewModel @AssistedInject constructor(
                         _mediaState.value = MediaState.Success(
                             MediaItem(
                                 mimeType = message.mimeType,
-                                filePath = media,
-                                sender = message.sender?.name ?: message.senderName,
-                                fileName = fileName
+                                url = media,
+                                title = message.sender?.name ?: message.senderName,
+                                subtitle = fileName
                             )
                         )
                     } catch (e: Exception) {
@@ -99,9 +99,9 @@ class WorkboxMediaViewModel @AssistedInject constructor(
                     _mediaState.value = MediaState.Success(
                         MediaItem(
                             mimeType = message.mimeType,
-                            filePath = message.url,
-                            sender = message.sender?.name ?: message.senderName,
-                            fileName = fileName
+                            url = message.url,
+                            title = message.sender?.name ?: message.senderName,
+                            subtitle = fileName
                         )
                     )
                 }
@@ -109,9 +109,9 @@ class WorkboxMediaViewModel @AssistedInject constructor(
                     _mediaState.value = MediaState.Success(
                         MediaItem(
                             mimeType = message.mimeType,
-                            filePath = mediaCache.getSignedUrl(message.url),
-                            sender = message.sender?.name ?: message.senderName,
-                            fileName = fileName
+                            url = mediaCache.getSignedUrl(message.url),
+                            title = message.sender?.name ?: message.senderName,
+                            subtitle = fileName
                         )
                     )
                 }
@@ -127,7 +127,7 @@ class WorkboxMediaViewModel @AssistedInject constructor(
             _downloadUrl.postValue(
                 FileDownloadInfo(
                     fileName = message.filename,
-                    filePath = mediaCache.getSignedUrl(message.url)
+                    downloadUrl = mediaCache.getSignedUrl(message.url)
                 )
             )
         }

@@ -306,7 +306,7 @@ class WorkboxDisplayFragment : ContainerChildFragment(), TicketTaskHandlerProvid
                 }
             }
         }
-        HLActiveSessionsHandler.sessionsData.observe(viewLifecycleOwner) { sessions ->
+        HLActiveSessionsHandler.getSessionsData().observe(viewLifecycleOwner) { sessions ->
             activeSessionBanner.setSessions(sessions)
         }
         HLClient.minimizedCall.observe(viewLifecycleOwner) { ongoingCallInfo ->
@@ -349,7 +349,7 @@ class WorkboxDisplayFragment : ContainerChildFragment(), TicketTaskHandlerProvid
     }
 
     private fun refreshProcedures() {
-        adapter.tasksFragment?.refreshTicketTasksAndInfo()
+        adapter.getTasksFragment()?.refreshTicketTasksAndInfo()
     }
 
     private fun setupView(view: View) {
@@ -519,7 +519,7 @@ class WorkboxDisplayFragment : ContainerChildFragment(), TicketTaskHandlerProvid
         // Posting defers the selection until after the page switch. If the tasks fragment does not
         // exist by then, nothing is selected.
         viewPager.post {
-            adapter.tasksFragment?.selectCurrentTaskById(procedureUuid)
+            adapter.getTasksFragment()?.selectCurrentTaskById(procedureUuid)
         }
     }
 

@@ -30,7 +30,7 @@ edited: Boolean,
 version: Int,
 uuid: String
 ) : BaseWorkboxChatMessage(id, workboxId, sender, senderName, Type.ProcedureState, status, sentTime, editedTime, deleted, edited, version, uuid) {
-    override fun getMetadata(): String {
+    override val metadata: String get() {
         // The state is stored by enum name. Renaming a ProcedureState constant changes what is
         // written here.
         return Gson().toJson(ProcedureStateMessageMetadata(procedureName, procedureState.name,
@@ -44,7 +44,7 @@ uuid: String
     /**
      * Content is the bare state name, the same value stored in the metadata.
      */
-    override fun getContent(): String {
+    override val content: String get() {
         return procedureState.name
     }
 }

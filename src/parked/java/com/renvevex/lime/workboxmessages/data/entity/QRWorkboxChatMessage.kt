@@ -29,10 +29,10 @@ class QRWorkboxChatMessage (val message:String,
      * Gson skips null fields by default, so a missing title or procedureInfo is left out of the
      * JSON.
      */
-    override fun getMetadata() = Gson().toJson(QRMessageMetadata(message,title,procedureInfo))
+    override val metadata: String get() = Gson().toJson(QRMessageMetadata(message,title,procedureInfo))
 
     /**
      * Content is the raw message text only.
      */
-    override fun getContent() = message
+    override val content: String get() = message
 }

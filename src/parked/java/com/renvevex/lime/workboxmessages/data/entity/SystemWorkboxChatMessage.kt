@@ -25,14 +25,14 @@ open class SystemWorkboxChatMessage(
      * The enums go in through their name, so the subtype reads back as its name string.
      * systemMessageData is not written here.
      */
-    override fun getMetadata(): String {
+    override val metadata: String get() {
         return JSONObject()
             .put("system_message_type", subtype)
             .put("message_type", Type.System)
             .toString()
     }
 
-    override fun getContent(): String {
+    override val content: String get() {
         return subtype.name
     }
 

@@ -25,7 +25,7 @@ class TextWorkboxChatMessage(val message:String,
     /**
      * Metadata repeats the message text. Null procedureInfo is dropped by Gson's default settings.
      */
-    override fun getMetadata() = Gson().toJson(TextMessageMetadata(message,procedureInfo))
+    override val metadata: String get() = Gson().toJson(TextMessageMetadata(message,procedureInfo))
 
-    override fun getContent() = message
+    override val content: String get() = message
 }

@@ -127,8 +127,8 @@ object WorkboxMessagesSerializer {
                     procedureInfo = videoMetadata.procedureInfo
                 )
             }
-            // Audio uses a different constructor from the other media types. It takes one
-            // placeholderUri and a separate audioUrlCopied flag instead of the localUri pair.
+            // Audio uses a different constructor from the other media types. It takes one localUri
+            // and no local placeholder uri.
             Type.Audio -> {
                 val audioMetadata = Gson().fromJson(metadata, MediaMessageMetadata::class.java)
                 AudioWorkboxChatMessage(
@@ -137,9 +137,9 @@ object WorkboxMessagesSerializer {
                     filename = audioMetadata.filename,
                     mimeType = audioMetadata.mimeType,
                     placeholderUrl = audioMetadata.placeholderUrl,
-                    placeholderUri = null,
+                    localUri = null,
                     isPlaceholderUrlCopied = false,
-                    audioUrlCopied = false,
+                    isUrlCopied = false,
                     id = id,
                     workboxId = workboxId,
                     sender = userContact,
@@ -195,7 +195,7 @@ object WorkboxMessagesSerializer {
                     GuestAddedWorkboxChatMessage(
                         action = metadataJson.getString("action") ?: "",
                         inviteType = metadataJson.getString("invite_type") ?: "",
-                        sysMetadata = sysMetadata!!,
+                        systemMessageData = sysMetadata!!,
                         id = id,
                         workboxId = workboxId,
                         sender = userContact,
@@ -213,7 +213,7 @@ object WorkboxMessagesSerializer {
                     // that keeps the extracted subtype.
                     SystemWorkboxChatMessage(
                         subtype = subtype,
-                        sysMetadata = sysMetadata!!,
+                        systemMessageData = sysMetadata!!,
                         id = id,
                         workboxId = workboxId,
                         sender = userContact,

@@ -17,7 +17,7 @@ object MessageProcedureInfoMapper {
         messageUuid: String
     ): MessageProcedureInfoDbEntity {
         return MessageProcedureInfoDbEntity(
-            workboxId = workboxId,
+            messageWorkboxId = workboxId,
             messageUuid = messageUuid,
             type = info.type,
             subtype = info.subtype,

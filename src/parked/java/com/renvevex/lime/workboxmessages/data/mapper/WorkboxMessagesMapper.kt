@@ -56,8 +56,8 @@ object WorkboxMessagesMapper {
         message: MediaWorkboxChatMessage
     ): MediaChatMessageDataDbEntity {
         return MediaChatMessageDataDbEntity(
-            messageId = message.workboxId,
-            uuid = message.uuid,
+            messageWorkboxId = message.workboxId,
+            messageUuid = message.uuid,
             url = message.url,
             description = message.description,
             filename = message.filename,
@@ -77,8 +77,8 @@ object WorkboxMessagesMapper {
         message: ProcedureStateWorkboxChatMessage
     ): ProcedureStateMessageDataDbEntity {
         return ProcedureStateMessageDataDbEntity(
-            messageId = message.workboxId,
-            uuid = message.uuid,
+            messageWorkboxId = message.workboxId,
+            messageUuid = message.uuid,
             procedureName = message.procedureName,
             procedureState = message.procedureState.name,
             comment = message.comment,
@@ -94,8 +94,8 @@ object WorkboxMessagesMapper {
         message: QRWorkboxChatMessage
     ): QRMessageDataDbEntity {
         return QRMessageDataDbEntity(
-            messageId = message.workboxId,
-            uuid = message.uuid,
+            messageWorkboxId = message.workboxId,
+            messageUuid = message.uuid,
             title = message.title
         )
     }
@@ -106,8 +106,8 @@ object WorkboxMessagesMapper {
      */
     fun toSystemChatMessageDataDbEntity(message: SystemWorkboxChatMessage): SystemChatMessageDataDbEntity {
         return SystemChatMessageDataDbEntity(
-            messageId = message.workboxId,
-            uuid = message.uuid,
+            messageWorkboxId = message.workboxId,
+            messageUuid = message.uuid,
             participantId = message.systemMessageData.participantId,
             participantName = message.systemMessageData.participantName,
             actionTime = message.systemMessageData.actionTime,
@@ -123,8 +123,8 @@ object WorkboxMessagesMapper {
      */
     fun toAddGuestMessageDataDbEntity(message: GuestAddedWorkboxChatMessage): GuestAddedMessageDataDbEntity {
         return GuestAddedMessageDataDbEntity(
-            messageId = message.workboxId,
-            uuid = message.uuid,
+            messageWorkboxId = message.workboxId,
+            messageUuid = message.uuid,
             action = message.action,
             inviteType = message.inviteType
         )
@@ -149,7 +149,7 @@ object WorkboxMessagesMapper {
                 // Text keeps its body in the content column and needs no side data. Only the
                 // sender, status and procedure info are resolved through other mappers.
                 TextWorkboxChatMessage(
-                    content = messageQuery.message.content,
+                    message = messageQuery.message.content,
                     id = messageQuery.message.messageId,
                     sender = BriefContactMapper.fromDatabaseEntity(messageQuery.sender),
                     workboxId = messageQuery.message.workboxId,
@@ -161,12 +161,12 @@ object WorkboxMessagesMapper {
                     edited = messageQuery.message.edited,
                     version = messageQuery.message.version,
                     uuid = messageQuery.message.uuid,
-                    messageProcedureInfo = MessageProcedureInfoMapper.fromDbEntity(messageQuery.messageProcedureInfo)
+                    procedureInfo = MessageProcedureInfoMapper.fromDbEntity(messageQuery.messageProcedureInfo)
                 )
             }
 
             // System, GuestAdded and ProcedureState messages are built without
-            // messageProcedureInfo. Only Text, QRMessage and the media types read that field from
+            // procedureInfo. Only Text, QRMessage and the media types read that field from
             // the query.
             BaseWorkboxChatMessage.Type.System -> {
                 // The system side row supplies participant, time and duration fields. It is
@@ -200,7 +200,7 @@ object WorkboxMessagesMapper {
                     GuestAddedWorkboxChatMessage(
                         action = guestAddedMessageData.action,
                         inviteType = guestAddedMessageData.inviteType,
-                        systemMessageMetadata = systemMessageMetadata,
+                        systemMessageData = systemMessageMetadata,
                         id = messageQuery.message.messageId,
                         sender = BriefContactMapper.fromDatabaseEntity(messageQuery.sender),
                         workboxId = messageQuery.message.workboxId,
@@ -215,7 +215,7 @@ object WorkboxMessagesMapper {
                     )
                 } else {
                     SystemWorkboxChatMessage(
-                        systemMessageSubtype = systemMessageSubtype,
+                        subtype = systemMessageSubtype,
                         systemMessageData = systemMessageMetadata,
                         id = messageQuery.message.messageId,
                         sender = BriefContactMapper.fromDatabaseEntity(messageQuery.sender),
@@ -257,7 +257,7 @@ object WorkboxMessagesMapper {
                     edited = messageQuery.message.edited,
                     version = messageQuery.message.version,
                     uuid = messageQuery.message.uuid,
-                    messageProcedureInfo = MessageProcedureInfoMapper.fromDbEntity(messageQuery.messageProcedureInfo)
+                    procedureInfo = MessageProcedureInfoMapper.fromDbEntity(messageQuery.messageProcedureInfo)
                 )
             }
 
@@ -284,7 +284,7 @@ object WorkboxMessagesMapper {
                     edited = messageQuery.message.edited,
                     version = messageQuery.message.version,
                     uuid = messageQuery.message.uuid,
-                    messageProcedureInfo = MessageProcedureInfoMapper.fromDbEntity(messageQuery.messageProcedureInfo)
+                    procedureInfo = MessageProcedureInfoMapper.fromDbEntity(messageQuery.messageProcedureInfo)
                 )
             }
 
@@ -312,7 +312,7 @@ object WorkboxMessagesMapper {
                     edited = messageQuery.message.edited,
                     version = messageQuery.message.version,
                     uuid = messageQuery.message.uuid,
-                    messageProcedureInfo = MessageProcedureInfoMapper.fromDbEntity(messageQuery.messageProcedureInfo)
+                    procedureInfo = MessageProcedureInfoMapper.fromDbEntity(messageQuery.messageProcedureInfo)
                 )
             }
 
@@ -339,7 +339,7 @@ object WorkboxMessagesMapper {
                     edited = messageQuery.message.edited,
                     version = messageQuery.message.version,
                     uuid = messageQuery.message.uuid,
-                    messageProcedureInfo = MessageProcedureInfoMapper.fromDbEntity(messageQuery.messageProcedureInfo)
+                    procedureInfo = MessageProcedureInfoMapper.fromDbEntity(messageQuery.messageProcedureInfo)
                 )
             }
 
@@ -377,7 +377,7 @@ object WorkboxMessagesMapper {
                 val qrData = messageQuery.qrMessageData
                     ?: throw IllegalArgumentException("QR data is null")
                 QRWorkboxChatMessage(
-                    content = messageQuery.message.content,
+                    message = messageQuery.message.content,
                     title = qrData.title,
                     id = messageQuery.message.messageId,
                     sender = BriefContactMapper.fromDatabaseEntity(messageQuery.sender),
@@ -390,7 +390,7 @@ object WorkboxMessagesMapper {
                     edited = messageQuery.message.edited,
                     version = messageQuery.message.version,
                     uuid = messageQuery.message.uuid,
-                    messageProcedureInfo = MessageProcedureInfoMapper.fromDbEntity(messageQuery.messageProcedureInfo)
+                    procedureInfo = MessageProcedureInfoMapper.fromDbEntity(messageQuery.messageProcedureInfo)
                 )
             }
         }

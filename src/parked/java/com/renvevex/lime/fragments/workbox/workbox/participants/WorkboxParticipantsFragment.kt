@@ -111,7 +111,7 @@ class WorkboxParticipantsFragment : ContainerChildFragment(), WorkboxParticipant
             }
         })
         viewModel.editParticipantListEnabledLiveData.observe(viewLifecycleOwner, { enabled ->
-            adapter.setCanRemoveParticipants(enabled)
+            adapter.canRemoveParticipants = enabled
         })
         viewModel.leaveScreenLiveData.observe(viewLifecycleOwner, { shouldExit ->
             if (shouldExit) {

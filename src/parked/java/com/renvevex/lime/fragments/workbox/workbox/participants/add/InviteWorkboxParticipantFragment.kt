@@ -88,7 +88,7 @@ class InviteWorkboxParticipantFragment : ContainerChildFragment() {
                     // whether it is now the visible page.
                     screenAdapter.internalInviteFragment
                         ?.onNavigationChanged(
-                            shownAsScreen =
+                            selectedCurrently =
                             position == InviteWorkboxParticipantScreensAdapter.TAB_INTERNAL
                         )
                 }

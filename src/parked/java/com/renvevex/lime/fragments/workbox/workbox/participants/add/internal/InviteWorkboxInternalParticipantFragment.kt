@@ -139,7 +139,7 @@ class InviteWorkboxInternalParticipantFragment : ContactCollectionFragment(), Ac
         inflater.inflate(R.menu.invite_menu, menu)
 
         // The title shows the number of selected contacts.
-        actionMode?.title = "" + viewModel.getSelectedContacts().size
+        actionMode?.title = "" + viewModel.selectedContacts.size
 
         return true
     }
