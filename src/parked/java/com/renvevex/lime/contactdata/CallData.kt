@@ -3,9 +3,9 @@ package com.renvevex.lime.contactdata
 import com.renvevex.libballyhooj.model.Callable
 
 /**
- * Bundles the callable to start with whether audio-plus mode is switched on automatically.
+ * Bundles the callable to start with whether the call was asked for as a video call.
  */
 data class CallData (
     val callable: Callable<*>,
-    val autoEnableAudioPlusMode: Boolean
+    val videoCall: Boolean
 )

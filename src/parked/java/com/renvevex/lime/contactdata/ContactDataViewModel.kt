@@ -123,23 +123,23 @@ abstract class ContactDataViewModel(protected val type: Int, private val allowSe
     protected abstract fun createContactDataSourceFactory(): ContactDataSourceFactory
 
     /**
-     * selected, expanded and notFiltered are fixed when the item is mapped. Changes to
+     * selected, expanded and isVisible are fixed when the item is mapped. Changes to
      * filterOutContactIds or searchText reach the list only through the reload their setters
      * start.
      */
     internal fun mapCallableToUiCallable(callable: Callable<*>): UiCallable {
         return UiCallable(
                 callable = callable,
-                showMessageButton = callable.isSupportMessaging && HLClient.getCurrentUser().defaultEnterprise != null,
-                showInviteButton = !callable.isReachable,
-                showContactDetail = callable.isReachable,
-                showCallingButtons = callable.isReachable,
+                shouldShowActionMessage = callable.isSupportMessaging && HLClient.getCurrentUser().defaultEnterprise != null,
+                shouldShowActionInvite = !callable.isReachable,
+                shouldShowActionVideo = callable.isReachable,
+                shouldShowActionAudio = callable.isReachable,
                 selected = selectedContacts.any { it.id == callable.id },
                 expanded = callable.id == expandedContactId,
-                notFiltered = !filterOutContactIds.contains(callable.id),
+                isVisible = !filterOutContactIds.contains(callable.id),
                 onFavoriteIconClicked = { onFavoriteIconClicked(callable) },
                 onInviteIconClicked = { onInviteIconClicked(callable) },
-                onVideoIconClicked = {
+                onVideoCallIconClicked = {
                     executeWithNetworkCheck {
                         // The expanded row is collapsed before the call event fires, so it is not
                         // left open when the list is shown again.
@@ -147,7 +147,7 @@ abstract class ContactDataViewModel(protected val type: Int, private val allowSe
                         _callEvent.value = Event(CallData(callable = callable, videoCall = true))
                     }
                 },
-                onVoiceIconClicked = {
+                onAudioCallIconClicked = {
                     executeWithNetworkCheck {
                         setExpandedCallableId(null)
                         _callEvent.value = Event(CallData(callable = callable, videoCall = false))
@@ -314,11 +314,11 @@ abstract class ContactDataViewModel(protected val type: Int, private val allowSe
         if (currentState?.let { it is OnlineState } == true) {
             // Copying keeps inActionMode, title and showProgress across list updates.
             _state.value = (currentState as OnlineState).copy(
-                items = items,
-                hasResults = hasResults
+                list = items,
+                searchViewVisible = hasResults
             )
         } else {
-            _state.value = OnlineState(items = items, hasResults = hasResults)
+            _state.value = OnlineState(list = items, searchViewVisible = hasResults)
         }
 
         invalidateActionMode()

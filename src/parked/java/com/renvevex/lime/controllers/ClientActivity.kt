@@ -65,6 +65,7 @@ abstract class ClientActivity : EventBusActivity(),
      * Set by injection in onCreate and dereferenced with !! in onHLConnectionChanged.
      */
     @Inject
+    @JvmField
     var appNameRepository: AppNameRepository? = null
 
     private var

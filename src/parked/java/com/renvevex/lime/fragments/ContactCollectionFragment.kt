@@ -102,7 +102,7 @@ abstract class ContactCollectionFragment : RecyclerViewFragment(), ActionMode.Ca
         })
         viewModel.callEvent.observe(viewLifecycleOwner, { event ->
             event?.contentIfNotHandled?.let { callData ->
-                callCallable(callData.callable, callData.autoEnableAudioPlusMode)
+                callCallable(callData.callable, callData.videoCall)
             }
         })
         viewModel.messageStartEvent.observe(viewLifecycleOwner, { event ->

@@ -101,7 +101,7 @@ class ContactsContainerFragment : Fragment() {
 
         // The hint gets a listener only when the host activity implements the interface.
         if (tilesListener is WorkboxTilesHintView.WorkboxTilesHintListener) {
-            workboxesHint.setListener(tilesListener)
+            workboxesHint.listener = tilesListener
         }
 
         viewModel.init()

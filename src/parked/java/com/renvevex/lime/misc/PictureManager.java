@@ -25,7 +25,7 @@ import com.renvevex.lime.R;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
-import com.renvevex.lime.views.CircleTransform;
+import com.renvevex.lime.hlsdk.views.CircleTransform;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

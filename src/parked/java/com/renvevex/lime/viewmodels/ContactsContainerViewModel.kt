@@ -87,7 +87,7 @@ class ContactsContainerViewModel(application: Application) : AndroidViewModel(ap
     private fun checkTalsatraEnabled() {
         // Needs both enterprise enablement and a ready module, so both events re-check because
         // either may come last.
-        _uiState.value = _uiState.value?.copy(showTalsatraTab = HLClient.hlGaldrClient.isEnterpriseTalsatraEnabled && TalsatraModuleManager.isTalsatraReady())
+        _uiState.value = _uiState.value?.copy(isTalsatraEnabled = HLClient.hlGaldrClient.isEnterpriseTalsatraEnabled && TalsatraModuleManager.isTalsatraReady())
     }
 
     fun getTabFromPosition(position: Int): ContactTab =
@@ -116,7 +116,7 @@ class ContactsContainerViewModel(application: Application) : AndroidViewModel(ap
     }
 
     fun onContactsPageChanged() {
-        _uiState.value = _uiState.value?.copy(shouldUpdateFabAdapter = true)
+        _uiState.value = _uiState.value?.copy(contactsPageChanged = true)
     }
 
     override fun onCleared() {

@@ -56,11 +56,11 @@ class SearchMessagesViewModel : ViewModel() {
                 SearchedMessageUi(
                     id = message.id,
                     senderName = message.ownerName.split(" ")[0],
-                    otherUserNames = GaldrSession.getUserNames(session.users.filterNot { user -> user.id.toString() == HLClient.currentUser.id.toString() }),
-                    sessionIsDirectMessage = session.users.size < 3,
-                    sentTime = Date(TimeUnit.SECONDS.toMillis(message.timestamp.toLong())).toFormattedString(),
-                    messageBody = message.body,
-                    sessionUsers = session.getOtherUsers(HLClient.currentUser.id)
+                    groupName = GaldrSession.getUserNames(session.users.filterNot { user -> user.id.toString() == HLClient.currentUser.id.toString() }),
+                    isOneToOneMessage = session.users.size < 3,
+                    time = Date(TimeUnit.SECONDS.toMillis(message.timestamp.toLong())).toFormattedString(),
+                    message = message.body,
+                    otherUsers = session.getOtherUsers(HLClient.currentUser.id)
                 ) {
                     // This is the click action for the row.
                     selectMessage(message)

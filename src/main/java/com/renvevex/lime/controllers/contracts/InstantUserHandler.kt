@@ -1,7 +1,7 @@
 package com.renvevex.lime.controllers.contracts
 
 /**
- * getLoginLink is nullable; nothing in this contract ties a non-null link to isInstantUser.
+ * loginLink is nullable; nothing in this contract ties a non-null link to isInstantUser.
  */
 interface InstantUserHandler {
   /**
@@ -14,5 +14,5 @@ interface InstantUserHandler {
    *
    * @return Login link for an instant user
    * */
-  fun getLoginLink(): String?
+  val loginLink: String?
 }

@@ -33,7 +33,7 @@ import timber.log.Timber
 class ConnectingToCallRolloverActivity : OutgoingCallBase(), Animator.AnimatorListener,
     AnonymousNameProvider, DeepLinkActivity {
 
-    private var isLinkNeedsToBeHandled = true
+    override var isLinkNeedsToBeHandled = true
 
     private val viewModelDelegate =
         viewModels<ConnectingToCallRolloverViewModel>()
@@ -55,8 +55,8 @@ class ConnectingToCallRolloverActivity : OutgoingCallBase(), Animator.AnimatorLi
     private var url: String? = null
     private var ballTravelDistance = 0
 
-    override fun getViewModel(): OutgoingCallBaseViewModel =
-        viewModelDelegate.value
+    override val viewModel: OutgoingCallBaseViewModel
+        get() = viewModelDelegate.value
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -302,9 +302,6 @@ class ConnectingToCallRolloverActivity : OutgoingCallBase(), Animator.AnimatorLi
 
     override suspend fun getDeepLink(): String =
         intent.data?.toString() ?: ""
-
-    override fun isLinkNeedsToBeHandled(): Boolean =
-        isLinkNeedsToBeHandled
 
 
     override fun onLinkHandled() {

@@ -166,7 +166,7 @@ class RegisterDeviceByPinFragment : Fragment() {
                     it.text = time
                     // A warning shows once less than ALERT_TIME (120_000 ms) remains. With no pin,
                     // chronometerTime returns just above that, so there is no warning.
-                    val showWarning = chronometerTime(model.pinValue) < ALERT_TIME
+                    val showWarning = chronometerTime(model.getPinValue()) < ALERT_TIME
 
                     if (showWarning) {
                         model.chronometerStatus = RegisterDeviceByPinViewModel.ChronometerStatus.WARNING

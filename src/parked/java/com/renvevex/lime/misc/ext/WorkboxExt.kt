@@ -150,3 +150,9 @@ fun Workbox.getLastReadMessageForCurrentUser(): Int {
         return participant.lastReadMessage
     }
 }
+
+/** Property forms of the functions above, for callers that read them as properties. */
+val Workbox.participantsTitle: String get() = getParticipantsTitle()
+val Workbox.isActive: Boolean get() = isActive()
+val Workbox.isMemo: Boolean get() = isMemo()
+val Workbox.lastReadMessageForCurrentUser: Int get() = getLastReadMessageForCurrentUser()

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.renvevex.lime.R;
 import com.torvator.camera.BaseHLCamera;
 import com.torvator.camera.FrozenState;
 import com.torvator.camera.HLCameraCallback;

@@ -1,5 +1,7 @@
 package com.renvevex.lime.misc;
 
+import com.renvevex.lime.hlsdk.misc.Float16Utils;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
