@@ -634,11 +634,11 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             }
 
             // This opens the same share menu as barButtonShare.
-            videoSourcePreview.moreShareOptions.setOnClickListener { view ->
+            videoSourcePreview.getMoreShareOptions().setOnClickListener { view ->
                 onShareMenuSelected()
             }
 
-            videoSourcePreview.shareMyCameraButton.setOnClickListener { view ->
+            videoSourcePreview.getShareMyCameraButton().setOnClickListener { view ->
                 val localParticipantId = inCallViewModel.localParticipant.participantId
                 inCallViewModel.onShareParticipantLiveView(localParticipantId)
             }
@@ -676,7 +676,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
     // Wires the view model's live data to the activity's UI updates, one observer per piece of state.
     private fun observeViewModel() {
         inCallViewModel.networkBarsNumber.observe(this) { numberOfBars: Int ->
-            inCallBinding.main.networkIndicatorView.numberOfBars = numberOfBars
+            inCallBinding.main.networkIndicatorView.setNumberOfBars(numberOfBars)
         }
         // Null states are ignored, so the last applied UI state stays on screen.
         inCallViewModel.onScreenUiState.observe(this) { state ->
@@ -2322,7 +2322,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
                 // list order.
                 for (d in debugStats) {
                     if (d != null) {
-                        statsStrings.addAll(d.stringList)
+                        statsStrings.addAll(d.getStringList())
                     }
                 }
                 // A new adapter is built on every emission, so the list always shows the latest
@@ -3735,7 +3735,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
             timeoutWarningDialog = MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.waiting_alone_time_out_title)
-                .message = getString(R.string.waiting_alone_time_out_message, remainingTime)
+                .setMessage(getString(R.string.waiting_alone_time_out_message, remainingTime))
                 .setCancelable(false)
                 .setPositiveButton(R.string.waiting_alone_time_out_extend) { _, _ ->
                     inCallViewModel.extendSession()

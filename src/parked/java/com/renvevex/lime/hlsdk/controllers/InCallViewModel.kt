@@ -98,13 +98,13 @@ class InCallViewModel @Inject constructor(
         get() = HLGssVideoManager.callQuality
 
     val gssResourceTransmissionState: LiveData<GssResourceTransmissionState>
-        get() = HLGssVideoManager.gssResourceTransmissionState
+        get() = HLGssVideoManager.getGssResourceTransmissionState()
 
     val docSharingMode: LiveData<DocSharingMode>
-        get() = HLGssVideoManager.docSharingMode
+        get() = HLGssVideoManager.getDocSharingMode()
 
     val docSharingResource: LiveData<Bitmap>
-        get() = HLGssVideoManager.docSharingResource
+        get() = HLGssVideoManager.getDocSharingResource()
 
     val shouldShowCancelButton: LiveData<Boolean>
         get() = HLGssVideoManager.shouldShowCancelButton()
@@ -167,7 +167,7 @@ class InCallViewModel @Inject constructor(
      */
     private val tickHandler = TickHandler(viewModelScope)
     val showTimeoutWarningDialog: LiveData<Int>
-        get() = HLGssVideoManager.warningTimeRemaining
+        get() = HLGssVideoManager.getWarningTimeRemaining()
 
     var camPermissionsGranted = true
         private set
@@ -215,7 +215,7 @@ class InCallViewModel @Inject constructor(
 
     private val docSharingPageCountObserver = Observer<Int> { currentPage ->
         val docSharingMode =
-            HLGssVideoManager.docSharingMode.value ?: DocSharingMode.DOC_SHARING_OFF
+            HLGssVideoManager.getDocSharingMode().value ?: DocSharingMode.DOC_SHARING_OFF
         val isCurrentUserDocSharingPresenter = HLGssVideoManager.isCurrentUserDocSharingPresenter()
         // Non-presenters take page numbers from the shared state. The presenter's counters come
         // through updateDocSharingPageNumber.
@@ -223,7 +223,7 @@ class InCallViewModel @Inject constructor(
             updateDocSharingControls(
                 mode = docSharingMode,
                 currentPage = currentPage,
-                totalPage = HLGssVideoManager.docSharingTotalPages,
+                totalPage = HLGssVideoManager.getDocSharingTotalPages(),
                 isPresenter = isCurrentUserDocSharingPresenter,
             )
         }
@@ -415,13 +415,13 @@ class InCallViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            HLGssVideoManager.publicChatUnseenMessageCount.collect { count ->
+            HLGssVideoManager.getPublicChatUnseenMessageCount().collect { count ->
                 _unseenChatCount.postValue(count)
             }
         }
 
         viewModelScope.launch {
-            HLGssVideoManager.aiChatUnseenMessageCount.collect { count ->
+            HLGssVideoManager.getAiChatUnseenMessageCount().collect { count ->
                 _unseenAiChatCount.postValue(count)
             }
         }
@@ -565,11 +565,11 @@ class InCallViewModel @Inject constructor(
             .observeForever(isContentBeingSharedObserver)
         HLGssVideoManager.shouldShowMicControls.observeForever(shouldShowMicControl)
         HLGssVideoManager.isMicMuted.observeForever(isMicMutedObserver)
-        HLGssVideoManager.isCameraOn.observeForever(isCameraOnObserver)
-        HLGssVideoManager.docSharingCurrentPageNumber.observeForever(docSharingPageCountObserver)
+        HLGssVideoManager.getIsCameraOn().observeForever(isCameraOnObserver)
+        HLGssVideoManager.getDocSharingCurrentPageNumber().observeForever(docSharingPageCountObserver)
         HLGssVideoManager.taskFieldTypeLiveData.observeForever(taskFieldTypeObserver)
         HLGssVideoManager.screenSharingState.observeForever(screenShareStateObserver)
-        HLGssVideoManager.participantCount.observeForever(participantCountObserver)
+        HLGssVideoManager.getParticipantCount().observeForever(participantCountObserver)
         viewModelScope.launch {
             HLGssVideoManager.zoomingStateManager.zoomingState.collect {
                 updateScreenButtons()
@@ -1073,11 +1073,11 @@ class InCallViewModel @Inject constructor(
         HLGssVideoManager.isContentBeingShared().removeObserver(isContentBeingSharedObserver)
         HLGssVideoManager.shouldShowMicControls.removeObserver(shouldShowMicControl)
         HLGssVideoManager.isMicMuted.removeObserver(isMicMutedObserver)
-        HLGssVideoManager.isCameraOn.removeObserver(isCameraOnObserver)
-        HLGssVideoManager.docSharingCurrentPageNumber.removeObserver(docSharingPageCountObserver)
+        HLGssVideoManager.getIsCameraOn().removeObserver(isCameraOnObserver)
+        HLGssVideoManager.getDocSharingCurrentPageNumber().removeObserver(docSharingPageCountObserver)
         HLGssVideoManager.taskFieldTypeLiveData.removeObserver(taskFieldTypeObserver)
         HLGssVideoManager.screenSharingState.removeObserver(screenShareStateObserver)
-        HLGssVideoManager.participantCount.removeObserver(participantCountObserver)
+        HLGssVideoManager.getParticipantCount().removeObserver(participantCountObserver)
         EventBus.getDefault().unregister(this)
     }
 
@@ -1197,7 +1197,7 @@ class InCallViewModel @Inject constructor(
     }
 
     fun getIsCameraOnLiveData(): LiveData<Boolean> {
-        return HLGssVideoManager.isCameraOn
+        return HLGssVideoManager.getIsCameraOn()
     }
 
     private fun showSharingVideoNotification(participant: StateParticipant?) {
@@ -1295,7 +1295,7 @@ class InCallViewModel @Inject constructor(
         get() = HLGssVideoManager.isPhotoMode()
 
     val photoMode: LiveData<PhotoMode>
-        get() = HLGssVideoManager.photoMode
+        get() = HLGssVideoManager.getPhotoMode()
 
     val isDocSharing: Boolean
         get() = HLGssVideoManager.isDocSharing()
@@ -1464,7 +1464,7 @@ class InCallViewModel @Inject constructor(
     fun onMergeConfirmed() {
         if (localRoleType.value != RoleType.HELPER) {
             postponedMergingForHelper = true
-            HLGssVideoManager.changeToRole(RoleType.HELPER, localParticipant.participantId, HLGssVideoManager.gssSessionState.getShareMode()?.title ?: "")
+            HLGssVideoManager.changeToRole(RoleType.HELPER, localParticipant.participantId, HLGssVideoManager.gssSessionState.shareMode?.title ?: "")
         } else {
             HLGssVideoManager.cameraStateMachine.onMergeConfirmed()
         }
@@ -1490,7 +1490,7 @@ class InCallViewModel @Inject constructor(
     }
 
     fun getGiveHelpBitmap(): Bitmap? {
-        return HLGssVideoManager.giveHelpBitmap
+        return HLGssVideoManager.getGiveHelpBitmap()
     }
 
     fun isCurrentUserDocSharingPresenter(): Boolean {
@@ -1518,7 +1518,7 @@ class InCallViewModel @Inject constructor(
     }
 
     fun getDocSharingTotalPages(): Int {
-        return HLGssVideoManager.docSharingTotalPages
+        return HLGssVideoManager.getDocSharingTotalPages()
     }
 
     fun documentSetNavigationMode() {
@@ -1681,7 +1681,7 @@ class InCallViewModel @Inject constructor(
     }
 
     fun updateDocSharingPageNumber(page: Int, pageCount: Int) {
-        val docSharingMode = HLGssVideoManager.docSharingMode.value ?: DocSharingMode.DOC_SHARING_OFF
+        val docSharingMode = HLGssVideoManager.getDocSharingMode().value ?: DocSharingMode.DOC_SHARING_OFF
         updateDocSharingControls(docSharingMode, isCurrentUserDocSharingPresenter(), page, pageCount)
     }
 

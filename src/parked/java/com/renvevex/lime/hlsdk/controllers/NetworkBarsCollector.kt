@@ -14,7 +14,7 @@ internal class NetworkBarsCollector(
         // With no video stream service, the previous bar count stays unchanged.
         viewModel.videoStreamService?.let { videoStreamService ->
             viewModel._networkBarsNumber.value =
-                NetworkUtils.getNumberOfBarsFromBandwidth(videoStreamService.totalBandwidth)
+                NetworkUtils.getNumberOfBarsFromBandwidth(videoStreamService.getTotalBandwidth())
         }
     }
 }

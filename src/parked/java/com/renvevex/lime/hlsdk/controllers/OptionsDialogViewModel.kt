@@ -59,7 +59,7 @@ class OptionsDialogViewModel : ViewModel() {
         // it.
         HLGssVideoManager.callQuality.observeForever(shouldChangeCallQualityInformation)
         viewModelScope.launch {
-            AudioManagerHelper.possibleAudioOutputTypes.collect {
+            AudioManagerHelper.getPossibleAudioOutputTypes().collect {
                 // postValue hands the list to the main thread; if several arrive before it runs,
                 // only the latest is delivered.
                 _possibleAudioStates.postValue(it.map { audioOutputType ->

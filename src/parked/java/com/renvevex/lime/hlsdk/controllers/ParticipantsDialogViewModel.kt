@@ -58,7 +58,7 @@ class ParticipantsDialogViewModel : ViewModel() {
      */
     fun getRemoteParticipantsList(): List<StateParticipant> = HLGssVideoManager.remoteParticipants
 
-    fun getAiBotParticipantId() = HLGssVideoManager.aiBotParticipantId
+    fun getAiBotParticipantId() = HLGssVideoManager.getAiBotParticipantId()
 
     fun coHostToggle(participant: StateParticipant) {
         // Sends the inverse of the flag on the participant passed in.
@@ -77,7 +77,7 @@ class ParticipantsDialogViewModel : ViewModel() {
         if (HLGssVideoManager.localParticipant.isAnonymous) {
             false
         } else {
-            (_remoteParticipantList.value?.size ?: 0) + 1 < HLGssVideoManager.maxParticipantsAllowed
+            (_remoteParticipantList.value?.size ?: 0) + 1 < HLGssVideoManager.getMaxParticipantsAllowed()
         }
 
     private fun hasParticipantScreenPermission() = HLGssVideoManager.localParticipant.isCoHost

@@ -70,7 +70,7 @@ class ParticipantsFragment : ConfigurationAwareFragment() {
     private fun setAdapter() {
         // Tapping a participant adds the detail fragment over the list and puts it on the back
         // stack, so Back returns to the list.
-        adapter = ParticipantMenuAdapter(viewModel.aiBotParticipantId) {
+        adapter = ParticipantMenuAdapter(viewModel.getAiBotParticipantId()) {
             val participantDetailFragment = ParticipantDetailViewFragment()
             val args = Bundle()
             args.putSerializable("participant", it)

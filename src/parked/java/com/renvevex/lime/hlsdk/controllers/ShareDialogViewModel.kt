@@ -211,7 +211,7 @@ class ShareDialogViewModel : ViewModel() {
                     HLGssVideoManager.localParticipant.isCoHost
             }
             .filter {
-                it.participantId != HLGssVideoManager.aiBotParticipantId
+                it.participantId != HLGssVideoManager.getAiBotParticipantId()
             }
             .sortedBy { it.participantId == localParticipant.participantId }
     }

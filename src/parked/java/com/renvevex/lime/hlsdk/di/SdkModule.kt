@@ -67,7 +67,7 @@ object SdkModule {
     @SdkScope
     @JvmStatic
     @Provides
-    fun provideGaldrChatManagerFacade(): GaldrChatManagerFacade = HLClient.galdrChatManager
+    fun provideGaldrChatManagerFacade(): GaldrChatManagerFacade = HLClient.getGaldrChatManager()
 
     @SdkScope
     @JvmStatic

@@ -101,7 +101,7 @@ class ParticipantDetailViewFragment: ConfigurationAwareFragment() {
         val icMicOff = ContextCompat.getDrawable(requireContext(), R.drawable.hltheme_ic_mic_off)
 
         // The AI bot participant never shows co-host or mute controls.
-        if (participant.participantId == viewModel.aiBotParticipantId) {
+        if (participant.participantId == viewModel.getAiBotParticipantId()) {
             binding.cohostStatusContainer.visibility = View.GONE
             binding.muteContainer.visibility = View.GONE
         } else {
@@ -144,7 +144,7 @@ class ParticipantDetailViewFragment: ConfigurationAwareFragment() {
      * not anonymous.
      */
     private fun shouldEnabledCoHostSwitch(): Boolean {
-        return if (viewModel.remoteParticipantsList.size > 1) {
+        return if (viewModel.getRemoteParticipantsList().size > 1) {
             !participant.isAnonymous
         } else {
             false

@@ -786,7 +786,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
 
             val mediaItem = MediaItem.Builder()
                 .setUri(uri)
-                .mimeType = item.mimeType
+                .setMimeType(item.mimeType)
                 .build()
             fullScreenPlayer?.setMediaItem(mediaItem)
             fullScreenPlayer?.prepare()

@@ -128,7 +128,7 @@ abstract class AbsLoadMessageRepository(
         else {
             messagesIdsShowingTimestamp.add(message.id)
         }
-        message.showingTimeStamp = messagesIdsShowingTimestamp.contains(message.id)
+        message.isShowingTimeStamp = messagesIdsShowingTimestamp.contains(message.id)
         _updatedMessage.value = Event(message)
     }
 

@@ -36,7 +36,7 @@ class LiveCaptionsDialogFragment : DialogFragment() {
 
         // Codes and display names are built from the same list, so one index refers to the same
         // language in both.
-        val languages = viewModel.availableLanguages.toList()
+        val languages = viewModel.getAvailableLanguages().toList()
         val languageCodes = languages.map { it.first }
         val languageDisplayNames = languages.map { getString(it.second) }
 

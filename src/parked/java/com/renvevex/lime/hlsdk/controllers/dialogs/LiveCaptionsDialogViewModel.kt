@@ -54,7 +54,7 @@ class LiveCaptionsDialogViewModel : ViewModel() {
 
     fun getCallLanguageButtonState(): StateFlow<CallLanguageButtonState> = callLanguageButtonState
 
-    fun getAvailableLanguages() = HLGssVideoManager.liveCaptionsStateManager.enabledLanguages
+    fun getAvailableLanguages() = HLGssVideoManager.liveCaptionsStateManager.getEnabledLanguages()
 
     fun setLiveCaptionsEnabled(enabled: Boolean) {
         HLGssVideoManager.liveCaptionsStateManager.updateParticipantLiveCaptions(

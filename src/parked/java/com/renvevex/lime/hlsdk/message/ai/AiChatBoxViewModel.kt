@@ -30,7 +30,7 @@ class AiChatBoxViewModel @Inject constructor(
     private val inCallUiStateLiveData = MutableLiveData(InCallUiState())
     val inCallUiState: LiveData<InCallUiState> = inCallUiStateLiveData
 
-    val chatTitle = videoManager.aiBotParticipantName.asLiveData()
+    val chatTitle = videoManager.getAiBotParticipantName().asLiveData()
 
     /**
      * While no role is known, FACE_TO_FACE is assumed, which hides the share menu item.

@@ -105,7 +105,7 @@ class GssLoadMessageRepository(private val networkDataSource: GssBasedNetworkDat
      * The timestamp reaches the network only when a chat id exists.
      */
     override fun setLastReadMessage(timestamp: Timestamp) {
-        networkDataSource.updateLastSeenMessageTimestamp(timestamp.value)
+        networkDataSource.updateLastSeenMessageTimestamp(timestamp.original)
     }
 }
 

@@ -726,7 +726,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
             val resourceId = docSharingCurrentPageNumber.value?.let { pageNumber ->
                 it.docSharingPages?.get(pageNumber)
             } ?: run {
-                videoManager.docSharingCurrentPageNumber.value?.let { pageNumber ->
+                videoManager.getDocSharingCurrentPageNumber().value?.let { pageNumber ->
                     if(pageNumber == 0) {
                         it.docSharingPages?.get(1)
                     } else {
@@ -765,8 +765,8 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
                     documentPageReady(pageNumber)
                     // The bitmap is published only if the page is still current when the download
                     // ends. Page 1 also counts while the current page number is 0.
-                    if(pageNumber == videoManager.docSharingCurrentPageNumber.value ||
-                        (pageNumber == 1 && videoManager.docSharingCurrentPageNumber.value?.equals(0) == true)) {
+                    if(pageNumber == videoManager.getDocSharingCurrentPageNumber().value ||
+                        (pageNumber == 1 && videoManager.getDocSharingCurrentPageNumber().value?.equals(0) == true)) {
                         uriMap[resourceId]?.let {
                             docSharingResource.value = PictureManager.getInstance().getBitmapFromUri(videoManager.context, it.uri)
                         }

@@ -1870,9 +1870,9 @@ object HLGssVideoManager : HLGssClient(),
         Timber.d("andrsdk-410 onStreamReceived")
         // The stream event fires only for a non-empty stream id. The renderer switch below happens
         // regardless, unless the local role is face-to-face.
-        if (!TextUtils.isEmpty(hlStream.getStreamId())) {
+        if (!TextUtils.isEmpty(hlStream.streamId)) {
             fireEvent(ParticipantStreamReceivedEvent(), false)
-            streamSubscriberManager.onStreamReceived(hlStream.getStreamId())
+            streamSubscriberManager.onStreamReceived(hlStream.streamId)
         }
         if (localRoleType.value != RoleType.FACE_TO_FACE) {
             switchToCustomRenderer()
@@ -1960,14 +1960,14 @@ object HLGssVideoManager : HLGssClient(),
             for (role in roleTypes) {
                 val renderParticipant = StateRenderData.RenderParticipant(
                     role = role,
-                    id = p.getParticipantId(),
-                    streamId = p.getOpenTokStreamId(),
+                    id = p.participantId,
+                    streamId = p.openTokStreamId,
                     isVideoPanelVisible = getShouldShowStream(p, role),
-                    isMirrorX = p.isMirrorX(),
-                    isMirrorY = p.isMirrorY(),
-                    videoEffect = p.getVideoEffect()!!.toInt()
+                    isMirrorX = p.isMirrorX,
+                    isMirrorY = p.isMirrorY,
+                    videoEffect = p.videoEffect!!.toInt()
                 )
-                if (p.getParticipantId() == thisParticipantId) {
+                if (p.participantId == thisParticipantId) {
                     thisParticipant = renderParticipant
                 }
                 participants.add(renderParticipant)
@@ -2705,7 +2705,7 @@ object HLGssVideoManager : HLGssClient(),
         videoStreamService?.let {
             // A service left over from another session is shut down and dropped here, so the block
             // below connects a fresh one for this session's id.
-            if (gssSessionReadyInfo.openTokSessionId != it.sessionId) {
+            if (gssSessionReadyInfo.openTokSessionId != it.getSessionId()) {
                 // We don't have THE one
                 Timber.d("ANDRSDK-863 onCallReadyForVideo, but the ids don't match")
                 it.shutDownService()
@@ -3020,7 +3020,7 @@ object HLGssVideoManager : HLGssClient(),
             // The processor's handler is detached before the reference is dropped, and
             // firstFrameReceived is reset so the next call starts from scratch.
             gssStateChangeProcessor?.clearQueue(0)
-            gssStateChangeProcessor?.orderedGssStateChangeHandler = null
+            gssStateChangeProcessor?.setOrderedGssStateChangeHandler(null)
             gssStateChangeProcessor = null
         }
     }
@@ -3084,7 +3084,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     override fun onAnchorsUpdated(camera: ARCamera, anchors: Collection<Anchor>) {
-        val telestrationModelAR = TelestrationManager.instance.telestrationModelAR
+        val telestrationModelAR = TelestrationManager.getInstance().telestrationModelAR
         telestrationModelAR.onAnchorsUpdated(camera,anchors)
     }
 
@@ -3122,7 +3122,7 @@ object HLGssVideoManager : HLGssClient(),
 
     fun getHLStreams(): Collection<HLStream> {
         // Without a running service this returns an empty list instead of null.
-        return videoStreamService?.hLStreams ?: mutableListOf()
+        return videoStreamService?.getHLStreams() ?: mutableListOf()
     }
 
     fun subscribeToAudioStream(streamId: String) {
