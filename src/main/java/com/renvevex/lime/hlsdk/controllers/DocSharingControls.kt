@@ -4,11 +4,11 @@ package com.renvevex.lime.hlsdk.controllers
  * Data class for info used to render docsharing controls.
  */
 data class DocSharingControls(
-    val isShown: Boolean = false,
-    val isNavigationModeButtonShown: Boolean = false,
-    val isMarkupModeButtonShown: Boolean = false,
-    val docSharingPageNumberText: String? = null,
-    val isPdfViewShown: Boolean = false,
+    val shouldShowDocSharingPanel: Boolean = false,
+    val shouldShowNavigationBackButton: Boolean = false,
+    val shouldShowMarkupButton: Boolean = false,
+    val docSharingMarkupModeText: String? = null,
+    val shouldShowPdfIcon: Boolean = false,
     val currentPage: Int = 0,
     val totalPage: Int = 0
 )

@@ -7,11 +7,11 @@ package com.renvevex.lime.hlsdk.controllers
  * recording button state).
  */
 data class InCallOnScreenUiState(
-    val isOnScreenCallQualityButtonShown: Boolean = false,
-    val isClearSharedContentButtonShown: Boolean = false,
-    val isTelestrationMenuShown: Boolean = false,
-    val isShareMyCameraShown: Boolean = false,
-    val isBackToLiveVideoShown: Boolean = false,
+    val shouldShowCallQualityButton: Boolean = false,
+    val shouldShowReturnButton: Boolean = false,
+    val showTelestrationMenu: Boolean = false,
+    val shouldShowRequestVideoButton: Boolean = false,
+    val shouldShowBackToLiveVideoButton: Boolean = false,
     val docSharingControls: DocSharingControls = DocSharingControls(false, false, false, null, false),
-    val recButtonState: RecordingButtonUiState = RecordingButtonUiState(false, false, false)
+    val recordingButtonUiState: RecordingButtonUiState = RecordingButtonUiState(false, false, false)
 )

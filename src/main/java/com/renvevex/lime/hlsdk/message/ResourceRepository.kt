@@ -4,7 +4,7 @@ import android.net.Uri
 
 interface ResourceRepository {
     suspend fun downloadToPublicFolder(resourceId: String, fileName: String, mimeType: String): Boolean
-    suspend fun getUriFromResId(resourceId: String, mimeType: String, cacheLocally: Boolean): Uri
+    suspend fun getUriFromResId(resourceId: String, mimeType: String?, cacheLocally: Boolean): Uri?
     fun setResourceIdUriItem(resourceId: String, uri: Uri)
     /**
      * Non-suspending, nullable counterpart to getUriFromResId, reading what setResourceIdUriItem

@@ -8,7 +8,7 @@ import kotlin.math.abs
 import kotlin.math.log10
 
 @JvmInline
-value class Timestamp private constructor(val original: Double) {
+value class Timestamp(val original: Double) {
 
     /**
      * Stored as Double, so Long values above 2^53 may lose precision.

@@ -1026,7 +1026,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
         return workboxListPaginated.toPromise()
     }
 
-    override fun createWorkbox(participants: IntArray, title: String): Promise<MutableMap<String,Any>, Throwable, Void?> {
+    override fun createWorkbox(participants: IntArray, title: String?): Promise<MutableMap<String,Any>, Throwable, Void?> {
         // The IntArray is boxed into Array<Int> for the client call.
         return hlGaldrClient.createWorkbox(participants.toTypedArray(), title).toPromise()
     }
@@ -1071,7 +1071,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
         return hlGaldrClient.updateWorkboxCustomFields(workboxToken, fields).toPromise()
     }
 
-    override fun sendWorkboxMessage(workboxToken: String, senderName: String, metadata: String, type: String, sentTime: Date, version: Int, uuid: String, internal: Boolean): Promise<MutableMap<String,Any>, Throwable, Void?> {
+    override fun sendWorkboxMessage(workboxToken: String, senderName: String, metadata: String, type: String, sentTime: Date, version: Int, uuid: String?, internal: Boolean): Promise<MutableMap<String,Any>, Throwable, Void?> {
         return hlGaldrClient.sendWorkboxMessage(workboxToken, senderName, metadata, type, sentTime, version, uuid, internal).toPromise()
     }
 

@@ -133,7 +133,7 @@ abstract class HLClientBase : CallViewHolder {
         miniViewHolder = MiniviewCallHolder(context)
     }
 
-    override fun getMinimizedCall(): LiveData<OngoingCallInfo?> {
+    override val minimizedCall: LiveData<OngoingCallInfo?> get() {
         // Before init() this returns a fresh LiveData holding null that is never updated, so
         // observers attached then see no later minimized call.
         return this.miniViewHolder?.getMinimizedCall() ?: MutableLiveData(null)

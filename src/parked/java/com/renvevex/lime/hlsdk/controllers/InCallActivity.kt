@@ -82,8 +82,6 @@ import com.renvevex.lime.hlsdk.controllers.pip.PiPActivityController
 import com.renvevex.lime.hlsdk.controllers.pip.PiPControllerListener
 import com.renvevex.lime.hlsdk.controllers.screenSharing.ScreenSharingActivity
 import com.renvevex.lime.hlsdk.controllers.screenSharing.ScreenSharingController
-import com.renvevex.lime.hlsdk.controllers.screenSharing.ScreenSharingService
-import com.renvevex.lime.hlsdk.controllers.screenSharing.ScreenSharingServiceStatus
 import com.renvevex.lime.hlsdk.controllers.state.AudioPlusSourceSelectionStateProcessor
 import com.renvevex.lime.hlsdk.controllers.state.AudioPlusSourceSelectionStateProcessor.AudioPlusSourceSelectionUiState
 import com.renvevex.lime.hlsdk.controllers.state.AudioPlusSourceSelectionStateProcessor.SourceSelectionTextMode
@@ -730,12 +728,12 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         // a new observer is not shown twice.
         inCallViewModel.notificationEventLiveData.observe(this) { notificationEvent: NotificationEvent? ->
             notificationEvent?.let { event ->
-                val messageStr = event.messageString.ifEmpty { getString(event.resourceId) }
+                val messageStr = event.text.ifEmpty { getString(event.resourceId) }
                 inCallNotificationManager.showInCallNotification(
-                    message = messageStr,
-                    notificationColorType = event.notificationColorType,
-                    notificationDismissType = event.notificationDismissType,
-                    notificationKillEvent = event.notificationKillEvent
+                    msgDesc = messageStr,
+                    notificationType = event.colorType,
+                    notificationDismissType = event.dismissType,
+                    notificationKillEvent = event.killEvent
                 )
                 inCallViewModel.onNotificationShown()
             }
@@ -1002,26 +1000,26 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         with(inCallOnScreenUiState) {
             // Overlay controls are hidden whenever PiP is on, whatever the state asks for. The pdf
             // view and document mode buttons are not gated by PiP.
-            inCallBinding.main.buttonShareCamera.isVisible = !isPiPOn() && isShareMyCameraShown
+            inCallBinding.main.buttonShareCamera.isVisible = !isPiPOn() && shouldShowRequestVideoButton
             inCallBinding.main.docSharingControls.isVisible =
-                !isPiPOn() && docSharingControls.isShown
-            inCallBinding.main.recordView.isVisible = !isPiPOn() && recButtonState.isShown
+                !isPiPOn() && docSharingControls.shouldShowDocSharingPanel
+            inCallBinding.main.recordView.isVisible = !isPiPOn() && recordingButtonUiState.shouldShow
             inCallBinding.main.clearSharedContentButtonHolder.isVisible =
-                !isPiPOn() && isClearSharedContentButtonShown
+                !isPiPOn() && shouldShowReturnButton
             inCallBinding.main.callQualityButtonContainer.isVisible =
-                !isPiPOn() && isOnScreenCallQualityButtonShown
+                !isPiPOn() && shouldShowCallQualityButton
             // isInvisible keeps the pdf view's layout space while hidden.
-            inCallBinding.main.pdfView.isInvisible = !docSharingControls.isPdfViewShown
-            inCallBinding.main.navigationModeBtn.isVisible = docSharingControls.isNavigationModeButtonShown
-            inCallBinding.main.markupModeButton.isVisible = docSharingControls.isMarkupModeButtonShown
-            inCallBinding.main.docSharingPageNumber.text = docSharingControls.docSharingPageNumberText
+            inCallBinding.main.pdfView.isInvisible = !docSharingControls.shouldShowPdfIcon
+            inCallBinding.main.navigationModeBtn.isVisible = docSharingControls.shouldShowNavigationBackButton
+            inCallBinding.main.markupModeButton.isVisible = docSharingControls.shouldShowMarkupButton
+            inCallBinding.main.docSharingPageNumber.text = docSharingControls.docSharingMarkupModeText
             // This only opens the telestration menu; a false flag leaves an open menu as it is.
-            if (isTelestrationMenuShown) {
+            if (showTelestrationMenu) {
                 showTelestrationMenu()
             }
-            inCallBinding.main.recordView.isEnabled = recButtonState.isEnabled
-            inCallBinding.main.recordView.isSelected = recButtonState.isOn
-            inCallBinding.main.backToLiveVideoButton.isVisible = !isPiPOn() && isBackToLiveVideoShown
+            inCallBinding.main.recordView.isEnabled = recordingButtonUiState.isEnabled
+            inCallBinding.main.recordView.isSelected = recordingButtonUiState.isOn
+            inCallBinding.main.backToLiveVideoButton.isVisible = !isPiPOn() && shouldShowBackToLiveVideoButton
         }
 
         updateAiChatEnabled(inCallViewModel.aiChatEnabled.value == true)
@@ -1371,7 +1369,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
     private fun setUpAnnotationToolArea(actionBarUiState: SecondaryBarStateProcessor.SecondaryActionBarUiState) {
         inCallBinding.main.barButtonQuickKnowledge.isVisible =
-            actionBarUiState.qkoButtonUiState.isShown
+            actionBarUiState.qKOButtonUiState.isShown
         inCallBinding.main.barButtonEditQuickKnowledge.isVisible =
             actionBarUiState.editQKOButtonUiState.isShown
         inCallBinding.main.barButtonEditQuickKnowledge.isSelected =
@@ -1737,7 +1735,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             inCallViewModel.getParticipantStreams(
                 f2fViewPosition * 4,
                 f2fViewPosition * 4 + 3
-            ), layoutState
+            ), getLayoutState()
         )
     }
 
@@ -2245,7 +2243,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         inCallBinding.main.barButtonHangupMenu.isSelected = true
     }
 
-    private fun onMute(view: View) {
+    private fun onMute(view: View?) {
         EventBus.getDefault().post(AnalyticsEvent("MicOnOff"))
 
         // Without permission the mic is not toggled; after the request the user has to tap again.
@@ -2365,7 +2363,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             inCallBinding.main.root,
             Color.parseColor(gestureRouter.color?.colorString),
             gestureRouter.tool ?: TelestrationTool.PEN,
-            inCallViewModel.secondaryActionBarUiState.value?.qkoButtonUiState?.isShown ?: false
+            inCallViewModel.secondaryActionBarUiState.value?.qKOButtonUiState?.isShown ?: false
         )
         menu.setListener(this)
         // Posting waits until the wrapper is attached. The menu is stored only after it is shown,
@@ -2904,7 +2902,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 		try {
 			// The document is copied to cache first and pdfUri is set even when the file later
 			// fails the PDF check.
-			inCallViewModel.pdfUri = copyToCache(uri, this)
+			inCallViewModel.pdfUri = uri.copyToCache(this)
 
 			if (!fileIsPdf(inCallViewModel.pdfUri)) {
 				showToast(R.string.INVALID_FILE_TYPE)
@@ -2964,7 +2962,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
                 // The button stays unclickable until markup mode succeeds or fails, which prevents
                 // a second entry while one is in flight.
                 val marked = inCallViewModel.documentSetMarkupMode(page, withPage)
-                marked.addCallback {
+                marked?.addCallback {
                     inCallBinding.main.markupModeButton.isClickable = true
                     if (!gestureRouter.isTelestrationEnabled) {
                         val adjusted = this.currentTelestrationTool
@@ -2973,7 +2971,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
                     }
                     true
                 }
-                marked.addErrback { failure ->
+                marked?.addErrback { failure ->
                     inCallBinding.main.markupModeButton.isClickable = true
                     throw failure as Exception
                 }
@@ -3795,7 +3793,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         }
     }
 
-    private fun bindWithService(activity: InCallActivity) {
+    private fun bindWithService(activity: InCallActivity?) {
         // This does nothing until the service is set. Either controller may be null and is then
         // skipped.
         service?.let {

@@ -103,7 +103,7 @@ class InCallViewModel @Inject constructor(
     val docSharingMode: LiveData<DocSharingMode>
         get() = HLGssVideoManager.getDocSharingMode()
 
-    val docSharingResource: LiveData<Bitmap>
+    val docSharingResource: LiveData<Bitmap?>
         get() = HLGssVideoManager.getDocSharingResource()
 
     val shouldShowCancelButton: LiveData<Boolean>
@@ -117,13 +117,13 @@ class InCallViewModel @Inject constructor(
      */
     private val lastSentPageForDocument = hashMapOf<Uri, Int>()
 
-    private val _unseenChatCount = MutableLiveData<Int>(0)
+    internal val _unseenChatCount = MutableLiveData<Int>(0)
     val unseenChatCount: LiveData<Int> = _unseenChatCount
 
-    private val _unseenAiChatCount = MutableLiveData<Int>(0)
+    internal val _unseenAiChatCount = MutableLiveData<Int>(0)
     val unseenAiChatCount: LiveData<Int> = _unseenAiChatCount
 
-    private val _aiChatEnabled = MutableLiveData(false)
+    internal val _aiChatEnabled = MutableLiveData(false)
     val aiChatEnabled: LiveData<Boolean> = _aiChatEnabled
 
     private val _shouldMoveRecordButton = MutableLiveData(false)
@@ -145,7 +145,7 @@ class InCallViewModel @Inject constructor(
     private val _shareKnowledgePhoto = MutableLiveData<Uri?>()
     val shareKnowledgePhoto: LiveData<Uri?> = _shareKnowledgePhoto
 
-    private val _networkBarsNumber = MutableLiveData(5)
+    internal val _networkBarsNumber = MutableLiveData(5)
     val networkBarsNumber: LiveData<Int> = _networkBarsNumber
 
     private val _showBluetoothSwitchError = MutableLiveData(false)
@@ -162,7 +162,7 @@ class InCallViewModel @Inject constructor(
         get() = _showWaitingAloneDialog
 
     /**
-     * Each tick copies networkBarsNumber from the manager. The bar count reads 5 until the first
+     * Each tick recomputes the bar count from the stream service's bandwidth. It reads 5 until the first
      * tick.
      */
     private val tickHandler = TickHandler(viewModelScope)
@@ -393,7 +393,7 @@ class InCallViewModel @Inject constructor(
 
     val shouldShowMergerDialogLiveData = HLGssVideoManager.cameraStateMachine.mergeDialogIsDisplayed
 
-    private val _qkoAddedUid = MutableLiveData<String?>()
+    internal val _qkoAddedUid = MutableLiveData<String?>()
     val qkoAddedUid: LiveData<String?> = _qkoAddedUid
 
     private val _photoMatrixUpdated = MutableLiveData(false)
@@ -409,9 +409,7 @@ class InCallViewModel @Inject constructor(
         registerEventBus()
 
         viewModelScope.launch {
-            tickHandler.tickFlow.collect {
-                _networkBarsNumber.value = HLGssVideoManager.networkBarsNumber
-            }
+            tickHandler.tickFlow.collect(NetworkBarsCollector(this@InCallViewModel))
         }
 
         viewModelScope.launch {
@@ -561,7 +559,7 @@ class InCallViewModel @Inject constructor(
         photoMode.observeForever(photoModeObserver)
         callQuality.observeForever(callQualityObserver)
         localRoleType.observeForever(localRoleTypeObserver)
-        HLGssVideoManager.isContentBeingShared()
+        HLGssVideoManager.isContentBeingShared
             .observeForever(isContentBeingSharedObserver)
         HLGssVideoManager.shouldShowMicControls.observeForever(shouldShowMicControl)
         HLGssVideoManager.isMicMuted.observeForever(isMicMutedObserver)
@@ -610,7 +608,7 @@ class InCallViewModel @Inject constructor(
         }
     }
 
-    private fun updatePrimaryActionBar() {
+    internal fun updatePrimaryActionBar() {
         _primaryActionBarUiState.value = PrimaryBarStateProcessor.Factory.processState(
             HLGssVideoManager.gssSessionState,
             HLGssVideoManager.localParticipant,
@@ -914,7 +912,7 @@ class InCallViewModel @Inject constructor(
      * Unlike the action bar updates, this passes in the previous state, and the zoom actions below
      * build on it.
      */
-    private fun updateScreenButtons() {
+    internal fun updateScreenButtons() {
         _screenButtonsUiState.value = OnScreenStateProcessor.processState(
             gssSessionState = HLGssVideoManager.gssSessionState,
             localParticipant = HLGssVideoManager.localParticipant,
@@ -1053,7 +1051,7 @@ class InCallViewModel @Inject constructor(
                 gssSessionState = HLGssVideoManager.gssSessionState,
                 localParticipant = HLGssVideoManager.localParticipant,
                 cameraStateMachine = HLGssVideoManager.cameraStateMachine,
-                isContentBeingShared = HLGssVideoManager.isContentBeingShared,
+                isContentBeingShared = HLGssVideoManager.isContentBeingShared(),
                 shouldShow = shouldShow,
             )
     }
@@ -1070,7 +1068,7 @@ class InCallViewModel @Inject constructor(
         photoMode.removeObserver(photoModeObserver)
         callQuality.removeObserver(callQualityObserver)
         localRoleType.removeObserver(localRoleTypeObserver)
-        HLGssVideoManager.isContentBeingShared().removeObserver(isContentBeingSharedObserver)
+        HLGssVideoManager.isContentBeingShared.removeObserver(isContentBeingSharedObserver)
         HLGssVideoManager.shouldShowMicControls.removeObserver(shouldShowMicControl)
         HLGssVideoManager.isMicMuted.removeObserver(isMicMutedObserver)
         HLGssVideoManager.getIsCameraOn().removeObserver(isCameraOnObserver)

@@ -11,8 +11,8 @@ import com.renvevex.lime.hlsdk.views.incallnotification.NotificationKillEvent
  */
 data class NotificationEvent(
     @StringRes val resourceId: Int,
-    val notificationColorType: NotificationColorType = NotificationColorType.INFO,
-    val notificationDismissType: NotificationDismissType = NotificationDismissType.TEMPORAL,
-    val notificationKillEvent: NotificationKillEvent = NotificationKillEvent.NONE,
-    val messageString: String = ""
+    val colorType: NotificationColorType = NotificationColorType.INFO,
+    val dismissType: NotificationDismissType = NotificationDismissType.TEMPORAL,
+    val killEvent: NotificationKillEvent = NotificationKillEvent.NONE,
+    val text: String = ""
 )

@@ -66,7 +66,7 @@ class ParticipantsDialogViewModel : ViewModel() {
     }
 
     fun isSelectedParticipantHost(participant: StateParticipant): Boolean {
-        return HLGssVideoManager.hostId == participant.participantId
+        return HLGssVideoManager.getHostId() == participant.participantId
     }
 
     fun inviteAnotherParticipant() {

@@ -10,36 +10,36 @@ import com.torvator.camera.yearclass.YearClass
  */
 class ZebraDeviceProfile : DeviceProfile {
 
-    override val deviceType: DeviceType
-        get() = DeviceType.ZEBRA
+    override fun getDeviceType(): DeviceType =
+        DeviceType.ZEBRA
 
-    override val autoLoginUser: String?
-        get() = null
+    override fun getAutoLoginUser(): String? =
+        null
 
-    override val autoLoginPassword: String?
-        get() = null
+    override fun getAutoLoginPassword(): String? =
+        null
 
     /**
      * Both credentials are null here, so this is always false.
      */
-    override val isAutoLogin: Boolean
-        get() = !TextUtils.isEmpty(autoLoginUser) && !TextUtils.isEmpty(autoLoginPassword)
+    override fun isAutoLogin(): Boolean =
+        !TextUtils.isEmpty(getAutoLoginUser()) && !TextUtils.isEmpty(getAutoLoginPassword())
 
-    override val isAutoAcceptIncomingCalls: Boolean
-        get() = false
+    override fun isAutoAcceptIncomingCalls(): Boolean =
+        false
 
-    override val defaultCameraFlashMode: String
-        get() = Camera.Parameters.FLASH_MODE_AUTO
+    override fun getDefaultCameraFlashMode(): String =
+        Camera.Parameters.FLASH_MODE_AUTO
 
-    override val preferredCaptureWidth: Int
-        get() = 640
+    override fun getPreferredCaptureWidth(): Int =
+        640
 
-    override val preferredCaptureHeight: Int
-        get() = 480
+    override fun getPreferredCaptureHeight(): Int =
+        480
 
     /**
      * The call profile ceiling comes from YearClass, not from a fixed value.
      */
-    override val maxCallProfile: CallProfile
-        get() = YearClass.get()
+    override fun getMaxCallProfile(): CallProfile =
+        YearClass.get()
 }

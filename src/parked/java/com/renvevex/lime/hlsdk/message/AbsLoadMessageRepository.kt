@@ -319,11 +319,11 @@ abstract class AbsLoadMessageRepository(
                 false,
                 messageAttachment,
                 true,
-                onItemSelected = {
+                onRowSelected = {
                     onRowSelected(it)
                 },
                 onItemLongClick = { _, _ -> },
-                onAttachmentClick = { _, _ -> },
+                onItemClick = { _, _ -> },
                 isDownloading = false
             )
 

@@ -17,8 +17,8 @@ interface LoadMessageRepository {
      * Adds the attachments and text as pending messages, then updates the chat list.
      */
     suspend fun addPendingMessagesAndUpdateChatList(
-        attachments: List<AttachItem>,
-        message: String
+        attachments: List<AttachItem>?,
+        message: String?
     )
     fun setLastReadMessage(timestamp: Timestamp)
     /**

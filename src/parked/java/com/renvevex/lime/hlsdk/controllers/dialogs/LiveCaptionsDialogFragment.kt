@@ -49,7 +49,7 @@ class LiveCaptionsDialogFragment : DialogFragment() {
             // Collection stops below STARTED and restarts on each start, replaying the latest
             // state.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.callLanguageButtonState.collect { buttonState ->
+                viewModel.getCallLanguageButtonState().collect { buttonState ->
                     val languageIndex = languageCodes.indexOf(buttonState.languageCode)
                     // An unknown or missing code falls back to the first language; an empty
                     // language list would throw here.
@@ -65,13 +65,13 @@ class LiveCaptionsDialogFragment : DialogFragment() {
                     when {
                         buttonState.loading -> {
                             binding.callLanguage.setDrawables(
-                                rightOfId = R.drawable.progress_circle_animated
+                                right = R.drawable.progress_circle_animated
                             )
                         }
 
                         buttonState.enabled -> {
                             binding.callLanguage.setDrawables(
-                                rightOfId = R.drawable.ic_arrow_drop_down_white_24dp
+                                right = R.drawable.ic_arrow_drop_down_white_24dp
                             )
                         }
 
@@ -92,7 +92,7 @@ class LiveCaptionsDialogFragment : DialogFragment() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // The view model's value drives the toggle; the user's taps reach the view model
                 // only through the listener.
-                viewModel.liveCaptionsEnabled.collect { enabled ->
+                viewModel.getLiveCaptionsEnabled().collect { enabled ->
                     binding.liveCaptionsToggle.checkSilently(
                         checked = enabled,
                         listener = liveCaptionsToggleListener
@@ -102,7 +102,7 @@ class LiveCaptionsDialogFragment : DialogFragment() {
         }
 
         binding.callLanguage.setOnClickListener {
-            val languageCode = viewModel.callLanguageButtonState.value.languageCode
+            val languageCode = viewModel.getCallLanguageButtonState().value.languageCode
             // A code not in the list gives -1, which opens the picker with nothing preselected.
             val languageIndex = languageCodes.indexOf(languageCode)
             MaterialAlertDialogBuilder(requireContext())
@@ -114,7 +114,7 @@ class LiveCaptionsDialogFragment : DialogFragment() {
                     val selectedLanguageCode = languageCodes[selectedPosition]
                     // Picking the current language again only closes the picker and sends no
                     // request.
-                    if (selectedLanguageCode != viewModel.callLanguageButtonState.value.languageCode) {
+                    if (selectedLanguageCode != viewModel.getCallLanguageButtonState().value.languageCode) {
                         viewModel.setCallSpokenLanguage(selectedLanguageCode)
                     }
                     dialog.dismiss()

@@ -54,6 +54,8 @@ class AudioPlusSourceSelectionStateProcessor {
                     RoleType.OBSERVER -> AUDIO_PLUS_ON_RECEIVER
                     RoleType.FACE_TO_FACE -> AUDIO_PLUS_ON_RECEIVER
                     RoleType.SOURCE_PREVIEW -> AUDIO_PLUS_ON_RECEIVER
+                    RoleType.TEACHER, RoleType.GUEST_TEACHER, RoleType.GUEST_HOST, RoleType.RECEPTION,
+                    RoleType.BROADCASTER, RoleType.CAPTURER -> AUDIO_PLUS_ON_RECEIVER
                 }
             } else {
                 when (getRoleType(gssSessionState, localParticipant)) {
@@ -62,6 +64,8 @@ class AudioPlusSourceSelectionStateProcessor {
                     RoleType.OBSERVER -> AUDIO_PLUS_OFF_RECEIVER
                     RoleType.FACE_TO_FACE -> AUDIO_PLUS_OFF_RECEIVER
                     RoleType.SOURCE_PREVIEW -> AUDIO_PLUS_OFF_RECEIVER
+                    RoleType.TEACHER, RoleType.GUEST_TEACHER, RoleType.GUEST_HOST, RoleType.RECEPTION,
+                    RoleType.BROADCASTER, RoleType.CAPTURER -> AUDIO_PLUS_OFF_RECEIVER
                 }
             }
             // A non-null isShown replaces both isShown and isShowNoSharedContentFrame, so an

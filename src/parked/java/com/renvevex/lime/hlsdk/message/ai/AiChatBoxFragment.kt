@@ -59,7 +59,7 @@ class AiChatBoxFragment : AbsChatFragment() {
         }
     }
 
-    override fun getViewModel(): AbsChatViewModel = aiViewModel
+    override val viewModel: AbsChatViewModel get() = aiViewModel
 
     override fun isUploadButtonVisible() = false
 

@@ -45,27 +45,27 @@ class GaldrLoadMessageRepository(
         return serverMessages.map {
             val attachment = createMessageAttachment(it.body)
             val msgId = getMessageId(
-                body = it.body,
-                senderId = it.sender,
-                id = it.id,
+                messageBody = it.body,
+                messageSender = it.sender,
+                serverMessageId = it.id,
                 attachment = attachment,
             )
 
             ChatMessageUi(
                 id = msgId,
                 serverId = it.id,
-                body = it.body,
+                chatMessage = it.body,
                 timestamp = Timestamp(it.timestamp),
-                senderParticipant = getUserNameFromId(it.sender),
-                isSelected = messagesIdsShowingTimestamp.contains(msgId),
-                attachment = attachment,
-                isMine = isMessageFromCurrentUser(it.sender),
+                participant = getUserNameFromId(it.sender),
+                isShowingTimeStamp = messagesIdsShowingTimestamp.contains(msgId),
+                messageAttachment = attachment,
+                isMessageFromCurrentUser = isMessageFromCurrentUser(it.sender),
                 origin = it,
-                onSelected = { id ->
+                onRowSelected = { id ->
                     onRowSelected(id)
                 },
-                onRowButtonClick = { _, _ ->  } ,
-                onAttachmentClick = { _, _ -> },
+                onItemLongClick = { _, _ ->  } ,
+                onItemClick = { _, _ -> },
                 isDownloading = messagedIdsShowingDownloading.contains(msgId),
             )
         }
@@ -154,18 +154,18 @@ class GaldrLoadMessageRepository(
         }
     }
 
-    override fun isMessageFromCurrentUser(participantId: String?): Boolean {
+    override fun isMessageFromCurrentUser(participantId: String): Boolean {
         return participantId != null &&
             participantId == HLClient.currentUser.id.toString()
     }
 
     override fun createPendingMessageBody(attachItem: AttachItem): String {
         return HLMarkdownUtils.generateAttachMessage(
-            attachment = "galdr",
-            filename = attachItem.fileName,
-            fileSize = "STUB",
-            url = null,
-            mime = attachItem.mimeType,
+            "galdr",
+            attachItem.fileName,
+            "STUB",
+            null,
+            attachItem.mimeType,
         )
     }
 

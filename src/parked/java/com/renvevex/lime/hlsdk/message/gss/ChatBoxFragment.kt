@@ -102,7 +102,7 @@ class ChatBoxFragment : AbsChatFragment() {
             }
     }
 
-    override fun getViewModel(): AbsChatViewModel = boxViewModel
+    override val viewModel: AbsChatViewModel get() = boxViewModel
 
     override fun openScope(scopeData: Serializable) {
         DaggerHolder.plusGssMessageComponent(scopeData as GssChatScopeData)

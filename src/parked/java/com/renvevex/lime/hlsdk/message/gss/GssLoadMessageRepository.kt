@@ -71,16 +71,16 @@ class GssLoadMessageRepository(private val networkDataSource: GssBasedNetworkDat
             val isDownloading = messagedIdsShowingDownloading.contains(messageId)
             messages.add(ChatMessageUi(
                     id = messageId,
-                    debugId = idForStringsAndEmojis,
-                    text = messageText,
+                    serverId = idForStringsAndEmojis,
+                    chatMessage = messageText,
                     timestamp = timestamp,
-                    sender = participant as AbstractNamedAvatarIdentifiable?,
-                    showTimestamp = doesSenderShowTimestampForMessage,
-                    attachment = attachment,
+                    participant = participant as AbstractNamedAvatarIdentifiable?,
+                    isShowingTimeStamp = doesSenderShowTimestampForMessage,
+                    messageAttachment = attachment,
                     isMessageFromCurrentUser = isMessageFromCurrentUser,
                     onRowSelected = { onRowSelected(it) },
-                    onLongRowSelected = { _: View, _: ChatMessageUi -> },
-                    onAttachmentActionClicked = { _: ChatMessageUi, _: Context -> },
+                    onItemLongClick = { _: View, _: ChatMessageUi -> },
+                    onItemClick = { _: ChatMessageUi, _: Context -> },
                     isDownloading = isDownloading
             ))
         }

@@ -8,7 +8,7 @@ class GssMessageRepository(private val networkDataSource: GssBasedNetworkDataSou
     /**
      * Empty text is dropped before any network call. The send result is ignored.
      */
-    override suspend fun sendMessage(message: String) {
+    override suspend fun sendMessage(message: String?) {
         if (!message.isNullOrEmpty()) {
             networkDataSource.sendMessage(message)
         }

@@ -22,7 +22,7 @@ class GssResourceRepository(
         resourceIdUriMap[resourceId] = uri
     }
 
-    override suspend fun getUriFromResId(resourceId: String, mimeType: String, cacheLocally: Boolean): Uri? {
+    override suspend fun getUriFromResId(resourceId: String, mimeType: String?, cacheLocally: Boolean): Uri? {
 
         val uriFromResId = getUriFromResourceId(resourceId)
 

@@ -30,8 +30,7 @@ import timber.log.Timber
  * while it is minimized.
  */
 class MiniviewCallHolder(private val context: Context) : CallViewHolder {
-    private val minimizedCall = MutableLiveData<OngoingCallInfo?>()
-    override fun getMinimizedCall(): LiveData<OngoingCallInfo?> = minimizedCall
+    override val minimizedCall = MutableLiveData<OngoingCallInfo?>()
 
     override fun isCallMinimized() = minimizedCall.value != null
 

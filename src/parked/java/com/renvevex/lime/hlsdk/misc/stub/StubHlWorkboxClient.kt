@@ -23,11 +23,11 @@ class StubHlWorkboxClient : HLWorkboxClient, HLWorkboxMessagesClient {
     /**
      * No LiveData is created, so there is nothing to observe; the call itself throws.
      */
-    override fun getCurrentWorkspaceId(): LiveData<Int> {
+    override val currentWorkspaceId: LiveData<Int> get() {
         TODO("Not yet implemented")
     }
 
-    override fun getWorkspaceId(): Int {
+    override val workspaceId: Int get() {
         TODO("Not yet implemented")
     }
 
@@ -43,7 +43,7 @@ class StubHlWorkboxClient : HLWorkboxClient, HLWorkboxMessagesClient {
 
     override fun createWorkbox(
         participants: IntArray,
-        title: String
+        title: String?
     ): Promise<Map<String, Any?>, Throwable, Void> {
         TODO("Not yet implemented")
     }
@@ -82,18 +82,18 @@ class StubHlWorkboxClient : HLWorkboxClient, HLWorkboxMessagesClient {
     /**
      * No sentinel Int such as 0 or -1 is returned; the call throws instead.
      */
-    override fun getCurrentUserId(): Int {
+    override val currentUserId: Int get() {
         TODO("Not yet implemented")
     }
 
     /**
      * Nullable results are never null from this class either; the call throws before returning.
      */
-    override fun getCurrentUserName(): String? {
+    override val currentUserName: String? get() {
         TODO("Not yet implemented")
     }
 
-    override fun getCurrentUserAsContact(): BriefContact? {
+    override val currentUserAsContact: BriefContact? get() {
         TODO("Not yet implemented")
     }
 
@@ -129,7 +129,7 @@ class StubHlWorkboxClient : HLWorkboxClient, HLWorkboxMessagesClient {
         type: String,
         sentTime: Date,
         version: Int,
-        uuid: String,
+        uuid: String?,
         internal: Boolean
     ): Promise<Map<String, Any?>, Throwable, Void?> {
             TODO("Not yet implemented")

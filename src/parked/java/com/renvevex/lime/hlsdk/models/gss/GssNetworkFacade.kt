@@ -27,10 +27,10 @@ interface GssNetworkFacade {
     val aiChatMessages: Flow<List<ChatMessage>>
     val aiChatEnabled: Flow<Boolean>
     /**
-     * May be null; the two participant lookups below also return a nullable result when no
-     * participant matches.
+     * Never null (an empty participant stands in before the local one is known); the two
+     * participant lookups below return a nullable result when no participant matches.
      */
-    val localParticipant: StateParticipant?
+    val localParticipant: StateParticipant
     val localUserRoleType: RoleType?
     val micStateMachine: MicStateMachine
     val cameraStateMachine: CameraStateMachine
@@ -48,7 +48,7 @@ interface GssNetworkFacade {
      */
     fun sendImageToChat(chatId: String, bitmap: Bitmap, mimetype: String, documentUri: Uri,
                         size: Int, filename: String, callback: Runnable)
-    fun getParticipantFromId(participantId: String): StateParticipant?
+    fun getParticipantFromId(participantId: String?): StateParticipant?
     fun getParticipantByStreamId(streamId: String): StateParticipant?
 
     /**

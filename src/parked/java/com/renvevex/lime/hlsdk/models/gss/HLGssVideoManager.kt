@@ -74,6 +74,7 @@ import com.renvevex.lime.hlsdk.misc.PictureManager
 import com.renvevex.lime.hlsdk.misc.Util
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager
 import com.renvevex.lime.hlsdk.models.galdr.events.LeaveVideoSessionEvent
+import com.renvevex.lime.hlsdk.models.gss.av.OpenTokService
 import com.renvevex.lime.hlsdk.models.gss.av.callstats.DebugStats
 import com.renvevex.lime.hlsdk.models.gss.captions.LiveCaptionsStateManager
 import com.renvevex.lime.hlsdk.models.gss.events.CallDidFreezeTaskFieldEvent
@@ -282,10 +283,10 @@ object HLGssVideoManager : HLGssClient(),
     val liveCaptionsStateManager = LiveCaptionsStateManager(this,this,this,this)
 
     @Suppress("PropertyName")
-    val screenSharingState: LiveData<ScreenSharing?>
+    val screenSharingState: LiveData<ScreenSharing>
         get() = _screenSharingState
 
-    private val _screenSharingState = MutableLiveData<ScreenSharing?>(ScreenSharing(false,null))
+    private val _screenSharingState = MutableLiveData<ScreenSharing>(ScreenSharing(false,null))
 
     var arChannel: ARChannel = ARChannel.NONE
         private set
@@ -530,11 +531,11 @@ object HLGssVideoManager : HLGssClient(),
         return hostId
     }
 
-    fun getIsCameraOn(): LiveData<Boolean?> {
+    fun getIsCameraOn(): LiveData<Boolean> {
         return cameraStateMachine.shouldCameraBeOn
     }
 
-    fun getPhotoMode(): LiveData<PhotoMode?> {
+    fun getPhotoMode(): LiveData<PhotoMode> {
         return gssResourceManager.photoMode
     }
 
@@ -542,11 +543,11 @@ object HLGssVideoManager : HLGssClient(),
         return gssResourceManager.getResourceForChat(resourceId, mimeType)
     }
 
-    fun getDocSharingMode(): LiveData<DocSharingMode?> {
+    fun getDocSharingMode(): LiveData<DocSharingMode> {
         return gssResourceManager.docSharingMode
     }
 
-    fun getDocSharingResource(): LiveData<Bitmap> {
+    fun getDocSharingResource(): LiveData<Bitmap?> {
         return gssResourceManager.docSharingResource
     }
 
@@ -558,7 +559,7 @@ object HLGssVideoManager : HLGssClient(),
         return gssResourceManager.docSharingCurrentPageNumber
     }
 
-    fun getGssResourceTransmissionState(): LiveData<GssResourceTransmissionState?> {
+    fun getGssResourceTransmissionState(): LiveData<GssResourceTransmissionState> {
         return gssResourceManager.gssTransmissionStateLiveData
     }
 
@@ -583,6 +584,13 @@ object HLGssVideoManager : HLGssClient(),
     fun getMaxParticipantsAllowed(): Int {
         // Falls back to 3 participants until a session state has arrived.
         return mGssSessionState?.maxParticipantAllowed ?: DEFAULT_MAX_ALLOWED_PARTICIPANTS
+    }
+
+    /**
+     * Turns captions on for every stream this client is subscribed to.
+     */
+    fun enableLiveCaptions() {
+        (videoStreamService as? OpenTokService)?.subscribeLiveCaptions()
     }
 
     fun setPhotoTransformMatrixFromGSS() {
@@ -1122,7 +1130,7 @@ object HLGssVideoManager : HLGssClient(),
      * lateinit manager must already be set, or Kotlin throws UninitializedPropertyAccessException
      * here.
      */
-    override fun shutdownGssClient() {
+    public override fun shutdownGssClient() {
         Timber.d("shutdownGssClient")
         super.shutdownGssClient()
         gssResourceManager.onSessionEnded()
@@ -1423,6 +1431,7 @@ object HLGssVideoManager : HLGssClient(),
         isContentBeingShared.value = isContentBeingShared()
     }
 
+    @JvmName("checkContentBeingShared")
     fun isContentBeingShared(): Boolean {
         val state = mGssSessionState ?: return false
         // Face-to-face never counts as sharing, even while photo, doc or screen sharing is active.
@@ -2192,7 +2201,7 @@ object HLGssVideoManager : HLGssClient(),
         return mGssSessionState?.observerId ?: ""
     }
 
-    override fun getParticipantFromId(participantId: String): StateParticipant? {
+    override fun getParticipantFromId(participantId: String?): StateParticipant? {
         mGssSessionState?.let {
             // Exact key match first, then a match on the part of the key before ":".
             val participant1 = it.stateParticipants[participantId] as StateParticipant?

@@ -70,7 +70,7 @@ class ReceptionRoomManager(val videoManager: HLGssVideoManager) : OnGssSessionEn
 
     // Only the host forwards reception events.
     private fun fireEvent(event: Any, sticky: Boolean) {
-        if(videoManager.hostId == videoManager.localParticipant.participantId) {
+        if(videoManager.getHostId() == videoManager.localParticipant.participantId) {
             videoManager.fireEvent(event, sticky)
         }
     }
