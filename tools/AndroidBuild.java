@@ -248,9 +248,24 @@ public class AndroidBuild {
     }
 
     static void add(Document app, Element parent, Element e, Set<String> names) {
-        String key = e.getTagName() + ":" + e.getAttributeNS(ANDROID_NS, "name");
-        if ("remove".equals(e.getAttributeNS(TOOLS_NS, "node")) || !names.add(key)) return;
-        parent.appendChild(app.importNode(e, true));
+        String name = e.getAttributeNS(ANDROID_NS, "name");
+        String key = e.getTagName() + ":" + name;
+        if ("remove".equals(e.getAttributeNS(TOOLS_NS, "node"))) return;
+        if (names.add(key)) {
+            parent.appendChild(app.importNode(e, true));
+            return;
+        }
+        // the same component in several AARs: its meta-data (e.g. Firebase's component registrars) add up
+        for (Element same : children(parent)) {
+            if (!same.getTagName().equals(e.getTagName()) || !same.getAttributeNS(ANDROID_NS, "name").equals(name)) continue;
+            Set<String> have = new HashSet<>();
+            for (Element c : children(same)) have.add(c.getTagName() + ":" + c.getAttributeNS(ANDROID_NS, "name"));
+            for (Element c : children(e)) {
+                if (c.getTagName().equals("meta-data") && have.add("meta-data:" + c.getAttributeNS(ANDROID_NS, "name"))) {
+                    same.appendChild(app.importNode(c, true));
+                }
+            }
+        }
     }
 
     static List<Element> children(Element e) {
