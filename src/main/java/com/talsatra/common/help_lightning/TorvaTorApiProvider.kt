@@ -4,10 +4,10 @@ package com.talsatra.common.help_lightning
  * Supplies the credentials and URLs used for the API calls.
  */
 interface TorvaTorApiProvider {
-    fun getBaseUrl(): String
-    fun getApiKey(): String
-    fun getUserId(): String
-    fun getAuthToken(): String
+    val baseUrl: String
+    val apiKey: String
+    val userId: String
+    val authToken: String
     fun authenticate()
     /**
      * Checks whether a response status calls for a new auth token.
@@ -16,5 +16,5 @@ interface TorvaTorApiProvider {
     @Throws(Exception::class)
     fun refreshAuthToken(): String
 
-    fun getTranslationFieldUrl(): String
+    fun getTranslationFieldUrl(): String?
 }

@@ -4,14 +4,14 @@ package com.talsatra.common.communication.ticketServerInterface.responses
  * The workbox list shows each entry through this contract.
  */
 interface WorkboxListItem {
-    fun getCreationTime(): Long
-    fun getDescription(): String?
-    fun getTitle(): String?
-    fun getItemId(): Int
-    fun isMemo(): Boolean
-    fun getCanBeReopened(): Boolean
-    fun isIncomingRequest(): Boolean
-    fun isOutgoingRequest(): Boolean
-    fun getUnreadMessagesCount(): Int
-    fun getLastActiveAt(): Long
+    val creationTime: Long
+    val description: String?
+    val title: String?
+    val itemId: Int
+    val isMemo: Boolean
+    val canBeReopened: Boolean
+    val isIncomingRequest: Boolean
+    val isOutgoingRequest: Boolean
+    val unreadMessagesCount: Int
+    val lastActiveAt: Long
 }

@@ -1,0 +1,8 @@
+package com.talsatra.common.enums;
+
+/**
+ * A side of a rectangle: left, top, right, bottom.
+ */
+public enum Direction {
+    L, T, R, B
+}

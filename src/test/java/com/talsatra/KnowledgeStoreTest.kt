@@ -1,0 +1,41 @@
+package com.talsatra
+
+import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
+import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeBaseEntity
+import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeFolder
+import com.talsatra.common.persistence.DataBaseManager
+import com.talsatra.common.persistence.TalsatraContentProvider
+import com.talsatra.common.utils.ParseUtils
+import com.talsatra.persistance.AuthorityProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestCommonApp::class)
+class KnowledgeStoreTest {
+
+    @Test
+    fun knowledgeItemsFromTheServerAreStoredAndReadBack() {
+        Robolectric.setupContentProvider(TalsatraContentProvider::class.java, AuthorityProvider.CONTENT_AUTHORITY)
+        val gson = GsonBuilder().registerTypeAdapterFactory(ParseUtils.getKnowledgeEntityFactory()).create()
+        val items: List<KnowledgeBaseEntity> = gson.fromJson(
+            """[{"type":"FOLDER","id":9,"name":"Manuals","description":"Pump manuals","count":{"folderCount":2}}]""",
+            object : TypeToken<List<KnowledgeBaseEntity>>() {}.type)
+        assertTrue(items[0] is KnowledgeFolder)
+
+        val store = DataBaseManager.getInstance().knowledgeEntitiesDbManager
+        store.insertKnowledgeBaseEntitiesSync(items)
+        store.insertKnowledgeEntitiesSync(items)
+
+        val stored = store.getBaseEntityByIdSync(9)
+        assertEquals("Manuals", stored.name)
+        assertEquals("Pump manuals", stored.description)
+        assertEquals("FOLDER", stored.type)
+    }
+}
