@@ -434,7 +434,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
         val deferred = DeferredObject<PinResponse, Throwable, Void?>()
 
         hlGaldrClient.authenticationManager.generateAppliancePin(deviceId).addCallback {
-            pinResponse -> deferred.resolve(pinResponse)
+            pinResponse -> deferred.resolve(pinResponse as PinResponse)
         }
 
         return deferred.promise()
@@ -467,7 +467,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
     fun getPasswordPolicy(): Promise<PasswordPolicy, Throwable, Void?> {
         val deferred = DeferredObject<PasswordPolicy, Throwable, Void?>()
 
-        hlGaldrClient.getPasswordPolicy().addCallback { passwordPolicy -> deferred.resolve(passwordPolicy) }
+        hlGaldrClient.getPasswordPolicy().addCallback { passwordPolicy -> deferred.resolve(passwordPolicy as PasswordPolicy) }
 
         return deferred.promise()
     }
@@ -1067,7 +1067,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
         return hlGaldrClient.addWorkboxParticipant(workboxToken, participantId).toPromise()
     }
 
-    override fun updateCustomFields(workboxToken: String, fields: List<Map<String, Any>>): Promise<MutableMap<String,Any>, Throwable, Void?> {
+    override fun updateCustomFields(workboxToken: String, fields: List<Map<String, Any?>>): Promise<MutableMap<String,Any>, Throwable, Void?> {
         return hlGaldrClient.updateWorkboxCustomFields(workboxToken, fields).toPromise()
     }
 
@@ -1153,7 +1153,7 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
      * where the result is used.
      */
     fun <T> runBlock(block: BasicBlock<*>?): Promise<T, Throwable, Void?> {
-        return hlGaldrClient.runBlock<T>(block).toPromise()
+        return hlGaldrClient.runBlock(block).toPromise()
     }
 
     /**

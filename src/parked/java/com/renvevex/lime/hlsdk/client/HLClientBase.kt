@@ -110,7 +110,7 @@ abstract class HLClientBase : CallViewHolder {
     var callInfo: MutableMap<String?, Any?> = Hashtable()
 
 
-    fun failPromise(reason: String): Promise<*, *, *> {
+    fun failPromise(reason: String?): Promise<*, *, *> {
         // Returns a promise that is already rejected, so fail callbacks attached later run at
         // once.
         return DeferredObject<Map<String?, Any?>, Exception, Void>().reject(Exception(reason)).promise()
@@ -136,7 +136,7 @@ abstract class HLClientBase : CallViewHolder {
     override val minimizedCall: LiveData<OngoingCallInfo?> get() {
         // Before init() this returns a fresh LiveData holding null that is never updated, so
         // observers attached then see no later minimized call.
-        return this.miniViewHolder?.getMinimizedCall() ?: MutableLiveData(null)
+        return this.miniViewHolder?.minimizedCall ?: MutableLiveData(null)
     }
 
     override fun returnToActiveCall() {

@@ -150,7 +150,7 @@ internal class CameraController(private val inCallService: InCallService) : Appl
         if (HudUtils.isSix15AppInstalled(inCallService) || isZebraDevice) {
             inCallActivity?.let { activity ->
                 zebraCamera?.let {
-                    it.activity = activity as AppCompatActivity
+                    it.setActivity(activity as AppCompatActivity)
                 } ?: run {
                     zebraCamera = HLZebraCamera(inCallActivity as AppCompatActivity, this)
                 }
@@ -318,7 +318,7 @@ internal class CameraController(private val inCallService: InCallService) : Appl
                 frozenImage,
                 currentRotation
             )
-            val deferred = videoManager.uploadResourceForFreeze("Frozen Image", image)
+            val deferred = videoManager.uploadResourceForFreeze("Frozen Image", image!!)
             // AR photo metadata is updated only once the freeze upload's deferred completes.
             if (shouldUpdatePhotoArMetadata) {
                 deferred.addCallback {
@@ -707,10 +707,9 @@ internal class CameraController(private val inCallService: InCallService) : Appl
         return activeCamera?.let {
             if (it.isCameraOpen()) {
                 ZoomingCapable(
-                    isZoomCapable = it.isZoomSupported(),
-                    currentZoom = 1.0f,  // 1x
-                    maxZoom = (it.getMaxZoomRatio() / 100).toFloat(),
-                    minZoom = 1.0f // 1x
+                    available = it.isZoomSupported(),
+                    max = (it.getMaxZoomRatio() / 100).toFloat(),
+                    min = 1.0f // 1x
                 )
             } else {
                 ZoomingCapable()

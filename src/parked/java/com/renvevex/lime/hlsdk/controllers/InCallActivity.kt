@@ -897,7 +897,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
                 inCallBinding.main.captionsList.scrollToPosition(0)
                 inCallBinding.main.captionsList.visibility =
                     if (!isPiPOn()) View.VISIBLE else View.GONE
-                stopCaptionFading(hideList = true)
+                stopCaptionFading(fadeAfterDelay = true)
             } else {
                 inCallBinding.main.captionsList.visibility = View.GONE
                 stopCaptionFading()

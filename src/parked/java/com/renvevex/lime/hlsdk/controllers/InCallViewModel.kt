@@ -166,7 +166,7 @@ class InCallViewModel @Inject constructor(
      * tick.
      */
     private val tickHandler = TickHandler(viewModelScope)
-    val showTimeoutWarningDialog: LiveData<Int>
+    val showTimeoutWarningDialog: LiveData<Int?>
         get() = HLGssVideoManager.getWarningTimeRemaining()
 
     var camPermissionsGranted = true
@@ -541,7 +541,7 @@ class InCallViewModel @Inject constructor(
         updateScreenButtons()
     }
 
-    private val participantCountObserver = Observer<Int> {
+    private val participantCountObserver = Observer<Int?> {
         // The waiting-alone dialog is requested only when exactly one participant is present. Any
         // other count sets it to false.
         _showWaitingAloneDialog.value = it == 1
@@ -597,13 +597,13 @@ class InCallViewModel @Inject constructor(
         _secondaryActionBarUiState.value?.let { state ->
             _secondaryActionBarUiState.value = state.copy(
                 annotationButtonUiState = state.annotationButtonUiState.copy(
-                    isSelected = optionSelectedMenu == MenuSelectedOption.TELESTRATION_TOOL
+                    isOn = optionSelectedMenu == MenuSelectedOption.TELESTRATION_TOOL
                 ),
-                qKOButtonUiState = state.qKOButtonUiState.copy(isEnabled = isQKOEnabled()),
+                qKOButtonUiState = state.qKOButtonUiState.copy(isShown = isQKOEnabled()),
                 editQKOButtonUiState = state.editQKOButtonUiState.copy(
-                    isSelected = optionSelectedMenu == MenuSelectedOption.EDIT_QKO
+                    isOn = optionSelectedMenu == MenuSelectedOption.EDIT_QKO
                 ),
-                telestrationTool = getTelestrationTool(),
+                annotationTool = getTelestrationTool(),
             )
         }
     }
@@ -615,7 +615,7 @@ class InCallViewModel @Inject constructor(
             HLGssVideoManager.cameraStateMachine,
             HLGssVideoManager.micStateMachine,
             null,
-            audioIsConnected = HLGssVideoManager.videoStreamService?.isConnected == true,
+            videoSessionReady = HLGssVideoManager.videoStreamService?.isConnected == true,
         )
     }
 
@@ -917,7 +917,7 @@ class InCallViewModel @Inject constructor(
             gssSessionState = HLGssVideoManager.gssSessionState,
             localParticipant = HLGssVideoManager.localParticipant,
             cameraStateMachine = HLGssVideoManager.cameraStateMachine,
-            currentState = _screenButtonsUiState.value,
+            previousState = _screenButtonsUiState.value,
             zoomingState = HLGssVideoManager.zoomingStateManager.zoomingState.value
         )
     }
@@ -1052,7 +1052,7 @@ class InCallViewModel @Inject constructor(
                 localParticipant = HLGssVideoManager.localParticipant,
                 cameraStateMachine = HLGssVideoManager.cameraStateMachine,
                 isContentBeingShared = HLGssVideoManager.isContentBeingShared(),
-                shouldShow = shouldShow,
+                isShown = shouldShow,
             )
     }
 
@@ -1771,7 +1771,7 @@ class InCallViewModel @Inject constructor(
             _screenButtonsUiState.value =
                 OnScreenStateProcessor.processAction(
                     OnScreenStateProcessor.Action.ZoomButtonClicked,
-                    currentState = it
+                    previousState = it
                 )
         }
     }
@@ -1785,7 +1785,7 @@ class InCallViewModel @Inject constructor(
             _screenButtonsUiState.value =
                 OnScreenStateProcessor.processAction(
                     OnScreenStateProcessor.Action.CloseZoomLayout,
-                    currentState = it
+                    previousState = it
                 )
         }
     }

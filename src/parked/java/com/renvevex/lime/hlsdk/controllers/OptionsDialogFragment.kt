@@ -189,7 +189,7 @@ class OptionsDialogFragment(
             dismiss()
         }
 
-        audioSettingsAdapter = AudioSettingsListAdapter(binding.root.context, mutableListOf())
+        audioSettingsAdapter = AudioSettingsListAdapter(binding.root.context, arrayListOf())
         binding.audioSettingsList.setAdapter(audioSettingsAdapter)
         binding.audioSettingsList.setOnItemClickListener { parent, view, position, rowID ->
             viewModel.showHomeScreen()

@@ -780,7 +780,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
         // URI is non-null.
         item.uri?.let { uri ->
             fullScreenPlayer = ExoPlayer.Builder(requireContext()).build()
-            fullScreenPlayer?.addAnalyticsListener(EventLogger(DefaultTrackSelector()))
+            fullScreenPlayer?.addAnalyticsListener(EventLogger(DefaultTrackSelector(requireContext())))
 
             fullScreenVideoView.player = fullScreenPlayer
 

@@ -77,20 +77,20 @@ abstract class AbsChatViewModel(
                 val updatedMessages = messages.map { message ->
                     return@map when (message) {
                         is ChatMessageUi -> message.copy(
-                            onLongClick = ::onItemLongClick,
-                            onClick = ::onItemClick
+                            onItemLongClick = ::onItemLongClick,
+                            onItemClick = ::onItemClick
                         )
                         is FileSearchResultMessageUi -> message.copy(
                             onFileClick = ::onSearchResultFileClick
                         )
                         is AiSummaryMessageUi -> message.copy(
-                            onShareToChat = ::onShareToChatClick
+                            onShareToChatClick = ::onShareToChatClick
                         )
                     }
                 }
                 // Only the messages field changes here; long-click, full-screen and
                 // updated-message state are carried over.
-                chatUiState.value?.let { updateChatUiState(it.copy(messages = updatedMessages)) }
+                chatUiState.value?.let { updateChatUiState(it.copy(chatList = updatedMessages)) }
             }
         }
         viewModelScope.launch {

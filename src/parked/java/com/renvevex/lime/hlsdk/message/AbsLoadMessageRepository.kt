@@ -38,7 +38,7 @@ abstract class AbsLoadMessageRepository(
      */
     private val pendingMessages = mutableListOf<PendingMessage>()
 
-    protected abstract fun getCurrentUserParticipant(): AbstractNamedAvatarIdentifiable
+    protected abstract fun getCurrentUserParticipant(): AbstractNamedAvatarIdentifiable?
 
     /**
      * Uses the [HLMarkdownUtils.getAttachmentsFromMessage] to get the MessageAttachment values
@@ -313,7 +313,7 @@ abstract class AbsLoadMessageRepository(
             val chatMessageUi = ChatMessageUi(
                 id,
                 null,
-                messageBody,
+                messageBody ?: "",
                 timeStamp,
                 currentUserParticipant,
                 false,

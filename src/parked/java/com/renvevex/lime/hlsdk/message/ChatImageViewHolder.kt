@@ -13,8 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import com.squareup.picasso.Picasso
 import com.renvevex.lime.hlsdk.R
-import com.renvevex.lime.hlsdk.core.android_util.ExtensionConstants.isNativelySupportedImageType
-import com.renvevex.lime.hlsdk.core.android_util.ExtensionConstants.isVideoMimeType
+import com.renvevex.lime.hlsdk.core.android_util.ExtensionConstants
 import com.renvevex.lime.hlsdk.misc.PictureManager
 import com.renvevex.lime.hlsdk.misc.ResourceManager
 
@@ -112,14 +111,14 @@ class ChatImageViewHolder(view: View) : AbsChatViewHolder(view) {
     ) {
         // centerInside keeps the aspect ratio within 512x512, e.g. a 2048x1024 image becomes
         // 512x256.
-        if (mimeType.isNativelySupportedImageType) {
+        if (ExtensionConstants.isNativelySupportedImageType(mimeType)) {
             Picasso.get().load(messageUri)
                 .resize(512, 512)
                 .centerInside()
                 .placeholder(placeHolderId)
                 .transform(PictureManager.ExifTransformation(imageView.context, messageUri))
                 .into(imageView)
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && messageUri != null && mimeType.isVideoMimeType) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && messageUri != null && ExtensionConstants.isVideoMimeType(mimeType)) {
             // Set the placeholder first so it stays if no thumbnail can be made.
             imageView.setImageResource(placeHolderId)
             val bitmap = generateThumbnailFromResourceUri(messageUri)

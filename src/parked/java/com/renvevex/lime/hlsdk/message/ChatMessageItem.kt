@@ -2,7 +2,7 @@ package com.renvevex.lime.hlsdk.message
 
 import com.renvevex.libballyhooj.model.AbstractNamedAvatarIdentifiable
 
-interface ChatMessageItem {
+sealed interface ChatMessageItem {
     val id: String
     /**
      * A null value marks the message as pending in ChatMessageUi.

@@ -9,7 +9,7 @@ interface LoadMessageRepository {
 
     val messages: Flow<List<ChatMessageItem>>
 
-    val updatedMessageEvent: Flow<Event<ChatMessageUi>>
+    val updatedMessageEvent: Flow<Event<ChatMessageUi?>>
 
     suspend fun init()
     suspend fun load()

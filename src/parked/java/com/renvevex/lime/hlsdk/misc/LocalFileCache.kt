@@ -25,15 +25,15 @@ class LocalFileCache @Inject constructor(
     suspend fun save(bitmap: Bitmap, resourceId: String): Unit = withContext(ioDispatcher){
         ResourceManager.storeBitmap(
             context = context,
-            filename = resourceId,
-            image = bitmap
+            resourceId = resourceId,
+            bitmap = bitmap
         )
     }
 
     suspend fun save(inputStream: InputStream, filename: String) = withContext(ioDispatcher) {
         ResourceManager.storeFile(
             context = context,
-            filename = filename,
+            resourceId = filename,
             inputStream = inputStream
         )
     }
@@ -41,8 +41,8 @@ class LocalFileCache @Inject constructor(
     suspend fun save(uri: Uri, resourceId: String): Unit = withContext(ioDispatcher) {
         ResourceManager.storeData(
             context = context,
-            image = uri,
-            filename = resourceId
+            uri = uri,
+            resourceId = resourceId
         )
     }
 
@@ -56,8 +56,8 @@ class LocalFileCache @Inject constructor(
     suspend fun saveResourceToCacheIfNotExist(resourceId: String, uri: Uri?) = withContext(ioDispatcher) {
         ResourceManager.saveResourceToCacheIfNotExist(
             context = context,
-            filename = resourceId,
-            image = uri
+            resourceId = resourceId,
+            uri = uri
         )
     }
 
@@ -67,8 +67,8 @@ class LocalFileCache @Inject constructor(
     suspend fun saveToPublicFolder(uri: Uri, mimeType: String, filename: String): Boolean = withContext(ioDispatcher) {
         ResourceManager.saveToPublicFolder(
             context = context,
-            file = uri,
-            filename = filename,
+            uri = uri,
+            fileName = filename,
             mimeType = mimeType
         )
     }

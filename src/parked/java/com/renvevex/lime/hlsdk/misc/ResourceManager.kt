@@ -112,7 +112,7 @@ object ResourceManager {
     suspend fun saveResourceToCacheIfNotExist(
         context: Context,
         resourceId: String,
-        uri: Uri,
+        uri: Uri?,
     ): Uri? =
         withContext(Dispatchers.IO) {
             try {
@@ -127,7 +127,7 @@ object ResourceManager {
 
                 getInputStreamFromUrl(
                     context,
-                    uri,
+                    uri ?: return@withContext null,
                 )?.let { inputStream ->
                     if (writeInputStreamToFile(inputStream, cacheFile)) {
                         return@withContext Uri.fromFile(cacheFile)

@@ -309,7 +309,7 @@ class CaptureImageDelegate(
                 .uploadResource("Screenshot Image", inputStream, fileSize, "image/jpeg")
                 .addBlocks({ resourceId ->
                     Timber.d("capture image resourceId = $resourceId")
-                    HLGssVideoManager.screenCaptureManager.screenshotCapture(resourceId)
+                    HLGssVideoManager.screenCaptureManager.screenshotCapture(resourceId as String)
                 }) { e ->
                     Timber.e("Exception uploading screenshot", e.message)
                     HLGssVideoManager.screenCaptureManager.screenshotCancel()

@@ -9,5 +9,5 @@ interface HLWorkboxClientBase {
    *
    * @param workboxId      id of the workbox that is being requested.
    */
-  fun getWorkboxById(workboxId: Int): Promise<Map<String, Any>, Throwable, Void>
+  fun getWorkboxById(workboxId: Int): Promise<out Map<String, Any?>, Throwable, out Void?>
 }

@@ -15,7 +15,8 @@ class MicStateMachine : OnGssSessionEndedListener {
 
     private var videoStreamServiceConnected : Boolean = false
 
-    private var micDisabled : Boolean = false
+    var micDisabled : Boolean = false
+        private set
 
     private var isPhoneCallActive : Boolean = false
 

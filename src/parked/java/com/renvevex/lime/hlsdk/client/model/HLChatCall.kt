@@ -8,6 +8,6 @@ import com.renvevex.libballyhooj.client.models.User
  */
 class HLChatCall(val users: Array<User>?) : HLAbstractCall(true) {
 
-  override val callType: Type
-    get() = Type.CHAT
+  override fun getCallType(): Type =
+    Type.CHAT
 }

@@ -8,6 +8,6 @@ import com.renvevex.libballyhooj.client.models.GaldrSession
  */
 class JoinActiveSessionCall(val session: GaldrSession) : HLAbstractCall(false) {
 
-  override val callType: Type
-    get() = Type.JOIN_ACTIVE_SESSION
+  override fun getCallType(): Type =
+    Type.JOIN_ACTIVE_SESSION
 }

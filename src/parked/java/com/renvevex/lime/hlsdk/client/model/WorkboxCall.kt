@@ -9,6 +9,6 @@ import com.renvevex.libballyhooj.client.models.GaldrSession
 class WorkboxCall(val galdrSession: GaldrSession, startInMiniView: Boolean) :
   HLAbstractCall(startInMiniView) {
 
-  override val callType: Type
-    get() = Type.WORKBOX
+  override fun getCallType(): Type =
+    Type.WORKBOX
 }

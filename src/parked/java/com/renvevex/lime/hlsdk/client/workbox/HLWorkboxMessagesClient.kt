@@ -22,7 +22,7 @@ interface HLWorkboxMessagesClient : HLWorkboxClientBase {
    * @param limit        \: number of messages to fetch.
    * @param after        \: cursor of the previous page.
    */
-  fun getWorkboxMessagesPaginated(workboxToken: String, limit: Int, after: Any?): Promise<Map<String, Any>, Throwable, Void>
+  fun getWorkboxMessagesPaginated(workboxToken: String, limit: Int, after: Any?): Promise<out Map<String, Any?>, Throwable, out Void?>
 
   /**
    * <p>Fetches workbox messages in the given direction from the given message.</p>
@@ -32,7 +32,7 @@ interface HLWorkboxMessagesClient : HLWorkboxClientBase {
    * @param direction    \: direction in which to fetch messages.
    * @param limit        \: number of messages to fetch.
    */
-  fun getWorkboxMessageHistoryByDirection(workboxToken: String, messageId: Int, direction: String, limit: Int): Promise<Array<Any>, Throwable, Void>
+  fun getWorkboxMessageHistoryByDirection(workboxToken: String, messageId: Int, direction: String, limit: Int): Promise<out Array<out Any?>, Throwable, out Void?>
 
   /**
    * <p>Fetches the recent workbox message history.</p>
@@ -40,7 +40,7 @@ interface HLWorkboxMessagesClient : HLWorkboxClientBase {
    * @param workboxToken \: token that identifies the workbox.
    * @param limit        \: number of messages to fetch.
    */
-  fun getWorkboxMessageRecentHistory(workboxToken: String, limit: Int): Promise<Array<Any>, Throwable, Void>
+  fun getWorkboxMessageRecentHistory(workboxToken: String, limit: Int): Promise<out Array<out Any?>, Throwable, out Void?>
 
   /**
    * Fetches the workbox message updates since the given timestamp.
@@ -49,7 +49,7 @@ interface HLWorkboxMessagesClient : HLWorkboxClientBase {
    * @param timestamp time since which updates are fetched.
    * @param limit number of messages to fetch.
    */
-  fun getWorkboxMessageUpdateSince(workboxToken: String, timestamp: Date, limit: Int): Promise<Array<Any>, Throwable, Void>
+  fun getWorkboxMessageUpdateSince(workboxToken: String, timestamp: Date, limit: Int): Promise<out Array<out Any?>, Throwable, out Void?>
 
   /**
    * Use the messageId to get workbox message with the given messageId.
@@ -57,7 +57,7 @@ interface HLWorkboxMessagesClient : HLWorkboxClientBase {
    * @param workboxToken \: token that identifies the workbox.
    * @param messageId    \: id of the message.
    */
-  fun getWorkboxMessageById(workboxToken: String, messageId: Int): Promise<Map<String, Any>, Throwable, Void>
+  fun getWorkboxMessageById(workboxToken: String, messageId: Int): Promise<out Map<String, Any?>, Throwable, out Void?>
 
   /**
    * <p>Sends a workbox message to a given workbox.</p>
@@ -71,7 +71,7 @@ interface HLWorkboxMessagesClient : HLWorkboxClientBase {
    * @param uuid         \: UUID of the message.
    * @param internal     \: whether the message is internal.
    */
-  fun sendWorkboxMessage(workboxToken: String, senderName: String, metadata: String, type: String, sentTime: Date, version: Int, uuid: String?, internal: Boolean): Promise<Map<String, Any>, Throwable, Void>
+  fun sendWorkboxMessage(workboxToken: String, senderName: String, metadata: String, type: String, sentTime: Date, version: Int, uuid: String?, internal: Boolean): Promise<out Map<String, Any?>, Throwable, out Void?>
 
   /**
    * Edit a previously sent workbox message for a given id and a given workbox.
@@ -80,7 +80,7 @@ interface HLWorkboxMessagesClient : HLWorkboxClientBase {
    * @param messageId     \: Unique identifier of the message that needs to be edited.
    * @param metadata      \: new edited message.
    */
-  fun editWorkboxMessage(workboxToken: String, messageId: Int, metadata: String): Promise<Map<String, Any>, Throwable, Void>
+  fun editWorkboxMessage(workboxToken: String, messageId: Int, metadata: String): Promise<out Map<String, Any?>, Throwable, out Void?>
 
   /**
    * Deletes a previously sent workbox message for a given id and a given workbox.
@@ -88,7 +88,7 @@ interface HLWorkboxMessagesClient : HLWorkboxClientBase {
    * @param workboxToken  \: token that identifies the workbox.
    * @param messageId     \: Unique identifier of the message that needs to be deleted.
    */
-  fun deleteWorkboxMessage(workboxToken: String, messageId: Int): Promise<Map<String, Any>, Throwable, Void>
+  fun deleteWorkboxMessage(workboxToken: String, messageId: Int): Promise<out Map<String, Any?>, Throwable, out Void?>
 
   /**
    * Sets the 'Last Read Workbox Message' of a given workbox.
@@ -96,5 +96,5 @@ interface HLWorkboxMessagesClient : HLWorkboxClientBase {
    * @param workboxToken     \: Token that uniquely identifies the workbox in the backend.
    * @param messageId        \: Message id of the message which the user has last read in a given workbox.
    */
-  fun setWorkboxLastReadMessage(workboxToken: String, messageId: Int): Promise<Boolean, Throwable, Void>
+  fun setWorkboxLastReadMessage(workboxToken: String, messageId: Int): Promise<out Boolean, Throwable, out Void?>
 }

@@ -131,7 +131,7 @@ class QkoSelectController(private val container: ConstraintLayout) {
         val view = QkoSelectedView(container.context)
         container.addView(view)
         // Reads currentQkoUid at click time, not model.uid.
-        view.onDeleteClickListener = {
+        view.setOnDeleteClickListener {
             Timber.d("Delete QKO: $currentQkoUid")
             EventBus.getDefault().post(AnalyticsEvent("knowledge_overlay_trash_can"))
 

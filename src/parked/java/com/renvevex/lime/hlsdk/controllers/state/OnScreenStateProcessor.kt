@@ -87,7 +87,7 @@ object OnScreenStateProcessor {
             isOn = true,
             isExpandedMenuOpen = shouldShowZoomButton
                     && zoomButtonUiState.isExpandedMenuOpen,
-            buttonText = zoomingState.zoomValue.roundToOneDecimal() + "x"
+            buttonText = "${zoomingState.zoomValue.roundToOneDecimal()}x"
         )
     }
 

@@ -82,7 +82,7 @@ abstract class GssBasedNetworkDataSource(protected val gssNetworkFacade: GssNetw
     suspend fun downloadAndGetLocalUriForChat(resourceId: String, mimeType: String): Boolean {
         return suspendCoroutine { cont ->
             gssNetworkFacade.downloadAndGetLocalUriForChat(resourceId, mimeType)
-                    .addBlocks(Callback { cont.resume(true) },
+                    .addBlocks(Callback<Any> { cont.resume(true) },
                             Errback { cont.resume(false) })
         }
     }

@@ -19,8 +19,8 @@ class GssLoadMessageRepository(private val networkDataSource: GssBasedNetworkDat
                                resourceRepository: ResourceRepository,
                                private val messageMapper: GssMessageMapper) : AbsLoadMessageRepository(resourceRepository) {
 
-    protected override val currentUserParticipant: AbstractNamedAvatarIdentifiable?
-        get() = networkDataSource.getLocalParticipant()
+    protected override fun getCurrentUserParticipant(): AbstractNamedAvatarIdentifiable? =
+        networkDataSource.getLocalParticipant()
 
     protected override fun isMessageFromCurrentUser(participantId: String): Boolean {
         val localParticipantId: String = networkDataSource.getLocalParticipant().getParticipantId()

@@ -39,7 +39,7 @@ class GssResourceRepository(
 
         requestedResources.add(resourceId)
 
-        networkDataSource.downloadAndGetLocalUriForChat(resourceId, mimeType)
+        networkDataSource.downloadAndGetLocalUriForChat(resourceId, mimeType.orEmpty())
 
         requestedResources.remove(resourceId)
 

@@ -2,6 +2,7 @@ package com.renvevex.lime.hlsdk.misc.miniview
 
 import android.app.Activity
 import android.content.Context
+import android.util.AttributeSet
 import android.content.Intent
 import android.view.View
 
@@ -161,7 +162,7 @@ class MiniviewCallHolder(private val context: Context) : CallViewHolder {
                     ScreenSharedMiniView(context)
                 } else {
                     HLGssVideoManager.switchToCustomRenderer()
-                    RenderSurfaceView(context, null)
+                    RenderSurfaceView(context, null as AttributeSet?)
                 }
             }
             TaskFieldType.GHOP,
@@ -169,7 +170,7 @@ class MiniviewCallHolder(private val context: Context) : CallViewHolder {
             TaskFieldType.FROZEN,
             TaskFieldType.GHOD_MARKUP -> {
                 HLGssVideoManager.switchToCustomRenderer()
-                RenderSurfaceView(context, null)
+                RenderSurfaceView(context, null as AttributeSet?)
             }
             else -> {
                 // Any other field type gets a mini view with no rendered content.

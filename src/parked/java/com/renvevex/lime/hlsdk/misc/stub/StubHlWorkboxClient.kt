@@ -23,7 +23,7 @@ class StubHlWorkboxClient : HLWorkboxClient, HLWorkboxMessagesClient {
     /**
      * No LiveData is created, so there is nothing to observe; the call itself throws.
      */
-    override val currentWorkspaceId: LiveData<Int> get() {
+    override val currentWorkspaceId: LiveData<Int?> get() {
         TODO("Not yet implemented")
     }
 
@@ -89,11 +89,11 @@ class StubHlWorkboxClient : HLWorkboxClient, HLWorkboxMessagesClient {
     /**
      * Nullable results are never null from this class either; the call throws before returning.
      */
-    override val currentUserName: String? get() {
+    override val currentUserName: String get() {
         TODO("Not yet implemented")
     }
 
-    override val currentUserAsContact: BriefContact? get() {
+    override val currentUserAsContact: BriefContact get() {
         TODO("Not yet implemented")
     }
 

@@ -1316,7 +1316,7 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSender {
 
         // Replaces the permission set completely, persisting it only once startUp has created the
         // data source.
-        deferred.addBlocks(os -> {
+        deferred.addBlocks((Object[] os) -> {
             HLPermissions.reset();
 
             for (final Object permission : os) {

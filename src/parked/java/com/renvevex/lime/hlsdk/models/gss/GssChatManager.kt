@@ -149,12 +149,12 @@ internal class GssChatManager(
         }
     }
 
-    fun gssChatUsersAdded(userId: String?, sessionId: String?, chatId: String, userIds: Array<String?>) {
+    fun gssChatUsersAdded(userId: String?, sessionId: String?, chatId: String, userIds: Array<String>) {
         Timber.d("gssChatUsersAdded $userId, $sessionId, $chatId")
         updateUsersInChat(chatId, userIds)
     }
 
-    fun gssChatUsersRemoved(userId: String?, sessionId: String?, chatId: String, userIds: Array<String?>) {
+    fun gssChatUsersRemoved(userId: String?, sessionId: String?, chatId: String, userIds: Array<String>) {
         Timber.d("gssChatUsersRemoved $userId, $sessionId, $chatId")
         updateUsersInChat(chatId, userIds)
     }
@@ -166,7 +166,7 @@ internal class GssChatManager(
     /**
      * Replaces the whole user list with the non-null ids given. An unknown chat id is ignored.
      */
-    private fun updateUsersInChat(chatId: String, userIds: Array<String?>) {
+    private fun updateUsersInChat(chatId: String, userIds: Array<String>) {
         _chatState.update { current ->
             val chat = current.chats[chatId]
             if (chat != null) {
@@ -185,9 +185,9 @@ internal class GssChatManager(
         }
     }
 
-    private fun getChatMessagesFlow(predicate: (Chat) -> Boolean): Flow<List<ChatMessage>?> {
+    private fun getChatMessagesFlow(predicate: (Chat) -> Boolean): Flow<List<ChatMessage>> {
         return _chatState.map { state ->
-            getChat(state, predicate)?.messages
+            getChat(state, predicate)?.messages.orEmpty()
         }
     }
 

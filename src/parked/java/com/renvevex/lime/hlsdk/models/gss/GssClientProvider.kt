@@ -3,13 +3,13 @@ package com.renvevex.lime.hlsdk.models.gss
 import com.renvevex.libballyhooj.gss.GssClientInterface
 
 /**
- * Functional interface for lambdas. A null result means no client is available.
+ * Functional interface for lambdas.
  */
 fun interface GssClientProvider {
 
     /**
      * Get the GSS client interface
-     * @return nullable GSS client interface
+     * @return the GSS client interface (a null client stands in while disconnected)
      */
-    fun getGssClient(): GssClientInterface?
+    fun getGssClient(): GssClientInterface
 }

@@ -46,8 +46,8 @@ interface GssNetworkFacade {
      * The callback is a plain Runnable, so it carries no success or failure result back to the
      * caller.
      */
-    fun sendImageToChat(chatId: String, bitmap: Bitmap, mimetype: String, documentUri: Uri,
-                        size: Int, filename: String, callback: Runnable)
+    fun sendImageToChat(chatId: String, bitmap: Bitmap?, mimetype: String, documentUri: Uri?,
+                        size: Int, filename: String, callback: Runnable?)
     fun getParticipantFromId(participantId: String?): StateParticipant?
     fun getParticipantByStreamId(streamId: String): StateParticipant?
 

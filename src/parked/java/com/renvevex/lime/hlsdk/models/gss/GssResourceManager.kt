@@ -569,7 +569,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
         return if (image != null) {
             documentUploadPage(image, pageNumber)
         } else {
-            HLGssVideoManager.INSTANCE.mGssClient.raiseError(Exception("Null Image"))
+            HLGssVideoManager.mGssClient.raiseError(Exception("Null Image"))
         }
     }
 
@@ -601,11 +601,11 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
                     startMonitoringUploadResource(prevResourceId, byteArray.size.toLong(),
                         GssResourceTransmissionState.MimeType.DOCUMENT,
                         GssResourceTransmissionState.Direction.UPLOADING)
-                    return@addBlocks uploadResourceDeferred.addBlocks({
+                    return@Callback uploadResourceDeferred.addBlocks({
                         Timber.d("successfully uploaded resource with id")
                         // The upload result is passed on as the resource id of the page.
                         val p = it as String?
-                        videoManager.mGssClient.documentUpdatePageWithId(videoManager.mParticipantToken, p, videoManager.gssSessionState.docSharingUuid, pageNumber)
+                        videoManager.mGssClient.documentUpdatePageWithId(videoManager.mParticipantToken, p.orEmpty(), videoManager.gssSessionState.docSharingUuid.orEmpty(), pageNumber)
                     }, {
                         mResourcesBeingDownloaded.remove(prevResourceId)
                         transmissionProgress.finish()
@@ -644,7 +644,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
             ResourceManager.getNameFromUri(context, uri)
         } ?: ""
 
-        val item = AttachItem(resourceId = resourceId, mimeType = mimeType, uri = uri, size = size, name = name)
+        val item = AttachItem(idAttachment = resourceId, mimeType = mimeType, uri = uri, size = size, fileName = name)
         uriMap[resourceId] = item
     }
 
@@ -668,7 +668,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
             ResourceManager.getNameFromUri(context, uri)
         } ?: ""
 
-        val item = AttachItem(resourceId = resourceId, mimeType = mimeType, uri = uri, size = size, name = name)
+        val item = AttachItem(idAttachment = resourceId, mimeType = mimeType, uri = uri, size = size, fileName = name)
         uriMap[resourceId] = item
     }
     /**
@@ -681,11 +681,11 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
         return if (gssSessionState != null && gssSessionState.docSharingMode != DocSharingMode.DOC_SHARING_OFF) {
             var deferred: Deferred
             if (gssAlreadyHasPage(pageNumber)) {
-                deferred = videoManager.mGssClient.documentSetMarkupMode(videoManager.mParticipantToken, gssSessionState.docSharingUuid, pageNumber)
+                deferred = videoManager.mGssClient.documentSetMarkupMode(videoManager.mParticipantToken, gssSessionState.docSharingUuid.orEmpty(), pageNumber)
             } else {
                 shouldShowCancelButton.postValue(true)
                 deferred = documentUploadPage(pageNumber, image).addCallback {
-                    val deferred = videoManager.mGssClient.documentSetMarkupMode(videoManager.mParticipantToken, gssSessionState.docSharingUuid, pageNumber)
+                    val deferred = videoManager.mGssClient.documentSetMarkupMode(videoManager.mParticipantToken, gssSessionState.docSharingUuid.orEmpty(), pageNumber)
                     deferred.addBlocks(
                             {
                                 shouldShowCancelButton.postValue(false)
@@ -708,7 +708,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
     fun documentSetNavigationMode(): Deferred {
         Timber.d("ANDRSDK-819 documentSetNavigationMode")
         return videoManager.mGssSessionState?.let { gssSessionState ->
-            val deferred = videoManager.mGssClient.documentSetNavigationMode(videoManager.mParticipantToken, gssSessionState.docSharingUuid)
+            val deferred = videoManager.mGssClient.documentSetNavigationMode(videoManager.mParticipantToken, gssSessionState.docSharingUuid.orEmpty())
             deferred.addBlocks(
                 {
                     Timber.d("andr-1212 documentSetNavigationMode success")
@@ -945,7 +945,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
             .apply {
                 addCallback{
                     videoManager.mGssClient
-                        .uploadResourceWithId(videoManager.mParticipantToken, it, inputStream, size, transmissionProgress)
+                        .uploadResourceWithId(videoManager.mParticipantToken, it as String, inputStream, size, transmissionProgress)
                 }
                 // The first value is what renameTempFile uses as the final resource id.
                 addCallback {
@@ -1026,7 +1026,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
                         GssResourceTransmissionState.MimeType.PHOTO,
                         GssResourceTransmissionState.Direction.UPLOADING)
 
-                    return@addBlocks resourceDeferred.addBlocks(
+                    return@Callback resourceDeferred.addBlocks(
                         {
                             Timber.d("<<<ANDRSDK-1997 response from upload resource with id: %s", it)
 
@@ -1170,7 +1170,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
             val uri = PictureManager.getInstance().getUriForImage(videoManager.context, newFile)
             item?.let {
                 uriMap.remove(tempResourceId)
-                val newItem = it.copy(resourceId = resourceId, uri = uri, name = resourceId)
+                val newItem = it.copy(idAttachment = resourceId, uri = uri, fileName = resourceId)
                 uriMap[resourceId] = newItem
             }
 

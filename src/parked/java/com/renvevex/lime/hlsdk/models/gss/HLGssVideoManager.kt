@@ -223,8 +223,8 @@ object HLGssVideoManager : HLGssClient(),
     /**
      * Only a transition to expired ends the call. A false value is ignored.
      */
-    private val sessionTimeExpiredObserver = Observer<Boolean> { expired ->
-        if (expired) {
+    private val sessionTimeExpiredObserver = Observer<Boolean?> { expired ->
+        if (expired == true) {
             leaveVideoSessionFromGss(CallEndReason.SESSION_ENDED)
         }
     }
@@ -464,7 +464,7 @@ object HLGssVideoManager : HLGssClient(),
     val isArTelestrationAvailable : Boolean
     get() {
         // False when the receiver participant or its camera type is unknown.
-        return (isTelestrationOnFieldEnabled && getParticipantFromId(receiverId)?.cameraType?.isArCamera == true)
+        return (isTelestrationOnFieldEnabled && getParticipantFromId(getReceiverId())?.cameraType?.isArCamera == true)
     }
 
     val isArTelestrationEnabled : Boolean
@@ -539,7 +539,7 @@ object HLGssVideoManager : HLGssClient(),
         return gssResourceManager.photoMode
     }
 
-    fun getResourceForChat(resourceId: String, mimeType: String): InputStream? {
+    fun getResourceForChat(resourceId: String, mimeType: String): InputStream {
         return gssResourceManager.getResourceForChat(resourceId, mimeType)
     }
 
@@ -573,11 +573,11 @@ object HLGssVideoManager : HLGssClient(),
         return gssChatManager.aiBotParticipantId
     }
 
-    fun getParticipantCount(): LiveData<Int> {
+    fun getParticipantCount(): LiveData<Int?> {
         return participantCountManager.participantCount
     }
 
-    fun getWarningTimeRemaining(): LiveData<Int> {
+    fun getWarningTimeRemaining(): LiveData<Int?> {
         return participantCountManager.warningTimeRemaining
     }
 
@@ -594,7 +594,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     fun setPhotoTransformMatrixFromGSS() {
-        mGssSessionState?.let { setPhotoTransformationMatrix(it.photoTransformationMatrix) }
+        mGssSessionState?.photoTransformationMatrix?.let { photoTransformationMatrix = it }
     }
 
     fun getGiveHelpBitmap(): Bitmap? {
@@ -602,7 +602,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     override fun getUriFromResourceId(uriKey: String): Uri {
-        return gssResourceManager.getUriFromResourceId(uriKey)
+        return gssResourceManager.getUriFromResourceId(uriKey) ?: Uri.EMPTY
     }
 
     override fun downloadAndGetLocalUriForChat(resourceId: String, mimeType: String): Deferred {
@@ -1043,7 +1043,7 @@ object HLGssVideoManager : HLGssClient(),
         brandingForCall.addCallback { branding: Any? ->
             chats.addCallback {
                 // Throws if the chats result is null.
-                gssChatManager.onSessionStarted(it!!, isMessagingEnabled)
+                gssChatManager.onSessionStarted(it as List<Chat>, isMessagingEnabled)
 
                 true
             }
@@ -1288,7 +1288,7 @@ object HLGssVideoManager : HLGssClient(),
     fun getAiChatUnseenMessageCount(): Flow<Int> =
         gssChatManager.chatAiUnseenMessageCount
 
-    fun getAiBotParticipantName(): Flow<String> =
+    fun getAiBotParticipantName(): Flow<String?> =
         gssChatManager.aiBotParticipantName
 
     override fun updateLastSeenMessageTimestamp(chatId: String, timestamp: Double) {
@@ -1318,7 +1318,7 @@ object HLGssVideoManager : HLGssClient(),
     // End delegates
     ///////////////////////////////////////////////////////////////
 
-    fun muteParticipant(participantId: String?): Deferred {
+    fun muteParticipant(participantId: String): Deferred {
 
         val deferred: Deferred =
             mGssClient.participantMute(mParticipantToken, participantId)
@@ -1344,7 +1344,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     fun setParticipantCoHost(
-        participantId: String?,
+        participantId: String,
         isCoHost: Boolean
     ): Deferred {
 
@@ -1359,7 +1359,7 @@ object HLGssVideoManager : HLGssClient(),
         return deferred
     }
 
-    fun removeParticipant(participantId: String?): Deferred {
+    fun removeParticipant(participantId: String): Deferred {
 
         val deferred: Deferred =
             mGssClient.participantRemove(
@@ -1409,8 +1409,8 @@ object HLGssVideoManager : HLGssClient(),
         return participant?.let {
             // Doc sharing hides every camera except the helper's while in markup mode. Photo mode
             // hides every camera except the helper's. A null participant counts as off.
-            val isDocShare = isDocSharing() && !(inMarkupMode() && participant.participantId == helperId)
-            val isGssPhotoMode = isPhotoMode() && !(participant.participantId == helperId)
+            val isDocShare = isDocSharing() && !(inMarkupMode() && participant.participantId == getHelperId())
+            val isGssPhotoMode = isPhotoMode() && !(participant.participantId == getHelperId())
             if (isDocShare || isGssPhotoMode) {
                 return false
             }
@@ -1445,7 +1445,7 @@ object HLGssVideoManager : HLGssClient(),
         if (state.callQuality?.status == HLCallQuality.Status.AUDIO_PLUS) {
             return false
         }
-        return state.isParticipantCameraOn(receiverId)
+        return state.isParticipantCameraOn(getReceiverId())
     }
 
     /**
@@ -1964,14 +1964,14 @@ object HLGssVideoManager : HLGssClient(),
         var thisParticipant: StateRenderData.RenderParticipant? = null
         val participants = mutableListOf<StateRenderData.RenderParticipant>()
         val thisParticipantId = localParticipant.getParticipantId()
-        for (p in participants) {
+        for (p in this.participants) {
             val roleTypes = getParticipantRoleType(p)
             for (role in roleTypes) {
                 val renderParticipant = StateRenderData.RenderParticipant(
                     role = role,
                     id = p.participantId,
                     streamId = p.openTokStreamId,
-                    isVideoPanelVisible = getShouldShowStream(p, role),
+                    shouldShowStream = getShouldShowStream(p, role),
                     isMirrorX = p.isMirrorX,
                     isMirrorY = p.isMirrorY,
                     videoEffect = p.videoEffect!!.toInt()
@@ -2035,7 +2035,7 @@ object HLGssVideoManager : HLGssClient(),
 
     // region Resource Management
 
-    fun uploadResource(mimeType: String?, description: String?, inputStream: InputStream?): Deferred {
+    fun uploadResource(mimeType: String, description: String, inputStream: InputStream): Deferred {
         return mGssClient.uploadResource(mParticipantToken, mimeType, description, inputStream)
     }
 
@@ -2086,7 +2086,7 @@ object HLGssVideoManager : HLGssClient(),
         return gssResourceManager.uploadResourceForChat(description, bitmap, resourceData, resourceSize, resourceType)
     }
 
-    private fun generateThumbnailForResource(resource: Bitmap?, resourceData: Uri?, resourceType: String?): Deferred {
+    private fun generateThumbnailForResource(resource: Bitmap?, resourceData: Uri, resourceType: String): Deferred {
         return gssResourceManager.generateThumbnailForResource(resource, resourceData, resourceType)
     }
 
@@ -2385,7 +2385,7 @@ object HLGssVideoManager : HLGssClient(),
             return
         }
         Timber.d("updating transformation matrix")
-        photoTransformationMatrix = matrix
+        photoTransformationMatrix = matrix ?: return
     }
 
     override fun onPhotoArMetaDataChanged(participantId: String?, metaData: PhotoArMetaData?) {
@@ -2675,7 +2675,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     override fun onDocSharingCurrentPageChanged(participantFrom: String, oldPageNum: Int) {
-        Timber.d("andr-1260 onDocSharingCurrentPageChanged: $docSharingCurrentPageNumber")
+        Timber.d("andr-1260 onDocSharingCurrentPageChanged: ${getDocSharingCurrentPageNumber().value}")
         gssResourceManager.onDocSharingCurrentPageChanged()
     }
 
@@ -2890,7 +2890,7 @@ object HLGssVideoManager : HLGssClient(),
     private fun setIsScreenSharing(isScreenSharing: Boolean) {
         // The camera state machine and the video service are updated before the buffer ring is
         // rebuilt.
-        cameraStateMachine.isScreenSharing = isScreenSharing
+        cameraStateMachine.setScreenSharing(isScreenSharing)
         videoStreamService?.setIsScreenSharing(isScreenSharing)
         updateVideoBufferRing()
     }
@@ -2969,7 +2969,7 @@ object HLGssVideoManager : HLGssClient(),
         runBlock.addCallback {
             // Teardown, the delegate callback and the exited event run only when the task result
             // is true.
-            if(it) {
+            if(it == true) {
                 leaveVideoSession(reason)
                 hlCallDelegate?.onCallEnded(CallFinishedEvent(reason))
 
@@ -3129,7 +3129,7 @@ object HLGssVideoManager : HLGssClient(),
         videoStreamService?.setPreferredResolutionForStream(streamId, x, y)
     }
 
-    fun getHLStreams(): Collection<HLStream> {
+    fun getHLStreams(): Collection<HLStream?> {
         // Without a running service this returns an empty list instead of null.
         return videoStreamService?.getHLStreams() ?: mutableListOf()
     }
@@ -3184,17 +3184,17 @@ object HLGssVideoManager : HLGssClient(),
         get() = mGssClient.getChats(mParticipantToken)
 
     override fun createChat(participants: List<String>?, purpose: String): Deferred {
-        return mGssClient.createChat(mParticipantToken, participants, purpose)
+        return mGssClient.createChat(mParticipantToken, participants.orEmpty(), purpose)
     }
 
     override fun sendImageToChat(
         chatId: String,
-        bitmap: Bitmap,
+        bitmap: Bitmap?,
         mimetype: String,
-        documentUri: Uri,
+        documentUri: Uri?,
         size: Int,
         filename: String,
-        callback: Runnable
+        callback: Runnable?
     ) {
         // A missing document URI becomes Uri.EMPTY, so the upload and thumbnail steps never
         // receive null.
@@ -3223,7 +3223,8 @@ object HLGssVideoManager : HLGssClient(),
         }
         promissedTransmission.addCallback {
             // step 3 upload the thumbnail, if one was generated
-            val potentialThumbnail = it.first
+            val thumbnailResult = it as Pair<Bitmap?, Int>
+            val potentialThumbnail = thumbnailResult.first
             // With no thumbnail, a Deferred that is already resolved keeps the chain going, so the
             // chat message is still sent.
             if (potentialThumbnail == null) {
@@ -3232,7 +3233,7 @@ object HLGssVideoManager : HLGssClient(),
                 emptyPromise
             } else {
                 uploadResourceForChat(
-                    "thumbnail", potentialThumbnail, Uri.EMPTY, it.second, "image/jpeg"
+                    "thumbnail", potentialThumbnail, Uri.EMPTY, thumbnailResult.second, "image/jpeg"
                 )
             }
         }
@@ -3240,7 +3241,7 @@ object HLGssVideoManager : HLGssClient(),
         // whether or not the upload chain fails.
         promissedTransmission.addBlocks({
             val resourceId = mainResourceId.get()
-            val thumbnailId = it
+            val thumbnailId = it as String?
             val msg = HLMarkdownUtils.generateAttachMessage(
                 "gss",
                 filename,
@@ -3260,7 +3261,7 @@ object HLGssVideoManager : HLGssClient(),
 
     fun onKnowledgeSelected(uri: Uri, knowledgeType: KnowledgeType) {
         val event = KnowledgeShareEvent(
-            uri = uri,
+            localUri = uri,
             knowledgeType = knowledgeType
         )
         EventBus.getDefault().post(event)

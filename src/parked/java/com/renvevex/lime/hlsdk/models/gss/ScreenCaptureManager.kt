@@ -16,7 +16,7 @@ class ScreenCaptureManager (
     internal var currentRequestId: String? = null
 
     fun screenshotRequest() {
-        gssClientProvider.getGssClient()?.screenshotRequest(authTokenProvider.getGssAuthToken())?.addBlocks(Callback<String> { requestId ->
+        gssClientProvider.getGssClient().screenshotRequest(authTokenProvider.getGssAuthToken() ?: return).addBlocks(Callback<String> { requestId ->
                 currentRequestId = requestId
         }, {
             Timber.e(it, "screenshotRequest failed")
@@ -29,7 +29,7 @@ class ScreenCaptureManager (
             Timber.d("screenshot capture with current request id was canceled")
             return
         }
-        gssClientProvider.getGssClient()?.screenshotCapture(authTokenProvider.getGssAuthToken(), currentRequestId, resourceId, "image/jpeg")?.addBlocks(Callback<Boolean> { isSuccess ->
+        gssClientProvider.getGssClient().screenshotCapture(authTokenProvider.getGssAuthToken() ?: return, currentRequestId ?: return, resourceId, "image/jpeg").addBlocks(Callback<Boolean> { isSuccess ->
                 Timber.d("isSuccess: $isSuccess")
                 currentRequestId = null
         }, {
@@ -43,7 +43,7 @@ class ScreenCaptureManager (
     }
 
     fun screenshotCancelWithRequestId(requestId: String?) {
-        gssClientProvider.getGssClient()?.screenshotCancel(authTokenProvider.getGssAuthToken(), requestId)?.addBlocks(Callback<Boolean> { isSuccess ->
+        gssClientProvider.getGssClient().screenshotCancel(authTokenProvider.getGssAuthToken() ?: return, requestId ?: return).addBlocks(Callback<Boolean> { isSuccess ->
                 Timber.d("isSuccess: $isSuccess")
                 currentRequestId = null
         }, { throwable: Throwable ->

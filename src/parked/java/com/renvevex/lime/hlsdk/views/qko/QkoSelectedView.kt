@@ -83,7 +83,7 @@ class QkoSelectedView(context: Context) : FrameLayout(context) {
                         telestrationById as? TelestrationDrawableKnowledge
                     telestrationDrawable?.let {
                         // The scaled result is applied to this view, then the new pose is sent.
-                        applyModel(it.scaleWithDelta(scaleFactor, screenRect))
+                        it.scaleWithDelta(scaleFactor, screenRect)?.let(::applyModel)
                         updateGss(it)
                     }
                 }

@@ -98,7 +98,7 @@ class ActiveSessionBanner(context: Context, attrs: AttributeSet?) : ConstraintLa
         SessionSelectDialog(
             context = context,
             sessions = sessions,
-            sessionRequestedListener = sessionRequestedListener
+            listener = sessionRequestedListener
         ).show()
     }
 }

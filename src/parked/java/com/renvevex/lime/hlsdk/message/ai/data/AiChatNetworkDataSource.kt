@@ -18,7 +18,7 @@ class AiChatNetworkDataSource @Inject constructor(
      * The id and the flow both refer to the AI chat, so the base class uses that chat for sending
      * and reading.
      */
-    override val chatId: String get() = gssNetworkFacade.aiChatId
+    override val chatId: String? get() = gssNetworkFacade.aiChatId
 
     override fun getChatMessagesFlow(): Flow<List<ChatMessage>> {
         return gssNetworkFacade.aiChatMessages

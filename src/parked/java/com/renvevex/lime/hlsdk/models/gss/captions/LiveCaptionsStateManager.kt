@@ -84,7 +84,7 @@ class LiveCaptionsStateManager(
     fun updateParticipantLiveCaptions(participantId: String, enabled: Boolean) {
         gssSessionHolder.gssSessionState.buildUpdateCaptionsEnabledCommand(
             participantId = participantId,
-            isCaptionsEnabled = enabled
+            captionsEnabled = enabled
         )?.let(networkFacade::updateState)
     }
 
@@ -99,7 +99,7 @@ class LiveCaptionsStateManager(
         gssClientProvider.getGssClient()
             .captionsSetLanguage(authToken, language)
             .addBlocks(
-                { cont.resume(it) },
+                { cont.resume(it as Boolean) },
                 {
                     Timber.e("Error setting call language")
                     cont.resume(false)
@@ -125,7 +125,7 @@ class LiveCaptionsStateManager(
             // A non-final caption is still in progress, so it gets replaced instead of appended
             if (lastCaption != null && !lastCaption.isFinal) {
                 captions[captions.size - 1] = lastCaption.copy(
-                    text = captionText,
+                    caption = captionText,
                     isFinal = isFinal
                 )
             } else {
@@ -133,7 +133,7 @@ class LiveCaptionsStateManager(
                     LiveCaption(
                         id = UUID.randomUUID().toString(),
                         participant = captionOwner,
-                        text = captionText,
+                        caption = captionText,
                         isFinal = isFinal
                     )
                 )
@@ -167,7 +167,7 @@ class LiveCaptionsStateManager(
                     languageCodes.run {
                         // Clearing first stops repeated fetches from duplicating codes.
                         clear()
-                        addAll(supportedLanguageCodes)
+                        addAll(supportedLanguageCodes as List<String>)
                     }
                 }
         }
