@@ -94,7 +94,7 @@ public class RclMiddleMan implements com.renvevex.librcl.RequestCallback, Callba
 		if (r.isMultipart()) {
 			InputStream in = messageEncoder.encodeStream(r);
 			AtomicReference<RequestProgress> requestProgressHolder = transmissionProgress != null ? transmissionProgress.getRequestProgressHolder() : null;
-			uid = mRCL.sendRequest(in, timeoutInMilliseconds, r.getPriority(), this, requestProgressHolder);
+			uid = mRCL.sendRequest(in, r.getPriority(), timeoutInMilliseconds, this, requestProgressHolder);
 			if (transmissionProgress != null && r.getMethod().equals(Constants.Requests.UPLOAD_RESOURCE_WITH_ID)) {
 				final long requestUid = uid;
 				transmissionProgress.setOnCanceledRunnable(() -> {
@@ -103,7 +103,7 @@ public class RclMiddleMan implements com.renvevex.librcl.RequestCallback, Callba
 			}
 		}
 		else {
-			uid = mRCL.sendRequest(messageEncoder.encode(r), timeoutInMilliseconds, r.getPriority(), false, this);
+			uid = mRCL.sendRequest(messageEncoder.encode(r), r.getPriority(), timeoutInMilliseconds, false, this);
 		}
 		Timber.d("uid: %s, method: %s, params: %s", uid, r.getMethod(), r.getParamsAsString());
 
@@ -197,7 +197,7 @@ public class RclMiddleMan implements com.renvevex.librcl.RequestCallback, Callba
         if (rpcTransmittable instanceof Request) {
             BlockingQueue<Object> blockingQueue = new LinkedBlockingQueue<>();
             mClient.processRequest((Request) rpcTransmittable, blockingQueue);
-            Object result = blockingQueue.poll(timeout, TimeUnit.SECONDS);
+            Object result = blockingQueue.poll(timeout, TimeUnit.MILLISECONDS);
             MessageEncoder messageEncoder = new MessageEncoder(mConnectionConfiguration);
 
             Response response;
