@@ -44,7 +44,7 @@ abstract class GssSessionStateBase(
 
     override val flashlightOn = false
 
-    override val maxParticipantAllowed = 3
+    override val maxParticipantAllowed = DEFAULT_MAX_PARTICIPANTS
     override var taskFieldType = TaskFieldType.NONE
 
     override val screenSharing = ScreenSharing(false, null)
