@@ -76,7 +76,7 @@ public class Deferred extends DeferredObject<Object, Throwable, Object> {
         return promise();
     }
 
-    public <T> Deferred addCallback(Callback<T> callback) {
+    public Deferred addCallback(Callback<?> callback) {
         then(callback);
         return this;
     }
@@ -86,7 +86,7 @@ public class Deferred extends DeferredObject<Object, Throwable, Object> {
         then(DEFAULT_DONE_CALLBACK, eb);
     }
 
-    public <T> Deferred addBlocks(Callback<T> callback, Errback eb) {
+    public Deferred addBlocks(Callback<?> callback, Errback eb) {
         then(callback, eb);
         return this;
     }

@@ -15,8 +15,7 @@ class MicStateMachine : OnGssSessionEndedListener {
 
     private var videoStreamServiceConnected : Boolean = false
 
-    var micDisabled : Boolean = false
-        private set
+    private var micDisabled : Boolean = false
 
     private var isPhoneCallActive : Boolean = false
 

@@ -2353,7 +2353,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     private fun isMicDisabled(): Boolean {
-        return micStateMachine.micDisabled
+        return micStateMachine.getMicDisabled()
     }
 
     // endregion
