@@ -157,7 +157,7 @@ class HLVideoServiceManager(val videoManager: HLGssVideoManager) :
             this@HLVideoServiceManager,
             HLClient.hlGaldrClient,
             videoManager,
-            liveCaptionsStateManager = videoManager.liveCaptionsStateManager
+            captionsListener = videoManager.liveCaptionsStateManager
         ).also {
             // Registered on the manager before connecting, so callbacks during connect find the
             // new service.

@@ -42,8 +42,8 @@ class RenderableManager {
         val localRenderParticipant =
             stateRenderData?.localRenderParticipant          ?: return
         val role = localRenderParticipant.role               ?: return
-        val receiver = stateRenderData.receiver
-        val helper = stateRenderData.helper
+        val receiver = stateRenderData.getReceiver()
+        val helper = stateRenderData.getHelper()
         when (role) {
             RoleType.HELPER -> {
                 // The local helper is keyed by the local participant's id, not by helper.id.

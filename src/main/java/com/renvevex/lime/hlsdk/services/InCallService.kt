@@ -80,12 +80,12 @@ abstract class InCallService : Service(), HLClientDelegate {
         // destroyed. A LiveData that already holds a value delivers it to a new observer right
         // away.
         HLGssVideoManager.callQuality.observeForever(callQualityObserver)
-        HLGssVideoManager.isCameraOn.observeForever(isCameraOnObserver)
+        HLGssVideoManager.getIsCameraOn().observeForever(isCameraOnObserver)
 
 
         HLGssVideoManager.localRoleType.observeForever(localRoleTypeObserver)
-        HLGssVideoManager.photoMode.observeForever(photoModeObserver)
-        HLGssVideoManager.docSharingResource.observeForever(docSharingResourceObserver)
+        HLGssVideoManager.getPhotoMode().observeForever(photoModeObserver)
+        HLGssVideoManager.getDocSharingResource().observeForever(docSharingResourceObserver)
         HLGssVideoManager.screenSharingState.observeForever(screenShareObserver)
 
         registerEventBus()
@@ -124,10 +124,10 @@ abstract class InCallService : Service(), HLClientDelegate {
         unregisterEventBus()
 
         HLGssVideoManager.callQuality.removeObserver(callQualityObserver)
-        HLGssVideoManager.isCameraOn.removeObserver(isCameraOnObserver)
+        HLGssVideoManager.getIsCameraOn().removeObserver(isCameraOnObserver)
         HLGssVideoManager.localRoleType.removeObserver(localRoleTypeObserver)
-        HLGssVideoManager.photoMode.removeObserver(photoModeObserver)
-        HLGssVideoManager.docSharingResource.removeObserver(docSharingResourceObserver)
+        HLGssVideoManager.getPhotoMode().removeObserver(photoModeObserver)
+        HLGssVideoManager.getDocSharingResource().removeObserver(docSharingResourceObserver)
         HLGssVideoManager.screenSharingState.removeObserver(screenShareObserver)
 
         HLGssVideoManager.taskFieldTypeLiveData.removeObserver(taskFieldTypeObserver)
@@ -188,7 +188,7 @@ abstract class InCallService : Service(), HLClientDelegate {
         // task field type, if one is set.
         if (it != RoleType.RECEIVER) {
             HLGssVideoManager.taskFieldTypeLiveData.value?.let {type ->
-                if (HLClient.isCallMinimized) HLClient.miniViewHolder?.updateCallMiniView(type)
+                if (HLClient.isCallMinimized()) HLClient.miniViewHolder?.updateCallMiniView(type)
             }
         }
     }
@@ -201,10 +201,10 @@ abstract class InCallService : Service(), HLClientDelegate {
     private val photoModeObserver = Observer<PhotoMode> {
         when (it) {
             PhotoMode.PHOTO_MODE_FREEZE -> {
-                HLGssVideoManager.giveHelpBitmap?.let { bitmap -> loadBitmap(bitmap) }
+                HLGssVideoManager.getGiveHelpBitmap()?.let { bitmap -> loadBitmap(bitmap) }
             }
             PhotoMode.PHOTO_MODE_GHOP -> {
-                HLGssVideoManager.giveHelpBitmap?.let { bitmap -> loadBitmap(bitmap) }
+                HLGssVideoManager.getGiveHelpBitmap()?.let { bitmap -> loadBitmap(bitmap) }
             }
             PhotoMode.PHOTO_MODE_OFF -> {
                 // The local freeze is released only for a receiver, and only if the last mode was
@@ -219,9 +219,9 @@ abstract class InCallService : Service(), HLClientDelegate {
         lastPhotoMode = it
     }
 
-    private val docSharingResourceObserver = Observer<Bitmap> {
+    private val docSharingResourceObserver = Observer<Bitmap?> {
         // A bitmap that arrives while document sharing is off is ignored.
-        if (it != null && HLGssVideoManager.isDocSharing) {
+        if (it != null && HLGssVideoManager.isDocSharing()) {
             loadBitmap(it)
         }
     }
@@ -238,7 +238,7 @@ abstract class InCallService : Service(), HLClientDelegate {
 
     private val taskFieldTypeObserver = Observer<TaskFieldType> {
         // Updates are skipped while the call is not minimized or no field type is set.
-        if (HLClient.isCallMinimized && it != null)
+        if (HLClient.isCallMinimized() && it != null)
             HLClient.miniViewHolder?.updateCallMiniView(it)
     }
 
@@ -306,7 +306,7 @@ abstract class InCallService : Service(), HLClientDelegate {
     }
 
     fun updateImageTypesForRenderSurface(view: RenderSurfaceView) {
-        val stateRenderData: StateRenderData? = HLGssVideoManager.stateRenderData
+        val stateRenderData: StateRenderData? = HLGssVideoManager.getStateRenderData()
         // Nothing is queued until a local render participant exists; the update is handed to the
         // view's queue rather than run on this thread.
         if (stateRenderData?.localRenderParticipant != null) {
@@ -325,7 +325,7 @@ abstract class InCallService : Service(), HLClientDelegate {
         Timber.d("onParticipantAdded:  ${event?.stateParticipant}")
         // Exactly one remote participant brings the user back from the minimized view to the full
         // call screen; any other count only refreshes the minimized state.
-        if (HLGssVideoManager.getRemoteParticipants().size == 1) {
+        if (HLGssVideoManager.remoteParticipants.size == 1) {
             Timber.d("Single participant joined call while in minimized state -> return to call screen")
             HLClient.miniViewHolder?.returnToActiveCall()
         } else {

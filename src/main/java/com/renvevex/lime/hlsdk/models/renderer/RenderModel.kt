@@ -24,7 +24,7 @@ object RenderModel {
             setup()
         }
         renderableManager = RenderableManager().apply {
-            setup(HLGssVideoManager.stateRenderData)
+            setup(HLGssVideoManager.getStateRenderData())
         }
 
         TelestrationManager.getInstance().setup()
@@ -54,7 +54,7 @@ object RenderModel {
             setup()
         }
         renderableManager = RenderableManager().apply {
-            setup(HLGssVideoManager.stateRenderData)
+            setup(HLGssVideoManager.getStateRenderData())
         }
 
         TelestrationManager.getInstance().resume()

@@ -264,7 +264,7 @@ class RenderRoleCooperation constructor(renderables: Array<Renderable>) :
     private fun renderARTelestrations(rect: Rect) {
         // AR telestrations are drawn only for the receiver role or while the video is frozen.
         if (HLGssVideoManager.localRoleType.value == RoleType.RECEIVER ||
-                HLGssVideoManager.isFrozen) {
+                HLGssVideoManager.isFrozen()) {
             TelestrationManager.getInstance().telestrationModelAR.renderARTelestrations(rect)
         }
     }

@@ -122,9 +122,9 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
     private void updateAllWorldPointsOnGSS() {
         List<Double> coordinateArray = new ArrayList<>();
         for (WorldPoint point : worldPoints) {
-            coordinateArray.add(point.x);
-            coordinateArray.add(point.y);
-            coordinateArray.add(point.z);
+            coordinateArray.add((double) point.x);
+            coordinateArray.add((double) point.y);
+            coordinateArray.add((double) point.z);
         }
         List<List<Double>> pointArray = new ArrayList<>();
         pointArray.add(coordinateArray);
@@ -168,9 +168,9 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
         super.updatePointsOnGss(point);
         if (lockSession != null) {
             List<Double> coordinateArray = new ArrayList<>();
-            coordinateArray.add(point.x);
-            coordinateArray.add(point.y);
-            coordinateArray.add(point.z);
+            coordinateArray.add((double) point.x);
+            coordinateArray.add((double) point.y);
+            coordinateArray.add((double) point.z);
             List<List<Double>> pointArray = new ArrayList<>();
             pointArray.add(coordinateArray);
             // A single point is sent as [[x, y, z]].

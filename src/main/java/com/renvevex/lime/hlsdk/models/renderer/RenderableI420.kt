@@ -273,7 +273,7 @@ class RenderableI420(
         // One transform is shared by all three planes so they stay aligned. It is null when
         // skipScale is set.
         val photoTransformationMatrix: FloatArray? =
-            if (skipScale) null else HLGssVideoManager.getInvertedPhotoTransformationMatrix()
+            if (skipScale) null else HLGssVideoManager.invertedPhotoTransformationMatrix
         textureYMatrix = createTextureMatrixForTexture(textureY, rect, photoTransformationMatrix)
         textureUMatrix = createTextureMatrixForTexture(textureU, rect, photoTransformationMatrix)
         textureVMatrix = createTextureMatrixForTexture(textureV, rect, photoTransformationMatrix)

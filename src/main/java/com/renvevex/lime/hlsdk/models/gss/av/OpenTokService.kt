@@ -165,7 +165,7 @@ internal class OpenTokService(
             // If session creation throws, openTokSession stays null and a later connectToService
             // tries again.
             try {
-                createSession(dataCenterName, gssSessionReadyInfo)
+                createSession(dataCenterName ?: Environment.DEFAULT_DATACENTER.label, gssSessionReadyInfo)
             } catch (e: Exception) {
                 Timber.e(e)
             }

@@ -34,7 +34,7 @@ class ARComposeHolderImpl : ARComposeHolder {
         // present.
         if (
             HLGssVideoManager.localRoleType.value == RoleType.RECEIVER
-            && !HLGssVideoManager.isFrozen
+            && !HLGssVideoManager.isFrozen()
             && HLGssVideoManager.arChannel == ARChannel.VIDEO
             && composer != null
         )

@@ -173,7 +173,7 @@ class RenderableARGB(
             textureMatrix = if (skipScale) {
                 createTextureMatrixForTexture(texture, rect)
             } else {
-                val photoTransformationMatrix = HLGssVideoManager.getInvertedPhotoTransformationMatrix()
+                val photoTransformationMatrix = HLGssVideoManager.invertedPhotoTransformationMatrix
                 createTextureMatrixForTexture(texture, rect, photoTransformationMatrix)
             }
             textureNeedsUpdate.compareAndSet(true, false)

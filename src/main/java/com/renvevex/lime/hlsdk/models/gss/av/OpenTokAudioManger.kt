@@ -27,24 +27,24 @@ class OpenTokAudioManger(
             val callState = telephonyManager!!.callState
             when (callState) {
                 TelephonyManager.CALL_STATE_OFFHOOK -> {
-                    HLGssVideoManager.getMicStateMachine().setIsPhoneCallActive(true)
+                    HLGssVideoManager.micStateMachine.setIsPhoneCallActive(true)
                     Timber.d("ANDRSDK-734 PhoneStateListener.onCallStateChanged(): TelephonyManager.CALL_STATE_OFFHOOK")
                 }
 
                 TelephonyManager.CALL_STATE_IDLE -> {
-                    HLGssVideoManager.getMicStateMachine().setIsPhoneCallActive(false)
+                    HLGssVideoManager.micStateMachine.setIsPhoneCallActive(false)
                     Timber.d("PhoneStateListener.onCallStateChanged(): TelephonyManager.CALL_STATE_IDLE")
                 }
 
                 // A ringing call counts as active, like off-hook; only idle and unknown states
                 // clear the flag.
                 TelephonyManager.CALL_STATE_RINGING -> {
-                    HLGssVideoManager.getMicStateMachine().setIsPhoneCallActive(true)
+                    HLGssVideoManager.micStateMachine.setIsPhoneCallActive(true)
                     Timber.d("ANDRSDK-734 PhoneStateListener.onCallStateChanged(): TelephonyManager.CALL_STATE_RINGING")
                 }
 
                 else -> {
-                    HLGssVideoManager.getMicStateMachine().setIsPhoneCallActive(false)
+                    HLGssVideoManager.micStateMachine.setIsPhoneCallActive(false)
                     Timber.d("PhoneStateListener.onCallStateChanged() default")
                 }
             }

@@ -60,7 +60,7 @@ class OpenTokPublisher(private val context: Context,
         if (publisher == null && canPublish()) {
             localStreamRenderer = LocalStreamRenderer(context)
             val publisher = Publisher.Builder(context)
-                .name(gssNetworkFacade.getLocalParticipant().participantId)
+                .name(gssNetworkFacade.localParticipant.participantId)
                 .capturer(openTokCapturer)
                 .renderer(localStreamRenderer)
                 .build()
@@ -163,7 +163,7 @@ class OpenTokPublisher(private val context: Context,
     }
 
     private fun canPublish(): Boolean {
-        return gssNetworkFacade.micStateMachine.permissionGranted ||
+        return gssNetworkFacade.micStateMachine.getPermissionGranted() ||
                 gssNetworkFacade.cameraStateMachine.permissionGranted
     }
 
@@ -227,11 +227,11 @@ class OpenTokPublisher(private val context: Context,
         )
         var call_log_stream = "PublisherListener.onStreamCreated & CreationTime: " + stream.creationTime + " & StreamId: " + stream.streamId
         logSender.sendCallLogEvent(LogLevel.DEBUG, call_log_stream)
-        call_log_stream = "Cores: " + DeviceInfo.getNumberOfCPUCores() + ", maxfreq: " + DeviceInfo.getCPUMaxFreqGHzString() + ",hardware profile set to: " + gssNetworkFacade.getDeviceCallProfileLimit()
+        call_log_stream = "Cores: " + DeviceInfo.getNumberOfCPUCores() + ", maxfreq: " + DeviceInfo.getCPUMaxFreqGHzString() + ",hardware profile set to: " + gssNetworkFacade.deviceCallProfileLimit
         logSender.sendCallLogEvent(LogLevel.DEBUG, call_log_stream)
         gssNetworkFacade.onOpenTokStreamCreated(stream.streamId)
         // A fresh analyzer is attached for each created stream.
-        callStatsReceiver.setCallStatsAnalyzer(CallStatsAnalyzer(openTokCapturer, callStatsReceiver))
+        callStatsReceiver.callStatsAnalyzer = CallStatsAnalyzer(openTokCapturer, callStatsReceiver)
         publisher?.let {
             if (it.publishVideo) {
                 callStatsReceiver.startAnalyzing()
@@ -250,7 +250,7 @@ class OpenTokPublisher(private val context: Context,
     }
 
     private fun getLocalParticipantName(): String =
-        gssNetworkFacade.getLocalParticipant().name.orEmpty()
+        gssNetworkFacade.localParticipant.name.orEmpty()
 
 
     override fun onStreamDestroyed(publisherKit: PublisherKit, stream: Stream) {

@@ -282,6 +282,6 @@ class CallStatsReceiver : PublisherKit.VideoStatsListener, PublisherKit.AudioSta
      * Participants with the camera off, and the observer, are left out of the bandwidth figure.
      */
     private fun shouldCountParticipantBandwidth(participant: StateParticipant): Boolean {
-        return HLGssVideoManager.isStateParticipantCameraOn(participant) && participant.participantId != HLGssVideoManager.observerId
+        return HLGssVideoManager.isStateParticipantCameraOn(participant) && participant.participantId != HLGssVideoManager.getObserverId()
     }
 }

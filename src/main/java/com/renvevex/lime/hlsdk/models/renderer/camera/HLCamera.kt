@@ -470,7 +470,7 @@ class HLCamera(
      */
     @Synchronized
     override fun openCamera(hlCameraSetup: HLCameraSetup) {
-        if (!HLGssVideoManager.isLocalCameraOn()) {
+        if (!HLGssVideoManager.isLocalCameraOn) {
             return
         }
 
@@ -490,7 +490,7 @@ class HLCamera(
 
         // Queued after OPEN_CAMERA on the same looper, so it runs once the open attempt is done.
         // It is skipped while frozen.
-        if (HLGssVideoManager.isLocalCameraOn() && frozenState == FrozenState.NOT_FROZEN) {
+        if (HLGssVideoManager.isLocalCameraOn && frozenState == FrozenState.NOT_FROZEN) {
             sendMessage(obtainMessage(CameraMessage.START_PREVIEW.ordinal))
         }
     }

@@ -329,7 +329,7 @@ public class TelestrationManager {
                 for (OverlayImage oi : telestration.getOverlayImages()) {
                     if(!predOwnable.test(oi)) continue;
                     ids.add(oi.getId());
-                    TelestrationDrawableKnowledge telestrationDrawableKnowledge = Optional.ofNullable(telestrationModelQKO.getTelestrationById(oi.getId()))
+                    TelestrationDrawableKnowledge telestrationDrawableKnowledge = Optional.ofNullable((TelestrationDrawableKnowledge) telestrationModelQKO.getTelestrationById(oi.getId()))
                             .orElseGet(() -> telestrationModelQKO.newOverlaySticker(oi, Integer.MAX_VALUE));
                     modelUpdated |= telestrationDrawableKnowledge.update(oi.getPose(), oi.getZIndex());
                 }
