@@ -1,0 +1,120 @@
+package com.renvevex.lime.hlsdk.models.galdr
+
+import com.renvevex.libballyhooj.client.models.Avatar
+import com.renvevex.libballyhooj.client.models.BriefContact
+import com.renvevex.libballyhooj.client.models.GaldrSession
+import com.renvevex.libballyhooj.client.models.GssSessionAuth
+import com.renvevex.libballyhooj.client.models.User
+import com.renvevex.libballyhooj.deferred.Deferred
+import com.renvevex.lime.hlsdk.client.HLClient
+import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestAcceptedBallyhooEvent
+import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestCanceledBallyhooEvent
+import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestedBallyhooEvent
+import com.renvevex.lime.hlsdk.models.galdr.events.StartVideoSessionEvent
+import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState
+import com.renvevex.lime.hlsdk.models.gss.CallEndReason
+import com.renvevex.lime.hlsdk.models.gss.events.CallFinishedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.CallReadyEvent
+import java.util.Date
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class CallStateMachineTest {
+    private val client = HLClient.hlGaldrClient
+    private val server = FakeGaldrServer()
+    private val events = EventRecorder()
+
+    @Before
+    fun setUp() {
+        signIn(client, server)
+        client.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.state)
+        client.activeGaldrCallEntryInfo = null
+        events.start()
+    }
+
+    @After
+    fun tearDown() = events.stop()
+
+    private fun ring(sessionId: String, requestId: String, callerId: Int) =
+        client.clientSessionVideoRequested("7", sessionId, "token-$sessionId", requestId,
+            BriefContact(callerId, "Caller $callerId", "caller$callerId", Avatar()))
+
+    private fun state() = client.clientState.toString()
+
+    @Test
+    fun incomingCallIsRequestedAcceptedConnectedAndLeft() {
+        server.answers["sessionAcceptVideoRequest"] = GssSessionAuth("gss-token", "gss://gss.example:8443")
+        ring("s1", "r1", 8)
+        assertEquals("VideoRequestReceived", state())
+        assertEquals("Caller 8", events.last<OnSessionVideoRequestedBallyhooEvent>()!!.galdrVideoEntryInfo.contactDisplayName)
+
+        HLClient.acceptCall()
+        assertEquals(listOf("token-s1", "r1"), server.args("sessionAcceptVideoRequest"))
+        assertNotNull(events.last<OnSessionVideoRequestAcceptedBallyhooEvent>())
+        assertEquals("gss-token", HLClient.hlCall!!.sessionToken)
+        assertEquals("s1", HLClient.hlCall!!.sessionId)
+
+        HLClient.hlCallDelegateImpl!!.onCallReady("s1", false)
+        assertEquals("InCall", state())
+        assertNotNull(events.last<CallReadyEvent>())
+
+        HLClient.hlCallDelegateImpl!!.onCallEnded(CallFinishedEvent(CallEndReason.LOCAL_HUNGUP))
+        assertEquals(listOf("token-s1"), server.args("sessionLeave"))
+        assertEquals("NoActiveSession", state())
+        assertNull(client.activeGaldrCallEntryInfo)
+    }
+
+    @Test
+    fun unansweredCallTimesOutAsMissed() {
+        ring("s1", "r1", 8)
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS)
+        assertEquals("VideoRequestReceived", state())
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val canceled = events.last<OnSessionVideoRequestCanceledBallyhooEvent>()!!
+        assertTrue(canceled.isTimeout)
+        assertFalse(canceled.isCaller)
+        assertEquals("NoActiveSession", state())
+    }
+
+    @Test
+    fun secondCallerIsDeclinedBusyWhileFirstRings() {
+        ring("s1", "r1", 8)
+        ring("s2", "r2", 9)
+        assertEquals(listOf("token-s2", "r2", 1, null), server.args("sessionDeclineVideoRequest"))
+        assertEquals("s1", client.activeGaldrCallEntryInfo.sessionId)
+    }
+
+    @Test
+    fun callAnsweredOnAnotherDeviceStopsRingingWithoutMissedCall() {
+        ring("s1", "r1", 8)
+        client.clientSessionVideoRequestAccepted("7", "s1", "other-device")
+        assertTrue(events.last<OnSessionVideoRequestCanceledBallyhooEvent>()!!.isCaller)
+        assertEquals("NoActiveSession", state())
+    }
+
+    @Test
+    fun callCanceledWhileItsSessionIsCreatedSendsNoRequest() {
+        val created = Deferred()
+        server.answers["sessionCreate"] = created
+        val callee = BriefContact(8, "Callee", "callee", Avatar())
+        client.clientState.startVideoSession(StartVideoSessionEvent(callee, "callee-token"))
+        assertEquals("WaitingForSessionCreated", state())
+
+        HLClient.cancelCall()
+        created.resolve(GaldrSession("s1", "token-s1", arrayOf<User>(), Date(), false))
+        assertFalse(server.called("sessionSendVideoRequest"))
+        assertEquals("s1", events.last<OnSessionVideoRequestCanceledBallyhooEvent>()!!.galdrVideoEntryInfo.sessionId)
+        assertEquals("NoActiveSession", state())
+    }
+}

@@ -1,0 +1,72 @@
+package com.renvevex.lime.hlsdk.models.galdr
+
+import com.renvevex.libballyhooj.client.models.GaldrSession
+import com.renvevex.libballyhooj.client.models.SessionChat
+import com.renvevex.libballyhooj.client.models.SessionMessage
+import com.renvevex.libballyhooj.client.models.User
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class GaldrChatManagerTest {
+    private val client = HLGaldrClient()
+    private val server = FakeGaldrServer()
+    private val chats = client.galdrChatManager
+
+    private fun message(id: String, time: Double, from: String = "8") =
+        SessionMessage(id, "", "s1", time, from, "User $from", false, "text $id")
+
+    @Before
+    fun setUp() {
+        signIn(client, server)
+        val session = GaldrSession("s1", "token-s1", arrayOf<User>(), Date(), false)
+        server.answers["sessionGetRecentChats"] =
+            arrayOf(SessionChat(session, message("m0", 1.0), message("m0", 1.0), 0))
+        chats.refreshRecentChats()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun recent() = chats.recentSessionChatsLiveData.value!!.single()
+
+    @Test
+    fun receivedMessageIsListedUnreadUntilRead() {
+        val received = message("m1", 2.0)
+        client.clientSessionMessageReceived(7, received)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("m1"), chats.getChatList("s1").value.map { it.id })
+        assertEquals(1, recent().unreadMessageCount)
+        assertEquals("m1", recent().latestMessage!!.id)
+
+        chats.setLastReadMessage("s1", received)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("s1", "m1", "m1", true), server.args("sessionBatchSetMessageFlag"))
+        assertEquals(0, recent().unreadMessageCount)
+        assertTrue(chats.getChatList("s1").value.single().readFlag)
+    }
+
+    @Test
+    fun loadedHistoryIsMergedByIdInTimeOrder() {
+        client.clientSessionMessageReceived(7, message("m3", 3.0))
+        server.answers["sessionGetMessageHistoryByDirection"] =
+            arrayOf(message("m1", 1.0), message("m3", 3.0), message("m2", 2.0))
+        chats.loadOlderMessages("s1", "m3")
+        assertEquals(listOf("s1", "m3", "before"), server.args("sessionGetMessageHistoryByDirection"))
+        assertEquals(listOf("m1", "m2", "m3"), chats.getChatList("s1").value.map { it.id })
+    }
+
+    @Test
+    fun deletedChatLeavesRecentsAndNamesTheDeleter() {
+        client.clientSessionChatDeleted(7, "s1", 8)
+        ShadowLooper.idleMainLooper()
+        assertTrue(chats.recentSessionChatsLiveData.value!!.isEmpty())
+        assertEquals("8", chats.userIdWhoDeletedTheChat.value)
+        chats.clearUserWhoDeletedTheChat()
+        assertEquals("", chats.userIdWhoDeletedTheChat.value)
+    }
+}
