@@ -64,8 +64,8 @@ public class DeviceInfo {
         try {
             for (String part : range.trim().split(",")) {
                 String[] bounds = part.split("-");
-                count += bounds.length == 1 ? 1
-                        : Integer.parseInt(bounds[1].trim()) - Integer.parseInt(bounds[0].trim()) + 1;
+                int first = Integer.parseInt(bounds[0].trim());
+                count += bounds.length == 1 ? 1 : Integer.parseInt(bounds[1].trim()) - first + 1;
             }
         } catch (NumberFormatException e) {
             return DEVICEINFO_UNKNOWN;
