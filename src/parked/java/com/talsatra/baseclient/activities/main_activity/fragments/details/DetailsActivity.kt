@@ -97,11 +97,11 @@ class DetailsActivity : ToolbarActivity(), IFragmentActivity {
             mode === DetailsWorkingMode.KNOWLEDGE_PROCEDURE -> {
                 // Same flags as openKnowledgeProcedureFragment with backwardNavigation false and
                 // forwardingEnabled true.
-                ToolbarKnowledgeProcedureFragment.newInstance(intent.getParcelableExtra(ARG_KNOWLEDGE_ITEM) as KnowledgeProcedureEntityDB, shouldResetRestoredReference =  false, resetReferenceOnEveryBackwardNavigation = true)
+                ToolbarKnowledgeProcedureFragment.newInstance(intent.getParcelableExtra(ARG_KNOWLEDGE_ITEM) as KnowledgeProcedureEntityDB, false, true)
             }
             mode === DetailsWorkingMode.KNOWLEDGE_FOLDER -> {
                 // -1 matches the default of createKnowledgeFolderIntent.
-                ToolbarKnowledgeFolderFragment.newInstance(intent.getParcelableExtra(ARG_KNOWLEDGE_ITEM) as KnowledgeFolderEntityDB, shouldDisplayBottomCreateNew = false, highlightItemId = intent.getIntExtra(ARG_KNOWLEDGE_ITEM_ID, -1))
+                ToolbarKnowledgeFolderFragment.newInstance(intent.getParcelableExtra(ARG_KNOWLEDGE_ITEM) as KnowledgeFolderEntityDB, false, intent.getIntExtra(ARG_KNOWLEDGE_ITEM_ID, -1))
             }
             else -> null
         }
@@ -154,12 +154,12 @@ class DetailsActivity : ToolbarActivity(), IFragmentActivity {
             }
 
             replaceFragmentAndAddToBackStack(caller,
-                    addToBackStack = true,
-                    fragment = ToolbarKnowledgeProcedureFragment.newInstance(
-                            knowledgeProcedureEntityDB = knowledgeBaseEntityDB as KnowledgeProcedureEntityDB?,
-                            shouldResetRestoredReference = backwardNavigation,
-                            resetReferenceOnEveryBackwardNavigation = forwardingEnabled),
-                    tag = if (backwardNavigation) "knowledge_backward_navigation" else KnowledgeProcedureFragment.TAG)
+                    true,
+                    ToolbarKnowledgeProcedureFragment.newInstance(
+                            knowledgeBaseEntityDB as KnowledgeProcedureEntityDB?,
+                            backwardNavigation,
+                            forwardingEnabled),
+                    if (backwardNavigation) "knowledge_backward_navigation" else KnowledgeProcedureFragment.TAG)
         }
 
         override fun onProcedureStepsClicked(caller: Fragment, knowledgeProcedureEntityDB: KnowledgeProcedureEntityDB?, step: KnowledgeProcedureStepEntityDB?) {

@@ -55,13 +55,13 @@ class MainKnowledgeFragment : MainTalsatraFragment(), DataUploadBottomSheet.OnDa
 
     override val viewModel: MainKnowledgeViewModel by viewModels()
     lateinit var fragmentNavigationManager: FragmentNavigationManager
-    override val menuRes: Int = R.menu.main_knowledge_menu
+    override fun getMenuRes(): Int = R.menu.main_knowledge_menu
 
 
     override fun initUI(view: View) {
         super.initUI(view)
         mNewTicketMenuDimmedBack.isClickable = false
-        getNewTicketLayoutView().visibility = View.VISIBLE
+        newTicketLayoutView.visibility = View.VISIBLE
         mFloatingAddActionButton.visibility = View.GONE
 
         AnimationFactory.initShowOut(mLytProvideHelp)
@@ -99,7 +99,7 @@ class MainKnowledgeFragment : MainTalsatraFragment(), DataUploadBottomSheet.OnDa
 
     override fun getToolBarTitle(): String = getString(R.string.tab_bar_knowledge)
 
-    override fun getOnQueryTextListener(): SearchView.OnQueryTextListener? = null
+    override val onQueryTextListener: SearchView.OnQueryTextListener? = null
 
     override fun setFragmentAsQueryListener() {
 
