@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
- * Vertical layout whose first child is a header that always shows and whose second child is the
- * content, opened and closed by animating its height.
+ * Vertical layout whose last child is the content, opened and closed by animating its height; any
+ * children before it (a header) always show.
  */
 public class ExpandableLayout extends LinearLayout {
 
@@ -125,6 +125,6 @@ public class ExpandableLayout extends LinearLayout {
     }
 
     private View getContent() {
-        return getChildCount() > 1 ? getChildAt(1) : null;
+        return getChildCount() > 0 ? getChildAt(getChildCount() - 1) : null;
     }
 }
