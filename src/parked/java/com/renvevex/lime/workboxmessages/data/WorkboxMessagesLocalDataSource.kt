@@ -15,20 +15,19 @@ interface WorkboxMessagesLocalDataSource {
     fun getWorkboxMessages(workboxId: Int): Flow<List<BaseWorkboxChatMessage>>
 
     /**
-     * The return type is non-null, so a workbox without a matching message cannot be reported as
-     * null here.
+     * Null when the workbox has no matching message.
      */
-    suspend fun getLastSentSyncedMessage(workboxId: Int): BaseWorkboxChatMessage
+    suspend fun getLastSentSyncedMessage(workboxId: Int): BaseWorkboxChatMessage?
 
-    suspend fun getOldestSentSyncedMessage(workboxId: Int): BaseWorkboxChatMessage
+    suspend fun getOldestSentSyncedMessage(workboxId: Int): BaseWorkboxChatMessage?
 
-    suspend fun getLastEditedOrDeletedSyncedMessage(workboxId: Int): BaseWorkboxChatMessage
+    suspend fun getLastEditedOrDeletedSyncedMessage(workboxId: Int): BaseWorkboxChatMessage?
 
-    suspend fun getWorkboxMessageByUuid(messageUuid: String): BaseWorkboxChatMessage
+    suspend fun getWorkboxMessageByUuid(messageUuid: String): BaseWorkboxChatMessage?
 
-    suspend fun getWorkboxMessageById(messageId: Int): BaseWorkboxChatMessage
+    suspend fun getWorkboxMessageById(messageId: Int): BaseWorkboxChatMessage?
 
-    suspend fun getProcedureStateMessageUuid(procedureUuid: String, state: ProcedureState): String
+    suspend fun getProcedureStateMessageUuid(procedureUuid: String, state: ProcedureState): String?
 
     suspend fun insertMessage(message: BaseWorkboxChatMessage)
 

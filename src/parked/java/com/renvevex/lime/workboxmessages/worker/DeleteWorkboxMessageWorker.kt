@@ -19,7 +19,7 @@ import timber.log.Timber
 /**
  * WorkManager supplies the context and params at run time; Dagger supplies the repository.
  */
-internal class DeleteWorkboxMessageWorker @AssistedInject constructor(
+class DeleteWorkboxMessageWorker @AssistedInject constructor(
     @Assisted private val appContext: Context,
     @Assisted private val workerParams: WorkerParameters,
     private val messagesRepository: WorkboxMessagesRepository

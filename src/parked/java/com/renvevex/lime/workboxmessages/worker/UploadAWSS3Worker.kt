@@ -121,7 +121,7 @@ class UploadAWSS3Worker @AssistedInject constructor(
         if ((message.localPlaceholderUri?.length ?: -1) > 0) {
             try {
                 val placeholderUrl =
-                    upload(appContext, message.localPlaceholderUri, "image/jpeg")
+                    upload(appContext, message.localPlaceholderUri!!, "image/jpeg")
                 messagesRepository.updateMediaMessagePlaceholderUrl(message.uuid, placeholderUrl)
             } catch (e: FileNotFoundException) {
                 Timber.e(e, "Failed to read file %s", message.localPlaceholderUri)

@@ -15,9 +15,8 @@ import kotlinx.coroutines.flow.map
 abstract class BaseWorkboxViewModel(
     protected val workboxRepository: WorkboxRepository,
     protected val workManager: WorkManager,
-    private val workboxId: Int
+    val workboxId: Int
 ) : ViewModel() {
-    fun getWorkboxId() = workboxId
 
     val workbox: Flow<Workbox?> = workboxRepository.queryLocalWorkboxById(workboxId)
     /**

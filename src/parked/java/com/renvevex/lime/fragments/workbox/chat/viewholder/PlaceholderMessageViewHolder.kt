@@ -8,7 +8,7 @@ abstract class PlaceholderMessageViewHolder(view: View) : MediaMessageViewHolder
     override fun getImageUrl(message: BaseWorkboxChatMessage): String {
         return (message as MediaWorkboxChatMessage).let { mediaMessage ->
             if(mediaMessage.localPlaceholderUri.isNullOrEmpty()) {
-                mediaMessage.placeholderUrl
+                mediaMessage.placeholderUrl.orEmpty()
             } else {
                 mediaMessage.localPlaceholderUri
             }

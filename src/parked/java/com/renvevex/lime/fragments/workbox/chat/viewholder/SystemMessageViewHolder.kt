@@ -123,7 +123,7 @@ class SystemMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      * The arguments are name, date and time, so the resource strings must use placeholders in that
      * order.
      */
-    private fun getString(stringResourceId: Int, participantName: String, actionTime: Long) : String {
+    private fun getString(stringResourceId: Int, participantName: String?, actionTime: Int) : String {
         val message = ResourcesManager.getString(stringResourceId)
         return String.format(message, participantName, getActionDateAsReadableString(actionTime),
             getActionTimeAsReadableString(actionTime))
@@ -132,7 +132,7 @@ class SystemMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     /**
      * The arguments are name and time, with no date.
      */
-    private fun getStringWithTimeOnly(stringResourceId: Int, participantName: String, actionTime: Long) : String {
+    private fun getStringWithTimeOnly(stringResourceId: Int, participantName: String?, actionTime: Int) : String {
         val message = ResourcesManager.getString(stringResourceId)
         return String.format(message, participantName, getActionTimeAsReadableString(actionTime))
     }
@@ -187,14 +187,14 @@ class SystemMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     /**
      * actionTime is in seconds, so 90 becomes 90000 ms before formatting.
      */
-    private fun getActionTimeAsReadableString(time: Long): String {
-        return DateUtils.toTimeStringLocalized(TimeUnit.SECONDS.toMillis(time))
+    private fun getActionTimeAsReadableString(time: Int): String {
+        return DateUtils.toTimeStringLocalized(TimeUnit.SECONDS.toMillis(time.toLong()))
     }
 
     /**
      * The seconds-to-millis step is the same as for the time string.
      */
-    private fun getActionDateAsReadableString(time: Long): String {
-        return DateUtils.toStandardDateFormat(TimeUnit.SECONDS.toMillis(time))
+    private fun getActionDateAsReadableString(time: Int): String {
+        return DateUtils.toStandardDateFormat(TimeUnit.SECONDS.toMillis(time.toLong()))
     }
 }

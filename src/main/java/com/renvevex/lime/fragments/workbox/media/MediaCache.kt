@@ -36,7 +36,7 @@ class MediaCache @Inject constructor(
      * Returns a file Uri, taken from the cache when that name already exists and otherwise
      * downloaded first. Returns null when the download fails.
      */
-    suspend fun downloadMedia(url: String?, mimeType: String?, messageUuid: String?) = withContext(Dispatchers.IO) {
+    suspend fun downloadMedia(url: String, mimeType: String?, messageUuid: String?) = withContext(Dispatchers.IO) {
         val file = File(cacheDir, getFilename(messageUuid, mimeType))
         // An existing file is reused without checking its content or age.
         if (file.exists()) {
@@ -53,7 +53,7 @@ class MediaCache @Inject constructor(
      * Returns true only when the download call completes without throwing. The downloader is
      * closed on both paths.
      */
-    private suspend fun download(file: File, url: String?) = withContext(Dispatchers.IO) {
+    private suspend fun download(file: File, url: String) = withContext(Dispatchers.IO) {
         var binaryFileDownloader: BinaryFileDownloader? = null
         try {
             val outputStream = FileOutputStream(file)
