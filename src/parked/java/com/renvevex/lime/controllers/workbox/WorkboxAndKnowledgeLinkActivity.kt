@@ -329,7 +329,7 @@ class WorkboxAndKnowledgeLinkActivity : ClientActivity(), InstantUserHandler, De
         WorkboxGetType.WORKBOX_BY_ID, WorkboxGetType.KNOWLEDGE_BY_LINK -> false
     }
 
-    override fun getLoginLink(): String = viewModel.getLoginLink()
+    override val loginLink: String get() = viewModel.getLoginLink()
 
     override fun onErrorOkClick() {
         finish()
@@ -337,7 +337,7 @@ class WorkboxAndKnowledgeLinkActivity : ClientActivity(), InstantUserHandler, De
 
     override fun getLoginIntent(): Intent = intent
 
-    override suspend fun getDeepLink(): String? = getLoginLink()
+    override suspend fun getDeepLink(): String? = loginLink
 
     override val isLinkNeedsToBeHandled: Boolean
         get() = false
