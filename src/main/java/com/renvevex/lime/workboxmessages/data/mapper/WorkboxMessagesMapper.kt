@@ -34,7 +34,7 @@ object WorkboxMessagesMapper {
             messageId = message.id,
             content = message.content,
             workboxId = message.workboxId,
-            senderId = message.sender?.id ?: 0,
+            senderId = message.sender?.id as Int? ?: 0,
             senderName = message.senderName,
             type = message.type.name,
             status = message.status.name,
