@@ -6,5 +6,5 @@ import com.talsatra.common.communication.ticketServerInterface.responses.ticket_
  * Creates a handler already bound to a ticket, a chat room and its tasks.
  */
 interface TicketTaskHandlerProvider {
-    fun createTicketTaskHandler(ticketId: Int, chatRoomId: String, ticketTasks: List<TicketTask>): TicketTaskHandler
+    fun createTicketTaskHandler(ticketId: Int, chatRoomId: String?, ticketTasks: List<TicketTask>): TicketTaskHandler
 }

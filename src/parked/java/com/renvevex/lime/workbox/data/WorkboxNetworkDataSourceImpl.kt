@@ -5,6 +5,7 @@ import com.talsatra.common.communication.ticketServerInterface.responses.Ticket
 import com.google.gson.Gson
 import com.renvevex.libballyhooj.client.models.GaldrSession
 import com.renvevex.libballyhooj.client.models.SessionAuth
+import com.renvevex.libballyhooj.comm.Deserializer
 import com.renvevex.libballyhooj.client.models.requests.AddProcedureToWorkboxRequest
 import com.renvevex.libballyhooj.client.models.requests.UpdateProcedureStateRequest
 import com.renvevex.libballyhooj.client.models.requests.WorkboxGuestInviteInfo
@@ -24,7 +25,7 @@ import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 class WorkboxNetworkDataSourceImpl @Inject constructor(
-    private val client: HLWorkboxClient
+    internal val client: HLWorkboxClient
 ) : WorkboxNetworkDataSource {
 
     /**
@@ -158,7 +159,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
             client as HLWorkboxClientBase,
             workboxId,
             { token -> client.getWorkboxActiveCall(token) },
-            { result -> SessionAuth(result["token"] as String, result["url"] as String) },
+            { result -> Deserializer.deserializeSessionAuth(result) },
             { err -> throw if (err.code == 404) NoActiveCallException() else err })
     }
 
@@ -184,12 +185,11 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
     }
 
     override suspend fun workboxCreateSession(workboxId: Int): GaldrSession {
-        // All four string fields are required. If one is missing, the `as String` cast fails.
         return WorkboxTokenStore.performNetworkOperation(
             client as HLWorkboxClientBase,
             workboxId,
-            { client.createSession(it) },
-            { result -> GaldrSession(result["participantToken"] as String, result["ticketToken"] as String, result["callToken"] as String, result["callUrl"] as String) },
+            { client.workboxCreateSession(it) },
+            { session -> session },
             { err ->
                 throw if (err.code == 409) {
                     // Only 409s are remapped here. Two codes both mean a call is already running

@@ -63,13 +63,13 @@ class GetAllWorkboxesWorker @AssistedInject constructor(
     var needsNextRequest = false
     Timber.d("Start syncing all workboxes")
     while (true) {
-      val currentWorkspaceId = hlWorkboxClient.getWorkspaceId()
+      val currentWorkspaceId = hlWorkboxClient.workspaceId
       // On the first pass, or when the workspace changes mid-sync, paging restarts from the first
       // page. The flag is read, then cleared, so a sync that fails leaves it false and the next
       // run does a full pass.
       if (workspaceId == null || currentWorkspaceId != workspaceId) {
         cursor = null
-        workspaceId = hlWorkboxClient.getWorkspaceId()
+        workspaceId = hlWorkboxClient.workspaceId
         lastUpdateResult = workboxSettingsHolder.getLastUpdateResult(workspaceId)
         workboxSettingsHolder.setLastUpdateResult(workspaceId, false)
       }

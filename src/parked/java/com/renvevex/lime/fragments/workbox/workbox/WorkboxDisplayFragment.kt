@@ -358,7 +358,7 @@ class WorkboxDisplayFragment : ContainerChildFragment(), TicketTaskHandlerProvid
         viewPager = view.findViewById(R.id.pager)
         tabLayout = view.findViewById(R.id.tab_layout)
         // Init viewPager adapter
-        adapter = WorkboxScreensAdapter(workboxId, procedureUuidToStart, viewModel.knowledgeToShare, this)
+        adapter = WorkboxScreensAdapter(workboxId, procedureUuidToStart, viewModel.getKnowledgeToShare(), this)
         viewPager.adapter = adapter
 
         activeSessionBanner = view.findViewById(R.id.active_session_banner)

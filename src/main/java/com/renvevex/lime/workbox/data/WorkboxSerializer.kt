@@ -38,14 +38,14 @@ object WorkboxSerializer {
     val participants: List<Participant> =
       deserializeParticipants(data["participants"] as Array<*>)
     val closedAt: Date? = data["closed_at"] as Date?
-    val customFields: List<BaseCustomField> = (data["ticketFieldsFull"] as? Array<*>)?.let {
+    val customFields: List<BaseCustomField> = (data["ticketFieldsFull"] as? Array<Any?>)?.let {
       CustomFieldsSerializer.deserialize(it)
     } ?: emptyList()
-    val customFieldValues = (data["fields"] as? Array<*>)?.let {
+    val customFieldValues = (data["fields"] as? Array<Any?>)?.let {
       CustomFieldValuesSerializer.deserialize(it)
     } ?: emptyList()
     // Only the current user's procedures that are not deleted are kept
-    val procedures: List<TicketTask> = (data["procedures"] as? Array<*>)?.let {
+    val procedures: List<TicketTask> = (data["procedures"] as? Array<Any>)?.let {
       ProceduresSerializer.deserialize(it, id)
     }?.filter { it.ownerId == currentUserId && !it.isDeleted } ?: emptyList()
     // Counted after filtering, so this is only the current user's non-deleted procedures, not
