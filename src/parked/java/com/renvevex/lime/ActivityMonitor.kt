@@ -85,7 +85,7 @@ class ActivityMonitor : Application.ActivityLifecycleCallbacks, HLDialogFragment
             val welcomeActivity = Intent(activity, WelcomeActivity::class.java)
             welcomeActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             if (activity is LoginNextIntentProvider) {
-                val nextIntent: Intent? = activity.loginIntent
+                val nextIntent: Intent? = activity.getLoginIntent()
                 // Passes the intended destination along, so the welcome screen can continue there
                 // after login.
                 welcomeActivity.putExtra(Intent.EXTRA_INTENT, nextIntent)

@@ -7,9 +7,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Registers the activity with the default EventBus while it is started, so subclasses only
- * declare their subscriber methods. An event that reached no subscriber is handed to
- * [onEventNotConsumed].
+ * Registers the activity with the default EventBus from onStart, so subclasses only declare their
+ * subscriber methods. It unregisters in onStop, or in onDestroy when [unregisterEventBusOnStop]
+ * says so. An event that reached no subscriber is handed to [onEventNotConsumed].
  */
 abstract class EventBusActivity : AppCompatActivity() {
 
@@ -19,9 +19,19 @@ abstract class EventBusActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        EventBus.getDefault().unregister(this)
+        if (unregisterEventBusOnStop()) EventBus.getDefault().unregister(this)
         super.onStop()
     }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
+    /**
+     * False keeps the activity subscribed while it is stopped, until it is destroyed.
+     */
+    protected open fun unregisterEventBusOnStop(): Boolean = true
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNoSubscriberEvent(event: NoSubscriberEvent) {

@@ -237,12 +237,12 @@ abstract class ContactDataViewModel(protected val type: Int, private val allowSe
         if (state.inActionMode) {
             if (selectedContacts.isEmpty()) {
                 // Removing the last selection leaves action mode and clears the title.
-                _state.value = state.copy(inActionMode = false, title = null)
+                _state.value = state.copy(inActionMode = false, actionModeTitle = null)
             } else {
                 // The title lists each selected name's first word. For example, "Ann Lee" and "Bo
                 // Park" give "Ann, Bo".
                 val contactNames = selectedContacts.joinToString(", ") { it.name.split(" ").first() }
-                _state.value = state.copy(title = contactNames)
+                _state.value = state.copy(actionModeTitle = contactNames)
             }
         }
     }

@@ -238,7 +238,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
         val link = HLAuthenticationHelper.getSavedInstantUserLink()
         // TextUtils.isEmpty treats both null and "" as no saved link.
         if (!TextUtils.isEmpty(link)) {
-            startActivity(WorkboxAndKnowledgeLinkActivity.createIntent(this, link))
+            startActivity(WorkboxAndKnowledgeLinkActivity.createIntent(this, link!!))
             finish()
             return true
         }

@@ -366,7 +366,7 @@ abstract class ClientActivity : EventBusActivity(),
     /**
      * Called after the user has been refreshed, whether or not the refresh succeeded.
      */
-    abstract fun onUserRefreshed(event: RefreshUserEvent?)
+    abstract fun onUserRefreshed(event: RefreshUserEvent)
 
     /**
      * Called when the user could not be refreshed.
@@ -445,7 +445,7 @@ abstract class ClientActivity : EventBusActivity(),
         }
     }
 
-    fun showToast(msg: Int, vararg subString: Any) {
+    fun showToast(msg: Int, vararg subString: Any?) {
         showToast(getString(msg, *subString))
     }
 

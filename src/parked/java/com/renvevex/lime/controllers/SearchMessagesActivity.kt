@@ -69,7 +69,7 @@ class SearchMessagesActivity : ClientActivity() {
         val searchView = menu.findItem(R.id.search)?.actionView as SearchView
 
         searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
 
         // Restores the previous query after recreation; passing false sets the text without
         // submitting a new search.

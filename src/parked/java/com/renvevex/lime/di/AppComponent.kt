@@ -34,7 +34,7 @@ interface AppComponent {
 
     fun inject(app: LimeApp)
 
-    fun getWorkboxRepository() : WorkboxRepository
+    val workboxRepository: WorkboxRepository
 
     fun getWorkboxChatRepository() : WorkboxMessagesRepository
 

@@ -186,7 +186,7 @@ abstract class ContactCollectionFragment : RecyclerViewFragment(), ActionMode.Ca
         updateBackgroundColor()
     }
 
-    protected abstract fun onContactsDataChanged(briefContacts: PagedList<UiCallable>)
+    protected abstract fun onContactsDataChanged(briefContacts: PagedList<UiCallable>?)
 
     override fun onQueryTextSubmit(query: String): Boolean {
         mSearchView.clearFocus()

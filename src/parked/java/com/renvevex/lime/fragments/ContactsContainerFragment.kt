@@ -157,7 +157,7 @@ class ContactsContainerFragment : Fragment() {
     private fun scrollSilentlyToTeamTab(uiState: ContactsContainerUiState) {
         // The jump happens only until the user has changed page, and only if Team is shown.
         if (!uiState.contactsPageChanged && uiState.hasTeamTab) {
-            val teamPosition = viewModel.contactTabsUtil.teamTabPosition
+            val teamPosition = viewModel.contactTabsUtil.getTeamTabPosition()
             // A negative position means Team is not in the current tab list.
             if (teamPosition >= 0) {
                 // Passing false jumps without the smooth-scroll animation.

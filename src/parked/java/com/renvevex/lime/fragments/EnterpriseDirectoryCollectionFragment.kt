@@ -28,7 +28,7 @@ class EnterpriseDirectoryCollectionFragment : ContactCollectionFragment(), Actio
 
     /* ------- overridden methods ------- */
 
-    override fun onContactsDataChanged(briefContacts: PagedList<UiCallable>) {
+    override fun onContactsDataChanged(briefContacts: PagedList<UiCallable>?) {
         // The callback runs only once the new list is committed, so the scroll to the top lands on
         // fresh data; clearing the flag keeps later page loads from jumping back.
         mDataAdapter?.submitList(briefContacts) {

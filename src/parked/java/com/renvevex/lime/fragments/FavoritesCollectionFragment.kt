@@ -27,7 +27,7 @@ class FavoritesCollectionFragment : ContactCollectionFragment() {
 
 
 
-    override fun onContactsDataChanged(briefContacts: PagedList<UiCallable>) {
+    override fun onContactsDataChanged(briefContacts: PagedList<UiCallable>?) {
         mDataAdapter?.submitList(briefContacts) {
             if (resetPosition) {
                 mRecyclerView.scrollToPosition(0)

@@ -24,7 +24,7 @@ class TeamContactCollectionFragment : ContactCollectionFragment() {
         swipeRefreshLayout.setProgressViewEndTarget(false, 400)
     }
 
-    override fun onContactsDataChanged(briefContacts: PagedList<UiCallable?>?) {
+    override fun onContactsDataChanged(briefContacts: PagedList<UiCallable>?) {
         // Scrolling runs in the commit callback so it applies to the newly submitted list, not the
         // previous one.
         mDataAdapter?.submitList(briefContacts) {

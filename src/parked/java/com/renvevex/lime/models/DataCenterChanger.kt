@@ -90,9 +90,9 @@ object DataCenterChanger {
     /**
      * Wraps the promise: completes with its value, or throws its failure.
      */
-    suspend fun getLinkDataCenterSuspend(url: String): LinkDataCenter {
+    suspend fun getLinkDataCenterSuspend(url: String?): LinkDataCenter {
         return suspendCancellableCoroutine { continuation ->
-            val promise: Promise<LinkDataCenter, Throwable, Void> = HLClient.getLinkDataCenter(url)
+            val promise: Promise<LinkDataCenter, Throwable, Void?> = HLClient.getLinkDataCenter(url)
 
             promise.done { dataCenter ->
                 continuation.resume(dataCenter)

@@ -19,7 +19,7 @@ import kotlin.coroutines.resumeWithException
 
 object HLAuthenticationHelper {
     @JvmOverloads
-    fun authenticate(allowAnonymous: Boolean, displayName: String? = null): Promise<HLAuthenticatedUser, Throwable, Void> {
+    fun authenticate(allowAnonymous: Boolean, displayName: String? = null): Promise<HLAuthenticatedUser, Throwable, Void?> {
         // A saved instant user link takes precedence over a stored refresh token and over
         // anonymous login.
         val savedInstantUserLink = getSavedInstantUserLink()
@@ -34,13 +34,13 @@ object HLAuthenticationHelper {
             allowAnonymous ->
                 HLClient.authenticateAnonymous(displayName)
             else ->
-                DeferredObject<HLAuthenticatedUser, Throwable, Void>()
+                DeferredObject<HLAuthenticatedUser, Throwable, Void?>()
                     .apply { reject(IllegalArgumentException("No way to authenticate")) }
                     .promise()
         }
     }
 
-    fun authenticateInstantUser(link: String?): Promise<HLAuthenticatedUser, Throwable, Void> =
+    fun authenticateInstantUser(link: String?): Promise<HLAuthenticatedUser, Throwable, Void?> =
         if (!link.isNullOrEmpty()) {
             val refreshTokenSaved = getRefreshToken(LimeApp.getContext())
             if (refreshTokenSaved.isNullOrEmpty().not()) {
@@ -63,12 +63,12 @@ object HLAuthenticationHelper {
             }
         } else {
             // A null or empty link is rejected at once, with no network call and no logout.
-            DeferredObject<HLAuthenticatedUser, Throwable, Void>()
+            DeferredObject<HLAuthenticatedUser, Throwable, Void?>()
                 .apply { reject(IllegalArgumentException("Instant user link is empty")) }
                 .promise()
         }
 
-    internal fun performInstantUserLogin(link: String): Promise<HLAuthenticatedUser, Throwable, Void> {
+    internal fun performInstantUserLogin(link: String): Promise<HLAuthenticatedUser, Throwable, Void?> {
         ModulesAuthFlowManager.userLogout()
         val currentDataCenter = DataCenterChanger.getCurrentDataCenter(LimeApp.getContext())
         // The data center is read before the prefs are wiped and written back afterwards, so only
@@ -85,10 +85,10 @@ object HLAuthenticationHelper {
 
     fun needAuthenticate() = HLClient.connected() && !HLClient.authenticated()
 
-    fun instantUserNeedAuthenticate(instantUserLink: String) =
+    fun instantUserNeedAuthenticate(instantUserLink: String?) =
         HLClient.connected() && (!isSameInstantUser(instantUserLink) || !HLClient.authenticated())
 
-    fun isSameInstantUser(instantUserLink: String): Boolean = instantUserLink == getSavedInstantUserLink()
+    fun isSameInstantUser(instantUserLink: String?): Boolean = instantUserLink == getSavedInstantUserLink()
 
     fun getSavedInstantUserLink() =
         SharedPrefsUtil.readSharedSetting(LimeApp.getContext(), "instant_user_link", "")
@@ -112,12 +112,12 @@ object HLAuthenticationHelper {
                 Environment.ENVIRONMENT_CONFIG[dataCenter.label]?.get("fermata_host") ?: error("Fermata URL can't be null")
             HLClient.setConfig(
                 HLSDKConfig(
-                    clientId = null,
-                    fermataUrl = fermataUrl,
-                    fermataSecret = "<FERMATA_SECRET>",
-                    fermataHost = fermataHost,
-                    fermataHostPort = fermataHostPort,
-                    deleteClientUser = true
+                    null,
+                    fermataUrl,
+                    "<FERMATA_SECRET>",
+                    fermataHost,
+                    fermataHostPort,
+                    true
                 )
             )
         }

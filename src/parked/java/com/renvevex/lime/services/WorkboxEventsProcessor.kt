@@ -134,7 +134,7 @@ class WorkboxEventsProcessor @Inject constructor(
                         workboxId,
                         messageId,
                         event.rawMessage
-                )
+                )!!
 
         // A failure here is only logged. The message is still returned, so notification and sync
         // still go ahead.

@@ -167,7 +167,7 @@ abstract class OutgoingCallBase : ConnectingToSessionActivity<OutgoingCallBaseVi
     protected fun getAnonymousDisplayName(url: Uri, callback: (String) -> Unit) {
         // Throws IllegalArgumentException when anonymous login is not supported.
         require(supportsAnonymousLogin()) { "Requesting anon display name while not supporting anon login" }
-        val name = ActivityMonitor.getDisplayNameFromMeetUri(url)
+        val name = ActivityMonitor.getDisplayNameFromMeetUri(url).orEmpty()
         // The name from the URI is either used directly or prefilled in the input dialog.
         if (ActivityMonitor.shouldAskForNameFromMeetUri(url)) {
             showNameInputDialog(name, callback)
@@ -187,14 +187,14 @@ abstract class OutgoingCallBase : ConnectingToSessionActivity<OutgoingCallBaseVi
             getString(R.string.before_start_enter_name), false,
             -1, R.string.name_empty_error, false
         )
-        changeNameDialogFragment.hlDialogListener =
+        changeNameDialogFragment.setHlDialogListener(
             object : HLDialogFragment.SimpleHLDialogListener() {
                 override fun onDialogPositiveClick(dialogFragment: HLDialogFragment) {
                     // The callback runs only on a positive click, so dismissing the dialog never
                     // delivers a name.
                     callback(dialogFragment.changedAccountString)
                 }
-            }
+            })
         changeNameDialogFragment.show(supportFragmentManager, "anonymous_name_input")
     }
 }

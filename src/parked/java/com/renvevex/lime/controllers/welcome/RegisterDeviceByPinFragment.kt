@@ -143,7 +143,7 @@ class RegisterDeviceByPinFragment : Fragment() {
         // readSharedSetting can return null despite the default, so the model's value is kept in
         // that case.
         if (datacenter != null) {
-            model.dataCenter = datacenter
+            model.setDataCenter(datacenter)
         }
 
         activationUrl = view.findViewById(R.id.activate_url)
@@ -156,7 +156,7 @@ class RegisterDeviceByPinFragment : Fragment() {
                 // Expiry is detected from the text the previous tick wrote. Once it reads 00:00,
                 // the status turns EXPIRED and ticking stops.
                 if (it.text == "00:00") {
-                    model.chronometerStatus = RegisterDeviceByPinViewModel.ChronometerStatus.EXPIRED
+                    model.setChronometerStatus(RegisterDeviceByPinViewModel.ChronometerStatus.EXPIRED)
                     it.stop()
                 } else {
                     // This is the time left until expiry. For example, 125_000 ms formats as
@@ -169,9 +169,9 @@ class RegisterDeviceByPinFragment : Fragment() {
                     val showWarning = chronometerTime(model.getPinValue()) < ALERT_TIME
 
                     if (showWarning) {
-                        model.chronometerStatus = RegisterDeviceByPinViewModel.ChronometerStatus.WARNING
+                        model.setChronometerStatus(RegisterDeviceByPinViewModel.ChronometerStatus.WARNING)
                     } else {
-                        model.chronometerStatus = RegisterDeviceByPinViewModel.ChronometerStatus.NORMAL
+                        model.setChronometerStatus(RegisterDeviceByPinViewModel.ChronometerStatus.NORMAL)
                     }
                 }
             } else {
@@ -226,7 +226,7 @@ class RegisterDeviceByPinFragment : Fragment() {
 
         // The chosen item's label is stored as the data center.
         editTextFilledExposedDropdown.setOnItemClickListener { _, _, position, _ ->
-            model.dataCenter = editTextFilledExposedDropdown.adapter.getItem(position) as String
+            model.setDataCenter(editTextFilledExposedDropdown.adapter.getItem(position) as String)
         }
     }
 
@@ -240,7 +240,7 @@ class RegisterDeviceByPinFragment : Fragment() {
             // getString, getInt and getLong throw JSONException when a key is missing.
             val pinValue = PinResponse(js.getString("pin"), js.getString("uuid"),
                 js.getInt("lifeTime"), js.getLong("startTime"))
-            model.pin = pinValue
+            model.setPin(pinValue)
         }
 
         // Rebuilding the picker on resume picks up a data center that changed while the screen was
@@ -253,7 +253,7 @@ class RegisterDeviceByPinFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         // Polling stops whenever the screen is paused.
-        model.shouldPoll = false
+        model.setShouldPoll(false)
     }
 
     private fun changePinDataVisibility(view: View, visibility: Int) {

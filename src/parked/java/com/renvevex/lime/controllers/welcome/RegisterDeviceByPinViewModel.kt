@@ -147,7 +147,7 @@ class RegisterDeviceByPinViewModel(application: Application) : AndroidViewModel(
         // startTime must be on the SystemClock.elapsedRealtime clock. For example, startTime 10000
         // with lifeTime 300 s expires at 310000 ms, so at 250000 ms the duration is 60000.
         val duration =
-            pin.startTime + TimeUnit.SECONDS.toMillis(pin.lifeTime) - SystemClock.elapsedRealtime()
+            pin.startTime + TimeUnit.SECONDS.toMillis(pin.lifeTime.toLong()) - SystemClock.elapsedRealtime()
 
         // An expired PIN starts no polling and only shows as EXPIRED.
         if (duration < 0) {

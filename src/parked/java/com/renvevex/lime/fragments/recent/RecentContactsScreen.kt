@@ -111,10 +111,10 @@ fun RecentContactsScreen(viewModel: RecentContactsViewModel) {
         val bottomOfMessageString = stringResource(R.string.message_unreachable_bottom)
 
         HLAlertDialog(
-            onCancelClick = { viewModel.dismissUnreachableDialog() },
-            onOkClick = { viewModel.inviteUnreachableUser(it) },
-            title = stringResource(R.string.send_invitation),
-            message = {
+            onDismissRequest = { viewModel.dismissUnreachableDialog() },
+            onConfirmation = { viewModel.inviteUnreachableUser(it) },
+            dialogTitle = stringResource(R.string.send_invitation),
+            dialogText = {
                 Column {
                     Text(topOfMessageString)
                     Text(fontSize = 16.sp, text = buildAnnotatedString {
@@ -127,17 +127,17 @@ fun RecentContactsScreen(viewModel: RecentContactsViewModel) {
                     Text(bottomOfMessageString)
                 }
             },
-            okButtonString = stringResource(R.string.send),
+            okButtonText = stringResource(R.string.send),
         )
     }
 
     openInviteDialogContact?.let {
         HLAlertDialog(
-            onCancelClick = { viewModel.dismissInviteDialog() },
-            onOkClick = { viewModel.sendInvite(openInviteDialogContact!!) },
-            title = stringResource(R.string.send_invitation),
-            message = stringResource(R.string.invite_user_to_join_call, it.name ?: ""),
-            okButtonString = stringResource(R.string.send),
+            onDismissRequest = { viewModel.dismissInviteDialog() },
+            onConfirmation = { viewModel.sendInvite(openInviteDialogContact!!) },
+            dialogTitle = stringResource(R.string.send_invitation),
+            dialogText = stringResource(R.string.invite_user_to_join_call, it.name ?: ""),
+            okButtonText = stringResource(R.string.send),
         )
     }
 
@@ -249,11 +249,11 @@ fun RecentContactsScreen(
                             RecentCallItem(
                                 isOutgoing = item.isOutgoing,
                                 isGroupCall = (type == CallableType.ON_CALL_GROUP),
-                                isCallSuccessful = item.isSuccessful,
-                                hasCallId = state.hasTagAndNotePermissionsUtil
+                                isSuccessful = item.isSuccessful,
+                                showDetailsIcon = state.hasTagAndNotePermissionsUtil
                                         && !item.callId.isNullOrEmpty(),
                                 avatarUrl = item.callable?.avatarUrl,
-                                callerName = item.callable.name.let {
+                                name = item.callable.name.let {
                                     // A null callable type counts as CONTACT, so any such callable
                                     // must be a BriefContact or this cast throws. The anonymous
                                     // label is used only when the contact is anonymous and has a
@@ -268,7 +268,7 @@ fun RecentContactsScreen(
                                 onLongClick = { onItemLongClick.invoke(item) },
                                 onDetailsClick = { onItemDetailsClick.invoke(item) },
                                 isReachable = item.callable.isReachable,
-                                startTimeString = item.startTime.toFormattedString(),
+                                callTime = item.startTime.toFormattedString(),
                             )
                         }
                     }

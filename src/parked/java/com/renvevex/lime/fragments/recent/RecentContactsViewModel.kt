@@ -184,12 +184,12 @@ class RecentContactsViewModel : ViewModel(), NetworkAndInternetStateManager.OnCo
                     startOutgoingCallActivity(callable)
                     HLClient.startCall(
                         call = HLSimpleCall(
-                            contact = callable as BriefContact,
-                            contactToken = contactToken,
-                            isMicEnabled = true,
+                            callable as BriefContact,
+                            contactToken,
+                            true,
                         ),
-                        serviceClass = HLInCallService::class.java,
-                        requireAudioReceivePermission = false
+                        inCallServiceClass = HLInCallService::class.java,
+                        autoEnableAudioPlusMode = false
                     )
                 } else {
                     openUnreachableDialog(callable as BriefContact)
@@ -290,7 +290,7 @@ class RecentContactsViewModel : ViewModel(), NetworkAndInternetStateManager.OnCo
                 showToastMessage(R.string.invitation_sent_successfully)
                 HLClient.startCall(
                     call = JoinActiveSessionCall(session),
-                    serviceClass = HLInCallService::class.java
+                    inCallServiceClass = HLInCallService::class.java
                 )
             }
             .fail { e ->

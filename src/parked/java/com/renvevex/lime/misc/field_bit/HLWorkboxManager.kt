@@ -50,10 +50,10 @@ class HLWorkboxManager @Inject constructor(
                 // from the procedure name.
                 val workbox = workboxRepository.createWorkbox(context.getString(R.string.workbox_title_procedure, procedure.name));
                 val result = createWorkboxProcedureHandler(workbox.id, workboxClient.workspaceId).forwardProceduresToWorkbox(
-                    workboxToCreated = workbox,
+                    workbox = workbox,
                     procedures = listOf(procedure),
-                    senderUserId = workboxClient.currentUserId,
-                    senderUserName = workboxClient.currentUserName);
+                    assigneeId = workboxClient.currentUserId,
+                    assigneeName = workboxClient.currentUserName);
 
                 // Opened only after forwarding succeeds, so the procedure's task uid is known. A
                 // null itemId lands in the catch, and no screen opens.
