@@ -165,6 +165,7 @@ public class LimeApp extends TalsaTraBaseClientApplication implements OnSuccessL
         // bus already exists.
         EventBus.builder()
                 .addIndex(new com.renvevex.lime.hlsdk.HLEventBusIndex())
+                .addIndex(new HLEventBusIndex())
                 .installDefaultEventBus();
         activityMonitor.registerToEventBus();
         // Foreground must be initialised before get() can return the instance that takes the
