@@ -123,7 +123,7 @@ class LimeSingleActivity: ComponentActivity() {
                     // Dialog destinations are navigated to and popped by the state collectors
                     // below, not from user actions inside the screens.
                     dialog(NavigationDestination.UpgradeDialog.destination) {
-                        UpgradeDialog(viewModel.appName) {
+                        UpgradeDialog(viewModel.getAppName()) {
                             viewModel.onUpgradeConfirmed()
                         }
                     }

@@ -119,22 +119,22 @@ fun Workbox.getCalleeInfo(): CalleeInfo {
                 CalleeInfo("", "", "")
             } else {
                 CalleeInfo(
-                    calleeId = guest.id.toString(),
-                    calleeName = guest.name,
-                    calleeAvatarUrl = guest.avatar.url
+                    id = guest.id.toString(),
+                    name = guest.name,
+                    avatarUrl = guest.avatar.url
                 )
             }
         } else {
             CalleeInfo(
-                calleeId = participant.id.toString(),
-                calleeName = participant.name,
-                calleeAvatarUrl = participant.avatar.url
+                id = participant.id.toString(),
+                name = participant.name,
+                avatarUrl = participant.avatar.url
             )
         }
     } else {
         CalleeInfo(
-            calleeId = this.id.toString(),
-            calleeName = this.title ?: "", calleeAvatarUrl = ""
+            id = this.id.toString(),
+            name = this.title ?: "", avatarUrl = ""
         )
     }
 }

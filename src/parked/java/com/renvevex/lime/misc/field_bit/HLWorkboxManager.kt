@@ -79,11 +79,11 @@ class HLWorkboxManager @Inject constructor(
         workboxClient)
     }
 
-    override fun getIntentForProceduresShare(context: Context, procedures: ArrayList<KnowledgeProcedureEntityDB>): Intent? {
+    override fun getIntentForProceduresShare(context: Context, procedures: ArrayList<KnowledgeProcedureEntityDB>): Intent {
         return ContainerActivity.createSelectWorkboxForProceduresShareIntent(context, procedures);
     }
 
-    override fun getIntentForKnowledgeShare(context: Context, knowledge: ArrayList<KnowledgeBaseEntityDB>): Intent? {
+    override fun getIntentForKnowledgeShare(context: Context, knowledge: ArrayList<KnowledgeBaseEntityDB>): Intent {
         return ContainerActivity.createSelectWorkboxForKnowledgeShareIntent(context, knowledge);
     }
 }

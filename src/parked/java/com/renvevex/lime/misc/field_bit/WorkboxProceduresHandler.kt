@@ -253,7 +253,7 @@ class WorkboxProceduresHandler(
                     TicketTaskDownloadManager.getInstance().cancelPendingDownloadForAction(action, ticketTask.taskUuid)
                 }
                 // Whether an undone action still posts a chat message depends on the action type.
-                sendChatMessage = shouldSendMessageForActionDelete(action)
+                sendChatMessage = action.shouldSendMessageForActionDelete()
             }
             if (sendChatMessage){
                 sendChatMessageForActionTaken(ticketTask, action)
@@ -280,8 +280,8 @@ class WorkboxProceduresHandler(
         val actionPointCaption = ticketTask.getStepActionPointCaption(action)
         val stepNumber = ticketTask.getStepNumberForAction(action)
         val actionPosition = ticketTask.getActionNumberForDisplay(action)
-        val procedureMessageMetadataV2 = getProcedureInfo(
-                action, workboxId, actionPointCaption, stepNumber, actionPosition, ticketTask.taskUuid,
+        val procedureMessageMetadataV2 = action.getProcedureInfo(
+                workboxId, actionPointCaption, stepNumber, actionPosition, ticketTask.taskUuid,
                 ticketTask.ticketTaskId, ticketTask.procedureId, ticketTask.procedureName)
 
         // Action types not listed here post no chat message. Each require throws if the type
@@ -357,7 +357,7 @@ class WorkboxProceduresHandler(
     }
 
     override fun updateTicketTaskActionWithValue(ticketTask: TicketTask, action: TicketTaskMediaAction,
-                                                 newValue: Any) {
+                                                 newValue: Any?) {
         TicketTaskFileUtils.updateTicketTaskActionWithValue(ticketTask, action, newValue)
     }
 
