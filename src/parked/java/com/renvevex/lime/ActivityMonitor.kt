@@ -131,7 +131,7 @@ class ActivityMonitor : Application.ActivityLifecycleCallbacks, HLDialogFragment
     }
 
     private suspend fun handleNonInstantUserLogin(activity: Activity) {
-        if (!HLAuthenticationHelper.needAuthenticate() && HLClient.getCurrentUser().isAnonymous) {
+        if (!HLAuthenticationHelper.needAuthenticate() && HLClient.currentUser.isAnonymous) {
             // An anonymous user who does not need to authenticate is logged out before logging in again.
             HLAuthenticationHelper.logout()
         }
@@ -340,7 +340,7 @@ class ActivityMonitor : Application.ActivityLifecycleCallbacks, HLDialogFragment
         // disclaimer is accepted, the current user must also be anonymous.
         return !SharedPrefsUtil.readSharedSetting(activity, "pref_autologin", keepUserSignedIn)
                 && !hasRefreshToken(activity)
-                && (if (HLClient.isDisclaimerAccepted) (HLClient.getCurrentUser().isAnonymous && !supportsAnonymousLogin(activity) && !supportsInstantUserLogin(activity)) else (!supportsAnonymousLogin(
+                && (if (HLClient.isDisclaimerAccepted()) (HLClient.currentUser.isAnonymous && !supportsAnonymousLogin(activity) && !supportsInstantUserLogin(activity)) else (!supportsAnonymousLogin(
             activity
         )
                 && !supportsInstantUserLogin(activity)))

@@ -66,7 +66,7 @@ abstract class ContactDataViewModel(protected val type: Int, private val allowSe
             field = value
             loadData()
         }
-    private val _networkAvailable = MutableLiveData(NetworkAndInternetStateManager.getNetworkAvailable())
+    private val _networkAvailable = MutableLiveData(NetworkAndInternetStateManager.networkAvailable)
 
     // region Events for view
     private val _itemChangedEvent = MutableLiveData<Event<Int>>(null)
@@ -130,7 +130,7 @@ abstract class ContactDataViewModel(protected val type: Int, private val allowSe
     internal fun mapCallableToUiCallable(callable: Callable<*>): UiCallable {
         return UiCallable(
                 callable = callable,
-                shouldShowActionMessage = callable.isSupportMessaging && HLClient.getCurrentUser().defaultEnterprise != null,
+                shouldShowActionMessage = callable.isSupportMessaging && HLClient.currentUser.defaultEnterprise != null,
                 shouldShowActionInvite = !callable.isReachable,
                 shouldShowActionVideo = callable.isReachable,
                 shouldShowActionAudio = callable.isReachable,
@@ -288,7 +288,7 @@ abstract class ContactDataViewModel(protected val type: Int, private val allowSe
     private fun executeWithNetworkCheck(runBlock: () -> Unit) {
         // This reads the manager directly rather than _networkAvailable, because that LiveData is
         // updated later through postValue.
-        if (!NetworkAndInternetStateManager.getNetworkAvailable()) {
+        if (!NetworkAndInternetStateManager.networkAvailable) {
             _networkNotAvailableEvent.value = Event(true)
             return
         }

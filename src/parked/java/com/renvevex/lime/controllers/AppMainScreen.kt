@@ -246,7 +246,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
     }
 
     private fun initActiveCallViewsHandling() {
-        activeSessionBanner.setSessionRequestedListener(object : SessionRequestedListener {
+        activeSessionBanner.sessionRequestedListener = object : SessionRequestedListener {
             override fun onSessionRequested(session: BannerSession) {
                 // Joining a session from the banner needs a network connection. Otherwise only the
                 // network-unavailable snackbar appears.
@@ -256,7 +256,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
                     Util.showNetworkUnavailableSnack(this@AppMainScreen)
                 }
             }
-        })
+        }
         minimizedCallView.setOngoingCallListener(object : OngoingCallListener {
             override fun onMaximizeCall() {
                 HLClient.returnToActiveCall()
@@ -452,7 +452,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
         // Until the disclaimer is accepted, the link intent is stored back as the activity intent
         // and nothing is cleared. onUserRefreshed checks isOpenLink(intent) again and finishes
         // handling it then.
-        if (!hlClient.isDisclaimerAccepted) {
+        if (!hlClient.isDisclaimerAccepted()) {
             //disclaimer not accepted yet - keep the intent for later.
             setIntent(openIntent)
             return
@@ -475,7 +475,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
                 }
 
                 "account_page" -> {
-                    if (hlClient.isDisclaimerAccepted) {
+                    if (hlClient.isDisclaimerAccepted()) {
                         startActivity(Intent(baseContext, MyAccountActivity::class.java))
                     }
                 }
@@ -592,7 +592,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
 
     private fun handleDrawerImageSelected() {
         VIPAnalytics.getInstance().sendGAEvent(this, "Account")
-        if (hlClient.isDisclaimerAccepted) {
+        if (hlClient.isDisclaimerAccepted()) {
             val intent = Intent(baseContext, MyAccountActivity::class.java)
             startActivity(intent)
         }
@@ -634,7 +634,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
             // An item with no workspace or no name leaves the curtain hidden and does nothing.
             val workspaceName = selectedWorkspace?.name ?: return
             findViewById<View>(R.id.switching_workspace_curtain).show()
-            HLClient.getHlGaldrClient()
+            HLClient.hlGaldrClient
                 .authenticationManager.clearDeclinedDisclaimers()
             showSwitchingWorkspaceCurtain(menuItem, workspaceName)
         }
@@ -643,8 +643,8 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
     private fun handleDoNotDisturbSelected() {
         // An available user gets the do-not-disturb dialog. An unavailable user is made available
         // again directly, with no dialog.
-        if (validateNetwork() && hlClient.isDisclaimerAccepted) {
-            if (HLClient.getCurrentUser().isAvailable) {
+        if (validateNetwork() && hlClient.isDisclaimerAccepted()) {
+            if (HLClient.currentUser.isAvailable) {
                 HLDialogFragment.newDoNotDisturbInstance()
                     .show(supportFragmentManager, "do_not_disturb")
             } else {
@@ -657,7 +657,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
     private fun handleAccountSelected() {
         if (validateNetwork()) {
             VIPAnalytics.getInstance().sendGAEvent(this, "Account")
-            if (hlClient.isDisclaimerAccepted) {
+            if (hlClient.isDisclaimerAccepted()) {
                 val intent = Intent(baseContext, MyAccountActivity::class.java)
                 startActivity(intent)
             }
@@ -667,7 +667,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
     private fun handleContactRequestsSelected() {
         if (validateNetwork()) {
             VIPAnalytics.getInstance().sendGAEvent(this, "ContactRequests")
-            if (hlClient.isDisclaimerAccepted) {
+            if (hlClient.isDisclaimerAccepted()) {
                 val intent = Intent(baseContext, ContactRequestActivity::class.java)
                 startActivity(intent)
             }
@@ -677,7 +677,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
     private fun handleFriendsSelected() {
         if (validateNetwork()) {
             VIPAnalytics.getInstance().sendGAEvent(this, "AddContact")
-            if (hlClient.isDisclaimerAccepted) {
+            if (hlClient.isDisclaimerAccepted()) {
                 val intent = Intent(baseContext, InviteFriendsActivity::class.java)
                 startActivity(intent)
             }
@@ -738,7 +738,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
         // the id comes from the workspace mapped to the picked item.
         val promise: Deferred = if (menuItem == null) {
             //switch to preferred workspace
-            HLClient.getHlGaldrClient()
+            HLClient.hlGaldrClient
                 .authenticationManager.switchToPreferredWorkspace()
         } else {
             val selectedWorkspace = workspaceItems[menuItem]
@@ -748,7 +748,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
                 findViewById<View>(R.id.switching_workspace_curtain).hide()
                 return
             }
-            HLClient.getHlGaldrClient()
+            HLClient.hlGaldrClient
                 .authenticationManager.switchToWorkspace(selectedWorkspaceId)
         }
         promise.addErrback { throwable: Any? ->
@@ -786,7 +786,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
                 if (itemId == R.id.send_invite) {
                     // Sending an invite needs both a network connection and a non-null license
                     // type. The item counts as handled either way.
-                    if (validateNetwork() && HLClient.getCurrentUser().licenseType != null) {
+                    if (validateNetwork() && HLClient.currentUser.licenseType != null) {
                         startActivity(SendInviteToCallActivity.createIntent(this@AppMainScreen))
                     }
                     return true
@@ -839,13 +839,13 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
 
     override fun onStart() {
         super.onStart()
-        val authenticationManager = HLClient.getHlGaldrClient().authenticationManager
+        val authenticationManager = HLClient.hlGaldrClient.authenticationManager
         // On every start, a pending change to the preferred workspace shows the curtain and
         // triggers the switch.
         if (authenticationManager.hasToChangeWorkspace(this)) {
             //show switching workspace curtain
             showSwitchingWorkspaceCurtain(
-                null, HLClient.getHlGaldrClient()
+                null, HLClient.hlGaldrClient
                     .authenticationManager.getPreferredWorkspaceName(this)
             )
         }
@@ -855,11 +855,11 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
         super.onResume()
         // With the disclaimer accepted, the user info is refreshed. Otherwise the disclaimer check
         // runs only when the user is both authenticated and connected.
-        if (hlClient.isDisclaimerAccepted) {
+        if (hlClient.isDisclaimerAccepted()) {
             HLClient.updateUserInfo()
         } else if (HLClient.authenticated() && HLClient.connected()) {
-            HLClient.getHlGaldrClient()
-                .authenticationManager.checkDisclaimer(HLClient.getCurrentUser().isAnonymous)
+            HLClient.hlGaldrClient
+                .authenticationManager.checkDisclaimer(HLClient.currentUser.isAnonymous)
         }
         refreshAccountInfo()
         // Before the view model has emitted, an empty map means no workspace shows an unread
@@ -928,21 +928,21 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
     fun onAccountInfoChanged(event: AccountInfoChangedEvent) {
         Timber.v("onAccountInfoChanged")
         // Only changes to the signed-in user's own account refresh the header.
-        if (Util.userIdsAreEqual(event.account.id, HLClient.getCurrentUser().id)) {
+        if (Util.userIdsAreEqual(event.account.id, HLClient.currentUser.id)) {
             refreshAccountInfo()
         }
     }
 
     private fun refreshAccountInfo() {
         val nameText = headerView.findViewById<TextView>(R.id.user_name_textView)
-        nameText.text = HLClient.getCurrentUser().name
+        nameText.text = HLClient.currentUser.name
         val emailText = headerView.findViewById<TextView>(R.id.user_email_textView)
-        emailText.text = HLClient.getCurrentUser().email
+        emailText.text = HLClient.currentUser.email
         val drawerImg =
             headerView.findViewById<AppCompatImageView>(R.id.drawer_img)
         PictureManager.getInstance()
             .loadImageIntoView(
-                HLClient.getCurrentUser().avatar.url, drawerImg, false
+                HLClient.currentUser.avatar.url, drawerImg, false
             )
         promptUserToBecomeAvailable()
     }
@@ -951,10 +951,10 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
    SHOW USER UNAVAILABLE NOTICE IF APPROPRIATE
    */
     private fun promptUserToBecomeAvailable() {
-        if (!hlClient.isDisclaimerAccepted) return
+        if (!hlClient.isDisclaimerAccepted()) return
         // Any earlier snackbar is dismissed first, so at most one unavailability notice is shown.
         // The new one is anchored to the mini call view.
-        if (!HLClient.getCurrentUser().isAvailable) {
+        if (!HLClient.currentUser.isAvailable) {
             dismissUnavailabilityPrompts()
             val snackbar =
                 Snackbar.make(
@@ -1020,8 +1020,8 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
         viewModel.onUserRefreshed(event)
         Timber.d("andr-1893 onUserRefreshed")
         // refresh user info when enterprise membership and the enterprise list disagree
-        val notInEnterprise = !HLClient.getCurrentUser().inEnterprise()
-        val enterprises: Map<Int, Enterprise> = HLClient.getCurrentUser().enterprises
+        val notInEnterprise = !HLClient.currentUser.inEnterprise()
+        val enterprises: Map<Int, Enterprise> = HLClient.currentUser.enterprises
         // This refreshes when membership and the enterprise list disagree. For example,
         // inEnterprise() is false while two enterprises are listed, or it is true while the map is
         // empty.
@@ -1081,7 +1081,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
      * show workspaces menu only if user belongs to more than one
      */
     private fun updateNavDrawer(workspacesUnreadMap: Map<Int, Int> = emptyMap()) {
-        val workspaces = HLClient.getHlGaldrClient().authenticationManager.workspaces
+        val workspaces = HLClient.hlGaldrClient.authenticationManager.workspaces
         val userWorkspaceCount = workspaces.size
         if (userWorkspaceCount > 1) {
             // Old workspace items must be removed from the submenu before the map is cleared,
@@ -1144,7 +1144,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
         // which shows nothing. A count above 99 is capped as "99+". For example, a workspace named
         // "Ops" with 5 unread gives the label "Ops 5", and the span covers index 4 to 5. The
         // trailing space is appended even when there is no count.
-        if (workspaceId != null && workspaceId != HLClient.getWorkspaceId()) {
+        if (workspaceId != null && workspaceId != HLClient.workspaceId) {
             val unreadWorkboxesCount: Int = workspacesUnreadMap[workspaceId] ?: 0
             if (unreadWorkboxesCount != 0) {
                 unreadMessagesString = if (unreadWorkboxesCount > 99) {
@@ -1177,7 +1177,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
             onCallToggleMenuItem.setVisible(true)
             // This assumes the on-call item's action view is an OnCallSwitch.
             val view = onCallToggleMenuItem.actionView as OnCallSwitch?
-            view!!.setExpertOnCall(HLClient.getCurrentUser().isExpertOnCall)
+            view!!.setExpertOnCall(HLClient.currentUser.isExpertOnCall)
         } else {
             onCallToggleMenuItem.setVisible(false)
         }

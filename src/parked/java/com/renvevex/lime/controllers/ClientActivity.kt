@@ -223,7 +223,7 @@ abstract class ClientActivity : EventBusActivity(),
 
 
         //If user is in a call, end it
-        if (HLGssVideoManager.isInCall()) {
+        if (HLGssVideoManager.isInCall) {
             this.startService(HLInCallService.createHangupIntent(this, false))
         }
         LimeApp.showTutorial = true
@@ -247,13 +247,13 @@ abstract class ClientActivity : EventBusActivity(),
         // Sticky, so an activity that subscribes after the refresh was posted still receives it.
         // The user id is set on crash reports before success is checked.
         Timber.d("onRefreshed %s", localClassName)
-        val userId = HLClient.getHlGaldrClient().getCurrentUser().id.toString()
+        val userId = HLClient.hlGaldrClient.getCurrentUser().id.toString()
         FirebaseCrashlytics.getInstance().setUserId(
             userId
         )
         if (event.isSuccess()) {
             // Store the inEnterprise flag
-            SharedPrefsUtil.saveSharedSetting(this@ClientActivity, "pref_in_enterprise", HLClient.getCurrentUser().inEnterprise())
+            SharedPrefsUtil.saveSharedSetting(this@ClientActivity, "pref_in_enterprise", HLClient.currentUser.inEnterprise())
 
             // Apply any custom branding provided by this Enterprise.
             ThemeManager.getInstance().setMainColor(this@ClientActivity, HLClient.getEnterpriseColor(), true)

@@ -117,7 +117,7 @@ class LimeSingleViewModel @Inject constructor(
             handleAuthFailedError(err)
         } else {
             // The enterprise flag is persisted only after a successful refresh.
-            SharedPrefsUtil.saveSharedSetting(context, "pref_in_enterprise", HLClient.getCurrentUser().inEnterprise())
+            SharedPrefsUtil.saveSharedSetting(context, "pref_in_enterprise", HLClient.currentUser.inEnterprise())
             ThemeManager.getInstance().setMainColor(context, HLClient.getEnterpriseColor(), true)
             ThemeManager.getInstance().setAppName(context, HLClient.getProductName())
         }
@@ -191,7 +191,7 @@ class LimeSingleViewModel @Inject constructor(
 
         SharedPrefsUtil.clearSharedPrefs(context)
 
-        if (HLGssVideoManager.isInCall()) {
+        if (HLGssVideoManager.isInCall) {
             // _navigateOutside holds a single value. The WelcomeActivity assignment below replaces
             // StopCallService if the UI has not consumed it yet.
             _navigateOutside.value = StopCallService

@@ -13,7 +13,7 @@ class RecentSessionChatsViewModel : ViewModel(), NetworkAndInternetStateManager.
      * Seeded with the current connectivity so the first state computed has a real value.
      */
     private val _networkAvailable: MutableLiveData<Boolean> = MutableLiveData(NetworkAndInternetStateManager.networkAvailable)
-    private val recentChatList: LiveData<List<GaldrSession>> = HLClient.galdrChatManager.recentSessionChatsLiveData
+    private val recentChatList: LiveData<List<GaldrSession>> = HLClient.getGaldrChatManager().recentSessionChatsLiveData
     var recentSessionStateLiveData: MediatorLiveData<RecentSessionChatsState> = MediatorLiveData()
 
     init {
@@ -47,7 +47,7 @@ class RecentSessionChatsViewModel : ViewModel(), NetworkAndInternetStateManager.
     }
 
     fun loadRecentChats() {
-        HLClient.galdrChatManager.refreshRecentChats()
+        HLClient.getGaldrChatManager().refreshRecentChats()
     }
 
     override fun onConnectivityRestored() {

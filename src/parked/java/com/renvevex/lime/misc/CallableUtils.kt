@@ -11,18 +11,18 @@ object CallableUtils {
      * be an Int.
      */
     fun sendInvite(contact: Callable<*>) {
-        if (HLClient.getHlGaldrClient().getActiveGaldrCallEntryInfo() != null) {
+        if (HLClient.hlGaldrClient.getActiveGaldrCallEntryInfo() != null) {
             if (contact.type == Callable.CallableType.ON_CALL_GROUP) {
-                val enterpriseId = HLClient.getHlGaldrClient().enterpriseId
+                val enterpriseId = HLClient.hlGaldrClient.enterpriseId
                 val groupId = contact.id as Int
-                val entryInfo = HLClient.getHlGaldrClient().activeGaldrCallEntryInfo!!
+                val entryInfo = HLClient.hlGaldrClient.activeGaldrCallEntryInfo!!
                 HLClient.sessionSendGroupInvite(
                     entryInfo.sessionToken, enterpriseId!!, groupId
                 )
             } else {
-                val entryInfo = HLClient.getHlGaldrClient().activeGaldrCallEntryInfo!!
+                val entryInfo = HLClient.hlGaldrClient.activeGaldrCallEntryInfo!!
                 HLClient.sessionVideoInviteWitchContact(
-                    entryInfo.sessionToken, HLClient.callId, contact.id as Int, contact.name
+                    entryInfo.sessionToken, HLClient.getCallId(), contact.id as Int, contact.name
                 )
             }
         }

@@ -50,7 +50,7 @@ object ModulesAuthFlowManager : S3CredentialsProvider {
 
     private fun isTalsatraEnabled(): Boolean {
         // Comparing with true makes a null flag count as disabled.
-        return HLClient.getHlGaldrClient().isEnterpriseTalsatraEnabled == true
+        return HLClient.hlGaldrClient.isEnterpriseTalsatraEnabled == true
     }
 
     /**
@@ -88,7 +88,7 @@ object ModulesAuthFlowManager : S3CredentialsProvider {
                         credentials.userId
                     )
                     return S3Data(
-                        HLClient.getHlGaldrClient().authenticationManager.currentWorkspaceId,
+                        HLClient.hlGaldrClient.authenticationManager.currentWorkspaceId,
                         s3Credentials,
                         s3Config
                     )

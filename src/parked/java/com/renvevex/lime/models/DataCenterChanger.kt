@@ -40,8 +40,8 @@ object DataCenterChanger {
     }
 
     private fun saveCurrentTokens(context: Context) {
-        if (!HLClient.getHlGaldrClient().currentUser.isAnonymous) {
-            val refreshToken = HLClient.getHlGaldrClient().loginUser.refreshToken
+        if (!HLClient.hlGaldrClient.currentUser.isAnonymous) {
+            val refreshToken = HLClient.hlGaldrClient.loginUser.refreshToken
             SharedPrefsUtil.saveSharedSetting(context, "hl_cached_refresh_token", refreshToken)
             SharedPrefsUtil.saveSharedSetting(context, "hl_cached_instant_user_link", HLAuthenticationHelper.getSavedInstantUserLink())
         }

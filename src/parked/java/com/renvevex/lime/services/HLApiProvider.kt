@@ -31,7 +31,7 @@ object HLApiProvider : TorvaTorApiProvider {
     }
 
   override val authToken: String
-    get() = HLClient.getCurrentUser().authToken
+    get() = HLClient.currentUser.authToken
 
   override val apiKey: String
     get() = HLClient.hlsdkConfig?.torvaTorApiKey ?: ""
@@ -46,7 +46,7 @@ object HLApiProvider : TorvaTorApiProvider {
 
   @Throws(Exception::class)
   override fun refreshAuthToken(): String? {
-    val promise = HLClient.refreshTokenForUser(HLClient.getCurrentUser())
+    val promise = HLClient.refreshTokenForUser(HLClient.currentUser)
       .then(
         {
           Timber.d("HLApiProvider: refreshAuthToken success")

@@ -116,7 +116,7 @@ class AppMainScreenViewModel @Inject constructor(
     private fun updateWorkspacesWorkboxesInfo() {
         val workspaces = HLClient.hlGaldrClient.authenticationManager.workspaces
         if (workspaces.size < 2) return
-        val currentWorkspaceId = HLClient.getWorkspaceId()
+        val currentWorkspaceId = HLClient.workspaceId
         workspaces.mapNotNull { it.id }.filter { it != currentWorkspaceId }.forEach { id ->
             workManager.enqueueUniqueWork(
                 UpdateWorkspaceWorkboxesInfoWorker.getUniqueName(id),

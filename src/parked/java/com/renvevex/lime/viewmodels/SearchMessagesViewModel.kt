@@ -78,7 +78,7 @@ class SearchMessagesViewModel : ViewModel() {
      */
     private fun getMatchingGaldrSession(sessionMessage: SessionMessage) : GaldrSession {
         return try {
-            (HLClient.galdrChatManager.recentSessionChatsLiveData.value)
+            (HLClient.getGaldrChatManager().recentSessionChatsLiveData.value)
                 ?.first { it.id == sessionMessage.sessionId }
                 ?: GaldrSession("asedr", "asdf", arrayOf(User()), Date(), false)
         } catch (e : NoSuchElementException) {

@@ -231,7 +231,7 @@ class ConnectingToCallRolloverActivity : OutgoingCallBase(), Animator.AnimatorLi
         super.onAuthenticationSuccess(info)
         // This closes the screen when the disclaimer is not accepted, and also when a connection
         // is already under way or the activity is finishing.
-        if (hlClient.isDisclaimerAccepted && shouldConnectToCallRollover()) {
+        if (hlClient.isDisclaimerAccepted() && shouldConnectToCallRollover()) {
             connectToCallRollover(intent)
         } else {
             finish()

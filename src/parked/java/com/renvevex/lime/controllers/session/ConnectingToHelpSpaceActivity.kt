@@ -180,7 +180,7 @@ open class ConnectingToHelpSpaceActivity() : OutgoingCallBase(), AnonymousNamePr
     private fun joinHelpSpaceCall(meetUrlPath: String, signature: String?) {
         // This is an exact string match on path plus query, so any extra query parameter skips the
         // owner view.
-        if (meetUrlPath == HLClient.getCurrentUser().helpSpaceUrlForGaldr) {
+        if (meetUrlPath == HLClient.currentUser.helpSpaceUrlForGaldr) {
             // the user is going to their own help space
             setupOwnerView()
         }

@@ -40,8 +40,8 @@ open class ConnectingToHelpSpaceViewModel : OutgoingCallBaseViewModel() {
     @Subscribe(sticky = true)
     override fun onParticipantRejected(event: ParticipantRejectedEvent) {
         Timber.d("andr-2061 onParticipantRejected %s", event.reason.toString())
-        val sessionId = HLClient.getActiveHLVideoEntryInfo()?.sessionId
-        val userId = HLClient.getCurrentUser().id.toString()
+        val sessionId = HLClient.activeHLVideoEntryInfo?.sessionId
+        val userId = HLClient.currentUser.id.toString()
 
         // Rejections for another session or user are ignored, but the sticky event is still
         // removed below.
@@ -83,7 +83,7 @@ open class ConnectingToHelpSpaceViewModel : OutgoingCallBaseViewModel() {
     override fun onVideoRequestAccepted(event: VideoRequestAcceptedEvent) {
         Timber.d("onVideoRequestAccepted")
         // An accepted request with no active entry leaves nothing to show, so the screen finishes.
-        if (HLClient.getActiveHLVideoEntryInfo() == null) {
+        if (HLClient.activeHLVideoEntryInfo == null) {
             Timber.d("Error accepting call?")
 
             finishEventLiveData.value = true
@@ -97,12 +97,12 @@ open class ConnectingToHelpSpaceViewModel : OutgoingCallBaseViewModel() {
         super.onVideoRequested(event)
 
         if (event.error == null) {
-            val hlVideoEntryInfo = HLClient.getActiveHLVideoEntryInfo()
+            val hlVideoEntryInfo = HLClient.activeHLVideoEntryInfo
             if (hlVideoEntryInfo == null) {
                 cancelCall(R.string.outgoingCallError)
             } else {
                 // The user owns the call when the active session is their own help space session.
-                if (TextUtils.equals(hlVideoEntryInfo.sessionId, HLClient.getCurrentUser().helpSpaceSessionId)) {
+                if (TextUtils.equals(hlVideoEntryInfo.sessionId, HLClient.currentUser.helpSpaceSessionId)) {
                     _setupOwnerViewEvent.value = true
                 } else {
                     _setupCallerViewEvent.value = ActiveEntryWrapper(hlVideoEntryInfo)
@@ -144,7 +144,7 @@ open class ConnectingToHelpSpaceViewModel : OutgoingCallBaseViewModel() {
         // only exactly "" is skipped unless the request timed out.
         if (!TextUtils.equals(dataCenter, "") || event.isTimeout) {
             // Anonymous users are logged out on both the timeout path and the finish path.
-            if (HLClient.getCurrentUser().isAnonymous) {
+            if (HLClient.currentUser.isAnonymous) {
                 ModulesAuthFlowManager.userLogout()
             }
             if (event.isTimeout) {

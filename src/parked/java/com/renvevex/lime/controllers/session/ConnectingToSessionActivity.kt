@@ -136,7 +136,7 @@ abstract class ConnectingToSessionActivity<T : ConnectionToSessionViewModel> : C
     protected fun createTaskStackForCall() {
         val nextIntents = ArrayList<Intent>()
         nextIntents.add(getNextIntent(null))
-        HLClient.setTaskStackIntents(nextIntents)
+        HLClient.taskStackIntents = nextIntents
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -148,7 +148,7 @@ abstract class ConnectingToSessionActivity<T : ConnectionToSessionViewModel> : C
     override fun onDestroy() {
         // Only when the activity is really finishing, not being recreated, and no call took over,
         // is an active video session left with RECEIVER_DECLINED.
-        if (isFinishing && !HLClient.isInCall && HLGssVideoManager.isActive) {
+        if (isFinishing && !HLClient.isInCall() && HLGssVideoManager.isActive) {
             HLGssVideoManager.leaveVideoSessionFromApp(CallEndReason.RECEIVER_DECLINED)
         }
         super.onDestroy()
@@ -196,7 +196,7 @@ abstract class ConnectingToSessionActivity<T : ConnectionToSessionViewModel> : C
         val nextIntent: Intent
         // Anonymous users go to the welcome screen with a logout request, and any unreachable-user
         // bundle is dropped.
-        if (HLClient.getCurrentUser().isAnonymous) {
+        if (HLClient.currentUser.isAnonymous) {
             nextIntent = Intent(this, WelcomeActivity::class.java)
             nextIntent.putExtra("doLogout", true)
         } else {

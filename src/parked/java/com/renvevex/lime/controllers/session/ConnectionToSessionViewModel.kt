@@ -53,7 +53,7 @@ open class ConnectionToSessionViewModel : ViewModel() {
      */
     fun isMyHelpSpace(): Boolean {
         return myHelpSpaceLink?.let {
-            return@let (myHelpSpaceLink == HLClient.getCurrentUser().helpSpaceUrl)
+            return@let (myHelpSpaceLink == HLClient.currentUser.helpSpaceUrl)
         }
             ?: isActiveSessionMyHelpSpace()
     }
@@ -98,11 +98,11 @@ open class ConnectionToSessionViewModel : ViewModel() {
     @Subscribe(sticky = true)
     open fun onParticipantRejected(event: ParticipantRejectedEvent) {
         Timber.d("onParticipantRejected ${event.reason}")
-        val hlVideoEntryInfo = HLClient.getActiveHLVideoEntryInfo()
+        val hlVideoEntryInfo = HLClient.activeHLVideoEntryInfo
         // Only a rejection for the active session and the current user is acted on. Any other
         // rejection is ignored but still cleared below.
         if (hlVideoEntryInfo?.sessionId == event.sessionId // Check sessionId
-            && HLClient.getCurrentUser().id.toString() == event.userId
+            && HLClient.currentUser.id.toString() == event.userId
         ) {
 
             when (event.reason) {

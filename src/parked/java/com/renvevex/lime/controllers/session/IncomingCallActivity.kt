@@ -90,7 +90,7 @@ class IncomingCallActivity: ConnectingToSessionActivity<IncomingCallViewModel>()
         }
 
         // Without an active entry there is no call to answer or decline, so the screen closes.
-        if (HLClient.getActiveHLVideoEntryInfo() == null){
+        if (HLClient.activeHLVideoEntryInfo == null){
             finish()
             return
         }
@@ -99,7 +99,7 @@ class IncomingCallActivity: ConnectingToSessionActivity<IncomingCallViewModel>()
         if (viewModel.isActiveSessionMyHelpSpace()) {
             setupOwnerView()
         }else {
-            setupIncomingCallView(HLClient.getActiveHLVideoEntryInfo())
+            setupIncomingCallView(HLClient.activeHLVideoEntryInfo)
         }
         val hlAcceptedCallFromNotification = intent?.getBooleanExtra(ACCEPTED_CALL_FROM_NOTIFICATION, false)
         if (hlAcceptedCallFromNotification == true) {
@@ -116,9 +116,9 @@ class IncomingCallActivity: ConnectingToSessionActivity<IncomingCallViewModel>()
     private fun setupOwnerView() {
         mCallLabel.setText(R.string.incoming_call)
         mDisplayNameText = getString(R.string.title_activity_invite_to_my_help_space)
-        mHelpSpaceText = HLClient.getActiveHLVideoEntryInfo()?.contactDisplayName ?: ""
+        mHelpSpaceText = HLClient.activeHLVideoEntryInfo?.contactDisplayName ?: ""
         mHelpSpaceView.visibility = View.VISIBLE
-        mAvatarUrl = HLClient.getActiveHLVideoEntryInfo()?.contactAvatarUrl ?: ""
+        mAvatarUrl = HLClient.activeHLVideoEntryInfo?.contactAvatarUrl ?: ""
         setupUI()
     }
 

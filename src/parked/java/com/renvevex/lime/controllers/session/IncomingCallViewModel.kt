@@ -75,7 +75,7 @@ class IncomingCallViewModel : ConnectionToSessionViewModel() {
     fun onVideoRequestDeclined(event: VideoRequestDeclinedEvent) {
         Timber.d("onSessionVideoRequestDeclined: $event")
 
-        if (isMyHelpSpace)
+        if (isMyHelpSpace())
             showToast(R.string.CALL_ENDED, appNameRepository?.appName)
 
         // The screen closes on every decline. The toast appears only in the user's own help space.

@@ -89,7 +89,7 @@ open class OutgoingCallBaseViewModel : ConnectionToSessionViewModel() {
 
         // In a help space the reason-specific message is replaced by the generic call-ended text
         // with the app name.
-        if (isMyHelpSpace)
+        if (isMyHelpSpace())
             showToast(
                 R.string.CALL_ENDED,
                 appNameRepository?.appName ?: ""

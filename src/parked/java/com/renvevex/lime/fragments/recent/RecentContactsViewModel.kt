@@ -122,7 +122,7 @@ class RecentContactsViewModel : ViewModel(), NetworkAndInternetStateManager.OnCo
             if(HLClient.isDisclaimerAccepted()) {
                 val hasPermissions = HLPermissions.check("add_tag_and_note")
 
-                val list = HLClient.getCurrentUser().recentCalls
+                val list = HLClient.currentUser.recentCalls
                 if(list.isEmpty()) _state.value = EmptyRecentContact
                 else _state.value = RecentContacts(data = list, hasTagAndNotePermissionsUtil = hasPermissions)
             }
@@ -152,7 +152,7 @@ class RecentContactsViewModel : ViewModel(), NetworkAndInternetStateManager.OnCo
         }
 
         if (item.callable.type === Callable.CallableType.CONTACT && (callable as BriefContact).isAnonymous) {
-            if(HLClient.getCurrentUser().hasHelpSpace())
+            if(HLClient.currentUser.hasHelpSpace())
                 showSnackbarMessage(ResourceMessageWithAction(R.string.CANNOT_CALL_ANONYMOUS_USERS, R.string.send_invitation, this::openInviteActivity))
             else
                 showSnackbarMessage(ResourceMessage(R.string.CANNOT_CALL_ANONYMOUS_USERS))
@@ -169,7 +169,7 @@ class RecentContactsViewModel : ViewModel(), NetworkAndInternetStateManager.OnCo
             return
         }
 
-        if (HLGssVideoManager.isInCall()) {
+        if (HLGssVideoManager.isInCall) {
             openInviteDialog(callable)
         }
 
@@ -180,7 +180,7 @@ class RecentContactsViewModel : ViewModel(), NetworkAndInternetStateManager.OnCo
                 // A contact is dialled when it is reachable or when the user has no default
                 // enterprise. Otherwise the unreachable dialog is shown instead. The outgoing
                 // screen is requested before the call starts.
-                if (callable.isReachable || HLClient.getCurrentUser().defaultEnterprise == null) {
+                if (callable.isReachable || HLClient.currentUser.defaultEnterprise == null) {
                     startOutgoingCallActivity(callable)
                     HLClient.startCall(
                         call = HLSimpleCall(
@@ -339,7 +339,7 @@ class RecentContactsViewModel : ViewModel(), NetworkAndInternetStateManager.OnCo
      * calls. Because of this, a failed fetch still stops the spinner.
      */
     private fun doRefresh() {
-        HLClient.recentCalls
+        HLClient.getRecentCalls()
             .then(DoneCallback {
                 onRefreshed()
                 invalidate()

@@ -31,7 +31,7 @@ object HLActiveSessionsHandler : TorvaTorActiveSessionsHandler {
         return HLClient.hlGaldrClient.activeSessions.map {
             it?.map { session: GaldrSession ->
                 BannerSession(
-                    session.id ?: "", GaldrSession.getUserNames(session.getOtherUsers(HLClient.getCurrentUser().id).asList()),
+                    session.id ?: "", GaldrSession.getUserNames(session.getOtherUsers(HLClient.currentUser.id).asList()),
                     session.updatedAt,
                     session.id.equals(HLClient.hlGaldrClient.joiningActiveSessionId)
                 )
@@ -42,7 +42,7 @@ object HLActiveSessionsHandler : TorvaTorActiveSessionsHandler {
     override fun onSessionJoin(context: Context, session: BannerSession) {
         Timber.d("onSessionJoin: $session")
         // While a call is active, only the leave-call dialog is shown and no join is attempted.
-        if (HLClient.isInCall) {
+        if (HLClient.isInCall()) {
             DialogUtils.showLeaveCallDialog(context)
             return
         }
@@ -59,7 +59,7 @@ object HLActiveSessionsHandler : TorvaTorActiveSessionsHandler {
     fun onCallEnded() {
         // A minimized call opens no post-call screen. At most, the workbox is obtained in the
         // background.
-        if (HLClient.isCallMinimized) {
+        if (HLClient.isCallMinimized()) {
             onCallFinishedInMinimizedMode()
         } else {
             val callId = HLGssVideoManager.callId

@@ -26,7 +26,7 @@ object HLCallManager : TorvaTorCallManager {
     ) {
         // While a call is active, only the leave-call dialog is shown. No screen or call is
         // started.
-        if (HLClient.isInCall) {
+        if (HLClient.isInCall()) {
             DialogUtils.showLeaveCallDialog(context)
             return
         }

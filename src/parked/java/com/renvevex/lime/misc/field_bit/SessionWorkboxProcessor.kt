@@ -42,7 +42,7 @@ object SessionWorkboxProcessor {
                 val workboxCallInfo = LimeApp.appComponent.workboxRepository.syncWorkboxByCallId(callId)
                 // Closing is offered only for an auto-created workbox whose owner is the current
                 // user. A non-Int user id never matches.
-                val workboxNeedsClosing = workboxCallInfo.autoCreated && HLClient.getCurrentUser().id.let { userId ->
+                val workboxNeedsClosing = workboxCallInfo.autoCreated && HLClient.currentUser.id.let { userId ->
                     userId is Int && userId == workboxCallInfo.ownerId
                 }
 

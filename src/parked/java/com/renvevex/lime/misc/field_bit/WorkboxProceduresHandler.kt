@@ -71,7 +71,7 @@ class WorkboxProceduresHandler(
         if (CollectionUtils.isEmpty(procedures)){
             return ForwardProceduresResult(false, null)
         }
-        val isSelf = assigneeId == HLClient.getCurrentUserId()
+        val isSelf = assigneeId == HLClient.currentUserId
         if (isSelf){
             // The workbox count changes only when the procedures are assigned to the current user.
             workboxRepository.updateWorkboxProceduresCount(workboxId, (workbox.proceduresCount + 1))
