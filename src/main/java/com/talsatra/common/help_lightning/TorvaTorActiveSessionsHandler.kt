@@ -8,6 +8,6 @@ import com.renvevex.lime.hlsdk.core.ui.session_banner.BannerSession
  * Active sessions are exposed as LiveData so observers get list updates.
  */
 interface TorvaTorActiveSessionsHandler {
-    fun getSessionsData(): LiveData<List<BannerSession>>
+    fun getSessionsData(): LiveData<List<BannerSession>?>
     fun onSessionJoin(context: Context, session: BannerSession)
 }

@@ -45,7 +45,7 @@ object HLApiProvider : TorvaTorApiProvider {
   }
 
   @Throws(Exception::class)
-  override fun refreshAuthToken(): String? {
+  override fun refreshAuthToken(): String {
     val promise = HLClient.refreshTokenForUser(HLClient.currentUser)
       .then(
         {
