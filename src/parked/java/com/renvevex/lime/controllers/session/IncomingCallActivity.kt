@@ -144,7 +144,7 @@ class IncomingCallActivity: ConnectingToSessionActivity<IncomingCallViewModel>()
         HLClient.sendUserLogEvent(LogLevel.INFO, "user joined missed call.")
         // The missed session is stored as JSON under its session id. If nothing is stored, nothing
         // is set up and the screen keeps its default layout.
-        val session = SharedPrefsUtil.readSharedSetting<String>(this, sessionId, null)
+        val session = SharedPrefsUtil.readSharedSetting(this, sessionId, null)
         if (session != null) {
             val gson = Gson()
             try {

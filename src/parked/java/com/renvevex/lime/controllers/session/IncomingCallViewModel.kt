@@ -120,10 +120,9 @@ class IncomingCallViewModel : ConnectionToSessionViewModel() {
     private fun joinTheSession(context: Context) {
         hlVideoEntryInfo?.let {
             if (HLClient.authenticated())
-                // The banner shows the last contact display name, or an empty name when that list
-                // is null.
+                // The banner shows the contact display name, or an empty name when there is none.
                 HLActiveSessionsHandler.onSessionJoin(context,
-                    BannerSession(it.sessionId, it.contactDisplayNames?.last()
+                    BannerSession(it.sessionId, it.contactDisplayName
                         ?: "", Date(), true)
                 )
             else
