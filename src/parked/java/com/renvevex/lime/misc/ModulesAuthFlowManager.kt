@@ -1,5 +1,6 @@
 package com.renvevex.lime.misc
 
+import com.renvevex.libballyhooj.deferred.Callback
 import com.talsatra.baseclient.managers.TalsatraModuleManager
 import com.talsatra.common.entities.configuration.S3CredentialsConfig
 import com.talsatra.common.entities.configuration.S3CredentialsResponse
@@ -37,10 +38,10 @@ object ModulesAuthFlowManager : S3CredentialsProvider {
         val deferred = HLClient.logout()
         // Talsatra logout and clearing of workbox local data run as a callback on the logout
         // Deferred, not before it.
-        deferred.addCallback {
+        deferred.addCallback(Callback<Any?> {
             TalsatraModuleManager.onLogout()
             LimeApp.appComponent.workboxRepository.clearLocalData()
-        }
+        })
         return deferred
     }
 

@@ -1,5 +1,6 @@
 package com.renvevex.lime.models
 
+import com.renvevex.libballyhooj.deferred.Callback
 import android.content.Context
 import com.renvevex.lime.LimeApp
 import com.renvevex.lime.hlsdk.client.HLClient
@@ -127,7 +128,7 @@ object HLAuthenticationHelper {
     suspend fun logout() = suspendCancellableCoroutine<Unit> { cont ->
         ModulesAuthFlowManager.userLogout()
             .addBlocks(
-                {
+                Callback<Any?> {
                     Timber.d("User logged out")
                     cont.resume(Unit)
                 },
