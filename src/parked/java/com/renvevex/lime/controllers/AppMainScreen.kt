@@ -294,7 +294,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
                 activeSessionBanner.setSessions(sessionDetails)
                 invalidatePagerPadding()
             }
-        HLClient.getMinimizedCall().observe(this) { call ->
+        HLClient.minimizedCall.observe(this) { call ->
             minimizedCallView.setCallInfo(call?.miniView, call?.callTitle)
             invalidatePagerPadding()
         }
@@ -866,7 +866,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
         // count.
         updateNavDrawer(viewModel.workspacesWorkboxesInfo.value ?: emptyMap())
         invalidateOptionsMenu()
-        val miniView = HLClient.getMinimizedCall().value
+        val miniView = HLClient.minimizedCall.value
         minimizedCallView.setCallInfo(miniView?.miniView, miniView?.callTitle)
         // appUpdateManager is always assigned by now, because onResume only follows an onCreate
         // that did not return early.

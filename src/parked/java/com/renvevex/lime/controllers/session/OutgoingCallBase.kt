@@ -71,7 +71,7 @@ abstract class OutgoingCallBase : ConnectingToSessionActivity<OutgoingCallBaseVi
         })
 
         // If user taps mini view we need to close this activity.
-        HLClient.getMinimizedCall().observe(this, {
+        HLClient.minimizedCall.observe(this, {
             // A non-null minimized call means the call now lives in the mini view, so this screen
             // is no longer needed.
             if (it != null) {
