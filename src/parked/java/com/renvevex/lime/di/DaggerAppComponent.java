@@ -387,37 +387,37 @@ public final class DaggerAppComponent {
       // Later factories must be handed the bind provider, never the Impl one, or each consumer
       // would get its own data source. The same Impl-then-bind pairing repeats for the custom
       // fields holder, local data sources, settings holder and both repositories.
-      this.bindWorkboxNetworkDataSourceProvider = DoubleCheck.provider(workboxNetworkDataSourceImplProvider);
+      this.bindWorkboxNetworkDataSourceProvider = DoubleCheck.provider((Provider) workboxNetworkDataSourceImplProvider);
       this.contextProvider = new ContextProvider(coreComponent);
       // Cached so that both local data sources share one AppDatabase. Unwrapped, each consumer's
       // get() would call the module method again.
       this.providesDatabaseProvider = DoubleCheck.provider(DatabaseModule_ProvidesDatabaseFactory.create(contextProvider));
       this.customFieldsHolderImplProvider = CustomFieldsHolderImpl_Factory.create(contextProvider);
-      this.bindCustomFieldsHolderProvider = DoubleCheck.provider(customFieldsHolderImplProvider);
+      this.bindCustomFieldsHolderProvider = DoubleCheck.provider((Provider) customFieldsHolderImplProvider);
       this.workboxLocalDataSourceImplProvider = WorkboxLocalDataSourceImpl_Factory.create(providesDatabaseProvider, hlWorkboxClientProvider, bindCustomFieldsHolderProvider);
-      this.bindWorkboxLocalDataSourceProvider = DoubleCheck.provider(workboxLocalDataSourceImplProvider);
+      this.bindWorkboxLocalDataSourceProvider = DoubleCheck.provider((Provider) workboxLocalDataSourceImplProvider);
       // Not wrapped in DoubleCheck: every consumer's get() calls the module method. Any
       // single-instance guarantee for WorkManager lies in that method, not here.
       this.providesWorkManagerProvider = WorkerModule_ProvidesWorkManagerFactory.create(contextProvider);
       this.workboxSettingHolderImplProvider = WorkboxSettingHolderImpl_Factory.create(contextProvider);
-      this.bindWorkboxSettingHolderProvider = DoubleCheck.provider(workboxSettingHolderImplProvider);
+      this.bindWorkboxSettingHolderProvider = DoubleCheck.provider((Provider) workboxSettingHolderImplProvider);
       this.externalScopeProvider = new ExternalScopeProvider(coreComponent);
       this.ioDispathcherProvider = new IoDispathcherProvider(coreComponent);
       this.workboxRepositoryImplProvider = WorkboxRepositoryImpl_Factory.create(bindWorkboxNetworkDataSourceProvider, bindWorkboxLocalDataSourceProvider, providesWorkManagerProvider, bindWorkboxSettingHolderProvider, externalScopeProvider, ioDispathcherProvider);
       // The one WorkboxRepository for this component. Workers, view models, subcomponents and
       // getWorkboxRepository() all reach this same cached instance.
-      this.bindWorkboxRepositoryProvider = DoubleCheck.provider(workboxRepositoryImplProvider);
+      this.bindWorkboxRepositoryProvider = DoubleCheck.provider((Provider) workboxRepositoryImplProvider);
       this.getAllWorkboxesWorkerProvider = GetAllWorkboxesWorker_Factory.create(bindWorkboxRepositoryProvider, hlWorkboxClientProvider, bindWorkboxSettingHolderProvider);
       // Consumers receive GetAllWorkboxesWorker.Factory rather than the worker. The same wrap step
       // repeats for each worker below, and LimeWorkerFactory takes all eight.
       this.getAllWorkboxesFactoryProvider = GetAllWorkboxesWorker_Factory_Impl.createFactoryProvider(getAllWorkboxesWorkerProvider);
       this.hlWorkboxMessagesClientProvider = new HlWorkboxMessagesClientProvider(coreComponent);
       this.workboxMessagesNetworkDataSourceImplProvider = WorkboxMessagesNetworkDataSourceImpl_Factory.create(hlWorkboxMessagesClientProvider);
-      this.bindWorkboxMessagesNetworkDataSourceProvider = DoubleCheck.provider(workboxMessagesNetworkDataSourceImplProvider);
+      this.bindWorkboxMessagesNetworkDataSourceProvider = DoubleCheck.provider((Provider) workboxMessagesNetworkDataSourceImplProvider);
       this.workboxMessagesLocalDataSourceImplProvider = WorkboxMessagesLocalDataSourceImpl_Factory.create(providesDatabaseProvider);
-      this.bindWorkboxMessagesLocalDataSourceProvider = DoubleCheck.provider(workboxMessagesLocalDataSourceImplProvider);
+      this.bindWorkboxMessagesLocalDataSourceProvider = DoubleCheck.provider((Provider) workboxMessagesLocalDataSourceImplProvider);
       this.workboxMessagesRepositoryImplProvider = WorkboxMessagesRepositoryImpl_Factory.create(bindWorkboxMessagesNetworkDataSourceProvider, bindWorkboxMessagesLocalDataSourceProvider, hlWorkboxMessagesClientProvider, providesWorkManagerProvider);
-      this.bindWorkboxMessagesRepositoryProvider = DoubleCheck.provider(workboxMessagesRepositoryImplProvider);
+      this.bindWorkboxMessagesRepositoryProvider = DoubleCheck.provider((Provider) workboxMessagesRepositoryImplProvider);
       this.sendWorkboxMessageWorkerProvider = SendWorkboxMessageWorker_Factory.create(bindWorkboxMessagesRepositoryProvider);
       this.sendWorkboxMessageFactoryProvider = SendWorkboxMessageWorker_Factory_Impl.createFactoryProvider(sendWorkboxMessageWorkerProvider);
       // The S3 credentials binding is neither stored nor cached. A new module provider is created
