@@ -31,7 +31,7 @@ object HLApiProvider : TorvaTorApiProvider {
     }
 
   override val authToken: String
-    get() = HLClient.getCurrentUser().authToken
+    get() = HLClient.currentUser.authToken
 
   override val apiKey: String
     get() = HLClient.hlsdkConfig?.torvaTorApiKey ?: ""
@@ -45,8 +45,8 @@ object HLApiProvider : TorvaTorApiProvider {
   }
 
   @Throws(Exception::class)
-  override fun refreshAuthToken(): String? {
-    val promise = HLClient.refreshTokenForUser(HLClient.getCurrentUser())
+  override fun refreshAuthToken(): String {
+    val promise = HLClient.refreshTokenForUser(HLClient.currentUser)
       .then(
         {
           Timber.d("HLApiProvider: refreshAuthToken success")
