@@ -238,6 +238,7 @@ public class AndroidBuild {
                 }
             }
         }
+        removeMarked(root);
         Path out = work.resolve("AndroidManifest.xml");
         Files.createDirectories(out.getParent());
         Transformer t = TransformerFactory.newInstance().newTransformer();
@@ -265,6 +266,14 @@ public class AndroidBuild {
                     same.appendChild(app.importNode(c, true));
                 }
             }
+        }
+    }
+
+    /** Drops the app's elements marked tools:node="remove" (they keep an AAR's element of that name out). */
+    static void removeMarked(Element e) {
+        for (Element c : children(e)) {
+            if ("remove".equals(c.getAttributeNS(TOOLS_NS, "node"))) e.removeChild(c);
+            else removeMarked(c);
         }
     }
 
