@@ -85,7 +85,7 @@ class ActivityMonitor : Application.ActivityLifecycleCallbacks, HLDialogFragment
             val welcomeActivity = Intent(activity, WelcomeActivity::class.java)
             welcomeActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             if (activity is LoginNextIntentProvider) {
-                val nextIntent: Intent? = activity.loginIntent
+                val nextIntent: Intent? = activity.getLoginIntent()
                 // Passes the intended destination along, so the welcome screen can continue there
                 // after login.
                 welcomeActivity.putExtra(Intent.EXTRA_INTENT, nextIntent)
@@ -131,7 +131,7 @@ class ActivityMonitor : Application.ActivityLifecycleCallbacks, HLDialogFragment
     }
 
     private suspend fun handleNonInstantUserLogin(activity: Activity) {
-        if (!HLAuthenticationHelper.needAuthenticate() && HLClient.getCurrentUser().isAnonymous) {
+        if (!HLAuthenticationHelper.needAuthenticate() && HLClient.currentUser.isAnonymous) {
             // An anonymous user who does not need to authenticate is logged out before logging in again.
             HLAuthenticationHelper.logout()
         }
@@ -340,7 +340,7 @@ class ActivityMonitor : Application.ActivityLifecycleCallbacks, HLDialogFragment
         // disclaimer is accepted, the current user must also be anonymous.
         return !SharedPrefsUtil.readSharedSetting(activity, "pref_autologin", keepUserSignedIn)
                 && !hasRefreshToken(activity)
-                && (if (HLClient.isDisclaimerAccepted) (HLClient.getCurrentUser().isAnonymous && !supportsAnonymousLogin(activity) && !supportsInstantUserLogin(activity)) else (!supportsAnonymousLogin(
+                && (if (HLClient.isDisclaimerAccepted()) (HLClient.currentUser.isAnonymous && !supportsAnonymousLogin(activity) && !supportsInstantUserLogin(activity)) else (!supportsAnonymousLogin(
             activity
         )
                 && !supportsInstantUserLogin(activity)))

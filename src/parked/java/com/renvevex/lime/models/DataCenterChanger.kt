@@ -40,8 +40,8 @@ object DataCenterChanger {
     }
 
     private fun saveCurrentTokens(context: Context) {
-        if (!HLClient.getHlGaldrClient().currentUser.isAnonymous) {
-            val refreshToken = HLClient.getHlGaldrClient().loginUser.refreshToken
+        if (!HLClient.hlGaldrClient.currentUser.isAnonymous) {
+            val refreshToken = HLClient.hlGaldrClient.loginUser.refreshToken
             SharedPrefsUtil.saveSharedSetting(context, "hl_cached_refresh_token", refreshToken)
             SharedPrefsUtil.saveSharedSetting(context, "hl_cached_instant_user_link", HLAuthenticationHelper.getSavedInstantUserLink())
         }
@@ -90,9 +90,9 @@ object DataCenterChanger {
     /**
      * Wraps the promise: completes with its value, or throws its failure.
      */
-    suspend fun getLinkDataCenterSuspend(url: String): LinkDataCenter {
+    suspend fun getLinkDataCenterSuspend(url: String?): LinkDataCenter {
         return suspendCancellableCoroutine { continuation ->
-            val promise: Promise<LinkDataCenter, Throwable, Void> = HLClient.getLinkDataCenter(url)
+            val promise: Promise<LinkDataCenter, Throwable, Void?> = HLClient.getLinkDataCenter(url)
 
             promise.done { dataCenter ->
                 continuation.resume(dataCenter)
