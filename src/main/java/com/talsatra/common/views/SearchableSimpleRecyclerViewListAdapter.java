@@ -57,8 +57,8 @@ public abstract class SearchableSimpleRecyclerViewListAdapter<ItemType, ViewHold
             return;
         }
         for (int position = 0; position < mItems.size(); position++) {
-            if (isItemContainsText(mItems.get(position), mSearchText)) {
-                mSearchResultPositions.add(position);
+            if (isItemContainsSearchedText(mItems.get(position), mSearchText)) {
+                addFoundItemPositionToSearchedPositions(position);
             }
         }
     }
@@ -73,7 +73,7 @@ public abstract class SearchableSimpleRecyclerViewListAdapter<ItemType, ViewHold
      * Whether item contains lowerCaseText. Chat messages and knowledge items search their own
      * texts; other items never match.
      */
-    protected boolean isItemContainsText(ItemType item, String lowerCaseText) {
+    protected boolean isItemContainsSearchedText(ItemType item, String lowerCaseText) {
         if (item instanceof AbsChatMessage) {
             return ((AbsChatMessage) item).searchText(lowerCaseText);
         }
@@ -81,6 +81,13 @@ public abstract class SearchableSimpleRecyclerViewListAdapter<ItemType, ViewHold
             return ((KnowledgeBaseEntityDB) item).searchText(lowerCaseText);
         }
         return false;
+    }
+
+    /**
+     * Marks a found item; subclasses whose positions differ from the item indexes shift it.
+     */
+    protected void addFoundItemPositionToSearchedPositions(int position) {
+        mSearchResultPositions.add(position);
     }
 
     public boolean isSearchResult(int position) {

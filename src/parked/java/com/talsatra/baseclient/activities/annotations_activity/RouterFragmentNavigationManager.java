@@ -51,7 +51,7 @@ public class RouterFragmentNavigationManager extends FragmentNavigationManager {
     }
 
     public void openTicketTaskStepsList(TicketTask ticketTask) {
-        TicketTaskStepsListFragment fragment = TicketTaskStepsListFragment.newInstance(ticketTask);
+        Fragment fragment = TicketTaskStepsListFragment.newInstance(ticketTask);
         replaceFragment(fragment);
     }
 

@@ -222,7 +222,7 @@ public class FragmentNavigationManager extends BaseFragmentNavigationManager imp
     }
 
     public void onProcedureStepsClicked(Fragment current, KnowledgeProcedureEntityDB procedure, KnowledgeProcedureStepEntityDB selectedStep) {
-        final ProcedureStepsContainerFragment procedureStepsFragment = ProcedureStepsContainerFragment.newInstance(procedure, selectedStep);
+        final Fragment procedureStepsFragment = ProcedureStepsContainerFragment.newInstance(procedure, selectedStep);
         replaceFragmentAndAddToBackStack(current, true, procedureStepsFragment, ProcedureStepsContainerFragment.TAG);
     }
 

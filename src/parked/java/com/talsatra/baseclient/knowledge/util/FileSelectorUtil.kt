@@ -90,7 +90,7 @@ object FileSelectorUtil {
                             // The duration is read only when a fragment is given. Milliseconds
                             // become whole seconds, e.g. 90500 ms gives 90.
                             val length = VideoManagerHelper.retrieveVideoDuration(fragment.getContext(), localImage)
-                            (item).setLength(TimeUnit.MILLISECONDS.toSeconds(length))
+                            (item).setLength(TimeUnit.MILLISECONDS.toSeconds(length).toDouble())
                         }
                         break
                     }
@@ -107,7 +107,7 @@ object FileSelectorUtil {
                 item.setName(filename)
                 val attachmentChatMessage = ClientAndroidUtils.getAttachmentChatMessage(fileExtension, localImage, filename, -1)
                 // Points the attachment at the cached copy's path, not the gallery uri.
-                attachmentChatMessage.setAttachmentUrl(localImage.path)
+                attachmentChatMessage!!.setAttachmentUrl(localImage.path)
                 context.startActivity(UploadKnowledgeActivity.getUploadKnowledgeIntent(context, attachmentChatMessage, forFolder, false, -1))
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "copyFromGalleryToCache: copy failed! galleryFile = $galleryImage")

@@ -601,7 +601,7 @@ public class KnowledgeUtil {
                 if (knowledgeBaseEntityDB instanceof KnowledgeBaseUriEntityDB) {
                     result += ((KnowledgeBaseUriEntityDB) knowledgeBaseEntityDB).getSize();
                 } else if (knowledgeBaseEntityDB instanceof KnowledgeSnippetEntityDB) {
-                    String id = knowledgeBaseEntityDB.getItemId();
+                    Integer id = knowledgeBaseEntityDB.getItemId();
                     List<KnowledgeBaseEntityDB> items = DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().getFullEntityItemsBySnippetIdSync(id);
                     for (KnowledgeBaseEntityDB baseEntityDB
                             : items) {
@@ -853,8 +853,7 @@ public class KnowledgeUtil {
     public static boolean isKnowledgeImageEntityDBHasLayers(KnowledgeImageEntityDB knowledgeImageEntityDB) {
         if (knowledgeImageEntityDB == null)
             return false;
-        String annotationJsonString = knowledgeImageEntityDB.getAnnotationsInfo();
-        return ChatListUtils.isAnnotationContainsLayers(annotationJsonString);
+        return ChatListUtils.isAnnotationContainsLayers(knowledgeImageEntityDB.getAnnotationsInfo());
     }
 
     public static boolean isKnowledgeEntityDetailsEditable(@Nullable KnowledgeBaseEntityDB knowledgeBaseEntityDB) {

@@ -184,7 +184,7 @@ public abstract class ToolbarKnowledgeBaseEntityDBFragment extends ToolbarBaseLo
                             break;
                         }
                         // filter only available for open images
-                        List<KnowledgeBaseEntityDB> imageItemList = new ArrayList<>();
+                        ArrayList<KnowledgeBaseEntityDB> imageItemList = new ArrayList<>();
                         for (KnowledgeBaseEntityDB listItem : mData) {
                             if (listItem.getType().equals("IMAGE")) {
                                 if (KnowledgeUtil.checkKnowledgeImageCanBeOpened((KnowledgeImageEntityDB) listItem))

@@ -147,8 +147,8 @@ class DetailsActivity : ToolbarActivity(), IFragmentActivity {
         override fun openKnowledgeProcedureFragment(caller: Fragment, knowledgeBaseEntityDB: KnowledgeBaseEntityDB?, backwardNavigation: Boolean, forwardingEnabled : Boolean) {
 
             // Search state is saved only for list fragments, before they are replaced.
-            if (caller is BaseLoaderListFragment<*, *, *>
-                    || caller is ToolbarBaseLoaderListFragment) {
+            if (caller is BaseLoaderListFragment<*>
+                    || caller is ToolbarBaseLoaderListFragment<*>) {
                 captureSearchQueryIfRelevant(caller)
                 dismissSearchAndRestoreTabsIfRelevant(caller)
             }
@@ -165,9 +165,9 @@ class DetailsActivity : ToolbarActivity(), IFragmentActivity {
         override fun onProcedureStepsClicked(caller: Fragment, knowledgeProcedureEntityDB: KnowledgeProcedureEntityDB?, step: KnowledgeProcedureStepEntityDB?) {
 
             replaceFragmentAndAddToBackStack(caller,
-                    addToBackStack = true,
-                    fragment = ToolbarProcedureStepsContainerFragment.newInstance(knowledgeProcedureEntityDB, step),
-                    tag = ProcedureStepsContainerFragment.TAG)
+                    true,
+                    ToolbarProcedureStepsContainerFragment.newInstance(knowledgeProcedureEntityDB, step),
+                    ProcedureStepsContainerFragment.TAG)
         }
     }
 

@@ -13,6 +13,7 @@ import com.talsatra.baseclient.views.details_info.DetailsInfoFiledUtils;
 import com.talsatra.common.bus.events.user.OrgConfigEvent;
 import com.talsatra.common.communication.interfaces.entity.CustomFieldsHolder;
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeItem;
+import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeBaseEntity;
 import com.talsatra.common.managers.FBStateManager;
 import com.talsatra.common.model.BaseField;
 import com.talsatra.common.model.Field;
@@ -142,7 +143,7 @@ public class UploadKnowledgeItemDetailsFragment extends InfoDetailsFragment  {
         Integer tempId = knowledgeEntitiesDbManager.generateTempKnowledgeItemID();
         mKnowledgeItem.setId(tempId);
         KnowledgeUtil.setThumbnail(getContext(), mKnowledgeItem, mLocalUri);
-        List<KnowledgeItem> list = new ArrayList<>();
+        List<KnowledgeBaseEntity> list = new ArrayList<>();
         list.add(mKnowledgeItem);
         knowledgeEntitiesDbManager.insertKnowledgeBaseEntitiesSync(list);
         // The base-entity rows are inserted before the entity rows, and both use the same

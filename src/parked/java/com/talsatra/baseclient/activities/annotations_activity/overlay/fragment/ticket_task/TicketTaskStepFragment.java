@@ -412,7 +412,7 @@ public class TicketTaskStepFragment extends BaseOverlayFragment {
                     default:
                         // mClickProcessHelper is created in onActivityCreated, so this branch
                         // depends on that having run.
-                        boolean opened = KnowledgeUtil.openKnowledgeItem(getActivity(), null, entity);
+                        String opened = KnowledgeUtil.openKnowledgeItem(getActivity(), null, entity);
                         mClickProcessHelper.handleOpenKnowledgeItemError(opened, entity);
                         break;
                 }

@@ -263,7 +263,7 @@ public class QRReaderDisplayFragment extends BaseAnalyticsFragment implements Vi
         // This runs before addTextListener, so any change made here does not reach validateLength
         // or the counter.
         if(!TextUtils.isEmpty(viewText)){
-            Spannable spannable = new SpannableString(viewText);
+            SpannableString spannable = new SpannableString(viewText);
             com.talsatra.common.utils.TextUtils.initTextAndApplyMarking(mQrReaderET, spannable);
         }
         addTextListener();

@@ -54,7 +54,7 @@ object TalsatraModuleManager {
 
     private fun syncCustomFieldTranslations() {
         TranslationSyncJob.scheduleJob(
-            BaseTalsaTraApplication.getInstance().hlApiProvider.translationFieldUrl,
+            BaseTalsaTraApplication.getInstance().hlApiProvider.getTranslationFieldUrl(),
             BaseTalsaTraApplication.getInstance().hlApiProvider.userId
         )
         TranslationManager.loadTranslations(

@@ -34,8 +34,6 @@ public class AnimatedDonutProgress extends DonutProgress {
 
     @Override
     public void setProgress(int progress) {
-        setText(null);
-
         // Animates linearly from the current progress to the target.
         PropertyValuesHolder pvhProgress = PropertyValuesHolder.ofInt(DONUT_PROGRESS_PROPERTY, getProgress(), progress);
         ValueAnimator animator = new ValueAnimator();
