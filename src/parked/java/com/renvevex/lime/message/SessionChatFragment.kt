@@ -131,7 +131,7 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
             context?.let { DialogUtils.showLeaveCallDialog(it) }
         } else {
             // Ids are compared as strings, and the current user is left out of the callees.
-            val callees = sessionViewModel.users.filter { it.id.toString() != HLClient.getCurrentUser().id.toString() }
+            val callees = sessionViewModel.users.filter { it.id.toString() != HLClient.currentUser.id.toString() }
 
             context?.let {
                 val callInitiateIntent = IntentUtils.getOutgoingCallContactsIntent(it, callees.toTypedArray())
@@ -213,12 +213,12 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
                 // The first visible item's server id is the anchor for paging older messages;
                 // loadNewerMessages uses the last visible one.
                 val message = chatAdapter.currentList[layoutManager.findFirstVisibleItemPosition()] as ChatMessageItem
-                sessionViewModel.loadOlderMessages(message.getServerId())
+                sessionViewModel.loadOlderMessages(message.serverId)
             }
 
             override fun loadNewerMessages() {
                 val message = chatAdapter.currentList[layoutManager.findLastVisibleItemPosition()] as ChatMessageItem
-                sessionViewModel.loadNewerMessages(message.getServerId())
+                sessionViewModel.loadNewerMessages(message.serverId)
             }
         })
     }
@@ -228,7 +228,7 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
             if (serverId != null) {
                 val items = chatAdapter.currentList
                 // indexOfFirst gives -1 when no item in the current list has this server id.
-                val position = items.indexOfFirst { (it as ChatMessageItem).getServerId() == serverId }
+                val position = items.indexOfFirst { (it as ChatMessageItem).serverId == serverId }
                 chatList!!.scrollToPosition(position)
                 // The view model is told only after the scroll has been requested.
                 sessionViewModel.onScrolledToFocusedMessage()
