@@ -88,7 +88,7 @@ object WorkboxTokenStore {
     suspend fun <T, R> performNetworkOperation(
         client: HLWorkboxClientBase,
         workboxId: Int,
-        networkCall: (String) -> Promise<R, Throwable, Void>,
+        networkCall: (String) -> Promise<out R, Throwable, out Void?>,
         handleResponse: (R) -> T,
         handleError: (Throwable) -> T
     ): T = withContext(Dispatchers.IO) {

@@ -102,7 +102,7 @@ class WorkboxLoadingActivity : EventBusActivity() {
         super.onEventNotConsumed(event)
         if (event is ReturnToCallEvent) {
             // Without a network the call cannot be resumed, so the workbox is loaded instead.
-            if (NetworkAndInternetStateManager.getNetworkAvailable()) {
+            if (NetworkAndInternetStateManager.networkAvailable) {
                 Timber.d("Return to call event not handled -> return to call manually")
                 // REORDER_TO_FRONT brings an existing InCallActivity forward in this task instead
                 // of stacking a new one.

@@ -206,37 +206,14 @@ class WorkboxChatViewModel @AssistedInject constructor(
     }
 
     /**
-     * Only acts when the given message is the newest one in the list. The collection stays active
-     * until the ViewModel is cleared, so every later worker result is applied again.
+     * Only acts when the given message is the newest one in the list: with it on screen, nothing
+     * in this workbox is unread any more.
      */
     internal fun updateLocalUnreadMessagesCount(messageUi: WorkboxChatMessageUi) {
         viewModelScope.launch {
             messages.value?.let { msgs ->
                 if (msgs.lastOrNull()?.message?.uuid == messageUi.message.uuid) {
-                    workManager.getWorkInfosForUniqueWorkLiveData(
-                        UpdateSingleWorkboxWorker.getUniqueName(workboxId),
-                    ).asFlow().collect { workInfos ->
-                        val workInfo = workInfos.firstOrNull() ?: return@collect
-                        val workboxUpdate =
-                            UpdateSingleWorkboxWorker.extractWorkboxUpdateFromWorkInfoStatus(workInfo)
-                        // The first numeric tag on the work request is taken as its enqueue time;
-                        // work without one is ignored.
-                        val enqueuedAt = workInfo.tags.firstNotNullOfOrNull { tag -> tag.toLongOrNull() }
-                        // Ignore old updates or the workbox might appear in the unread list after entering the chat
-                        if (workboxUpdate?.lastReadMessageId != null
-                            && workboxUpdate.lastMessageId != null
-                            && workboxUpdate.workboxId == workboxId
-                            && enqueuedAt != null
-                            && workboxUpdate.updatedAt >= enqueuedAt
-                        ) {
-                            // Unread count is the gap between the newest and the last read ids,
-                            // e.g. 120 - 115 gives 5.
-                            workboxRepository.updateLocalUnreadMessagesCount(
-                                workboxId,
-                                workboxUpdate.lastMessageId - workboxUpdate.lastReadMessageId
-                            )
-                        }
-                    }
+                    workboxRepository.updateLocalUnreadMessagesCount(workboxId, 0)
                 }
             }
         }

@@ -44,7 +44,7 @@ class ProcedureStepFinishMessageViewHolder(
                 messageView.text = messageView.context.getString(
                     R.string.procedure_step_completed_system_message,
                     procedureInfo.stepCaption,
-                    message.sentTime.formatShortMessageDate(),
+                    formatShortMessageDate(message.sentTime),
                 )
                 stepIcon.setImageResource(R.drawable.ic_task_completed)
                 uncompletedLabel.hide()
@@ -72,7 +72,7 @@ class ProcedureStepFinishMessageViewHolder(
                         messageText,
                         procedureInfo.stepCaption,
                         userName,
-                        message.sentTime.formatShortMessageDate(),
+                        formatShortMessageDate(message.sentTime),
                     ),
                 )
                 stepIcon.setImageResource(R.drawable.ic_task_skipped)

@@ -37,7 +37,7 @@ class ProcedureStepStartMessageViewHolder(
                 messageText,
                 procedureInfo.stepCaption,
                 procedureInfo.name,
-                message.sentTime.formatShortMessageDate()
+                formatShortMessageDate(message.sentTime)
             ),
         )
     }

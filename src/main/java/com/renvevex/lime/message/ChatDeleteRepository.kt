@@ -22,7 +22,7 @@ class ChatDeleteRepository(
      */
     suspend fun init() {
         galdrChatDataSource.userIdWhoDeletedTheChat.collect { userIdWhoDeletedTheChat ->
-            if (userIdWhoDeletedTheChat.isNotEmpty()) {
+            if (!userIdWhoDeletedTheChat.isNullOrEmpty()) {
                 // consume
                 galdrChatDataSource.clearUserWhoDeletedTheChat()
                 // The id is cleared before it is handled so each deletion is processed once. The

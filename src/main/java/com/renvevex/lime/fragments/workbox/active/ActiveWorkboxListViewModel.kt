@@ -134,7 +134,7 @@ class ActiveWorkboxListViewModel @Inject constructor(
         Timber.d("createWorkbox")
 
         // Without a network no coroutine is started and the progress state is left unchanged.
-        if (!NetworkAndInternetStateManager.getNetworkAvailable()) {
+        if (!NetworkAndInternetStateManager.networkAvailable) {
             _showToastLiveData.postValue(ToastMessage.MessageResource(R.string.network_unavailable_action))
             return
         }
@@ -219,7 +219,7 @@ class ActiveWorkboxListViewModel @Inject constructor(
         participants: IntArray,
         guestInfo: WorkboxGuestInviteInfo? = null
     ) {
-        if (!NetworkAndInternetStateManager.getNetworkAvailable()) {
+        if (!NetworkAndInternetStateManager.networkAvailable) {
             _showToastLiveData.postValue(ToastMessage.MessageResource(R.string.network_unavailable_action))
             return
         }

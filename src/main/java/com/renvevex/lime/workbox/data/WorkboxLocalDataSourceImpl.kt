@@ -16,6 +16,7 @@ import java.util.Date
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
@@ -98,7 +99,7 @@ class WorkboxLocalDataSourceImpl @Inject constructor(
     }
 
     override fun getActiveWorkboxes(): Flow<List<Workbox>> {
-        val currentWorkspace = client.currentWorkspaceId.asFlow()
+        val currentWorkspace = client.currentWorkspaceId.asFlow().filterNotNull()
         // A workspace switch cancels the previous workspace's query, so only the current
         // workspace's rows are emitted.
         return currentWorkspace.flatMapLatest { workspaceId ->
@@ -116,7 +117,7 @@ class WorkboxLocalDataSourceImpl @Inject constructor(
     }
 
     override fun getHistoryWorkboxes(): Flow<List<Workbox>> {
-        val currentWorkspace = client.currentWorkspaceId.asFlow()
+        val currentWorkspace = client.currentWorkspaceId.asFlow().filterNotNull()
         return currentWorkspace.flatMapLatest { workspaceId ->
             database
                 .workboxDao()
@@ -161,7 +162,7 @@ class WorkboxLocalDataSourceImpl @Inject constructor(
     }
 
     override fun getUnreadMessageCount(): Flow<Int> {
-        val currentWorkspace = client.currentWorkspaceId.asFlow()
+        val currentWorkspace = client.currentWorkspaceId.asFlow().filterNotNull()
         return currentWorkspace.flatMapLatest { workspaceId ->
             database.workboxDao().getUnreadMessageCount(workspaceId, listOf("ASSIGNED", "REPORTED"))
         }

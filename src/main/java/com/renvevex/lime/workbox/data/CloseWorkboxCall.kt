@@ -8,6 +8,6 @@ import org.jdeferred2.Promise
  * Adapts the client call to a function type; the promise resolves with the raw response map.
  */
 private class CloseWorkboxCall(private val client: HLWorkboxClient)
-    : (String) -> Promise<Map<String, Any>, Throwable, Void> {
+    : (String) -> Promise<out Map<String, Any?>, Throwable, out Void?> {
     override fun invoke(id: String) = client.closeWorkbox(id)
 }

@@ -39,7 +39,7 @@ class SessionChatViewModel @AssistedInject constructor(
      */
     private val galdrLoadMessageRepository = loadMessageRepository as GaldrLoadMessageRepository
 
-    val focusedMessageLiveData: MutableLiveData<String> = galdrLoadMessageRepository.focusedMessageLiveData
+    val focusedMessageLiveData: MutableLiveData<String?> = galdrLoadMessageRepository.focusedMessageLiveData
 
     val sessionChatUiState: StateFlow<ChatDeletedEvent> = chatDeleteRepository.chatDeletedEvent
 

@@ -6,10 +6,10 @@ import org.jdeferred2.Promise
 /**
  * Binds the client so that reopening becomes a plain function of the workbox id.
  */
-internal class ReopenWorkboxReference(receiver: HLWorkboxClient) : (String) -> Promise<Map<String, Any?>, Throwable, Void> {
+internal class ReopenWorkboxReference(receiver: HLWorkboxClient) : (String) -> Promise<out Map<String, Any?>, Throwable, out Void?> {
     private val receiver_: HLWorkboxClient = receiver
 
-    override fun invoke(_workboxId: String): Promise<Map<String, Any?>, Throwable, Void> {
+    override fun invoke(_workboxId: String): Promise<out Map<String, Any?>, Throwable, out Void?> {
         return receiver_.reopenWorkbox(_workboxId)
     }
 }

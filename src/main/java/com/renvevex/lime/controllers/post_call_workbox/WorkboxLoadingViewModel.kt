@@ -39,7 +39,7 @@ class WorkboxLoadingViewModel @AssistedInject constructor(
      */
     val callId = savedStateHandle.get<String>("call_id").let {
         if(TextUtils.isEmpty(it)) {
-            HLClient.callId
+            HLClient.getCallId()
         } else {
             it!!
         }

@@ -503,7 +503,7 @@ class WorkboxMessagesRepositoryImpl @Inject constructor(
                 // no need to send message to server if not sent yet
                 localDataSource.setMessageDeleted(message.id, true)
                 // stop worker that is trying to upload...
-                val result = workManager.cancelUniqueWork(message.uuid).result.await() as Operation.State.SUCCESS
+                val result = workManager.cancelUniqueWork(message.uuid).await()
                 Timber.d("stop worker result = $result")
             }
             Status.SentSuccessfully -> {
@@ -628,43 +628,7 @@ class WorkboxMessagesRepositoryImpl @Inject constructor(
         workboxId: Int,
         workspaceId: Int
     ) = withContext(Dispatchers.IO) {
-        items.forEach { item ->
-            val mimeType: String? =
-            if(item.type.usesContent()) guessMimeTypeFromUrl(item.content, item.title, item.type.name)
-            else guessMimeTypeFromUrl(item.url ?: "", item.title, item.type.name)
-
-            // A local url gives a local placeholder, taken from content when url is blank.
-            val localPlaceholderUri : Uri? =
-                if(Uri.parse(item.url).isLocalUri())
-                    if(item.url.isBlank()) Uri.parse(item.content) else Uri.parse(item.url)
-                else null
-
-            // fileUrl wins when it is remote. Otherwise content or url is used, by type.
-            val remoteFileUri : Uri =
-                if(Uri.parse(item.fileUrl.orEmpty()).isRemoteUri())
-                    Uri.parse(item.fileUrl)
-                else if(item.type.usesContent()) Uri.parse(item.content)
-                else Uri.parse(item.url)
-
-            val remotePlaceholderUri : Uri? =
-                if(Uri.parse(item.url).isRemoteUri())
-                    Uri.parse(item.url)
-                else null
-
-            enqueueAttachmentMessage(
-                remoteFileUri,
-                item.title,
-                mimeType ?: "application/octet-stream",
-                workboxId,
-                workspaceId,
-                if(localPlaceholderUri != null)
-                    if(localPlaceholderUri.isLocalUri()) localPlaceholderUri
-                    else null
-                else remotePlaceholderUri,
-                null,
-                isCopyFromKnowledge = true
-            )
-        }
+        sendKnowledgeToWorkboxItems(items, workboxId, workspaceId)
     }
 
     /**
