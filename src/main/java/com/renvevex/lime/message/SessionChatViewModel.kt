@@ -71,13 +71,13 @@ class SessionChatViewModel @AssistedInject constructor(
     /**
      * Each call launches its own coroutine, so overlapping calls are not serialized here.
      */
-    fun loadOlderMessages(messageId: String) {
+    fun loadOlderMessages(messageId: String?) {
         viewModelScope.launch {
             galdrLoadMessageRepository.loadOlderMessages(messageId)
         }
     }
 
-    fun loadNewerMessages(messageId: String) {
+    fun loadNewerMessages(messageId: String?) {
         viewModelScope.launch {
             galdrLoadMessageRepository.loadNewerMessages(messageId)
         }

@@ -60,8 +60,8 @@ class PhoneNumberTextInputLayout @JvmOverloads constructor(
     /**
      * The full number with country code, or "" while the field is empty.
      */
-    fun getFormattedNumber(): String =
-        if (getText().isEmpty()) "" else countryCodePicker.formattedFullNumber
+    val formattedNumber: String
+        get() = if (getText().isEmpty()) "" else countryCodePicker.formattedFullNumber
 
     fun setError(error: CharSequence?) {
         textInputLayout.error = error

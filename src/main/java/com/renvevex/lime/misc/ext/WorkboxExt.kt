@@ -151,8 +151,12 @@ fun Workbox.getLastReadMessageForCurrentUser(): Int {
     }
 }
 
-/** Property forms of the functions above, for callers that read them as properties. */
-val Workbox.participantsTitle: String get() = getParticipantsTitle()
-val Workbox.isActive: Boolean get() = isActive()
-val Workbox.isMemo: Boolean get() = isMemo()
-val Workbox.lastReadMessageForCurrentUser: Int get() = getLastReadMessageForCurrentUser()
+/**
+ * Property forms of the functions above, for callers that read them as properties. Their getters
+ * get other JVM names, as the functions already use the plain ones.
+ */
+val Workbox.participantsTitle: String @JvmName("participantsTitleOf") get() = getParticipantsTitle()
+val Workbox.isActive: Boolean @JvmName("isActiveProperty") get() = isActive()
+val Workbox.isMemo: Boolean @JvmName("isMemoProperty") get() = isMemo()
+val Workbox.lastReadMessageForCurrentUser: Int
+    @JvmName("lastReadMessageForCurrentUserOf") get() = getLastReadMessageForCurrentUser()

@@ -60,14 +60,14 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
         // view model starts with the same keys that newInstance writes. viewModelFactory is
         // injected in openScope, so this lazy value must not be read before the scope is opened.
         val factory: AbstractSavedStateViewModelFactory = object : AbstractSavedStateViewModelFactory(this, arguments) {
-            override fun <T : ViewModel?> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
+            override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
                 return viewModelFactory.create(handle) as T
             }
         }
         ViewModelProvider(this, factory)[SessionChatViewModel::class.java]
     }
 
-    override val viewModel: AbsChatViewModel?
+    override val viewModel: AbsChatViewModel
         get() = sessionViewModel
 
     companion object {
@@ -253,7 +253,7 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
         }
     }
 
-    override fun createChatAdapter(): AbsChatAdapter? {
+    override fun createChatAdapter(): AbsChatAdapter {
         return SessionMessageAdapter(requireContext(), resourceRepository)
     }
 

@@ -362,7 +362,7 @@ class WorkboxDisplayFragment : ContainerChildFragment(), TicketTaskHandlerProvid
         viewPager.adapter = adapter
 
         activeSessionBanner = view.findViewById(R.id.active_session_banner)
-        activeSessionBanner.setSessionRequestedListener(
+        activeSessionBanner.sessionRequestedListener = (
                 object : SessionRequestedListener {
                     override fun onSessionRequested(session: BannerSession) {
                         // Joining is only attempted with a network; otherwise a toast explains why

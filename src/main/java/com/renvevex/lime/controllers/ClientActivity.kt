@@ -73,6 +73,7 @@ abstract class ClientActivity : EventBusActivity(),
 
     private var toast: Toast? = null
 
+    @JvmField
     protected val hlClient: HLClient = HLClient
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -57,7 +57,7 @@ class InviteWorkboxExternalParticipantFragment : SendIndirectInviteFragment() {
         ViewModelProvider(
             this,
             object : AbstractSavedStateViewModelFactory(this, arguments) {
-                override fun <T : ViewModel?> create(
+                override fun <T : ViewModel> create(
                     key: String,
                     modelClass: Class<T>,
                     handle: SavedStateHandle
