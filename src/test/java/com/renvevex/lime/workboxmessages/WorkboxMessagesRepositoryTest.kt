@@ -31,7 +31,7 @@ class WorkboxMessagesRepositoryTest {
     fun aQueuedTextMessageIsStoredUnsentFromTheCurrentUserAndReadBack() = runBlocking {
         val context = ApplicationProvider.getApplicationContext<Context>()
         // The send work is queued but never run here: its executors drop every task.
-        WorkManager.initialize(context, Configuration.Builder().setExecutor {}.setTaskExecutor {}.build())
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().setExecutor {}.setTaskExecutor {}.build())
         val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
         db.workboxDao().insertAll(listOf(WorkboxDbEntity(7, 1, Date(1), Date(1), 3, 0, "ASSIGNED", null, 0, null, true)))
         val me = BriefContact(3, "Ann", "ann", Avatar(false, "", Date(1)))
