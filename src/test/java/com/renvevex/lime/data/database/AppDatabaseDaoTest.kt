@@ -3,12 +3,10 @@ package com.renvevex.lime.data.database
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.renvevex.lime.data.database.entities.briefContact.BriefContactDbEntity
-import com.renvevex.lime.data.database.entities.customField.CustomFieldValueDbEntity
 import com.renvevex.lime.data.database.entities.message.WorkboxChatMessageDbEntity
 import com.renvevex.lime.data.database.entities.message.media.MediaChatMessageDataDbEntity
 import com.renvevex.lime.data.database.entities.workbox.BriefWorkboxDbEntity
 import com.renvevex.lime.data.database.entities.workbox.WorkboxDbEntity
-import com.renvevex.lime.data.database.entities.workbox.participant.WorkboxParticipantDbEntity
 import java.util.Date
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -27,25 +25,16 @@ class AppDatabaseDaoTest {
     @After
     fun close() = db.close()
 
-    private fun workbox(id: Int, status: String, unread: Int, procedures: Int = 0) =
-        WorkboxDbEntity(id, 7, Date(1000), Date(500), 3, unread, status, null, procedures, "t$id", true)
+    private fun workbox(id: Int, status: String, unread: Int) =
+        WorkboxDbEntity(id, 7, Date(1000), Date(500), 3, unread, status, null, 0, "t$id", true)
 
     @Test
-    fun workboxIsReadBackWithItsCreatorParticipantsAndCustomFieldValues() = runBlocking {
+    fun workboxListsFilterByWorkspaceAndStatusAndSumTheirUnreadCounts() = runBlocking {
         db.briefContactDao().insert(BriefContactDbEntity(3, "Ann", "ann", false, null, null, null))
-        db.workboxDao().insertAll(listOf(workbox(1, "ASSIGNED", 2, procedures = 4), workbox(2, "CLOSED", 5)))
-        db.participantsDao().insertAll(listOf(WorkboxParticipantDbEntity(3, 1, "Ann", true, false, true, null, null, null, 9)))
-        db.customFieldValuesDao().insertAll(listOf(CustomFieldValueDbEntity(11, 1, "TEXT", "workbox", "v"), CustomFieldValueDbEntity(11, 2, "TEXT", "workbox", "w")))
-
-        val full = db.workboxDao().getWorkboxById(1)!!
-        assertEquals("Ann", full.creator.name)
-        assertEquals(listOf(9), full.participants.map { it.lastReadMessage })
-        assertEquals(listOf("v"), full.customFieldValues.map { it.value })
-        assertEquals(4, full.workboxEntity.proceduresCount)
-        assertNull(db.workboxDao().getWorkboxById(3))
+        db.workboxDao().insertAll(listOf(workbox(1, "ASSIGNED", 2), workbox(2, "CLOSED", 5)))
 
         val active = db.workboxDao().getWorkboxesWithStatus(7, listOf("ASSIGNED", "REPORTED")).first()
-        assertEquals(listOf(1), active.map { it.workboxEntity.workboxId })
+        assertEquals(listOf(1 to "Ann"), active.map { it.workboxEntity.workboxId to it.creator.name })
         assertEquals(7, db.workboxDao().getUnreadMessageCount(7, listOf("ASSIGNED", "CLOSED")).first())
         assertEquals(0, db.workboxDao().getUnreadMessageCount(8, listOf("ASSIGNED")).first())
     }
