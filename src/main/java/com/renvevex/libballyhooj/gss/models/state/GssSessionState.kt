@@ -93,9 +93,6 @@ interface GssSessionState {
      */
     fun addStateParticipant(stateParticipant: StateParticipant)
 
-    /**
-     * Most builders accept a null participantId, whereas the mirror builders below require one.
-     */
     fun buildUpdateViewWindowCommand(participantId: String, width: Float, height: Float): GssStateCommand?
     fun buildUpdateZoomCapableCommand(participantId: String, zoomingCapable: ZoomingCapable): GssStateCommand?
 
@@ -126,9 +123,6 @@ interface GssSessionState {
     fun buildUpdateCoopRolesCommand(helperId: String, receiverId: String): GssStateCommand?
     fun buildUpdateUsePhotoCommand(state: Int): GssStateCommand?
     fun buildUpdateSessionArTrackingStatusCommand(status: SessionArTrackingStatus): GssStateCommand?
-    /**
-     * These two take a non-null participantId, unlike most builders in this interface.
-     */
     fun buildUpdateMirrorXCommand(participantId: String, isMirrorX: Boolean): GssStateCommand?
     fun buildUpdateMirrorYCommand(participantId: String, isMirrorY: Boolean): GssStateCommand?
     fun buildUpdateArCapableCommand(participantId: String, isArCapable: Boolean): GssStateCommand?
