@@ -50,10 +50,6 @@ public class Session {
         return sessionId;
     }
 
-    public Connection getConnection() {
-        return connection;
-    }
-
     public void setSessionListener(SessionListener listener) {
         sessionListener = listener;
     }

@@ -19,19 +19,7 @@ public class SessionVideoRequestCanceledEvent {
         this.requestId = requestId;
     }
 
-    public Serializable getUserId() {
-        return userId;
-    }
-
     public String getGaldrSessionId() {
         return galdrSessionId;
-    }
-
-    public String getCancelerId() {
-        return cancelerId;
-    }
-
-    public String getRequestId() {
-        return requestId;
     }
 }

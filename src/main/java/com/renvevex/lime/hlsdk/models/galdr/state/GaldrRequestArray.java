@@ -20,8 +20,4 @@ public class GaldrRequestArray {
     public String[] getRequestIds() {
         return requestIds;
     }
-
-    public RequestDirection getRequestDirection() {
-        return requestDirection;
-    }
 }
