@@ -121,7 +121,7 @@ public class GaldrClientWireTest {
     }
 
     /** The value the deferred resolves with after its own callbacks, or the failure it is rejected with. */
-    private static Object await(Deferred deferred) throws Exception {
+    public static Object await(Deferred deferred) throws Exception {
         AtomicReference<Object> outcome = new AtomicReference<>();
         deferred.addBlocks(value -> {
             outcome.set(value);

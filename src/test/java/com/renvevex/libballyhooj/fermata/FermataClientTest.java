@@ -1,12 +1,9 @@
 package com.renvevex.libballyhooj.fermata;
 
+import static com.renvevex.libballyhooj.GaldrClientWireTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.renvevex.libballyhooj.deferred.Deferred;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -47,21 +44,5 @@ public class FermataClientTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    private static Object await(Deferred deferred) throws InterruptedException {
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        deferred.addBlocks(value -> {
-            outcome.set(value);
-            return value;
-        }, failure -> {
-            outcome.set(failure);
-            return failure;
-        });
-        for (int i = 0; i < 2000 && outcome.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return outcome.get();
     }
 }
