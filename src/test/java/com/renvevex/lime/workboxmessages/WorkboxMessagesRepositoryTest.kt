@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.renvevex.libballyhooj.client.models.Avatar
 import com.renvevex.libballyhooj.client.models.BriefContact
 import com.renvevex.lime.data.database.AppDatabase
@@ -30,14 +30,15 @@ class WorkboxMessagesRepositoryTest {
     @Test
     fun aQueuedTextMessageIsStoredUnsentFromTheCurrentUserAndReadBack() = runBlocking {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        // The send work is queued but never run here: its executors drop every task.
-        WorkManager.initialize(context, Configuration.Builder().setExecutor {}.setTaskExecutor {}.build())
+        // The send work is queued but never run here: its executors drop every task. (Not the process-wide
+        // WorkManager, which another test's application may have started.)
+        val workManager = WorkManagerImpl(context, Configuration.Builder().setExecutor {}.setTaskExecutor {}.build())
         val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
         db.workboxDao().insertAll(listOf(WorkboxDbEntity(7, 1, Date(1), Date(1), 3, 0, "ASSIGNED", null, 0, null, true)))
         val me = BriefContact(3, "Ann", "ann", Avatar(false, "", Date(1)))
         val repository = WorkboxMessagesRepositoryImpl(answering<WorkboxMessagesNetworkDataSource> { null },
             WorkboxMessagesLocalDataSourceImpl(db), answering<HLWorkboxMessagesClient> { if (it == "getCurrentUserAsContact") me else null },
-            WorkManager.getInstance(context))
+            workManager)
 
         repository.enqueueTextChatMessage("hello", 7)
         repository.enqueueTextChatMessage("again", 7)
