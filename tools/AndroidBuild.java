@@ -65,7 +65,7 @@ public class AndroidBuild {
         deleteTree(gen);
         Files.createDirectories(gen);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "--no-version-vectors", "-M", manifest.toString(), "-I", FRAMEWORK));
+                "--no-version-vectors", "--custom-package", APP_PACKAGE, "-M", manifest.toString(), "-I", FRAMEWORK));
         if (Files.isDirectory(base.resolve("src/main/res"))) cmd.addAll(List.of("-S", base.resolve("src/main/res").toString()));
         for (Aar a : aars) if (a.res != null) cmd.addAll(List.of("-S", a.res.toString()));
         cmd.addAll(List.of("-A", assets.toString(), "-J", gen.toString(), "--output-text-symbols", gen.toString(),
@@ -239,6 +239,9 @@ public class AndroidBuild {
             }
         }
         removeMarked(root);
+        // as on a device: the package is the applicationId; ".Foo" names stay in the app's namespace
+        qualify(root);
+        root.setAttribute("package", applicationId);
         Path out = work.resolve("AndroidManifest.xml");
         Files.createDirectories(out.getParent());
         Transformer t = TransformerFactory.newInstance().newTransformer();
@@ -274,6 +277,14 @@ public class AndroidBuild {
         for (Element c : children(e)) {
             if ("remove".equals(c.getAttributeNS(TOOLS_NS, "node"))) e.removeChild(c);
             else removeMarked(c);
+        }
+    }
+
+    static void qualify(Element e) {
+        for (Element c : children(e)) {
+            String name = c.getAttributeNS(ANDROID_NS, "name");
+            if (name.startsWith(".") && !c.getTagName().equals("meta-data")) c.setAttributeNS(ANDROID_NS, "android:name", APP_PACKAGE + name);
+            qualify(c);
         }
     }
 
