@@ -19,9 +19,6 @@ public class TintUtils {
      * view's state.
      */
     public static void tintImageView(ImageView imageView, @ColorRes int colorRes) {
-        if (imageView == null) {
-            return;
-        }
         ImageViewCompat.setImageTintList(imageView, ContextCompat.getColorStateList(imageView.getContext(), colorRes));
     }
 }

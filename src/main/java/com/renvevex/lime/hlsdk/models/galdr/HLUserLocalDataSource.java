@@ -8,8 +8,6 @@ import com.renvevex.lime.hlsdk.models.UserInterface;
 
 import java.lang.ref.WeakReference;
 
-import timber.log.Timber;
-
 /**
  * Keeps the signed-in user on the device, so the app shows it before the server answers again.
  * Only a real user is kept; anything else clears the cache.
@@ -25,7 +23,7 @@ class HLUserLocalDataSource {
     }
 
     /**
-     * @return the stored user, or null when none is stored, it can't be read, or the context is gone
+     * @return the stored user, or null when none is stored or the context is gone
      */
     UserInterface get() {
         SharedPreferences prefs = prefs();
@@ -33,12 +31,7 @@ class HLUserLocalDataSource {
         if (json == null) {
             return null;
         }
-        try {
-            return HLUser.fromJson(json);
-        } catch (RuntimeException e) {
-            Timber.e(e, "couldn't read the stored user");
-            return null;
-        }
+        return HLUser.fromJson(json);
     }
 
     void set(UserInterface user) {
