@@ -1,5 +1,5 @@
 /* Stand-in for android-transcoder (net.ypresto.androidtranscoder), which no registry here serves:
- * finds the first video and audio tracks of a media file. */
+ * finds the first video track of a media file (the callers read only its format). */
 package net.ypresto.androidtranscoder.utils;
 
 import android.media.MediaExtractor;
@@ -11,34 +11,22 @@ public class MediaExtractorUtils {
     }
 
     public static class TrackResult {
-        public int mVideoTrackIndex = -1;
         public MediaFormat mVideoTrackFormat;
-        public int mAudioTrackIndex = -1;
-        public MediaFormat mAudioTrackFormat;
     }
 
     /**
      * Throws IllegalArgumentException when the extractor's source has no video track.
      */
     public static TrackResult getFirstVideoAndAudioTrack(MediaExtractor extractor) {
-        TrackResult result = new TrackResult();
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
-            if (mime == null) {
-                continue;
-            }
-            if (result.mVideoTrackIndex < 0 && mime.startsWith("video/")) {
-                result.mVideoTrackIndex = i;
+            if (mime != null && mime.startsWith("video/")) {
+                TrackResult result = new TrackResult();
                 result.mVideoTrackFormat = format;
-            } else if (result.mAudioTrackIndex < 0 && mime.startsWith("audio/")) {
-                result.mAudioTrackIndex = i;
-                result.mAudioTrackFormat = format;
+                return result;
             }
         }
-        if (result.mVideoTrackIndex < 0) {
-            throw new IllegalArgumentException("No video track found in the source");
-        }
-        return result;
+        throw new IllegalArgumentException("No video track found in the source");
     }
 }
