@@ -109,6 +109,7 @@ commons-io:commons-io:2.18.0
 org.apache.commons:commons-compress:1.27.1
 org.jsoup:jsoup:1.18.3
 com.google.code.findbugs:jsr305:3.0.2
+com.facebook.stetho:stetho:1.6.0
 """
 # one version per library family; artifacts left out (not served, or given by android-all)
 FORCE = {"androidx.lifecycle": "2.10.0", "org.jetbrains.kotlin": "2.3.21", "androidx.room": "2.6.1", "androidx.paging": "3.4.0",

@@ -3,11 +3,10 @@ package com.talsatra.common.managers;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 
-import timber.log.Timber;
+import com.facebook.stetho.Stetho;
 
 /**
- * Debug inspection of the app (Stetho) in debuggable builds. No registry here serves Stetho, so
- * this build starts no inspector and only says so.
+ * Debug inspection of the app (Stetho) in debuggable builds.
  */
 public class StethoManager {
 
@@ -16,7 +15,7 @@ public class StethoManager {
 
     public static void initStetho(Application application) {
         if ((application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            Timber.d("Stetho is not part of this build; no inspector started");
+            Stetho.initializeWithDefaults(application);
         }
     }
 }
