@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.renvevex.lime.hlsdk.client.events.ContactRequestAddedEvent
 import com.renvevex.lime.hlsdk.client.events.ContactRequestEvent
 import com.renvevex.lime.hlsdk.client.events.ContactRequestRemovedEvent
@@ -33,7 +33,6 @@ class AppMainScreenViewModelTest {
     @Before
     fun setUp() {
         val context = ApplicationProvider.getApplicationContext<Application>()
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().setExecutor {}.setTaskExecutor {}.build())
         // Only the two flows the view model reads are answered.
         val repository = Proxy.newProxyInstance(WorkboxRepository::class.java.classLoader, arrayOf(WorkboxRepository::class.java)) { _, method, _ ->
             when (method.name) {
@@ -42,7 +41,8 @@ class AppMainScreenViewModelTest {
                 else -> throw UnsupportedOperationException(method.name)
             }
         } as WorkboxRepository
-        viewModel = AppMainScreenViewModel(context, repository, WorkManager.getInstance(context))
+        viewModel = AppMainScreenViewModel(context, repository,
+            WorkManagerImpl(context, Configuration.Builder().setExecutor {}.setTaskExecutor {}.build()))
     }
 
     @After
