@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.hbb20.CountryCodePicker
+import java.util.Locale
 
 /**
  * A country code picker beside a phone number field. The picker parses, validates and formats the
@@ -23,6 +24,10 @@ class PhoneNumberTextInputLayout @JvmOverloads constructor(
     private val editText = TextInputEditText(textInputLayout.context)
 
     init {
+        // Built without XML attributes, the picker selects no country by itself, so it starts
+        // from the device's region.
+        countryCodePicker.setDefaultCountryUsingNameCode(Locale.getDefault().country.ifEmpty { "US" })
+        countryCodePicker.resetToDefaultCountry()
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         editText.id = generateViewId()
