@@ -1,0 +1,35 @@
+package com.renvevex.lime.services
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import androidx.core.app.NotificationManagerCompat
+import androidx.test.core.app.ApplicationProvider
+import com.renvevex.lime.misc.NotificationUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationDismissReceiverTest {
+
+    @Test
+    fun declineOnTheIncomingCallNotificationRemovesIt() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val notification = NotificationUtil.fireIncomingCallNotification(
+            app, app, NotificationManagerCompat.from(app), "Ann Lee", "is calling", "", false)
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.notify(2, notification)
+
+        val decline = notification.actions.single { it.title == "Decline" }
+        decline.actionIntent.send()
+        ShadowLooper.idleMainLooper()
+
+        assertNull(shadowOf(manager).getNotification(2))
+        assertEquals(0, shadowOf(manager).size())
+    }
+}
