@@ -111,7 +111,11 @@ class InAppUpdateManager(private val activity: AppCompatActivity, private val li
                     // The download is cancelled with the activity's lifecycle; the cached
                     // comparison then happens only after a successful fetch.
                     activity.lifecycleScope.launch {
-                        updateVersionInfo()
+                        try {
+                            updateVersionInfo()
+                        } catch (e: IOException) {
+                            Timber.e(e, "Could not download the version info")
+                        }
                     }
                 } else {
                     checkForNonGooglePlayUpdate()
