@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.Fragment;
 
 import com.talsatra.baseclient.R;
 import com.talsatra.baseclient.activities.base.IFragmentActivity;
@@ -23,10 +22,6 @@ public class PickKnowledgeFolderActivity extends ToolbarActivity implements IFra
     public static final String EXTRA_KNOWLEDGE_FOLDER = "knowledge_folder";
 
     private FragmentNavigationManager mFragmentNavigationManager;
-
-    public static void startForResult(Fragment fragment, int requestCode) {
-        fragment.startActivityForResult(new Intent(fragment.getContext(), PickKnowledgeFolderActivity.class), requestCode);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
