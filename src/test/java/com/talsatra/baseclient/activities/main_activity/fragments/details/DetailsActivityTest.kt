@@ -4,6 +4,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.talsatra.baseclient.R
@@ -14,6 +15,7 @@ import com.talsatra.common.persistence.DataBaseManager
 import com.talsatra.common.persistence.TalsatraContentProvider
 import com.talsatra.common.utils.ParseUtils
 import com.talsatra.persistance.AuthorityProvider
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestClientApp::class)
 class DetailsActivityTest {
+
+    /** The folder screen's sync jobs start WorkManager through android-job; later tests start their own. */
+    @After
+    fun stopWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     fun folderScreenListsTheItemsStoredInTheFolder() {
