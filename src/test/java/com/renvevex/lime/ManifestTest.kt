@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import com.renvevex.lime.hlsdk.misc.ResourceManager
+import com.talsatra.common.utils.AndroidUtils
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,8 +34,12 @@ class ManifestTest {
 
     @Test
     fun fileProvidersShareTheAppsFiles() {
+        val photo = File(app.externalCacheDir, "photo.jpg").apply { writeText("") }
         val log = File(app.filesDir, "logs/app.log").apply { parentFile!!.mkdirs(); writeText("") }
         assertEquals("net.torvator.aristocrat.fileprovider",
             FileProvider.getUriForFile(app, "net.torvator.aristocrat.fileprovider", log).authority)
+        assertEquals("net.torvator.aristocrat.hl.fileprovider", ResourceManager.getUriForFile(app, photo).authority)
+        assertEquals("net.torvator.aristocrat.com.talsatra.provider",
+            AndroidUtils.getNewFileUri(app, Uri.fromFile(photo))?.authority)
     }
 }
