@@ -88,7 +88,7 @@ class AppStartTest {
  * Robolectric as a device starting the app: a process (sandbox) of its own, the manifest's content providers
  * created before the Application.
  */
-class DeviceHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+open class DeviceHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquireClass(javaClass).build()
 

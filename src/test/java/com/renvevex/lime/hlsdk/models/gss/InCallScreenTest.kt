@@ -1,0 +1,123 @@
+package com.renvevex.lime.hlsdk.models.gss
+
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.media.AudioManager
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import com.opentok.android.Publisher
+import com.opentok.android.Session
+import com.renvevex.libballyhooj.client.models.Avatar
+import com.renvevex.libballyhooj.client.models.BriefContact
+import com.renvevex.libballyhooj.client.models.GssSessionAuth
+import com.renvevex.libballyhooj.deferred.Deferred
+import com.renvevex.libballyhooj.gss.GssClientInterface
+import com.renvevex.libballyhooj.gss.models.Access
+import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse
+import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo
+import com.renvevex.libballyhooj.gss.models.SessionType
+import com.renvevex.libballyhooj.gss.models.state.GssSessionStateFactory
+import com.renvevex.lime.DeviceHostRunner
+import com.renvevex.lime.LimeApp
+import com.renvevex.lime.R
+import com.renvevex.lime.controllers.PostCallActivity
+import com.renvevex.lime.controllers.session.IncomingCallActivity
+import com.renvevex.lime.hlsdk.controllers.InCallActivity
+import com.renvevex.lime.hlsdk.models.galdr.FakeGaldrServer
+import com.renvevex.lime.hlsdk.models.galdr.signIn
+import com.renvevex.lime.hlsdk.client.HLClient
+import com.renvevex.lime.services.HLInCallService
+import java.lang.reflect.Proxy
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * An incoming call as the user takes it: Answer on the incoming-call screen, the session server joins us and
+ * hands out the video session, the in-call screen shows the video over the whole screen and the caller's
+ * stream, and hanging up ends on the post-call screen.
+ */
+@RunWith(InCallScreenTest.CallHostRunner::class)
+@Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
+class InCallScreenTest {
+
+    @Test
+    fun answeredCallShowsVideoAndHangUpEndsOnPostCallScreen() {
+        val app = ApplicationProvider.getApplicationContext<LimeApp>()
+        val galdr = FakeGaldrServer()
+        signIn(HLClient.hlGaldrClient, galdr)
+        galdr.answers["sessionAcceptVideoRequest"] = GssSessionAuth("gss-token", "gss://gss.example:8443")
+        HLClient.hlGaldrClient.clientSessionVideoRequested("0", "s1", "token-s1", "r1",
+            BriefContact(8, "Caller 8", "caller8", Avatar()))
+        Robolectric.buildActivity(IncomingCallActivity::class.java).setup().get()
+            .findViewById<View>(R.id.button_accept).performClick()
+        idle()
+
+        // the client dialling the session server gives way to one that answers as that server
+        HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer() }.stop()
+        HLGssVideoManager.onGssClientConnected()
+        val state = GssSessionStateFactory.getInstance().getStateFromMap(hashMapOf<String, Any>("version" to 5,
+            "participants" to hashMapOf("p-me" to hashMapOf("id" to "p-me", "device_id" to "device-1", "name" to "Me")),
+            "telestration" to HashMap<String, Any>(), "role" to hashMapOf("name" to "face_to_face", "params" to HashMap<String, Any>())))
+        HLGssVideoManager.gssSessionReady(null, "s1", "p-me", GssSessionReadyInfo("ot-session", "ot-token", 5, state, 1), "call-1", 30)
+        idle()
+        val inCallIntent = shadowOf(app).nextStartedActivity
+        assertEquals(InCallActivity::class.java.name, inCallIntent.component!!.className)
+
+        val service = Robolectric.buildService(HLInCallService::class.java).create().startCommand(0, 1).get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HLInCallService::class.java), service.onBind(Intent()))
+        val inCall = Robolectric.buildActivity(InCallActivity::class.java, inCallIntent).setup().get()
+        val caller = Session.Builder(app, "key", "ot-session").build().apply { connect("caller-token") }
+        val callerCamera = Publisher.Builder(app).name("p-caller").build()
+        caller.publish(callerCamera)
+        idle()
+        val video = inCall.findViewById<View>(R.id.render_frame_view_pager)
+        assertEquals(inCall.findViewById<View>(R.id.in_call_root_layout).height, video.height)
+        assertEquals(inCall.findViewById<View>(R.id.input_frame).height, video.height)
+        assertTrue(HLGssVideoManager.videoStreamService!!.getHLStreams().any { it?.streamId == callerCamera.stream.streamId })
+
+        inCall.findViewById<View>(R.id.bar_button_hangup_menu).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(inCall.isFinishing)
+        assertEquals(listOf("token-s1"), galdr.args("sessionLeave"))
+        assertEquals(PostCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    /** The session server: every call answered at once, with what the join needs. */
+    private fun gssServer() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GssClientInterface::class.java)) { _, method, args ->
+        val answer: Any? = when (method.name) {
+            "authenticate" -> Access("auth", "participant-token", listOf("guest"), SessionType.values()[0], "p-me")
+            "join" -> GssSessionJoinResponse("s1", "call-1", ArrayList(), arrayOf())
+            "getSessionOrganizerId" -> "8"
+            "getChats", "captionsGetSupportedLanguages" -> ArrayList<Any>()
+            "raiseError" -> return@newProxyInstance Deferred().apply { reject(args[0] as Throwable) }
+            else -> true
+        }
+        if (method.returnType == Deferred::class.java) Deferred().apply { resolve(answer) } else null
+    } as GssClientInterface
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** LimeApp starts once per process: this test has a process of its own. */
+    class CallHostRunner(testClass: Class<*>) : DeviceHostRunner(testClass)
+
+    /** A device reports its audio output's sample rate and buffer size; Robolectric's audio service has neither. */
+    @Implements(AudioManager::class)
+    class DeviceAudioManager : ShadowAudioManager() {
+        @Implementation
+        fun getProperty(key: String?): String? = if (key == AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE) "48000" else "256"
+    }
+}
