@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.opentok.android.Publisher
@@ -16,6 +17,7 @@ import com.renvevex.libballyhooj.client.models.GssSessionAuth
 import com.renvevex.libballyhooj.deferred.Deferred
 import com.renvevex.libballyhooj.gss.GssClientInterface
 import com.renvevex.libballyhooj.gss.models.Access
+import com.renvevex.libballyhooj.gss.models.Chat
 import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse
 import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo
 import com.renvevex.libballyhooj.gss.models.SessionType
@@ -46,14 +48,14 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * An incoming call as the user takes it: Answer on the incoming-call screen, the session server joins us and
  * hands out the video session, the in-call screen shows the video over the whole screen and the caller's
- * stream, and hanging up ends on the post-call screen.
+ * stream, a chat message goes out through the chat button, and hanging up ends on the post-call screen.
  */
 @RunWith(InCallScreenTest.CallHostRunner::class)
 @Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
 class InCallScreenTest {
 
     @Test
-    fun answeredCallShowsVideoAndHangUpEndsOnPostCallScreen() {
+    fun answeredCallShowsVideoAndChatAndHangUpEndsOnPostCallScreen() {
         val app = ApplicationProvider.getApplicationContext<LimeApp>()
         val galdr = FakeGaldrServer()
         signIn(HLClient.hlGaldrClient, galdr)
@@ -67,10 +69,12 @@ class InCallScreenTest {
         // the client dialling the session server gives way to one that answers as that server
         HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer() }.stop()
         HLGssVideoManager.onGssClientConnected()
-        val state = GssSessionStateFactory.getInstance().getStateFromMap(hashMapOf<String, Any>("version" to 5,
+        val state = GssSessionStateFactory.getInstance().getStateFromMap(hashMapOf<String, Any>("version" to 10,
             "participants" to hashMapOf("p-me" to hashMapOf("id" to "p-me", "device_id" to "device-1", "name" to "Me")),
-            "telestration" to HashMap<String, Any>(), "role" to hashMapOf("name" to "face_to_face", "params" to HashMap<String, Any>())))
-        HLGssVideoManager.gssSessionReady(null, "s1", "p-me", GssSessionReadyInfo("ot-session", "ot-token", 5, state, 1), "call-1", 30)
+            "telestration" to HashMap<String, Any>(), "role" to hashMapOf("name" to "face_to_face", "params" to HashMap<String, Any>()),
+            "features" to arrayOf<Any>("enable_messaging"), "call_quality" to HashMap<String, Any>(),
+            "doc_sharing" to hashMapOf("uuid" to "", "presenter" to "", "mode" to 0, "current_page" to 0, "total_pages" to 0, "pages" to HashMap<String, Any>(), "showing" to HashMap<String, Any>())))
+        HLGssVideoManager.gssSessionReady(null, "s1", "p-me", GssSessionReadyInfo("ot-session", "ot-token", 10, state, 1), "call-1", 30)
         idle()
         val inCallIntent = shadowOf(app).nextStartedActivity
         assertEquals(InCallActivity::class.java.name, inCallIntent.component!!.className)
@@ -87,8 +91,15 @@ class InCallScreenTest {
         assertEquals(inCall.findViewById<View>(R.id.input_frame).height, video.height)
         assertTrue(HLGssVideoManager.videoStreamService!!.getHLStreams().any { it?.streamId == callerCamera.stream.streamId })
 
-        inCall.findViewById<View>(R.id.bar_button_hangup_menu).performClick()
+        tap(inCall.findViewById(R.id.bar_button_chat))
+        val chat = inCall.supportFragmentManager.fragments.last().requireView()
+        chat.findViewById<EditText>(R.id.txt_message).setText("Can you see the valve?")
+        tap(chat.findViewById(R.id.btn_send_message))
+        assertEquals(listOf("participant-token", "chat-1", "Can you see the valve?"), gssCalls.last { it.first == "sendChat" }.second)
+        inCall.onBackPressedDispatcher.onBackPressed()
         idle()
+
+        tap(inCall.findViewById(R.id.bar_button_hangup_menu))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(inCall.isFinishing)
@@ -96,13 +107,17 @@ class InCallScreenTest {
         assertEquals(PostCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
+    private val gssCalls = ArrayList<Pair<String, List<Any?>>>()
+
     /** The session server: every call answered at once, with what the join needs. */
     private fun gssServer() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GssClientInterface::class.java)) { _, method, args ->
+        gssCalls += method.name to args.orEmpty().toList()
         val answer: Any? = when (method.name) {
             "authenticate" -> Access("auth", "participant-token", listOf("guest"), SessionType.values()[0], "p-me")
             "join" -> GssSessionJoinResponse("s1", "call-1", ArrayList(), arrayOf())
             "getSessionOrganizerId" -> "8"
-            "getChats", "captionsGetSupportedLanguages" -> ArrayList<Any>()
+            "getChats" -> arrayListOf(Chat("chat-1", "session", true, listOf("p-me"), listOf()))
+            "captionsGetSupportedLanguages" -> ArrayList<Any>()
             "raiseError" -> return@newProxyInstance Deferred().apply { reject(args[0] as Throwable) }
             else -> true
         }
@@ -110,6 +125,13 @@ class InCallScreenTest {
     } as GssClientInterface
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A finger can only tap what shows with a size. */
+    private fun tap(view: View) {
+        assertTrue(view.isShown && view.width > 0 && view.height > 0)
+        view.performClick()
+        idle()
+    }
 
     /** LimeApp starts once per process: this test has a process of its own. */
     class CallHostRunner(testClass: Class<*>) : DeviceHostRunner(testClass)
