@@ -81,7 +81,7 @@ public abstract class RecyclerViewFragment extends Fragment {
                             // CONTACT callables must be BriefContact instances, or this cast
                             // throws.
                             HLSimpleCall type = new HLSimpleCall((BriefContact) callable, callTypeString, true);
-                            HLClient.INSTANCE.startCall(type, HLInCallService.class, callTypeVideo);
+                            HLClient.INSTANCE.startCall(type, HLInCallService.class, !callTypeVideo);
                         } else {
                             HLDialogFragment fragment = HLDialogFragment.newContactUnreachableInstance(
                                     callable.getName(), (Integer) callable.getId());
