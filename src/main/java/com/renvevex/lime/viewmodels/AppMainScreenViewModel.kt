@@ -106,6 +106,9 @@ class AppMainScreenViewModel @Inject constructor(
         HLClient.getIncomingContactRequests().done { requests ->
             update { it.copy(incomingContactRequestCount = requests.size) }
         }
+        HLClient.getUnreadSessionMessageCount().done { count ->
+            update { it.copy(unreadMessageCount = count) }
+        }
         updateWorkspacesWorkboxesInfo()
     }
 
