@@ -649,7 +649,7 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
                             // recent browser round trip can pass the check in decodeOauthReturn.
                             SharedPrefsUtil.Companion.saveSharedSetting(requireContext(),"pref_oauth_k_value",uuid);
 
-                            state_bundle.put("redirect_uri", "example.vendor.app://" + getString(R.string.oauth_sign_in));
+                            state_bundle.put("redirect_uri", "net.torvator.aristocrat://" + getString(R.string.oauth_sign_in));
                             state_bundle.put("k", uuid);
 
                             JSONObject jObject = new JSONObject(state_bundle);
