@@ -13,9 +13,8 @@ import com.quavirix.hudservice.Constants;
 /**
  * Follows the Six15 ST1 headset through the HUD service app and keeps the camera and display
  * state. The service's binder interface is not in this tree, so this part is a stand-in for the
- * device link: connection changes come from the service's USB broadcasts, camera frames arrive
- * only through {@link #onCameraFrame(Bitmap)}, and the last image pushed to the display is kept
- * in {@link #getDisplayedImage()} instead of being sent to the headset.
+ * device link: connection changes come from the service's USB broadcasts, no camera frames
+ * arrive, and images pushed to the display are dropped instead of being sent to the headset.
  */
 public class HudCameraHelper {
 
@@ -44,8 +43,6 @@ public class HudCameraHelper {
     private final Context context;
     private final Callbacks callbacks;
     private boolean receiverRegistered;
-    private boolean cameraRunning;
-    private Bitmap displayedImage;
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -95,43 +92,28 @@ public class HudCameraHelper {
     }
 
     /**
-     * The camera runs only while a headset is connected and the owner is ready for frames.
+     * The camera would run while a headset is connected and the owner is ready for frames; no
+     * headset camera is linked here, so no frames arrive.
      */
     public void startCameraIfReady() {
-        if (mDeviceConnected && callbacks.isReadyForCamera()) {
-            cameraRunning = true;
-        }
     }
 
     public void stopCamera() {
-        cameraRunning = false;
     }
 
     /**
-     * A frame from the headset camera; dropped while the camera is stopped.
+     * Shows the image on the headset display; null blanks it. No headset is linked here, so the
+     * image is dropped.
      */
-    public void onCameraFrame(Bitmap bitmap) {
-        if (cameraRunning) callbacks.onCameraBitmap(bitmap);
-    }
-
-    /**
-     * Shows the image on the headset display; null blanks it.
-     */
-    public synchronized void showOnDisplay(Bitmap image) {
-        displayedImage = image;
+    public void showOnDisplay(Bitmap image) {
     }
 
     public void clearDisplay() {
         showOnDisplay(null);
     }
 
-    public synchronized Bitmap getDisplayedImage() {
-        return displayedImage;
-    }
-
     private void setConnected(boolean connected) {
         mDeviceConnected = connected;
-        if (!connected) cameraRunning = false;
         callbacks.onHeadsetConnected(connected);
     }
 }
