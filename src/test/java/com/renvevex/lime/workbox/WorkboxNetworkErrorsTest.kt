@@ -8,12 +8,16 @@ import com.renvevex.lime.workbox.data.WorkboxCallFullException
 import com.renvevex.lime.workbox.data.WorkboxNetworkDataSourceImpl
 import com.renvevex.lime.workbox.data.WorkboxNotEmptyException
 import java.lang.reflect.Proxy
+import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.jdeferred2.impl.DeferredObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class WorkboxNetworkErrorsTest {
     // A client whose every workbox request fails with the given server fault.
     private fun failingWith(fault: Throwable) = WorkboxNetworkDataSourceImpl(
@@ -36,5 +40,19 @@ class WorkboxNetworkErrorsTest {
         // A fault with another code reaches the caller unchanged.
         val other = BallyhooException(400, """{"errorCode":"SOMETHING_ELSE"}""")
         assertSame(other, thrownBy { failingWith(other).closeWorkbox(7) })
+    }
+
+    @Test
+    fun aCallsWorkboxComesWithWhetherItWasMadeForTheCallAndItsOwner() = runBlocking {
+        val ann = mutableMapOf<String, Any?>("id" to 3, "name" to "Ann", "username" to "ann", "favorite" to false, "avatar" to mutableMapOf<String, Any?>("url" to null))
+        val workbox = mapOf("id" to 7, "last_active_at" to Date(1), "reported_at" to Date(1), "created_by" to ann, "unread_messages_count" to 0,
+            "status" to "ASSIGNED", "participants" to emptyArray<Any>(), "guests" to emptyArray<Any>())
+        val answer = mapOf("workbox" to workbox, "call" to mapOf("auto_created" to true, "owner_id" to 3))
+        val client = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(HLWorkboxClient::class.java)) { _, method, _ ->
+            if (method.name == "getCurrentUserId") 3 else DeferredObject<Any, Throwable, Void>().resolve(answer).promise()
+        } as HLWorkboxClient
+
+        val info = WorkboxNetworkDataSourceImpl(client).getWorkboxByCallId("call-1")
+        assertEquals(Triple(7, true, 3), Triple(info.workbox.id, info.autoCreated, info.ownerId))
     }
 }

@@ -139,10 +139,11 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
             client.getWorkboxByCallId(callId)
                 .done { callData ->
                     Timber.d("Obtained workbox call data for %s: %s", callId, callData)
-                    // The workbox is nested under "workbox", beside the call's "auto_created" flag
-                    // and "owner_id".
+                    // The response nests two maps, "workbox" and "call". The workbox is
+                    // deserialized; the call map gives its "auto_created" flag and "owner_id".
                     val workbox = WorkboxSerializer.deserialize(callData["workbox"] as Map<String, Any?>, client.currentUserId)
-                    cont.resume(WorkboxCallInfo(workbox, callData["auto_created"] as Boolean, callData["owner_id"] as Int))
+                    val call = callData["call"] as Map<String, Any?>
+                    cont.resume(WorkboxCallInfo(workbox, call["auto_created"] as Boolean, call["owner_id"] as Int))
                 }
                 .fail { err ->
                     Timber.e("getWorkboxByCallId(%s) error: %s", callId, err)

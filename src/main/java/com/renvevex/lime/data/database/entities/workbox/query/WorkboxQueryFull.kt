@@ -47,7 +47,7 @@ data class WorkboxQueryFull(
         get() = participantsList
 
     /**
-     * Filled through the junction relation, unlike the brief shape, which always returns an empty
+     * Filled through the parent_id relation, unlike the brief shape, which always returns an empty
      * list.
      */
     override val customFieldValues: List<CustomFieldValueDbEntity>
