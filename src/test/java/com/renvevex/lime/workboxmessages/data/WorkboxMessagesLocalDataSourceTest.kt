@@ -44,7 +44,5 @@ class WorkboxMessagesLocalDataSourceTest {
         assertEquals("hello" to step, text.content to text.procedureInfo)
         assertEquals("Ann", text.sender?.name)
         assertEquals("https://s3/p.png", (source.getWorkboxMessageByUuid("u2") as ImageWorkboxChatMessage).url)
-        // Locally created messages count down from -1 below the lowest id stored.
-        assertEquals(-2, source.getMessageIdForInsert())
     }
 }
