@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.core.app.NotificationManagerCompat
 import androidx.test.core.app.ApplicationProvider
 import com.renvevex.lime.misc.NotificationUtil
+import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -20,6 +21,8 @@ class NotificationDismissReceiverTest {
     @Test
     fun declineOnTheIncomingCallNotificationRemovesIt() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // the avatar is loaded with Picasso, which its content provider sets up on a device
+        Picasso.setSingletonInstance(Picasso.Builder(app).build())
         val notification = NotificationUtil.fireIncomingCallNotification(
             app, app, NotificationManagerCompat.from(app), "Ann Lee", "is calling", "", false)
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
