@@ -21,7 +21,7 @@ class NotificationDismissReceiverTest {
     @Test
     fun declineOnTheIncomingCallNotificationRemovesIt() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        // Picasso's content provider gives it the app's context on a device; the avatar loader needs it.
+        // the avatar is loaded with Picasso, which its content provider sets up on a device
         Picasso.setSingletonInstance(Picasso.Builder(app).build())
         val notification = NotificationUtil.fireIncomingCallNotification(
             app, app, NotificationManagerCompat.from(app), "Ann Lee", "is calling", "", false)
