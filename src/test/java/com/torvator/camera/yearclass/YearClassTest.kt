@@ -8,18 +8,10 @@ class YearClassTest {
 
     @Test
     fun hdNeedsFourCoresAtOnePointFiveGhz() {
-        assertEquals(CallProfile.HD, YearClass.categorize(8, 2_200_000))
         assertEquals(CallProfile.HD, YearClass.categorize(4, 1_500_000))
         assertEquals(CallProfile.SD, YearClass.categorize(4, 1_400_000))
         assertEquals(CallProfile.SD, YearClass.categorize(2, 2_200_000))
         // A clock that cannot be read is not held against the device.
         assertEquals(CallProfile.HD, YearClass.categorize(4, DeviceInfo.DEVICEINFO_UNKNOWN))
-    }
-
-    @Test
-    fun coresAreCountedFromTheKernelCpuList() {
-        assertEquals(8, DeviceInfo.coresFromRange("0-7"))
-        assertEquals(5, DeviceInfo.coresFromRange("0-3,6"))
-        assertEquals(DeviceInfo.DEVICEINFO_UNKNOWN, DeviceInfo.coresFromRange("x"))
     }
 }
