@@ -15,11 +15,11 @@ import android.view.View;
 
 public class CropImageView extends View {
 
-    public enum Guidelines { OFF, ON_TOUCH, ON }
+    public enum Guidelines { ON }
 
-    public enum CropShape { RECTANGLE, OVAL }
+    public enum CropShape { RECTANGLE }
 
-    public enum RequestSizeOptions { NONE, SAMPLING, RESIZE_INSIDE, RESIZE_FIT, RESIZE_EXACT }
+    public enum RequestSizeOptions { RESIZE_EXACT }
 
     private final Paint mWindowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mShadePaint = new Paint();
