@@ -1,6 +1,6 @@
 /* Stand-in for com.theartofdev.edmodo:android-image-cropper, which no registry here serves: shows the
- * source image in a CropImageView, and on "Crop" saves the cropped (and resized) image to a cache file
- * and returns its Uri and crop rectangle. It has no resources: its default layout is built in code. */
+ * source image in a CropImageView, and on its "Crop" button saves the cropped (and resized) image to a
+ * cache file and returns its Uri and crop rectangle. It has no resources: its views are built in code. */
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -10,10 +10,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -24,8 +25,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class CropImageActivity extends AppCompatActivity {
-
-    private static final int MENU_CROP = 1;
 
     private CropImageView mCropImageView;
     private Bundle mOptions;
@@ -61,6 +60,12 @@ public class CropImageActivity extends AppCompatActivity {
                 mOptions.getFloat(CropImage.OPTION_PADDING_RATIO, 0.1f),
                 mOptions.getSerializable(CropImage.OPTION_GUIDELINES) == CropImageView.Guidelines.ON);
         mCropImageView.setImageBitmap(bitmap);
+        // A button over the image, not a menu item: the app's themes have no action bar.
+        Button crop = new Button(this);
+        crop.setText("Crop");
+        crop.setOnClickListener(v -> cropAndReturn());
+        addContentView(crop, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
     }
 
     /**
@@ -73,21 +78,6 @@ public class CropImageActivity extends AppCompatActivity {
         } else {
             super.setContentView(layoutResID);
         }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_CROP, Menu.NONE, "Crop").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == MENU_CROP) {
-            cropAndReturn();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
