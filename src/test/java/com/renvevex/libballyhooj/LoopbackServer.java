@@ -26,14 +26,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Function;
 
 /** The server end of the Ballyhoo stack on a loopback socket: handshake, then RCL with the client's own codec. */
-class LoopbackServer implements Callback {
-    final BlockingQueue<Request> received = new LinkedBlockingQueue<>();
+public class LoopbackServer implements Callback {
+    public final BlockingQueue<Request> received = new LinkedBlockingQueue<>();
     private final ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     private final Function<Request, Transmittable> answer;
     private final ConnectionConfiguration config;
     private volatile ReliableConnectionLayer rcl;
 
-    LoopbackServer(Function<Request, Transmittable> answer) throws IOException {
+    public LoopbackServer(Function<Request, Transmittable> answer) throws IOException {
         this.answer = answer;
         config = new ConnectionConfiguration(serverSocket.getInetAddress().getHostAddress(), serverSocket.getLocalPort(),
                 false, Ballyhoo.PROTOCOL, Ballyhoo.GALDR_API_VERSION, "test-key");
@@ -42,7 +42,7 @@ class LoopbackServer implements Callback {
         acceptor.start();
     }
 
-    ConnectionConfiguration clientConfiguration() {
+    public ConnectionConfiguration clientConfiguration() {
         return config;
     }
 
@@ -112,7 +112,7 @@ class LoopbackServer implements Callback {
         }
     }
 
-    void close() throws IOException {
+    public void close() throws IOException {
         if (rcl != null) rcl.close();
         serverSocket.close();
     }

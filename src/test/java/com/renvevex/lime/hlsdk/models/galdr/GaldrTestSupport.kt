@@ -37,10 +37,10 @@ private fun defaultFor(type: Class<*>): Any? = when (type) {
     else -> null
 }
 
-/** Signs [client] in as user 7 on [server]. */
-fun signIn(client: HLGaldrClient, server: FakeGaldrServer) {
+/** Signs [client] in as user 7 on [server] (or on [galdr], a client of another server). */
+fun signIn(client: HLGaldrClient, server: FakeGaldrServer, galdr: GaldrClientInterface = server.client) {
     val sessions = HashMap<String, GaldrSession>()
-    client.mGaldrClient = server.client
+    client.mGaldrClient = galdr
     client.mCurrentUser = Proxy.newProxyInstance(UserInterface::class.java.classLoader,
         arrayOf(UserInterface::class.java)) { _, method, _ ->
         when (method.name) {
