@@ -3,6 +3,7 @@ package com.renvevex.lime.services
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -49,6 +50,8 @@ class FcmListenerServiceTest {
         val posted = shadowOf(notificationManager).allNotifications
         assertEquals(2, posted.size)
         assertTrue(posted.all { notificationManager.getNotificationChannel(it.channelId) != null })
+        val workboxMessage = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(shadowOf(notificationManager).getNotification(42))!!.messages[0]
+        assertEquals("Bob sent a message", workboxMessage.text)
 
         service.onMessageReceived(push("""{"action":"incoming_call","title":"Call","session_id":"s1","session_token":"t1",
             "request_id":"r1","contact":{"avatar":"","name":"Caller 8","contact_id":"8"}}"""))
