@@ -72,3 +72,9 @@ class EventRecorder {
     fun start() = EventBus.getDefault().register(this)
     fun stop() = EventBus.getDefault().unregister(this)
 }
+
+/** The client [client] started, dialling the main server, gives way to [server], which answers as that server. */
+fun answerAsMainServer(client: HLGaldrClient, server: FakeGaldrServer) {
+    client.mGaldrClient.stop()
+    client.mGaldrClient = server.client
+}
