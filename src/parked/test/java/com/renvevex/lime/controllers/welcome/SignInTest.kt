@@ -37,7 +37,6 @@ import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,7 +97,7 @@ class SignInTest {
         val main = Robolectric.buildActivity(AppMainScreen::class.java, next).setup().get()
         idle()
         assertTrue(main.requireViewById<View>(R.id.bottom_nav_view).isShown && !main.isFinishing)
-        assertNotEquals(WelcomeActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == WelcomeActivity::class.java.name })
     }
 
     private val galdrPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
