@@ -24,7 +24,7 @@ abstract class EventBusActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().unregister(this)
+        if (!unregisterEventBusOnStop()) EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
