@@ -2,6 +2,7 @@ package com.talsatra
 
 import com.talsatra.common.BaseTalsaTraApplication
 import com.talsatra.common.help_lightning.TorvaTorApiProvider
+import android.content.Context
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.sun.net.httpserver.HttpExchange
@@ -19,20 +20,10 @@ class TestCommonApp : BaseTalsaTraApplication() {
 
     override fun onCreate() {
         sInstance = this
-        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
-            .setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build())
+        initTestFirebase(this)
     }
 
-    override fun getHLApiProvider(): TorvaTorApiProvider = object : TorvaTorApiProvider {
-        override val baseUrl get() = "http://localhost:${server?.address?.port ?: 80}"
-        override val apiKey = "api-key"
-        override val userId = "7"
-        override val authToken = "auth-token"
-        override fun authenticate() {}
-        override fun isTokenRefreshRequired(responseStatus: Int) = false
-        override fun refreshAuthToken() = authToken
-        override fun getTranslationFieldUrl(): String? = null
-    }
+    override fun getHLApiProvider() = testApiProvider { "http://localhost:${server?.address?.port ?: 80}" }
 
     override fun getCallViewHolder() = null
     override fun getHLCallManager() = null
@@ -42,6 +33,24 @@ class TestCommonApp : BaseTalsaTraApplication() {
     override fun getHLConfigurationProvider() = null
     override fun getHLWorkboxManager() = null
     override fun isArSceneUploadRunning(uuid: String?) = false
+}
+
+/** Firebase with a local project's settings, once per process. */
+fun initTestFirebase(context: Context) {
+    if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context, FirebaseOptions.Builder()
+        .setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build())
+}
+
+/** The API settings of a signed-in test user, with the API at [url]. */
+fun testApiProvider(url: () -> String): TorvaTorApiProvider = object : TorvaTorApiProvider {
+    override val baseUrl get() = url()
+    override val apiKey = "api-key"
+    override val userId = "7"
+    override val authToken = "auth-token"
+    override fun authenticate() {}
+    override fun isTokenRefreshRequired(responseStatus: Int) = false
+    override fun refreshAuthToken() = authToken
+    override fun getTranslationFieldUrl(): String? = null
 }
 
 /** Serves [handler]'s status and body on a free local port. */

@@ -3,23 +3,21 @@ package com.talsatra.baseclient
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import androidx.fragment.app.FragmentActivity
 import com.renvevex.lime.hlsdk.core.android_util.miniview.CallViewHolder
 import com.renvevex.lime.hlsdk.core.android_util.miniview.OngoingCallInfo
 import com.renvevex.lime.hlsdk.core.ui.session_banner.BannerSession
 import com.talsatra.baseclient.application.TalsaTraBaseClientApplication
 import com.talsatra.common.help_lightning.TorvaTorActiveSessionsHandler
-import com.talsatra.common.help_lightning.TorvaTorApiProvider
 import com.talsatra.common.help_lightning.TorvaTorConfigurationProvider
+import com.talsatra.initTestFirebase
+import com.talsatra.testApiProvider
 
 /** The base client's application with its real start-up; no brand theme, no call or session running, an API no one serves. */
 class TestClientApp : TalsaTraBaseClientApplication() {
 
     override fun onCreate() {
-        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
-            .setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build())
+        initTestFirebase(this)
         super.onCreate()
     }
 
@@ -28,16 +26,7 @@ class TestClientApp : TalsaTraBaseClientApplication() {
         override fun getMainColor(): Int? = null
     }
 
-    override fun getHLApiProvider(): TorvaTorApiProvider = object : TorvaTorApiProvider {
-        override val baseUrl = "http://localhost:1"
-        override val apiKey = "api-key"
-        override val userId = "7"
-        override val authToken = "auth-token"
-        override fun authenticate() {}
-        override fun isTokenRefreshRequired(responseStatus: Int) = false
-        override fun refreshAuthToken() = authToken
-        override fun getTranslationFieldUrl(): String? = null
-    }
+    override fun getHLApiProvider() = testApiProvider { "http://localhost:1" }
     override fun getCallViewHolder() = object : CallViewHolder {
         override val minimizedCall: LiveData<OngoingCallInfo?> = MutableLiveData(null)
         override fun isCallMinimized() = false
