@@ -80,12 +80,6 @@ public class CropImageActivity extends AppCompatActivity {
         }
     }
 
-    @Override
-    public void onBackPressed() {
-        setResult(Activity.RESULT_CANCELED);
-        super.onBackPressed();
-    }
-
     void cropAndReturn() {
         Rect rect = mCropImageView.getCropRect();
         Bitmap cropped = Bitmap.createBitmap(mCropImageView.getBitmap(), rect.left, rect.top, rect.width(), rect.height());

@@ -39,12 +39,6 @@ public class FBCaptureManager extends CaptureManager {
     }
 
     @Override
-    public void decode() {
-        mResultShown = false;
-        super.decode();
-    }
-
-    @Override
     protected void returnResult(BarcodeResult rawResult) {
         mResultShown = false;
         mCallback.onQRScanFinished(resultIntent(rawResult, null));
