@@ -4,11 +4,14 @@ import com.renvevex.libballyhooj.client.models.Avatar
 import com.renvevex.libballyhooj.client.models.BriefContact
 import com.renvevex.libballyhooj.client.models.GaldrSession
 import com.renvevex.libballyhooj.client.models.GssSessionAuth
+import com.renvevex.libballyhooj.client.models.RequestInfo
 import com.renvevex.libballyhooj.client.models.User
 import com.renvevex.libballyhooj.deferred.Deferred
 import com.renvevex.lime.hlsdk.client.HLClient
+import com.renvevex.lime.hlsdk.client.model.NoAnswerReason
 import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestAcceptedBallyhooEvent
 import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestCanceledBallyhooEvent
+import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestDeclinedBallyhooEvent
 import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestedBallyhooEvent
 import com.renvevex.lime.hlsdk.models.galdr.events.StartVideoSessionEvent
 import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState
@@ -100,6 +103,23 @@ class CallStateMachineTest {
         ring("s1", "r1", 8)
         client.clientSessionVideoRequestAccepted("7", "s1", "other-device")
         assertTrue(events.last<OnSessionVideoRequestCanceledBallyhooEvent>()!!.isCaller)
+        assertEquals("NoActiveSession", state())
+    }
+
+    @Test
+    fun outgoingCallDeclinedAsBusyTellsTheCaller() {
+        val callee = BriefContact(8, "Callee", "callee", Avatar())
+        server.answers["sessionCreate"] = GaldrSession("s1", "token-s1", arrayOf<User>(), Date(), false)
+        server.answers["sessionSendVideoRequest"] =
+            RequestInfo(GssSessionAuth("gss-token", "gss://gss.example:8443"), arrayOf("r1"))
+        server.answers["userGetContact"] = callee
+        client.clientState.startVideoSession(StartVideoSessionEvent(callee, "callee-token"))
+        assertEquals("WaitingForVideoRequested", state())
+
+        client.clientSessionVideoRequestDeclined("7", "s1", "8", "r1", NoAnswerReason.CALL_BUSY.code, null)
+        val declined = events.last<OnSessionVideoRequestDeclinedBallyhooEvent>()!!
+        assertEquals(NoAnswerReason.CALL_BUSY, declined.reason)
+        assertEquals("Callee", declined.galdrVideoEntryInfo.contactDisplayName)
         assertEquals("NoActiveSession", state())
     }
 

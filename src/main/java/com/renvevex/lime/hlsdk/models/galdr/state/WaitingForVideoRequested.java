@@ -36,9 +36,8 @@ public class WaitingForVideoRequested extends WaitingForResponse {
     public void onSessionVideoRequestDeclined(SessionVideoRequestDeclinedEvent event) {
         Timber.d(">>>>>>> " + getClass().getSimpleName() + ": " + "onSessionVideoRequestDeclined");
 
-        // A decline is handled only when no call entry is active, so the posted event carries a
-        // null entry.
-        if (hlGaldrClient.getActiveGaldrCallEntryInfo() == null) {
+        // The decline of the call being placed: the event carries its entry (the callee).
+        if (hlGaldrClient.getActiveGaldrCallEntryInfo() != null) {
             OnSessionVideoRequestDeclinedBallyhooEvent ballyhooEvent = new OnSessionVideoRequestDeclinedBallyhooEvent(hlGaldrClient.getActiveGaldrCallEntryInfo(),
                     event.getReason(), event.getMessage());
 
