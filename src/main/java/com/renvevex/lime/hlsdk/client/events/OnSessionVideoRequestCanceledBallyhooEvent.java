@@ -5,25 +5,21 @@ import com.renvevex.lime.hlsdk.models.galdr.state.HLVideoEntryInfo;
 
 /**
  * Constructors without an isCaller argument set it to true. isTimeout is false everywhere except
- * the constructor taking an event and isCaller.
+ * the constructors taking a cancel event, which carry its timeout flag.
  */
 public class OnSessionVideoRequestCanceledBallyhooEvent extends HLSessionEvent {
     private final boolean isTimeout;
     private final boolean isCaller;
 
-    /**
-     * This ignores event.isTimeout(), so isTimeout stays false here.
-     */
     public OnSessionVideoRequestCanceledBallyhooEvent(CancelVideoRequestEvent event) {
         super(event.getGaldrVideoEntryInfo());
-        this.isTimeout = false;
+        this.isTimeout = event.isTimeout();
         this.isCaller = true;
     }
 
     public OnSessionVideoRequestCanceledBallyhooEvent(CancelVideoRequestEvent event,
                                                       boolean isCaller) {
         super(event.getGaldrVideoEntryInfo());
-        // This is the only place isTimeout is read from the cancel event.
         this.isTimeout = event.isTimeout();
         this.isCaller = isCaller;
     }

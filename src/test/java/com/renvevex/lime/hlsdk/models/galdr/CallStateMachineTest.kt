@@ -43,6 +43,7 @@ class CallStateMachineTest {
         signIn(client, server)
         client.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.state)
         client.activeGaldrCallEntryInfo = null
+        HLClient.deferredObject = null
         events.start()
     }
 
@@ -106,20 +107,34 @@ class CallStateMachineTest {
         assertEquals("NoActiveSession", state())
     }
 
-    @Test
-    fun outgoingCallDeclinedAsBusyTellsTheCaller() {
-        val callee = BriefContact(8, "Callee", "callee", Avatar())
+    private fun placeCall(callee: BriefContact) {
         server.answers["sessionCreate"] = GaldrSession("s1", "token-s1", arrayOf<User>(), Date(), false)
         server.answers["sessionSendVideoRequest"] =
             RequestInfo(GssSessionAuth("gss-token", "gss://gss.example:8443"), arrayOf("r1"))
-        server.answers["userGetContact"] = callee
         client.clientState.startVideoSession(StartVideoSessionEvent(callee, "callee-token"))
         assertEquals("WaitingForVideoRequested", state())
+    }
+
+    @Test
+    fun outgoingCallDeclinedAsBusyTellsTheCaller() {
+        val callee = BriefContact(8, "Callee", "callee", Avatar())
+        server.answers["userGetContact"] = callee
+        placeCall(callee)
 
         client.clientSessionVideoRequestDeclined("7", "s1", "8", "r1", NoAnswerReason.CALL_BUSY.code, null)
         val declined = events.last<OnSessionVideoRequestDeclinedBallyhooEvent>()!!
         assertEquals(NoAnswerReason.CALL_BUSY, declined.reason)
         assertEquals("Callee", declined.galdrVideoEntryInfo.contactDisplayName)
+        assertEquals("NoActiveSession", state())
+    }
+
+    @Test
+    fun unansweredOutgoingCallIsCanceledAsNoAnswer() {
+        client.loginUser = client.currentUser
+        placeCall(BriefContact(8, "Callee", "callee", Avatar()))
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS)
+        assertEquals(listOf("token-s1", "r1"), server.args("sessionCancelVideoRequest"))
+        assertTrue(events.last<OnSessionVideoRequestCanceledBallyhooEvent>()!!.isTimeout)
         assertEquals("NoActiveSession", state())
     }
 
