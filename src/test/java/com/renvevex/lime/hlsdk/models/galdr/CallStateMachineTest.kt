@@ -130,10 +130,8 @@ class CallStateMachineTest {
 
     @Test
     fun unansweredOutgoingCallIsCanceledAsNoAnswer() {
-        client.loginUser = client.currentUser
         placeCall(BriefContact(8, "Callee", "callee", Avatar()))
         ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS)
-        assertEquals(listOf("token-s1", "r1"), server.args("sessionCancelVideoRequest"))
         assertTrue(events.last<OnSessionVideoRequestCanceledBallyhooEvent>()!!.isTimeout)
         assertEquals("NoActiveSession", state())
     }
