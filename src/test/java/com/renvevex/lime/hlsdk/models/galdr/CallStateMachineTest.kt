@@ -4,11 +4,14 @@ import com.renvevex.libballyhooj.client.models.Avatar
 import com.renvevex.libballyhooj.client.models.BriefContact
 import com.renvevex.libballyhooj.client.models.GaldrSession
 import com.renvevex.libballyhooj.client.models.GssSessionAuth
+import com.renvevex.libballyhooj.client.models.RequestInfo
 import com.renvevex.libballyhooj.client.models.User
 import com.renvevex.libballyhooj.deferred.Deferred
 import com.renvevex.lime.hlsdk.client.HLClient
+import com.renvevex.lime.hlsdk.client.model.NoAnswerReason
 import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestAcceptedBallyhooEvent
 import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestCanceledBallyhooEvent
+import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestDeclinedBallyhooEvent
 import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestedBallyhooEvent
 import com.renvevex.lime.hlsdk.models.galdr.events.StartVideoSessionEvent
 import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState
@@ -40,6 +43,7 @@ class CallStateMachineTest {
         signIn(client, server)
         client.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.state)
         client.activeGaldrCallEntryInfo = null
+        HLClient.deferredObject = null
         events.start()
     }
 
@@ -100,6 +104,35 @@ class CallStateMachineTest {
         ring("s1", "r1", 8)
         client.clientSessionVideoRequestAccepted("7", "s1", "other-device")
         assertTrue(events.last<OnSessionVideoRequestCanceledBallyhooEvent>()!!.isCaller)
+        assertEquals("NoActiveSession", state())
+    }
+
+    private fun placeCall(callee: BriefContact) {
+        server.answers["sessionCreate"] = GaldrSession("s1", "token-s1", arrayOf<User>(), Date(), false)
+        server.answers["sessionSendVideoRequest"] =
+            RequestInfo(GssSessionAuth("gss-token", "gss://gss.example:8443"), arrayOf("r1"))
+        client.clientState.startVideoSession(StartVideoSessionEvent(callee, "callee-token"))
+        assertEquals("WaitingForVideoRequested", state())
+    }
+
+    @Test
+    fun outgoingCallDeclinedAsBusyTellsTheCaller() {
+        val callee = BriefContact(8, "Callee", "callee", Avatar())
+        server.answers["userGetContact"] = callee
+        placeCall(callee)
+
+        client.clientSessionVideoRequestDeclined("7", "s1", "8", "r1", NoAnswerReason.CALL_BUSY.code, null)
+        val declined = events.last<OnSessionVideoRequestDeclinedBallyhooEvent>()!!
+        assertEquals(NoAnswerReason.CALL_BUSY, declined.reason)
+        assertEquals("Callee", declined.galdrVideoEntryInfo.contactDisplayName)
+        assertEquals("NoActiveSession", state())
+    }
+
+    @Test
+    fun unansweredOutgoingCallIsCanceledAsNoAnswer() {
+        placeCall(BriefContact(8, "Callee", "callee", Avatar()))
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS)
+        assertTrue(events.last<OnSessionVideoRequestCanceledBallyhooEvent>()!!.isTimeout)
         assertEquals("NoActiveSession", state())
     }
 
