@@ -129,6 +129,8 @@ class WorkboxChatFragment : Fragment(), WorkboxAddChatAttachmentDialog.OnOptionS
                 if (atEnd && adapter.itemCount > 0) chatList.scrollToPosition(adapter.itemCount - 1)
             }
         }
+        // Observed so that it holds a value: the long-press actions (edit, delete, retry) read it.
+        viewModel.workboxIsActiveLiveData.observe(owner) {}
         viewModel.sendButtonEnabled.observe(owner) { sendButton.isEnabled = it }
         viewModel.messageIdOnEdit.observe(owner) { editContainer.visibility = if (it == null) View.GONE else View.VISIBLE }
         viewModel.editMessageCopyToInputEvent.observe(owner) { text ->
