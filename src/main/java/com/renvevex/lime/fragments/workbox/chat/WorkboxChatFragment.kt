@@ -1,5 +1,6 @@
 package com.renvevex.lime.fragments.workbox.chat
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.talsatra.baseclient.activities.annotations_activity.AnnotationsViewContentRouterActivity
+import com.talsatra.baseclient.utils.extension.extractParcelableArrayList
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeBaseEntityDB
 import com.talsatra.common.help_lightning.TicketTaskHandlerProvider
 import com.renvevex.lime.LimeApp
@@ -78,6 +80,14 @@ class WorkboxChatFragment : Fragment(), WorkboxAddChatAttachmentDialog.OnOptionS
         val file = viewModel.recordVideoFile
         if (recorded && file != null) {
             viewModel.onAttachmentItemSelected(viewModel.recordVideoUri, file.name, "video/mp4", file)
+        }
+    }
+
+    // The knowledge picker answers with the chosen items under "selected_items".
+    private val pickKnowledge = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val knowledge = result.data?.extras?.extractParcelableArrayList("selected_items", KnowledgeBaseEntityDB::class.java)
+        if (result.resultCode == Activity.RESULT_OK && !knowledge.isNullOrEmpty()) {
+            viewModel.onKnowledgeSelected(knowledge, parentFragment as? TicketTaskHandlerProvider)
         }
     }
 
@@ -248,6 +258,6 @@ class WorkboxChatFragment : Fragment(), WorkboxAddChatAttachmentDialog.OnOptionS
     }
 
     override fun onUploadWithKnowledge() {
-        startActivity(AnnotationsViewContentRouterActivity.createIntentForKnowledgeSelect(requireContext()))
+        pickKnowledge.launch(AnnotationsViewContentRouterActivity.createIntentForKnowledgeSelect(requireContext()))
     }
 }
