@@ -4,6 +4,7 @@ import android.content.Context
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.renvevex.libballyhooj.client.GaldrClientInterface
+import com.renvevex.libballyhooj.client.models.Avatar
 import com.renvevex.libballyhooj.client.models.GaldrSession
 import com.renvevex.libballyhooj.deferred.Deferred
 import com.renvevex.lime.hlsdk.models.UserInterface
@@ -47,6 +48,8 @@ fun signIn(client: HLGaldrClient, server: FakeGaldrServer, galdr: GaldrClientInt
             "getAuthToken" -> "auth-token"
             "getId" -> 7
             "getName" -> "Me"
+            "getUsername" -> "me"
+            "getAvatar" -> Avatar()
             "getRecentGaldrSessions" -> sessions
             else -> defaultFor(method.returnType)
         }
