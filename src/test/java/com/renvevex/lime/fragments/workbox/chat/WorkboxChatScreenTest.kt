@@ -3,6 +3,7 @@ package com.renvevex.lime.fragments.workbox.chat
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.webkit.MimeTypeMap
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -20,6 +21,7 @@ import com.renvevex.libballyhooj.client.models.BriefContact
 import com.renvevex.lime.DeviceHostRunner
 import com.renvevex.lime.LimeApp
 import com.renvevex.lime.R
+import com.renvevex.lime.fragments.workbox.media.WorkboxMediaActivity
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.hlsdk.models.galdr.FakeGaldrServer
 import com.renvevex.lime.hlsdk.models.galdr.signIn
@@ -29,6 +31,7 @@ import com.renvevex.lime.workbox.Workbox
 import com.renvevex.lime.workboxmessages.data.entity.BaseWorkboxChatMessage
 import com.renvevex.lime.workboxmessages.data.entity.DocumentWorkboxChatMessage
 import com.renvevex.lime.workboxmessages.data.entity.TextWorkboxChatMessage
+import java.io.File
 import java.util.Date
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -44,14 +47,14 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * The chat of an open workbox as its user sees it: a message of their own, pushed in, shows in the list, and a
  * long press on it offers to copy, edit and delete it; a document picked from the knowledge base through the
- * attach button goes into the chat.
+ * attach button goes into the chat, and tapped, opens through the media screen in an app that reads it.
  */
 @RunWith(WorkboxChatScreenTest.ChatHostRunner::class)
 @Config(application = LimeApp::class)
 class WorkboxChatScreenTest {
 
     @Test
-    fun ownMessagesCanBeEditedOrDeletedAndKnowledgeIsAttached() {
+    fun ownMessagesCanBeEditedOrDeletedAndKnowledgeIsAttachedAndOpened() {
         val galdr = FakeGaldrServer()
         signIn(HLClient.hlGaldrClient, galdr)
         galdr.answers["getWorkboxById"] = hashMapOf<String, Any>("token" to "wb-token")
@@ -105,6 +108,23 @@ class WorkboxChatScreenTest {
         waitFor { runBlocking { chatMessages.queryWorkboxMessages(42).first() }.any { it is DocumentWorkboxChatMessage } }
         val attached = runBlocking { chatMessages.queryWorkboxMessages(42).first() }.filterIsInstance<DocumentWorkboxChatMessage>().single()
         assertEquals("Pump manual.pdf" to "https://files.example/pump-manual.pdf", attached.filename to attached.url)
+
+        // Tapped, the document (already downloaded) opens in the media screen, which hands it to an app that reads it.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
+        File(activity.cacheDir, attached.uuid + ".pdf").writeText("%PDF-1.4")
+        val adapter = list.adapter as ChatMessageAdapter
+        waitFor { adapter.currentList.any { it.message.uuid == attached.uuid } }
+        list.measure(0, 0); list.layout(0, 0, 320, 480)
+        list.findViewHolderForAdapterPosition(adapter.currentList.indexOfFirst { it.message.uuid == attached.uuid })!!
+            .itemView.findViewById<View>(R.id.message_item_container).performClick()
+        val mediaScreen = shadowOf(activity).nextStartedActivity
+        assertEquals(WorkboxMediaActivity::class.java.name, mediaScreen.component!!.className)
+        val media = Robolectric.buildActivity(WorkboxMediaActivity::class.java, mediaScreen).setup().get()
+        waitFor { shadowOf(media).peekNextStartedActivity() != null }
+        val viewer = shadowOf(media).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", viewer.action to viewer.type)
+        assertEquals("content", viewer.data!!.scheme)
+        assertEquals("%PDF-1.4", media.contentResolver.openInputStream(viewer.data!!)!!.bufferedReader().readText())
     }
 
     /** Room and the repositories answer on their own threads; their results reach the screen through the main thread. */
