@@ -1,5 +1,6 @@
 package com.renvevex.lime.fragments.workbox.chat
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.talsatra.baseclient.activities.annotations_activity.AnnotationsViewContentRouterActivity
+import com.talsatra.baseclient.utils.extension.extractParcelableArrayList
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeBaseEntityDB
 import com.talsatra.common.help_lightning.TicketTaskHandlerProvider
 import com.renvevex.lime.LimeApp
@@ -81,6 +83,14 @@ class WorkboxChatFragment : Fragment(), WorkboxAddChatAttachmentDialog.OnOptionS
         }
     }
 
+    // The knowledge picker answers with the chosen items under "selected_items".
+    private val pickKnowledge = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val knowledge = result.data?.extras?.extractParcelableArrayList("selected_items", KnowledgeBaseEntityDB::class.java)
+        if (result.resultCode == Activity.RESULT_OK && !knowledge.isNullOrEmpty()) {
+            viewModel.onKnowledgeSelected(knowledge, parentFragment as? TicketTaskHandlerProvider)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         LimeApp.appComponent.limeFragmentComponent().create().inject(this)
         super.onCreate(savedInstanceState)
@@ -129,6 +139,8 @@ class WorkboxChatFragment : Fragment(), WorkboxAddChatAttachmentDialog.OnOptionS
                 if (atEnd && adapter.itemCount > 0) chatList.scrollToPosition(adapter.itemCount - 1)
             }
         }
+        // Observed so that it holds a value: the long-press actions (edit, delete, retry) read it.
+        viewModel.workboxIsActiveLiveData.observe(owner) {}
         viewModel.sendButtonEnabled.observe(owner) { sendButton.isEnabled = it }
         viewModel.messageIdOnEdit.observe(owner) { editContainer.visibility = if (it == null) View.GONE else View.VISIBLE }
         viewModel.editMessageCopyToInputEvent.observe(owner) { text ->
@@ -246,6 +258,6 @@ class WorkboxChatFragment : Fragment(), WorkboxAddChatAttachmentDialog.OnOptionS
     }
 
     override fun onUploadWithKnowledge() {
-        startActivity(AnnotationsViewContentRouterActivity.createIntentForKnowledgeSelect(requireContext()))
+        pickKnowledge.launch(AnnotationsViewContentRouterActivity.createIntentForKnowledgeSelect(requireContext()))
     }
 }
