@@ -25,6 +25,8 @@ class ManifestTest {
     @Test
     fun linksReachTheActivitiesThatParseThem() {
         assertEquals("com.renvevex.lime.controllers.AppMainScreen", opens("https://applink.vendor.example/open/recents_page"))
+        // the missed-call summary notification's link (NotificationUtil)
+        assertEquals("com.renvevex.lime.controllers.AppMainScreen", opens("https://portal.example/open/recents_page"))
         assertEquals("com.renvevex.lime.controllers.welcome.WelcomeActivity", opens("net.torvator.aristocrat://oauth?code=1"))
         assertEquals("com.renvevex.lime.controllers.workbox.WorkboxAndKnowledgeLinkActivity",
             opens("https://applink.vendor.example/knowledge/12/345"))
