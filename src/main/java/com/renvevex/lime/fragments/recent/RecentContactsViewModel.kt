@@ -171,6 +171,7 @@ class RecentContactsViewModel : ViewModel(), NetworkAndInternetStateManager.OnCo
 
         if (HLGssVideoManager.isInCall) {
             openInviteDialog(callable)
+            return
         }
 
         if(callable.type == null || callable.id == null) return
