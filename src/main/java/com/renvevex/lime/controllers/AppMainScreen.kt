@@ -406,6 +406,11 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
             )
         inviteD.show(supportFragmentManager, "user_unreachable")
         inviteD.setHlDialogListener(object : HLDialogFragment.SimpleHLDialogListener() {
+            // This listener replaces the activity as the dialog's listener, so Send is passed on.
+            override fun onDialogPositiveClick(dialogFragment: HLDialogFragment) {
+                this@AppMainScreen.onDialogPositiveClick(dialogFragment)
+            }
+
             override fun onDialogDismissed(dialogFragment: HLDialogFragment) {
                 Timber.d("ANDR-login dismiss")
                 viewModel.userUnreachableMessageShown()
