@@ -429,6 +429,11 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // The call screen returns to this (singleTask) instance with CLEAR_TOP, so an unreachable
+        // callee arrives here rather than in onCreate.
+        if (intent.hasExtra("callable_name") && intent.hasExtra("callable_id")) {
+            viewModel.onUserUnreachable(intent.getStringExtra("callable_name"), intent.getIntExtra("callable_id", 0))
+        }
         if (isOpenLink(intent)) {
             handleOpenIntent(intent)
         }

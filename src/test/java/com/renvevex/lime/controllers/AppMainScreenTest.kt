@@ -20,8 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * A callee the outgoing call found unreachable comes back to the main screen, which offers to invite them; Send
- * sends the invitation to the main server.
+ * A callee the outgoing call found unreachable comes back to the main screen under the call screen, which offers to
+ * invite them; Send sends the invitation to the main server.
  */
 @RunWith(AppMainScreenTest.MainScreenHostRunner::class)
 @Config(application = LimeApp::class)
@@ -32,9 +32,10 @@ class AppMainScreenTest {
         val app = ApplicationProvider.getApplicationContext<LimeApp>()
         // installed from a downloaded APK: a device records no installer for it
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
-        val intent = Intent(app, AppMainScreen::class.java)
-            .putExtra("callable_name", "Bo Park").putExtra("callable_id", 40)
-        val activity = Robolectric.buildActivity(AppMainScreen::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(AppMainScreen::class.java).setup()
+        // the call screen returns to the main screen under it (CLEAR_TOP) with the callee it could not reach
+        screen.newIntent(Intent(app, AppMainScreen::class.java).putExtra("callable_name", "Bo Park").putExtra("callable_id", 40))
+        val activity = screen.get()
         idle()
         val galdr = FakeGaldrServer().apply { answers["contactSendInvite"] = Deferred() }
         signIn(HLClient.hlGaldrClient, galdr)
