@@ -1,0 +1,69 @@
+package com.talsatra.baseclient.knowledge
+
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
+import com.talsatra.baseclient.R
+import com.talsatra.baseclient.TestClientApp
+import com.talsatra.baseclient.activities.main_activity.fragments.details.DetailsActivity
+import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeBaseEntity
+import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeProcedureEntityDB
+import com.talsatra.common.persistence.DataBaseManager
+import com.talsatra.common.persistence.TalsatraContentProvider
+import com.talsatra.common.utils.ParseUtils
+import com.talsatra.persistance.AuthorityProvider
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestClientApp::class)
+class ProcedureStepTest {
+
+    /** The procedure screen's sync job starts WorkManager through android-job; later tests start their own. */
+    @After
+    fun stopWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun RecyclerView.laidOut() = apply { measure(0, 0); layout(0, 0, 1000, 3000) }
+
+    @Test
+    fun aStepShowsItsTextImageAndVideo() {
+        Robolectric.setupContentProvider(TalsatraContentProvider::class.java, AuthorityProvider.CONTENT_AUTHORITY)
+        val gson = GsonBuilder().registerTypeAdapterFactory(ParseUtils.getKnowledgeEntityFactory()).create()
+        val items: List<KnowledgeBaseEntity> = gson.fromJson(
+            """[{"type":"PROCEDURE","id":20,"name":"Pump check"},
+               {"type":"PROCEDURE_STEP","id":21,"parent":20,"name":"Open","orderIndex":0},
+               {"type":"IMAGE","id":22,"parent":21,"name":"valve.jpg","description":"Closed valve","url":"file:///valve.jpg","orderIndex":0},
+               {"type":"VIDEO","id":23,"parent":21,"name":"turn.mp4","description":"Turn left","url":"file:///turn.mp4","orderIndex":1},
+               {"type":"TEXT","id":24,"parent":21,"name":"Note","description":"Turn the valve left","orderIndex":2}]""",
+            object : TypeToken<List<KnowledgeBaseEntity>>() {}.type)
+        val store = DataBaseManager.getInstance().knowledgeEntitiesDbManager
+        store.insertKnowledgeBaseEntitiesSync(items)
+        store.insertKnowledgeEntitiesSync(items)
+        val procedure = store.getBaseEntityByIdSync(20) as KnowledgeProcedureEntityDB
+
+        val activity = Robolectric.buildActivity(DetailsActivity::class.java,
+            DetailsActivity.createKnowledgeProcedureIntent(ApplicationProvider.getApplicationContext(), procedure)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<RecyclerView>(R.id.tools_recycler_view).laidOut().getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val step = activity.findViewById<View>(R.id.steps_pager).findViewById<RecyclerView>(R.id.tools_recycler_view).laidOut()
+        val rows = (0 until step.childCount).map { step.getChildAt(it) }
+        for (description in listOf("Closed valve", "Turn left")) assertTrue(description, rows.any { row ->
+            ArrayList<View>().also { row.findViewsWithText(it, description, View.FIND_VIEWS_WITH_TEXT) }.any { it.isShown } })
+        assertTrue(rows.any { row -> row.findViewById<WebView>(R.id.message)?.isShown == true })
+    }
+}
