@@ -36,6 +36,7 @@ class ProcedureStepTest {
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
+    /** Lays the list out; the procedure and its steps come from the store on worker threads. */
     private fun RecyclerView.laidOut() = apply { measure(0, 0); layout(0, 0, 1000, 3000) }
 
     @Test
@@ -56,8 +57,9 @@ class ProcedureStepTest {
 
         val activity = Robolectric.buildActivity(DetailsActivity::class.java,
             DetailsActivity.createKnowledgeProcedureIntent(ApplicationProvider.getApplicationContext(), procedure)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        activity.findViewById<RecyclerView>(R.id.tools_recycler_view).laidOut().getChildAt(0).performClick()
+        val steps = activity.findViewById<RecyclerView>(R.id.tools_recycler_view)
+        repeat(100) { if (steps.laidOut().childCount == 0) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        steps.getChildAt(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         val step = activity.findViewById<View>(R.id.steps_pager).findViewById<RecyclerView>(R.id.tools_recycler_view).laidOut()

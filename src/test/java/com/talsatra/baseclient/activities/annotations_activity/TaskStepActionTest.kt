@@ -5,7 +5,9 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.talsatra.baseclient.R
 import com.talsatra.baseclient.TestClientApp
 import com.talsatra.baseclient.activities.annotations_activity.overlay.fragment.ticket_task.TasksFragment
@@ -17,6 +19,7 @@ import com.talsatra.common.persistence.TalsatraContentProvider
 import com.talsatra.common.utils.ParseUtils
 import com.talsatra.persistance.AuthorityProvider
 import java.lang.reflect.Proxy
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +38,11 @@ class WorkboxHost : AppCompatActivity(), TicketTaskHandlerProvider {
 @Config(application = TestClientApp::class)
 class TaskStepActionTest {
 
+    /** The photo's public Uri makes FileProvider keep this test's file roots in a static cache; later tests have their own. */
+    @After
+    fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
     @Test
     fun tappingATakePictureActionOpensTheCamera() {
         Robolectric.setupContentProvider(TalsatraContentProvider::class.java, AuthorityProvider.CONTENT_AUTHORITY)
@@ -47,10 +55,12 @@ class TaskStepActionTest {
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, TasksFragment.newInstance("v2", 5, "", null)).commitNow()
-        Thread.sleep(500) // the tab reads the workbox's tasks on the store's worker thread
+        // The tab reads the workbox's tasks on the store's worker thread.
+        val pager = activity.findViewById<ViewPager>(R.id.steps_pager)
+        repeat(100) { if (pager.adapter == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
         shadowOf(Looper.getMainLooper()).idle()
 
-        val step = activity.findViewById<View>(R.id.steps_pager).findViewById<RecyclerView>(R.id.tools_recycler_view)
+        val step = pager.findViewById<RecyclerView>(R.id.tools_recycler_view)
         step.measure(0, 0)
         step.layout(0, 0, 1000, 3000)
         val stubs = ArrayList<View>().also { step.findViewsWithText(it, activity.getString(R.string.press_to_take_picture), View.FIND_VIEWS_WITH_TEXT) }
