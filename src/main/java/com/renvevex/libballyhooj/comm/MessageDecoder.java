@@ -547,21 +547,25 @@ public class MessageDecoder
 						nextStops = tail(nextStops);
 					}
 				} else {
-					infiniteBuffer.put(ret);
-					infiniteBuffer.put(new byte[]{b});
+					byte[] all = new byte[ret.length + 1];
+					System.arraycopy(ret, 0, all, 0, ret.length);
+					all[ret.length] = b;
+					// the longest tail of these bytes that still begins stopOn stays a partial
+					// match (a payload ending in '-' before "-----xvc342"); the rest is data
+					int keep = all.length - 1;
+					while (keep > 0 && !Arrays.equals(Arrays.copyOfRange(all, all.length - keep, all.length), Arrays.copyOf(stopOn, keep))) {
+						keep--;
+					}
+					infiniteBuffer.put(all, 0, all.length - keep);
 
 					if(data != null) {
-						byte[] all = new byte[ret.length + 1];
-						System.arraycopy(ret, 0, all, 0, ret.length);
-						all[ret.length] = b;
-						data.onData(all);
+						data.onData(Arrays.copyOf(all, all.length - keep));
 					}
-					ret = new byte[0];
+					ret = Arrays.copyOfRange(all, all.length - keep, all.length);
 
 					//start over
-					curStop = Arrays.copyOf(stopOn, stopOn.length);
-					cur = head(curStop);
-					nextStops = tail(curStop);
+					cur = stopOn[keep];
+					nextStops = Arrays.copyOfRange(stopOn, keep + 1, stopOn.length);
 				}
 			}
 		} catch (Exception e) {

@@ -78,13 +78,15 @@ public class BallyhooSerializerTest {
     @Test
     public void multipartPayloadsSurviveTheMessageFraming() throws Exception {
         Request upload = new Request("upload", new Object[] {"r1"},
-                new ByteArrayInputStream[] {new ByteArrayInputStream("first".getBytes()), new ByteArrayInputStream("second".getBytes())},
-                new Integer[] {5, 6}, new String[] {"a", "b"});
+                new ByteArrayInputStream[] {new ByteArrayInputStream("first--".getBytes()), new ByteArrayInputStream("second".getBytes())},
+                new Integer[] {7, 6}, new String[] {"a", "b"});
 
         Transmittable decoded = decode(encoder.encode(upload));
 
         assertEquals("upload", ((Request) decoded).getMethod());
-        assertEquals("5,6", decoded.getHeader("multipart-size"));
+        assertEquals("7,6", decoded.getHeader("multipart-size"));
+        // a payload may end in the boundary's own leading dashes
+        assertArrayEquals("first--".getBytes(), decoded.getPayloads()[0].readAllBytes());
         assertArrayEquals("second".getBytes(), decoded.getPayloads()[1].readAllBytes());
     }
 
