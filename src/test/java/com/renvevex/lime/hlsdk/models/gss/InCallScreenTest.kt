@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog
  * An incoming call as the user takes it: Answer on the incoming-call screen, the session server joins us and
  * hands out the video session, the in-call screen shows the video over the whole screen and the caller's
  * stream, a chat message goes out through the chat button, the share menu's document option opens the PDF picker,
- * and hanging up ends on the post-call screen.
+ * the options menu opens its call-quality choices, and hanging up ends on the post-call screen.
  */
 @RunWith(InCallScreenTest.CallHostRunner::class)
 @Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
@@ -104,6 +104,13 @@ class InCallScreenTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.pdf_document_option))
         val picker = shadowOf(inCall).nextStartedActivityForResult
         assertEquals(listOf(Intent.ACTION_GET_CONTENT, "application/pdf", 101), listOf(picker.intent.action, picker.intent.type, picker.requestCode))
+
+        tap(inCall.findViewById(R.id.bar_button_main_menu))
+        val options = ShadowDialog.getLatestDialog() as AlertDialog
+        tap(options.findViewById(R.id.call_quality_option)!!)
+        assertTrue(options.findViewById<View>(R.id.call_quality_list)!!.isShown && !options.findViewById<View>(R.id.menu_content)!!.isShown)
+        options.dismiss()
+        idle()
 
         tap(inCall.findViewById(R.id.bar_button_hangup_menu))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
