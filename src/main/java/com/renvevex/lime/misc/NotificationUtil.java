@@ -317,7 +317,7 @@ public class NotificationUtil {
 	public static Notification buildReceivedChatMessageNotification(Context context, String senderName, String messageText, String senderName_mobile, String sessionId, String messageId, Long timestamp){
 		Intent contentIntent = new Intent(context, MessagingActivity.class);
 		contentIntent.putExtra("SESSION_ID", sessionId);
-		contentIntent.putExtra("MESSAGE_ID", messageId);
+		contentIntent.putExtra("SESSION_MESSAGE_ID", messageId);
 		// Each message id gives its own PendingIntent. Reposting the same id updates its extras
 		// through FLAG_UPDATE_CURRENT.
 		PendingIntent contentPendingIntent = addAppMainScreenToPendingIntent(context, contentIntent, messageId.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

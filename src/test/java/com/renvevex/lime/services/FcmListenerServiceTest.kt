@@ -9,6 +9,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.renvevex.lime.DeviceHostRunner
 import com.renvevex.lime.LimeApp
+import com.renvevex.lime.controllers.MessagingActivity
 import com.renvevex.lime.controllers.session.IncomingCallActivity
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil
@@ -52,6 +53,8 @@ class FcmListenerServiceTest {
         assertTrue(posted.all { notificationManager.getNotificationChannel(it.channelId) != null })
         val workboxMessage = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(shadowOf(notificationManager).getNotification(42))!!.messages[0]
         assertEquals("Bob sent a message", workboxMessage.text)
+        val openChat = shadowOf(shadowOf(notificationManager).getNotification("s9", 7).contentIntent).savedIntents.last()
+        assertEquals("m1", openChat.getStringExtra(MessagingActivity.ARGUMENT_SESSION_MESSAGE_ID))
 
         service.onMessageReceived(push("""{"action":"incoming_call","title":"Call","session_id":"s1","session_token":"t1",
             "request_id":"r1","contact":{"avatar":"","name":"Caller 8","contact_id":"8"}}"""))
