@@ -75,8 +75,7 @@ class TeamContactCollectionFragment : ContactCollectionFragment() {
         // The null check makes the selection clear and redraw happen only once per action mode.
         if (actionMode != null) {
             actionMode = null
-            viewModel.selectedContacts.clear()
-            mDataAdapter?.notifyDataSetChanged()
+            viewModel.clearSelectedContacts()
         }
     }
 }
