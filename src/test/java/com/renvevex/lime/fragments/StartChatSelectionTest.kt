@@ -27,6 +27,7 @@ class StartChatSelectionTest {
 
     @After
     fun tearDown() {
+        HLClient.hlGaldrClient.shutdown()
         HLClient.hlGaldrClient.loginUser = loginUser
     }
 
