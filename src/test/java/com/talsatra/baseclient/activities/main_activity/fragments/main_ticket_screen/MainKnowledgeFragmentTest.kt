@@ -1,5 +1,6 @@
 package com.talsatra.baseclient.activities.main_activity.fragments.main_ticket_screen
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -8,6 +9,7 @@ import com.talsatra.baseclient.TestClientApp
 import com.talsatra.common.persistence.TalsatraContentProvider
 import com.talsatra.persistance.AuthorityProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,13 +21,18 @@ import org.robolectric.annotation.Config
 @Config(application = TestClientApp::class)
 class MainKnowledgeFragmentTest {
 
-    @Test
-    fun searchMenuOpensTheSearchBarAndDismissClosesIt() {
+    private fun knowledgeTab(): MainKnowledgeFragment {
         Robolectric.setupContentProvider(TalsatraContentProvider::class.java, AuthorityProvider.CONTENT_AUTHORITY)
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
-        val fragment = MainKnowledgeFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return MainKnowledgeFragment().also {
+            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
+        }
+    }
+
+    @Test
+    fun searchMenuOpensTheSearchBarAndDismissClosesIt() {
+        val fragment = knowledgeTab()
         val searchBar = fragment.requireView().findViewById<View>(R.id.search_toolbar)
         assertEquals(View.GONE, searchBar.visibility)
 
@@ -36,5 +43,22 @@ class MainKnowledgeFragmentTest {
         fragment.dismissSearch()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, searchBar.visibility)
+    }
+
+    @Test
+    fun addSheetOffersItsSourcesAndTheDocumentRowOpensThePicker() {
+        val fragment = knowledgeTab()
+        val sheet = DataUploadBottomSheet.newInstance(true, true, true)
+        sheet.show(fragment.childFragmentManager, "KnowledgeUpload")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val rows = listOf(R.id.upload_with_gallery, R.id.upload_with_document, R.id.upload_with_camera)
+            .map { sheet.dialog!!.findViewById<View>(it) }
+        rows.forEach {
+            it.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+            assertTrue("a row the user can see and tap", it.measuredHeight > 0)
+        }
+        rows[1].performClick()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(fragment.requireActivity()).nextStartedActivity.action)
     }
 }
