@@ -1,21 +1,32 @@
 package com.talsatra.baseclient.activities.main_activity.fragments.details
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
+import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.talsatra.baseclient.R
 import com.talsatra.baseclient.TestClientApp
+import com.talsatra.baseclient.observemedia.ObserveMediaActivity
+import com.renvevex.lime.hlsdk.core.android_util.NetworkAndInternetStateManager
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeBaseEntity
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeFolderEntityDB
+import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeImageEntityDB
+import com.talsatra.common.communication.userServerInterface.responses.OrganizationConfigurationResponse
+import com.talsatra.common.managers.PersistenceManager
 import com.talsatra.common.persistence.DataBaseManager
 import com.talsatra.common.persistence.TalsatraContentProvider
 import com.talsatra.common.utils.ParseUtils
 import com.talsatra.persistance.AuthorityProvider
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,17 +45,22 @@ class DetailsActivityTest {
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
-    @Test
-    fun folderScreenListsTheItemsStoredInTheFolder() {
+    /** Stores the server's knowledge [json] locally, as the sync jobs do. */
+    private fun storeItems(json: String): DataBaseManager.KnowledgeEntitiesManager {
         Robolectric.setupContentProvider(TalsatraContentProvider::class.java, AuthorityProvider.CONTENT_AUTHORITY)
         val gson = GsonBuilder().registerTypeAdapterFactory(ParseUtils.getKnowledgeEntityFactory()).create()
-        val items: List<KnowledgeBaseEntity> = gson.fromJson(
+        val items: List<KnowledgeBaseEntity> = gson.fromJson(json, object : TypeToken<List<KnowledgeBaseEntity>>() {}.type)
+        return DataBaseManager.getInstance().knowledgeEntitiesDbManager.apply {
+            insertKnowledgeBaseEntitiesSync(items)
+            insertKnowledgeEntitiesSync(items)
+        }
+    }
+
+    @Test
+    fun folderScreenListsTheItemsStoredInTheFolder() {
+        val store = storeItems(
             """[{"type":"FOLDER","id":9,"name":"Manuals","count":{"folderCount":1}},
-               {"type":"FOLDER","id":10,"parent":9,"name":"Pumps","count":{"folderCount":0}}]""",
-            object : TypeToken<List<KnowledgeBaseEntity>>() {}.type)
-        val store = DataBaseManager.getInstance().knowledgeEntitiesDbManager
-        store.insertKnowledgeBaseEntitiesSync(items)
-        store.insertKnowledgeEntitiesSync(items)
+               {"type":"FOLDER","id":10,"parent":9,"name":"Pumps","count":{"folderCount":0}}]""")
         val folder = store.getBaseEntityByIdSync(9) as KnowledgeFolderEntityDB
 
         val activity = Robolectric.buildActivity(DetailsActivity::class.java,
@@ -60,5 +76,32 @@ class DetailsActivityTest {
             views.map { (it as TextView).text.toString() }
         }
         assertTrue(texts.toString(), "Pumps" in texts)
+    }
+
+    @Test
+    fun itemDetailsShowThePreviewAndATapOnItOpensTheImage() {
+        val image = storeItems("""[{"type":"IMAGE","id":11,"parent":9,"name":"Pump","url":"http://localhost:1/pump.jpg"}]""")
+            .getBaseEntityByIdSync(11) as KnowledgeImageEntityDB
+        PersistenceManager.getInstance().setOrganizationConfiguration(Gson().fromJson("{}", OrganizationConfigurationResponse::class.java), false)
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val caller = Fragment().also { host.supportFragmentManager.beginTransaction().add(it, null).commitNow() }
+        DetailsActivity.startKnowledgeItemDetails(caller, image, false, false)
+        val activity = Robolectric.buildActivity(DetailsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.start_procedure).visibility)
+        val preview = activity.findViewById<View>(R.id.knowledge_item_more_info_layout)
+        preview.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        assertTrue("a preview the user can see and tap", preview.measuredHeight > 0)
+        NetworkAndInternetStateManager.startup(activity)
+        preview.performClick()
+        var opened: Intent? = null
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            opened = shadowOf(activity).nextStartedActivity
+            if (opened != null) break
+            Thread.sleep(100)
+        }
+        assertEquals(ObserveMediaActivity::class.java.name, opened?.component?.className)
     }
 }
