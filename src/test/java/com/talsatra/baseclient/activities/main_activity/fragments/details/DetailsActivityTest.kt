@@ -27,6 +27,7 @@ import com.talsatra.common.utils.ParseUtils
 import com.talsatra.persistance.AuthorityProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +77,7 @@ class DetailsActivityTest {
             views.map { (it as TextView).text.toString() }
         }
         assertTrue(texts.toString(), "Pumps" in texts)
+        assertFalse("no empty-folder notice over a listed item", activity.findViewById<View>(R.id.empty_view_title).isShown)
     }
 
     @Test
