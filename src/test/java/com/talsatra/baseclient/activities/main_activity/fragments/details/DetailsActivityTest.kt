@@ -81,6 +81,20 @@ class DetailsActivityTest {
     }
 
     @Test
+    fun folderDetailsShowTheNameAndOfferNoEditorOutsideEditing() {
+        val folder = storeItems("""[{"type":"FOLDER","id":9,"name":"Manuals","count":{"folderCount":0}}]""")
+            .getBaseEntityByIdSync(9) as KnowledgeFolderEntityDB
+        PersistenceManager.getInstance().setOrganizationConfiguration(Gson().fromJson("{}", OrganizationConfigurationResponse::class.java), false)
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        DetailsActivity.startKnowledgeFolderDetails(host, folder)
+        val activity = Robolectric.buildActivity(DetailsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(activity.findViewById<View>(R.id.folder_more_info_title_tv).isShown)
+        assertFalse("no name editor outside edit mode", activity.findViewById<View>(R.id.name_edit).isShown)
+    }
+
+    @Test
     fun itemDetailsShowThePreviewAndATapOnItOpensTheImage() {
         val image = storeItems("""[{"type":"IMAGE","id":11,"parent":9,"name":"Pump","url":"http://localhost:1/pump.jpg"}]""")
             .getBaseEntityByIdSync(11) as KnowledgeImageEntityDB
