@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +46,15 @@ class DetailsActivityTest {
     fun stopWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
+
+    private val screens = mutableListOf<ActivityController<DetailsActivity>>()
+
+    /** Closed details screens leave the store's broadcasts, which later tests' jobs send. */
+    @After
+    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
+
+    private fun openDetails(intent: Intent): DetailsActivity =
+        Robolectric.buildActivity(DetailsActivity::class.java, intent).setup().also { screens += it }.get()
 
     /** Stores the server's knowledge [json] locally, as the sync jobs do. */
     private fun storeItems(json: String): DataBaseManager.KnowledgeEntitiesManager {
@@ -87,7 +97,7 @@ class DetailsActivityTest {
         PersistenceManager.getInstance().setOrganizationConfiguration(Gson().fromJson("{}", OrganizationConfigurationResponse::class.java), false)
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         DetailsActivity.startKnowledgeFolderDetails(host, folder)
-        val activity = Robolectric.buildActivity(DetailsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val activity = openDetails(shadowOf(host).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idle()
 
         assertTrue(activity.findViewById<View>(R.id.folder_more_info_title_tv).isShown)
@@ -102,7 +112,7 @@ class DetailsActivityTest {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val caller = Fragment().also { host.supportFragmentManager.beginTransaction().add(it, null).commitNow() }
         DetailsActivity.startKnowledgeItemDetails(caller, image, false, false)
-        val activity = Robolectric.buildActivity(DetailsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val activity = openDetails(shadowOf(host).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(View.GONE, activity.findViewById<View>(R.id.start_procedure).visibility)
