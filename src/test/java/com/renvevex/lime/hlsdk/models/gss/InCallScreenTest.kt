@@ -3,10 +3,12 @@ package com.renvevex.lime.hlsdk.models.gss
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.opentok.android.Publisher
@@ -20,7 +22,9 @@ import com.renvevex.libballyhooj.gss.models.Access
 import com.renvevex.libballyhooj.gss.models.Chat
 import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse
 import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo
+import com.renvevex.libballyhooj.gss.models.GssStateCommand
 import com.renvevex.libballyhooj.gss.models.SessionType
+import com.renvevex.libballyhooj.gss.models.StateOperation
 import com.renvevex.libballyhooj.gss.models.state.GssSessionStateFactory
 import com.renvevex.lime.DeviceHostRunner
 import com.renvevex.lime.LimeApp
@@ -49,7 +53,8 @@ import org.robolectric.shadows.ShadowDialog
  * An incoming call as the user takes it: Answer on the incoming-call screen, the session server joins us and
  * hands out the video session, the in-call screen shows the video over the whole screen and the caller's
  * stream, a chat message goes out through the chat button, the share menu's document option opens the PDF picker,
- * the options menu opens its call-quality choices, and hanging up ends on the post-call screen.
+ * the options menu opens its call-quality choices, the telestration button's menu picks a colour, and hanging up
+ * ends on the post-call screen.
  */
 @RunWith(InCallScreenTest.CallHostRunner::class)
 @Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
@@ -111,6 +116,15 @@ class InCallScreenTest {
         assertTrue(options.findViewById<View>(R.id.call_quality_list)!!.isShown && !options.findViewById<View>(R.id.menu_content)!!.isShown)
         options.dismiss()
         idle()
+
+        // the server makes us the receiver of our live camera: the telestration button shows, its menu picks yellow
+        val receiverRole = hashMapOf("name" to "cooperation", "params" to hashMapOf("helper" to "p-caller", "receiver" to "p-me",
+            "photo_resource" to hashMapOf("use_photo" to 0, "use_mode" to 0)))
+        HLGssVideoManager.gssClientStateChanged("u", "s1", "p-caller", GssStateCommand("role", StateOperation.UPDATE, receiverRole, true, true), 2)
+        idle()
+        tap(inCall.findViewById(R.id.telestration_wrapper))
+        tap(shadowOf(app).latestPopupWindow.contentView.findViewById(R.id.color3))
+        assertEquals(Color.YELLOW, inCall.findViewById<ImageView>(R.id.telestration_selected_background).imageTintList!!.defaultColor)
 
         tap(inCall.findViewById(R.id.bar_button_hangup_menu))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
