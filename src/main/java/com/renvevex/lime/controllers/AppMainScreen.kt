@@ -195,17 +195,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
 
         setupPagerAdapter()
         initActiveCallViewsHandling()
-        // The extras are removed after reading, so later reads of this intent do not report the
-        // same unreachable user again.
-        if (intent != null && intent.extras != null && intent.extras!!.containsKey("callable_name")
-            && intent.extras!!.containsKey("callable_id")
-        ) {
-            val name = intent.extras!!.getString("callable_name")
-            val id = intent.extras!!.getInt("callable_id")
-            intent.removeExtra("callable_name")
-            intent.removeExtra("callable_id")
-            viewModel.onUserUnreachable(name, id)
-        }
+        reportUnreachableUser(intent)
 
         if (isOpenLink(intent)) {
             handleOpenIntent(intent)
@@ -431,11 +421,23 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
         super.onNewIntent(intent)
         // The call screen returns to this (singleTask) instance with CLEAR_TOP, so an unreachable
         // callee arrives here rather than in onCreate.
-        if (intent.hasExtra("callable_name") && intent.hasExtra("callable_id")) {
-            viewModel.onUserUnreachable(intent.getStringExtra("callable_name"), intent.getIntExtra("callable_id", 0))
-        }
+        reportUnreachableUser(intent)
         if (isOpenLink(intent)) {
             handleOpenIntent(intent)
+        }
+    }
+
+    private fun reportUnreachableUser(intent: Intent?) {
+        // The extras are removed after reading, so later reads of this intent do not report the
+        // same unreachable user again.
+        if (intent != null && intent.extras != null && intent.extras!!.containsKey("callable_name")
+            && intent.extras!!.containsKey("callable_id")
+        ) {
+            val name = intent.extras!!.getString("callable_name")
+            val id = intent.extras!!.getInt("callable_id")
+            intent.removeExtra("callable_name")
+            intent.removeExtra("callable_id")
+            viewModel.onUserUnreachable(name, id)
         }
     }
 
