@@ -39,6 +39,7 @@ public final class StandIns {
 
     public final File dir;
     public final JsonObject data;
+    public final Accounts accounts;
     public final Properties published = new Properties();
     final Proxy proxy;
     private SSLContext tls;
@@ -48,6 +49,7 @@ public final class StandIns {
         try (Reader reader = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
+        accounts = new Accounts(data);
         proxy = new Proxy(proxyPort);
     }
 
