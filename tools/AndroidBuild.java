@@ -18,7 +18,7 @@ import org.w3c.dom.*;
  * puts the classes of each AAR onto the class paths, filters the AARs' resources so that Debian's
  * aapt v1 links them, merges the manifests, runs aapt (R classes and the resource APK that Robolectric
  * reads), compiles the R classes and writes Robolectric's test_config.properties.
- * Usage: java tools/AndroidBuild.java <project dir> <applicationId>
+ * Usage: java tools/AndroidBuild.java <project dir> <applicationId> [<build dir>, default <project dir>/target]
  */
 public class AndroidBuild {
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
@@ -35,7 +35,7 @@ public class AndroidBuild {
     public static void main(String[] args) throws Exception {
         base = Paths.get(args[0]).toAbsolutePath();
         applicationId = args[1];
-        target = base.resolve("target");
+        target = args.length > 2 ? Paths.get(args[2]).toAbsolutePath() : base.resolve("target");
         work = target.resolve("android");
         List<Path> mainAars = list(work.resolve("aars/main"), ".aar");
         Set<String> mainNames = mainAars.stream().map(p -> p.getFileName().toString()).collect(Collectors.toSet());
