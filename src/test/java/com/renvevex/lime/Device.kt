@@ -1,0 +1,799 @@
+package com.renvevex.lime
+
+import android.app.Activity
+import android.app.Application
+import android.app.DownloadManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.QueuedWork
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.PixelFormat
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.text.method.PasswordTransformationMethod
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.SurfaceView
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.net.URL
+import java.security.KeyStore
+import java.time.Duration
+import java.time.Instant
+import java.util.Properties
+import java.util.UUID
+import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import kotlin.concurrent.thread
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The device the README's start runs the app on, Robolectric being the Android host. It does the device's part
+ * only: its network leads to the stand-ins (standins.properties: proxy, trusted CA, system properties), its storage
+ * can be kept in a folder between starts, it has a browser, a back and a front camera, runs the app's services,
+ * fetches DownloadManager's files and hands on pushes as FCM does; it shows activities as the system does (a task of
+ * them, results, dialogs on top) and takes a user's actions, printing the screen after each.
+ */
+class Device(private val standins: File = File(System.getProperty("standin.dir", "/tmp/lime-standins"))) : Closeable {
+    lateinit var app: Application
+    /** Actions that failed (not found, the app failed). */
+    var failures = 0
+    /** True when the storage came from a device folder (a restart rather than a new device). */
+    var restored = false
+    val activity: Activity? get() = stack.lastOrNull()?.controller?.get()
+
+    private val deviceDir = System.getProperty("device.dir")?.let(::File)
+    private val undo = ArrayList<() -> Unit>()
+    private val stack = ArrayList<Shown>()
+    private val asked = ArrayList<Pair<Activity?, Intent>>()
+    private val fromThreads = ConcurrentLinkedQueue<() -> Unit>()
+    private val notified = WeakHashMap<Any, Boolean>()
+    private val posted = HashSet<String>()
+    private var toasts = 0
+    private var nextDownload = 0L
+    private var startIds = 0
+    private val starts = ArrayList<Intent>()
+    private var lastFrame = Instant.EPOCH
+    private val realStart = Instant.now()
+    private val clockStart = SystemClock.uptimeMillis()
+
+    private class Shown(val controller: ActivityController<out Activity>, val request: Intent, val requestCode: Int,
+                        val caller: Activity?, var resumed: Boolean = true)
+
+    /** Points the network, restores the storage, creates the app and starts its launcher activity. */
+    fun start(): Device {
+        point()
+        val id = storage()
+        pushToken = "fcm-$id"
+        property("robolectric.bindRealServices", "true")
+        for ((index, facing) in listOf(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT).withIndex()) {
+            ShadowCamera.addCameraInfo(index, Camera.CameraInfo().apply { this.facing = facing; orientation = if (index == 0) 90 else 270 })
+        }
+        // every sound or video the app plays is a second long
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        app = ApplicationProvider.getApplicationContext()
+        // installed from a downloaded APK: a device records no installer for it
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
+        installBrowser()
+        // FCM hands a new device its token
+        if (!restored) fcm(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", pushToken))
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
+        settle()
+        printScreen()
+        return this
+    }
+
+    /** Runs the user's actions, printing the screen after each. */
+    fun run(actions: List<String>) = actions.forEach(::act)
+
+    /** Saves the storage to the device folder and gives the JVM its network back. */
+    override fun close() {
+        try {
+            if (::app.isInitialized && deviceDir != null) {
+                QueuedWork.waitToFinish()
+                val saved = File(deviceDir, "data").apply { deleteRecursively() }
+                app.dataDir.copyRecursively(saved)
+                File(saved, "cache").deleteRecursively()
+                File(saved, "code_cache").deleteRecursively()
+                println("Device storage saved to $saved")
+            }
+        } finally {
+            undo.asReversed().forEach { it() }
+        }
+    }
+
+    // ---- the network: the stand-ins' proxy for every name but this machine's own, their CA trusted
+
+    private fun point() {
+        val file = File(standins, "standins.properties")
+        if (!file.exists()) {
+            println("No stand-ins: $file is missing, so the device reaches no server")
+            return
+        }
+        val published = Properties().apply { file.reader().use(::load) }
+        for (name in published.stringPropertyNames()) {
+            if (name.startsWith("sysprop.")) property(name.removePrefix("sysprop."), published.getProperty(name))
+        }
+        val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress(InetAddress.getLoopbackAddress(), published.getProperty("proxy.port").toInt()))
+        val selector = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(
+                if (uri.scheme in setOf("http", "https") && !loopback(uri.host)) proxy else Proxy.NO_PROXY)
+            override fun connectFailed(uri: URI?, address: SocketAddress?, e: IOException?) {}
+        })
+        undo += { ProxySelector.setDefault(selector) }
+        val password = published.getProperty("truststore.password")
+        property("javax.net.ssl.trustStore", published.getProperty("truststore"))
+        property("javax.net.ssl.trustStorePassword", password)
+        property("javax.net.ssl.trustStoreType", published.getProperty("truststore.type"))
+        val store = KeyStore.getInstance(published.getProperty("truststore.type"))
+        File(published.getProperty("truststore")).inputStream().use { store.load(it, password.toCharArray()) }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+        val tls = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
+        val defaults = SSLContext.getDefault() to HttpsURLConnection.getDefaultSSLSocketFactory()
+        SSLContext.setDefault(tls)
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+        undo += { SSLContext.setDefault(defaults.first); HttpsURLConnection.setDefaultSSLSocketFactory(defaults.second) }
+        println("Network: stand-ins' proxy on port ${published.getProperty("proxy.port")}, their CA trusted ($file)")
+    }
+
+    private fun loopback(host: String?) = host == null || host == "localhost" || host.startsWith("127.") || host == "[::1]" || host == "::1"
+
+    private fun property(name: String, value: String?) {
+        val old = System.getProperty(name)
+        if (value == null) System.clearProperty(name) else System.setProperty(name, value)
+        undo += { if (old == null) System.clearProperty(name) else System.setProperty(name, old) }
+    }
+
+    // ---- storage: the app's data folder from the device folder, before the app is created; the device's id
+
+    private fun storage(): String {
+        val idFile = deviceDir?.let { File(it, "android_id") }
+        val id = idFile?.takeIf { it.exists() }?.readText()?.trim()
+            ?: UUID.randomUUID().toString().replace("-", "").take(16).also { idFile?.apply { parentFile.mkdirs(); writeText(it) } }
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, id)
+        val saved = deviceDir?.let { File(it, "data") }
+        if (saved != null && saved.isDirectory) {
+            saved.copyRecursively(RuntimeEnvironment.getTempDirectory().createIfNotExists(BuildConfig.APPLICATION_ID + "-dataDir").toFile(), true)
+            restored = true
+            println("Device storage restored from $saved")
+        }
+        return id
+    }
+
+    // ---- time: the main looper runs in small steps, its clock kept with the real one, so other threads' work lands
+
+    private fun step() {
+        Thread.sleep(STEP)
+        val due = clockStart + Duration.between(realStart, Instant.now()).toMillis() - SystemClock.uptimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(due, 0)))
+        follow()
+    }
+
+    /** Lets the app work until the screen stays the same for a second (at least 1.5 s, at most 6 s). */
+    private fun settle() {
+        val start = Instant.now()
+        var last = ""
+        var since = start
+        while (true) {
+            step()
+            val now = Instant.now()
+            val shown = signature()
+            if (shown != last) { last = shown; since = now }
+            val elapsed = Duration.between(start, now).toMillis()
+            if (elapsed > 6000 || elapsed > 1500 && Duration.between(since, now).toMillis() > 1000) return
+        }
+    }
+
+    private fun signature() = activity?.javaClass?.name + windows().joinToString { shownTexts(it).joinToString() }
+
+    /** What the system does between the app's steps: activities started and finished, services, downloads... */
+    private fun follow() {
+        while (true) fromThreads.poll()?.invoke() ?: break
+        val started = generateSequence { shadowOf(app).nextStartedActivityForResult }.toList().asReversed()
+        @Suppress("ControlFlowWithEmptyBody") while (shadowOf(app).nextStartedActivity != null) {}
+        for (intent in started) launch(intent.intent, intent.requestCode)
+        for (shown in stack.toList().asReversed()) if (shown.controller.get().isFinishing) finished(shown)
+        services()
+        downloads()
+        surfaces()
+        if (Duration.between(lastFrame, Instant.now()).toMillis() >= 100) {
+            lastFrame = Instant.now()
+            DeviceShadows.Cameras.previewing().forEach { it.deliverFrame() }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("Toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
+        for (sbn in app.getSystemService(NotificationManager::class.java).activeNotifications) {
+            val line = texts(sbn.notification).joinToString(" — ")
+            if (posted.add("${sbn.key} $line")) println("Notification: $line")
+        }
+    }
+
+    // ---- activities: a task, as the system keeps it
+
+    private fun launch(intent: Intent, requestCode: Int) {
+        if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+            asked += activity to intent
+            println("Asked the system: ${intent.action} " +
+                intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.toList().orEmpty())
+            return
+        }
+        val target = intent.component ?: app.packageManager.queryIntentActivities(intent, 0)
+            .sortedBy { it.activityInfo.packageName != app.packageName }.firstOrNull()?.activityInfo
+            ?.let { ComponentName(it.packageName, it.name) }
+        when (target?.packageName) {
+            app.packageName -> open(target, intent, requestCode)
+            BROWSER -> browse(intent.dataString)
+            else -> println("Asked the system: ${intent.action} ${intent.dataString ?: intent.type ?: ""}")
+        }
+    }
+
+    private fun open(target: ComponentName, intent: Intent, requestCode: Int) {
+        val cls = Class.forName(target.className).asSubclass(Activity::class.java)
+        val mode = app.packageManager.getActivityInfo(target, 0).launchMode
+        val clearTask = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
+        val existing = stack.indexOfLast { it.controller.get().javaClass == cls }
+        val singleTop = intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 || mode != ActivityInfo.LAUNCH_MULTIPLE
+        val clearTop = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK ||
+            mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+        if (!clearTask && existing >= 0 && (clearTop || singleTop && existing == stack.lastIndex)) {
+            while (stack.lastIndex > existing) destroy(stack.last())
+            if (singleTop) {
+                val shown = stack.last()
+                if (shown.resumed) shown.controller.pause() else shown.controller.restart()
+                shown.controller.newIntent(intent).resume()
+                shown.resumed = true
+                return
+            }
+            destroy(stack.last())
+        }
+        val caller = activity
+        val previous = stack.lastOrNull()
+        if (previous?.resumed == true) previous.controller.pause()
+        val controller = Robolectric.buildActivity(cls, Intent(intent).setComponent(target)).setup()
+        stack += Shown(controller, intent, requestCode, caller)
+        if (clearTask) stack.dropLast(1).forEach(::destroy)
+        else if (previous?.resumed == true) { previous.controller.stop(); previous.resumed = false }
+    }
+
+    private fun destroy(shown: Shown) {
+        stack.remove(shown)
+        if (shown.resumed) shown.controller.pause().stop()
+        shown.controller.destroy()
+    }
+
+    /** An activity finished: it goes, its result goes to the one that asked, the one below comes back. */
+    private fun finished(shown: Shown) {
+        val wasTop = shown === stack.last()
+        destroy(shown)
+        val next = stack.lastOrNull()
+        if (wasTop && next != null && !next.resumed) next.controller.restart()
+        val caller = shown.caller
+        if (shown.requestCode >= 0 && caller != null && !caller.isDestroyed) {
+            val finished = shadowOf(shown.controller.get())
+            shadowOf(caller).receiveResult(shown.request, finished.resultCode, finished.resultIntent)
+        }
+        if (wasTop && next != null && !next.resumed) { next.controller.resume().topActivityResumed(true); next.resumed = true }
+    }
+
+    // ---- the screen
+
+    /** The top activity's window and the windows over it (dialogs, popups), bottom first. */
+    private fun windows(): List<View> {
+        val top = activity ?: return emptyList()
+        val decor = top.window.decorView
+        return WindowManagerGlobal.getInstance().windowViews.filter { view ->
+            view === decor || view.isShown && (view.layoutParams as? WindowManager.LayoutParams)?.token
+                .let { it == null || it === top.window.attributes.token || it === decor.windowToken }
+        }
+    }
+
+    fun printScreen() {
+        val top = activity
+        if (top == null) {
+            println("Screen: the home screen (no activity of the app)")
+            return
+        }
+        println("Screen: ${top.javaClass.name}")
+        for (window in windows()) {
+            if (window !== top.window.decorView) println("  [window]")
+            shownTexts(window).forEach { println("  $it") }
+        }
+    }
+
+    fun shownTexts(v: View): List<String> = when {
+        !v.isShown -> emptyList()
+        v is ViewRootForTest -> nodes(v).flatMap(::labels)
+        v is TextInputLayout -> listOfNotNull(v.hint?.toString()) + shownTexts(v.getChildAt(0))
+        v is ViewGroup -> (0 until v.childCount).flatMap { shownTexts(v.getChildAt(it)) }
+        v is TextView -> listOfNotNull(when {
+            v.text.isNullOrBlank() -> v.hint?.toString()
+            v.transformationMethod is PasswordTransformationMethod -> "•".repeat(v.text.length)
+            v is CompoundButton -> (if (v.isChecked) "[x] " else "[ ] ") + v.text
+            else -> v.text.toString()
+        })
+        else -> emptyList()
+    }
+
+    /** The screen as a PNG: the activity's window and the windows over it where the system puts them. */
+    fun screenshot(png: File) {
+        val decor = activity?.window?.decorView ?: return
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (window in windows()) {
+            val params = window.layoutParams as? WindowManager.LayoutParams
+            if (window !== decor && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val sub = params != null && params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
+            val gravity = params?.gravity ?: 0
+            val x = if (sub || window === decor) params?.x ?: 0 else (decor.width - window.width) / 2
+            val y = when {
+                sub || window === decor -> params?.y ?: 0
+                gravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.BOTTOM -> decor.height - window.height
+                gravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.TOP -> 0
+                else -> (decor.height - window.height) / 2
+            }
+            canvas.save()
+            canvas.translate(if (window === decor) 0f else x.toFloat(), if (window === decor) 0f else y.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
+        png.parentFile?.mkdirs()
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${png.absolutePath}")
+    }
+
+    // ---- the user's actions
+
+    private fun act(line: String) {
+        println("> $line")
+        val verb = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        val error = try {
+            when (verb) {
+                "type" -> type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                "tap" -> tap(rest, false)
+                "long" -> tap(rest, true)
+                "back" -> back()
+                "menu" -> menu(rest)
+                "scroll" -> scroll(if (rest == "up") -1 else 1)
+                "open" -> null.also { launch(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1) }
+                "push" -> push(rest.split(Regex(",(?=[\\w.-]+=)")).associate { it.substringBefore('=').trim() to it.substringAfter('=') })
+                "notification" -> notification(rest)
+                "allow", "deny" -> answer(verb == "allow")
+                "wait" -> wait(rest)
+                else -> "unknown action; known: type, tap, long, back, menu, scroll, open, push, notification, allow, deny, wait"
+            }
+        } catch (e: Throwable) {
+            e.printStackTrace(System.out)
+            "the app failed: $e"
+        }
+        if (error != null) {
+            println("! $error")
+            failures++
+        }
+        if (verb != "wait") settle()
+        printScreen()
+    }
+
+    private fun byId(name: String): View? = runCatching { R.id::class.java.getField(name).getInt(null) }.getOrNull()
+        ?.let { id -> windows().asReversed().firstNotNullOfOrNull { it.findViewById<View>(id)?.takeIf(View::isShown) } }
+
+    private fun type(id: String, text: String): String? {
+        val view = byId(id) ?: return "no field $id on the screen"
+        val field = (view as? TextInputLayout)?.editText ?: view as? EditText ?: return "$id is no text field"
+        field.requestFocus()
+        field.setText(text)
+        field.setSelection(field.text.length)
+        return null
+    }
+
+    private fun tap(what: String, long: Boolean): String? {
+        byId(what)?.let { return click(it, long) }
+        val views = windows().asReversed().flatMap(::walk)
+        for (matches in listOf<(String) -> Boolean>({ it.equals(what, true) }, { it.contains(what, true) })) {
+            for (v in views) {
+                if (v is ViewRootForTest) nodes(v).firstOrNull { node -> labels(node).any(matches) }?.let { return click(it, long) }
+                else if (labels(v).any(matches)) return click(v, long)
+            }
+        }
+        return "nothing shows \"$what\""
+    }
+
+    private fun walk(v: View): List<View> =
+        if (!v.isShown) emptyList() else listOf(v) + if (v is ViewGroup && v !is ViewRootForTest) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
+
+    private fun labels(v: View) = listOfNotNull((v as? TextView)?.text?.toString(), v.contentDescription?.toString(),
+        (v as? TextInputLayout)?.hint?.toString(), (v as? TextView)?.hint?.toString()).filter(String::isNotBlank)
+
+    /** Taps the view, or the list item or clickable view holding it, as a finger on it would. */
+    private fun click(view: View, long: Boolean): String? {
+        var v: View? = view
+        while (v != null) {
+            val parent = v.parent
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(v)
+                val id = parent.getItemIdAtPosition(position)
+                if (long) parent.onItemLongClickListener?.onItemLongClick(parent, v, position, id) else parent.performItemClick(v, position, id)
+                return null
+            }
+            if (if (long) v.isLongClickable else v.isClickable || v.hasOnClickListeners()) {
+                if (!v.isEnabled) return "it is disabled"
+                if (long) v.performLongClick() else v.performClick()
+                return null
+            }
+            v = parent as? View
+        }
+        return if (long) "it does not respond to a long press" else "it does not respond to a tap"
+    }
+
+    private fun nodes(root: ViewRootForTest): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return all(root.semanticsOwner.rootSemanticsNode)
+    }
+
+    private fun labels(node: SemanticsNode) = with(node.config) {
+        getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(getOrNull(SemanticsProperties.EditableText)?.text) +
+            getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    private fun click(node: SemanticsNode, long: Boolean): String? {
+        var n: SemanticsNode? = node
+        while (n != null) {
+            val action = n.config.getOrNull(if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick)?.action
+            if (action != null) return null.also { action() }
+            n = n.parent
+        }
+        return if (long) "it does not respond to a long press" else "it does not respond to a tap"
+    }
+
+    private fun back(): String? {
+        val window = windows().lastOrNull() ?: return "no activity of the app is shown"
+        val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        if (!(window.dispatchKeyEvent(down) and window.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)))) {
+            activity?.onBackPressed()
+        }
+        return null
+    }
+
+    private fun menu(title: String): String? {
+        for (v in windows().asReversed().flatMap(::walk)) {
+            val menu = (v as? androidx.appcompat.widget.Toolbar)?.menu ?: (v as? android.widget.Toolbar)?.menu ?: continue
+            fun items(m: android.view.Menu): List<android.view.MenuItem> =
+                (0 until m.size()).map(m::getItem).flatMap { listOf(it) + (it.subMenu?.let(::items) ?: emptyList()) }
+            val item = items(menu).firstOrNull { it.title?.toString().equals(title, true) } ?: continue
+            return if (menu.performIdentifierAction(item.itemId, 0)) null else "\"$title\" did nothing"
+        }
+        return "no menu item \"$title\""
+    }
+
+    private fun scroll(direction: Int): String? {
+        val list = windows().asReversed().flatMap(::walk).filter { it.canScrollVertically(direction) }.maxByOrNull { it.height }
+            ?: return "nothing to scroll"
+        list.scrollBy(0, direction * list.height * 3 / 4)
+        return null
+    }
+
+    private fun wait(what: String): String? {
+        val seconds = what.toLongOrNull()
+        val until = Instant.now().plusSeconds(seconds ?: 30)
+        while (Instant.now().isBefore(until)) {
+            if (seconds == null && windows().any { w -> shownTexts(w).any { it.contains(what, true) } }) return null
+            step()
+        }
+        return if (seconds == null) "\"$what\" did not show within 30 s" else null
+    }
+
+    /** The user answers the system's permission question (the latest one). */
+    private fun answer(allow: Boolean): String? {
+        val (caller, intent) = asked.removeLastOrNull() ?: return "the system asks nothing"
+        val names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES").orEmpty()
+        if (allow) shadowOf(app).grantPermissions(*names)
+        val result = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        caller?.let { shadowOf(it).receiveResult(intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", result)) }
+        return null
+    }
+
+    // ---- services, pushes, notifications
+
+    /** The app's own services: one instance each, shared with Robolectric's real bound services (bindRealServices). */
+    private fun service(component: ComponentName): Service? = withRecords { records ->
+        val record = records.getOrPut(component) {
+            Class.forName("org.robolectric.shadows.RealBoundServices\$ServiceRecord").getDeclaredConstructor(ComponentName::class.java)
+                .apply { isAccessible = true }.newInstance(component)
+                .also { r -> r.javaClass.getDeclaredMethod("create").apply { isAccessible = true }.invoke(r) }
+        }
+        field(record, "service") as Service?
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> withRecords(use: (MutableMap<ComponentName, Any>) -> T): T {
+        val bound = field(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "realBoundServices")!!
+        return synchronized(bound) { use(field(bound, "records") as MutableMap<ComponentName, Any>) }
+    }
+
+    private fun field(target: Any, name: String): Any? = target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
+
+    private fun services() {
+        starts += generateSequence { shadowOf(app).nextStartedService }.toList().asReversed()
+        for (intent in starts.toList()) {
+            val component = intent.component ?: app.packageManager.resolveService(intent, 0)?.serviceInfo
+                ?.let { ComponentName(it.packageName, it.name) }
+            if (component?.packageName != app.packageName) { starts.remove(intent); continue }
+            // a service still being created for a bind gets its start at the next step
+            val service = service(component) ?: continue
+            starts.remove(intent)
+            service.onStartCommand(intent, 0, ++startIds)
+        }
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.mapNotNull { it.component }.toSet()
+        withRecords { records ->
+            for ((component, record) in records.entries.toList()) {
+                val service = field(record, "service") as Service? ?: continue
+                val stop = component in stopped || shadowOf(service).isStoppedBySelf
+                if (stop && (field(record, "connections") as Set<*>).isEmpty()) {
+                    records.remove(component)
+                    record.javaClass.getDeclaredMethod("unbindAndDestroy").apply { isAccessible = true }.invoke(record)
+                }
+            }
+        }
+    }
+
+    /** A message as FCM hands it to the app's messaging service, on a thread of its own. */
+    private fun push(data: Map<String, String>): String? {
+        fcm(Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", UUID.randomUUID().toString())
+            .putExtra("from", "device-push").apply { data.forEach { (k, v) -> putExtra(k, v) } })
+        return null
+    }
+
+    private fun fcm(intent: Intent) {
+        val info = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)!!.serviceInfo
+        val service = service(ComponentName(info.packageName, info.name)) as FirebaseMessagingService
+        val worker = thread { service.handleIntent(intent.setComponent(ComponentName(info.packageName, info.name))) }
+        while (worker.isAlive) step()
+    }
+
+    private fun texts(n: Notification) = listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT, Notification.EXTRA_BIG_TEXT)
+        .mapNotNull { n.extras.getCharSequence(it)?.toString() }.distinct() +
+        (n.extras.getParcelableArray(Notification.EXTRA_MESSAGES)?.mapNotNull { (it as? android.os.Bundle)?.getCharSequence("text")?.toString() } ?: emptyList())
+
+    /** The user taps a posted notification (one showing the text), or its action button with that title. */
+    private fun notification(what: String): String? {
+        val manager = app.getSystemService(NotificationManager::class.java)
+        for (sbn in manager.activeNotifications.reversed()) {
+            val n = sbn.notification
+            n.actions?.firstOrNull { it.title?.toString().equals(what, true) }?.let { it.actionIntent.send(); return null }
+            if (texts(n).any { it.contains(what, true) }) {
+                val content = n.contentIntent ?: return "the notification opens nothing"
+                content.send()
+                if (n.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(sbn.tag, sbn.id)
+                return null
+            }
+        }
+        return "no notification shows \"$what\""
+    }
+
+    // ---- the browser (custom tabs, links the app does not handle) and DownloadManager, both through the network
+
+    private fun installBrowser() {
+        val packages = shadowOf(app.packageManager)
+        val browser = ComponentName(BROWSER, "$BROWSER.Browser")
+        packages.installPackage(android.content.pm.PackageInfo().apply {
+            packageName = BROWSER
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = BROWSER }
+        })
+        packages.addActivityIfNotPresent(browser)
+        packages.addIntentFilterForActivity(browser, android.content.IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addDataScheme("http")
+            addDataScheme("https")
+        })
+        val tabs = ComponentName(BROWSER, "$BROWSER.CustomTabs")
+        packages.addServiceIfNotPresent(tabs)
+        packages.addIntentFilterForService(tabs, android.content.IntentFilter("android.support.customtabs.action.CustomTabsService"))
+    }
+
+    /** The browser loads the page, following redirects; a redirect to a link of another scheme opens that link. */
+    private fun browse(url: String?) {
+        println("Browser: $url")
+        thread(isDaemon = true) {
+            var next = url ?: return@thread
+            try {
+                repeat(10) {
+                    val connection = URL(next).openConnection() as HttpURLConnection
+                    connection.instanceFollowRedirects = false
+                    val code = connection.responseCode
+                    val location = connection.getHeaderField("Location")
+                    if (code in 300..399 && location != null) {
+                        next = URI(next).resolve(location).toString()
+                        if (!next.startsWith("http")) {
+                            val link = next
+                            fromThreads += { println("Browser opens $link"); launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE), -1) }
+                            return@thread
+                        }
+                    } else {
+                        val page = ((if (code < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes().decodeToString() } ?: "")
+                            .replace(Regex("(?s)<(script|style).*?</\\1>|<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim()
+                        val shown = next
+                        fromThreads += { println("Browser shows $shown ($code): ${page.take(400)}") }
+                        return@thread
+                    }
+                }
+            } catch (e: IOException) {
+                val failed = next
+                fromThreads += { println("Browser: $failed failed: $e") }
+            }
+        }
+    }
+
+    /** DownloadManager fetches each enqueued file into its destination, then broadcasts its completion. */
+    private fun downloads() {
+        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        while (true) {
+            val id = nextDownload
+            val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(manager.getRequest(id) ?: return)
+            nextDownload++
+            request.status = DownloadManager.STATUS_RUNNING
+            thread(isDaemon = true) {
+                val done = try {
+                    val connection = URL(request.uri.toString()).openConnection() as HttpURLConnection
+                    request.requestHeaders.forEach { connection.addRequestProperty(it.first, it.second) }
+                    val file = request.destination?.path?.let(::File) ?: File(app.cacheDir, "download-$id")
+                    file.parentFile?.mkdirs()
+                    if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode}")
+                    connection.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+                    request.totalSize = file.length()
+                    request.bytesSoFar = file.length()
+                    "${request.uri} → $file (${file.length()} bytes)"
+                } catch (e: IOException) {
+                    "${request.uri} failed: $e"
+                }
+                request.status = if (done.contains(" failed: ")) DownloadManager.STATUS_FAILED else DownloadManager.STATUS_SUCCESSFUL
+                fromThreads += {
+                    println("Download: $done")
+                    app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(app.packageName))
+                }
+            }
+        }
+    }
+
+    /** A surface or texture view's surface is made once it is shown, as the system makes it (camera previews wait for it). */
+    private fun surfaces() {
+        for (view in windows().flatMap(::walk)) {
+            if (view is TextureView) {
+                val listener = view.surfaceTextureListener ?: continue
+                if (notified.put(listener, true) != null) continue
+                val texture = view.surfaceTexture ?: SurfaceTexture(0).also(view::setSurfaceTexture)
+                listener.onSurfaceTextureAvailable(texture, view.width, view.height)
+            }
+            if (view !is SurfaceView) continue
+            val holder = Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder
+            for (callback in holder.callbacks.toList()) {
+                if (notified.put(callback, true) != null) continue
+                callback.surfaceCreated(holder)
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.width, view.height)
+            }
+        }
+    }
+
+    companion object {
+        private const val STEP = 20L
+        private const val BROWSER = "device.browser"
+
+        /** The token FCM gave this device. */
+        @JvmStatic
+        var pushToken = ""
+            private set
+
+        /** The user's actions: -Dactions.file=<file> (a line each) or -Dactions="…" (lines or ';' between them). */
+        fun actions(): List<String> = (System.getProperty("actions.file")?.let { File(it).readText() }
+            ?: System.getProperty("actions")?.replace(';', '\n') ?: "")
+            .lines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }
+    }
+}
+
+/** The picture the device's cameras show: -Dcamera.qr=<text> (a QR code), -Dcamera.picture=<png>, or a grey ramp. */
+object DeviceCamera {
+    private val frames = HashMap<Pair<Int, Int>, ByteArray>()
+
+    private fun pixels(w: Int, h: Int): IntArray {
+        System.getProperty("camera.qr")?.let { text ->
+            val side = minOf(w, h) * 3 / 4
+            val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
+            return IntArray(w * h) { i ->
+                val x = i % w - (w - side) / 2
+                val y = i / w - (h - side) / 2
+                if (x in 0 until side && y in 0 until side && matrix[x, y]) Color.BLACK else Color.WHITE
+            }
+        }
+        System.getProperty("camera.picture")?.let { path ->
+            val bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(path), w, h, true)
+            return IntArray(w * h).also { bitmap.getPixels(it, 0, w, 0, 0, w, h) }
+        }
+        return IntArray(w * h) { i -> (i % w * 255 / w).let { Color.rgb(it, it, it) } }
+    }
+
+    /** A preview frame, NV21, w×h. */
+    fun frame(w: Int, h: Int): ByteArray = synchronized(frames) {
+        frames.getOrPut(w to h) {
+            val p = pixels(w, h)
+            val out = ByteArray(w * h * 3 / 2)
+            for (y in 0 until h) for (x in 0 until w) {
+                val c = p[y * w + x]
+                val r = Color.red(c)
+                val g = Color.green(c)
+                val b = Color.blue(c)
+                out[y * w + x] = (((66 * r + 129 * g + 25 * b + 128) shr 8) + 16).toByte()
+                if (y % 2 == 0 && x % 2 == 0 && x + 1 < w) {
+                    val i = w * h + y / 2 * w + x
+                    out[i] = (((112 * r - 94 * g - 18 * b + 128) shr 8) + 128).toByte()
+                    out[i + 1] = (((-38 * r - 74 * g + 112 * b + 128) shr 8) + 128).toByte()
+                }
+            }
+            out
+        }
+    }
+
+    /** A picture taken, JPEG, w×h. */
+    fun jpeg(w: Int, h: Int): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(pixels(w, h), w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+}

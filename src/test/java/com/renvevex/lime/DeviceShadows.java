@@ -1,0 +1,207 @@
+package com.renvevex.lime;
+
+import android.hardware.Camera;
+import android.net.SSLCertificateSocketFactory;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+/** What the device has and Robolectric lacks, as shadows the start's runner registers (see Device.kt). */
+public final class DeviceShadows {
+    private DeviceShadows() {}
+
+    /**
+     * TLS sockets as a device makes them for SSLCertificateSocketFactory (Robolectric has no AndroidOpenSSL): through
+     * the network's proxy when it names one for the host, then TLS with the device's trust, SNI and a hostname check.
+     */
+    @Implements(SSLCertificateSocketFactory.class)
+    public static class TlsSockets {
+        @Implementation
+        protected Socket createSocket(String host, int port) throws IOException {
+            Socket plain = connect(host, port, 10000);
+            try {
+                SSLSocket tls = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(plain, host, port, true);
+                SSLParameters parameters = tls.getSSLParameters();
+                if (host.matches(".*[a-zA-Z].*")) parameters.setServerNames(List.of(new SNIHostName(host)));
+                tls.setSSLParameters(parameters);
+                tls.setSoTimeout(10000);
+                tls.startHandshake();
+                tls.setSoTimeout(0);
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, tls.getSession())) {
+                    tls.close();
+                    throw new SSLPeerUnverifiedException("the certificate does not name " + host);
+                }
+                return tls;
+            } catch (IOException e) {
+                plain.close();
+                throw e;
+            } catch (Exception e) {
+                plain.close();
+                throw new IOException(e);
+            }
+        }
+
+        /** A socket to host:port, or a CONNECT tunnel through the HTTP proxy the device's ProxySelector names. */
+        static Socket connect(String host, int port, int timeout) throws IOException {
+            List<Proxy> proxies = ProxySelector.getDefault().select(URI.create("https://" + host + ":" + port));
+            Proxy proxy = proxies.isEmpty() ? Proxy.NO_PROXY : proxies.get(0);
+            Socket socket = new Socket();
+            if (proxy.type() != Proxy.Type.HTTP) {
+                socket.connect(new InetSocketAddress(host, port), timeout);
+                return socket;
+            }
+            socket.connect(proxy.address(), timeout);
+            String target = host + ":" + port;
+            socket.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int b; !head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n") && (b = in.read()) != -1; ) head.write(b);
+            String status = head.toString(StandardCharsets.US_ASCII).split("\r\n")[0];
+            if (!status.matches("HTTP/1\\.[01] 200.*")) {
+                socket.close();
+                throw new IOException("the proxy refused " + target + ": " + status);
+            }
+            return socket;
+        }
+    }
+
+    /**
+     * Camera1 as a device's: preview frames (NV21, the picture DeviceCamera.frame gives) reach the preview callback
+     * on the looper of the thread that started the preview, into the buffers the app added when it uses them; a
+     * picture taken is a JPEG of the same picture.
+     */
+    @Implements(Camera.class)
+    public static class Cameras extends ShadowCamera {
+        static final List<Cameras> previewing = new CopyOnWriteArrayList<>();
+        @RealObject private Camera camera;
+        private volatile Camera.PreviewCallback callback;
+        private volatile boolean oneShot;
+        private volatile boolean withBuffers;
+        private final Queue<byte[]> buffers = new ConcurrentLinkedQueue<>();
+        private volatile Handler handler;
+
+        @Implementation
+        @Override
+        protected void setPreviewCallback(Camera.PreviewCallback cb) {
+            set(cb, false, false);
+        }
+
+        @Implementation
+        @Override
+        protected void setOneShotPreviewCallback(Camera.PreviewCallback cb) {
+            set(cb, true, false);
+        }
+
+        @Implementation
+        @Override
+        protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback cb) {
+            set(cb, false, true);
+        }
+
+        private void set(Camera.PreviewCallback cb, boolean once, boolean buffered) {
+            callback = cb;
+            oneShot = once;
+            withBuffers = buffered;
+        }
+
+        @Implementation
+        @Override
+        protected void addCallbackBuffer(byte[] buffer) {
+            buffers.add(buffer);
+        }
+
+        @Implementation
+        @Override
+        protected void startPreview() {
+            super.startPreview();
+            handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
+            previewing.add(this);
+        }
+
+        @Implementation
+        @Override
+        protected void stopPreview() {
+            super.stopPreview();
+            previewing.remove(this);
+        }
+
+        @Implementation
+        @Override
+        protected void release() {
+            super.release();
+            previewing.remove(this);
+        }
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Camera.Size size = camera.getParameters().getPictureSize();
+            Handler on = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
+            on.post(() -> {
+                if (shutter != null) shutter.onShutter();
+                if (jpeg != null) jpeg.onPictureTaken(DeviceCamera.INSTANCE.jpeg(size.width, size.height), camera);
+            });
+        }
+
+        /** Hands the preview callback one frame, if the app waits for one (and has a buffer free, if it uses them). */
+        void deliverFrame() {
+            Camera.PreviewCallback cb = callback;
+            Handler on = handler;
+            if (cb == null || on == null) return;
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] frame = DeviceCamera.INSTANCE.frame(size.width, size.height);
+            byte[] data = frame;
+            if (withBuffers) {
+                data = buffers.poll();
+                if (data == null) return;
+                System.arraycopy(frame, 0, data, 0, Math.min(frame.length, data.length));
+            }
+            if (oneShot) callback = null;
+            byte[] delivered = data;
+            on.post(() -> cb.onPreviewFrame(delivered, camera));
+        }
+
+        static List<Cameras> previewing() {
+            return Collections.unmodifiableList(previewing);
+        }
+    }
+
+    /** The device's FCM registration: the token FCM gives this device (Device.pushToken), as its servers would. */
+    @Implements(className = "com.google.firebase.messaging.FirebaseMessaging", isInAndroidSdk = false)
+    public static class Fcm {
+        @Implementation
+        public Task<String> getToken() {
+            return Tasks.forResult(Device.Companion.getPushToken());
+        }
+    }
+}
