@@ -13,6 +13,8 @@ package standin;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import standin.galdr.Galdr;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -24,7 +26,9 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,6 +45,8 @@ public final class StandIns {
     public final JsonObject data;
     public final Accounts accounts;
     public final Properties published = new Properties();
+    /** Call-session tickets the main server hands out with a gss:// address: token → {sessionId, userId, ...}. */
+    public final Map<String, String[]> gssTickets = new ConcurrentHashMap<>();
     final Proxy proxy;
     private SSLContext tls;
 
@@ -59,6 +65,7 @@ public final class StandIns {
         makeCertificate();
         publish("proxy.port", proxy.start());
         // each server: proxy.route(name, port) for the names it answers, publish(key, port) for the rest
+        route("ballyhoo.vendor.example", new Galdr(this).start());
         write();
         return this;
     }
