@@ -57,11 +57,18 @@ public final class Accounts {
     /** A new [auth, refresh] pair for the user and workspace. */
     public String[] issue(int userId, int workspaceId) {
         Grant grant = new Grant(userId, workspaceId);
-        String auth = token(userId);
+        String auth = token("user-" + userId);
         String refresh = UUID.randomUUID().toString();
         authTokens.put(auth, grant);
         refreshTokens.put(refresh, grant);
         return new String[]{auth, refresh};
+    }
+
+    /** A token for a guest without an account (sub "anon-<id>", which the app takes for an anonymous user). */
+    public String issueAnonymous(int guestId, int workspaceId) {
+        String auth = token("anon-" + guestId);
+        authTokens.put(auth, new Grant(guestId, workspaceId));
+        return auth;
     }
 
     /** The grant behind an auth token, or null for one the stand-ins did not issue or have revoked. */
@@ -83,9 +90,9 @@ public final class Accounts {
         refreshTokens.values().removeIf(g -> g.userId == grant.userId && g.workspaceId == grant.workspaceId);
     }
 
-    private static String token(int userId) {
+    private static String token(String subject) {
         Base64.Encoder base64 = Base64.getEncoder();
-        String claims = "{\"sub\":\"user-" + userId + "\",\"jti\":\"" + UUID.randomUUID() + "\"}";
+        String claims = "{\"sub\":\"" + subject + "\",\"jti\":\"" + UUID.randomUUID() + "\"}";
         return base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".standin";
     }

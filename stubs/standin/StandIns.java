@@ -47,6 +47,8 @@ public final class StandIns {
     public final Properties published = new Properties();
     /** Call-session tickets the main server hands out with a gss:// address: token → {sessionId, userId, ...}. */
     public final Map<String, String[]> gssTickets = new ConcurrentHashMap<>();
+    /** The main server, once started (its activatePin is what the PIN web page does). */
+    public Galdr galdr;
     final Proxy proxy;
     private SSLContext tls;
 
@@ -65,7 +67,10 @@ public final class StandIns {
         makeCertificate();
         publish("proxy.port", proxy.start());
         // each server: proxy.route(name, port) for the names it answers, publish(key, port) for the rest
-        route("ballyhoo.vendor.example", new Galdr(this).start());
+        galdr = new Galdr(this);
+        int galdrPort = galdr.start();
+        route("ballyhoo.vendor.example", galdrPort);
+        publish("galdr.port", galdrPort);
         write();
         return this;
     }
