@@ -3,10 +3,12 @@ package com.renvevex.lime.viewmodels
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.asLiveData
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
+import com.renvevex.libballyhooj.client.models.GaldrSession
 import com.renvevex.lime.adapters.ContactCollectionPagerAdapter.Page
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.hlsdk.client.events.AccountInfoChangedEvent
@@ -60,8 +62,14 @@ class AppMainScreenViewModel @Inject constructor(
 
     private var currentPage = Page.CONTACTS
 
+    /** The Messages badge follows the unread counts the chat manager keeps as messages arrive and are read. */
+    private val recentChatsObserver = Observer<List<GaldrSession>> { sessions ->
+        update { it.copy(unreadMessageCount = sessions.sumOf { session -> session.unreadMessageCount }) }
+    }
+
     init {
         EventBus.getDefault().register(this)
+        HLClient.getGaldrChatManager().recentSessionChatsLiveData.observeForever(recentChatsObserver)
         refreshState()
         if (HLClient.authenticated()) onSignedIn()
     }
@@ -196,5 +204,6 @@ class AppMainScreenViewModel @Inject constructor(
     override fun onCleared() {
         super.onCleared()
         EventBus.getDefault().unregister(this)
+        HLClient.getGaldrChatManager().recentSessionChatsLiveData.removeObserver(recentChatsObserver)
     }
 }

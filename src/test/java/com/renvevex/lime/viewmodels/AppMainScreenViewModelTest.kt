@@ -2,17 +2,26 @@ package com.renvevex.lime.viewmodels
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.MutableLiveData
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
+import com.renvevex.libballyhooj.client.models.GaldrSession
+import com.renvevex.libballyhooj.client.models.SessionChat
+import com.renvevex.libballyhooj.client.models.SessionMessage
+import com.renvevex.libballyhooj.client.models.User
+import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.hlsdk.client.events.ContactRequestAddedEvent
 import com.renvevex.lime.hlsdk.client.events.ContactRequestEvent
 import com.renvevex.lime.hlsdk.client.events.ContactRequestRemovedEvent
 import com.renvevex.lime.hlsdk.models.Direction
 import com.renvevex.lime.hlsdk.models.HLPermissions
+import com.renvevex.lime.hlsdk.models.galdr.FakeGaldrServer
+import com.renvevex.lime.hlsdk.models.galdr.signIn
 import com.renvevex.lime.hlsdk.models.galdr.events.UserPermissionsUpdatedEvent
 import com.renvevex.lime.workbox.WorkboxRepository
 import java.lang.reflect.Proxy
+import java.util.Date
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import org.greenrobot.eventbus.EventBus
@@ -49,6 +58,8 @@ class AppMainScreenViewModelTest {
     fun tearDown() {
         HLPermissions.reset()
         EventBus.getDefault().unregister(viewModel)
+        HLClient.hlGaldrClient.shutdown()
+        (HLClient.getGaldrChatManager().recentSessionChatsLiveData as MutableLiveData).value = emptyList()
     }
 
     private fun state(): AppMainScreenUiState {
@@ -79,5 +90,22 @@ class AppMainScreenViewModelTest {
         post(ContactRequestRemovedEvent(null, Direction.INCOMING))
         post(ContactRequestRemovedEvent(null, Direction.INCOMING))
         assertEquals(0, state().incomingContactRequestCount)
+    }
+
+    @Test
+    fun messagesBadgeCountsAMessageAsItArrivesAndNoMoreOnceRead() {
+        val server = FakeGaldrServer()
+        signIn(HLClient.hlGaldrClient, server)
+        fun message(id: String, time: Double) = SessionMessage(id, "", "s1", time, "8", "User 8", false, "text $id")
+        server.answers["sessionGetRecentChats"] = arrayOf(SessionChat(
+            GaldrSession("s1", "token-s1", arrayOf<User>(), Date(), false), message("m0", 1.0), message("m0", 1.0), 0))
+        HLClient.getGaldrChatManager().refreshRecentChats()
+        assertEquals(0, state().unreadMessageCount)
+
+        val received = message("m1", 2.0)
+        HLClient.hlGaldrClient.clientSessionMessageReceived(7, received)
+        assertEquals(1, state().unreadMessageCount)
+        HLClient.getGaldrChatManager().setLastReadMessage("s1", received)
+        assertEquals(0, state().unreadMessageCount)
     }
 }
