@@ -29,6 +29,7 @@ class WorkboxAddChatAttachmentDialog private constructor() : BaseBottomSheetDial
         fun onCaptureImage()
         fun onRecordVideo()
         fun onUploadWithKnowledge()
+        fun onScanQRCode()
     }
 
     override fun getLayoutId(): Int = R.layout.dialog_workbox_add_attachment
@@ -52,6 +53,11 @@ class WorkboxAddChatAttachmentDialog private constructor() : BaseBottomSheetDial
 
         contentView.findViewById<View>(R.id.capture_video).setOnClickListener {
             (parentFragment as? OnOptionSelectedListener)?.onRecordVideo()
+            dismiss()
+        }
+
+        contentView.findViewById<View>(R.id.scan_qr_code).setOnClickListener {
+            (parentFragment as? OnOptionSelectedListener)?.onScanQRCode()
             dismiss()
         }
 

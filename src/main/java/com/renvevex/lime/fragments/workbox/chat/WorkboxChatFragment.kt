@@ -26,6 +26,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.talsatra.baseclient.activities.annotations_activity.AnnotationsViewContentRouterActivity
+import com.talsatra.baseclient.activities.qr.QRActivity
+import com.talsatra.baseclient.enums.QRActivityMode
 import com.talsatra.baseclient.utils.extension.extractParcelableArrayList
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeBaseEntityDB
 import com.talsatra.common.help_lightning.TicketTaskHandlerProvider
@@ -89,6 +91,12 @@ class WorkboxChatFragment : Fragment(), WorkboxAddChatAttachmentDialog.OnOptionS
         if (result.resultCode == Activity.RESULT_OK && !knowledge.isNullOrEmpty()) {
             viewModel.onKnowledgeSelected(knowledge, parentFragment as? TicketTaskHandlerProvider)
         }
+    }
+
+    // The QR scanner answers with the scanned (and possibly edited) text under QRActivity.SCAN_RESULT.
+    private val scanQRCode = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val text = result.data?.getStringExtra(QRActivity.SCAN_RESULT)
+        if (result.resultCode == Activity.RESULT_OK && !text.isNullOrEmpty()) viewModel.onQRCodeScanned(text)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -259,5 +267,9 @@ class WorkboxChatFragment : Fragment(), WorkboxAddChatAttachmentDialog.OnOptionS
 
     override fun onUploadWithKnowledge() {
         pickKnowledge.launch(AnnotationsViewContentRouterActivity.createIntentForKnowledgeSelect(requireContext()))
+    }
+
+    override fun onScanQRCode() {
+        scanQRCode.launch(QRActivity.createIntent(requireContext(), null, QRActivityMode.SCAN, null, true, false, null))
     }
 }

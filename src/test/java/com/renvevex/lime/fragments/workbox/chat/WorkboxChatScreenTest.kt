@@ -10,8 +10,13 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.GsonBuilder
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.CaptureManager
 import com.google.gson.reflect.TypeToken
 import com.talsatra.baseclient.activities.annotations_activity.AnnotationsViewContentRouterActivity
+import com.talsatra.baseclient.activities.qr.QRActivity
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeBaseEntity
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeBaseEntityDB
 import com.talsatra.common.persistence.DataBaseManager
@@ -30,6 +35,7 @@ import com.renvevex.lime.workbox.Status
 import com.renvevex.lime.workbox.Workbox
 import com.renvevex.lime.workboxmessages.data.entity.BaseWorkboxChatMessage
 import com.renvevex.lime.workboxmessages.data.entity.DocumentWorkboxChatMessage
+import com.renvevex.lime.workboxmessages.data.entity.QRWorkboxChatMessage
 import com.renvevex.lime.workboxmessages.data.entity.TextWorkboxChatMessage
 import java.io.File
 import java.util.Date
@@ -47,14 +53,15 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * The chat of an open workbox as its user sees it: a message of their own, pushed in, shows in the list, and a
  * long press on it offers to copy, edit and delete it; a document picked from the knowledge base through the
- * attach button goes into the chat, and tapped, opens through the media screen in an app that reads it.
+ * attach button goes into the chat, and tapped, opens through the media screen in an app that reads it; a QR code
+ * scanned from the attach options goes into the chat.
  */
 @RunWith(WorkboxChatScreenTest.ChatHostRunner::class)
 @Config(application = LimeApp::class)
 class WorkboxChatScreenTest {
 
     @Test
-    fun ownMessagesCanBeEditedOrDeletedAndKnowledgeIsAttachedAndOpened() {
+    fun ownMessagesCanBeEditedOrDeletedAndKnowledgeIsAttachedAndOpenedAndAQRCodeScannedIn() {
         val galdr = FakeGaldrServer()
         signIn(HLClient.hlGaldrClient, galdr)
         galdr.answers["getWorkboxById"] = hashMapOf<String, Any>("token" to "wb-token")
@@ -125,6 +132,21 @@ class WorkboxChatScreenTest {
         assertEquals(Intent.ACTION_VIEW to "application/pdf", viewer.action to viewer.type)
         assertEquals("content", viewer.data!!.scheme)
         assertEquals("%PDF-1.4", media.contentResolver.openInputStream(viewer.data!!)!!.bufferedReader().readText())
+
+        // A QR code scanned from the attach options, approved and sent on the scanner's screens, shows in the chat.
+        activity.findViewById<View>(R.id.attach_button).performClick()
+        waitFor { chat.childFragmentManager.findFragmentByTag(WorkboxAddChatAttachmentDialog.TAG) != null }
+        (chat.childFragmentManager.findFragmentByTag(WorkboxAddChatAttachmentDialog.TAG) as DialogFragment)
+            .requireDialog().findViewById<View>(R.id.scan_qr_code).performClick()
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        val scanner = Robolectric.buildActivity(QRActivity::class.java, scan.intent).setup().get()
+        // the camera reads the code: the capture manager hands it to the scanner as its result intent
+        scanner.onQRScanFinished(CaptureManager.resultIntent(BarcodeResult(Result("SN-123", null, null, BarcodeFormat.QR_CODE), null), null))
+        scanner.findViewById<View>(R.id.qr_scan_approve).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        scanner.findViewById<View>(R.id.ok_button).performClick()
+        shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        waitFor { adapter.currentList.any { (it.message as? QRWorkboxChatMessage)?.message == "SN-123" } }
     }
 
     /** Room and the repositories answer on their own threads; their results reach the screen through the main thread. */
