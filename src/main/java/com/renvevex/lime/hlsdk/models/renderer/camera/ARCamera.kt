@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.YuvImage
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.media.Image
 import android.opengl.EGL14
 import android.opengl.EGLConfig
@@ -16,6 +18,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Surface
 import com.google.ar.core.Anchor
+import com.google.ar.core.Config
 import com.google.ar.core.Frame
 import com.google.ar.core.Pose
 import com.google.ar.core.Session
@@ -51,6 +54,7 @@ class ARCamera(
         private set
 
     private var session: Session? = null
+    private var cameraManager: CameraManager? = null
     private var delegate: ARCameraDelegate? = null
     private val frameLock = ReentrantLock()
     private var currentFrame: Frame? = null
@@ -61,6 +65,7 @@ class ARCamera(
     @Volatile private var cameraOpen = false
     @Volatile private var frozenState = FrozenState.NOT_FROZEN
     @Volatile private var pictureRequested = false
+    @Volatile private var flashlightOn = false
     private var currentRotation = 0
     private var videoWidth = 0
     private var videoHeight = 0
@@ -79,6 +84,7 @@ class ARCamera(
 
     /** Makes the ARCore session; a device or build without ARCore leaves the camera unsupported. */
     fun setup(context: Context) {
+        cameraManager = context.getSystemService(CameraManager::class.java)
         isSupported = try {
             session = Session(context)
             true
@@ -351,7 +357,7 @@ class ARCamera(
 
     override fun getOffIcon(): Int = ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_camera_back_off)
 
-    /** ARCore gives no zoom or torch control here. */
+    /** ARCore gives no zoom control here. */
     override fun getZoomRatio(): Int = -1
 
     override fun getMaxZoomRatio(): Int = -1
@@ -360,11 +366,29 @@ class ARCamera(
 
     override fun isZoomSupported(): Boolean = false
 
-    override fun setFlashlightOn(isOn: Boolean) {}
+    /** The torch is ARCore's flash mode, set on the camera thread. */
+    override fun setFlashlightOn(isOn: Boolean) {
+        val session = session ?: return
+        handler.post {
+            try {
+                session.configure(session.config.setFlashMode(if (isOn) Config.FlashMode.TORCH else Config.FlashMode.OFF))
+                flashlightOn = isOn
+            } catch (e: Exception) {
+                Timber.e(e, "error switching the AR torch")
+            }
+        }
+    }
 
-    override fun isFlashLightOn(): Boolean = false
+    override fun isFlashLightOn(): Boolean = flashlightOn
 
-    override fun isFlashlightAvailable(): Boolean = false
+    /** Whether the camera ARCore runs on has a flash unit. */
+    override fun isFlashlightAvailable(): Boolean = try {
+        val session = session
+        session != null && cameraManager?.getCameraCharacteristics(session.cameraConfig.cameraId)
+            ?.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
+    } catch (e: Exception) {
+        false
+    }
 
     private companion object {
         const val FRAME_PERIOD_MS = 33L
