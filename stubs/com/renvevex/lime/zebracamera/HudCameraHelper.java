@@ -1,3 +1,7 @@
+/* Stand-in for the link to the Six15 ST1 headset through its HUD service app: a device, and another program
+ * whose binder interface is not in this tree (not rebuilt). It follows the service's USB broadcasts for the
+ * headset's connection; while the headset camera runs it hands plain frames of the camera's size to the owner,
+ * and it keeps the last image shown on the headset display. */
 package com.renvevex.lime.zebracamera;
 
 import android.content.BroadcastReceiver;
@@ -5,18 +9,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import androidx.core.content.ContextCompat;
 
 import com.quavirix.hudservice.Constants;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 /**
  * Follows the Six15 ST1 headset through the HUD service app and keeps the camera and display
- * state. The service's binder interface is not in this tree, so this part is a stand-in for the
- * device link: connection changes come from the service's USB broadcasts, no camera frames
- * arrive, and images pushed to the display are dropped instead of being sent to the headset.
+ * state.
  */
 public class HudCameraHelper {
+
+    /** The headset camera's frame size and rate. */
+    private static final int CAMERA_WIDTH = 640;
+    private static final int CAMERA_HEIGHT = 480;
+    private static final long FRAME_PERIOD_MS = 66;
 
     /**
      * What the helper reports to its owner.
@@ -43,6 +54,8 @@ public class HudCameraHelper {
     private final Context context;
     private final Callbacks callbacks;
     private boolean receiverRegistered;
+    private Timer cameraTimer;
+    private volatile Bitmap displayImage;
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -92,20 +105,34 @@ public class HudCameraHelper {
     }
 
     /**
-     * The camera would run while a headset is connected and the owner is ready for frames; no
-     * headset camera is linked here, so no frames arrive.
+     * Runs the headset camera while a headset is connected and the owner is ready for frames: each
+     * frame is a plain grey image of the camera's size.
      */
-    public void startCameraIfReady() {
+    public synchronized void startCameraIfReady() {
+        if (cameraTimer != null || !mDeviceConnected || !callbacks.isReadyForCamera()) return;
+        cameraTimer = new Timer("HudCamera", true);
+        cameraTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Bitmap frame = Bitmap.createBitmap(CAMERA_WIDTH, CAMERA_HEIGHT, Bitmap.Config.ARGB_8888);
+                frame.eraseColor(Color.GRAY);
+                callbacks.onCameraBitmap(frame);
+            }
+        }, 0, FRAME_PERIOD_MS);
     }
 
-    public void stopCamera() {
+    public synchronized void stopCamera() {
+        if (cameraTimer != null) {
+            cameraTimer.cancel();
+            cameraTimer = null;
+        }
     }
 
     /**
-     * Shows the image on the headset display; null blanks it. No headset is linked here, so the
-     * image is dropped.
+     * Shows the image on the headset display, which keeps it until the next one; null blanks it.
      */
     public void showOnDisplay(Bitmap image) {
+        displayImage = image;
     }
 
     public void clearDisplay() {
