@@ -17,7 +17,9 @@ import org.w3c.dom.*;
  * The Android part of the Maven build (run by exec-maven-plugin in generate-sources):
  * puts the classes of each AAR onto the class paths, filters the AARs' resources so that Debian's
  * aapt v1 links them, merges the manifests, runs aapt (R classes and the resource APK that Robolectric
- * reads), compiles the R classes and writes Robolectric's test_config.properties.
+ * reads), compiles the R classes and writes Robolectric's test_config.properties; compiles the native part
+ * of com.renvevex.libyuv.ImageTransform (src/main/jni, over Debian's libyuv) for this JVM into
+ * target/native/libyuv.so, the library "yuv" that the tests load (surefire's java.library.path).
  * Usage: java tools/AndroidBuild.java <project dir> <applicationId>
  */
 public class AndroidBuild {
@@ -37,6 +39,7 @@ public class AndroidBuild {
         applicationId = args[1];
         target = base.resolve("target");
         work = target.resolve("android");
+        compileNative();
         List<Path> mainAars = list(work.resolve("aars/main"), ".aar");
         Set<String> mainNames = mainAars.stream().map(p -> p.getFileName().toString()).collect(Collectors.toSet());
         List<Path> testAars = list(work.resolve("aars/all"), ".aar").stream()
@@ -324,12 +327,24 @@ public class AndroidBuild {
         }
     }
 
+    /** The JNI library "yuv", linked against Debian's libyuv.so.0, with the JDK's headers from java.home. */
+    static void compileNative() throws Exception {
+        Path include = Paths.get(System.getProperty("java.home"), "include");
+        Path out = target.resolve("native/libyuv.so");
+        Files.createDirectories(out.getParent());
+        List<String> cmd = new ArrayList<>(List.of("gcc", "-shared", "-fPIC", "-O2", "-Wall", "-I" + include,
+                "-I" + include.resolve("linux"), "-o", out.toString()));
+        for (Path c : list(base.resolve("src/main/jni"), ".c")) cmd.add(c.toString());
+        cmd.addAll(List.of("-lyuv", "-Wl,-z,defs"));
+        run(cmd);
+    }
+
     static void run(List<String> cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) {
             System.err.println(out);
-            throw new IllegalStateException("aapt failed");
+            throw new IllegalStateException(cmd.get(0) + " failed");
         }
     }
 
