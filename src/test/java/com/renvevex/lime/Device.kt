@@ -20,7 +20,6 @@ import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
@@ -107,8 +106,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private var startIds = 0
     private val starts = ArrayList<Intent>()
     private var lastFrame = Instant.EPOCH
-    private val realStart = Instant.now()
-    private val clockStart = SystemClock.uptimeMillis()
+    private var display: Bitmap? = null
+    private var lastStep = Instant.now()
 
     private class Shown(val controller: ActivityController<out Activity>, val request: Intent, val requestCode: Int,
                         val caller: Activity?, var resumed: Boolean = true)
@@ -214,12 +213,13 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         return id
     }
 
-    // ---- time: the main looper runs in small steps, its clock kept with the real one, so other threads' work lands
+    // ---- time: the main looper runs in small steps, its clock moving with the real one, so other threads' work lands
 
     private fun step() {
         Thread.sleep(STEP)
-        val due = clockStart + Duration.between(realStart, Instant.now()).toMillis() - SystemClock.uptimeMillis()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(due, 0)))
+        val now = Instant.now()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.between(lastStep, now))
+        lastStep = now
         follow()
     }
 
@@ -253,6 +253,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         if (Duration.between(lastFrame, Instant.now()).toMillis() >= 100) {
             lastFrame = Instant.now()
             DeviceShadows.Cameras.previewing().forEach { it.deliverFrame() }
+            drawFrame()
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount()
@@ -372,31 +373,40 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
 
     /** The screen as a PNG: the activity's window and the windows over it where the system puts them. */
     fun screenshot(png: File) {
-        val decor = activity?.window?.decorView ?: return
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val shown = drawFrame() ?: return
+        png.parentFile?.mkdirs()
+        png.outputStream().use { shown.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${png.absolutePath}")
+    }
+
+    /** Draws the screen as the display does each frame (scrolls and drags that move in draw move on). */
+    private fun drawFrame(): Bitmap? {
+        val decor = activity?.window?.decorView?.takeIf { it.width > 0 && it.height > 0 } ?: return null
+        val bitmap = display?.takeIf { it.width == decor.width && it.height == decor.height }
+            ?: Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { display = it }
         val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.BLACK)
         for (window in windows()) {
             val params = window.layoutParams as? WindowManager.LayoutParams
             if (window !== decor && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                 canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
             val sub = params != null && params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
-            val gravity = params?.gravity ?: 0
-            val x = if (sub || window === decor) params?.x ?: 0 else (decor.width - window.width) / 2
-            val y = when {
-                sub || window === decor -> params?.y ?: 0
-                gravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.BOTTOM -> decor.height - window.height
-                gravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.TOP -> 0
-                else -> (decor.height - window.height) / 2
-            }
+            val vertical = (params?.gravity ?: 0) and Gravity.VERTICAL_GRAVITY_MASK
             canvas.save()
-            canvas.translate(if (window === decor) 0f else x.toFloat(), if (window === decor) 0f else y.toFloat())
+            when {
+                window === decor -> {}
+                sub -> canvas.translate(params!!.x.toFloat(), params.y.toFloat())
+                else -> canvas.translate((decor.width - window.width) / 2f, when (vertical) {
+                    Gravity.BOTTOM -> decor.height - window.height
+                    Gravity.TOP -> 0
+                    else -> (decor.height - window.height) / 2
+                }.toFloat())
+            }
             window.draw(canvas)
             canvas.restore()
         }
-        png.parentFile?.mkdirs()
-        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screenshot: ${png.absolutePath}")
+        return bitmap
     }
 
     // ---- the user's actions
@@ -405,7 +415,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         println("> $line")
         val verb = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
-        val error = try {
+        val error = attempt {
             when (verb) {
                 "type" -> type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
                 "tap" -> tap(rest, false)
@@ -420,16 +430,20 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 "wait" -> wait(rest)
                 else -> "unknown action; known: type, tap, long, back, menu, scroll, open, push, notification, allow, deny, wait"
             }
-        } catch (e: Throwable) {
-            e.printStackTrace(System.out)
-            "the app failed: $e"
-        }
+        } ?: if (verb == "wait" && rest.toLongOrNull() != null) null else attempt { settle(); null }
         if (error != null) {
             println("! $error")
             failures++
         }
-        if (verb != "wait") settle()
         printScreen()
+    }
+
+    /** Runs a step of the user's; what the app throws meanwhile is a crash, printed and counted as a failure. */
+    private fun attempt(work: () -> String?): String? = try {
+        work()
+    } catch (e: Throwable) {
+        e.printStackTrace(System.out)
+        "the app failed: $e"
     }
 
     private fun byId(name: String): View? = runCatching { R.id::class.java.getField(name).getInt(null) }.getOrNull()
@@ -503,11 +517,16 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         return if (long) "it does not respond to a long press" else "it does not respond to a tap"
     }
 
+    /** The back key: to the dialog or popup on top, else to the activity (targetSdk 34, no predictive back). */
     private fun back(): String? {
-        val window = windows().lastOrNull() ?: return "no activity of the app is shown"
-        val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
-        if (!(window.dispatchKeyEvent(down) and window.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)))) {
-            activity?.onBackPressed()
+        val top = activity ?: return "no activity of the app is shown"
+        val window = windows().last()
+        if (window === top.window.decorView) {
+            top.onBackPressed()
+        } else {
+            val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+            window.dispatchKeyEvent(down)
+            window.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
         }
         return null
     }
