@@ -5,8 +5,18 @@ import java.util.Date;
 import java.util.UUID;
 
 public class Connection {
-    private final String connectionId = UUID.randomUUID().toString();
-    private final Date creationTime = new Date();
+    private final String connectionId;
+    private final Date creationTime;
+
+    Connection() {
+        this(UUID.randomUUID().toString(), System.currentTimeMillis());
+    }
+
+    /** Another process's connection, reported by the media relay. */
+    Connection(String connectionId, long creationTime) {
+        this.connectionId = connectionId;
+        this.creationTime = new Date(creationTime);
+    }
 
     public String getConnectionId() {
         return connectionId;

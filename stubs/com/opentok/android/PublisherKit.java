@@ -13,6 +13,7 @@ public class PublisherKit {
     final BaseVideoRenderer renderer;
     final Set<SubscriberKit> sinks = new CopyOnWriteArraySet<>();
     volatile Stream stream;
+    volatile Relay relay;
     PublisherListener listener;
     private volatile boolean publishAudio = true;
     private volatile boolean publishVideo = true;
@@ -45,6 +46,9 @@ public class PublisherKit {
         if (!publishVideo) return;
         if (renderer != null) renderer.onFrame(frame);
         for (SubscriberKit subscriber : sinks) subscriber.onFrame(frame);
+        Relay link = relay;
+        Stream current = stream;
+        if (link != null && current != null) link.frame(current.getStreamId(), frame);
     }
 
     public Stream getStream() {

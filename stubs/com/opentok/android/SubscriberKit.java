@@ -1,5 +1,5 @@
 /* Stand-in for OpenTok's SubscriberKit (see Session.java): receives the frames of one stream's publisher
- * in this process while subscribed to video. */
+ * (in this process, or in another through the media relay) while subscribed to video. */
 package com.opentok.android;
 
 import android.view.View;
@@ -24,7 +24,7 @@ public class SubscriberKit {
         this.renderer = renderer;
     }
 
-    /** Called on the publisher's capturer thread with each frame of the stream. */
+    /** Called on the publisher's capturer thread (or the relay's reader) with each frame of the stream. */
     void onFrame(BaseVideoRenderer.Frame frame) {
         if (session == null || !subscribeToVideo) return;
         if (renderer != null) renderer.onFrame(frame);
