@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import standin.galdr.Galdr;
+import standin.gss.Gss;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,6 +67,7 @@ public final class StandIns {
         publish("proxy.port", proxy.start());
         // each server: proxy.route(name, port) for the names it answers, publish(key, port) for the rest
         publish("sysprop.opentok.relay", "localhost:" + new standin.media.MediaRelay().start());
+        new Gss(this).start();
         route("ballyhoo.vendor.example", new Galdr(this).start());
         write();
         return this;
