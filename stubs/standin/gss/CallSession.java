@@ -31,7 +31,6 @@ final class CallSession {
     private static final String[] TYPES_2D = {"pointers", "arrows", "curves", "push_pins", "overlay_images"};
     private static final String[] TYPES_3D = {"ar_curves", "ar_arrows", "ar_push_pins"};
 
-    final String key;
     final String id = "gss-" + UUID.randomUUID().toString().substring(0, 8);
     final String callId;
     final String roomOwner;
@@ -51,9 +50,8 @@ final class CallSession {
     private boolean recording;
     private boolean ended;
 
-    CallSession(Gss gss, String key, String[] ticket) {
+    CallSession(Gss gss, String[] ticket) {
         this.gss = gss;
-        this.key = key;
         callId = ticket[0];
         organizer = field(ticket, 4);
         roomOwner = field(ticket, 6);
@@ -145,7 +143,8 @@ final class CallSession {
             case "upload_resource_with_id":
                 return upload(p, call.string(1), call);
             case "upload_resource":
-                return newResource(p, call.string(1), call.string(2), call.payloads.isEmpty() ? null : call.payloads.get(0));
+                return newResource(p, call.string(1), call.string(2),
+                        call.payloads.isEmpty() ? null : call.payloads.get(0));
             case "get_resource":
                 return resource(call.string(1));
             case "get_resources":
@@ -373,7 +372,8 @@ final class CallSession {
             case "role":
                 return role(p, parts, op, value);
             case "participants": {
-                Map<String, Object> entry = parts.length == 3 ? (Map<String, Object>) participants().get(parts[1]) : null;
+                Map<String, Object> entry =
+                        parts.length == 3 ? (Map<String, Object>) participants().get(parts[1]) : null;
                 if (entry == null || !op.equals("update")) return null;
                 entry.put(parts[2], value);
                 return one(path, op, value);
@@ -416,8 +416,8 @@ final class CallSession {
         Map<String, Object> telestration = (Map<String, Object>) state.get("telestration");
         if (parts.length == 1) {
             String[][] cleared = op.equals("clear_all") ? new String[][]{TYPES_2D, TYPES_3D}
-                    : op.equals("clear_tos") ? new String[][]{TYPES_2D} : op.equals("clear_tof") ? new String[][]{TYPES_3D}
-                    : null;
+                    : op.equals("clear_tos") ? new String[][]{TYPES_2D}
+                    : op.equals("clear_tof") ? new String[][]{TYPES_3D} : null;
             if (cleared == null) return null;
             for (String[] types : cleared) {
                 for (String type : types) telestration.put(type, new HashMap<String, Object>());
@@ -555,7 +555,8 @@ final class CallSession {
         if (params == null || parts.length < 3 || !parts[1].equals("params")) return null;
         String field = parts[2];
         if (field.equals("photo_locks")) {
-            Map<String, Object> locks = (Map<String, Object>) params.computeIfAbsent("photo_locks", k -> new HashMap<>());
+            Map<String, Object> locks =
+                    (Map<String, Object>) params.computeIfAbsent("photo_locks", k -> new HashMap<>());
             if (op.equals("create")) locks.put(p.id, value);
             else if (op.equals("delete")) locks.remove(p.id);
             else return null;
@@ -599,7 +600,8 @@ final class CallSession {
                 if (!other.id.equals(helper) && !other.id.equals(receiver)) observers.add(other.id);
             }
             params.put("observers", observers.toArray());
-            params.put("photo_resource", map("use_photo", 0, "use_mode", 0, "photo_uri", "", "use_photo_initiator", ""));
+            params.put("photo_resource",
+                    map("use_photo", 0, "use_mode", 0, "photo_uri", "", "use_photo_initiator", ""));
             params.put("photo_locks", new HashMap<String, Object>());
             params.put("session_telestration_mode", 0);
             params.put("session_ar_tracking_status", 0);
@@ -630,7 +632,8 @@ final class CallSession {
         Map<String, Object> entry = map("id", p.id, "user_id", p.userIdText(), "name", p.name,
                 "avatar_url", p.avatar, "title", p.title, "location", p.location, "device_id", p.deviceId);
         entry.put("supported_schemas", new Object[]{SCHEMA});
-        entry.put("ar_channel", ar.get("ar_channel") instanceof Object[] ? ar.get("ar_channel") : new Object[]{"video"});
+        Object channels = ar.get("ar_channel");
+        entry.put("ar_channel", channels instanceof Object[] ? channels : new Object[]{"video"});
         entry.put("ar_capable", Boolean.TRUE.equals(ar.get("ar_capable")));
         entry.put("mic_on", false);
         entry.put("camera_on", true);
@@ -771,7 +774,8 @@ final class CallSession {
         for (Participant p : everyone) if (p.userIdText().equals(organizer)) name = p.name;
         JsonObject user = organizer == null ? null : gss.standIns.accounts.user(Integer.parseInt(organizer));
         if (name.isEmpty() && user != null) name = user.get("name").getAsString();
-        String policy = gss.settings.has("recording_policy") ? gss.settings.get("recording_policy").getAsString() : "opt_in";
+        String policy = gss.settings.has("recording_policy")
+                ? gss.settings.get("recording_policy").getAsString() : "opt_in";
         return map("organizer", map("id", Integer.parseInt(organizer), "name", name, "recording_policy", policy),
                 "enabled", recording);
     }

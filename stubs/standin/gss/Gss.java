@@ -2,7 +2,7 @@
  * Stand-in call-session server ("GSS", not the app's code): the server end of the app's call-session stack (API
  * 118, plain TCP on loopback, published as gss.port; the main-server stand-in hands out gss://localhost:<port>
  * with a ticket in StandIns.gssTickets). It checks each device's ticket and account token, keeps every call
- * session's state (CallSession) and tells the other devices of each change, and relays the direct streams AR
+ * session's state (CallSession) and tells every device in the call of each change, and relays the direct streams AR
  * telestration opens on sockets of their own (`relay`, `stream-id` headers).
  *
  * A ticket is the main server's {call id, session id, user id, display name, organizer id, avatar url}, one call
@@ -55,7 +55,7 @@ public final class Gss implements Handler {
     }
 
     void ended(CallSession session) {
-        sessions.remove(session.key, session);
+        sessions.remove(session.callId, session);
         for (Participant participant : session.everyone()) byToken.remove(participant.token);
     }
 
@@ -65,6 +65,20 @@ public final class Gss implements Handler {
 
     @Override
     public Object handle(Connection connection, Call call) throws Exception {
+        Participant from = (Participant) connection.attributes.get("participant");
+        String who = from == null ? "#" + connection.id : from.id;
+        String refused = "";
+        try {
+            return answer(connection, call);
+        } catch (Fault fault) {
+            refused = " -> fault " + fault.code;
+            throw fault;
+        } finally {
+            if (!call.method.equals("conn_pong")) System.out.println("[gss] " + who + " " + call.method + refused);
+        }
+    }
+
+    private Object answer(Connection connection, Call call) throws Exception {
         switch (call.method) {
             case "authenticate":
                 return authenticate(connection, call);
@@ -89,7 +103,7 @@ public final class Gss implements Handler {
         // the ticket names the user by its id in the call's workspace (workspace * 1000 + id outside its first one)
         int userId = Integer.parseInt(ticket[2]);
         if (grant.userId != userId && grant.userId != userId % 1000) throw new Fault(202, "Permission denied");
-        CallSession session = sessions.computeIfAbsent(ticket[0], key -> new CallSession(this, key, ticket));
+        CallSession session = sessions.computeIfAbsent(ticket[0], key -> new CallSession(this, ticket));
         Participant participant = session.authenticate(ticketToken, userId, call.string(2), connection);
         participant.name = ticket[3];
         participant.avatar = ticket[5];
