@@ -59,6 +59,7 @@ public final class StandIns {
         makeCertificate();
         publish("proxy.port", proxy.start());
         // each server: proxy.route(name, port) for the names it answers, publish(key, port) for the rest
+        new standin.http.Http(this).start();
         write();
         return this;
     }
