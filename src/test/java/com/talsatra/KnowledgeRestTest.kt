@@ -30,13 +30,17 @@ class KnowledgeRestTest {
         override fun onRequestFailed(requestError: RequestError) { error = requestError }
     }
 
-    private fun folderItemsCall(answer: String): Call<ServerResponse<KnowledgeEntityItemsWrapper>> {
+    private fun serve(answer: String) {
         val app = ApplicationProvider.getApplicationContext<TestCommonApp>()
         app.server = localServer {
             requests += "${it.requestMethod} ${it.requestURI} ${it.requestHeaders["x-torvator-api-key"]} ${it.requestHeaders["authorization"]}"
             200 to answer
         }
         RequestManager.resetInstance()
+    }
+
+    private fun folderItemsCall(answer: String): Call<ServerResponse<KnowledgeEntityItemsWrapper>> {
+        serve(answer)
         return RequestManager.getInstance().knowledgeRequestManager
             .getAllItemsOfFolderRequestCall(5, HashMap<String, String>(), 0, 0, null) as Call<ServerResponse<KnowledgeEntityItemsWrapper>>
     }
@@ -61,5 +65,17 @@ class KnowledgeRestTest {
 
         assertEquals(404, error!!.errorCode)
         assertEquals("No such folder", error!!.message)
+    }
+
+    @Test
+    fun deletedItemsReachTheSuccessOfTheEmptyAnswer() {
+        serve("""{"Result":{}}""")
+        var deleted = false
+        RequestManager.getInstance().knowledgeRequestManager.deleteKnowledgeItems(intArrayOf(9), object : JobResponseListener<Void>() {
+            override fun onRequestSucceed(t: Void?) { deleted = true }
+        })
+
+        assertTrue(requests.single().startsWith("DELETE /api/talsatra/knowledge/deleteMultiple "))
+        assertTrue("the answer's empty Result is a success", deleted)
     }
 }
