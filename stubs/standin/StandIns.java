@@ -74,6 +74,7 @@ public final class StandIns {
         int galdrPort = galdr.start();
         route("ballyhoo.vendor.example", galdrPort);
         publish("galdr.port", galdrPort);
+        new standin.http.Http(this).start();
         write();
         return this;
     }
