@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import standin.galdr.Galdr;
+import standin.gss.Gss;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,10 +68,13 @@ public final class StandIns {
         makeCertificate();
         publish("proxy.port", proxy.start());
         // each server: proxy.route(name, port) for the names it answers, publish(key, port) for the rest
+        publish("sysprop.opentok.relay", "localhost:" + new standin.media.MediaRelay().start());
+        new Gss(this).start();
         galdr = new Galdr(this);
         int galdrPort = galdr.start();
         route("ballyhoo.vendor.example", galdrPort);
         publish("galdr.port", galdrPort);
+        new standin.http.Http(this).start();
         write();
         return this;
     }
