@@ -10,6 +10,7 @@
  */
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -144,6 +145,12 @@ public final class StandIns {
         StandIns standIns = new StandIns(dir, dataFile, Integer.getInteger("standin.proxyPort", 3128)).start();
         System.out.println("Stand-ins running; a device reads " + new File(dir, "standins.properties"));
         standIns.published.forEach((key, value) -> System.out.println("  " + key + " = " + value));
+        System.out.println("Accounts (" + dataFile + "):");
+        for (JsonElement element : standIns.data.getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
+            System.out.println("  " + user.get("email").getAsString() + " / " + user.get("username").getAsString() + "  "
+                    + (user.has("password") ? user.get("password").getAsString() : "(SSO)") + "  " + user.get("name").getAsString());
+        }
         System.out.println("Stop with Ctrl-C.");
         Thread.currentThread().join();
     }

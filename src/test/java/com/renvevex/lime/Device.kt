@@ -97,6 +97,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private val deviceDir = System.getProperty("device.dir")?.let(::File)
     private val undo = ArrayList<() -> Unit>()
     private val stack = ArrayList<Shown>()
+    private val closing = ArrayList<Pair<Shown, Instant>>()
     private val asked = ArrayList<Pair<Activity?, Intent>>()
     private val fromThreads = ConcurrentLinkedQueue<() -> Unit>()
     private val notified = WeakHashMap<Any, Boolean>()
@@ -247,6 +248,12 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         @Suppress("ControlFlowWithEmptyBody") while (shadowOf(app).nextStartedActivity != null) {}
         for (intent in started) launch(intent.intent, intent.requestCode)
         for (shown in stack.toList().asReversed()) if (shown.controller.get().isFinishing) finished(shown)
+        for ((shown, since) in closing.toList()) {
+            if (Duration.between(since, Instant.now()) < CLOSING) continue
+            closing.remove(shown to since)
+            if (shown.resumed) shown.controller.stop()
+            shown.controller.destroy()
+        }
         services()
         downloads()
         surfaces()
@@ -259,7 +266,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             toasts = ShadowToast.shownToastCount()
             println("Toast: ${ShadowToast.getTextOfLatestToast()}")
         }
-        for (sbn in app.getSystemService(NotificationManager::class.java).activeNotifications) {
+        for (sbn in notifications()) {
             val line = texts(sbn.notification).joinToString(" — ")
             if (posted.add("${sbn.key} $line")) println("Notification: $line")
         }
@@ -318,10 +325,15 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         shown.controller.destroy()
     }
 
-    /** An activity finished: it goes, its result goes to the one that asked, the one below comes back. */
+    /**
+     * An activity finished: it pauses, its result goes to the one that asked, the one below comes back; it is stopped
+     * and destroyed once the screen has changed over (CLOSING), as the system does when the next one is idle.
+     */
     private fun finished(shown: Shown) {
         val wasTop = shown === stack.last()
-        destroy(shown)
+        stack.remove(shown)
+        if (shown.resumed) shown.controller.pause()
+        closing += shown to Instant.now()
         val next = stack.lastOrNull()
         if (wasTop && next != null && !next.resumed) next.controller.restart()
         val caller = shown.caller
@@ -553,7 +565,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val seconds = what.toLongOrNull()
         val until = Instant.now().plusSeconds(seconds ?: 30)
         while (Instant.now().isBefore(until)) {
-            if (seconds == null && windows().any { w -> shownTexts(w).any { it.contains(what, true) } }) return null
+            if (seconds == null && (windows().flatMap(::shownTexts) + notifications().flatMap { texts(it.notification) }).any { it.contains(what, true) }) return null
             step()
         }
         return if (seconds == null) "\"$what\" did not show within 30 s" else null
@@ -629,6 +641,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         while (worker.isAlive) step()
     }
 
+    private fun notifications() = app.getSystemService(NotificationManager::class.java).activeNotifications.toList()
+
     private fun texts(n: Notification) = listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT, Notification.EXTRA_BIG_TEXT)
         .mapNotNull { n.extras.getCharSequence(it)?.toString() }.distinct() +
         (n.extras.getParcelableArray(Notification.EXTRA_MESSAGES)?.mapNotNull { (it as? android.os.Bundle)?.getCharSequence("text")?.toString() } ?: emptyList())
@@ -636,7 +650,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     /** The user taps a posted notification (one showing the text), or its action button with that title. */
     private fun notification(what: String): String? {
         val manager = app.getSystemService(NotificationManager::class.java)
-        for (sbn in manager.activeNotifications.reversed()) {
+        for (sbn in notifications().reversed()) {
             val n = sbn.notification
             n.actions?.firstOrNull { it.title?.toString().equals(what, true) }?.let { it.actionIntent.send(); return null }
             if (texts(n).any { it.contains(what, true) }) {
@@ -756,6 +770,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     companion object {
         private const val STEP = 20L
         private const val BROWSER = "device.browser"
+        /** How long a finished activity stays (paused) before it is stopped and destroyed: the close transition. */
+        private val CLOSING = Duration.ofMillis(400)
 
         /** The token FCM gave this device. */
         @JvmStatic

@@ -1,6 +1,7 @@
 package com.renvevex.lime;
 
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.net.SSLCertificateSocketFactory;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import javax.net.ssl.SSLSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
 
 /** What the device has and Robolectric lacks, as shadows the start's runner registers (see Device.kt). */
@@ -193,6 +195,19 @@ public final class DeviceShadows {
 
         static List<Cameras> previewing() {
             return Collections.unmodifiableList(previewing);
+        }
+    }
+
+    /** The device's audio output: 48 kHz in buffers of 240 frames, as AudioManager tells an app on a phone. */
+    @Implements(AudioManager.class)
+    public static class Audio extends ShadowAudioManager {
+        @Implementation
+        protected String getProperty(String key) {
+            switch (key) {
+                case AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE: return "48000";
+                case AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER: return "240";
+                default: return null;
+            }
         }
     }
 
