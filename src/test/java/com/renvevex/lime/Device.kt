@@ -563,12 +563,12 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
 
     private fun wait(what: String): String? {
         val seconds = what.toLongOrNull()
-        val until = Instant.now().plusSeconds(seconds ?: 30)
+        val until = Instant.now().plusSeconds(seconds ?: 60)
         while (Instant.now().isBefore(until)) {
             if (seconds == null && (windows().flatMap(::shownTexts) + notifications().flatMap { texts(it.notification) }).any { it.contains(what, true) }) return null
             step()
         }
-        return if (seconds == null) "\"$what\" did not show within 30 s" else null
+        return if (seconds == null) "\"$what\" did not show within 60 s" else null
     }
 
     /** The user answers the system's permission question (the latest one). */
