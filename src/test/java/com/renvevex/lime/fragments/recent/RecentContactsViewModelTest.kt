@@ -1,5 +1,12 @@
 package com.renvevex.lime.fragments.recent
 
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.renvevex.libballyhooj.client.models.Avatar
 import com.renvevex.libballyhooj.client.models.BriefContact
@@ -11,9 +18,12 @@ import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class RecentContactsViewModelTest {
@@ -34,5 +44,18 @@ class RecentContactsViewModelTest {
         } finally {
             readyInfo.set(HLGssVideoManager, null)
         }
+    }
+
+    @Test
+    fun aRecentCallRowShowsTheGenericAvatarUntilThePictureLoads() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { RecentCallItem(isOutgoing = true, isGroupCall = false, avatarUrl = "", name = "Bo Park") }
+        ShadowLooper.idleMainLooper()
+        val root = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        val labels = all(root.semanticsOwner.unmergedRootSemanticsNode).flatMap {
+            it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text }
+        }
+        assertTrue(labels.toString(), labels.containsAll(listOf("avatar icon", "Bo Park")))
     }
 }
