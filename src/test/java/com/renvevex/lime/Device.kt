@@ -20,6 +20,7 @@ import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.Settings
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
@@ -30,6 +31,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -284,11 +286,20 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val target = intent.component ?: app.packageManager.queryIntentActivities(intent, 0)
             .sortedBy { it.activityInfo.packageName != app.packageName }.firstOrNull()?.activityInfo
             ?.let { ComponentName(it.packageName, it.name) }
-        when (target?.packageName) {
-            app.packageName -> open(target, intent, requestCode)
-            BROWSER -> browse(intent.dataString)
+        when {
+            target?.packageName == app.packageName -> open(target, intent, requestCode)
+            target?.packageName == BROWSER -> browse(intent.dataString)
+            intent.action == MediaStore.ACTION_IMAGE_CAPTURE -> takePicture(intent)
             else -> println("Asked the system: ${intent.action} ${intent.dataString ?: intent.type ?: ""}")
         }
+    }
+
+    /** The camera app: the user takes a picture (what the cameras show), saved where the app asked, and it goes back. */
+    private fun takePicture(intent: Intent) {
+        val out = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        out?.let { app.contentResolver.openOutputStream(it)!!.use { s -> s.write(DeviceCamera.jpeg(1280, 960)) } }
+        println("Camera app: a picture taken${out?.let { " into $it" } ?: ""}")
+        activity?.let { shadowOf(it).receiveResult(intent, if (out != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent()) }
     }
 
     private fun open(target: ComponentName, intent: Intent, requestCode: Int) {
@@ -370,7 +381,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     }
 
     fun shownTexts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
+        !seen(v) -> emptyList()
         v is ViewRootForTest -> nodes(v).flatMap(::labels)
         v is TextInputLayout -> listOfNotNull(v.hint?.toString()) + shownTexts(v.getChildAt(0))
         v is ViewGroup -> (0 until v.childCount).flatMap { shownTexts(v.getChildAt(it)) }
@@ -430,6 +441,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val error = attempt {
             when (verb) {
                 "type" -> type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                "enter" -> enter()
                 "tap" -> tap(rest, false)
                 "long" -> tap(rest, true)
                 "back" -> back()
@@ -440,7 +452,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 "notification" -> notification(rest)
                 "allow", "deny" -> answer(verb == "allow")
                 "wait" -> wait(rest)
-                else -> "unknown action; known: type, tap, long, back, menu, scroll, open, push, notification, allow, deny, wait"
+                else -> "unknown action; known: type, enter, tap, long, back, menu, scroll, open, push, notification, allow, deny, wait"
             }
         } ?: if (verb == "wait" && rest.toLongOrNull() != null) null else attempt { settle(); null }
         if (error != null) {
@@ -459,14 +471,25 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     }
 
     private fun byId(name: String): View? = runCatching { R.id::class.java.getField(name).getInt(null) }.getOrNull()
-        ?.let { id -> windows().asReversed().firstNotNullOfOrNull { it.findViewById<View>(id)?.takeIf(View::isShown) } }
+        ?.let { id -> windows().asReversed().firstNotNullOfOrNull { w -> walk(w).firstOrNull { it.id == id } } }
 
     private fun type(id: String, text: String): String? {
-        val view = byId(id) ?: return "no field $id on the screen"
-        val field = (view as? TextInputLayout)?.editText ?: view as? EditText ?: return "$id is no text field"
+        val view = byId(id) ?: windows().asReversed().flatMap(::walk).firstOrNull { it is EditText && it.hint?.contains(id, true) == true }
+            ?: return "no field $id on the screen"
+        val field = (view as? TextInputLayout)?.editText ?: view as? EditText
+            ?: walk(view).firstNotNullOfOrNull { it as? EditText } ?: return "$id is no text field"
         field.requestFocus()
         field.setText(text)
         field.setSelection(field.text.length)
+        return null
+    }
+
+    /** The keyboard's action key (search, send, done) on the field that has the focus. */
+    private fun enter(): String? {
+        val field = windows().asReversed().flatMap(::walk).firstOrNull { it is EditText && it.isFocused } as EditText?
+            ?: return "no field has the focus"
+        field.onEditorAction((field.imeOptions and EditorInfo.IME_MASK_ACTION).takeIf { it != EditorInfo.IME_ACTION_UNSPECIFIED }
+            ?: EditorInfo.IME_ACTION_DONE)
         return null
     }
 
@@ -482,8 +505,14 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         return "nothing shows \"$what\""
     }
 
+    /** Shown and not beside the window (as a pager's other pages are). */
+    private fun seen(v: View): Boolean {
+        val at = IntArray(2).also(v::getLocationInWindow)
+        return v.isShown && (v.width == 0 || at[0] < v.rootView.width && at[0] + v.width > 0)
+    }
+
     private fun walk(v: View): List<View> =
-        if (!v.isShown) emptyList() else listOf(v) + if (v is ViewGroup && v !is ViewRootForTest) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
+        if (!seen(v)) emptyList() else listOf(v) + if (v is ViewGroup && v !is ViewRootForTest) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
 
     private fun labels(v: View) = listOfNotNull((v as? TextView)?.text?.toString(), v.contentDescription?.toString(),
         (v as? TextInputLayout)?.hint?.toString(), (v as? TextView)?.hint?.toString()).filter(String::isNotBlank)

@@ -1,5 +1,11 @@
 package com.renvevex.lime;
 
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.SSLCertificateSocketFactory;
@@ -33,9 +39,13 @@ import javax.net.ssl.SSLSocket;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSearchManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** What the device has and Robolectric lacks, as shadows the start's runner registers (see Device.kt). */
 public final class DeviceShadows {
@@ -217,6 +227,23 @@ public final class DeviceShadows {
         @Implementation
         public Task<String> getToken() {
             return Tasks.forResult(Device.Companion.getPushToken());
+        }
+    }
+
+    /** The system's search: an activity's searchable (its manifest's android.app.searchable), as SearchManager reads it. */
+    @Implements(SearchManager.class)
+    public static class Search extends ShadowSearchManager {
+        @Implementation
+        @Override
+        protected SearchableInfo getSearchableInfo(ComponentName component) {
+            Context app = RuntimeEnvironment.getApplication();
+            try {
+                ActivityInfo info = app.getPackageManager().getActivityInfo(component, PackageManager.GET_META_DATA);
+                return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                        ClassParameter.from(Context.class, app), ClassParameter.from(ActivityInfo.class, info), ClassParameter.from(int.class, 0));
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            }
         }
     }
 }
