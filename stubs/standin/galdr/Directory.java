@@ -267,8 +267,9 @@ final class Directory {
         contact.put("favorite", viewer != null && viewer.favorites.contains(user.id));
         contact.put("title", user.title);
         contact.put("location", user.location);
-        contact.put("reachable", !user.anonymous);
-        contact.put("active", user.available);
+        // reachable: can be called now (not a guest, not in do-not-disturb); active: the account is in use
+        contact.put("reachable", !user.anonymous && user.available);
+        contact.put("active", true);
         contact.put("supports_messaging", !user.anonymous);
         contact.put("license", user.expert ? "expert" : "team");
         return contact;
