@@ -297,6 +297,7 @@ class RecentContactsViewModel : ViewModel(), NetworkAndInternetStateManager.OnCo
             .fail { e ->
                 showSnackbarMessage(ResourceMessage(R.string.SEND_CONTACT_INVITE_ERROR_MESSAGE))
             }
+        dismissUnreachableDialog()
     }
 
     private fun showToastMessage(@StringRes toastMessage: Int) {
