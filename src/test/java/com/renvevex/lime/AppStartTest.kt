@@ -75,7 +75,7 @@ open class DeviceHostRunner(testClass: Class<*>) : RobolectricTestRunner(testCla
 
 /**
  * The start's device: what the device has and Robolectric lacks (DeviceShadows: TLS sockets, cameras, the FCM
- * token), and the stand-ins (package standin) left to the host, so that a test can run them in-process.
+ * token, audio output), and the stand-ins (package standin) left to the host, so that a test can run them in-process.
  */
 open class DeviceRunner(testClass: Class<*>) : DeviceHostRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
@@ -83,5 +83,6 @@ open class DeviceRunner(testClass: Class<*>) : DeviceHostRunner(testClass) {
             .addInstrumentedClass("com.google.firebase.messaging.FirebaseMessaging").build()
 
     override fun getExtraShadows(method: FrameworkMethod): Array<Class<*>> =
-        arrayOf(DeviceShadows.TlsSockets::class.java, DeviceShadows.Cameras::class.java, DeviceShadows.Fcm::class.java)
+        arrayOf(DeviceShadows.TlsSockets::class.java, DeviceShadows.Cameras::class.java, DeviceShadows.Fcm::class.java,
+            DeviceShadows.Audio::class.java)
 }

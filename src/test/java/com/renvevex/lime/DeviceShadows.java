@@ -1,6 +1,7 @@
 package com.renvevex.lime;
 
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.net.SSLCertificateSocketFactory;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import javax.net.ssl.SSLSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
 
 /** What the device has and Robolectric lacks, as shadows the start's runner registers (see Device.kt). */
@@ -193,6 +195,15 @@ public final class DeviceShadows {
 
         static List<Cameras> previewing() {
             return Collections.unmodifiableList(previewing);
+        }
+    }
+
+    /** The device's audio output reports its sample rate and buffer size (Robolectric's audio service has neither). */
+    @Implements(AudioManager.class)
+    public static class Audio extends ShadowAudioManager {
+        @Implementation
+        protected String getProperty(String key) {
+            return AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE.equals(key) ? "48000" : "256";
         }
     }
 
