@@ -198,12 +198,16 @@ public final class DeviceShadows {
         }
     }
 
-    /** The device's audio output reports its sample rate and buffer size (Robolectric's audio service has neither). */
+    /** The device's audio output: 48 kHz in buffers of 240 frames, as AudioManager tells an app on a phone. */
     @Implements(AudioManager.class)
     public static class Audio extends ShadowAudioManager {
         @Implementation
         protected String getProperty(String key) {
-            return AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE.equals(key) ? "48000" : "256";
+            switch (key) {
+                case AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE: return "48000";
+                case AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER: return "240";
+                default: return null;
+            }
         }
     }
 
