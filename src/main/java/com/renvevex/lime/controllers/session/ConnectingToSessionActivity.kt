@@ -146,9 +146,10 @@ abstract class ConnectingToSessionActivity<T : ConnectionToSessionViewModel> : C
     }
 
     override fun onDestroy() {
-        // Only when the activity is really finishing, not being recreated, and no call took over,
-        // is an active video session left with RECEIVER_DECLINED.
-        if (isFinishing && !HLClient.isInCall() && HLGssVideoManager.isActive) {
+        // Only when the activity is really finishing, not being recreated, and no call took over or
+        // is being joined (an accepted call closes this screen before it is ready), is an active
+        // video session left with RECEIVER_DECLINED.
+        if (isFinishing && !HLClient.isInCall() && !viewModel.mJoiningCall && HLGssVideoManager.isActive) {
             HLGssVideoManager.leaveVideoSessionFromApp(CallEndReason.RECEIVER_DECLINED)
         }
         super.onDestroy()

@@ -38,6 +38,7 @@ import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.services.HLInCallService
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,13 +69,17 @@ class InCallScreenTest {
         galdr.answers["sessionAcceptVideoRequest"] = GssSessionAuth("gss-token", "gss://gss.example:8443")
         HLClient.hlGaldrClient.clientSessionVideoRequested("0", "s1", "token-s1", "r1",
             BriefContact(8, "Caller 8", "caller8", Avatar()))
-        Robolectric.buildActivity(IncomingCallActivity::class.java).setup().get()
-            .findViewById<View>(R.id.button_accept).performClick()
+        val incoming = Robolectric.buildActivity(IncomingCallActivity::class.java).setup()
+        incoming.get().findViewById<View>(R.id.button_accept).performClick()
         idle()
 
         // the client dialling the session server gives way to one that answers as that server
         HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer() }.stop()
         HLGssVideoManager.onGssClientConnected()
+        // the accept closed the incoming screen; the system destroys it before the call is ready, and the call stays
+        assertTrue(incoming.get().isFinishing)
+        incoming.destroy()
+        assertFalse(galdr.called("sessionLeave"))
         val state = GssSessionStateFactory.getInstance().getStateFromMap(hashMapOf<String, Any>("version" to 10,
             "participants" to hashMapOf("p-me" to hashMapOf("id" to "p-me", "device_id" to "device-1", "name" to "Me")),
             "telestration" to HashMap<String, Any>(), "role" to hashMapOf("name" to "face_to_face", "params" to HashMap<String, Any>()),
