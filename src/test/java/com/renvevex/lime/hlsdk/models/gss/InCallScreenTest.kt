@@ -1,5 +1,8 @@
 package com.renvevex.lime.hlsdk.models.gss
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -92,7 +95,11 @@ class InCallScreenTest {
 
         val service = Robolectric.buildService(HLInCallService::class.java).create().startCommand(0, 1).get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HLInCallService::class.java), service.onBind(Intent()))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val inCall = Robolectric.buildActivity(InCallActivity::class.java, inCallIntent).setup().get()
+        // the in-call service runs in the foreground with its notification
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals("Tap to return to the call", notifications.getNotification(4).extras.getString(Notification.EXTRA_TEXT))
         val caller = Session.Builder(app, "key", "ot-session").build().apply { connect("caller-token") }
         val callerCamera = Publisher.Builder(app).name("p-caller").build()
         caller.publish(callerCamera)
@@ -136,6 +143,7 @@ class InCallScreenTest {
         idle()
         assertTrue(inCall.isFinishing)
         assertEquals(listOf("token-s1"), galdr.args("sessionLeave"))
+        assertEquals(null, notifications.getNotification(4))
         assertEquals(PostCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
