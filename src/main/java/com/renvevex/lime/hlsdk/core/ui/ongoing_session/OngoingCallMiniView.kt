@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.renvevex.lime.hlsdk.R
 
 private const val VIDEO_WIDTH_DP = 72f
 private const val VIDEO_HEIGHT_DP = 96f
@@ -32,6 +33,7 @@ class OngoingCallMiniView(context: Context, attrs: AttributeSet?) : LinearLayout
         addView(title, LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         title.setPadding(dp(8f), 0, dp(8f), 0)
         endButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel)
+        endButton.contentDescription = context.getString(R.string.hangup)
         addView(endButton, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         setOnClickListener { listener?.onMaximizeCall() }
         endButton.setOnClickListener { listener?.onEndCall() }
