@@ -669,6 +669,8 @@ public class SessionCalls {
         if (hlGaldrClient.getAuthenticationManager().isPassedDisclaimerCheck()) {
             SessionVideoRequestDeclinedEvent event = new SessionVideoRequestDeclinedEvent(userId, sessionId, declinerId, declinerName, requestId, declineReason, message);
             hlGaldrClient.getClientState().onSessionVideoRequestDeclined(event);
+            // The in-call service tells a caller whose call is minimised (its outgoing screen is gone).
+            EventBus.getDefault().post(event);
         }
     }
 
