@@ -4,6 +4,13 @@ import com.renvevex.libballyhooj.client.models.Avatar
 import com.renvevex.libballyhooj.client.models.BriefContact
 import com.renvevex.libballyhooj.client.models.GaldrSession
 import com.renvevex.libballyhooj.client.models.GssSessionAuth
+import com.renvevex.libballyhooj.client.models.GetHelpResponse407
+import com.renvevex.lime.hlsdk.client.model.HLChatCall
+import com.renvevex.lime.hlsdk.client.model.HLHelpSpaceCall
+import com.renvevex.lime.hlsdk.client.model.HLRollOverCall
+import com.renvevex.lime.hlsdk.client.model.HLSimpleCall
+import com.renvevex.lime.hlsdk.client.model.JoinActiveSessionCall
+import com.renvevex.lime.services.HLInCallService
 import com.renvevex.libballyhooj.client.models.RequestInfo
 import com.renvevex.libballyhooj.client.models.User
 import com.renvevex.libballyhooj.deferred.Deferred
@@ -134,6 +141,56 @@ class CallStateMachineTest {
         ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS)
         assertTrue(events.last<OnSessionVideoRequestCanceledBallyhooEvent>()!!.isTimeout)
         assertEquals("NoActiveSession", state())
+    }
+
+    private val session = GaldrSession("s1", "token-s1", arrayOf<User>(), Date(), false)
+    private val requested = RequestInfo(GssSessionAuth("gss-token", "gss://gss.example:8443"), arrayOf("r1"))
+
+    @Test
+    fun callToAContactCreatesASessionWithThemAndRingsThem() {
+        server.answers["sessionCreateWithContact"] = session
+        server.answers["sessionSendVideoRequest"] = requested
+        HLClient.startCall(HLSimpleCall(BriefContact(8, "Callee", "callee", Avatar()), null, true), HLInCallService::class.java)
+        assertEquals(listOf("auth-token", 8), server.args("sessionCreateWithContact"))
+        assertEquals(listOf("token-s1"), server.args("sessionSendVideoRequest"))
+        assertEquals("WaitingForVideoRequested", state())
+    }
+
+    @Test
+    fun callFromAGroupChatCreatesASessionWithEveryOtherMember() {
+        server.answers["sessionCreateWithContacts"] = session
+        server.answers["sessionSendVideoRequest"] = requested
+        HLClient.startCall(HLChatCall(arrayOf(User(8, "Bo", "bo", Avatar()), User(9, "Cy", "cy", Avatar()))), HLInCallService::class.java)
+        assertEquals(listOf(8, 9), (server.args("sessionCreateWithContacts")[1] as Array<*>).toList())
+        assertEquals("WaitingForVideoRequested", state())
+    }
+
+    @Test
+    fun meetingLinkAsksTheRoomForItsSessionAndCallsItsOwner() {
+        server.answers["sessionGetPersonalRoomFor"] = session
+        server.answers["sessionSendVideoRequest"] = requested
+        HLClient.startCall(HLHelpSpaceCall("https://applink.vendor.example/meet/bo"), HLInCallService::class.java)
+        assertEquals(listOf("auth-token", "https://applink.vendor.example/meet/bo"), server.args("sessionGetPersonalRoomFor"))
+        assertEquals(listOf("token-s1"), server.args("sessionSendVideoRequest"))
+        assertEquals("WaitingForVideoRequested", state())
+    }
+
+    @Test
+    fun onCallGroupCallAsksTheServerForAnExpert() {
+        server.answers["sessionGetHelp"] = GetHelpResponse407("r1", requested.gssSessionAuth, session)
+        HLClient.startCall(HLRollOverCall(1, 201, true), HLInCallService::class.java)
+        assertEquals(listOf("auth-token", 1, 201), server.args("sessionGetHelp"))
+        assertFalse(server.called("sessionSendVideoRequest"))
+        assertEquals("WaitingForVideoRequested", state())
+    }
+
+    @Test
+    fun ongoingSessionIsJoinedWithoutARequest() {
+        server.answers["sessionGetGssSessionAuth"] = requested.gssSessionAuth
+        HLClient.startCall(JoinActiveSessionCall(session), HLInCallService::class.java)
+        assertEquals(listOf("token-s1"), server.args("sessionGetGssSessionAuth"))
+        assertFalse(server.called("sessionSendVideoRequest"))
+        assertEquals("InCall", state())
     }
 
     @Test
