@@ -21,10 +21,12 @@ import android.hardware.Camera
 import android.net.Uri
 import android.opengl.GLSurfaceView
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
@@ -518,7 +520,20 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             }
             v = parent as? View
         }
+        // a group that takes no tap itself: the finger on its middle lands on what lies there (a rating bar's star)
+        if (!long && view is ViewGroup) return touchMiddle(view)
         return if (long) "it does not respond to a long press" else "it does not respond to a tap"
+    }
+
+    private fun touchMiddle(view: View): String? {
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        return null
     }
 
     private fun nodes(root: ViewRootForTest): List<SemanticsNode> {
