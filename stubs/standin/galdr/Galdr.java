@@ -42,6 +42,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiPredicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Galdr implements Handler {
     interface Op {
@@ -348,6 +350,12 @@ public final class Galdr implements Handler {
     }
 
     /** The room name in a help-space or meeting address ("/ann", "/meet/ann?sig=…", a full URL). */
+    /** The enterprise a call rollover's address ("?enterprise_id=E&group_id=G…") names, or null for a room's address. */
+    Enterprise rolloverEnterprise(String address) {
+        Matcher m = Pattern.compile("[?&]enterprise_id=(\\d+)").matcher(address == null ? "" : address);
+        return m.find() ? dir.enterprise(Integer.parseInt(m.group(1))) : null;
+    }
+
     static String roomOf(String address) {
         if (address == null) return null;
         String path = address.split("[?#]")[0];
@@ -554,6 +562,10 @@ public final class Galdr implements Handler {
         });
         on("disclaimer_get_for_meeting_room", r -> {
             User user = r.user();
+            Enterprise rollover = rolloverEnterprise(r.string(1));
+            if (rollover != null) {
+                return dir.disclaimer(rollover, rollover.disclaimerEnabled && !user.acceptedRooms.contains("enterprise:" + rollover.id));
+            }
             User owner = dir.byRoom(roomOf(r.string(1)));
             if (owner == null) throw new Fault(1091, "Invalid link");
             Enterprise enterprise = dir.enterprise(owner.primary());
@@ -562,6 +574,11 @@ public final class Galdr implements Handler {
         });
         on("disclaimer_accept_for_meeting_room", r -> {
             User user = r.user();
+            Enterprise rollover = rolloverEnterprise(r.string(1));
+            if (rollover != null) {
+                if (Boolean.TRUE.equals(r.call.param(2))) user.acceptedRooms.add("enterprise:" + rollover.id);
+                return true;
+            }
             User owner = dir.byRoom(roomOf(r.string(1)));
             if (owner == null) throw new Fault(1091, "Invalid link");
             if (Boolean.TRUE.equals(r.call.param(2))) user.acceptedRooms.add(owner.room);
