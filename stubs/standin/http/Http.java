@@ -93,6 +93,7 @@ public final class Http {
                 default:
                     api.serve(request);
             }
+            System.out.println("[http] " + request.method + " " + request.host + request.path + " " + exchange.getResponseCode());
         } catch (Exception e) {
             e.printStackTrace();
             try {
