@@ -836,9 +836,8 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
             drawerLayout.closeDrawers()
             return
         }
-        // FragmentStateAdapter tags its fragments "f" followed by the item id. Here the current
-        // position is used as that id.
-        val fragment = supportFragmentManager.findFragmentByTag("f${viewPager2.currentItem}")
+        // FragmentStateAdapter tags its fragments "f" followed by the item id (the page's).
+        val fragment = supportFragmentManager.findFragmentByTag("f${contactsAdapter.getItemId(viewPager2.currentItem)}")
         if (fragment is IOnBackPressedListener) {
             val handled = fragment.onBackPressed()
             if (!handled) {
