@@ -3220,6 +3220,10 @@ public class DataBaseManager extends AbsDataBaseManager {
                 case "ASSET":
                     getAssetEntityDB((KnowledgeAssetEntityDB) entityDB, profileId, (IOnQueryComplete) listener);
                     break;
+                case "TEXT":
+                    // a text item has no table of its own: the base entity is the full item
+                    postResultOnHandler(entityDB, listener);
+                    break;
             }
 
         }
