@@ -19,7 +19,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-final class Media {
+public final class Media {
     private Media() {
     }
 
@@ -58,7 +58,7 @@ final class Media {
     }
 
     /** A one-page PDF (A4) showing the lines in Helvetica. */
-    static byte[] pdf(List<String> lines) {
+    public static byte[] pdf(List<String> lines) {
         StringBuilder text = new StringBuilder("BT /F1 18 Tf 56 780 Td 24 TL");
         for (String line : lines) {
             text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '");
@@ -86,7 +86,7 @@ final class Media {
     }
 
     /** An MP4 (ISO base media file) with one video track of Motion-JPEG frames, two a second, for the seconds given. */
-    static byte[] mp4(String name, int seconds) throws IOException {
+    public static byte[] mp4(String name, int seconds) throws IOException {
         int width = 320;
         int height = 240;
         int frames = seconds * 2;

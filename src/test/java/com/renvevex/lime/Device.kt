@@ -9,6 +9,7 @@ import android.app.QueuedWork
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -21,6 +22,7 @@ import android.hardware.Camera
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -79,6 +81,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowToast
@@ -103,6 +107,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private val stack = ArrayList<Shown>()
     private val closing = ArrayList<Pair<Shown, Instant>>()
     private val asked = ArrayList<Pair<Activity?, Intent>>()
+    private val picking = ArrayList<Pair<Activity?, Intent>>()
     private val fromThreads = ConcurrentLinkedQueue<() -> Unit>()
     private val notified = WeakHashMap<Any, Boolean>()
     private val posted = HashSet<String>()
@@ -126,6 +131,11 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         for ((index, facing) in listOf(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT).withIndex()) {
             ShadowCamera.addCameraInfo(index, Camera.CameraInfo().apply { this.facing = facing; orientation = if (index == 0) 90 else 270 })
         }
+        // its shared storage is mounted, with 8 GB of 16 free
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        for (volume in listOf(Environment.getExternalStorageDirectory(), Environment.getDataDirectory())) {
+            ShadowStatFs.registerStats(volume, 4_000_000, 2_000_000, 2_000_000)
+        }
         // every sound or video the app plays is a second long
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         app = ApplicationProvider.getApplicationContext()
@@ -136,6 +146,15 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         // installed from a downloaded APK: a device records no installer for it
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
         installApps()
+        // a media player, as most devices have one
+        installApp(PLAYER, IntentFilter(Intent.ACTION_VIEW).apply {
+            listOf("http", "https", "content", "file").forEach(::addDataScheme)
+            addDataType("video/*")
+            addDataType("audio/*")
+        })
+        installApp(FILES, *listOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK)
+            .map { IntentFilter(it, "*/*").apply { addCategory(Intent.CATEGORY_OPENABLE) } }.toTypedArray())
+        Robolectric.setupContentProvider(DeviceFiles::class.java, DeviceFiles.AUTHORITY)
         // FCM hands a new device its token
         if (!restored) fcm(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", pushToken))
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
@@ -296,6 +315,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             app.packageName -> open(target, intent, requestCode)
             BROWSER -> browse(intent.dataString)
             CAMERA -> takePicture(intent)
+            PLAYER -> play(intent.data)
+            FILES -> picking += activity to intent
             else -> println("Asked the system: ${intent.action} ${intent.dataString ?: intent.type ?: ""}")
         }
     }
@@ -448,8 +469,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 "push" -> push(rest.split(Regex(",(?=[\\w.-]+=)")).associate { it.substringBefore('=').trim() to it.substringAfter('=') })
                 "notification" -> notification(rest)
                 "allow", "deny" -> answer(verb == "allow")
+                "pick" -> pick(File(rest))
                 "wait" -> wait(rest)
-                else -> "unknown action; known: type, tap, long, back, menu, scroll, open, push, notification, allow, deny, wait"
+                else -> "unknown action; known: type, tap, long, back, menu, scroll, open, push, notification, allow, deny, pick, wait"
             }
         } ?: if (verb == "wait" && rest.toLongOrNull() != null) null else attempt { settle(); null }
         if (error != null) {
@@ -698,14 +720,57 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         })
         packages.addActivityIfNotPresent(camera)
         packages.addIntentFilterForActivity(camera, android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        packages.addIntentFilterForActivity(camera, android.content.IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
-    /** The camera app takes a picture with the back camera (DeviceCamera) into the place the app names, and returns. */
+    /**
+     * The camera app takes a picture with the back camera (DeviceCamera), or records a 2 s video, into the place the
+     * app names, and returns.
+     */
     private fun takePicture(intent: Intent) {
         val output = IntentCompat.getParcelableExtra(intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)
-        output?.let { app.contentResolver.openOutputStream(it)!!.use { out -> out.write(DeviceCamera.jpeg(1280, 960)) } }
-        println("Camera app: a picture into $output")
+        val video = intent.action == MediaStore.ACTION_VIDEO_CAPTURE
+        val bytes = if (video) standin.http.Media.mp4("camera", 2) else DeviceCamera.jpeg(1280, 960)
+        output?.let { app.contentResolver.openOutputStream(it)!!.use { out -> out.write(bytes) } }
+        println("Camera app: ${if (video) "a video" else "a picture"} into $output")
         activity?.let { shadowOf(it).receiveResult(intent, if (output != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent()) }
+    }
+
+    /** Another app on the device, with an activity for each of the filters (all in the default category). */
+    private fun installApp(name: String, vararg filters: IntentFilter) {
+        val activity = ComponentName(name, "$name.Main")
+        shadowOf(app.packageManager).apply {
+            installPackage(android.content.pm.PackageInfo().apply {
+                packageName = name
+                applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = name }
+            })
+            addActivityIfNotPresent(activity)
+            filters.forEach { addIntentFilterForActivity(activity, it.apply { addCategory(Intent.CATEGORY_DEFAULT) }) }
+        }
+    }
+
+    /** The user picks a file in the system's file picker the app opened (the latest one); the app gets it to read. */
+    private fun pick(file: File): String? {
+        val (caller, intent) = picking.removeLastOrNull() ?: return "no file picker is open"
+        if (!file.isFile) return "no file $file"
+        caller?.let { shadowOf(it).receiveResult(intent, Activity.RESULT_OK, Intent().setData(DeviceFiles.uri(file))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) }
+        return null
+    }
+
+    /** The player loads the video or sound (through the network, or from the app's file) and plays it. */
+    private fun play(uri: Uri?) {
+        println("Player: $uri")
+        thread(isDaemon = true) {
+            val played = try {
+                val bytes = (if (uri!!.scheme!!.startsWith("http")) URL(uri.toString()).openStream() else app.contentResolver.openInputStream(uri)!!)
+                    .use { it.readBytes() }
+                "plays $uri (${bytes.size} bytes)"
+            } catch (e: Exception) {
+                "$uri failed: $e"
+            }
+            fromThreads += { println("Player $played") }
+        }
     }
 
     /** The browser loads the page, following redirects; a redirect to a link of another scheme opens that link. */
@@ -797,6 +862,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         private const val CAMERA = "device.camera"
         /** How long a finished activity stays (paused) before it is stopped and destroyed: the close transition. */
         private val CLOSING = Duration.ofMillis(400)
+        private const val PLAYER = "device.player"
+        private const val FILES = "device.files"
 
         /** The token FCM gave this device. */
         @JvmStatic
@@ -856,4 +923,28 @@ object DeviceCamera {
     fun jpeg(w: Int, h: Int): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(pixels(w, h), w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
+}
+
+/** The device's documents: any file the user picks, as the system's file picker hands it to an app (name, size, type). */
+class DeviceFiles : android.content.ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE))
+            .apply { File(uri.path!!).let { addRow(arrayOf<Any>(it.name, it.length())) } }
+
+    override fun getType(uri: Uri): String? = java.net.URLConnection.guessContentTypeFromName(uri.path)
+        ?: mapOf("mp4" to "video/mp4", "pdf" to "application/pdf")[uri.path!!.substringAfterLast('.').lowercase()]
+
+    override fun openFile(uri: Uri, mode: String): android.os.ParcelFileDescriptor =
+        android.os.ParcelFileDescriptor.open(File(uri.path!!), android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+
+    override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        const val AUTHORITY = "device.files"
+        fun uri(file: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(file.absolutePath).build()
+    }
 }
