@@ -222,6 +222,7 @@ class WorkboxDisplayFragment : ContainerChildFragment(), TicketTaskHandlerProvid
                 // the workbox.
                 if (isTabAvailable != adapter.tasksTabEnabled) {
                     adapter.tasksTabEnabled = isTabAvailable
+                    adapter.notifyDataSetChanged()
                     handleTabLayout(adapter.tasksTabEnabled)
                 }
                 // Procedures are refreshed on every workbox emission while the tab is available,
