@@ -1,7 +1,9 @@
 package com.renvevex.lime
 
 import java.io.File
+import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -12,7 +14,7 @@ import standin.StandIns
 
 /**
  * A procedure run from the README's start, against the stand-ins (T1): Ann starts the data file's procedure from its
- * folder, which makes its workbox, and its Procedure tab shows the procedure's steps.
+ * folder, which makes its workbox, and its Procedure tab shows the task with the procedure's steps.
  */
 @RunWith(ProcedureTabTest.ProcedureDevice::class)
 @Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -31,6 +33,8 @@ class ProcedureTabTest {
                 "wait Pumps", "tap Pumps", "wait Start procedure", "tap Start procedure", "wait Procedure: Monthly",
                 "tap Procedure", "wait 1. Identify the pump"))
             assertEquals("actions that failed", 0, device.failures)
+            // the task's page is the one the procedure's flipper shows, not the start page behind it
+            assertFalse(device.activity!!.findViewById<View>(R.id.start_task_title).isShown)
         }
     }
 
