@@ -14,7 +14,7 @@ import standin.StandIns
 
 /**
  * A procedure run from the README's start, against the stand-ins (T1): Ann starts the data file's procedure from its
- * folder, which makes its workbox, and its Procedure tab shows the task with the procedure's steps.
+ * folder, which makes its workbox, and its Procedure tab shows the task with the procedure's steps and their actions.
  */
 @RunWith(ProcedureTabTest.ProcedureDevice::class)
 @Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -31,7 +31,7 @@ class ProcedureTabTest {
             device.start().run(listOf("type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
                 "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out", "back", "tap Knowledge",
                 "wait Pumps", "tap Pumps", "wait Start procedure", "tap Start procedure", "wait Procedure: Monthly",
-                "tap Procedure", "wait 1. Identify the pump"))
+                "tap Procedure", "wait 1. Identify the pump", "wait Press to scan"))
             assertEquals("actions that failed", 0, device.failures)
             // the task's page is the one the procedure's flipper shows, not the start page behind it
             assertFalse(device.activity!!.findViewById<View>(R.id.start_task_title).isShown)
