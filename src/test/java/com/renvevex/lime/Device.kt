@@ -19,6 +19,7 @@ import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.net.Uri
+import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.provider.Settings
 import android.text.method.PasswordTransformationMethod
@@ -82,9 +83,9 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The device the README's start runs the app on, Robolectric being the Android host. It does the device's part
  * only: its network leads to the stand-ins (standins.properties: proxy, trusted CA, system properties), its storage
- * can be kept in a folder between starts, it has a browser, a back and a front camera, runs the app's services,
- * fetches DownloadManager's files and hands on pushes as FCM does; it shows activities as the system does (a task of
- * them, results, dialogs on top) and takes a user's actions, printing the screen after each.
+ * can be kept in a folder between starts, it has a browser, a back and a front camera, a microphone, runs the app's
+ * services, fetches DownloadManager's files and hands on pushes as FCM does; it shows activities as the system does (a
+ * task of them, results, dialogs on top) and takes a user's actions, printing the screen after each.
  */
 class Device(private val standins: File = File(System.getProperty("standin.dir", "/tmp/lime-standins"))) : Closeable {
     lateinit var app: Application
@@ -115,6 +116,12 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
 
     /** Points the network, restores the storage, creates the app and starts its launcher activity. */
     fun start(): Device {
+        // a crash on another of the app's threads is printed, then ends the process, as Android's handler does
+        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+            println("FATAL EXCEPTION: ${thread.name}")
+            e.printStackTrace(System.out)
+            System.exit(10)
+        }
         point()
         val id = storage()
         pushToken = "fcm-$id"
@@ -125,6 +132,11 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         // every sound or video the app plays is a second long
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         app = ApplicationProvider.getApplicationContext()
+        // the cameras above and a microphone
+        for (feature in listOf(PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT,
+                PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_MICROPHONE)) {
+            shadowOf(app.packageManager).setSystemFeature(feature, true)
+        }
         // installed from a downloaded APK: a device records no installer for it
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
         installBrowser()
@@ -748,7 +760,10 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         }
     }
 
-    /** A surface or texture view's surface is made once it is shown, as the system makes it (camera previews wait for it). */
+    /**
+     * A surface or texture view's surface is made once it is shown, as the system makes it (camera previews wait for
+     * it); not a GL one's: the host has no EGL, so its GL thread would fail and the video it draws is not drawn.
+     */
     private fun surfaces() {
         for (view in windows().flatMap(::walk)) {
             if (view is TextureView) {
@@ -757,7 +772,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 val texture = view.surfaceTexture ?: SurfaceTexture(0).also(view::setSurfaceTexture)
                 listener.onSurfaceTextureAvailable(texture, view.width, view.height)
             }
-            if (view !is SurfaceView) continue
+            if (view !is SurfaceView || view is GLSurfaceView) continue
             val holder = Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder
             for (callback in holder.callbacks.toList()) {
                 if (notified.put(callback, true) != null) continue
