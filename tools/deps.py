@@ -82,7 +82,6 @@ com.google.ar:core:1.56.0
 com.google.android.exoplayer:exoplayer-core:2.19.1
 com.google.android.exoplayer:exoplayer-ui:2.19.1
 com.github.mhiew:android-pdf-viewer:3.2.0-beta.3
-com.github.mhiew:pdfium-android:1.9.2
 com.github.gcacace:signature-pad:1.3.1
 com.github.lzyzsd:circleprogress:1.1.0
 com.hbb20:ccp:2.7.3
@@ -111,14 +110,15 @@ org.jsoup:jsoup:1.18.3
 com.google.code.findbugs:jsr305:3.0.2
 com.facebook.stetho:stetho:1.6.0
 """
-# one version per library family; artifacts left out (not served, or given by android-all)
+# one version per library family; artifacts left out (not served, given by android-all, or native code the JVM
+# cannot load: pdfium-android, a stand-in in stubs/com/shockwave/pdfium)
 FORCE = {"androidx.lifecycle": "2.10.0", "org.jetbrains.kotlin": "2.3.21", "androidx.room": "2.6.1", "androidx.paging": "3.4.0",
          "androidx.compose.ui": "1.12.1", "androidx.compose.foundation": "1.12.1",
          "androidx.compose.runtime": "1.12.1", "androidx.compose.animation": "1.12.1",
          "org.jetbrains.kotlinx:kotlinx-coroutines": "1.10.2"}
 KEEP_OLD = {"androidx.lifecycle:lifecycle-extensions": "2.2.0"}
 SKIP = re.compile(r"^(com\.android\.support:|junit:|org\.jetbrains\.kotlin:kotlin-stdlib-common|"
-                  r"com\.google\.guava:listenablefuture$)")
+                  r"com\.google\.guava:listenablefuture$|com\.github\.mhiew:pdfium-android$)")
 
 cache = {}
 
