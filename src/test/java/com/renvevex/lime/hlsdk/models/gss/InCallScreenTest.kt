@@ -1,10 +1,12 @@
 package com.renvevex.lime.hlsdk.models.gss
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.media.AudioManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -36,6 +38,7 @@ import com.renvevex.lime.hlsdk.models.galdr.FakeGaldrServer
 import com.renvevex.lime.hlsdk.models.galdr.signIn
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.services.HLInCallService
+import java.io.File
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,8 +56,8 @@ import org.robolectric.shadows.ShadowDialog
  * An incoming call as the user takes it: Answer on the incoming-call screen, the session server joins us and
  * hands out the video session, the in-call screen shows the video over the whole screen and the caller's
  * stream, a chat message goes out through the chat button, the share menu's document option opens the PDF picker,
- * the options menu opens its call-quality choices, the telestration button's menu picks a colour, and hanging up
- * ends on the post-call screen.
+ * the options menu opens its call-quality choices, the telestration button's menu picks a colour, the PDF picked is
+ * shared (its pages announced, Markup mode sends the page shown), and hanging up ends on the post-call screen.
  */
 @RunWith(InCallScreenTest.CallHostRunner::class)
 @Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
@@ -126,6 +129,18 @@ class InCallScreenTest {
         tap(shadowOf(app).latestPopupWindow.contentView.findViewById(R.id.color3))
         assertEquals(Color.YELLOW, inCall.findViewById<ImageView>(R.id.telestration_selected_background).imageTintList!!.defaultColor)
 
+        // the picked PDF is shared: its three pages are announced; its presenter's Markup mode button sends the page shown
+        val pdf = Uri.fromFile(File("src/test/resources/pump-manual.pdf").absoluteFile)
+        shadowOf(inCall).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(pdf))
+        until { gssCalls.any { it.first == "documentEnter" } }
+        assertEquals(listOf("participant-token", 3), gssCalls.last { it.first == "documentEnter" }.second)
+        val document = hashMapOf("uuid" to "doc-1", "presenter" to "p-me", "mode" to 1, "current_page" to 1, "total_pages" to 3,
+            "pages" to HashMap<String, Any>(), "showing" to HashMap<String, Any>())
+        HLGssVideoManager.gssClientStateChanged("u", "s1", "p-me", GssStateCommand("doc_sharing", StateOperation.UPDATE, document, true, true), 3)
+        idle()
+        tap(inCall.findViewById(R.id.markup_mode_button))
+        until { gssCalls.any { it.first == "generateResourceId" } }
+
         tap(inCall.findViewById(R.id.bar_button_hangup_menu))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -144,6 +159,7 @@ class InCallScreenTest {
             "join" -> GssSessionJoinResponse("s1", "call-1", ArrayList(), arrayOf())
             "getSessionOrganizerId" -> "8"
             "getChats" -> arrayListOf(Chat("chat-1", "session", true, listOf("p-me"), listOf()))
+            "generateResourceId" -> "resource-1"
             "captionsGetSupportedLanguages" -> ArrayList<Any>()
             "raiseError" -> return@newProxyInstance Deferred().apply { reject(args[0] as Throwable) }
             else -> true
@@ -152,6 +168,16 @@ class InCallScreenTest {
     } as GssClientInterface
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the app run (its worker threads too) until the condition holds, at most 10 s. */
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            idle()
+        }
+        assertTrue(condition())
+    }
 
     /** A finger can only tap what shows with a size. */
     private fun tap(view: View) {
