@@ -74,6 +74,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -131,6 +132,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         }
         // every sound or video the app plays is a second long
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // the maker the device reports (-Ddevice.maker=vuzix, "RealWear inc.", Zebra), read by the app's device profile
+        System.getProperty("device.maker")?.let(ShadowBuild::setManufacturer)
         app = ApplicationProvider.getApplicationContext()
         // the cameras above and a microphone
         for (feature in listOf(PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT,
@@ -140,6 +143,11 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         // installed from a downloaded APK: a device records no installer for it
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
         installBrowser()
+        // with -Ddevice.hud the HUD service app of a Six15 headset is installed (`headset on` / `headset off` plugs it)
+        if (System.getProperty("device.hud") != null) ComponentName("com.quavirix.hudservice", "com.quavirix.hudservice.HudService").let {
+            shadowOf(app.packageManager).addServiceIfNotPresent(it)
+            shadowOf(app.packageManager).addIntentFilterForService(it, android.content.IntentFilter("com.quavirix.hudservice.SERVICE"))
+        }
         // FCM hands a new device its token
         if (!restored) fcm(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", pushToken))
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
@@ -299,7 +307,11 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         when (target?.packageName) {
             app.packageName -> open(target, intent, requestCode)
             BROWSER -> browse(intent.dataString)
-            else -> println("Asked the system: ${intent.action} ${intent.dataString ?: intent.type ?: ""}")
+            else -> {
+                println("Asked the system: ${intent.action ?: intent.component?.className} ${intent.dataString ?: intent.type ?: ""}")
+                // a question for a result (a file to pick, the screen capture's consent) waits for the user's answer
+                if (requestCode >= 0) asked += activity to intent
+            }
         }
     }
 
@@ -451,8 +463,12 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 "push" -> push(rest.split(Regex(",(?=[\\w.-]+=)")).associate { it.substringBefore('=').trim() to it.substringAfter('=') })
                 "notification" -> notification(rest)
                 "allow", "deny" -> answer(verb == "allow")
+                "pick" -> pick(File(rest))
+                "headset" -> null.also { app.sendBroadcast(Intent("com.quavirix.usbservice.USB_" + if (rest == "off") "DISCONNECTED" else "CONNECTED")) }
+                "swipe" -> swipe(rest.substringBeforeLast(' ').takeIf { rest.substringAfterLast(' ') in DIRECTIONS } ?: rest,
+                    rest.substringAfterLast(' ').takeIf { it in DIRECTIONS } ?: "right")
                 "wait" -> wait(rest)
-                else -> "unknown action; known: type, tap, long, back, menu, scroll, open, push, notification, allow, deny, wait"
+                else -> "unknown action; known: type, tap, long, back, menu, scroll, open, push, notification, allow, deny, pick, swipe, headset, wait"
             }
         } ?: if (verb == "wait" && rest.toLongOrNull() != null) null else attempt { settle(); null }
         if (error != null) {
@@ -583,15 +599,48 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         return if (seconds == null) "\"$what\" did not show within 60 s" else null
     }
 
-    /** The user answers the system's permission question (the latest one). */
+    /** The user answers the system's latest question: permissions, or another's (the screen capture's consent). */
     private fun answer(allow: Boolean): String? {
         val (caller, intent) = asked.removeLastOrNull() ?: return "the system asks nothing"
+        if (intent.action != "android.content.pm.action.REQUEST_PERMISSIONS") {
+            // the screen capture's consent hands back the projection the system made for the app
+            val consent = if (allow && intent.component?.className?.endsWith("MediaProjectionPermissionActivity") == true) projection() else Intent()
+            caller?.let { shadowOf(it).receiveResult(intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, consent) }
+            return null
+        }
         val names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES").orEmpty()
         if (allow) shadowOf(app).grantPermissions(*names)
         val result = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         caller?.let { shadowOf(it).receiveResult(intent, Activity.RESULT_OK, Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", result)) }
+        return null
+    }
+
+    /** The user picks a file in the system's picker the app opened (the latest question), e.g. a PDF or a photo. */
+    private fun pick(file: File): String? {
+        if (!file.isFile) return "no file $file"
+        val index = asked.indexOfLast { it.second.action in setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK) }
+        if (index < 0) return "no picker is open"
+        val (caller, intent) = asked.removeAt(index)
+        caller?.let { shadowOf(it).receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        return null
+    }
+
+    /** A finger's stroke over the view (or the one showing the text), through its middle across half of it (a drawn line, a page turned). */
+    private fun swipe(what: String, direction: String): String? {
+        val view = byId(what) ?: windows().asReversed().flatMap(::walk).firstOrNull { v -> labels(v).any { it.equals(what, true) } }
+            ?: return "nothing shows \"$what\""
+        val start = android.os.SystemClock.uptimeMillis()
+        val (dx, dy) = mapOf("right" to (1 to 0), "left" to (-1 to 0), "down" to (0 to 1), "up" to (0 to -1)).getValue(direction)
+        for (i in 0..10) {
+            val action = when (i) { 0 -> android.view.MotionEvent.ACTION_DOWN; 10 -> android.view.MotionEvent.ACTION_UP; else -> android.view.MotionEvent.ACTION_MOVE }
+            val f = (i - 5) * 0.05f
+            val event = android.view.MotionEvent.obtain(start, start + i * 20L, action, view.width * (0.5f + dx * f), view.height * (0.5f + dy * f), 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            step()
+        }
         return null
     }
 
@@ -785,6 +834,24 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     companion object {
         private const val STEP = 20L
         private const val BROWSER = "device.browser"
+        private val DIRECTIONS = setOf("up", "down", "left", "right")
+
+        /** The screen capture's consent as the system's media projection service hands it out: a valid projection. */
+        fun projection(): Intent {
+            val binder = android.os.Binder()
+            val type = Class.forName("android.media.projection.IMediaProjection")
+            val projection = java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+                when (method.returnType) {
+                    android.os.IBinder::class.java -> binder
+                    Boolean::class.javaPrimitiveType -> true
+                    Int::class.javaPrimitiveType -> if (method.name == "applyVirtualDisplayFlags") args[0] else 0
+                    else -> null
+                }
+            } as android.os.IInterface
+            binder.attachInterface(projection, type.name)
+            return Intent().putExtras(android.os.Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
+        }
+
         /** How long a finished activity stays (paused) before it is stopped and destroyed: the close transition. */
         private val CLOSING = Duration.ofMillis(400)
 
