@@ -543,7 +543,11 @@ public class HLZebraCamera extends BaseHLCamera implements Application.ActivityL
         {
             mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
             if (mediaProjection != null)
+            {
+                // Android 14 (the app's target) lets a projection make its display only with a callback registered
+                mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
                 recreateVirtualDisplay(mediaProjection);
+            }
         }
     }
 

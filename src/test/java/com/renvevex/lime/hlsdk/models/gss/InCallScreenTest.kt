@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Color
 import android.media.AudioManager
 import android.net.Uri
@@ -15,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.opentok.android.Publisher
 import com.opentok.android.Session
+import com.quavirix.hudservice.Constants
 import com.renvevex.libballyhooj.client.models.Avatar
 import com.renvevex.libballyhooj.client.models.BriefContact
 import com.renvevex.libballyhooj.client.models.GssSessionAuth
@@ -28,6 +30,7 @@ import com.renvevex.libballyhooj.gss.models.GssStateCommand
 import com.renvevex.libballyhooj.gss.models.SessionType
 import com.renvevex.libballyhooj.gss.models.StateOperation
 import com.renvevex.libballyhooj.gss.models.state.GssSessionStateFactory
+import com.renvevex.lime.Device
 import com.renvevex.lime.DeviceHostRunner
 import com.renvevex.lime.LimeApp
 import com.renvevex.lime.R
@@ -38,6 +41,7 @@ import com.renvevex.lime.hlsdk.models.galdr.FakeGaldrServer
 import com.renvevex.lime.hlsdk.models.galdr.signIn
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.services.HLInCallService
+import com.renvevex.lime.zebracamera.HLZebraCamera
 import java.io.File
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
@@ -57,7 +61,8 @@ import org.robolectric.shadows.ShadowDialog
  * hands out the video session, the in-call screen shows the video over the whole screen and the caller's
  * stream, a chat message goes out through the chat button, the share menu's document option opens the PDF picker,
  * the options menu opens its call-quality choices, the telestration button's menu picks a colour, the PDF picked is
- * shared (its pages announced, Markup mode sends the page shown), and hanging up ends on the post-call screen.
+ * shared (its pages announced, Markup mode sends the page shown), a Six15 headset plugged in and out (the screen
+ * mirrored there with consent), and hanging up ends on the post-call screen.
  */
 @RunWith(InCallScreenTest.CallHostRunner::class)
 @Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
@@ -88,6 +93,9 @@ class InCallScreenTest {
         val inCallIntent = shadowOf(app).nextStartedActivity
         assertEquals(InCallActivity::class.java.name, inCallIntent.component!!.className)
 
+        // the HUD service app of a Six15 headset is installed
+        val hud = ComponentName("com.quavirix.hudservice", "com.quavirix.hudservice.HudService")
+        shadowOf(app.packageManager).apply { addServiceIfNotPresent(hud); addIntentFilterForService(hud, IntentFilter(Constants.ACTION_HUD_SERVICE)) }
         val service = Robolectric.buildService(HLInCallService::class.java).create().startCommand(0, 1).get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HLInCallService::class.java), service.onBind(Intent()))
         val inCall = Robolectric.buildActivity(InCallActivity::class.java, inCallIntent).setup().get()
@@ -140,6 +148,17 @@ class InCallScreenTest {
         idle()
         tap(inCall.findViewById(R.id.markup_mode_button))
         until { gssCalls.any { it.first == "generateResourceId" } }
+
+        // the headset is plugged in: the call asks to mirror the screen there, which starts with the user's consent;
+        // then it is unplugged
+        app.sendBroadcast(Intent(Constants.ACTION_USB_SIX15_CONNECTED))
+        idle()
+        val consent = shadowOf(inCall).nextStartedActivityForResult
+        assertEquals(HLZebraCamera.SCREEN_CAPTURE_REQUEST_ID, consent.requestCode)
+        shadowOf(inCall).receiveResult(consent.intent, Activity.RESULT_OK, Device.projection())
+        idle()
+        app.sendBroadcast(Intent(Constants.ACTION_USB_SIX15_DISCONNECTED))
+        idle()
 
         tap(inCall.findViewById(R.id.bar_button_hangup_menu))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
