@@ -62,6 +62,8 @@ public class PushImageHandlerThread extends HandlerThread {
             Bitmap padded = Bitmap.createBitmap(rowWidth, screenDimensions.y, Bitmap.Config.ARGB_8888);
             padded.copyPixelsFromBuffer(buffer);
             return Bitmap.createBitmap(padded, 0, 0, screenDimensions.x, screenDimensions.y);
+        } catch (IllegalStateException e) {
+            return null; // the reader was closed after the image was taken
         } finally {
             image.close();
         }
