@@ -21,16 +21,20 @@ import android.hardware.Camera
 import android.net.Uri
 import android.opengl.GLSurfaceView
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
 import android.provider.Settings
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -304,15 +308,24 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val target = intent.component ?: app.packageManager.queryIntentActivities(intent, 0)
             .sortedBy { it.activityInfo.packageName != app.packageName }.firstOrNull()?.activityInfo
             ?.let { ComponentName(it.packageName, it.name) }
-        when (target?.packageName) {
-            app.packageName -> open(target, intent, requestCode)
-            BROWSER -> browse(intent.dataString)
+        when {
+            target?.packageName == app.packageName -> open(target, intent, requestCode)
+            target?.packageName == BROWSER -> browse(intent.dataString)
+            intent.action == MediaStore.ACTION_IMAGE_CAPTURE -> takePicture(intent)
             else -> {
                 println("Asked the system: ${intent.action ?: intent.component?.className} ${intent.dataString ?: intent.type ?: ""}")
                 // a question for a result (a file to pick, the screen capture's consent) waits for the user's answer
                 if (requestCode >= 0) asked += activity to intent
             }
         }
+    }
+
+    /** The camera app: the user takes a picture (what the cameras show), saved where the app asked, and it goes back. */
+    private fun takePicture(intent: Intent) {
+        val out = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        out?.let { app.contentResolver.openOutputStream(it)!!.use { s -> s.write(DeviceCamera.jpeg(1280, 960)) } }
+        println("Camera app: a picture taken${out?.let { " into $it" } ?: ""}")
+        activity?.let { shadowOf(it).receiveResult(intent, if (out != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent()) }
     }
 
     private fun open(target: ComponentName, intent: Intent, requestCode: Int) {
@@ -394,7 +407,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     }
 
     fun shownTexts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
+        !seen(v) -> emptyList()
         v is ViewRootForTest -> nodes(v).flatMap(::labels)
         v is TextInputLayout -> listOfNotNull(v.hint?.toString()) + shownTexts(v.getChildAt(0))
         v is ViewGroup -> (0 until v.childCount).flatMap { shownTexts(v.getChildAt(it)) }
@@ -454,6 +467,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val error = attempt {
             when (verb) {
                 "type" -> type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                "enter" -> enter()
                 "tap" -> tap(rest, false)
                 "long" -> tap(rest, true)
                 "back" -> back()
@@ -468,7 +482,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 "swipe" -> swipe(rest.substringBeforeLast(' ').takeIf { rest.substringAfterLast(' ') in DIRECTIONS } ?: rest,
                     rest.substringAfterLast(' ').takeIf { it in DIRECTIONS } ?: "right")
                 "wait" -> wait(rest)
-                else -> "unknown action; known: type, tap, long, back, menu, scroll, open, push, notification, allow, deny, pick, swipe, headset, wait"
+                else -> "unknown action; known: type, enter, tap, long, back, menu, scroll, open, push, notification, allow, deny, pick, swipe, headset, wait"
             }
         } ?: if (verb == "wait" && rest.toLongOrNull() != null) null else attempt { settle(); null }
         if (error != null) {
@@ -487,14 +501,25 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     }
 
     private fun byId(name: String): View? = runCatching { R.id::class.java.getField(name).getInt(null) }.getOrNull()
-        ?.let { id -> windows().asReversed().firstNotNullOfOrNull { it.findViewById<View>(id)?.takeIf(View::isShown) } }
+        ?.let { id -> windows().asReversed().firstNotNullOfOrNull { w -> walk(w).firstOrNull { it.id == id } } }
 
     private fun type(id: String, text: String): String? {
-        val view = byId(id) ?: return "no field $id on the screen"
-        val field = (view as? TextInputLayout)?.editText ?: view as? EditText ?: return "$id is no text field"
+        val view = byId(id) ?: windows().asReversed().flatMap(::walk).firstOrNull { it is EditText && it.hint?.contains(id, true) == true }
+            ?: return "no field $id on the screen"
+        val field = (view as? TextInputLayout)?.editText ?: view as? EditText
+            ?: walk(view).firstNotNullOfOrNull { it as? EditText } ?: return "$id is no text field"
         field.requestFocus()
         field.setText(text)
         field.setSelection(field.text.length)
+        return null
+    }
+
+    /** The keyboard's action key (search, send, done) on the field that has the focus. */
+    private fun enter(): String? {
+        val field = windows().asReversed().flatMap(::walk).firstOrNull { it is EditText && it.isFocused } as EditText?
+            ?: return "no field has the focus"
+        field.onEditorAction((field.imeOptions and EditorInfo.IME_MASK_ACTION).takeIf { it != EditorInfo.IME_ACTION_UNSPECIFIED }
+            ?: EditorInfo.IME_ACTION_DONE)
         return null
     }
 
@@ -510,8 +535,14 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         return "nothing shows \"$what\""
     }
 
+    /** Shown and not beside the window (as a pager's other pages are). */
+    private fun seen(v: View): Boolean {
+        val at = IntArray(2).also(v::getLocationInWindow)
+        return v.isShown && (v.width == 0 || at[0] < v.rootView.width && at[0] + v.width > 0)
+    }
+
     private fun walk(v: View): List<View> =
-        if (!v.isShown) emptyList() else listOf(v) + if (v is ViewGroup && v !is ViewRootForTest) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
+        if (!seen(v)) emptyList() else listOf(v) + if (v is ViewGroup && v !is ViewRootForTest) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
 
     private fun labels(v: View) = listOfNotNull((v as? TextView)?.text?.toString(), v.contentDescription?.toString(),
         (v as? TextInputLayout)?.hint?.toString(), (v as? TextView)?.hint?.toString()).filter(String::isNotBlank)
@@ -534,7 +565,20 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             }
             v = parent as? View
         }
+        // a group that takes no tap itself: the finger on its middle lands on what lies there (a rating bar's star)
+        if (!long && view is ViewGroup) return touchMiddle(view)
         return if (long) "it does not respond to a long press" else "it does not respond to a tap"
+    }
+
+    private fun touchMiddle(view: View): String? {
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        return null
     }
 
     private fun nodes(root: ViewRootForTest): List<SemanticsNode> {
@@ -631,12 +675,12 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private fun swipe(what: String, direction: String): String? {
         val view = byId(what) ?: windows().asReversed().flatMap(::walk).firstOrNull { v -> labels(v).any { it.equals(what, true) } }
             ?: return "nothing shows \"$what\""
-        val start = android.os.SystemClock.uptimeMillis()
+        val start = SystemClock.uptimeMillis()
         val (dx, dy) = mapOf("right" to (1 to 0), "left" to (-1 to 0), "down" to (0 to 1), "up" to (0 to -1)).getValue(direction)
         for (i in 0..10) {
-            val action = when (i) { 0 -> android.view.MotionEvent.ACTION_DOWN; 10 -> android.view.MotionEvent.ACTION_UP; else -> android.view.MotionEvent.ACTION_MOVE }
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
             val f = (i - 5) * 0.05f
-            val event = android.view.MotionEvent.obtain(start, start + i * 20L, action, view.width * (0.5f + dx * f), view.height * (0.5f + dy * f), 0)
+            val event = MotionEvent.obtain(start, start + i * 20L, action, view.width * (0.5f + dx * f), view.height * (0.5f + dy * f), 0)
             view.dispatchTouchEvent(event)
             event.recycle()
             step()

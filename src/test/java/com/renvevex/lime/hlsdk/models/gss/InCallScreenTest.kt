@@ -1,6 +1,9 @@
 package com.renvevex.lime.hlsdk.models.gss
 
+import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -45,6 +48,7 @@ import com.renvevex.lime.zebracamera.HLZebraCamera
 import java.io.File
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,13 +80,17 @@ class InCallScreenTest {
         galdr.answers["sessionAcceptVideoRequest"] = GssSessionAuth("gss-token", "gss://gss.example:8443")
         HLClient.hlGaldrClient.clientSessionVideoRequested("0", "s1", "token-s1", "r1",
             BriefContact(8, "Caller 8", "caller8", Avatar()))
-        Robolectric.buildActivity(IncomingCallActivity::class.java).setup().get()
-            .findViewById<View>(R.id.button_accept).performClick()
+        val incoming = Robolectric.buildActivity(IncomingCallActivity::class.java).setup()
+        incoming.get().findViewById<View>(R.id.button_accept).performClick()
         idle()
 
         // the client dialling the session server gives way to one that answers as that server
         HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer() }.stop()
         HLGssVideoManager.onGssClientConnected()
+        // the accept closed the incoming screen; the system destroys it before the call is ready, and the call stays
+        assertTrue(incoming.get().isFinishing)
+        incoming.destroy()
+        assertFalse(galdr.called("sessionLeave"))
         val state = GssSessionStateFactory.getInstance().getStateFromMap(hashMapOf<String, Any>("version" to 10,
             "participants" to hashMapOf("p-me" to hashMapOf("id" to "p-me", "device_id" to "device-1", "name" to "Me")),
             "telestration" to HashMap<String, Any>(), "role" to hashMapOf("name" to "face_to_face", "params" to HashMap<String, Any>()),
@@ -98,7 +106,11 @@ class InCallScreenTest {
         shadowOf(app.packageManager).apply { addServiceIfNotPresent(hud); addIntentFilterForService(hud, IntentFilter(Constants.ACTION_HUD_SERVICE)) }
         val service = Robolectric.buildService(HLInCallService::class.java).create().startCommand(0, 1).get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HLInCallService::class.java), service.onBind(Intent()))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val inCall = Robolectric.buildActivity(InCallActivity::class.java, inCallIntent).setup().get()
+        // the in-call service runs in the foreground with its notification
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals("Tap to return to the call", notifications.getNotification(4).extras.getString(Notification.EXTRA_TEXT))
         val caller = Session.Builder(app, "key", "ot-session").build().apply { connect("caller-token") }
         val callerCamera = Publisher.Builder(app).name("p-caller").build()
         caller.publish(callerCamera)
@@ -165,6 +177,7 @@ class InCallScreenTest {
         idle()
         assertTrue(inCall.isFinishing)
         assertEquals(listOf("token-s1"), galdr.args("sessionLeave"))
+        assertEquals(null, notifications.getNotification(4))
         assertEquals(PostCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
