@@ -83,5 +83,6 @@ open class DeviceRunner(testClass: Class<*>) : DeviceHostRunner(testClass) {
             .addInstrumentedClass("com.google.firebase.messaging.FirebaseMessaging").build()
 
     override fun getExtraShadows(method: FrameworkMethod): Array<Class<*>> =
-        arrayOf(DeviceShadows.TlsSockets::class.java, DeviceShadows.Cameras::class.java, DeviceShadows.Fcm::class.java)
+        arrayOf(DeviceShadows.TlsSockets::class.java, DeviceShadows.Cameras::class.java, DeviceShadows.Fcm::class.java,
+            DeviceShadows.Packages::class.java)
 }
