@@ -73,7 +73,6 @@ final class Directory {
         JsonObject raw;
         final List<String> permissions = new ArrayList<>();
         final List<String> callTags = new ArrayList<>();
-        JsonArray workboxFields = new JsonArray();
 
         Enterprise(int id) {
             this.id = id;
@@ -111,7 +110,6 @@ final class Directory {
             JsonObject extra = object(settings, String.valueOf(enterprise.id));
             for (JsonElement p : array(extra, "permissions")) enterprise.permissions.add(p.getAsString());
             for (JsonElement t : array(extra, "call_tags")) enterprise.callTags.add(t.getAsString());
-            enterprise.workboxFields = array(extra, "workbox_fields");
             enterprises.put(enterprise.id, enterprise);
         }
         JsonObject people = object(data, "people");

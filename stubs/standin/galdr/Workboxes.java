@@ -1,6 +1,7 @@
 /*
  * Stand-in main server (not the app's code): workboxes, shared work items of a workspace with participants and
- * guests, custom fields (defined per enterprise in the data file), procedures (tasks) and a chat. Each participant
+ * guests, custom fields (the organization's "customFields" in the data file, which the HTTP API's organization
+ * configuration serves too), procedures (tasks) and a chat. Each participant
  * reaches a workbox with a token of their own (WT). Changes reach every participant's devices (workbox_updated,
  * workbox_message_updated); a call in a workspace with workboxes belongs to a workbox (the one it was started from,
  * or one made for it), so the app can offer it after the call. Errors are faults whose code is the HTTP-like status
@@ -131,7 +132,9 @@ final class Workboxes {
     private static Object fromJson(JsonElement value) {
         if (value.isJsonArray()) {
             List<Integer> ids = new ArrayList<>();
-            for (JsonElement id : value.getAsJsonArray()) ids.add(id.getAsInt());
+            for (JsonElement id : value.getAsJsonArray()) {
+                ids.add(id.isJsonObject() ? id.getAsJsonObject().get("id").getAsInt() : id.getAsInt());
+            }
             return ids;
         }
         if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean()) return value.getAsBoolean();
@@ -300,8 +303,11 @@ final class Workboxes {
     }
 
     private JsonArray fieldsOf(int ws) {
-        Enterprise enterprise = dir.enterprise(ws);
-        return enterprise == null ? new JsonArray() : enterprise.workboxFields;
+        for (JsonElement organization : Directory.array(galdr.standIns.data, "organizations")) {
+            JsonObject o = organization.getAsJsonObject();
+            if (o.get("workspace").getAsInt() == ws) return Directory.array(o, "customFields");
+        }
+        return new JsonArray();
     }
 
     private JsonObject definition(int ws, int id) {
@@ -324,14 +330,13 @@ final class Workboxes {
         Map<String, Object> map = new HashMap<>();
         map.put("id", option.get("id").getAsInt());
         map.put("name", option.get("name").getAsString());
-        map.put("translationKey", "workbox.option." + option.get("id").getAsInt());
+        map.put("translationKey", Directory.text(option, "translationKey", ""));
         return map;
     }
 
     /** The enterprise's custom-field definitions, as the app's CustomFieldsSerializer reads them. */
     private List<Object> definitions(int ws) {
         List<Object> list = new ArrayList<>();
-        int index = 0;
         for (JsonElement element : fieldsOf(ws)) {
             JsonObject field = element.getAsJsonObject();
             Map<String, Object> map = new HashMap<>();
@@ -340,10 +345,10 @@ final class Workboxes {
             map.put("name", field.get("name").getAsString());
             map.put("type", type);
             map.put("hint", Directory.text(field, "hint", null));
-            map.put("displayInUI", true);
+            map.put("displayInUI", Directory.bool(field, "displayInUI"));
             map.put("hidden", false);
-            map.put("translationKey", "workbox.field." + field.get("id").getAsInt());
-            map.put("orderIndex", index++);
+            map.put("translationKey", Directory.text(field, "translationKey", ""));
+            map.put("orderIndex", field.get("orderIndex").getAsInt());
             map.put("mandatory", Directory.text(field, "mandatory", null));
             map.put("orgId", ws);
             map.put("parentType", "WORKBOX");
@@ -351,17 +356,19 @@ final class Workboxes {
                 List<Object> options = new ArrayList<>();
                 for (JsonElement option : Directory.array(field, "options")) options.add(option(option.getAsJsonObject()));
                 List<Integer> defaults = new ArrayList<>();
-                for (JsonElement id : Directory.array(field, "default")) defaults.add(id.getAsInt());
+                for (JsonElement option : Directory.array(field, "defaultValue")) {
+                    defaults.add(option.getAsJsonObject().get("id").getAsInt());
+                }
                 map.put("options", options);
                 map.put("totalOptions", options.size());
                 map.put("sorted", false);
                 map.put("dynamic", false);
-                map.put("multiSelect", Directory.bool(field, "multi_select"));
+                map.put("multiSelect", Directory.bool(field, "multiSelect"));
                 map.put("defaultValue", options(field, defaults));
             } else if (type.equals("BOOLEAN")) {
-                map.put("defaultValue", Directory.bool(field, "default"));
+                map.put("defaultValue", Directory.bool(field, "defaultValue"));
             } else {
-                map.put("defaultValue", Directory.text(field, "default", ""));
+                map.put("defaultValue", Directory.text(field, "defaultValue", ""));
             }
             list.add(map);
         }
@@ -505,7 +512,7 @@ final class Workboxes {
         for (User user : users) addParticipant(workbox, user, false);
         for (JsonElement element : fieldsOf(ws)) {
             JsonObject field = element.getAsJsonObject();
-            if (field.has("default")) workbox.fields.put(field.get("id").getAsInt(), fromJson(field.get("default")));
+            if (field.has("defaultValue")) workbox.fields.put(field.get("id").getAsInt(), fromJson(field.get("defaultValue")));
         }
         workboxes.put(workbox.id, workbox);
         system(workbox, "WorkboxOpened", creator, creator, new Date(), 0);
@@ -689,7 +696,7 @@ final class Workboxes {
                 if (value instanceof Object[]) {
                     List<Integer> ids = new ArrayList<>();
                     for (Object option : (Object[]) value) ids.add(((Number) option).intValue());
-                    if ("ALWAYS".equals(Directory.text(definition, "mandatory", null)) && ids.isEmpty()) {
+                    if ("MANDATORY_ON_CREATION".equals(Directory.text(definition, "mandatory", null)) && ids.isEmpty()) {
                         throw error(400, "INVALID_DATA");
                     }
                     value = ids;

@@ -334,7 +334,7 @@ class ActiveWorkboxListFragment : Fragment(), WorkboxesAdapter.OnWorkboxClickLis
                 setHlDialogListener(this@ActiveWorkboxListFragment)
                 // The tag records which action the entered title is for; onDialogPositiveClick
                 // dispatches on it, so each tag needs a branch there.
-                show(childFragmentManager, tag)
+                show(this@ActiveWorkboxListFragment.childFragmentManager, tag)
             }
     }
 
