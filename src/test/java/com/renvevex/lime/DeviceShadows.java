@@ -2,6 +2,7 @@ package com.renvevex.lime;
 
 import android.content.pm.PackageParser;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.net.SSLCertificateSocketFactory;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -199,6 +201,19 @@ public final class DeviceShadows {
 
         static List<Cameras> previewing() {
             return Collections.unmodifiableList(previewing);
+        }
+    }
+
+    /** The device's audio output: 48 kHz in buffers of 240 frames, as AudioManager tells an app on a phone. */
+    @Implements(AudioManager.class)
+    public static class Audio extends ShadowAudioManager {
+        @Implementation
+        protected String getProperty(String key) {
+            switch (key) {
+                case AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE: return "48000";
+                case AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER: return "240";
+                default: return null;
+            }
         }
     }
 
