@@ -22,6 +22,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.Settings
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
@@ -41,6 +42,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.IntentCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.textfield.TextInputLayout
@@ -133,7 +135,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         // installed from a downloaded APK: a device records no installer for it
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
-        installBrowser()
+        installApps()
         // FCM hands a new device its token
         if (!restored) fcm(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", pushToken))
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
@@ -293,6 +295,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         when (target?.packageName) {
             app.packageName -> open(target, intent, requestCode)
             BROWSER -> browse(intent.dataString)
+            CAMERA -> takePicture(intent)
             else -> println("Asked the system: ${intent.action} ${intent.dataString ?: intent.type ?: ""}")
         }
     }
@@ -669,9 +672,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         return "no notification shows \"$what\""
     }
 
-    // ---- the browser (custom tabs, links the app does not handle) and DownloadManager, both through the network
+    // ---- the browser (custom tabs, links the app does not handle), the camera app and DownloadManager
 
-    private fun installBrowser() {
+    private fun installApps() {
         val packages = shadowOf(app.packageManager)
         val browser = ComponentName(BROWSER, "$BROWSER.Browser")
         packages.installPackage(android.content.pm.PackageInfo().apply {
@@ -688,6 +691,21 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val tabs = ComponentName(BROWSER, "$BROWSER.CustomTabs")
         packages.addServiceIfNotPresent(tabs)
         packages.addIntentFilterForService(tabs, android.content.IntentFilter("android.support.customtabs.action.CustomTabsService"))
+        val camera = ComponentName(CAMERA, "$CAMERA.Camera")
+        packages.installPackage(android.content.pm.PackageInfo().apply {
+            packageName = CAMERA
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = CAMERA }
+        })
+        packages.addActivityIfNotPresent(camera)
+        packages.addIntentFilterForActivity(camera, android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    }
+
+    /** The camera app takes a picture with the back camera (DeviceCamera) into the place the app names, and returns. */
+    private fun takePicture(intent: Intent) {
+        val output = IntentCompat.getParcelableExtra(intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)
+        output?.let { app.contentResolver.openOutputStream(it)!!.use { out -> out.write(DeviceCamera.jpeg(1280, 960)) } }
+        println("Camera app: a picture into $output")
+        activity?.let { shadowOf(it).receiveResult(intent, if (output != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent()) }
     }
 
     /** The browser loads the page, following redirects; a redirect to a link of another scheme opens that link. */
@@ -776,6 +794,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     companion object {
         private const val STEP = 20L
         private const val BROWSER = "device.browser"
+        private const val CAMERA = "device.camera"
         /** How long a finished activity stays (paused) before it is stopped and destroyed: the close transition. */
         private val CLOSING = Duration.ofMillis(400)
 
