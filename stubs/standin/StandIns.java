@@ -39,7 +39,7 @@ public final class StandIns {
     /** Every name the app dials; the certificate covers them all and the proxy leads them to a stand-in. */
     public static final String[] HOSTS = {
             "ballyhoo.vendor.example", "auth.service.example", "api.vendor.example", "vendor.example",
-            "app-link.vendor.example", "cdn.standin.example", "lime-media.s3.amazonaws.com", "s3.amazonaws.com",
+            "app-link.vendor.example", "lime-media.cdn.standin.example", "lime-media.s3.amazonaws.com", "s3.amazonaws.com",
             "localhost"};
     static final String PASSWORD = "standin";
 
@@ -98,9 +98,12 @@ public final class StandIns {
         File keys = new File(dir, "standins.p12");
         File cert = new File(dir, "standins.crt");
         File trust = new File(dir, "trust.p12");
-        if (!keys.exists()) {
-            StringBuilder names = new StringBuilder("SAN=ip:127.0.0.1");
-            for (String host : HOSTS) names.append(",dns:").append(host);
+        // a folder's certificate is made again when the names it must carry changed
+        File named = new File(dir, "standins.names");
+        StringBuilder names = new StringBuilder("SAN=ip:127.0.0.1");
+        for (String host : HOSTS) names.append(",dns:").append(host);
+        if (!keys.exists() || !named.exists() || !Files.readString(named.toPath()).equals(names.toString())) {
+            keys.delete();
             keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                     "-dname", "CN=Lime stand-ins", "-ext", names.toString(), "-keystore", keys.getPath(),
                     "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD);
@@ -109,6 +112,7 @@ public final class StandIns {
             trust.delete();
             keytool("-importcert", "-noprompt", "-alias", "standin", "-file", cert.getPath(), "-keystore",
                     trust.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD);
+            Files.writeString(named.toPath(), names.toString());
         }
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keys)) {

@@ -37,7 +37,8 @@ final class Storage {
     static final String REGION = "us-east-1";
     static final String BUCKET_HOST = BUCKET + ".s3.amazonaws.com";
     static final String S3_HOST = "s3.amazonaws.com";
-    static final String CDN_HOST = "cdn.standin.example";
+    /** The CloudFront name names the bucket: the app signs a workbox file's download URL only then (MediaCache). */
+    static final String CDN_HOST = BUCKET + ".cdn.standin.example";
     static final String KEY_PAIR_ID = "KSTANDIN";
     /** How long issued credentials, cookies and signed URLs last, in seconds. */
     static final long LIFETIME = 3600;
