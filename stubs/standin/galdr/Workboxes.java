@@ -103,7 +103,7 @@ final class Workboxes {
             workbox.reportedAt = Galdr.minutesAgo(w.get("minutes_ago").getAsInt());
             workbox.lastActiveAt = workbox.reportedAt;
             for (JsonElement id : w.getAsJsonArray("participants")) {
-                addParticipant(workbox, dir.users.get(id.getAsInt()), id.getAsInt() == workbox.creator.id);
+                addParticipant(workbox, dir.users.get(id.getAsInt()));
             }
             for (JsonElement f : Directory.array(w, "fields")) {
                 JsonObject field = f.getAsJsonObject();
@@ -143,7 +143,8 @@ final class Workboxes {
 
     // ---- state ----
 
-    private void addParticipant(Workbox workbox, User user, boolean owner) {
+    /** Every participant owns the workbox: edits it, adds and removes others; the last owner can only close it. */
+    private void addParticipant(Workbox workbox, User user) {
         Participant participant = workbox.participants.get(user.id);
         if (participant == null) {
             participant = new Participant();
@@ -151,7 +152,7 @@ final class Workboxes {
             workbox.participants.put(user.id, participant);
         }
         participant.removed = false;
-        participant.owner |= owner;
+        participant.owner = true;
     }
 
     private boolean member(Workbox workbox, User user) {
@@ -508,8 +509,8 @@ final class Workboxes {
         workbox.ws = ws;
         workbox.title = title;
         workbox.creator = creator;
-        addParticipant(workbox, creator, true);
-        for (User user : users) addParticipant(workbox, user, false);
+        addParticipant(workbox, creator);
+        for (User user : users) addParticipant(workbox, user);
         for (JsonElement element : fieldsOf(ws)) {
             JsonObject field = element.getAsJsonObject();
             if (field.has("defaultValue")) workbox.fields.put(field.get("id").getAsInt(), fromJson(field.get("defaultValue")));
@@ -666,7 +667,7 @@ final class Workboxes {
             if (user == null || !user.workspaces.contains(workbox.ws)) throw error(400, "INVALID_DATA");
             Participant existing = workbox.participants.get(user.id);
             if (existing != null && !existing.removed) throw error(403, "PARTICIPANT_ALREADY_IN_WORKBOX");
-            addParticipant(workbox, user, false);
+            addParticipant(workbox, user);
             Message message = system(workbox, "ParticipantAdded", user, me, new Date(), 0);
             messageUpdated(workbox, message, "CREATED", null);
             return changed(workbox, me, "UPDATED");
