@@ -39,6 +39,7 @@ public final class MediaRelay {
         final ReentrantLock lock = new ReentrantLock();
         final Map<String, Object[]> streams = new ConcurrentHashMap<>();
         final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
+        final Set<String> reached = ConcurrentHashMap.newKeySet();
 
         Member(String connectionId, long time, DataOutputStream out) {
             this.connectionId = connectionId;
@@ -123,6 +124,9 @@ public final class MediaRelay {
                         other.out.writeInt(frame.length);
                         other.out.write(frame);
                         other.out.flush();
+                        if (other.reached.add(streamId)) {
+                            System.out.println("[media] stream " + streamId + "'s frames (" + width + "x" + height + ") reach " + other.connectionId);
+                        }
                     } catch (IOException ignored) {
                         // that member's reader ends its connection
                     } finally {
