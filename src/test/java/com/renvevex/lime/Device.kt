@@ -372,14 +372,14 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     fun shownTexts(v: View): List<String> = when {
         !v.isShown -> emptyList()
         v is ViewRootForTest -> nodes(v).flatMap(::labels)
-        v is TextInputLayout -> listOfNotNull(v.hint?.toString()) + shownTexts(v.getChildAt(0))
+        v is TextInputLayout -> listOfNotNull(v.hint?.toString()) + shownTexts(v.getChildAt(0)) + listOfNotNull(v.error?.toString())
         v is ViewGroup -> (0 until v.childCount).flatMap { shownTexts(v.getChildAt(it)) }
         v is TextView -> listOfNotNull(when {
             v.text.isNullOrBlank() -> v.hint?.toString()
             v.transformationMethod is PasswordTransformationMethod -> "•".repeat(v.text.length)
             v is CompoundButton -> (if (v.isChecked) "[x] " else "[ ] ") + v.text
             else -> v.text.toString()
-        })
+        }, v.error?.toString())
         else -> emptyList()
     }
 
