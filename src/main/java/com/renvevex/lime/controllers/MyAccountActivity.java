@@ -260,12 +260,11 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 				case PASSWORD: {
 					// . set the "manage account" button to link to the forgot password page
 					Environment.DataCenter dc = Environment.DataCenter.getDataCenterFromLabel(SharedPrefsUtil.Companion.readSharedSetting(getApplicationContext(), "hl_data_center", "proda"));
-					// The formatted string is used as the URL host; it is built from that data
-					// center's "app_link_host" entry.
+					// The formatted string is that data center's "app_link_host" entry with the page's path.
 					String manageAccountHost = getString(R.string.FORGET_PASS_URL, Environment.ENVIRONMENT_CONFIG.get(dc.getLabel()).get("app_link_host"));
 					URL url = null;
 					try {
-						url = new URL("https", manageAccountHost,""); // this does not include a final /
+						url = new URL("https://" + manageAccountHost); // this does not include a final /
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}

@@ -246,7 +246,7 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
                         Environment.ENVIRONMENT_CONFIG.get(dc.getLabel()).get("app_link_host"));
                 URL forgetPassUrl = null;
                 try {
-                    forgetPassUrl = new URL("https", urlString, "");
+                    forgetPassUrl = new URL("https://" + urlString);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
