@@ -1030,9 +1030,9 @@ public class GaldrClient extends Client implements GaldrClientInterface, RclMidd
     public Deferred applianceCheckRegistration(String userId) {
         Request request = new Request("appliance_check_registration", new Object[]{userId});
         Deferred deferred = doRemoteMethod(request);
-        deferred.addBlocks(new Callback<Response<Map<String, Object>>>() {
+        deferred.addBlocks(new Callback<Response<Object[]>>() {
             @Override
-            public Map<String, Object> cb(Response<Map<String, Object>> response) throws Exception {
+            public Object[] cb(Response<Object[]> response) throws Exception {
                 return response.getResponse();
             }
         }, getDefaultErrback("Error checking registration"));
