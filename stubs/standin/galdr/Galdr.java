@@ -191,6 +191,19 @@ public final class Galdr implements Handler {
         }
     }
 
+    /**
+     * Asks every device the user is signed in on for its logs (diagnostic_get_logs, what the service's support page
+     * does); they upload them with diagnostic_upload_log_file. Returns how many devices were asked.
+     */
+    public int requestLogs(int userId) {
+        synchronized (lock) {
+            User user = dir.users.get(userId);
+            if (user == null) return 0;
+            pushPlain(user, null, "diagnostic_get_logs", newId("logs"));
+            return devices(user).size();
+        }
+    }
+
     // ---- the wire ----
 
     @Override

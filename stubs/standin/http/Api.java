@@ -2,8 +2,8 @@
  * Stand-in HTTP API (part of the stand-in HTTP API server, not the app): the data-center lookup and the SSO
  * provider's sign-in page (auth.service.example), the sign-in type and the REST API under /api/talsatra/ with its
  * {"Result"} / {"ErrorObj"} envelope (api.vendor.example), the version file and each workspace's translation archive
- * (vendor.example), and the forgot-password page (app-link.vendor.example). REST calls carry the auth token the
- * main server's stand-in issued (Accounts).
+ * (vendor.example), and the PIN, support (device logs) and forgot-password pages (app-link.vendor.example). REST
+ * calls carry the auth token the main server's stand-in issued (Accounts).
  */
 package standin.http;
 
@@ -95,7 +95,9 @@ final class Api {
                 vendor(request);
                 break;
             case Http.APP_LINK_HOST:
-                request.sendHtml(request.path.equals("/forgot-password") ? 200 : 404, page("Reset your password",
+                if (request.path.equals("/")) pin(request);
+                else if (request.path.equals("/logs")) logs(request);
+                else request.sendHtml(request.path.equals("/forgot-password") ? 200 : 404, page("Reset your password",
                         "<p>Ask your organization's administrator to reset your password.</p>"));
                 break;
             default:
@@ -179,6 +181,40 @@ final class Api {
                 + "<input type=\"hidden\" name=\"state\" value=\"" + escape(state) + "\">"
                 + "<label>E-mail <input type=\"email\" name=\"login_hint\"></label>"
                 + "<button type=\"submit\">Sign in</button></form>"));
+    }
+
+    /**
+     * The page a device's PIN is entered on ("Go to app-link.vendor.example and enter this PIN"): a user who signs in
+     * here with a password activates the waiting device for their account.
+     */
+    private void pin(Http.Exchange request) throws IOException {
+        String pin = request.query.get("pin");
+        JsonObject user = standIns.accounts.userByLogin(request.query.get("login"));
+        String notice = "";
+        if (pin != null) {
+            if (user == null || !user.has("password")
+                    || !user.get("password").getAsString().equals(request.query.get("password"))) {
+                notice = "<p>Sign-in failed. Check your user name and password.</p>";
+            } else if (standIns.galdr.activatePin(pin.trim(), user.get("id").getAsInt())) {
+                request.sendHtml(200, page("Device activated", "<p>The device is signed in as "
+                        + escape(user.get("name").getAsString()) + ".</p>"));
+                return;
+            } else {
+                notice = "<p>This PIN is not valid or has expired.</p>";
+            }
+        }
+        request.sendHtml(200, page("Activate a device", notice + "<form method=\"get\" action=\"/\">"
+                + "<label>PIN <input name=\"pin\"></label><label>E-mail <input name=\"login\"></label>"
+                + "<label>Password <input type=\"password\" name=\"password\"></label>"
+                + "<button type=\"submit\">Activate</button></form>"));
+    }
+
+    /** The support page that asks a user's signed-in devices for their logs (/logs?login=<e-mail or user name>). */
+    private void logs(Http.Exchange request) throws IOException {
+        JsonObject user = standIns.accounts.userByLogin(request.query.get("login"));
+        int asked = user == null ? 0 : standIns.galdr.requestLogs(user.get("id").getAsInt());
+        request.sendHtml(user == null ? 404 : 200, page("Device logs", user == null ? "<p>No such user.</p>"
+                : "<p>" + asked + " device(s) of " + escape(user.get("name").getAsString()) + " asked for their logs.</p>"));
     }
 
     // ---- REST ----

@@ -2,9 +2,9 @@
  * Stand-in HTTP API and file storage (part of the stand-in servers, not the app): one HTTPS server on loopback that
  * answers, by the Host a request names, the data-center lookup and the SSO provider's page (auth.service.example),
  * the sign-in type and the REST API (api.vendor.example), the version file and the translation archives
- * (vendor.example), the forgot-password page (app-link.vendor.example), the S3 bucket (lime-media.s3.amazonaws.com,
- * s3.amazonaws.com) and its CloudFront-style downloads (cdn.standin.example). Its state starts from the data file
- * and lives while the stand-ins run; stored files are kept under <standin.dir>/storage.
+ * (vendor.example), the PIN and forgot-password pages (app-link.vendor.example), the S3 bucket
+ * (lime-media.s3.amazonaws.com, s3.amazonaws.com) and its CloudFront-style downloads (cdn.standin.example). Its state
+ * starts from the data file and lives while the stand-ins run; stored files are kept under <standin.dir>/storage.
  */
 package standin.http;
 
