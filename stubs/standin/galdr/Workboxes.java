@@ -117,6 +117,18 @@ final class Workboxes {
                 add(workbox, from, "Text", text(message.get("text").getAsString()),
                         Galdr.minutesAgo(message.get("minutes_ago").getAsInt()), UUID.randomUUID().toString());
             }
+            for (JsonElement g : Directory.array(w, "guests")) {
+                JsonObject invited = g.getAsJsonObject();
+                Guest guest = new Guest();
+                guest.id = nextGuest++;
+                guest.uuid = invited.get("uuid").getAsString();
+                guest.name = invited.get("name").getAsString();
+                guest.email = Directory.text(invited, "email", "");
+                guest.action = Directory.text(invited, "action", "");
+                guest.signature = Galdr.signature(guest.uuid);
+                workbox.guests.add(guest);
+                Galdr.log("workbox " + workbox.id + " invitation for " + guest.name + ": " + link(workbox, guest));
+            }
             if ("CLOSED".equals(Directory.text(w, "status", "REPORTED"))) {
                 workbox.status = "CLOSED";
                 workbox.closedAt = workbox.lastActiveAt;
