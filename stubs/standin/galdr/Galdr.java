@@ -204,6 +204,23 @@ public final class Galdr implements Handler {
         }
     }
 
+    /** A user the main server made while running (a guest, an instant user), written as the data file writes one. */
+    public com.google.gson.JsonObject madeUser(int userId) {
+        synchronized (lock) {
+            User user = dir.users.get(userId);
+            if (user == null) return null;
+            com.google.gson.JsonObject made = new com.google.gson.JsonObject();
+            made.addProperty("id", user.id);
+            made.addProperty("name", user.name);
+            made.addProperty("username", user.username);
+            made.addProperty("login", user.login);
+            com.google.gson.JsonArray workspaces = new com.google.gson.JsonArray();
+            user.workspaces.forEach(workspaces::add);
+            made.add("workspaces", workspaces);
+            return made;
+        }
+    }
+
     // ---- the wire ----
 
     @Override
@@ -408,7 +425,7 @@ public final class Galdr implements Handler {
         });
         on("authenticate_from_url", r -> {
             User user = workboxes.instantUser(r.string(0));
-            if (user == null) throw new Fault(1042, "Invalid token");
+            if (user == null) throw new Fault(1091, "Invalid link");
             attach(r.connection, user);
             return tokens(user.id, 0);
         });

@@ -485,6 +485,8 @@ final class Workboxes {
                     user.workspaces.add(workbox.ws);
                     dir.users.put(user.id, user);
                     guest.user = user;
+                    // from now on the guest is that user: the app finds itself among the guests by its user id
+                    guest.id = user.id;
                 }
                 if (!guest.joined) {
                     guest.joined = true;

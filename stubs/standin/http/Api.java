@@ -235,7 +235,7 @@ final class Api {
         }
         int user = grant.userId;
         int workspace = grant.workspaceId != 0 ? grant.workspaceId
-                : standIns.accounts.user(user).getAsJsonArray("workspaces").get(0).getAsInt();
+                : account(user).getAsJsonArray("workspaces").get(0).getAsInt();
         try {
             JsonElement result = answer(request, path, user, workspace);
             if (result == null) {
@@ -357,8 +357,14 @@ final class Api {
     }
 
     /** The user as the REST API describes them: names, type, modules, knowledge permissions, settings. */
-    private JsonObject userData(int userId, int workspace) {
+    /** The data file's user, or one the main server made while running (a workbox link's instant user, a guest). */
+    private JsonObject account(int userId) {
         JsonObject account = standIns.accounts.user(userId);
+        return account != null ? account : standIns.galdr.madeUser(userId);
+    }
+
+    private JsonObject userData(int userId, int workspace) {
+        JsonObject account = account(userId);
         JsonObject user = new JsonObject();
         JsonObject organization = organization(standIns.data, workspace);
         String organizationName = "";
