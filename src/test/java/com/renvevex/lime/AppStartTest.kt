@@ -84,5 +84,5 @@ open class DeviceRunner(testClass: Class<*>) : DeviceHostRunner(testClass) {
 
     override fun getExtraShadows(method: FrameworkMethod): Array<Class<*>> =
         arrayOf(DeviceShadows.TlsSockets::class.java, DeviceShadows.Cameras::class.java, DeviceShadows.Audio::class.java,
-            DeviceShadows.Fcm::class.java)
+            DeviceShadows.Fcm::class.java, DeviceShadows.Packages::class.java)
 }

@@ -18,6 +18,8 @@ import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -125,6 +127,10 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         // every sound or video the app plays is a second long
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         app = ApplicationProvider.getApplicationContext()
+        // its network reaches the internet and is validated (WorkManager's network constraint asks both)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, NetworkCapabilities(connectivity.getNetworkCapabilities(connectivity.activeNetwork))
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         // installed from a downloaded APK: a device records no installer for it
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
         installBrowser()

@@ -1,5 +1,6 @@
 package com.renvevex.lime;
 
+import android.content.pm.PackageParser;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.SSLCertificateSocketFactory;
@@ -10,6 +11,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -31,11 +33,15 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** What the device has and Robolectric lacks, as shadows the start's runner registers (see Device.kt). */
 public final class DeviceShadows {
@@ -217,6 +223,29 @@ public final class DeviceShadows {
         @Implementation
         public Task<String> getToken() {
             return Tasks.forResult(Device.Companion.getPushToken());
+        }
+    }
+
+    /**
+     * The app's package as the system's package manager describes it: its default process is named after the package
+     * (Robolectric's parse leaves ApplicationInfo.processName unset from API 28, so WorkManager took the app for a
+     * secondary process and ran no work).
+     */
+    @Implements(value = PackageParser.class, isInAndroidSdk = false)
+    public static class Packages {
+        @RealObject private PackageParser parser;
+
+        @Implementation
+        protected PackageParser.Package parsePackage(File file, int flags) throws PackageParser.PackageParserException {
+            PackageParser.Package parsed = reflector(Parse.class, parser).parsePackage(file, flags);
+            if (parsed.applicationInfo.processName == null) parsed.applicationInfo.processName = parsed.packageName;
+            return parsed;
+        }
+
+        @ForType(PackageParser.class)
+        interface Parse {
+            @Direct
+            PackageParser.Package parsePackage(File file, int flags) throws PackageParser.PackageParserException;
         }
     }
 }
