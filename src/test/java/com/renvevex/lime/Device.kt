@@ -381,9 +381,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         v is TextInputLayout -> listOfNotNull(v.hint?.toString()) + shownTexts(v.getChildAt(0)) + listOfNotNull(v.error?.toString())
         v is ViewGroup -> (0 until v.childCount).flatMap { shownTexts(v.getChildAt(it)) }
         v is TextView -> listOfNotNull(when {
+            v is CompoundButton -> (if (v.isChecked) "[x] " else "[ ] ") + v.text
             v.text.isNullOrBlank() -> v.hint?.toString()
             v.transformationMethod is PasswordTransformationMethod -> "•".repeat(v.text.length)
-            v is CompoundButton -> (if (v.isChecked) "[x] " else "[ ] ") + v.text
             else -> v.text.toString()
         }, v.error?.toString())
         else -> emptyList()
@@ -479,13 +479,16 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private fun tap(what: String, long: Boolean): String? {
         byId(what)?.let { return click(it, long) }
         val views = windows().asReversed().flatMap(::walk)
+        var miss: String? = null
+        // a label on a view that takes no tap (a heading) is passed over for the next one showing the text (its button)
         for (matches in listOf<(String) -> Boolean>({ it.equals(what, true) }, { it.contains(what, true) })) {
             for (v in views) {
-                if (v is ViewRootForTest) nodes(v).firstOrNull { node -> labels(node).any(matches) }?.let { return click(it, long) }
-                else if (labels(v).any(matches)) return click(v, long)
+                val missed = if (v is ViewRootForTest) nodes(v).firstOrNull { node -> labels(node).any(matches) }?.let { click(it, long) ?: return null }
+                    else if (labels(v).any(matches)) click(v, long) ?: return null else null
+                miss = miss ?: missed
             }
         }
-        return "nothing shows \"$what\""
+        return miss ?: "nothing shows \"$what\""
     }
 
     private fun walk(v: View): List<View> =
