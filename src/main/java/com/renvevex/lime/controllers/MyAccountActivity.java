@@ -781,6 +781,7 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 			changeLocation(dialog.getChangedAccountString());
 		else if(TextUtils.equals(changingString, "mobile_phone"))
 			changeMobilePhone(dialog.getChangedAccountString());
+		changingString = "";
 	}
 
 	@Override

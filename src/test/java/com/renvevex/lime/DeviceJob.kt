@@ -1,0 +1,42 @@
+package com.renvevex.lime
+
+import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.io.File
+import java.io.PrintStream
+import org.apache.commons.io.output.TeeOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.rules.TemporaryFolder
+import standin.StandIns
+
+/**
+ * A job tried as the README's start does it: the stand-ins in-process (from [data]), a device on them taking the
+ * user's actions; [printed] keeps what the device and the stand-ins printed (the browser, the system, the servers).
+ */
+class DeviceJob(folder: TemporaryFolder, data: File = File("stubs/standin/data.json")) : Closeable {
+    val standins: StandIns = StandIns(folder.newFolder(), data, 0).start()
+    val device = Device(standins.dir)
+    private val console = System.out
+    private val output = ByteArrayOutputStream()
+    val printed: String get() = synchronized(output) { output.toString() }
+
+    init {
+        System.setOut(PrintStream(TeeOutputStream(console, output), true))
+    }
+
+    fun start() = apply { device.start() }
+
+    /** Takes the actions; each of them (a wait for a text included) must succeed. */
+    fun run(vararg actions: String) = apply {
+        device.run(actions.toList())
+        assertEquals("actions that failed", 0, device.failures)
+    }
+
+    override fun close() {
+        try {
+            device.close()
+        } finally {
+            System.setOut(console)
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.renvevex.lime
+
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import com.renvevex.lime.controllers.MyAccountActivity
+import com.renvevex.lime.controllers.welcome.WelcomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+
+private val SIGN_IN = arrayOf("type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
+    "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out")
+
+/**
+ * The main screen's drawer from the start: A11 switching to the other workspace (A7 its disclaimer accepted) shows
+ * that workspace's title and contacts; A14 About; A15 feedback asks for the mail app; S2 the debug setting is
+ * stored; A12 sign-out goes back to Welcome and the server's connection ends.
+ */
+@RunWith(MainScreenJobsTest.OwnProcess::class)
+@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class MainScreenJobsTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    @Test
+    fun drawerJobs() {
+        DeviceJob(folder).start().use { job ->
+            job.run(*SIGN_IN, "tap Harbor Labs", "wait Calls in Harbor Labs may be recorded.", "tap Accept", "wait Dee Dunn",
+                "tap Navigate up", "tap About", "wait Version 17.4.0-1", "back", "tap Navigate up", "tap Send feedback",
+                "tap Navigate up", "tap Settings", "tap Debug mode", "back")
+            assertTrue(job.printed.contains("Asked the system: android.intent.action.SENDTO mailto:support%40example.com"))
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(job.device.app).getBoolean("debug_mode", false))
+            job.run("tap Navigate up", "tap Sign out", "wait Thank you for downloading")
+            assertTrue(job.device.activity is WelcomeActivity)
+            assertTrue(job.printed.contains("conn_unregister"))
+        }
+    }
+
+    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
+}
+
+/**
+ * S1: My Account's name, location and password change, a wrong current password refused; OK on the refusal's alert
+ * leaves the location edited before it as it is.
+ */
+@RunWith(MyAccountJobTest.OwnProcess::class)
+@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class MyAccountJobTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    @Test
+    fun profileAndPasswordChange() {
+        DeviceJob(folder).start().use { job ->
+            job.run(*SIGN_IN, "tap My account", "tap Display name", "type account_string Ann Lee", "tap OK", "wait Ann Lee",
+                "tap Location", "type account_string Denver North", "tap OK", "wait Denver North",
+                *password("Wrong-pass1"), "wait Wrong password.", "tap OK", *password("Secret123!"),
+                "wait Your password has been changed.")
+            val account = job.device.activity as MyAccountActivity
+            assertEquals("Denver North", account.findViewById<TextView>(R.id.my_account_location).text.toString())
+        }
+    }
+
+    private fun password(current: String) = arrayOf("type my_account_old_password $current",
+        "type my_account_new_password New-pass1!", "type my_account_new_password_conf New-pass1!", "tap Change password")
+
+    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
+}
