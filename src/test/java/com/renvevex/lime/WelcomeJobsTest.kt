@@ -1,0 +1,46 @@
+package com.renvevex.lime
+
+import android.view.View
+import android.widget.TextView
+import com.renvevex.lime.controllers.AppMainScreen
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+
+/**
+ * The Welcome screen's jobs from the start: A2 the lookup of a name gives the password field (another name hides it),
+ * A3 an empty or a wrong password, A5 forgot password opens the reset page, A6 a PIN entered for a user signs the
+ * device in.
+ */
+@RunWith(WelcomeJobsTest.OwnProcess::class)
+@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class WelcomeJobsTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    @Test
+    fun passwordChecksResetPageAndPin() {
+        DeviceJob(folder).start().use { job ->
+            job.run("type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Forgot password?",
+                "tap Sign in", "wait This field is required.", "tap Forgot password?", "wait 2")
+            assertTrue(job.printed.contains("Browser shows https://app-link.vendor.example/forgot-password (200)"))
+            job.run("type signin_password_txt Wrong-pass1", "tap Sign in", "wait Check your user name and password.",
+                "tap OK", "type signin_email_or_username_txt cy@acme.test")
+            assertFalse(job.device.activity!!.findViewById<View>(R.id.signin_password_layout).isShown)
+
+            job.run("tap Activate this device using a PIN", "wait enter this PIN")
+            val pin = job.device.activity!!.findViewById<TextView>(R.id.pin_text).text.toString()
+            assertTrue(job.standins.galdr.activatePin(pin, 101))
+            job.run("wait Bo Brandt")
+            assertTrue(job.device.activity is AppMainScreen)
+        }
+    }
+
+    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
+}
