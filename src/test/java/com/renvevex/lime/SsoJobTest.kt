@@ -1,0 +1,33 @@
+package com.renvevex.lime
+
+import com.renvevex.lime.controllers.AppMainScreen
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+
+/**
+ * A4: the SSO user's lookup leads through the browser to the provider's page, whose redirect back to the app's link
+ * signs her in; a redirect carrying an error shows it.
+ */
+@RunWith(SsoJobTest.OwnProcess::class)
+@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class SsoJobTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    @Test
+    fun providerRedirectSignsIn() {
+        DeviceJob(folder).start().use { job ->
+            job.run("open net.torvator.aristocrat://oauth?error=access_denied&code=201", "wait Check your user name",
+                "tap OK", "type signin_email_or_username_txt sso@acme.test", "tap Sign in", "wait Bo Brandt")
+            assertTrue(job.device.activity is AppMainScreen)
+        }
+    }
+
+    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
+}
