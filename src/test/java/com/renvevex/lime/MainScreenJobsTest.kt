@@ -19,7 +19,8 @@ private val SIGN_IN = arrayOf("type signin_email_or_username_txt ann@acme.test",
 /**
  * The main screen's drawer from the start: A11 switching to the other workspace (A7 its disclaimer accepted) shows
  * that workspace's title and contacts; A14 About; A15 feedback asks for the mail app; S2 the debug setting is
- * stored; A12 sign-out goes back to Welcome and the server's connection ends.
+ * stored; A16 the server's log request gets the logs uploaded; A12 sign-out goes back to Welcome and the server's
+ * connection ends.
  */
 @RunWith(MainScreenJobsTest.OwnProcess::class)
 @Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -36,6 +37,9 @@ class MainScreenJobsTest {
                 "tap Navigate up", "tap Settings", "tap Debug mode", "back")
             assertTrue(job.printed.contains("Asked the system: android.intent.action.SENDTO mailto:support%40example.com"))
             assertTrue(PreferenceManager.getDefaultSharedPreferences(job.device.app).getBoolean("debug_mode", false))
+            assertEquals(1, job.standins.galdr.requestLogs(101))
+            repeat(30) { if (!job.printed.contains("ann diagnostic_upload_log_file")) job.run("wait 1") }
+            assertTrue(job.printed.contains("ann diagnostic_upload_log_file"))
             job.run("tap Navigate up", "tap Sign out", "wait Thank you for downloading")
             assertTrue(job.device.activity is WelcomeActivity)
             assertTrue(job.printed.contains("conn_unregister"))
@@ -47,7 +51,7 @@ class MainScreenJobsTest {
 
 /**
  * S1: My Account's name, location and password change, a wrong current password refused; OK on the refusal's alert
- * leaves the location edited before it as it is.
+ * leaves the location edited before it as it is. S4: the screen names the enterprise's product name from its branding.
  */
 @RunWith(MyAccountJobTest.OwnProcess::class)
 @Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -59,7 +63,8 @@ class MyAccountJobTest {
     @Test
     fun profileAndPasswordChange() {
         DeviceJob(folder).start().use { job ->
-            job.run(*SIGN_IN, "tap My account", "tap Display name", "type account_string Ann Lee", "tap OK", "wait Ann Lee",
+            job.run(*SIGN_IN, "tap My account", "wait You can call your team with Acme Assist.", "tap Display name",
+                "type account_string Ann Lee", "tap OK", "wait Ann Lee",
                 "tap Location", "type account_string Denver North", "tap OK", "wait Denver North",
                 *password("Wrong-pass1"), "wait Wrong password.", "tap OK", *password("Secret123!"),
                 "wait Your password has been changed.")

@@ -1,0 +1,53 @@
+package com.renvevex.lime
+
+import com.renvevex.lime.controllers.container.ContainerActivity
+import com.renvevex.lime.hlsdk.controllers.InCallActivity
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+
+/** A8: a meeting link opened by a guest asks a name (an empty one is refused) and connects to the help space. */
+@RunWith(GuestLinkJobTest.OwnProcess::class)
+@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class GuestLinkJobTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    @Test
+    fun guestNamesHerselfAndJoinsHelpSpace() {
+        DeviceJob(folder).start().use { job ->
+            job.run("open https://applink.vendor.example/meet/bo?sig=523ef34c&require_name=ask",
+                "wait Before you start, enter your name.", "type account_string G", "type account_string",
+                "wait Enter a name.", "type account_string Gus", "tap Start call", "wait Waiting for someone to join")
+            assertTrue(job.device.activity is InCallActivity)
+        }
+    }
+
+    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
+}
+
+/** A9: a workbox link refused by the server says so; the workbox's invitation link signs in and opens the workbox. */
+@RunWith(WorkboxLinkJobTest.OwnProcess::class)
+@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class WorkboxLinkJobTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    @Test
+    fun invitationLinkOpensWorkbox() {
+        DeviceJob(folder).start().use { job ->
+            job.run("open https://applink.vendor.example/workbox/1001?signature=bad", "wait This link is not valid",
+                "tap OK", "open https://applink.vendor.example/workbox/1001?signature=67304309",
+                "wait Pump 4 leak")
+            assertTrue(job.device.activity is ContainerActivity)
+        }
+    }
+
+    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
+}
