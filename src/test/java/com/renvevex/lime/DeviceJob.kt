@@ -6,8 +6,30 @@ import java.io.File
 import java.io.PrintStream
 import org.apache.commons.io.output.TeeOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.annotation.Config
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import standin.StandIns
+
+/**
+ * A job's test class (annotated @LazyApplication ON, as the start is): its device in a process (sandbox) of the
+ * class's own, since LimeApp starts once per process.
+ */
+@RunWith(DeviceJobTest.OwnProcess::class)
+@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
+abstract class DeviceJobTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass) {
+        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass("${testClass.name}.OwnProcess").build()
+    }
+}
 
 /**
  * A job tried as the README's start does it: the stand-ins in-process (from [data]), a device on them taking the

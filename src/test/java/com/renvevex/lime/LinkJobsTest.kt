@@ -3,21 +3,12 @@ package com.renvevex.lime
 import com.renvevex.lime.controllers.container.ContainerActivity
 import com.renvevex.lime.hlsdk.controllers.InCallActivity
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
 /** A8: a meeting link opened by a guest asks a name (an empty one is refused) and connects to the help space. */
-@RunWith(GuestLinkJobTest.OwnProcess::class)
-@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class GuestLinkJobTest {
-    @get:Rule
-    val folder = TemporaryFolder()
-
+class GuestLinkJobTest : DeviceJobTest() {
     @Test
     fun guestNamesHerselfAndJoinsHelpSpace() {
         DeviceJob(folder).start().use { job ->
@@ -27,18 +18,11 @@ class GuestLinkJobTest {
             assertTrue(job.device.activity is InCallActivity)
         }
     }
-
-    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
 }
 
 /** A9: a workbox link refused by the server says so; the workbox's invitation link signs in and opens the workbox. */
-@RunWith(WorkboxLinkJobTest.OwnProcess::class)
-@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class WorkboxLinkJobTest {
-    @get:Rule
-    val folder = TemporaryFolder()
-
+class WorkboxLinkJobTest : DeviceJobTest() {
     @Test
     fun invitationLinkOpensWorkbox() {
         DeviceJob(folder).start().use { job ->
@@ -48,6 +32,4 @@ class WorkboxLinkJobTest {
             assertTrue(job.device.activity is ContainerActivity)
         }
     }
-
-    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
 }

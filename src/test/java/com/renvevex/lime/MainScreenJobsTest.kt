@@ -6,11 +6,7 @@ import com.renvevex.lime.controllers.MyAccountActivity
 import com.renvevex.lime.controllers.welcome.WelcomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
 private val SIGN_IN = arrayOf("type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
@@ -22,13 +18,8 @@ private val SIGN_IN = arrayOf("type signin_email_or_username_txt ann@acme.test",
  * stored; A16 the server's log request gets the logs uploaded; A12 sign-out goes back to Welcome and the server's
  * connection ends.
  */
-@RunWith(MainScreenJobsTest.OwnProcess::class)
-@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class MainScreenJobsTest {
-    @get:Rule
-    val folder = TemporaryFolder()
-
+class MainScreenJobsTest : DeviceJobTest() {
     @Test
     fun drawerJobs() {
         DeviceJob(folder).start().use { job ->
@@ -45,21 +36,14 @@ class MainScreenJobsTest {
             assertTrue(job.printed.contains("conn_unregister"))
         }
     }
-
-    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
 }
 
 /**
  * S1: My Account's name, location and password change, a wrong current password refused; OK on the refusal's alert
  * leaves the location edited before it as it is. S4: the screen names the enterprise's product name from its branding.
  */
-@RunWith(MyAccountJobTest.OwnProcess::class)
-@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class MyAccountJobTest {
-    @get:Rule
-    val folder = TemporaryFolder()
-
+class MyAccountJobTest : DeviceJobTest() {
     @Test
     fun profileAndPasswordChange() {
         DeviceJob(folder).start().use { job ->
@@ -75,6 +59,4 @@ class MyAccountJobTest {
 
     private fun password(current: String) = arrayOf("type my_account_old_password $current",
         "type my_account_new_password New-pass1!", "type my_account_new_password_conf New-pass1!", "tap Change password")
-
-    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
 }

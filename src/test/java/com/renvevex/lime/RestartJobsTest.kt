@@ -3,24 +3,15 @@ package com.renvevex.lime
 import com.renvevex.lime.controllers.AppMainScreen
 import java.io.File
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
  * A start on a device that kept a sign-in (its device folder holds the saved refresh token): A1 the main screen comes
  * without Welcome; A13 the versions file names a newer version than the app's, so the update banner shows.
  */
-@RunWith(RestartJobsTest.OwnProcess::class)
-@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class RestartJobsTest {
-    @get:Rule
-    val folder = TemporaryFolder()
-
+class RestartJobsTest : DeviceJobTest() {
     @Test
     fun savedSignInOpensMainScreenWithUpdateBanner() {
         val data = folder.newFile().apply {
@@ -41,6 +32,4 @@ class RestartJobsTest {
             System.clearProperty("device.dir")
         }
     }
-
-    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
 }

@@ -2,24 +2,15 @@ package com.renvevex.lime
 
 import com.renvevex.lime.controllers.AppMainScreen
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
  * A4: the SSO user's lookup leads through the browser to the provider's page, whose redirect back to the app's link
  * signs her in; a redirect carrying an error shows it.
  */
-@RunWith(SsoJobTest.OwnProcess::class)
-@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class SsoJobTest {
-    @get:Rule
-    val folder = TemporaryFolder()
-
+class SsoJobTest : DeviceJobTest() {
     @Test
     fun providerRedirectSignsIn() {
         DeviceJob(folder).start().use { job ->
@@ -28,6 +19,4 @@ class SsoJobTest {
             assertTrue(job.device.activity is AppMainScreen)
         }
     }
-
-    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
 }

@@ -5,11 +5,7 @@ import android.widget.TextView
 import com.renvevex.lime.controllers.AppMainScreen
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
@@ -17,13 +13,8 @@ import org.robolectric.annotation.experimental.LazyApplication
  * A3 an empty or a wrong password, A5 forgot password opens the reset page, A6 a PIN entered for a user signs the
  * device in.
  */
-@RunWith(WelcomeJobsTest.OwnProcess::class)
-@Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class WelcomeJobsTest {
-    @get:Rule
-    val folder = TemporaryFolder()
-
+class WelcomeJobsTest : DeviceJobTest() {
     @Test
     fun passwordChecksResetPageAndPin() {
         DeviceJob(folder).start().use { job ->
@@ -41,6 +32,4 @@ class WelcomeJobsTest {
             assertTrue(job.device.activity is AppMainScreen)
         }
     }
-
-    class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass)
 }
