@@ -469,7 +469,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
 
     private fun type(id: String, text: String): String? {
         val view = byId(id) ?: return "no field $id on the screen"
-        val field = (view as? TextInputLayout)?.editText ?: view as? EditText ?: return "$id is no text field"
+        // a layout of the app's own holding the field (the phone number's country code and number) types into it
+        val field = (view as? TextInputLayout)?.editText ?: view as? EditText ?: walk(view).filterIsInstance<EditText>().singleOrNull()
+            ?: return "$id is no text field"
         field.requestFocus()
         field.setText(text)
         field.setSelection(field.text.length)
