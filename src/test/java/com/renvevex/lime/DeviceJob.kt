@@ -6,6 +6,7 @@ import java.io.File
 import java.io.PrintStream
 import org.apache.commons.io.output.TeeOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
@@ -23,6 +24,12 @@ import standin.StandIns
 abstract class DeviceJobTest {
     @get:Rule
     val folder = TemporaryFolder()
+
+    /** The user's actions from the start on a new device; it ends on [screen]. */
+    fun endsOn(screen: Class<*>, vararg actions: String) = DeviceJob(folder).start().use { job ->
+        job.run(*actions)
+        assertTrue(screen.isInstance(job.device.activity))
+    }
 
     class OwnProcess(testClass: Class<*>) : DeviceRunner(testClass) {
         override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =

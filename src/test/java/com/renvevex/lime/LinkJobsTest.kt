@@ -2,7 +2,6 @@ package com.renvevex.lime
 
 import com.renvevex.lime.controllers.container.ContainerActivity
 import com.renvevex.lime.hlsdk.controllers.InCallActivity
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -11,12 +10,9 @@ import org.robolectric.annotation.experimental.LazyApplication
 class GuestLinkJobTest : DeviceJobTest() {
     @Test
     fun guestNamesHerselfAndJoinsHelpSpace() {
-        DeviceJob(folder).start().use { job ->
-            job.run("open https://applink.vendor.example/meet/bo?sig=523ef34c&require_name=ask",
-                "wait Before you start, enter your name.", "type account_string G", "type account_string",
-                "wait Enter a name.", "type account_string Gus", "tap Start call", "wait Waiting for someone to join")
-            assertTrue(job.device.activity is InCallActivity)
-        }
+        endsOn(InCallActivity::class.java, "open https://applink.vendor.example/meet/bo?sig=523ef34c&require_name=ask",
+            "wait Before you start, enter your name.", "type account_string G", "type account_string",
+            "wait Enter a name.", "type account_string Gus", "tap Start call", "wait Waiting for someone to join")
     }
 }
 
@@ -25,11 +21,8 @@ class GuestLinkJobTest : DeviceJobTest() {
 class WorkboxLinkJobTest : DeviceJobTest() {
     @Test
     fun invitationLinkOpensWorkbox() {
-        DeviceJob(folder).start().use { job ->
-            job.run("open https://applink.vendor.example/workbox/1001?signature=bad", "wait This link is not valid",
-                "tap OK", "open https://applink.vendor.example/workbox/1001?signature=67304309",
-                "wait Pump 4 leak")
-            assertTrue(job.device.activity is ContainerActivity)
-        }
+        endsOn(ContainerActivity::class.java, "open https://applink.vendor.example/workbox/1001?signature=bad",
+            "wait This link is not valid", "tap OK", "open https://applink.vendor.example/workbox/1001?signature=67304309",
+            "wait Pump 4 leak")
     }
 }

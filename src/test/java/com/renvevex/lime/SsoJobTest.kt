@@ -1,7 +1,6 @@
 package com.renvevex.lime
 
 import com.renvevex.lime.controllers.AppMainScreen
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -13,10 +12,8 @@ import org.robolectric.annotation.experimental.LazyApplication
 class SsoJobTest : DeviceJobTest() {
     @Test
     fun providerRedirectSignsIn() {
-        DeviceJob(folder).start().use { job ->
-            job.run("open net.torvator.aristocrat://oauth?error=access_denied&code=201", "wait Check your user name",
-                "tap OK", "type signin_email_or_username_txt sso@acme.test", "tap Sign in", "wait Bo Brandt")
-            assertTrue(job.device.activity is AppMainScreen)
-        }
+        endsOn(AppMainScreen::class.java, "open net.torvator.aristocrat://oauth?error=access_denied&code=201",
+            "wait Check your user name", "tap OK", "type signin_email_or_username_txt sso@acme.test", "tap Sign in",
+            "wait Bo Brandt")
     }
 }
