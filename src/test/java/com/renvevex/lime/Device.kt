@@ -9,6 +9,7 @@ import android.app.QueuedWork
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -21,17 +22,23 @@ import android.hardware.Camera
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.opengl.GLSurfaceView
+import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
 import android.provider.Settings
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -41,6 +48,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.IntentCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.textfield.TextInputLayout
@@ -77,6 +85,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowToast
@@ -84,9 +94,9 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The device the README's start runs the app on, Robolectric being the Android host. It does the device's part
  * only: its network leads to the stand-ins (standins.properties: proxy, trusted CA, system properties), its storage
- * can be kept in a folder between starts, it has a browser, a back and a front camera, runs the app's services,
- * fetches DownloadManager's files and hands on pushes as FCM does; it shows activities as the system does (a task of
- * them, results, dialogs on top) and takes a user's actions, printing the screen after each.
+ * can be kept in a folder between starts, it has a browser, a back and a front camera, a microphone, runs the app's
+ * services, fetches DownloadManager's files and hands on pushes as FCM does; it shows activities as the system does (a
+ * task of them, results, dialogs on top) and takes a user's actions, printing the screen after each.
  */
 class Device(private val standins: File = File(System.getProperty("standin.dir", "/tmp/lime-standins"))) : Closeable {
     lateinit var app: Application
@@ -101,6 +111,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private val stack = ArrayList<Shown>()
     private val closing = ArrayList<Pair<Shown, Instant>>()
     private val asked = ArrayList<Pair<Activity?, Intent>>()
+    private val picking = ArrayList<Pair<Activity?, Intent>>()
     private val fromThreads = ConcurrentLinkedQueue<() -> Unit>()
     private val notified = WeakHashMap<Any, Boolean>()
     private val posted = HashSet<String>()
@@ -117,6 +128,12 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
 
     /** Points the network, restores the storage, creates the app and starts its launcher activity. */
     fun start(): Device {
+        // a crash on another of the app's threads is printed, then ends the process, as Android's handler does
+        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+            println("FATAL EXCEPTION: ${thread.name}")
+            e.printStackTrace(System.out)
+            System.exit(10)
+        }
         point()
         val id = storage()
         pushToken = "fcm-$id"
@@ -124,16 +141,35 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         for ((index, facing) in listOf(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT).withIndex()) {
             ShadowCamera.addCameraInfo(index, Camera.CameraInfo().apply { this.facing = facing; orientation = if (index == 0) 90 else 270 })
         }
+        // its shared storage is mounted, with 8 GB of 16 free
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        for (volume in listOf(Environment.getExternalStorageDirectory(), Environment.getDataDirectory())) {
+            ShadowStatFs.registerStats(volume, 4_000_000, 2_000_000, 2_000_000)
+        }
         // every sound or video the app plays is a second long
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         app = ApplicationProvider.getApplicationContext()
+        // the cameras above and a microphone
+        for (feature in listOf(PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT,
+                PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_MICROPHONE)) {
+            shadowOf(app.packageManager).setSystemFeature(feature, true)
+        }
         // its network reaches the internet and is validated (WorkManager's network constraint asks both)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, NetworkCapabilities(connectivity.getNetworkCapabilities(connectivity.activeNetwork))
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         // installed from a downloaded APK: a device records no installer for it
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
-        installBrowser()
+        installApps()
+        // a media player, as most devices have one
+        installApp(PLAYER, IntentFilter(Intent.ACTION_VIEW).apply {
+            listOf("http", "https", "content", "file").forEach(::addDataScheme)
+            addDataType("video/*")
+            addDataType("audio/*")
+        })
+        installApp(FILES, *listOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK)
+            .map { IntentFilter(it, "*/*").apply { addCategory(Intent.CATEGORY_OPENABLE) } }.toTypedArray())
+        Robolectric.setupContentProvider(DeviceFiles::class.java, DeviceFiles.AUTHORITY)
         // FCM hands a new device its token
         if (!restored) fcm(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", pushToken))
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
@@ -293,6 +329,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         when (target?.packageName) {
             app.packageName -> open(target, intent, requestCode)
             BROWSER -> browse(intent.dataString)
+            CAMERA -> takePicture(intent)
+            PLAYER -> play(intent.data)
+            FILES -> picking += activity to intent
             else -> println("Asked the system: ${intent.action} ${intent.dataString ?: intent.type ?: ""}")
         }
     }
@@ -376,7 +415,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     }
 
     fun shownTexts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
+        !seen(v) -> emptyList()
         v is ViewRootForTest -> nodes(v).flatMap(::labels)
         v is TextInputLayout -> listOfNotNull(v.hint?.toString()) + shownTexts(v.getChildAt(0)) + listOfNotNull(v.error?.toString())
         v is ViewGroup -> (0 until v.childCount).flatMap { shownTexts(v.getChildAt(it)) }
@@ -436,6 +475,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val error = attempt {
             when (verb) {
                 "type" -> type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                "enter" -> enter()
                 "tap" -> tap(rest, false)
                 "long" -> tap(rest, true)
                 "back" -> back()
@@ -445,8 +485,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 "push" -> push(rest.split(Regex(",(?=[\\w.-]+=)")).associate { it.substringBefore('=').trim() to it.substringAfter('=') })
                 "notification" -> notification(rest)
                 "allow", "deny" -> answer(verb == "allow")
+                "pick" -> pick(File(rest))
                 "wait" -> wait(rest)
-                else -> "unknown action; known: type, tap, long, back, menu, scroll, open, push, notification, allow, deny, wait"
+                else -> "unknown action; known: type, enter, tap, long, back, menu, scroll, open, push, notification, allow, deny, pick, wait"
             }
         } ?: if (verb == "wait" && rest.toLongOrNull() != null) null else attempt { settle(); null }
         if (error != null) {
@@ -465,16 +506,25 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     }
 
     private fun byId(name: String): View? = runCatching { R.id::class.java.getField(name).getInt(null) }.getOrNull()
-        ?.let { id -> windows().asReversed().firstNotNullOfOrNull { it.findViewById<View>(id)?.takeIf(View::isShown) } }
+        ?.let { id -> windows().asReversed().firstNotNullOfOrNull { w -> walk(w).firstOrNull { it.id == id } } }
 
     private fun type(id: String, text: String): String? {
-        val view = byId(id) ?: return "no field $id on the screen"
-        // a layout of the app's own holding the field (the phone number's country code and number) types into it
-        val field = (view as? TextInputLayout)?.editText ?: view as? EditText ?: walk(view).filterIsInstance<EditText>().singleOrNull()
-            ?: return "$id is no text field"
+        val view = byId(id) ?: windows().asReversed().flatMap(::walk).firstOrNull { it is EditText && it.hint?.contains(id, true) == true }
+            ?: return "no field $id on the screen"
+        val field = (view as? TextInputLayout)?.editText ?: view as? EditText
+            ?: walk(view).firstNotNullOfOrNull { it as? EditText } ?: return "$id is no text field"
         field.requestFocus()
         field.setText(text)
         field.setSelection(field.text.length)
+        return null
+    }
+
+    /** The keyboard's action key (search, send, done) on the field that has the focus. */
+    private fun enter(): String? {
+        val field = windows().asReversed().flatMap(::walk).firstOrNull { it is EditText && it.isFocused } as EditText?
+            ?: return "no field has the focus"
+        field.onEditorAction((field.imeOptions and EditorInfo.IME_MASK_ACTION).takeIf { it != EditorInfo.IME_ACTION_UNSPECIFIED }
+            ?: EditorInfo.IME_ACTION_DONE)
         return null
     }
 
@@ -493,8 +543,14 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         return miss ?: "nothing shows \"$what\""
     }
 
+    /** Shown and not beside the window (as a pager's other pages are). */
+    private fun seen(v: View): Boolean {
+        val at = IntArray(2).also(v::getLocationInWindow)
+        return v.isShown && (v.width == 0 || at[0] < v.rootView.width && at[0] + v.width > 0)
+    }
+
     private fun walk(v: View): List<View> =
-        if (!v.isShown) emptyList() else listOf(v) + if (v is ViewGroup && v !is ViewRootForTest) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
+        if (!seen(v)) emptyList() else listOf(v) + if (v is ViewGroup && v !is ViewRootForTest) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
 
     private fun labels(v: View) = listOfNotNull((v as? TextView)?.text?.toString(), v.contentDescription?.toString(),
         (v as? TextInputLayout)?.hint?.toString(), (v as? TextView)?.hint?.toString()).filter(String::isNotBlank)
@@ -517,7 +573,20 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             }
             v = parent as? View
         }
+        // a group that takes no tap itself: the finger on its middle lands on what lies there (a rating bar's star)
+        if (!long && view is ViewGroup) return touchMiddle(view)
         return if (long) "it does not respond to a long press" else "it does not respond to a tap"
+    }
+
+    private fun touchMiddle(view: View): String? {
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        return null
     }
 
     private fun nodes(root: ViewRootForTest): List<SemanticsNode> {
@@ -674,9 +743,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         return "no notification shows \"$what\""
     }
 
-    // ---- the browser (custom tabs, links the app does not handle) and DownloadManager, both through the network
+    // ---- the browser (custom tabs, links the app does not handle), the camera app and DownloadManager
 
-    private fun installBrowser() {
+    private fun installApps() {
         val packages = shadowOf(app.packageManager)
         val browser = ComponentName(BROWSER, "$BROWSER.Browser")
         packages.installPackage(android.content.pm.PackageInfo().apply {
@@ -693,6 +762,64 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val tabs = ComponentName(BROWSER, "$BROWSER.CustomTabs")
         packages.addServiceIfNotPresent(tabs)
         packages.addIntentFilterForService(tabs, android.content.IntentFilter("android.support.customtabs.action.CustomTabsService"))
+        val camera = ComponentName(CAMERA, "$CAMERA.Camera")
+        packages.installPackage(android.content.pm.PackageInfo().apply {
+            packageName = CAMERA
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = CAMERA }
+        })
+        packages.addActivityIfNotPresent(camera)
+        packages.addIntentFilterForActivity(camera, android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        packages.addIntentFilterForActivity(camera, android.content.IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    }
+
+    /**
+     * The camera app takes a picture with the back camera (DeviceCamera), or records a 2 s video, into the place the
+     * app names, and returns.
+     */
+    private fun takePicture(intent: Intent) {
+        val output = IntentCompat.getParcelableExtra(intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)
+        val video = intent.action == MediaStore.ACTION_VIDEO_CAPTURE
+        val bytes = if (video) standin.http.Media.mp4("camera", 2) else DeviceCamera.jpeg(1280, 960)
+        output?.let { app.contentResolver.openOutputStream(it)!!.use { out -> out.write(bytes) } }
+        println("Camera app: ${if (video) "a video" else "a picture"} into $output")
+        activity?.let { shadowOf(it).receiveResult(intent, if (output != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent()) }
+    }
+
+    /** Another app on the device, with an activity for each of the filters (all in the default category). */
+    private fun installApp(name: String, vararg filters: IntentFilter) {
+        val activity = ComponentName(name, "$name.Main")
+        shadowOf(app.packageManager).apply {
+            installPackage(android.content.pm.PackageInfo().apply {
+                packageName = name
+                applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = name }
+            })
+            addActivityIfNotPresent(activity)
+            filters.forEach { addIntentFilterForActivity(activity, it.apply { addCategory(Intent.CATEGORY_DEFAULT) }) }
+        }
+    }
+
+    /** The user picks a file in the system's file picker the app opened (the latest one); the app gets it to read. */
+    private fun pick(file: File): String? {
+        val (caller, intent) = picking.removeLastOrNull() ?: return "no file picker is open"
+        if (!file.isFile) return "no file $file"
+        caller?.let { shadowOf(it).receiveResult(intent, Activity.RESULT_OK, Intent().setData(DeviceFiles.uri(file))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) }
+        return null
+    }
+
+    /** The player loads the video or sound (through the network, or from the app's file) and plays it. */
+    private fun play(uri: Uri?) {
+        println("Player: $uri")
+        thread(isDaemon = true) {
+            val played = try {
+                val bytes = (if (uri!!.scheme!!.startsWith("http")) URL(uri.toString()).openStream() else app.contentResolver.openInputStream(uri)!!)
+                    .use { it.readBytes() }
+                "plays $uri (${bytes.size} bytes)"
+            } catch (e: Exception) {
+                "$uri failed: $e"
+            }
+            fromThreads += { println("Player $played") }
+        }
     }
 
     /** The browser loads the page, following redirects; a redirect to a link of another scheme opens that link. */
@@ -759,7 +886,10 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         }
     }
 
-    /** A surface or texture view's surface is made once it is shown, as the system makes it (camera previews wait for it). */
+    /**
+     * A surface or texture view's surface is made once it is shown, as the system makes it (camera previews wait for
+     * it); not a GL one's: the host has no EGL, so its GL thread would fail and the video it draws is not drawn.
+     */
     private fun surfaces() {
         for (view in windows().flatMap(::walk)) {
             if (view is TextureView) {
@@ -768,7 +898,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 val texture = view.surfaceTexture ?: SurfaceTexture(0).also(view::setSurfaceTexture)
                 listener.onSurfaceTextureAvailable(texture, view.width, view.height)
             }
-            if (view !is SurfaceView) continue
+            if (view !is SurfaceView || view is GLSurfaceView) continue
             val holder = Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder
             for (callback in holder.callbacks.toList()) {
                 if (notified.put(callback, true) != null) continue
@@ -781,8 +911,11 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     companion object {
         private const val STEP = 20L
         private const val BROWSER = "device.browser"
+        private const val CAMERA = "device.camera"
         /** How long a finished activity stays (paused) before it is stopped and destroyed: the close transition. */
         private val CLOSING = Duration.ofMillis(400)
+        private const val PLAYER = "device.player"
+        private const val FILES = "device.files"
 
         /** The token FCM gave this device. */
         @JvmStatic
@@ -842,4 +975,28 @@ object DeviceCamera {
     fun jpeg(w: Int, h: Int): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(pixels(w, h), w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
+}
+
+/** The device's documents: any file the user picks, as the system's file picker hands it to an app (name, size, type). */
+class DeviceFiles : android.content.ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE))
+            .apply { File(uri.path!!).let { addRow(arrayOf<Any>(it.name, it.length())) } }
+
+    override fun getType(uri: Uri): String? = java.net.URLConnection.guessContentTypeFromName(uri.path)
+        ?: mapOf("mp4" to "video/mp4", "pdf" to "application/pdf")[uri.path!!.substringAfterLast('.').lowercase()]
+
+    override fun openFile(uri: Uri, mode: String): android.os.ParcelFileDescriptor =
+        android.os.ParcelFileDescriptor.open(File(uri.path!!), android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+
+    override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        const val AUTHORITY = "device.files"
+        fun uri(file: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(file.absolutePath).build()
+    }
 }

@@ -1,5 +1,11 @@
 package com.renvevex.lime;
 
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -37,9 +43,13 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSearchManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -246,6 +256,23 @@ public final class DeviceShadows {
         interface Parse {
             @Direct
             PackageParser.Package parsePackage(File file, int flags) throws PackageParser.PackageParserException;
+        }
+    }
+
+    /** The system's search: an activity's searchable (its manifest's android.app.searchable), as SearchManager reads it. */
+    @Implements(SearchManager.class)
+    public static class Search extends ShadowSearchManager {
+        @Implementation
+        @Override
+        protected SearchableInfo getSearchableInfo(ComponentName component) {
+            Context app = RuntimeEnvironment.getApplication();
+            try {
+                ActivityInfo info = app.getPackageManager().getActivityInfo(component, PackageManager.GET_META_DATA);
+                return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                        ClassParameter.from(Context.class, app), ClassParameter.from(ActivityInfo.class, info), ClassParameter.from(int.class, 0));
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            }
         }
     }
 }
