@@ -51,6 +51,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.IntentCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.google.android.material.navigation.NavigationBarView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.zxing.BarcodeFormat
@@ -430,6 +431,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         !seen(v) -> emptyList()
         v is ViewRootForTest -> nodes(v).flatMap(::labels)
         v is TextInputLayout -> listOfNotNull(v.hint?.toString()) + shownTexts(v.getChildAt(0)) + listOfNotNull(v.error?.toString())
+        // a tab's badge shows beside its title: "Messages (2)"
+        v is NavigationBarView -> (0 until v.menu.size()).map(v.menu::getItem).map { item -> item.title.toString() +
+            (v.getBadge(item.itemId)?.takeIf { it.isVisible }?.let { " (${if (it.hasNumber()) it.number else "•"})" } ?: "") }
         v is ViewGroup -> (0 until v.childCount).flatMap { shownTexts(v.getChildAt(it)) }
         v is TextView -> listOfNotNull(when {
             v is CompoundButton -> (if (v.isChecked) "[x] " else "[ ] ") + v.text
