@@ -804,14 +804,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val tabs = ComponentName(BROWSER, "$BROWSER.CustomTabs")
         packages.addServiceIfNotPresent(tabs)
         packages.addIntentFilterForService(tabs, android.content.IntentFilter("android.support.customtabs.action.CustomTabsService"))
-        val camera = ComponentName(CAMERA, "$CAMERA.Camera")
-        packages.installPackage(android.content.pm.PackageInfo().apply {
-            packageName = CAMERA
-            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = CAMERA }
-        })
-        packages.addActivityIfNotPresent(camera)
-        packages.addIntentFilterForActivity(camera, android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        packages.addIntentFilterForActivity(camera, android.content.IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        installApp(CAMERA, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE), IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE))
     }
 
     /**
