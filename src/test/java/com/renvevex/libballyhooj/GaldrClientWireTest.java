@@ -2,6 +2,7 @@ package com.renvevex.libballyhooj;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,12 @@ public class GaldrClientWireTest {
         assertEquals(true, answer(new Request("global_refresh", new Object[0])));
         assertEquals(true, answer(new Request("user_refresh", new Object[] {"u1"})));
         assertEquals(false, answer(new Request("user_refresh", new Object[] {"someone-else"})));
-        assertEquals(List.of("clientGlobalRefresh", "clientUserRefresh[u1]"),
+        // a handler's null (no diagnostic summary) is answered as nil, not as the queue's NullPointerException
+        java.util.concurrent.BlockingQueue<Object> summary = new java.util.concurrent.LinkedBlockingQueue<>();
+        client.processRequest(new Request("diagnostic_get_summary", new Object[0]), summary);
+        runMainLooperUntil(() -> !summary.isEmpty());
+        assertNull(((Response<?>) summary.peek()).getResponse());
+        assertEquals(List.of("clientGlobalRefresh", "clientUserRefresh[u1]", "clientDiagnosticGetSummary"),
                 delegateCalls.stream().filter(c -> c.startsWith("client")).collect(java.util.stream.Collectors.toList()));
 
         Transmittable unknown = serverCall(new Request("no_such_method", new Object[] {1}));

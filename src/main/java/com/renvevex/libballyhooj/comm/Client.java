@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.renvevex.libballyhooj.Signal;
 import com.renvevex.libballyhooj.comm.models.Request;
+import com.renvevex.libballyhooj.comm.models.Response;
 import com.renvevex.libballyhooj.deferred.BasicBlock;
 import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.deferred.Errback;
@@ -199,7 +200,8 @@ public class Client implements RclMiddleMan.RequestCallback {
 
                         } else {
                             try {
-                                responseHolder.put(result);
+                                // a null answer (nil) goes as a Response, since the queue takes no null
+                                responseHolder.put(result == null ? new Response<>(null) : result);
                             } catch (InterruptedException e) {
                                 Timber.e(e, "catching interrupted exception");
                             }
