@@ -2434,6 +2434,8 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSender {
         if (Util.userIdsAreEqual(this.mCurrentUser.getId(), userId)) {
             mCurrentUser.getEnterprises().put(enterprise.getId(), enterprise);
             EventBus.getDefault().postSticky(new RefreshEnterpriseEvent());
+            // the screens show the new name and colour, as after updateUserEnterprises
+            EventBus.getDefault().post(new OnEnterpriseUpdatedEvent());
         }
 
         return true;
