@@ -51,6 +51,8 @@ public final class StandIns {
     public final Map<String, String[]> gssTickets = new ConcurrentHashMap<>();
     /** The main server, once started (its activatePin is what the PIN web page does). */
     public Galdr galdr;
+    /** The call-session server, once started (what the call page sends into a call goes through it). */
+    public Gss gss;
     final Proxy proxy;
     private SSLContext tls;
 
@@ -70,7 +72,8 @@ public final class StandIns {
         publish("proxy.port", proxy.start());
         // each server: proxy.route(name, port) for the names it answers, publish(key, port) for the rest
         publish("sysprop.opentok.relay", "localhost:" + new standin.media.MediaRelay().start());
-        new Gss(this).start();
+        gss = new Gss(this);
+        gss.start();
         galdr = new Galdr(this);
         int galdrPort = galdr.start();
         route("ballyhoo.vendor.example", galdrPort);

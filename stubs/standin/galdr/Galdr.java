@@ -206,6 +206,79 @@ public final class Galdr implements Handler {
         }
     }
 
+    /**
+     * Tells every device the user is signed in on to refresh (what an administrator sets off): `what` is global, user,
+     * contact, contact_request, enterprise or enterprise_contact, the call being `what`_refresh. Returns how many
+     * devices were told, -1 for an unknown `what`.
+     */
+    public int refresh(int userId, String what) {
+        synchronized (lock) {
+            User user = dir.users.get(userId);
+            if (!List.of("global", "user", "contact", "contact_request", "enterprise", "enterprise_contact").contains(what)) {
+                return -1;
+            }
+            if (user == null) return 0;
+            if (what.equals("global")) {
+                pushPlain(user, null, "global_refresh");
+            } else if (what.equals("enterprise_contact")) {
+                // the enterprise of the workspace each device is in (an enterprise's id is its workspace's)
+                for (Connection device : devices(user)) {
+                    int ws = (Integer) device.attributes.getOrDefault("ws", user.primary());
+                    pushTo(device, "enterprise_contact_refresh", dir.alias(user, ws), ws);
+                }
+            } else {
+                push(user, -1, null, what + "_refresh");
+            }
+            return devices(user).size();
+        }
+    }
+
+    /**
+     * Renames or recolours (its branding's accent colour, "#RRGGBB") the enterprise of the user's first workspace, as
+     * its administrator does, and sends enterprise_changed to its members' devices. Returns the enterprise's name now,
+     * null when the user has no enterprise.
+     */
+    public String changeEnterprise(int userId, String name, String color) {
+        synchronized (lock) {
+            User user = dir.users.get(userId);
+            Enterprise enterprise = user == null ? null : dir.enterprise(user.primary());
+            if (enterprise == null) return null;
+            if (name != null && !name.isBlank()) enterprise.name = name.trim();
+            if (color != null && !color.isBlank()) enterprise.branding.addProperty("accent_color", color.trim());
+            for (User member : dir.members(user.primary())) {
+                push(member, user.primary(), null, "enterprise_changed", dir.enterpriseInfo(enterprise));
+            }
+            return enterprise.name;
+        }
+    }
+
+    /**
+     * Asks every device the user is signed in on for its diagnostic summary or a screenshot (method
+     * diagnostic_get_summary or diagnostic_screenshot, what the support page does) and returns each device's answer.
+     */
+    public List<String> diagnose(int userId, String method) {
+        List<Connection> devices;
+        synchronized (lock) {
+            User user = dir.users.get(userId);
+            devices = user == null ? List.of() : devices(user);
+        }
+        List<String> answers = new ArrayList<>();
+        for (Connection device : devices) {
+            log("-> #" + device.id + " " + method);
+            String answer;
+            try {
+                Object result = device.call(method);
+                answer = result instanceof byte[] ? "an image of " + ((byte[]) result).length + " bytes"
+                        : result == null ? "nothing (nil)" : String.valueOf(result);
+            } catch (Exception e) {
+                answer = "no answer (" + e + ")";
+            }
+            log("#" + device.id + " " + method + ": " + answer);
+            answers.add("device #" + device.id + ": " + answer);
+        }
+        return answers;
+    }
+
     /** A user the main server made while running (a guest, an instant user), written as the data file writes one. */
     public com.google.gson.JsonObject madeUser(int userId) {
         synchronized (lock) {

@@ -41,8 +41,9 @@ final class CallSession {
     private final Map<String, Object[]> resources = new HashMap<>();
     private final Map<String, Object[]> streams = new HashMap<>();
     private final Map<String, String> screenshots = new HashMap<>();
-    private final List<Object> messages = new ArrayList<>();
     private final String chatId = "chat-" + id;
+    /** The call's chats: id -> {purpose, its messages}; the public chat, and those the service's staff added. */
+    private final Map<String, Object[]> chats = new LinkedHashMap<>();
     private String organizer;
     private int version;
     private int zIndex;
@@ -55,6 +56,7 @@ final class CallSession {
         callId = ticket[0];
         organizer = field(ticket, 4);
         roomOwner = field(ticket, 6);
+        chats.put(chatId, new Object[]{"public", new ArrayList<Object>()});
         state.put("version", SCHEMA);
         state.put("participants", new HashMap<String, Object>());
         state.put("features", strings(gss.settings, "features"));
@@ -126,7 +128,7 @@ final class CallSession {
             case "get_session_organizer_id":
                 return organizer;
             case "get_chats":
-                return new Object[]{chat()};
+                return chats.keySet().stream().map(this::chat).toArray();
             case "send_chat":
                 return sendChat(p, call.string(1), call.string(2));
             case "telestration_undo":
@@ -745,9 +747,11 @@ final class CallSession {
 
     // ---- chat
 
-    private Map<String, Object> chat() {
-        return map("id", chatId, "purpose", "public", "public_chat", true, "user_ids", userIds(),
-                "messages", messages.toArray());
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> chat(String chat) {
+        Object[] entry = chats.get(chat);
+        return map("id", chat, "purpose", entry[0], "public_chat", "public".equals(entry[0]), "user_ids", userIds(),
+                "messages", ((List<Object>) entry[1]).toArray());
     }
 
     /** The users in the call, as the chat lists them. */
@@ -757,14 +761,50 @@ final class CallSession {
         return ids.toArray();
     }
 
+    @SuppressWarnings("unchecked")
     private Object sendChat(Participant p, String chat, String text) throws Fault {
-        if (!chatId.equals(chat)) throw new Fault(501, "Unknown chat");
+        if (!chats.containsKey(chat)) throw new Fault(501, "Unknown chat");
         Map<String, Object> message = map("from", map("id", p.userIdText(), "name", p.name, "avatar_url", p.avatar,
                 "user_initials", initials(p.name)), "body", text == null ? "" : text,
                 "timestamp", System.currentTimeMillis() / 1000.0);
-        messages.add(message);
-        for (Participant other : ready()) send(other, "chat_message_received", other.userIdText(), id, chatId, message);
+        ((List<Object>) chats.get(chat)[1]).add(message);
+        for (Participant other : ready()) send(other, "chat_message_received", other.userIdText(), id, chat, message);
         return message;
+    }
+
+    // ---- what the service's staff send into the call (Gss.toCall)
+
+    /** Whether the user (data file id) has a device in the call. */
+    synchronized boolean hasReady(int userId) {
+        for (Participant p : ready()) if (p.userId == userId || p.userId % 1000 == userId) return true;
+        return false;
+    }
+
+    /** An alert, a state refresh, a chat added or removed, to every device in the call; returns the call's chats. */
+    synchronized List<String> staff(String alert, boolean refresh, String addChat, String removeChat) {
+        if (alert != null && !alert.isBlank()) {
+            for (Participant other : ready()) send(other, "session_alert_message", other.userIdText(), id, alert, 1);
+        }
+        if (refresh) {
+            for (Participant other : ready()) send(other, "state_refreshed", other.userIdText(), id, copy(state), version);
+        }
+        if (addChat != null && !addChat.isBlank()) {
+            String chat = "chat-" + UUID.randomUUID().toString().substring(0, 8);
+            chats.put(chat, new Object[]{addChat.trim(), new ArrayList<Object>()});
+            for (Participant other : ready()) send(other, "chat_created", id, other.id, chat(chat));
+        }
+        // a chat named by its id, or the first one with that purpose
+        String removed = chats.keySet().stream().filter(chat -> chat.equals(removeChat)
+                || chats.get(chat)[0].equals(removeChat)).findFirst().orElse(null);
+        if (removed != null) {
+            chats.remove(removed);
+            for (Participant other : ready()) send(other, "chat_removed", id, other.id, removed);
+        }
+        List<String> lines = new ArrayList<>();
+        for (String chat : chats.keySet()) {
+            lines.add(chat + " (" + chats.get(chat)[0] + ", " + ((List<?>) chats.get(chat)[1]).size() + " messages)");
+        }
+        return lines;
     }
 
     // ---- recording

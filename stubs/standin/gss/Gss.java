@@ -23,6 +23,7 @@ import standin.wire.Reply;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -116,6 +117,19 @@ public final class Gss implements Handler {
         access.put("permissions", session.isOrganizer(userId) ? new Object[]{"owner"} : new Object[0]);
         access.put("session_type", session.roomOwner != null ? 2 : 1);
         return access;
+    }
+
+    /**
+     * What the service's staff send into the call the user (data file id) is in (the HTTP stand-in's call page): an
+     * alert (session_alert_message), a state refresh (state_refreshed), a chat added with a purpose (chat_created) or
+     * a chat removed (chat_removed); each to every device in the call. Returns the call's chats after it, one a line,
+     * or null when the user is in no call.
+     */
+    public List<String> toCall(int userId, String alert, boolean refresh, String addChat, String removeChat) {
+        for (CallSession session : sessions.values()) {
+            if (session.hasReady(userId)) return session.staff(alert, refresh, addChat, removeChat);
+        }
+        return null;
     }
 
     /** A relay socket's ping, or a direct-stream message to hand to the stream's other end. */

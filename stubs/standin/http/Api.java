@@ -2,7 +2,8 @@
  * Stand-in HTTP API (part of the stand-in HTTP API server, not the app): the data-center lookup and the SSO
  * provider's sign-in page (auth.service.example), the sign-in type and the REST API under /api/talsatra/ with its
  * {"Result"} / {"ErrorObj"} envelope (api.vendor.example), the version file and each workspace's translation archive
- * (vendor.example), and the PIN, support (device logs) and forgot-password pages (app-link.vendor.example). REST
+ * (vendor.example), and the PIN, support (device logs, refreshes, enterprise changes, diagnostics, calls) and
+ * forgot-password pages (app-link.vendor.example). REST
  * calls carry the auth token the main server's stand-in issued (Accounts).
  */
 package standin.http;
@@ -97,6 +98,7 @@ final class Api {
             case Http.APP_LINK_HOST:
                 if (request.path.equals("/")) pin(request);
                 else if (request.path.equals("/logs")) logs(request);
+                else if (STAFF_PAGES.contains(request.path)) staff(request);
                 else request.sendHtml(request.path.equals("/forgot-password") ? 200 : 404, page("Reset your password",
                         "<p>Ask your organization's administrator to reset your password.</p>"));
                 break;
@@ -215,6 +217,56 @@ final class Api {
         int asked = user == null ? 0 : standIns.galdr.requestLogs(user.get("id").getAsInt());
         request.sendHtml(user == null ? 404 : 200, page("Device logs", user == null ? "<p>No such user.</p>"
                 : "<p>" + asked + " device(s) of " + escape(user.get("name").getAsString()) + " asked for their logs.</p>"));
+    }
+
+    private static final List<String> STAFF_PAGES = List.of("/refresh", "/enterprise", "/diagnostic", "/call");
+
+    /**
+     * The pages the service's administrators and support use on a user (?login=<e-mail or user name>): /refresh
+     * (&what=global, user, contact, contact_request, enterprise or enterprise_contact), /enterprise (&name=, &color=
+     * #RRGGBB: the user's enterprise changed), /diagnostic (&what=summary or screenshot: each device's answer), and
+     * /call (the call the user is in: &alert=<text>, &refresh=1 for its state, &chat=<purpose> to add a chat,
+     * &remove=<chat id or purpose>).
+     */
+    private void staff(Http.Exchange request) throws IOException {
+        Map<String, String> query = request.query;
+        JsonObject user = standIns.accounts.userByLogin(query.get("login"));
+        if (user == null) {
+            request.sendHtml(404, page("Support", "<p>No such user.</p>"));
+            return;
+        }
+        int id = user.get("id").getAsInt();
+        String name = escape(user.get("name").getAsString());
+        String what = query.getOrDefault("what", "");
+        String answer;
+        switch (request.path) {
+            case "/refresh": {
+                int told = standIns.galdr.refresh(id, what);
+                answer = told < 0 ? "Refresh what? global, user, contact, contact_request, enterprise or enterprise_contact."
+                        : told + " device(s) of " + name + " told: " + escape(what) + "_refresh.";
+                break;
+            }
+            case "/enterprise": {
+                String enterprise = standIns.galdr.changeEnterprise(id, query.get("name"), query.get("color"));
+                answer = enterprise == null ? name + " is in no enterprise." : "The enterprise of " + name + " is now "
+                        + escape(enterprise) + (query.containsKey("color") ? " (" + escape(query.get("color")) + ")" : "")
+                        + "; its members' devices told.";
+                break;
+            }
+            case "/diagnostic": {
+                List<String> answers = standIns.galdr.diagnose(id, what.equals("screenshot") ? "diagnostic_screenshot"
+                        : "diagnostic_get_summary");
+                answer = answers.isEmpty() ? name + " is signed in on no device." : escape(String.join("; ", answers));
+                break;
+            }
+            default: {
+                List<String> chats = standIns.gss.toCall(id, query.get("alert"), query.containsKey("refresh"),
+                        query.get("chat"), query.get("remove"));
+                answer = chats == null ? name + " is in no call." : "Sent into the call of " + name + ". Its chats: "
+                        + escape(String.join(", ", chats));
+            }
+        }
+        request.sendHtml(200, page("Support", "<p>" + answer + "</p>"));
     }
 
     // ---- REST ----
