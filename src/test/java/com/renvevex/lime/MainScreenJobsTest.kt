@@ -4,7 +4,9 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.renvevex.lime.controllers.MyAccountActivity
 import com.renvevex.lime.controllers.welcome.WelcomeActivity
+import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
@@ -59,4 +61,22 @@ class MyAccountJobTest : DeviceJobTest() {
 
     private fun password(current: String) = arrayOf("type my_account_old_password $current",
         "type my_account_new_password New-pass1!", "type my_account_new_password_conf New-pass1!", "tap Change password")
+}
+
+/**
+ * The main server's global_refresh: the curtain "Refreshing your account…" shows while the app signs in again with its
+ * saved refresh token, and the refresh token it keeps afterwards still signs in (as a restart or a meeting link does).
+ */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class GlobalRefreshJobTest : DeviceJobTest() {
+    @Test
+    fun refreshSignsInAgainAndKeepsAWorkingRefreshToken() {
+        DeviceJob(folder).start().use { job ->
+            job.run(*SIGN_IN, "back")
+            job.standins.galdr.refresh(101, "global")
+            job.run("wait Refreshing your account", "wait 5")
+            val saved = SharedPrefsUtil.readSharedSetting(job.device.app, "pref_refreshToken", "")
+            assertNotNull(job.standins.accounts.refresh(saved))
+        }
+    }
 }

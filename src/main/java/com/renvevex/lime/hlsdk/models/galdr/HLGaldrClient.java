@@ -2173,6 +2173,8 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSender {
                             getLoginUser().getRefreshToken(),
                             getLoginUser().inEnterprise())
                     );
+            // the refresh token just used is spent: the next sign-in (a restart, a link) takes the new one
+            SharedPrefsUtil.Companion.saveSharedSetting(getContext(), "pref_refreshToken", getLoginUser().getRefreshToken());
             EventBus.getDefault().post(new OnGlobalRefreshFinishedEvent());
             return b;
         }, throwable -> {
