@@ -587,6 +587,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             }
             if (if (long) v.isLongClickable else v.isClickable || v.hasOnClickListeners()) {
                 if (!v.isEnabled) return "it is disabled"
+                // a view that acts on touch itself (an exposed dropdown opens on it) gets a finger's touch, which also clicks it
+                if (!long && shadowOf(v).onTouchListener != null) return touchMiddle(v)
                 if (long) v.performLongClick() else v.performClick()
                 return null
             }
