@@ -3,6 +3,8 @@ package com.renvevex.lime
 import android.view.View
 import android.widget.TextView
 import com.renvevex.lime.controllers.AppMainScreen
+import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,8 +12,8 @@ import org.robolectric.annotation.experimental.LazyApplication
 
 /**
  * The Welcome screen's jobs from the start: A2 the lookup of a name gives the password field (another name hides it),
- * A3 an empty or a wrong password, A5 forgot password opens the reset page, A6 a PIN entered for a user signs the
- * device in.
+ * A3 an empty or a wrong password, A5 forgot password opens the reset page, A6 a PIN of the data centre chosen in
+ * the dropdown (eu1), entered for a user, signs the device in there.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class WelcomeJobsTest : DeviceJobTest() {
@@ -25,11 +27,12 @@ class WelcomeJobsTest : DeviceJobTest() {
                 "tap OK", "type signin_email_or_username_txt cy@acme.test")
             assertFalse(job.device.activity!!.findViewById<View>(R.id.signin_password_layout).isShown)
 
-            job.run("tap Activate this device using a PIN", "wait enter this PIN")
+            job.run("tap Activate this device using a PIN", "wait enter this PIN", "tap auto_complete_data_center", "tap eu1", "wait 09:")
             val pin = job.device.activity!!.findViewById<TextView>(R.id.pin_text).text.toString()
             assertTrue(job.standins.galdr.activatePin(pin, 101))
             job.run("wait Bo Brandt")
             assertTrue(job.device.activity is AppMainScreen)
+            assertEquals("eu1", SharedPrefsUtil.readSharedSetting(job.device.app, "hl_data_center", null))
         }
     }
 }
