@@ -86,6 +86,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
@@ -150,6 +151,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         }
         // every sound or video the app plays is a second long
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // the display's frames come in the looper's steps only, so an endless animation holds up no activity's start
+        ShadowChoreographer.setPaused(true)
+        undo += { ShadowChoreographer.setPaused(false) }
         // the maker the device reports (-Ddevice.maker=vuzix, "RealWear inc.", Zebra), read by the app's device profile
         System.getProperty("device.maker")?.let(ShadowBuild::setManufacturer)
         app = ApplicationProvider.getApplicationContext()
@@ -270,7 +274,12 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private fun step() {
         Thread.sleep(STEP)
         val now = Instant.now()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.between(lastStep, now))
+        ShadowChoreographer.setPaused(false)
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.between(lastStep, now))
+        } finally {
+            ShadowChoreographer.setPaused(true)
+        }
         lastStep = now
         follow()
     }
