@@ -75,7 +75,8 @@ open class DeviceHostRunner(testClass: Class<*>) : RobolectricTestRunner(testCla
 
 /**
  * The start's device: what the device has and Robolectric lacks (DeviceShadows: TLS sockets, cameras, audio output,
- * the FCM token, search), and the stand-ins (package standin) left to the host, so that a test can run them in-process.
+ * telephony, the FCM token, search), and the stand-ins (package standin) left to the host, so that a test can run them
+ * in-process.
  */
 open class DeviceRunner(testClass: Class<*>) : DeviceHostRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
@@ -85,5 +86,5 @@ open class DeviceRunner(testClass: Class<*>) : DeviceHostRunner(testClass) {
     override fun getExtraShadows(method: FrameworkMethod): Array<Class<*>> =
         arrayOf(DeviceShadows.TlsSockets::class.java, DeviceShadows.Cameras::class.java, DeviceShadows.Audio::class.java,
             DeviceShadows.Fcm::class.java, DeviceShadows.Packages::class.java,
-            DeviceShadows.Search::class.java)
+            DeviceShadows.Search::class.java, DeviceShadows.Telephony::class.java)
 }

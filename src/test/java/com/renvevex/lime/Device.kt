@@ -744,13 +744,17 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             val service = service(component) ?: continue
             starts.remove(intent)
             service.onStartCommand(intent, 0, ++startIds)
+            // a started service runs on when its clients unbind (Robolectric's would end), until it is stopped
+            withRecords { @Suppress("UNCHECKED_CAST") (field(it.getValue(component), "connections") as MutableSet<Any>).add(STARTED) }
         }
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.mapNotNull { it.component }.toSet()
         withRecords { records ->
             for ((component, record) in records.entries.toList()) {
                 val service = field(record, "service") as Service? ?: continue
                 val stop = component in stopped || shadowOf(service).isStoppedBySelf
-                if (stop && (field(record, "connections") as Set<*>).isEmpty()) {
+                val connections = field(record, "connections") as MutableSet<*>
+                if (stop) connections.remove(STARTED)
+                if (stop && connections.isEmpty()) {
                     records.remove(component)
                     record.javaClass.getDeclaredMethod("unbindAndDestroy").apply { isAccessible = true }.invoke(record)
                 }
@@ -957,6 +961,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         private const val STEP = 20L
         private const val BROWSER = "device.browser"
         private const val CAMERA = "device.camera"
+        /** Held among a started service's connections while it is started. */
+        private val STARTED = Any()
         private val DIRECTIONS = setOf("up", "down", "left", "right")
 
         /** The screen capture's consent as the system's media projection service hands it out: a valid projection. */

@@ -12,6 +12,8 @@ import android.media.AudioManager;
 import android.net.SSLCertificateSocketFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -48,6 +50,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSearchManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
@@ -224,6 +227,16 @@ public final class DeviceShadows {
                 case AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER: return "240";
                 default: return null;
             }
+        }
+    }
+
+    /** The phone's call state as Android tells a listener: with no number to give, "" (Robolectric gives null). */
+    @Implements(TelephonyManager.class)
+    public static class Telephony extends ShadowTelephonyManager {
+        @Override
+        protected void initListener(PhoneStateListener listener, int flags) {
+            super.initListener(listener, flags & ~PhoneStateListener.LISTEN_CALL_STATE);
+            if ((flags & PhoneStateListener.LISTEN_CALL_STATE) != 0) listener.onCallStateChanged(getCallState(), "");
         }
     }
 
