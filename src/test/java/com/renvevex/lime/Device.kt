@@ -497,13 +497,16 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         println("> $line")
         val verb = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
-        val error = attempt {
+        // while the system asks (a permission, a consent), nothing behind its question can be touched; back denies
+        val error = if (asked.isNotEmpty() && verb !in setOf("allow", "deny", "back", "pick", "wait", "push", "headset")) {
+            "the system's question is open: answer it first (allow, deny, or back to deny)"
+        } else attempt {
             when (verb) {
                 "type" -> type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
                 "enter" -> enter()
                 "tap" -> tap(rest, false)
                 "long" -> tap(rest, true)
-                "back" -> back()
+                "back" -> if (asked.isNotEmpty()) answer(false) else back()
                 "menu" -> menu(rest)
                 "scroll" -> scroll(if (rest == "up") -1 else 1)
                 "open" -> null.also { launch(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1) }

@@ -10,7 +10,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 class GuestLinkJobTest : DeviceJobTest() {
     @Test
     fun guestNamesHerselfAndJoinsHelpSpace() {
-        endsOn(InCallActivity::class.java, "open https://applink.vendor.example/meet/bo?sig=523ef34c&require_name=ask",
+        endsOn(InCallActivity::class.java, "allow", "open https://applink.vendor.example/meet/bo?sig=523ef34c&require_name=ask",
             "wait Before you start, enter your name.", "type account_string G", "type account_string",
             "wait Enter a name.", "type account_string Gus", "tap Start call", "wait Waiting for someone to join")
     }
@@ -21,7 +21,7 @@ class GuestLinkJobTest : DeviceJobTest() {
 class WorkboxLinkJobTest : DeviceJobTest() {
     @Test
     fun invitationLinkOpensWorkbox() {
-        endsOn(ContainerActivity::class.java, "open https://applink.vendor.example/workbox/1001?signature=bad",
+        endsOn(ContainerActivity::class.java, "allow", "open https://applink.vendor.example/workbox/1001?signature=bad",
             "wait This link is not valid", "tap OK", "open https://applink.vendor.example/workbox/1001?signature=67304309",
             "wait Pump 4 leak")
     }

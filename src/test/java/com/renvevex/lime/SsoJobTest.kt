@@ -12,7 +12,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 class SsoJobTest : DeviceJobTest() {
     @Test
     fun providerRedirectSignsIn() {
-        endsOn(AppMainScreen::class.java, "open net.torvator.aristocrat://oauth?error=access_denied&code=201",
+        endsOn(AppMainScreen::class.java, "allow", "open net.torvator.aristocrat://oauth?error=access_denied&code=201",
             "wait Check your user name", "tap OK", "type signin_email_or_username_txt sso@acme.test", "tap Sign in",
             "wait Bo Brandt")
     }

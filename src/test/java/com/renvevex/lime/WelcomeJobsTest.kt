@@ -18,7 +18,7 @@ class WelcomeJobsTest : DeviceJobTest() {
     @Test
     fun passwordChecksResetPageAndPin() {
         DeviceJob(folder).start().use { job ->
-            job.run("type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Forgot password?",
+            job.run("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Forgot password?",
                 "tap Sign in", "wait This field is required.", "tap Forgot password?", "wait 2")
             assertTrue(job.printed.contains("Browser shows https://app-link.vendor.example/forgot-password (200)"))
             job.run("type signin_password_txt Wrong-pass1", "tap Sign in", "wait Check your user name and password.",
