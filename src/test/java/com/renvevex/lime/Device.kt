@@ -19,6 +19,7 @@ import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.media.projection.MediaProjectionManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -821,6 +822,13 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         packages.addServiceIfNotPresent(tabs)
         packages.addIntentFilterForService(tabs, android.content.IntentFilter("android.support.customtabs.action.CustomTabsService"))
         installApp(CAMERA, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE), IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE))
+        // the system's own screens: permissions, the chooser, the dialer, an app's settings, the screen capture's consent
+        installApp(app.packageManager.permissionControllerPackageName, IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS"))
+        installApp(SYSTEM, IntentFilter(Intent.ACTION_CHOOSER), IntentFilter(Intent.ACTION_DIAL).apply { addDataScheme("tel") },
+            IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addDataScheme("package") })
+        app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component?.let(packages::addActivityIfNotPresent)
+        // starting what no app on the device handles throws ActivityNotFoundException, as on a phone
+        shadowOf(app).checkActivities(true)
     }
 
     /**
@@ -964,6 +972,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         private const val STEP = 20L
         private const val BROWSER = "device.browser"
         private const val CAMERA = "device.camera"
+        private const val SYSTEM = "device.system"
         /** Held among a started service's connections while it is started. */
         private val STARTED = Any()
         private val DIRECTIONS = setOf("up", "down", "left", "right")

@@ -14,7 +14,7 @@ private val SIGN_IN = arrayOf("allow", "type signin_email_or_username_txt ann@ac
 
 /**
  * The main screen's drawer from the start: A11 switching to the other workspace (A7 its disclaimer accepted) shows
- * that workspace's title and contacts; A14 About; A15 feedback asks for the mail app; S2 the debug setting is
+ * that workspace's title and contacts; A14 About; A15 feedback finds no mail app; S2 the debug setting is
  * stored; A16 the server's log request gets the logs uploaded; A12 sign-out goes back to Welcome and the server's
  * connection ends.
  */
@@ -26,7 +26,7 @@ class MainScreenJobsTest : DeviceJobTest() {
             job.run(*SIGN_IN, "tap Harbor Labs", "wait Calls in Harbor Labs may be recorded.", "tap Accept", "wait Dee Dunn",
                 "tap Navigate up", "tap About", "wait Version 17.4.0-1", "back", "tap Navigate up", "tap Send feedback",
                 "tap Navigate up", "tap Settings", "tap Debug mode", "back")
-            assertTrue(job.printed.contains("Asked the system: android.intent.action.SENDTO mailto:support%40example.com"))
+            assertTrue(job.printed.contains("Toast: No email app is installed."))
             assertTrue(PreferenceManager.getDefaultSharedPreferences(job.device.app).getBoolean("debug_mode", false))
             assertEquals(1, job.standins.galdr.requestLogs(101))
             repeat(30) { if (!job.printed.contains("ann diagnostic_upload_log_file")) job.run("wait 1") }
