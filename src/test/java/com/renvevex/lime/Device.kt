@@ -44,6 +44,7 @@ import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.view.menu.MenuView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -538,7 +539,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     }
 
     private fun byId(name: String): View? = runCatching { R.id::class.java.getField(name).getInt(null) }.getOrNull()
-        ?.let { id -> windows().asReversed().firstNotNullOfOrNull { w -> walk(w).firstOrNull { it.id == id } } }
+        ?.let { id -> windows().asReversed().firstNotNullOfOrNull { w -> walk(w).firstOrNull { it.id == id || (it as? MenuView.ItemView)?.itemData?.itemId == id } } }
 
     private fun type(id: String, text: String): String? {
         val view = byId(id) ?: windows().asReversed().flatMap(::walk).firstOrNull { it is EditText && it.hint?.contains(id, true) == true }
@@ -599,6 +600,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 return null
             }
             if (if (long) v.isLongClickable else v.isClickable || v.hasOnClickListeners()) {
+                // a menu item's row with an action view (the drawer's switch): the finger lands on the action view
+                (v as? MenuView.ItemView)?.itemData?.actionView?.takeIf { it.isShown && it.isClickable && !long }?.let { return click(it, false) }
                 if (!v.isEnabled) return "it is disabled"
                 if (long) v.performLongClick() else v.performClick()
                 return null
@@ -661,6 +664,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             fun items(m: android.view.Menu): List<android.view.MenuItem> =
                 (0 until m.size()).map(m::getItem).flatMap { listOf(it) + (it.subMenu?.let(::items) ?: emptyList()) }
             val item = items(menu).firstOrNull { it.title?.toString().equals(title, true) } ?: continue
+            // an item shown as its action view (a Save button) is tapped there
+            item.actionView?.takeIf { it.isShown }?.let { return click(it, false) }
             return if (menu.performIdentifierAction(item.itemId, 0)) null else "\"$title\" did nothing"
         }
         return "no menu item \"$title\""
