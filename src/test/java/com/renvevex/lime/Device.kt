@@ -664,6 +664,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             fun items(m: android.view.Menu): List<android.view.MenuItem> =
                 (0 until m.size()).map(m::getItem).flatMap { listOf(it) + (it.subMenu?.let(::items) ?: emptyList()) }
             val item = items(menu).firstOrNull { it.title?.toString().equals(title, true) } ?: continue
+            if (!item.isVisible || !item.isEnabled) return "\"$title\" is ${if (item.isVisible) "disabled" else "hidden"}"
             // an item shown as its action view (a Save button) is tapped there
             item.actionView?.takeIf { it.isShown }?.let { return click(it, false) }
             return if (menu.performIdentifierAction(item.itemId, 0)) null else "\"$title\" did nothing"
