@@ -121,6 +121,10 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private val notified = WeakHashMap<Any, Boolean>()
     private val posted = HashSet<String>()
     private var toasts = 0
+    /** The toasts shown, and how many had shown before the action before this one (a wait sees the ones after). */
+    private val toastTexts = ArrayList<String>()
+    private var lastToasts = 0
+    private var actionToasts = 0
     private var nextDownload = 0L
     private var startIds = 0
     private val starts = ArrayList<Intent>()
@@ -327,6 +331,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount()
             println("Toast: ${ShadowToast.getTextOfLatestToast()}")
+            toastTexts += ShadowToast.getTextOfLatestToast()
         }
         for (sbn in notifications()) {
             val line = texts(sbn.notification).joinToString(" — ")
@@ -497,6 +502,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
 
     private fun act(line: String) {
         println("> $line")
+        lastToasts = actionToasts.also { actionToasts = toastTexts.size }
         val verb = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
         // while the system asks (a permission, a consent), nothing behind its question can be touched; back denies
@@ -683,7 +689,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val seconds = what.toLongOrNull()
         val until = Instant.now().plusSeconds(seconds ?: 60)
         while (Instant.now().isBefore(until)) {
-            if (seconds == null && (windows().flatMap(::shownTexts) + notifications().flatMap { texts(it.notification) }).any { it.contains(what, true) }) return null
+            if (seconds == null && (windows().flatMap(::shownTexts) + notifications().flatMap { texts(it.notification) } + toastTexts.drop(lastToasts))
+                    .any { it.contains(what, true) }) return null
             step()
         }
         return if (seconds == null) "\"$what\" did not show within 60 s" else null
