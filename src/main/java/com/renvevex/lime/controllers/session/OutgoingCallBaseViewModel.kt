@@ -136,13 +136,9 @@ open class OutgoingCallBaseViewModel : ConnectionToSessionViewModel() {
     @Subscribe
     open fun onVideoRequested(event: VideoRequestedEvent) {
         Timber.d("onVideoRequested: $event")
-        // A null error and the not-reachable, not-available and busy errors all take this path. It
-        // marks the call as started, shows progress and requests the ringtone. Every other error
-        // falls through to handleVideoRequestError.
-        if (event.error == null || (BallyhooExceptionDB.isUserNotReachableException(event.error)
-                    || BallyhooExceptionDB.isUserNotAvailableException(event.error)
-                    || BallyhooExceptionDB.isCallBusyException(event.error))
-        ) {
+        // A null error marks the call as started, shows progress and requests the ringtone. Every
+        // error falls through to handleVideoRequestError.
+        if (event.error == null) {
             mOutgoingCallState = OutgoingCallBase.OutgoingCallState.OUTGOING_CALL_STARTED
             _shouldShowProgress.value = true
             requestPlayMusic()
