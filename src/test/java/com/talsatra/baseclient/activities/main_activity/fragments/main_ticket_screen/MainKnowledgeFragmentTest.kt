@@ -3,9 +3,12 @@ package com.talsatra.baseclient.activities.main_activity.fragments.main_ticket_s
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.talsatra.baseclient.R
 import com.talsatra.baseclient.TestClientApp
+import com.talsatra.baseclient.knowledge.view.fragement.KnowledgeRootFragment
+import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeBaseEntityDB
 import com.talsatra.common.persistence.TalsatraContentProvider
 import com.talsatra.persistance.AuthorityProvider
 import org.junit.Assert.assertEquals
@@ -60,5 +63,20 @@ class MainKnowledgeFragmentTest {
         }
         rows[1].performClick()
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(fragment.requireActivity()).nextStartedActivity.action)
+    }
+
+    @Test
+    fun filterBarNamesTheFiltersAndTheCounterCountsThePickedItems() {
+        val fragment = knowledgeTab()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = fragment.childFragmentManager.findFragmentByTag(KnowledgeRootFragment.TAG) as KnowledgeRootFragment
+        list.onFilterBySelected(arrayListOf("VIDEO", "PDF"))
+        assertEquals("Filtered by: video, pdf", list.requireView().findViewById<TextView>(R.id.filter_by_tv).text.toString())
+
+        val counter = list.requireView().findViewById<TextView>(R.id.tv_selected_item)
+        list.onItemPicked(KnowledgeBaseEntityDB(1))
+        assertEquals("1 item selected", counter.text.toString())
+        list.onItemPicked(KnowledgeBaseEntityDB(2))
+        assertEquals("2 items selected", counter.text.toString())
     }
 }
