@@ -29,7 +29,7 @@ class KnowledgeTabTest {
             device.start().run(listOf("type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
                 "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out", "back", "tap Knowledge",
                 "wait Pumps", "tap Pumps", "wait P-4 cutaway", "tap P-4 cutaway", "back", "wait P-4 cutaway", "back",
-                "wait Safety", "menu Search", "type search_src_text zzz", "wait Knowledge no items: \"zzz\""))
+                "wait Safety", "menu Search", "type search_src_text zzz", "wait No items match \"zzz\""))
             assertEquals("actions that failed", 0, device.failures)
         }
     }
