@@ -28,7 +28,7 @@ class DeviceSignInTest {
         val standins = folder.newFolder()
         StandIns(standins, File("stubs/standin/data.json"), 0).start()
         Device(standins).use { device ->
-            device.start().run(listOf("type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
+            device.start().run(listOf("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
                 "type signin_password_txt Secret123!", "tap Sign in", "wait Bo Brandt"))
             assertEquals("actions that failed", 0, device.failures)
             assertTrue(device.activity is AppMainScreen)

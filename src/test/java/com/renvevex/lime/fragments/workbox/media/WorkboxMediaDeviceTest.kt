@@ -36,7 +36,7 @@ class WorkboxMediaDeviceTest {
         val standins = folder.newFolder()
         StandIns(standins, File("stubs/standin/data.json"), 0).start()
         Device(standins).use { device ->
-            device.start().run(listOf("type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
+            device.start().run(listOf("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
                 "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out", "back", "tap nav_workboxes",
                 "wait Pump 4 leak", "tap Pump 4 leak", "wait Check the valve", "tap attach_button", "tap Take a photo",
                 "wait .jpg", "tap .jpg", "wait 5"))
