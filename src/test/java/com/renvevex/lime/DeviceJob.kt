@@ -58,7 +58,7 @@ class DeviceJob(folder: TemporaryFolder, data: File = File("stubs/standin/data.j
     /** Takes the actions; each of them (a wait for a text included) must succeed. */
     fun run(vararg actions: String) = apply {
         device.run(actions.toList())
-        assertEquals("actions that failed", 0, device.failures)
+        assertEquals("actions that failed: " + printed.lines().filter { it.startsWith("! ") }, 0, device.failures)
     }
 
     override fun close() {
