@@ -206,6 +206,11 @@ public final class Galdr implements Handler {
         }
     }
 
+    /** The call-session server's call has ended (no one is left in it): the main server ends it too. */
+    public void callEnded(String callId) {
+        later(0, () -> sessions.callEnded(callId));
+    }
+
     /** A user the main server made while running (a guest, an instant user), written as the data file writes one. */
     public com.google.gson.JsonObject madeUser(int userId) {
         synchronized (lock) {

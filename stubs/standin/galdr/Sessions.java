@@ -709,6 +709,17 @@ final class Sessions {
         return auth;
     }
 
+    /** The call-session server has no one left in the call: whoever had not left it is gone, ringing stops. */
+    void callEnded(String callId) {
+        for (Session session : sessions.values()) {
+            if (session.call == null || !session.call.id.equals(callId)) continue;
+            session.call.joined.clear();
+            cancelRinging(session, session.call.caller, ring -> true);
+            endIfIdle(session);
+            return;
+        }
+    }
+
     /** The session's call and this user's ticket to it, for a workbox's active call; null when there is none. */
     Map<String, Object> activeCall(Session session, User user) {
         if (session == null || session.call == null) return null;

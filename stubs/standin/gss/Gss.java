@@ -57,6 +57,7 @@ public final class Gss implements Handler {
     void ended(CallSession session) {
         sessions.remove(session.callId, session);
         for (Participant participant : session.everyone()) byToken.remove(participant.token);
+        standIns.galdr.callEnded(session.callId);
     }
 
     void forget(Participant participant) {
