@@ -3387,9 +3387,10 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         AnimUtils.fadeOut(mWaitingForVideos, 1000L, 195)
     }
 
-    @Subscribe
+    @Subscribe(sticky = true)
     fun onParticipantAdded(event: ParticipantAddedEvent) {
         Timber.d(">>andrsdk-410 onParticipantAdded")
+        EventBus.getDefault().removeStickyEvent(event)
         val participantName = event.stateParticipant.name
         // Only face-to-face sessions recompute the render frame when someone joins.
         if (inCallViewModel.localRoleType.value === RoleType.FACE_TO_FACE) {

@@ -780,7 +780,10 @@ object HLGssVideoManager : HLGssClient(),
         mGssSessionState?.let { oldState ->
             val oldFeatures = TreeSet(oldState.features)
             val oldDocSharingMode = oldState.docSharingMode
+            // whoever joined while no state was kept (a change before the ready state applied is dropped) is added now
+            val added = sessionState.stateParticipants.filterKeys { it !in oldState.stateParticipants }.values
             setGssSessionState(sessionState)
+            added.forEach { onParticipantAdded(it) }
 
             val newFeatures = TreeSet(sessionState.features)
             // Compared as sorted sets, so [a, b] and [b, a] count as equal and duplicates
@@ -1026,8 +1029,9 @@ object HLGssVideoManager : HLGssClient(),
                 cameraStateMachine.setCameraMenuButtonOn(false)
             }
 
+            // A call the other side has already joined opens on the call screen, as its join would bring it back
             hlCallDelegate?.onCallReady(this.callId,
-                sessionData?.isStartInMiniView ?: false)
+                sessionData?.isStartInMiniView == true && remoteParticipants.isEmpty())
 
             // A full state fetch follows at once, to pick up anything that changed since the ready
             // state was taken.
@@ -2513,7 +2517,8 @@ object HLGssVideoManager : HLGssClient(),
         // when it is this one.
         setLocalParticipantIfMatch(participant)
 
-        EventBus.getDefault().post(ParticipantAddedEvent(participant))
+        // Sticky: a minimised call's screen, which this very event brings back, shows who joined once it registers
+        EventBus.getDefault().postSticky(ParticipantAddedEvent(participant))
 
         telestrationCommunicator.prepareRelayingStream(participant.participantId, true)
         updateARChannel()
@@ -3026,6 +3031,7 @@ object HLGssVideoManager : HLGssClient(),
             firstFrameReceived = false
 
             mGssSessionAuth = null
+            EventBus.getDefault().removeStickyEvent(ParticipantAddedEvent::class.java)
             // The processor's handler is detached before the reference is dropped, and
             // firstFrameReceived is reset so the next call starts from scratch.
             gssStateChangeProcessor?.clearQueue(0)

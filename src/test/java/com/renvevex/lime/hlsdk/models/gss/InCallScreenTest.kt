@@ -85,7 +85,7 @@ class InCallScreenTest {
         idle()
 
         // the client dialling the session server gives way to one that answers as that server
-        HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer() }.stop()
+        HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer(gssCalls, mapOf("generateResourceId" to "resource-1")) }.stop()
         HLGssVideoManager.onGssClientConnected()
         // the accept closed the incoming screen; the system destroys it before the call is ready, and the call stays
         assertTrue(incoming.get().isFinishing)
@@ -183,22 +183,6 @@ class InCallScreenTest {
 
     private val gssCalls = ArrayList<Pair<String, List<Any?>>>()
 
-    /** The session server: every call answered at once, with what the join needs. */
-    private fun gssServer() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GssClientInterface::class.java)) { _, method, args ->
-        gssCalls += method.name to args.orEmpty().toList()
-        val answer: Any? = when (method.name) {
-            "authenticate" -> Access("auth", "participant-token", listOf("guest"), SessionType.values()[0], "p-me")
-            "join" -> GssSessionJoinResponse("s1", "call-1", ArrayList(), arrayOf())
-            "getSessionOrganizerId" -> "8"
-            "getChats" -> arrayListOf(Chat("chat-1", "session", true, listOf("p-me"), listOf()))
-            "generateResourceId" -> "resource-1"
-            "captionsGetSupportedLanguages" -> ArrayList<Any>()
-            "raiseError" -> return@newProxyInstance Deferred().apply { reject(args[0] as Throwable) }
-            else -> true
-        }
-        if (method.returnType == Deferred::class.java) Deferred().apply { resolve(answer) } else null
-    } as GssClientInterface
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Lets the app run (its worker threads too) until the condition holds, at most 10 s. */
@@ -228,3 +212,23 @@ class InCallScreenTest {
         fun getProperty(key: String?): String? = if (key == AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE) "48000" else "256"
     }
 }
+
+/**
+ * A session server that answers every call at once with what the join needs, or with [answers] (a Deferred as it
+ * is), and keeps the calls in [calls].
+ */
+internal fun gssServer(calls: MutableList<Pair<String, List<Any?>>>, answers: Map<String, Any?>) =
+    Proxy.newProxyInstance(InCallScreenTest::class.java.classLoader, arrayOf(GssClientInterface::class.java)) { _, method, args ->
+        calls += method.name to args.orEmpty().toList()
+        val answer: Any? = when (method.name) {
+            in answers -> answers[method.name]
+            "authenticate" -> Access("auth", "participant-token", listOf("guest"), SessionType.values()[0], "p-me")
+            "join" -> GssSessionJoinResponse("s1", "call-1", ArrayList(), arrayOf())
+            "getSessionOrganizerId" -> "8"
+            "getChats" -> arrayListOf(Chat("chat-1", "session", true, listOf("p-me"), listOf()))
+            "captionsGetSupportedLanguages" -> ArrayList<Any>()
+            "raiseError" -> Deferred().apply { reject(args[0] as Throwable) }
+            else -> true
+        }
+        if (method.returnType != Deferred::class.java) null else answer as? Deferred ?: Deferred().apply { resolve(answer) }
+    } as GssClientInterface

@@ -1,0 +1,122 @@
+package com.renvevex.lime.hlsdk.models.gss
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.renvevex.libballyhooj.client.models.Avatar
+import com.renvevex.libballyhooj.client.models.BriefContact
+import com.renvevex.libballyhooj.client.models.GaldrSession
+import com.renvevex.libballyhooj.client.models.GssSessionAuth
+import com.renvevex.libballyhooj.client.models.RequestInfo
+import com.renvevex.libballyhooj.client.models.User
+import com.renvevex.libballyhooj.deferred.Deferred
+import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo
+import com.renvevex.libballyhooj.gss.models.state.GssSessionStateFactory
+import com.renvevex.lime.DeviceHostRunner
+import com.renvevex.lime.LimeApp
+import com.renvevex.lime.R
+import com.renvevex.lime.hlsdk.client.HLClient
+import com.renvevex.lime.hlsdk.client.model.HLSimpleCall
+import com.renvevex.lime.hlsdk.controllers.InCallActivity
+import com.renvevex.lime.hlsdk.models.galdr.FakeGaldrServer
+import com.renvevex.lime.hlsdk.models.galdr.signIn
+import com.renvevex.lime.services.HLInCallService
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * A contact call starts minimised, the caller's main screen showing "Waiting for Bo Brandt to join…", and comes back
+ * to the call screen once Bo is in the call, where "Bo Brandt joined the call" shows. Bo's join may reach the caller
+ * before the call is ready (its change is dropped, the state fetched after the ready state holds him).
+ */
+@RunWith(MinimisedCallTest.CallHostRunner::class)
+@Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
+class MinimisedCallTest {
+
+    @Test
+    fun calleeFoundInTheFetchedStateBringsTheCallBackAndIsAnnounced() {
+        val app = ApplicationProvider.getApplicationContext<LimeApp>()
+        val fetchedState = Deferred()
+        placeMinimisedCall(app, fetchedState, me)
+        val miniView = shadowOf(app).nextStartedService
+        assertTrue(miniView.getBooleanExtra("com.renvevex.lime.start_mini_view", false))
+        val service = Robolectric.buildService(HLInCallService::class.java, miniView).create().startCommand(0, 1).get()
+
+        fetchedState.resolve(arrayOf(callState(me, bo), 2))
+        idle()
+        val inCallIntent = shadowOf(app).nextStartedActivity
+        assertEquals(InCallActivity::class.java.name, inCallIntent.component!!.className)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HLInCallService::class.java), service.onBind(Intent()))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val inCall = Robolectric.buildActivity(InCallActivity::class.java, inCallIntent).setup().get()
+        idle()
+        assertTrue(texts(inCall.findViewById(R.id.notification_layout)).contains("Bo Brandt joined the call"))
+    }
+
+    /** LimeApp starts once per process: this test has a process of its own. */
+    class CallHostRunner(testClass: Class<*>) : DeviceHostRunner(testClass)
+}
+
+/** A contact call that answered before this side's call was ready opens on the call screen, not the mini view. */
+@RunWith(CalleeInBeforeReadyTest.CallHostRunner::class)
+@Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
+class CalleeInBeforeReadyTest {
+
+    @Test
+    fun callReadyWithTheCalleeInItOpensTheCallScreen() {
+        val app = ApplicationProvider.getApplicationContext<LimeApp>()
+        placeMinimisedCall(app, Deferred(), me, bo)
+        assertEquals(InCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    /** LimeApp starts once per process: this test has a process of its own. */
+    class CallHostRunner(testClass: Class<*>) : DeviceHostRunner(testClass)
+}
+
+private val me = "p-me" to hashMapOf("id" to "p-me", "device_id" to "device-1", "name" to "Me", "user_id" to "7")
+private val bo = "p-bo" to hashMapOf("id" to "p-bo", "device_id" to "device-8", "name" to "Bo Brandt", "user_id" to "8")
+
+/** The call's state as the session server hands it out, with these participants. */
+private fun callState(vararg participants: Pair<String, Map<String, String>>) = hashMapOf<String, Any>("version" to 10,
+    "participants" to hashMapOf(*participants), "telestration" to HashMap<String, Any>(),
+    "role" to hashMapOf("name" to "face_to_face", "params" to HashMap<String, Any>()), "features" to arrayOf<Any>(),
+    "call_quality" to HashMap<String, Any>(), "doc_sharing" to hashMapOf("uuid" to "", "presenter" to "", "mode" to 0,
+        "current_page" to 0, "total_pages" to 0, "pages" to HashMap<String, Any>(), "showing" to HashMap<String, Any>()))
+
+/**
+ * Calls Bo Brandt from his contact row (a minimised call) and has the session servers make it ready with these
+ * participants in it; the state the app fetches once ready comes with [fetchedState].
+ */
+private fun placeMinimisedCall(app: LimeApp, fetchedState: Deferred, vararg participants: Pair<String, Map<String, String>>) {
+    val galdr = FakeGaldrServer()
+    signIn(HLClient.hlGaldrClient, galdr)
+    galdr.answers["sessionCreateWithContact"] = GaldrSession("s1", "token-s1", arrayOf<User>(), Date(), false)
+    galdr.answers["sessionSendVideoRequest"] = RequestInfo(GssSessionAuth("gss-token", "gss://gss.example:8443"), arrayOf("r1"))
+    HLClient.startCall(HLSimpleCall(BriefContact(8, "Bo Brandt", "bo", Avatar()), null, true), HLInCallService::class.java)
+    idle()
+    // the client dialling the session server gives way to one that answers as that server
+    HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer(ArrayList(), mapOf("getState" to fetchedState)) }.stop()
+    HLGssVideoManager.onGssClientConnected()
+    val state = GssSessionStateFactory.getInstance().getStateFromMap(callState(*participants))
+    HLGssVideoManager.gssSessionReady(null, "s1", "p-me", GssSessionReadyInfo("ot-session", "ot-token", 10, state, 1), "call-1", 30)
+    idle()
+}
+
+private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+private fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> listOf()
+}
