@@ -22,6 +22,7 @@ import standin.wire.Reply;
 
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -75,7 +76,11 @@ public final class Gss implements Handler {
             refused = " -> fault " + fault.code;
             throw fault;
         } finally {
-            if (!call.method.equals("conn_pong")) System.out.println("[gss] " + who + " " + call.method + refused);
+            // a state change names its path and value (a participant's camera type, mic, ...)
+            Object value = call.param(3);
+            String change = !call.method.equals("update_state") ? ""
+                    : " " + call.string(1) + " " + (value instanceof Object[] ? Arrays.deepToString((Object[]) value) : value);
+            if (!call.method.equals("conn_pong")) System.out.println("[gss] " + who + " " + call.method + change + refused);
         }
     }
 

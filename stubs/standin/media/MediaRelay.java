@@ -39,6 +39,7 @@ public final class MediaRelay {
         final ReentrantLock lock = new ReentrantLock();
         final Map<String, Object[]> streams = new ConcurrentHashMap<>();
         final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
+        /** the streams (and their frame sizes) whose frames have reached this member, each printed once */
         final Set<String> reached = ConcurrentHashMap.newKeySet();
 
         Member(String connectionId, long time, DataOutputStream out) {
@@ -124,7 +125,7 @@ public final class MediaRelay {
                         other.out.writeInt(frame.length);
                         other.out.write(frame);
                         other.out.flush();
-                        if (other.reached.add(streamId)) {
+                        if (other.reached.add(streamId + " " + width + "x" + height)) {
                             System.out.println("[media] stream " + streamId + "'s frames (" + width + "x" + height + ") reach " + other.connectionId);
                         }
                     } catch (IOException ignored) {
