@@ -34,11 +34,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * A contact call starts minimised, the caller's main screen showing "Waiting for Bo Brandt to join…", and comes back
  * to the call screen once Bo is in the call, where "Bo Brandt joined the call" shows. Bo's join may reach the caller
- * before the call is ready (its change is dropped, the state fetched after the ready state holds him).
+ * before the call is ready (its change is dropped, the state fetched after the ready state holds him). There, the
+ * share menu of the call's host lists Bo's live video to share.
  */
 @RunWith(MinimisedCallTest.CallHostRunner::class)
 @Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
@@ -62,6 +64,11 @@ class MinimisedCallTest {
         val inCall = Robolectric.buildActivity(InCallActivity::class.java, inCallIntent).setup().get()
         idle()
         assertTrue(texts(inCall.findViewById(R.id.notification_layout)).contains("Bo Brandt joined the call"))
+
+        // the call's host may share Bo's live video: the share menu lists it
+        inCall.findViewById<View>(R.id.bar_button_share).performClick()
+        idle()
+        assertEquals("Bo Brandt", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.participant_name).text.toString())
     }
 
     /** LimeApp starts once per process: this test has a process of its own. */
@@ -84,11 +91,11 @@ class CalleeInBeforeReadyTest {
     class CallHostRunner(testClass: Class<*>) : DeviceHostRunner(testClass)
 }
 
-private val me = "p-me" to hashMapOf("id" to "p-me", "device_id" to "device-1", "name" to "Me", "user_id" to "7")
-private val bo = "p-bo" to hashMapOf("id" to "p-bo", "device_id" to "device-8", "name" to "Bo Brandt", "user_id" to "8")
+private val me = "p-me" to hashMapOf<String, Any>("id" to "p-me", "device_id" to "device-1", "name" to "Me", "user_id" to "7", "co_host" to true)
+private val bo = "p-bo" to hashMapOf<String, Any>("id" to "p-bo", "device_id" to "device-8", "name" to "Bo Brandt", "user_id" to "8")
 
 /** The call's state as the session server hands it out, with these participants. */
-private fun callState(vararg participants: Pair<String, Map<String, String>>) = hashMapOf<String, Any>("version" to 10,
+private fun callState(vararg participants: Pair<String, Map<String, Any>>) = hashMapOf<String, Any>("version" to 10,
     "participants" to hashMapOf(*participants), "telestration" to HashMap<String, Any>(),
     "role" to hashMapOf("name" to "face_to_face", "params" to HashMap<String, Any>()), "features" to arrayOf<Any>(),
     "call_quality" to HashMap<String, Any>(), "doc_sharing" to hashMapOf("uuid" to "", "presenter" to "", "mode" to 0,
@@ -98,7 +105,7 @@ private fun callState(vararg participants: Pair<String, Map<String, String>>) = 
  * Calls Bo Brandt from his contact row (a minimised call) and has the session servers make it ready with these
  * participants in it; the state the app fetches once ready comes with [fetchedState].
  */
-private fun placeMinimisedCall(app: LimeApp, fetchedState: Deferred, vararg participants: Pair<String, Map<String, String>>) {
+private fun placeMinimisedCall(app: LimeApp, fetchedState: Deferred, vararg participants: Pair<String, Map<String, Any>>) {
     val galdr = FakeGaldrServer()
     signIn(HLClient.hlGaldrClient, galdr)
     galdr.answers["sessionCreateWithContact"] = GaldrSession("s1", "token-s1", arrayOf<User>(), Date(), false)
