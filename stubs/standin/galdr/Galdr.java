@@ -206,6 +206,11 @@ public final class Galdr implements Handler {
         }
     }
 
+    /** The call-session server's call has ended (no one is left in it): the main server ends it too. */
+    public void callEnded(String callId) {
+        later(0, () -> sessions.callEnded(callId));
+    }
+
     /**
      * Tells every device the user is signed in on to refresh (what an administrator sets off): `what` is global, user,
      * contact, contact_request, enterprise or enterprise_contact, the call being `what`_refresh. Returns how many
