@@ -68,6 +68,7 @@ import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
 import java.net.URL
+import java.nio.file.Files
 import java.security.KeyStore
 import java.time.Duration
 import java.time.Instant
@@ -190,13 +191,12 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     /** Runs the user's actions, printing the screen after each. */
     fun run(actions: List<String>) = actions.forEach(::act)
 
-    /** Saves the storage to the device folder and gives the JVM its network back. */
+    /** Lets the app finish writing its storage (in the device folder) and gives the JVM its network back. */
     override fun close() {
         try {
             if (::app.isInitialized && deviceDir != null) {
                 QueuedWork.waitToFinish()
-                val saved = File(deviceDir, "data").apply { deleteRecursively() }
-                app.dataDir.copyRecursively(saved)
+                val saved = File(deviceDir, "data")
                 File(saved, "cache").deleteRecursively()
                 File(saved, "code_cache").deleteRecursively()
                 println("Device storage saved to $saved")
@@ -249,7 +249,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         undo += { if (old == null) System.clearProperty(name) else System.setProperty(name, old) }
     }
 
-    // ---- storage: the app's data folder from the device folder, before the app is created; the device's id
+    // ---- storage: the app's data folder is the device folder's, as the app writes it (a stopped run keeps it); the device's id
 
     private fun storage(): String {
         val idFile = deviceDir?.let { File(it, "android_id") }
@@ -257,10 +257,12 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             ?: UUID.randomUUID().toString().replace("-", "").take(16).also { idFile?.apply { parentFile.mkdirs(); writeText(it) } }
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, id)
         val saved = deviceDir?.let { File(it, "data") }
-        if (saved != null && saved.isDirectory) {
-            saved.copyRecursively(RuntimeEnvironment.getTempDirectory().createIfNotExists(BuildConfig.APPLICATION_ID + "-dataDir").toFile(), true)
-            restored = true
-            println("Device storage restored from $saved")
+        if (saved != null) {
+            restored = saved.isDirectory
+            val data = RuntimeEnvironment.getTempDirectory().createIfNotExists(BuildConfig.APPLICATION_ID + "-dataDir")
+            data.toFile().deleteRecursively()
+            Files.createSymbolicLink(data, saved.apply { mkdirs() }.absoluteFile.toPath())
+            if (restored) println("Device storage restored from $saved")
         }
         return id
     }
