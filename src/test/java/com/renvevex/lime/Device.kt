@@ -107,7 +107,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     var failures = 0
     /** True when the storage came from a device folder (a restart rather than a new device). */
     var restored = false
-    val activity: Activity? get() = stack.lastOrNull()?.controller?.get()
+    val activity: Activity? get() = if (home) null else stack.lastOrNull()?.controller?.get()
 
     private val deviceDir = System.getProperty("device.dir")?.let(::File)
     private val undo = ArrayList<() -> Unit>()
@@ -125,6 +125,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private var lastFrame = Instant.EPOCH
     private var display: Bitmap? = null
     private var lastStep = Instant.now()
+    /** The user is on the home screen (`home`): the app's task is in the background. */
+    private var home = false
 
     private class Shown(val controller: ActivityController<out Activity>, val request: Intent, val requestCode: Int,
                         val caller: Activity?, var resumed: Boolean = true)
@@ -182,7 +184,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         }
         // FCM hands a new device its token
         if (!restored) fcm(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", pushToken))
-        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
+        launcher()
         settle()
         printScreen()
         return this
@@ -351,7 +353,16 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         }
     }
 
+    /** The launcher's icon: the app's task comes back to the front, or its launcher activity starts. */
+    private fun launcher() {
+        val top = stack.lastOrNull()
+        home = false
+        if (top == null) launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
+        else if (!top.resumed) { top.controller.restart().resume().topActivityResumed(true); top.resumed = true }
+    }
+
     private fun open(target: ComponentName, intent: Intent, requestCode: Int) {
+        home = false
         val cls = Class.forName(target.className).asSubclass(Activity::class.java)
         val mode = app.packageManager.getActivityInfo(target, 0).launchMode
         val clearTask = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
@@ -504,11 +515,13 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 "notification" -> notification(rest)
                 "allow", "deny" -> answer(verb == "allow")
                 "pick" -> pick(File(rest))
+                "home" -> null.also { stack.lastOrNull()?.takeIf { it.resumed }?.let { it.controller.pause().stop(); it.resumed = false }; home = true }
+                "launch" -> null.also { launcher() }
                 "headset" -> null.also { app.sendBroadcast(Intent("com.quavirix.usbservice.USB_" + if (rest == "off") "DISCONNECTED" else "CONNECTED")) }
                 "swipe" -> swipe(rest.substringBeforeLast(' ').takeIf { rest.substringAfterLast(' ') in DIRECTIONS } ?: rest,
                     rest.substringAfterLast(' ').takeIf { it in DIRECTIONS } ?: "right")
                 "wait" -> wait(rest)
-                else -> "unknown action; known: type, enter, tap, long, back, menu, scroll, open, push, notification, allow, deny, pick, swipe, headset, wait"
+                else -> "unknown action; known: type, enter, tap, long, back, menu, scroll, open, push, notification, allow, deny, pick, swipe, home, launch, headset, wait"
             }
         } ?: if (verb == "wait" && rest.toLongOrNull() != null) null else attempt { settle(); null }
         if (error != null) {
