@@ -72,6 +72,7 @@ import java.nio.file.Files
 import java.security.KeyStore
 import java.time.Duration
 import java.time.Instant
+import java.util.Locale
 import java.util.Properties
 import java.util.UUID
 import java.util.WeakHashMap
@@ -155,6 +156,13 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         // the maker the device reports (-Ddevice.maker=vuzix, "RealWear inc.", Zebra), read by the app's device profile
         System.getProperty("device.maker")?.let(ShadowBuild::setManufacturer)
+        // the device's language (-Ddevice.locale=de): its default locale and its resources' configuration
+        System.getProperty("device.locale")?.let { tag ->
+            val old = Locale.getDefault()
+            Locale.setDefault(Locale.forLanguageTag(tag))
+            undo += { Locale.setDefault(old) }
+            RuntimeEnvironment.setQualifiers("+" + Locale.forLanguageTag(tag).let { if (it.country.isEmpty()) it.language else "${it.language}-r${it.country}" })
+        }
         app = ApplicationProvider.getApplicationContext()
         // the cameras above and a microphone
         for (feature in listOf(PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT,
