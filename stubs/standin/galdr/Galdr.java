@@ -10,6 +10,7 @@
  */
 package standin.galdr;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -24,9 +25,14 @@ import standin.wire.Fault;
 import standin.wire.Handler;
 import standin.wire.Listener;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -126,6 +132,8 @@ public final class Galdr implements Handler {
     private final Map<String, Object[]> resources = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> pins = new LinkedHashMap<>();
     private final Map<Integer, Map<String, Object>> contactRequests = new LinkedHashMap<>();
+    /** Each device's FCM registration (device_set_push_id): device id → {user id, push id}. */
+    private final Map<String, Object[]> pushIds = new ConcurrentHashMap<>();
     private final Random random = new Random();
     private Listener listener;
     private String filesBase;
@@ -323,6 +331,27 @@ public final class Galdr implements Handler {
     void pushPlain(User user, Connection except, String method, Object... args) {
         for (Connection device : devices(user)) {
             if (device != except) send(device, method, args);
+        }
+    }
+
+    /**
+     * The data message (the `lime` key's JSON) sent through FCM to each device the user registered, when none of the
+     * user's devices is connected: printed as a device's `push` action takes it, and left for the device's FCM in
+     * <standin.dir>/fcm/<push id> (a line each).
+     */
+    void fcm(User user, Map<String, Object> lime) {
+        if (!devices(user).isEmpty()) return;
+        String data = "lime=" + new Gson().toJson(lime);
+        for (Object[] registration : pushIds.values()) {
+            if (!registration[0].equals(user.id)) continue;
+            log("FCM to " + user.username + "'s device " + registration[1] + ": push " + data);
+            File outbox = new File(standIns.dir, "fcm/" + registration[1]);
+            try {
+                Files.createDirectories(outbox.getParentFile().toPath());
+                Files.writeString(outbox.toPath(), data + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                log("FCM to " + registration[1] + " failed: " + e);
+            }
         }
     }
 
@@ -939,10 +968,15 @@ public final class Galdr implements Handler {
 
     private void registerMisc() {
         on("device_set_push_id", r -> {
-            r.user();
+            Object id = r.call.param(1);
+            pushIds.put(r.string(3), new Object[]{r.user().id,
+                    id instanceof byte[] ? new String((byte[]) id, StandardCharsets.UTF_8) : String.valueOf(id)});
             return true;
         });
-        on("device_delete_push_id", r -> true);
+        on("device_delete_push_id", r -> {
+            pushIds.remove(r.string(1));
+            return true;
+        });
         on("device_set_state", r -> true);
         on("diagnostic_analytics", r -> true);
         on("diagnostic_upload_log_file", r -> {

@@ -685,6 +685,18 @@ final class Sessions {
         int ws = callee.workspaces.contains(session.ws) ? session.ws : callee.primary();
         galdr.push(callee, ws, null, "session_video_requested", session.id, session.tokens.get(callee.id), ring.id,
                 dir.contact(caller, callee, session.ws));
+        Map<String, Object> contact = new LinkedHashMap<>();
+        contact.put("avatar", caller.avatarUrl == null ? "" : caller.avatarUrl);
+        contact.put("name", caller.name);
+        contact.put("contact_id", String.valueOf(dir.alias(caller, session.ws)));
+        Map<String, Object> push = new LinkedHashMap<>();
+        push.put("action", "incoming_call");
+        push.put("title", "Call");
+        push.put("session_id", session.id);
+        push.put("session_token", session.tokens.get(callee.id));
+        push.put("request_id", ring.id);
+        push.put("contact", contact);
+        galdr.fcm(callee, push);
         return ring;
     }
 

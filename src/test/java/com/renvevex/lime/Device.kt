@@ -192,7 +192,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         }
         // FCM hands a new device its token
         if (!restored) fcm(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", pushToken))
-        launcher()
+        // with -Ddevice.launch=false only the app's process starts (as for a push), no activity
+        if (System.getProperty("device.launch") != "false") launcher()
         settle()
         printScreen()
         return this
@@ -307,6 +308,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     /** What the system does between the app's steps: activities started and finished, services, downloads... */
     private fun follow() {
         while (true) fromThreads.poll()?.invoke() ?: break
+        // FCM: what the stand-ins' main server sent to this device's token (<standin.dir>/fcm/<token>) reaches the app as it comes
+        File(standins, "fcm/$pushToken").takeIf { it.isFile && it.readText().endsWith("\n") }
+            ?.let { outbox -> outbox.readLines().also { outbox.delete() }.filter(String::isNotBlank).forEach(::push) }
         val started = generateSequence { shadowOf(app).nextStartedActivityForResult }.toList().asReversed()
         @Suppress("ControlFlowWithEmptyBody") while (shadowOf(app).nextStartedActivity != null) {}
         for (intent in started) launch(intent.intent, intent.requestCode)
@@ -519,7 +523,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 "menu" -> menu(rest)
                 "scroll" -> scroll(if (rest == "up") -1 else 1)
                 "open" -> null.also { launch(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1) }
-                "push" -> push(rest.split(Regex(",(?=[\\w.-]+=)")).associate { it.substringBefore('=').trim() to it.substringAfter('=') })
+                "push" -> push(rest)
                 "notification" -> notification(rest)
                 "allow", "deny" -> answer(verb == "allow")
                 "pick" -> pick(File(rest))
@@ -775,9 +779,11 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     }
 
     /** A message as FCM hands it to the app's messaging service, on a thread of its own. */
-    private fun push(data: Map<String, String>): String? {
+    private fun push(data: String): String? {
         fcm(Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", UUID.randomUUID().toString())
-            .putExtra("from", "device-push").apply { data.forEach { (k, v) -> putExtra(k, v) } })
+            .putExtra("from", "device-push").apply {
+                data.split(Regex(",(?=[\\w.-]+=)")).forEach { putExtra(it.substringBefore('=').trim(), it.substringAfter('=')) }
+            })
         return null
     }
 
