@@ -4,17 +4,19 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.renvevex.lime.controllers.MyAccountActivity
 import com.renvevex.lime.controllers.welcome.WelcomeActivity
+import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
-private val SIGN_IN = arrayOf("type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
+private val SIGN_IN = arrayOf("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
     "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out")
 
 /**
  * The main screen's drawer from the start: A11 switching to the other workspace (A7 its disclaimer accepted) shows
- * that workspace's title and contacts; A14 About; A15 feedback asks for the mail app; S2 the debug setting is
+ * that workspace's title and contacts; A14 About; A15 feedback finds no mail app; S2 the debug setting is
  * stored; A16 the server's log request gets the logs uploaded; A12 sign-out goes back to Welcome and the server's
  * connection ends.
  */
@@ -26,7 +28,7 @@ class MainScreenJobsTest : DeviceJobTest() {
             job.run(*SIGN_IN, "tap Harbor Labs", "wait Calls in Harbor Labs may be recorded.", "tap Accept", "wait Dee Dunn",
                 "tap Navigate up", "tap About", "wait Version 17.4.0-1", "back", "tap Navigate up", "tap Send feedback",
                 "tap Navigate up", "tap Settings", "tap Debug mode", "back")
-            assertTrue(job.printed.contains("Asked the system: android.intent.action.SENDTO mailto:support%40example.com"))
+            assertTrue(job.printed.contains("Toast: No email app is installed."))
             assertTrue(PreferenceManager.getDefaultSharedPreferences(job.device.app).getBoolean("debug_mode", false))
             assertEquals(1, job.standins.galdr.requestLogs(101))
             repeat(30) { if (!job.printed.contains("ann diagnostic_upload_log_file")) job.run("wait 1") }
@@ -59,4 +61,22 @@ class MyAccountJobTest : DeviceJobTest() {
 
     private fun password(current: String) = arrayOf("type my_account_old_password $current",
         "type my_account_new_password New-pass1!", "type my_account_new_password_conf New-pass1!", "tap Change password")
+}
+
+/**
+ * The main server's global_refresh: the curtain "Refreshing your account…" shows while the app signs in again with its
+ * saved refresh token, and the refresh token it keeps afterwards still signs in (as a restart or a meeting link does).
+ */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class GlobalRefreshJobTest : DeviceJobTest() {
+    @Test
+    fun refreshSignsInAgainAndKeepsAWorkingRefreshToken() {
+        DeviceJob(folder).start().use { job ->
+            job.run(*SIGN_IN, "back")
+            job.standins.galdr.refresh(101, "global")
+            job.run("wait Refreshing your account", "wait 5")
+            val saved = SharedPrefsUtil.readSharedSetting(job.device.app, "pref_refreshToken", "")
+            assertNotNull(job.standins.accounts.refresh(saved))
+        }
+    }
 }
