@@ -194,6 +194,12 @@ public final class DeviceShadows {
             });
         }
 
+        /** The form with a postview callback (a freeze's picture) takes the same picture. */
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+            takePicture(shutter, raw, jpeg);
+        }
+
         /** Hands the preview callback one frame, if the app waits for one (and has a buffer free, if it uses them). */
         void deliverFrame() {
             Camera.PreviewCallback cb = callback;
