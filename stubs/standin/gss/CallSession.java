@@ -583,6 +583,7 @@ final class CallSession {
                 }
             } else {
                 photo.put(key, value);
+                photoReady(photo);
             }
             return one("role/params/photo_resource", op, new HashMap<>(photo));
         }
@@ -840,10 +841,24 @@ final class CallSession {
         return resourceId;
     }
 
+    @SuppressWarnings("unchecked")
     private Object upload(Participant p, String resourceId, Call call) throws Fault {
         Object[] resource = resources.get(resourceId);
         if (resource == null || call.payloads.isEmpty()) throw new Fault(402, "Unknown resource " + resourceId);
         resource[3] = call.payloads.get(0);
+        Map<String, Object> params = (Map<String, Object>) role().get("params");
+        Map<String, Object> photo = params == null ? null : (Map<String, Object>) params.get("photo_resource");
+        if (photo != null && photoReady(photo)) change(p, "role/params/photo_resource", "update", new HashMap<>(photo));
+        return true;
+    }
+
+    /** Once the resource the photo's uri names is uploaded, the photo is there to fetch: shared (2) or frozen (3). */
+    private boolean photoReady(Map<String, Object> photo) {
+        Object[] resource = resources.get(String.valueOf(photo.get("photo_uri")).replace("hl://resource/", ""));
+        int state = photo.get("use_photo") instanceof Integer ? (Integer) photo.get("use_photo") : 0;
+        int ready = Integer.valueOf(1).equals(photo.get("use_mode")) ? 3 : 2;
+        if (resource == null || resource[3] == null || state < 1 || state >= ready) return false;
+        photo.put("use_photo", ready);
         return true;
     }
 
