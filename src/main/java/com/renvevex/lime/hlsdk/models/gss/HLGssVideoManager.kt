@@ -2094,7 +2094,7 @@ object HLGssVideoManager : HLGssClient(),
         // Photo state is updated before the upload starts, not after it succeeds.
         updateUsePhotoState(2)
         return gssResourceManager.uploadBitmapResource(
-            description, image, "image/jpeg") { resourceId -> resourceId }
+            description, image, "image/jpeg", onResourceIdGenerated = UploadResourceForFreezeCallback)
     }
 
     fun getResources(): Deferred {
