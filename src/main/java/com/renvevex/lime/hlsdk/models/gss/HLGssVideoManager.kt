@@ -2073,9 +2073,8 @@ object HLGssVideoManager : HLGssClient(),
 
     fun uploadResourceForGHoP(description: String, image: Bitmap): Deferred {
         return gssResourceManager.uploadBitmapResource(
-                description, image, "image/jpeg", gssResourceManager.updateUsePhotoMode(PhotoMode.PHOTO_MODE_GHOP)) {
-            gssResourceManager.updateUsePhotoMode(PhotoMode.PHOTO_MODE_GHOP)
-        }
+                description, image, "image/jpeg", gssResourceManager.updateUsePhotoMode(PhotoMode.PHOTO_MODE_GHOP),
+                UploadResourceForGHoPCallback)
     }
 
     fun setPhotoUriForGHoP(resourceId: String): Deferred {

@@ -67,8 +67,8 @@ import org.robolectric.shadows.ShadowDialog
  * An incoming call as the user takes it: Answer on the incoming-call screen, the session server joins us and
  * hands out the video session, the in-call screen shows the video over the whole screen and the caller's
  * stream, a chat message goes out through the chat button, the share menu's document option opens the PDF picker,
- * the options menu opens its call-quality choices, the telestration button's menu picks a colour, a frozen picture is
- * shared (it names its uploaded resource), the PDF picked is
+ * the options menu opens its call-quality choices, the telestration button's menu picks a colour, a frozen picture and a
+ * library photo are shared (each names its uploaded resource), the PDF picked is
  * shared (its pages announced, Markup mode sends the page shown), a Six15 headset plugged in and out (the screen
  * mirrored there with consent), and hanging up ends on the post-call screen.
  */
@@ -153,12 +153,16 @@ class InCallScreenTest {
         tap(shadowOf(app).latestPopupWindow.contentView.findViewById(R.id.color3))
         assertEquals(Color.YELLOW, inCall.findViewById<ImageView>(R.id.telestration_selected_background).imageTintList!!.defaultColor)
 
-        // the picture our camera took for a freeze is shared: once its resource has an id, the photo
-        // names it for the others to fetch
+        // the picture our camera took for a freeze, then a photo from the library, are shared: once a picture's
+        // resource has an id, the photo names it for the others to fetch
         val picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
         (service.cameraController as HLCameraCallback).onFrozenImageCaptured(
             ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray(), 0, false)
-        until { gssCalls.count { it.first == "updateState" && (it.second[1] as GssStateCommand).parameters == listOf("hl://resource/resource-1") } == 1 }
+        val photo = File(app.cacheDir, "pump.png").apply { outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        tap(inCall.findViewById(R.id.bar_button_share))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.photo_from_library_option))
+        shadowOf(inCall).receiveResult(shadowOf(inCall).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        until { gssCalls.count { it.first == "updateState" && (it.second[1] as GssStateCommand).parameters == listOf("hl://resource/resource-1") } == 2 }
 
         // the picked PDF is shared: its three pages are announced; its presenter's Markup mode button sends the page shown
         val pdf = Uri.fromFile(File("src/test/resources/pump-manual.pdf").absoluteFile)
