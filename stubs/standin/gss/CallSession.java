@@ -931,7 +931,7 @@ final class CallSession {
     // ---- documents
 
     private Map<String, Object> document(String uuid, int mode, String presenter, int pages) {
-        return map("uuid", uuid, "mode", mode, "presenter", presenter, "current_page", pages > 0 ? 1 : 0,
+        return map("uuid", uuid, "mode", mode, "presenter", presenter, "current_page", 0,
                 "total_pages", pages, "pages", new HashMap<String, Object>(), "showing", new HashMap<String, Object>());
     }
 
