@@ -13,6 +13,8 @@ import android.graphics.Color
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -46,9 +48,11 @@ import com.renvevex.lime.hlsdk.models.galdr.signIn
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.services.HLInCallService
 import com.renvevex.lime.zebracamera.HLZebraCamera
+import com.github.barteksc.pdfviewer.PDFView
 import com.torvator.camera.HLCameraCallback
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,8 +72,8 @@ import org.robolectric.shadows.ShadowDialog
  * hands out the video session, the in-call screen shows the video over the whole screen and the caller's
  * stream, a chat message goes out through the chat button, the share menu's document option opens the PDF picker,
  * the options menu opens its call-quality choices, the telestration button's menu picks a colour, a frozen picture and a
- * library photo are shared (each names its uploaded resource), the PDF picked is
- * shared (its pages announced, Markup mode sends the page shown), a Six15 headset plugged in and out (the screen
+ * library photo are shared (each names its uploaded resource), the PDF picked is shared (its pages announced, a
+ * stroke turns its page, Markup mode sends the page shown), a Six15 headset plugged in and out (the screen
  * mirrored there with consent), and hanging up ends on the post-call screen.
  */
 @RunWith(InCallScreenTest.CallHostRunner::class)
@@ -173,7 +177,13 @@ class InCallScreenTest {
             "pages" to HashMap<String, Any>(), "showing" to HashMap<String, Any>())
         HLGssVideoManager.gssClientStateChanged("u", "s1", "p-me", GssStateCommand("doc_sharing", StateOperation.UPDATE, document, true, true), 3)
         idle()
+        // it fills the screen: a finger's stroke up turns to page 2, which Markup mode then sends
+        val pdfView = inCall.findViewById<PDFView>(R.id.pdf_view)
+        until { pdfView.pageCount == 3 }
+        swipeUp(pdfView)
         tap(inCall.findViewById(R.id.markup_mode_button))
+        until { gssCalls.any { it.first == "documentSetMarkupMode" } }
+        assertEquals(listOf("participant-token", "doc-1", 2), gssCalls.last { it.first == "documentSetMarkupMode" }.second)
         until { gssCalls.any { it.first == "generateResourceId" } }
 
         // the headset is plugged in: the call asks to mirror the screen there, which starts with the user's consent;
@@ -224,6 +234,20 @@ class InCallScreenTest {
             idle()
         }
         assertTrue(condition())
+    }
+
+
+    /** A finger's stroke up through the middle of what shows with a size. */
+    private fun swipeUp(view: View) {
+        assertTrue(view.isShown && view.width > 0 && view.height > 0)
+        val start = SystemClock.uptimeMillis()
+        for (i in 0..10) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val event = MotionEvent.obtain(start, start + i * 20L, action, view.width / 2f, view.height * (0.9f - i * 0.08f), 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
     }
 
     /** A finger can only tap what shows with a size. */
