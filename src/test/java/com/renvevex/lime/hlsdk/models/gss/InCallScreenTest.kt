@@ -18,7 +18,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.opentok.android.Publisher
 import com.opentok.android.Session
@@ -74,7 +76,7 @@ import org.robolectric.shadows.ShadowDialog
  * the options menu opens its call-quality choices, the telestration button's menu picks a colour, a frozen picture and a
  * library photo are shared (each names its uploaded resource), the PDF picked is shared (its pages announced, a
  * stroke turns its page, Markup mode sends the page shown), a Six15 headset plugged in and out (the screen
- * mirrored there with consent), and hanging up ends on the post-call screen.
+ * mirrored there with consent), the participants list removes the caller, and hanging up ends on the post-call screen.
  */
 @RunWith(InCallScreenTest.CallHostRunner::class)
 @Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
@@ -100,7 +102,7 @@ class InCallScreenTest {
         incoming.destroy()
         assertFalse(galdr.called("sessionLeave"))
         val state = GssSessionStateFactory.getInstance().getStateFromMap(hashMapOf<String, Any>("version" to 10,
-            "participants" to hashMapOf("p-me" to hashMapOf("id" to "p-me", "device_id" to "device-1", "name" to "Me")),
+            "participants" to hashMapOf("p-me" to hashMapOf("id" to "p-me", "device_id" to "device-1", "name" to "Me", "co_host" to true)),
             "telestration" to HashMap<String, Any>(), "role" to hashMapOf("name" to "face_to_face", "params" to HashMap<String, Any>()),
             "features" to arrayOf<Any>("enable_messaging"), "call_quality" to HashMap<String, Any>(),
             "doc_sharing" to hashMapOf("uuid" to "", "presenter" to "", "mode" to 0, "current_page" to 0, "total_pages" to 0, "pages" to HashMap<String, Any>(), "showing" to HashMap<String, Any>())))
@@ -197,6 +199,22 @@ class InCallScreenTest {
         app.sendBroadcast(Intent(Constants.ACTION_USB_SIX15_DISCONNECTED))
         idle()
 
+        // the caller is in the call: the co-host's participants list shows its row, whose Remove takes it out of the call
+        val callerEntry = hashMapOf("id" to "p-caller", "user_id" to "8", "device_id" to "device-8", "name" to "Caller 8")
+        HLGssVideoManager.gssClientStateChanged("u", "s1", "p-caller", GssStateCommand("participants/p-caller", StateOperation.ADD,
+            hashMapOf("p-caller" to callerEntry), true, true), 4)
+        idle()
+        tap(inCall.findViewById(R.id.bar_button_participants_menu))
+        val participants = inCall.findViewById<RecyclerView>(R.id.recycler_participant_menu)
+        until { laidOut(inCall); participants.childCount == 1 }
+        assertEquals("Caller 8", participants.getChildAt(0).findViewById<TextView>(R.id.participant_name).text)
+        tap(participants.getChildAt(0))
+        until { laidOut(inCall); inCall.findViewById<View>(R.id.button_remove)?.run { isShown && width > 0 } == true }
+        tap(inCall.findViewById(R.id.button_remove))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf("participant-token", "p-caller"), gssCalls.last { it.first == "participantRemove" }.second)
+
         tap(inCall.findViewById(R.id.bar_button_hangup_menu))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -236,6 +254,14 @@ class InCallScreenTest {
         assertTrue(condition())
     }
 
+    /** The display draws its next frames: what was added to the activity's window is laid out. */
+    private fun laidOut(activity: Activity? = null) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        activity?.window?.decorView?.run {
+            measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+            layout(left, top, right, bottom)
+        }
+    }
 
     /** A finger's stroke up through the middle of what shows with a size. */
     private fun swipeUp(view: View) {
@@ -246,7 +272,7 @@ class InCallScreenTest {
             val event = MotionEvent.obtain(start, start + i * 20L, action, view.width / 2f, view.height * (0.9f - i * 0.08f), 0)
             view.dispatchTouchEvent(event)
             event.recycle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            laidOut()
         }
     }
 
