@@ -849,7 +849,7 @@ final class CallSession {
         Map<String, Object> params = (Map<String, Object>) role().get("params");
         Map<String, Object> photo = params == null ? null : (Map<String, Object>) params.get("photo_resource");
         if (photo != null && photoReady(photo)) change(p, "role/params/photo_resource", "update", new HashMap<>(photo));
-        return true;
+        return resourceId;
     }
 
     /** Once the resource the photo's uri names is uploaded, the photo is there to fetch: shared (2) or frozen (3). */
