@@ -65,7 +65,11 @@ final class Proxy {
             try (Socket upstream = new Socket(InetAddress.getLoopbackAddress(), local)) {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
-                Thread back = daemon(() -> pump(upstream.getInputStream(), out));
+                // the server's close reaches the device, as a network's would: it reuses no connection the server dropped
+                Thread back = daemon(() -> {
+                    pump(upstream.getInputStream(), out);
+                    client.shutdownOutput();
+                });
                 pump(in, upstream.getOutputStream());
                 upstream.shutdownOutput();
                 back.join();
