@@ -55,4 +55,15 @@ class WorkboxNetworkErrorsTest {
         val info = WorkboxNetworkDataSourceImpl(client).getWorkboxByCallId("call-1")
         assertEquals(Triple(7, true, 3), Triple(info.workbox.id, info.autoCreated, info.ownerId))
     }
+
+    @Test
+    fun aWorkspacesUnreadCountsAreReadFromTheServersKeys() = runBlocking {
+        val answer = mapOf("total" to 3, "open" to 2, "closed" to 1, "unread_count_total" to 5, "unread_count_open" to 4,
+            "unread_count_closed" to 1, "last_active_at" to Date(1))
+        val client = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(HLWorkboxClient::class.java)) { _, _, _ ->
+            DeferredObject<Any, Throwable, Void>().resolve(answer).promise()
+        } as HLWorkboxClient
+
+        assertEquals(4, WorkboxNetworkDataSourceImpl(client).getWorkboxesInfo("ws-token").unreadCountOpen)
+    }
 }

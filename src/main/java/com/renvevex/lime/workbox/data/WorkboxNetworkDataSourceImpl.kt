@@ -2,7 +2,6 @@ package com.renvevex.lime.workbox.data
 
 import com.talsatra.common.communication.managers.RequestManager
 import com.talsatra.common.communication.ticketServerInterface.responses.Ticket
-import com.google.gson.Gson
 import com.renvevex.libballyhooj.client.models.GaldrSession
 import com.renvevex.libballyhooj.client.models.SessionAuth
 import com.renvevex.libballyhooj.comm.Deserializer
@@ -386,13 +385,7 @@ class WorkboxNetworkDataSourceImpl @Inject constructor(
     override suspend fun getWorkboxesInfo(userToken: String): WorkboxesInfo {
         return suspendCoroutine { cont ->
             client.getWorkboxesInfo(userToken)
-                .done {
-                    // The response is round-tripped through a JSON tree so Gson can bind it to
-                    // WorkboxesInfo. Field names must match the response keys. This is a default
-                    // Gson, not the ticket manager's.
-                    val gson = Gson()
-                    cont.resume(gson.fromJson(gson.toJsonTree(it), WorkboxesInfo::class.java))
-                }
+                .done { cont.resume(WorkboxSerializer.deserializeInfo(it)) }
                 .fail { err -> cont.resumeWithException(err) }
         }
     }
