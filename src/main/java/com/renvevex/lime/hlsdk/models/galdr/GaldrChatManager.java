@@ -1,5 +1,8 @@
 package com.renvevex.lime.hlsdk.models.galdr;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
@@ -139,7 +142,8 @@ public class GaldrChatManager implements GaldrChatManagerFacade {
     }
 
     /**
-     * The chat was deleted for this user: it leaves the recent list and the deleter is published.
+     * The chat was deleted for this user: it leaves the recent list, then the deleter is published
+     * (empty when this user deleted it), so a chat screen hearing of it finds its chat gone.
      */
     void onSessionChatDeleted(String sessionId, String userIdWhoDeleted) {
         synchronized (chats) {
@@ -148,7 +152,7 @@ public class GaldrChatManager implements GaldrChatManagerFacade {
         List<GaldrSession> sessions = new ArrayList<>(recentSessionChats.getValue());
         sessions.removeIf(session -> sessionId.equals(session.getId()));
         recentSessionChats.postValue(sessions);
-        userIdWhoDeletedTheChat.setValue(userIdWhoDeleted);
+        new Handler(Looper.getMainLooper()).post(() -> userIdWhoDeletedTheChat.setValue(userIdWhoDeleted));
     }
 
     void onSessionMessageFlagUpdated(String sessionId, String messageId, Boolean flagged) {

@@ -211,7 +211,13 @@ public class SessionCalls {
     }
 
     public Deferred deleteSessionChat(String chatId) {
-        return new SafeGaldrCallable(hlGaldrClient, () -> hlGaldrClient.getGaldrClient().sessionDeleteChat(hlGaldrClient.getCurrentUser().getAuthToken(), chatId), hlGaldrClient.getCurrentUser(), true).call();
+        Deferred deferred = new SafeGaldrCallable(hlGaldrClient, () -> hlGaldrClient.getGaldrClient().sessionDeleteChat(hlGaldrClient.getCurrentUser().getAuthToken(), chatId), hlGaldrClient.getCurrentUser(), true).call();
+        // The server tells the chat's other users; the deleter's own list drops it here.
+        deferred.addCallback(result -> {
+            chatManager.onSessionChatDeleted(chatId, "");
+            return result;
+        });
+        return deferred;
     }
 
     public Deferred getSessionMessage(String sessionToken, String messageId) {

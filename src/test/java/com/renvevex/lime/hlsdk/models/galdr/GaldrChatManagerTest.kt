@@ -4,7 +4,15 @@ import com.renvevex.libballyhooj.client.models.GaldrSession
 import com.renvevex.libballyhooj.client.models.SessionChat
 import com.renvevex.libballyhooj.client.models.SessionMessage
 import com.renvevex.libballyhooj.client.models.User
+import com.renvevex.lime.hlsdk.message.galdr.GaldrChatDataSourceImpl
+import com.renvevex.lime.hlsdk.message.galdr.GaldrNetworkDataSource
+import com.renvevex.lime.message.ChatDeleteRepository
+import com.renvevex.lime.message.ChatDeletedEvent
+import java.lang.reflect.Proxy
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -67,6 +75,23 @@ class GaldrChatManagerTest {
         assertTrue(chats.recentSessionChatsLiveData.value!!.isEmpty())
         assertEquals("8", chats.userIdWhoDeletedTheChat.value)
         chats.clearUserWhoDeletedTheChat()
+        assertEquals("", chats.userIdWhoDeletedTheChat.value)
+    }
+
+    @Test
+    fun theOpenChatHearsWhoDeletedItAndTheDeletersListDropsIt() {
+        val network = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GaldrNetworkDataSource::class.java)) { _, _, _ -> null }
+        val repository = ChatDeleteRepository("s1", arrayOf(User(8, "Bo Brandt", "bo", null)), GaldrChatDataSourceImpl(chats),
+            network as GaldrNetworkDataSource)
+        CoroutineScope(Dispatchers.Main.immediate).launch { repository.init() }
+        client.clientSessionChatDeleted(7, "s1", 8)
+        ShadowLooper.idleMainLooper()
+        assertEquals(ChatDeletedEvent("Bo Brandt", currentChatDeleted = true), repository.chatDeletedEvent.value)
+
+        setUp()
+        client.deleteSessionChat("s1")
+        ShadowLooper.idleMainLooper()
+        assertTrue(chats.recentSessionChatsLiveData.value!!.isEmpty())
         assertEquals("", chats.userIdWhoDeletedTheChat.value)
     }
 }
