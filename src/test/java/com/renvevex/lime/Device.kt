@@ -19,6 +19,7 @@ import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.media.projection.MediaProjectionManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -43,6 +44,7 @@ import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.view.menu.MenuView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -86,6 +88,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
@@ -118,6 +121,10 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private val notified = WeakHashMap<Any, Boolean>()
     private val posted = HashSet<String>()
     private var toasts = 0
+    /** The toasts shown, and how many had shown before the action before this one (a wait sees the ones after). */
+    private val toastTexts = ArrayList<String>()
+    private var lastToasts = 0
+    private var actionToasts = 0
     private var nextDownload = 0L
     private var startIds = 0
     private val starts = ArrayList<Intent>()
@@ -150,6 +157,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         }
         // every sound or video the app plays is a second long
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // the display's frames come in the looper's steps only, so an endless animation holds up no activity's start
+        ShadowChoreographer.setPaused(true)
+        undo += { ShadowChoreographer.setPaused(false) }
         // the maker the device reports (-Ddevice.maker=vuzix, "RealWear inc.", Zebra), read by the app's device profile
         System.getProperty("device.maker")?.let(ShadowBuild::setManufacturer)
         app = ApplicationProvider.getApplicationContext()
@@ -270,7 +280,12 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private fun step() {
         Thread.sleep(STEP)
         val now = Instant.now()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.between(lastStep, now))
+        ShadowChoreographer.setPaused(false)
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.between(lastStep, now))
+        } finally {
+            ShadowChoreographer.setPaused(true)
+        }
         lastStep = now
         follow()
     }
@@ -316,6 +331,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount()
             println("Toast: ${ShadowToast.getTextOfLatestToast()}")
+            toastTexts += ShadowToast.getTextOfLatestToast()
         }
         for (sbn in notifications()) {
             val line = texts(sbn.notification).joinToString(" — ")
@@ -486,15 +502,19 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
 
     private fun act(line: String) {
         println("> $line")
+        lastToasts = actionToasts.also { actionToasts = toastTexts.size }
         val verb = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
-        val error = attempt {
+        // while the system asks (a permission, a consent), nothing behind its question can be touched; back denies
+        val error = if (asked.isNotEmpty() && verb !in setOf("allow", "deny", "back", "pick", "wait", "push", "headset")) {
+            "the system's question is open: answer it first (allow, deny, or back to deny)"
+        } else attempt {
             when (verb) {
                 "type" -> type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
                 "enter" -> enter()
                 "tap" -> tap(rest, false)
                 "long" -> tap(rest, true)
-                "back" -> back()
+                "back" -> if (asked.isNotEmpty()) answer(false) else back()
                 "menu" -> menu(rest)
                 "scroll" -> scroll(if (rest == "up") -1 else 1)
                 "open" -> null.also { launch(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1) }
@@ -525,7 +545,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     }
 
     private fun byId(name: String): View? = runCatching { R.id::class.java.getField(name).getInt(null) }.getOrNull()
-        ?.let { id -> windows().asReversed().firstNotNullOfOrNull { w -> walk(w).firstOrNull { it.id == id } } }
+        ?.let { id -> windows().asReversed().firstNotNullOfOrNull { w -> walk(w).firstOrNull { it.id == id || (it as? MenuView.ItemView)?.itemData?.itemId == id } } }
 
     private fun type(id: String, text: String): String? {
         val view = byId(id) ?: windows().asReversed().flatMap(::walk).firstOrNull { it is EditText && it.hint?.contains(id, true) == true }
@@ -586,7 +606,11 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 return null
             }
             if (if (long) v.isLongClickable else v.isClickable || v.hasOnClickListeners()) {
+                // a menu item's row with an action view (the drawer's switch): the finger lands on the action view
+                (v as? MenuView.ItemView)?.itemData?.actionView?.takeIf { it.isShown && it.isClickable && !long }?.let { return click(it, false) }
                 if (!v.isEnabled) return "it is disabled"
+                // a view that acts on touch itself (an exposed dropdown opens on it) gets a finger's touch, which also clicks it
+                if (!long && shadowOf(v).onTouchListener != null) return touchMiddle(v)
                 if (long) v.performLongClick() else v.performClick()
                 return null
             }
@@ -648,6 +672,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             fun items(m: android.view.Menu): List<android.view.MenuItem> =
                 (0 until m.size()).map(m::getItem).flatMap { listOf(it) + (it.subMenu?.let(::items) ?: emptyList()) }
             val item = items(menu).firstOrNull { it.title?.toString().equals(title, true) } ?: continue
+            if (!item.isVisible || !item.isEnabled) return "\"$title\" is ${if (item.isVisible) "disabled" else "hidden"}"
+            // an item shown as its action view (a Save button) is tapped there
+            item.actionView?.takeIf { it.isShown }?.let { return click(it, false) }
             return if (menu.performIdentifierAction(item.itemId, 0)) null else "\"$title\" did nothing"
         }
         return "no menu item \"$title\""
@@ -664,7 +691,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val seconds = what.toLongOrNull()
         val until = Instant.now().plusSeconds(seconds ?: 60)
         while (Instant.now().isBefore(until)) {
-            if (seconds == null && (windows().flatMap(::shownTexts) + notifications().flatMap { texts(it.notification) }).any { it.contains(what, true) }) return null
+            if (seconds == null && (windows().flatMap(::shownTexts) + notifications().flatMap { texts(it.notification) } + toastTexts.drop(lastToasts))
+                    .any { it.contains(what, true) }) return null
             step()
         }
         return if (seconds == null) "\"$what\" did not show within 60 s" else null
@@ -735,13 +763,17 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             val service = service(component) ?: continue
             starts.remove(intent)
             service.onStartCommand(intent, 0, ++startIds)
+            // a started service runs on when its clients unbind (Robolectric's would end), until it is stopped
+            withRecords { @Suppress("UNCHECKED_CAST") (field(it.getValue(component), "connections") as MutableSet<Any>).add(STARTED) }
         }
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.mapNotNull { it.component }.toSet()
         withRecords { records ->
             for ((component, record) in records.entries.toList()) {
                 val service = field(record, "service") as Service? ?: continue
                 val stop = component in stopped || shadowOf(service).isStoppedBySelf
-                if (stop && (field(record, "connections") as Set<*>).isEmpty()) {
+                val connections = field(record, "connections") as MutableSet<*>
+                if (stop) connections.remove(STARTED)
+                if (stop && connections.isEmpty()) {
                     records.remove(component)
                     record.javaClass.getDeclaredMethod("unbindAndDestroy").apply { isAccessible = true }.invoke(record)
                 }
@@ -805,6 +837,13 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         packages.addServiceIfNotPresent(tabs)
         packages.addIntentFilterForService(tabs, android.content.IntentFilter("android.support.customtabs.action.CustomTabsService"))
         installApp(CAMERA, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE), IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE))
+        // the system's own screens: permissions, the chooser, the dialer, an app's settings, the screen capture's consent
+        installApp(app.packageManager.permissionControllerPackageName, IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS"))
+        installApp(SYSTEM, IntentFilter(Intent.ACTION_CHOOSER), IntentFilter(Intent.ACTION_DIAL).apply { addDataScheme("tel") },
+            IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addDataScheme("package") })
+        app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component?.let(packages::addActivityIfNotPresent)
+        // starting what no app on the device handles throws ActivityNotFoundException, as on a phone
+        shadowOf(app).checkActivities(true)
     }
 
     /**
@@ -948,6 +987,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         private const val STEP = 20L
         private const val BROWSER = "device.browser"
         private const val CAMERA = "device.camera"
+        private const val SYSTEM = "device.system"
+        /** Held among a started service's connections while it is started. */
+        private val STARTED = Any()
         private val DIRECTIONS = setOf("up", "down", "left", "right")
 
         /** The screen capture's consent as the system's media projection service hands it out: a valid projection. */
