@@ -11,8 +11,12 @@ import com.renvevex.lime.customfields.storage.CustomFieldsHolderImpl
 import com.renvevex.lime.data.database.AppDatabase
 import com.renvevex.lime.hlsdk.client.workbox.HLWorkboxClient
 import com.renvevex.lime.workbox.data.WorkboxLocalDataSourceImpl
+import com.renvevex.lime.workboxmessages.data.WorkboxMessagesLocalDataSourceImpl
+import com.renvevex.lime.workboxmessages.data.entity.BaseWorkboxChatMessage
+import com.renvevex.lime.workboxmessages.data.entity.TextWorkboxChatMessage
 import java.lang.reflect.Proxy
 import java.util.Date
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,5 +56,19 @@ class WorkboxLocalDataSourceTest {
         val full = source.getWorkboxById(1)!!
         assertEquals(listOf("SN-7"), full.customFieldValues.map { it.value })
         assertEquals(listOf("Serial"), full.customFields.map { it.name })
+    }
+
+    @Test
+    fun storingAWorkboxAgainKeepsItsMessagesAndProceduresCount() = runBlocking {
+        val messages = WorkboxMessagesLocalDataSourceImpl(db)
+        source.insertWorkbox(workbox(1, meRemoved = false).copy(proceduresCount = 2))
+        messages.insertMessages(listOf(TextWorkboxChatMessage("Valve replaced", 5001, 1, ann, "Ann",
+            BaseWorkboxChatMessage.Status.SentSuccessfully, Date(100), Date(100), false, false, 2, "u1", null)))
+
+        // the list sync (brief) and a workbox fetch or saved title (full) write the row again
+        source.insertWorkboxes(listOf(workbox(1, meRemoved = false)), 5)
+        assertEquals(2, source.getWorkboxById(1)!!.proceduresCount)
+        source.insertWorkbox(workbox(1, meRemoved = false))
+        assertEquals(listOf("Valve replaced"), messages.getWorkboxMessages(1).first().map { it.content })
     }
 }

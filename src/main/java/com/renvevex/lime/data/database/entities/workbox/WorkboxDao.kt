@@ -2,11 +2,10 @@ package com.renvevex.lime.data.database.entities.workbox
 
 import androidx.room.Dao
 import androidx.room.Delete
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
+import androidx.room.Upsert
 import com.renvevex.lime.data.database.entities.workbox.query.WorkboxQueryBrief
 import com.renvevex.lime.data.database.entities.workbox.query.WorkboxQueryFull
 import kotlinx.coroutines.flow.Flow
@@ -76,13 +75,13 @@ interface WorkboxDao {
     fun deleteWorkboxesByIds(workboxIds: List<Int>)
 
     /**
-     * REPLACE deletes a row with the same id and inserts the new one, so every column is
-     * overwritten, not merged.
+     * A stored row is updated in place, not replaced: a REPLACE deletes it first, and the delete
+     * cascades to the workbox's messages.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     fun insertAll(workboxes: List<WorkboxDbEntity>)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     fun insertBriefAll(workboxes: List<BriefWorkboxDbEntity>)
 
     @Transaction

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.room.CoroutinesRoom;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityUpsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
@@ -48,9 +49,9 @@ public final class WorkboxDao_Impl implements WorkboxDao {
 
   private final Converters __converters = new Converters();
 
-  private final EntityInsertionAdapter<WorkboxDbEntity> __insertionAdapterOfWorkboxDbEntity;
+  private final EntityUpsertionAdapter<WorkboxDbEntity> __upsertionAdapterOfWorkboxDbEntity;
 
-  private final EntityInsertionAdapter<BriefWorkboxDbEntity> __insertionAdapterOfBriefWorkboxDbEntityAsWorkboxDbEntity;
+  private final EntityUpsertionAdapter<BriefWorkboxDbEntity> __upsertionAdapterOfBriefWorkboxDbEntityAsWorkboxDbEntity;
 
   private final EntityDeletionOrUpdateAdapter<WorkboxDbEntity> __deletionAdapterOfWorkboxDbEntity;
 
@@ -69,42 +70,34 @@ public final class WorkboxDao_Impl implements WorkboxDao {
 
   public WorkboxDao_Impl(@NonNull final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfWorkboxDbEntity = new EntityInsertionAdapter<WorkboxDbEntity>(__db) {
+    // BriefWorkboxDbEntity has no procedures count: a new row takes the column's default (0), a
+    // stored one keeps its count.
+    this.__upsertionAdapterOfBriefWorkboxDbEntityAsWorkboxDbEntity = new EntityUpsertionAdapter<BriefWorkboxDbEntity>(new EntityInsertionAdapter<BriefWorkboxDbEntity>(__db) {
       @Override
       @NonNull
       public String createQuery() {
-        return "INSERT OR REPLACE INTO `workbox` (`id`,`workspace_id`,`last_active_at`,`reported_at`,`creator_id`,`unread_message_count`,`status`,`closed_at`,`procedures_count`,`title`,`is_synced`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
-      }
-
-      @Override
-      public void bind(@NonNull final SupportSQLiteStatement statement,
-          @NonNull final WorkboxDbEntity entity) {
-        bindWorkbox(statement, entity);
-      }
-    };
-    // BriefWorkboxDbEntity has no procedures count, so the column takes its default (0).
-    this.__insertionAdapterOfBriefWorkboxDbEntityAsWorkboxDbEntity = new EntityInsertionAdapter<BriefWorkboxDbEntity>(__db) {
-      @Override
-      @NonNull
-      public String createQuery() {
-        return "INSERT OR REPLACE INTO `workbox` (`id`,`workspace_id`,`last_active_at`,`reported_at`,`creator_id`,`unread_message_count`,`status`,`closed_at`,`title`,`is_synced`) VALUES (?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT INTO `workbox` (`id`,`workspace_id`,`last_active_at`,`reported_at`,`creator_id`,`unread_message_count`,`status`,`closed_at`,`title`,`is_synced`) VALUES (?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
       public void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final BriefWorkboxDbEntity entity) {
-        statement.bindLong(1, entity.getWorkboxId());
-        statement.bindLong(2, entity.getWorkspaceId());
-        bindDate(statement, 3, entity.getLastActiveAt());
-        bindDate(statement, 4, entity.getReportedAt());
-        statement.bindLong(5, entity.getCreatorId());
-        statement.bindLong(6, entity.getUnreadMessageCount());
-        statement.bindString(7, entity.getStatus());
-        bindDate(statement, 8, entity.getClosedAt());
-        bindString(statement, 9, entity.getTitle());
-        statement.bindLong(10, entity.getSynced() ? 1 : 0);
+        bindBriefWorkbox(statement, entity);
       }
-    };
+    }, new EntityDeletionOrUpdateAdapter<BriefWorkboxDbEntity>(__db) {
+      @Override
+      @NonNull
+      public String createQuery() {
+        return "UPDATE `workbox` SET `id` = ?,`workspace_id` = ?,`last_active_at` = ?,`reported_at` = ?,`creator_id` = ?,`unread_message_count` = ?,`status` = ?,`closed_at` = ?,`title` = ?,`is_synced` = ? WHERE `id` = ?";
+      }
+
+      @Override
+      public void bind(@NonNull final SupportSQLiteStatement statement,
+          @NonNull final BriefWorkboxDbEntity entity) {
+        bindBriefWorkbox(statement, entity);
+        statement.bindLong(11, entity.getWorkboxId());
+      }
+    });
     this.__deletionAdapterOfWorkboxDbEntity = new EntityDeletionOrUpdateAdapter<WorkboxDbEntity>(__db) {
       @Override
       @NonNull
@@ -132,6 +125,21 @@ public final class WorkboxDao_Impl implements WorkboxDao {
         statement.bindLong(12, entity.getWorkboxId());
       }
     };
+    // An upsert inserts a new row and updates a stored one in place: the row is never deleted, so
+    // its messages (workbox_messages cascades on delete) stay.
+    this.__upsertionAdapterOfWorkboxDbEntity = new EntityUpsertionAdapter<WorkboxDbEntity>(new EntityInsertionAdapter<WorkboxDbEntity>(__db) {
+      @Override
+      @NonNull
+      public String createQuery() {
+        return "INSERT INTO `workbox` (`id`,`workspace_id`,`last_active_at`,`reported_at`,`creator_id`,`unread_message_count`,`status`,`closed_at`,`procedures_count`,`title`,`is_synced`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void bind(@NonNull final SupportSQLiteStatement statement,
+          @NonNull final WorkboxDbEntity entity) {
+        bindWorkbox(statement, entity);
+      }
+    }, __updateAdapterOfWorkboxDbEntity);
     this.__preparedStmtOfUpdateLastActiveTime = new SharedSQLiteStatement(__db) {
       @Override
       @NonNull
@@ -181,6 +189,19 @@ public final class WorkboxDao_Impl implements WorkboxDao {
     statement.bindLong(11, entity.getSynced() ? 1 : 0);
   }
 
+  private void bindBriefWorkbox(final SupportSQLiteStatement statement, final BriefWorkboxDbEntity entity) {
+    statement.bindLong(1, entity.getWorkboxId());
+    statement.bindLong(2, entity.getWorkspaceId());
+    bindDate(statement, 3, entity.getLastActiveAt());
+    bindDate(statement, 4, entity.getReportedAt());
+    statement.bindLong(5, entity.getCreatorId());
+    statement.bindLong(6, entity.getUnreadMessageCount());
+    statement.bindString(7, entity.getStatus());
+    bindDate(statement, 8, entity.getClosedAt());
+    bindString(statement, 9, entity.getTitle());
+    statement.bindLong(10, entity.getSynced() ? 1 : 0);
+  }
+
   private void bindDate(final SupportSQLiteStatement statement, final int index, final Date date) {
     final Long _tmp = __converters.dateToTimestamp(date);
     if (_tmp == null) {
@@ -228,7 +249,7 @@ public final class WorkboxDao_Impl implements WorkboxDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfWorkboxDbEntity.insert(workboxes);
+      __upsertionAdapterOfWorkboxDbEntity.upsert(workboxes);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -240,7 +261,7 @@ public final class WorkboxDao_Impl implements WorkboxDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfBriefWorkboxDbEntityAsWorkboxDbEntity.insert(workboxes);
+      __upsertionAdapterOfBriefWorkboxDbEntityAsWorkboxDbEntity.upsert(workboxes);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
