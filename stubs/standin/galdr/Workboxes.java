@@ -13,6 +13,7 @@ import standin.galdr.Directory.Enterprise;
 import standin.galdr.Directory.User;
 import standin.galdr.Sessions.CallState;
 import standin.galdr.Sessions.Session;
+import standin.http.Http;
 import standin.wire.Connection;
 import standin.wire.Fault;
 
@@ -813,7 +814,7 @@ final class Workboxes {
             procedure.put("state_update_time", at);
             procedure.put("last_sync_time", at);
             procedure.put("offline", Boolean.TRUE.equals(r.call.param(7)));
-            procedure.put("url", "");
+            procedure.put("url", Http.procedureUrl(workbox.ws, r.integer(2)));
             procedure.put("ownerId", dir.alias(owner, workbox.ws));
             workbox.procedures.add(procedure);
             return changed(workbox, me, "UPDATED");
