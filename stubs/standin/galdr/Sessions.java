@@ -206,6 +206,7 @@ final class Sessions {
         }
         Session session = newSession(galdr.newId("s"), ws, users);
         session.workbox = workboxId;
+        tellMembers(session, null, "session_created", (user, in) -> sessionMap(session, user, in));
         return session;
     }
 
