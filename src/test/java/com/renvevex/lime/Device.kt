@@ -70,9 +70,11 @@ import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
 import java.net.URL
+import java.nio.file.Files
 import java.security.KeyStore
 import java.time.Duration
 import java.time.Instant
+import java.util.Locale
 import java.util.Properties
 import java.util.UUID
 import java.util.WeakHashMap
@@ -109,7 +111,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     var failures = 0
     /** True when the storage came from a device folder (a restart rather than a new device). */
     var restored = false
-    val activity: Activity? get() = stack.lastOrNull()?.controller?.get()
+    val activity: Activity? get() = if (home) null else stack.lastOrNull()?.controller?.get()
 
     private val deviceDir = System.getProperty("device.dir")?.let(::File)
     private val undo = ArrayList<() -> Unit>()
@@ -131,6 +133,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private var lastFrame = Instant.EPOCH
     private var display: Bitmap? = null
     private var lastStep = Instant.now()
+    /** The user is on the home screen (`home`): the app's task is in the background. */
+    private var home = false
 
     private class Shown(val controller: ActivityController<out Activity>, val request: Intent, val requestCode: Int,
                         val caller: Activity?, var resumed: Boolean = true)
@@ -162,6 +166,13 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         undo += { ShadowChoreographer.setPaused(false) }
         // the maker the device reports (-Ddevice.maker=vuzix, "RealWear inc.", Zebra), read by the app's device profile
         System.getProperty("device.maker")?.let(ShadowBuild::setManufacturer)
+        // the device's language (-Ddevice.locale=de): its default locale and its resources' configuration
+        System.getProperty("device.locale")?.let { tag ->
+            val old = Locale.getDefault()
+            Locale.setDefault(Locale.forLanguageTag(tag))
+            undo += { Locale.setDefault(old) }
+            RuntimeEnvironment.setQualifiers("+" + Locale.forLanguageTag(tag).let { if (it.country.isEmpty()) it.language else "${it.language}-r${it.country}" })
+        }
         app = ApplicationProvider.getApplicationContext()
         // the cameras above and a microphone
         for (feature in listOf(PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT,
@@ -191,7 +202,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         }
         // FCM hands a new device its token
         if (!restored) fcm(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", pushToken))
-        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
+        // with -Ddevice.launch=false only the app's process starts (as for a push), no activity
+        if (System.getProperty("device.launch") != "false") launcher()
         settle()
         printScreen()
         return this
@@ -200,13 +212,12 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     /** Runs the user's actions, printing the screen after each. */
     fun run(actions: List<String>) = actions.forEach(::act)
 
-    /** Saves the storage to the device folder and gives the JVM its network back. */
+    /** Lets the app finish writing its storage (in the device folder) and gives the JVM its network back. */
     override fun close() {
         try {
             if (::app.isInitialized && deviceDir != null) {
                 QueuedWork.waitToFinish()
-                val saved = File(deviceDir, "data").apply { deleteRecursively() }
-                app.dataDir.copyRecursively(saved)
+                val saved = File(deviceDir, "data")
                 File(saved, "cache").deleteRecursively()
                 File(saved, "code_cache").deleteRecursively()
                 println("Device storage saved to $saved")
@@ -259,7 +270,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         undo += { if (old == null) System.clearProperty(name) else System.setProperty(name, old) }
     }
 
-    // ---- storage: the app's data folder from the device folder, before the app is created; the device's id
+    // ---- storage: the app's data folder is the device folder's, as the app writes it (a stopped run keeps it); the device's id
 
     private fun storage(): String {
         val idFile = deviceDir?.let { File(it, "android_id") }
@@ -267,10 +278,12 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             ?: UUID.randomUUID().toString().replace("-", "").take(16).also { idFile?.apply { parentFile.mkdirs(); writeText(it) } }
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, id)
         val saved = deviceDir?.let { File(it, "data") }
-        if (saved != null && saved.isDirectory) {
-            saved.copyRecursively(RuntimeEnvironment.getTempDirectory().createIfNotExists(BuildConfig.APPLICATION_ID + "-dataDir").toFile(), true)
-            restored = true
-            println("Device storage restored from $saved")
+        if (saved != null) {
+            restored = saved.isDirectory
+            val data = RuntimeEnvironment.getTempDirectory().createIfNotExists(BuildConfig.APPLICATION_ID + "-dataDir")
+            data.toFile().deleteRecursively()
+            Files.createSymbolicLink(data, saved.apply { mkdirs() }.absoluteFile.toPath())
+            if (restored) println("Device storage restored from $saved")
         }
         return id
     }
@@ -310,6 +323,9 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     /** What the system does between the app's steps: activities started and finished, services, downloads... */
     private fun follow() {
         while (true) fromThreads.poll()?.invoke() ?: break
+        // FCM: what the stand-ins' main server sent to this device's token (<standin.dir>/fcm/<token>) reaches the app as it comes
+        File(standins, "fcm/$pushToken").takeIf { it.isFile && it.readText().endsWith("\n") }
+            ?.let { outbox -> outbox.readLines().also { outbox.delete() }.filter(String::isNotBlank).forEach(::push) }
         val started = generateSequence { shadowOf(app).nextStartedActivityForResult }.toList().asReversed()
         @Suppress("ControlFlowWithEmptyBody") while (shadowOf(app).nextStartedActivity != null) {}
         for (intent in started) launch(intent.intent, intent.requestCode)
@@ -365,7 +381,16 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         }
     }
 
+    /** The launcher's icon: the app's task comes back to the front, or its launcher activity starts. */
+    private fun launcher() {
+        val top = stack.lastOrNull()
+        home = false
+        if (top == null) launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
+        else if (!top.resumed) { top.controller.restart().resume().topActivityResumed(true); top.resumed = true }
+    }
+
     private fun open(target: ComponentName, intent: Intent, requestCode: Int) {
+        home = false
         val cls = Class.forName(target.className).asSubclass(Activity::class.java)
         val mode = app.packageManager.getActivityInfo(target, 0).launchMode
         val clearTask = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
@@ -506,7 +531,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val verb = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
         // while the system asks (a permission, a consent), nothing behind its question can be touched; back denies
-        val error = if (asked.isNotEmpty() && verb !in setOf("allow", "deny", "back", "pick", "wait", "push", "headset")) {
+        val error = if (asked.isNotEmpty() && verb !in setOf("allow", "deny", "back", "pick", "wait", "push", "headset", "home", "launch")) {
             "the system's question is open: answer it first (allow, deny, or back to deny)"
         } else attempt {
             when (verb) {
@@ -518,15 +543,17 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 "menu" -> menu(rest)
                 "scroll" -> scroll(if (rest == "up") -1 else 1)
                 "open" -> null.also { launch(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1) }
-                "push" -> push(rest.split(Regex(",(?=[\\w.-]+=)")).associate { it.substringBefore('=').trim() to it.substringAfter('=') })
+                "push" -> push(rest)
                 "notification" -> notification(rest)
                 "allow", "deny" -> answer(verb == "allow")
                 "pick" -> pick(File(rest))
+                "home" -> null.also { stack.lastOrNull()?.takeIf { it.resumed }?.let { it.controller.pause().stop(); it.resumed = false }; home = true }
+                "launch" -> null.also { launcher() }
                 "headset" -> null.also { app.sendBroadcast(Intent("com.quavirix.usbservice.USB_" + if (rest == "off") "DISCONNECTED" else "CONNECTED")) }
                 "swipe" -> swipe(rest.substringBeforeLast(' ').takeIf { rest.substringAfterLast(' ') in DIRECTIONS } ?: rest,
                     rest.substringAfterLast(' ').takeIf { it in DIRECTIONS } ?: "right")
                 "wait" -> wait(rest)
-                else -> "unknown action; known: type, enter, tap, long, back, menu, scroll, open, push, notification, allow, deny, pick, swipe, headset, wait"
+                else -> "unknown action; known: type, enter, tap, long, back, menu, scroll, open, push, notification, allow, deny, pick, swipe, home, launch, headset, wait"
             }
         } ?: if (verb == "wait" && rest.toLongOrNull() != null) null else attempt { settle(); null }
         if (error != null) {
@@ -782,9 +809,11 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     }
 
     /** A message as FCM hands it to the app's messaging service, on a thread of its own. */
-    private fun push(data: Map<String, String>): String? {
+    private fun push(data: String): String? {
         fcm(Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", UUID.randomUUID().toString())
-            .putExtra("from", "device-push").apply { data.forEach { (k, v) -> putExtra(k, v) } })
+            .putExtra("from", "device-push").apply {
+                data.split(Regex(",(?=[\\w.-]+=)")).forEach { putExtra(it.substringBefore('=').trim(), it.substringAfter('=')) }
+            })
         return null
     }
 

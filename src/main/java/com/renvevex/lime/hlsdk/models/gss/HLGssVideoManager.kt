@@ -2077,9 +2077,8 @@ object HLGssVideoManager : HLGssClient(),
 
     fun uploadResourceForGHoP(description: String, image: Bitmap): Deferred {
         return gssResourceManager.uploadBitmapResource(
-                description, image, "image/jpeg", gssResourceManager.updateUsePhotoMode(PhotoMode.PHOTO_MODE_GHOP)) {
-            gssResourceManager.updateUsePhotoMode(PhotoMode.PHOTO_MODE_GHOP)
-        }
+                description, image, "image/jpeg", gssResourceManager.updateUsePhotoMode(PhotoMode.PHOTO_MODE_GHOP),
+                UploadResourceForGHoPCallback)
     }
 
     fun setPhotoUriForGHoP(resourceId: String): Deferred {
@@ -2098,7 +2097,7 @@ object HLGssVideoManager : HLGssClient(),
         // Photo state is updated before the upload starts, not after it succeeds.
         updateUsePhotoState(2)
         return gssResourceManager.uploadBitmapResource(
-            description, image, "image/jpeg") { resourceId -> resourceId }
+            description, image, "image/jpeg", onResourceIdGenerated = UploadResourceForFreezeCallback)
     }
 
     fun getResources(): Deferred {
