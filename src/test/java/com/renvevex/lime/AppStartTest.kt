@@ -85,5 +85,5 @@ open class DeviceRunner(testClass: Class<*>) : DeviceHostRunner(testClass) {
     override fun getExtraShadows(method: FrameworkMethod): Array<Class<*>> =
         arrayOf(DeviceShadows.TlsSockets::class.java, DeviceShadows.Cameras::class.java, DeviceShadows.Audio::class.java,
             DeviceShadows.Fcm::class.java, DeviceShadows.Packages::class.java,
-            DeviceShadows.Search::class.java)
+            DeviceShadows.Search::class.java, DeviceShadows.TaskStack::class.java)
 }

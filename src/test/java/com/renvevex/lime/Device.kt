@@ -71,6 +71,7 @@ import java.net.URL
 import java.security.KeyStore
 import java.time.Duration
 import java.time.Instant
+import java.util.IdentityHashMap
 import java.util.Properties
 import java.util.UUID
 import java.util.WeakHashMap
@@ -88,6 +89,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSurfaceView
@@ -112,6 +114,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private val undo = ArrayList<() -> Unit>()
     private val stack = ArrayList<Shown>()
     private val closing = ArrayList<Pair<Shown, Instant>>()
+    private val below = IdentityHashMap<Intent, List<Intent>>()
     private val asked = ArrayList<Pair<Activity?, Intent>>()
     private val picking = ArrayList<Pair<Activity?, Intent>>()
     private val fromThreads = ConcurrentLinkedQueue<() -> Unit>()
@@ -126,7 +129,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private var lastStep = Instant.now()
 
     private class Shown(val controller: ActivityController<out Activity>, val request: Intent, val requestCode: Int,
-                        val caller: Activity?, var resumed: Boolean = true)
+                        val caller: Activity?, var resumed: Boolean = true, var below: List<Intent> = emptyList())
 
     /** Points the network, restores the storage, creates the app and starts its launcher activity. */
     fun start(): Device {
@@ -297,7 +300,18 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         while (true) fromThreads.poll()?.invoke() ?: break
         val started = generateSequence { shadowOf(app).nextStartedActivityForResult }.toList().asReversed()
         @Suppress("ControlFlowWithEmptyBody") while (shadowOf(app).nextStartedActivity != null) {}
-        for (intent in started) launch(intent.intent, intent.requestCode)
+        val together = DeviceShadows.TaskStack.together
+        val waiting = ArrayList<Intent>()
+        for ((i, next) in started.withIndex()) {
+            // activities started together: the last starts now, the ones below it wait in the task until they are reached
+            if (together.remove(next.intent) && started.getOrNull(i + 1)?.intent in together) {
+                waiting += next.intent
+                continue
+            }
+            below[next.intent] = waiting.toList()
+            waiting.clear()
+            launch(next.intent, next.requestCode)
+        }
         for (shown in stack.toList().asReversed()) if (shown.controller.get().isFinishing) finished(shown)
         for ((shown, since) in closing.toList()) {
             if (Duration.between(since, Instant.now()) < CLOSING) continue
@@ -352,7 +366,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private fun open(target: ComponentName, intent: Intent, requestCode: Int) {
         val cls = Class.forName(target.className).asSubclass(Activity::class.java)
         val mode = app.packageManager.getActivityInfo(target, 0).launchMode
-        val clearTask = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
+        val waiting = below.remove(intent).orEmpty()
+        val clearTask = (waiting + intent).any { it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 }
         val existing = stack.indexOfLast { it.controller.get().javaClass == cls }
         val singleTop = intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 || mode != ActivityInfo.LAUNCH_MULTIPLE
         val clearTop = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK ||
@@ -372,7 +387,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val previous = stack.lastOrNull()
         if (previous?.resumed == true) previous.controller.pause()
         val controller = Robolectric.buildActivity(cls, Intent(intent).setComponent(target)).setup()
-        stack += Shown(controller, intent, requestCode, caller)
+        stack += Shown(controller, intent, requestCode, caller, below = waiting)
         if (clearTask) stack.dropLast(1).forEach(::destroy)
         else if (previous?.resumed == true) { previous.controller.stop(); previous.resumed = false }
     }
@@ -389,9 +404,17 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
      */
     private fun finished(shown: Shown) {
         val wasTop = shown === stack.last()
+        val index = stack.indexOf(shown)
         stack.remove(shown)
         if (shown.resumed) shown.controller.pause()
         closing += shown to Instant.now()
+        // the activities waiting below it in the task: now below the one above it, or the last of them starts
+        val waiting = shown.below.lastOrNull()
+        if (!wasTop) stack[index].below = shown.below + stack[index].below
+        else if (waiting != null) {
+            below[waiting] = shown.below.dropLast(1)
+            return launch(waiting, -1)
+        }
         val next = stack.lastOrNull()
         if (wasTop && next != null && !next.resumed) next.controller.restart()
         val caller = shown.caller
@@ -719,11 +742,13 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> withRecords(use: (MutableMap<ComponentName, Any>) -> T): T {
-        val bound = field(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "realBoundServices")!!
+        val bound = field(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "realBoundServices",
+            ShadowInstrumentation::class.java)!!
         return synchronized(bound) { use(field(bound, "records") as MutableMap<ComponentName, Any>) }
     }
 
-    private fun field(target: Any, name: String): Any? = target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
+    private fun field(target: Any, name: String, type: Class<*> = target.javaClass): Any? =
+        type.getDeclaredField(name).apply { isAccessible = true }.get(target)
 
     private fun services() {
         starts += generateSequence { shadowOf(app).nextStartedService }.toList().asReversed()

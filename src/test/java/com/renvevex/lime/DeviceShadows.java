@@ -1,16 +1,21 @@
 package com.renvevex.lime;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.SSLCertificateSocketFactory;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
@@ -27,8 +32,10 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -224,6 +232,25 @@ public final class DeviceShadows {
                 case AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER: return "240";
                 default: return null;
             }
+        }
+    }
+
+    /**
+     * Activities started together (startActivities, a TaskStackBuilder) are marked, so that the device starts only the
+     * last of them, as the system does; the ones below it wait in the task until they come to the top (Device).
+     */
+    @Implements(Instrumentation.class)
+    public static class TaskStack extends ShadowInstrumentation {
+        static final Set<Intent> together = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+                Activity target, Intent intent, int requestCode, Bundle options) {
+            if (StackWalker.getInstance().walk(s -> s.anyMatch(f -> f.getMethodName().equals("execStartActivities")))) {
+                together.add(intent);
+            }
+            return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
         }
     }
 
