@@ -39,15 +39,17 @@ class MainScreenJobsTest : DeviceJobTest() {
 }
 
 /**
- * S1: My Account's name, location and password change, a wrong current password refused; OK on the refusal's alert
- * leaves the location edited before it as it is. S4: the screen names the enterprise's product name from its branding.
+ * My Account opened by its link while the main screen is up. S1: its name, location and password change, a wrong current
+ * password refused; OK on the refusal's alert leaves the location edited before it as it is. S4: the screen names the
+ * enterprise's product name from its branding.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class MyAccountJobTest : DeviceJobTest() {
     @Test
     fun profileAndPasswordChange() {
         DeviceJob(folder).start().use { job ->
-            job.run(*SIGN_IN, "tap My account", "wait You can call your team with Acme Assist.", "tap Display name",
+            job.run(*SIGN_IN, "open https://applink.vendor.example/open/account_page",
+                "wait You can call your team with Acme Assist.", "tap Display name",
                 "type account_string Ann Lee", "tap OK", "wait Ann Lee",
                 "tap Location", "type account_string Denver North", "tap OK", "wait Denver North",
                 *password("Wrong-pass1"), "wait Wrong password.", "tap OK", *password("Secret123!"),

@@ -502,7 +502,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
             }
         }
         //remove arguments, so we don't run into this block of code again.
-        setIntent(null)
+        setIntent(Intent())
     }
 
     private fun setupPagerAdapter() {
