@@ -1,5 +1,6 @@
 package com.renvevex.lime
 
+import android.text.method.PasswordTransformationMethod
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.renvevex.lime.controllers.MyAccountActivity
@@ -40,8 +41,8 @@ class MainScreenJobsTest : DeviceJobTest() {
 
 /**
  * My Account opened by its link while the main screen is up. S1: its name, location and password change, a wrong current
- * password refused; OK on the refusal's alert leaves the location edited before it as it is. S4: the screen names the
- * enterprise's product name from its branding.
+ * password refused; OK on the refusal's alert leaves the location edited before it as it is; the password fields show
+ * dots. S4: the screen names the enterprise's product name from its branding.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class MyAccountJobTest : DeviceJobTest() {
@@ -56,6 +57,9 @@ class MyAccountJobTest : DeviceJobTest() {
                 "wait Your password has been changed.")
             val account = job.device.activity as MyAccountActivity
             assertEquals("Denver North", account.findViewById<TextView>(R.id.my_account_location).text.toString())
+            for (id in listOf(R.id.my_account_old_password, R.id.my_account_new_password, R.id.my_account_new_password_conf)) {
+                assertTrue(account.findViewById<TextView>(id).transformationMethod is PasswordTransformationMethod)
+            }
         }
     }
 
