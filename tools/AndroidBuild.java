@@ -71,6 +71,15 @@ public class AndroidBuild {
                 "--no-version-vectors", "--custom-package", APP_PACKAGE, "-M", manifest.toString(), "-I", FRAMEWORK));
         if (Files.isDirectory(base.resolve("src/main/res"))) cmd.addAll(List.of("-S", base.resolve("src/main/res").toString()));
         for (Aar a : aars) if (a.res != null) cmd.addAll(List.of("-S", a.res.toString()));
+        // ThemeManager's branded styles T_<rrggbb>: the app's theme with each colour of its 15-step subset as primary
+        StringBuilder styles = new StringBuilder("<resources>\n");
+        for (int c = 0; c < 18 * 18 * 18; c++) {
+            String rgb = String.format("%02x%02x%02x", c / 324 * 15, c / 18 % 18 * 15, c % 18 * 15);
+            styles.append("<style name=\"T_" + rgb + "\" parent=\"AppTheme\"><item name=\"colorPrimary\">#" + rgb + "</item></style>\n");
+        }
+        Files.createDirectories(work.resolve("themes/values"));
+        Files.writeString(work.resolve("themes/values/themes.xml"), styles + "</resources>\n");
+        cmd.addAll(List.of("-S", work.resolve("themes").toString()));
         cmd.addAll(List.of("-A", assets.toString(), "-J", gen.toString(), "--output-text-symbols", gen.toString(),
                 "-F", work.resolve("resources.ap_").toString(), "--extra-packages", String.join(":", OWN_PACKAGES)));
         run(cmd);
