@@ -1,7 +1,12 @@
 package com.renvevex.lime
 
+import com.renvevex.lime.controllers.AppMainScreen
 import com.renvevex.lime.controllers.container.ContainerActivity
 import com.renvevex.lime.hlsdk.controllers.InCallActivity
+import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -24,5 +29,23 @@ class WorkboxLinkJobTest : DeviceJobTest() {
         endsOn(ContainerActivity::class.java, "open https://applink.vendor.example/workbox/1001?signature=bad",
             "wait This link is not valid", "tap OK", "open https://applink.vendor.example/workbox/1001?signature=67304309",
             "wait Pump 4 leak")
+    }
+}
+
+/**
+ * A10: a link from another data centre (Eve's room, eu1) takes Ann's signed-in device there as a guest for the call and,
+ * once she has left it, back to proda signed in, keeping a refresh token that still signs in (as a restart does).
+ */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class DataCenterLinkJobTest : DeviceJobTest() {
+    @Test
+    fun guestCallInTheOtherDataCentreThenBackSignedIn() {
+        DeviceJob(folder).start().use { job ->
+            job.run(*SIGN_IN, "back", "open https://applink.vendor.example/meet/eve?sig=759f82b5", "wait Calls in Harbor Labs",
+                "tap Accept", "wait 5", "tap bar_button_hangup_menu", "tap Exit", "tap Close", "wait Bo Brandt")
+            assertTrue(job.device.activity is AppMainScreen)
+            assertEquals("proda", SharedPrefsUtil.readSharedSetting(job.device.app, "hl_data_center", ""))
+            assertNotNull(job.standins.accounts.refresh(SharedPrefsUtil.readSharedSetting(job.device.app, "pref_refreshToken", "")))
+        }
     }
 }

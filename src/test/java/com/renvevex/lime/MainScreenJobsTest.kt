@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
-private val SIGN_IN = arrayOf("type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
+internal val SIGN_IN = arrayOf("type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
     "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out")
 
 /**

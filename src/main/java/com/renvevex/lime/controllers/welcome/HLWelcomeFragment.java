@@ -355,6 +355,9 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
             Deferred dget = returnToOriginalDataCenter();
 
             dget.addCallback((Object result) -> {
+                // the refresh token just used is spent: the next sign-in (a restart, a link) takes the new one
+                SharedPrefsUtil.Companion.saveSharedSetting(getContext(), "pref_refreshToken",
+                        HLClient.INSTANCE.getHlGaldrClient().getLoginUser().getRefreshToken());
                 startActivity(new Intent(getContext(), AppMainScreen.class));
                 return true;
             });
