@@ -4,8 +4,10 @@ import android.text.method.PasswordTransformationMethod
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.renvevex.lime.controllers.MyAccountActivity
+import com.renvevex.lime.controllers.container.ContainerActivity
 import com.renvevex.lime.controllers.welcome.WelcomeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
@@ -65,4 +67,29 @@ class MyAccountJobTest : DeviceJobTest() {
 
     private fun password(current: String) = arrayOf("type my_account_old_password $current",
         "type my_account_new_password New-pass1!", "type my_account_new_password_conf New-pass1!", "tap Change password")
+}
+
+/**
+ * B2: the star of a favourite on Team (the on-call group Field Experts) takes it off Favorites, and a second tap puts
+ * it back; B9: the toolbar's Invite sends the personal room's link to an e-mail address; P3: a procedure-state push posts
+ * its notification, which opens the workbox.
+ */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class ContactsInviteAndPushJobsTest : DeviceJobTest() {
+    @Test
+    fun favouriteInviteAndProcedurePush() {
+        DeviceJob(folder).start().use { job ->
+            job.run(*SIGN_IN, "back", "tap Team", "tap contact_info_frame", "tap Favorites", "wait 3")
+            assertFalse("Field Experts" in job.device.shownTexts(job.device.activity!!.window.decorView))
+            job.run("tap Team", "tap contact_info_frame", "tap Favorites", "wait Field Experts")
+            job.run("tap Invite", "deny", "type participant_name Gus", "type email gus@example.com",
+                "tap my_help_space_invite_button", "wait 3")
+            assertTrue(job.printed.contains("ann link_send"))
+            assertTrue(job.printed.contains("Toast: Invitation sent to gus@example.com."))
+            job.run("""push lime={"action":"workbox-message-received","type":"ProcedureState","procedure_state":"STARTED",""" +
+                """"workbox_id":1001,"target_user_id":101,"workbox_title":"Pump 4 leak","avatar_url":"","user_name":"Bo Brandt"}""",
+                "notification Bo Brandt started the procedure", "wait Pump 4 leak")
+            assertTrue(job.device.activity is ContainerActivity)
+        }
+    }
 }
