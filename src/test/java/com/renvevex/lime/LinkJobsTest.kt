@@ -15,7 +15,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 class GuestLinkJobTest : DeviceJobTest() {
     @Test
     fun guestNamesHerselfAndJoinsHelpSpace() {
-        endsOn(InCallActivity::class.java, "open https://applink.vendor.example/meet/bo?sig=523ef34c&require_name=ask",
+        endsOn(InCallActivity::class.java, "allow", "open https://applink.vendor.example/meet/bo?sig=523ef34c&require_name=ask",
             "wait Before you start, enter your name.", "type account_string G", "type account_string",
             "wait Enter a name.", "type account_string Gus", "tap Start call", "wait Waiting for someone to join")
     }
@@ -26,7 +26,7 @@ class GuestLinkJobTest : DeviceJobTest() {
 class WorkboxLinkJobTest : DeviceJobTest() {
     @Test
     fun invitationLinkOpensWorkbox() {
-        endsOn(ContainerActivity::class.java, "open https://applink.vendor.example/workbox/1001?signature=bad",
+        endsOn(ContainerActivity::class.java, "allow", "open https://applink.vendor.example/workbox/1001?signature=bad",
             "wait This link is not valid", "tap OK", "open https://applink.vendor.example/workbox/1001?signature=67304309",
             "wait Pump 4 leak")
     }
@@ -42,7 +42,7 @@ class DataCenterLinkJobTest : DeviceJobTest() {
     fun guestCallInTheOtherDataCentreThenBackSignedIn() {
         DeviceJob(folder).start().use { job ->
             job.run(*SIGN_IN, "back", "open https://applink.vendor.example/meet/eve?sig=759f82b5", "wait Calls in Harbor Labs",
-                "tap Accept", "wait 5", "tap bar_button_hangup_menu", "tap Exit", "tap Close", "wait Bo Brandt")
+                "tap Accept", "wait 5", "allow", "tap bar_button_hangup_menu", "tap Exit", "tap Close", "wait Bo Brandt")
             assertTrue(job.device.activity is AppMainScreen)
             assertEquals("proda", SharedPrefsUtil.readSharedSetting(job.device.app, "hl_data_center", ""))
             assertNotNull(job.standins.accounts.refresh(SharedPrefsUtil.readSharedSetting(job.device.app, "pref_refreshToken", "")))

@@ -2173,6 +2173,8 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSender {
                             getLoginUser().getRefreshToken(),
                             getLoginUser().inEnterprise())
                     );
+            // the refresh token just used is spent: the next sign-in (a restart, a link) takes the new one
+            SharedPrefsUtil.Companion.saveSharedSetting(getContext(), "pref_refreshToken", getLoginUser().getRefreshToken());
             EventBus.getDefault().post(new OnGlobalRefreshFinishedEvent());
             return b;
         }, throwable -> {
@@ -2434,6 +2436,8 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSender {
         if (Util.userIdsAreEqual(this.mCurrentUser.getId(), userId)) {
             mCurrentUser.getEnterprises().put(enterprise.getId(), enterprise);
             EventBus.getDefault().postSticky(new RefreshEnterpriseEvent());
+            // the screens show the new name and colour, as after updateUserEnterprises
+            EventBus.getDefault().post(new OnEnterpriseUpdatedEvent());
         }
 
         return true;
