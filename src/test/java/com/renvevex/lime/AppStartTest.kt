@@ -81,7 +81,9 @@ open class DeviceHostRunner(testClass: Class<*>) : RobolectricTestRunner(testCla
 open class DeviceRunner(testClass: Class<*>) : DeviceHostRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("standin")
-            .addInstrumentedClass("com.google.firebase.messaging.FirebaseMessaging").build()
+            .addInstrumentedClass("com.google.firebase.messaging.FirebaseMessaging")
+            // the JNI library "yuv" loads into one class loader of the JVM: the devices (sandboxes) share its class
+            .doNotAcquireClass("com.renvevex.libyuv.ImageTransform").build()
 
     override fun getExtraShadows(method: FrameworkMethod): Array<Class<*>> =
         arrayOf(DeviceShadows.TlsSockets::class.java, DeviceShadows.Cameras::class.java, DeviceShadows.Audio::class.java,
