@@ -8,14 +8,19 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.opentok.android.Publisher
 import com.opentok.android.Session
@@ -45,7 +50,11 @@ import com.renvevex.lime.hlsdk.models.galdr.signIn
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.services.HLInCallService
 import com.renvevex.lime.zebracamera.HLZebraCamera
+import com.github.barteksc.pdfviewer.PDFView
+import com.torvator.camera.HLCameraCallback
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,9 +73,10 @@ import org.robolectric.shadows.ShadowDialog
  * An incoming call as the user takes it: Answer on the incoming-call screen, the session server joins us and
  * hands out the video session, the in-call screen shows the video over the whole screen and the caller's
  * stream, a chat message goes out through the chat button, the share menu's document option opens the PDF picker,
- * the options menu opens its call-quality choices, the telestration button's menu picks a colour, the PDF picked is
- * shared (its pages announced, Markup mode sends the page shown), a Six15 headset plugged in and out (the screen
- * mirrored there with consent), and hanging up ends on the post-call screen.
+ * the options menu opens its call-quality choices, the telestration button's menu picks a colour, a frozen picture and a
+ * library photo are shared (each names its uploaded resource), the PDF picked is shared (its pages announced, a
+ * stroke turns its page, Markup mode sends the page shown), a Six15 headset plugged in and out (the screen
+ * mirrored there with consent), the participants list removes the caller, and hanging up ends on the post-call screen.
  */
 @RunWith(InCallScreenTest.CallHostRunner::class)
 @Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
@@ -85,14 +95,14 @@ class InCallScreenTest {
         idle()
 
         // the client dialling the session server gives way to one that answers as that server
-        HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer() }.stop()
+        HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer(gssCalls, mapOf("generateResourceId" to "resource-1")) }.stop()
         HLGssVideoManager.onGssClientConnected()
         // the accept closed the incoming screen; the system destroys it before the call is ready, and the call stays
         assertTrue(incoming.get().isFinishing)
         incoming.destroy()
         assertFalse(galdr.called("sessionLeave"))
         val state = GssSessionStateFactory.getInstance().getStateFromMap(hashMapOf<String, Any>("version" to 10,
-            "participants" to hashMapOf("p-me" to hashMapOf("id" to "p-me", "device_id" to "device-1", "name" to "Me")),
+            "participants" to hashMapOf("p-me" to hashMapOf("id" to "p-me", "device_id" to "device-1", "name" to "Me", "co_host" to true)),
             "telestration" to HashMap<String, Any>(), "role" to hashMapOf("name" to "face_to_face", "params" to HashMap<String, Any>()),
             "features" to arrayOf<Any>("enable_messaging"), "call_quality" to HashMap<String, Any>(),
             "doc_sharing" to hashMapOf("uuid" to "", "presenter" to "", "mode" to 0, "current_page" to 0, "total_pages" to 0, "pages" to HashMap<String, Any>(), "showing" to HashMap<String, Any>())))
@@ -149,6 +159,17 @@ class InCallScreenTest {
         tap(shadowOf(app).latestPopupWindow.contentView.findViewById(R.id.color3))
         assertEquals(Color.YELLOW, inCall.findViewById<ImageView>(R.id.telestration_selected_background).imageTintList!!.defaultColor)
 
+        // the picture our camera took for a freeze, then a photo from the library, are shared: once a picture's
+        // resource has an id, the photo names it for the others to fetch
+        val picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+        (service.cameraController as HLCameraCallback).onFrozenImageCaptured(
+            ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray(), 0, false)
+        val photo = File(app.cacheDir, "pump.png").apply { outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        tap(inCall.findViewById(R.id.bar_button_share))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.photo_from_library_option))
+        shadowOf(inCall).receiveResult(shadowOf(inCall).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        until { gssCalls.count { it.first == "updateState" && (it.second[1] as GssStateCommand).parameters == listOf("hl://resource/resource-1") } == 2 }
+
         // the picked PDF is shared: its three pages are announced; its presenter's Markup mode button sends the page shown
         val pdf = Uri.fromFile(File("src/test/resources/pump-manual.pdf").absoluteFile)
         shadowOf(inCall).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(pdf))
@@ -158,7 +179,13 @@ class InCallScreenTest {
             "pages" to HashMap<String, Any>(), "showing" to HashMap<String, Any>())
         HLGssVideoManager.gssClientStateChanged("u", "s1", "p-me", GssStateCommand("doc_sharing", StateOperation.UPDATE, document, true, true), 3)
         idle()
+        // it fills the screen: a finger's stroke up turns to page 2, which Markup mode then sends
+        val pdfView = inCall.findViewById<PDFView>(R.id.pdf_view)
+        until { pdfView.pageCount == 3 }
+        swipeUp(pdfView)
         tap(inCall.findViewById(R.id.markup_mode_button))
+        until { gssCalls.any { it.first == "documentSetMarkupMode" } }
+        assertEquals(listOf("participant-token", "doc-1", 2), gssCalls.last { it.first == "documentSetMarkupMode" }.second)
         until { gssCalls.any { it.first == "generateResourceId" } }
 
         // the headset is plugged in: the call asks to mirror the screen there, which starts with the user's consent;
@@ -172,6 +199,22 @@ class InCallScreenTest {
         app.sendBroadcast(Intent(Constants.ACTION_USB_SIX15_DISCONNECTED))
         idle()
 
+        // the caller is in the call: the co-host's participants list shows its row, whose Remove takes it out of the call
+        val callerEntry = hashMapOf("id" to "p-caller", "user_id" to "8", "device_id" to "device-8", "name" to "Caller 8")
+        HLGssVideoManager.gssClientStateChanged("u", "s1", "p-caller", GssStateCommand("participants/p-caller", StateOperation.ADD,
+            hashMapOf("p-caller" to callerEntry), true, true), 4)
+        idle()
+        tap(inCall.findViewById(R.id.bar_button_participants_menu))
+        val participants = inCall.findViewById<RecyclerView>(R.id.recycler_participant_menu)
+        until { laidOut(inCall); participants.childCount == 1 }
+        assertEquals("Caller 8", participants.getChildAt(0).findViewById<TextView>(R.id.participant_name).text)
+        tap(participants.getChildAt(0))
+        until { laidOut(inCall); inCall.findViewById<View>(R.id.button_remove)?.run { isShown && width > 0 } == true }
+        tap(inCall.findViewById(R.id.button_remove))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf("participant-token", "p-caller"), gssCalls.last { it.first == "participantRemove" }.second)
+
         tap(inCall.findViewById(R.id.bar_button_hangup_menu))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -183,22 +226,6 @@ class InCallScreenTest {
 
     private val gssCalls = ArrayList<Pair<String, List<Any?>>>()
 
-    /** The session server: every call answered at once, with what the join needs. */
-    private fun gssServer() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GssClientInterface::class.java)) { _, method, args ->
-        gssCalls += method.name to args.orEmpty().toList()
-        val answer: Any? = when (method.name) {
-            "authenticate" -> Access("auth", "participant-token", listOf("guest"), SessionType.values()[0], "p-me")
-            "join" -> GssSessionJoinResponse("s1", "call-1", ArrayList(), arrayOf())
-            "getSessionOrganizerId" -> "8"
-            "getChats" -> arrayListOf(Chat("chat-1", "session", true, listOf("p-me"), listOf()))
-            "generateResourceId" -> "resource-1"
-            "captionsGetSupportedLanguages" -> ArrayList<Any>()
-            "raiseError" -> return@newProxyInstance Deferred().apply { reject(args[0] as Throwable) }
-            else -> true
-        }
-        if (method.returnType == Deferred::class.java) Deferred().apply { resolve(answer) } else null
-    } as GssClientInterface
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Lets the app run (its worker threads too) until the condition holds, at most 10 s. */
@@ -209,6 +236,28 @@ class InCallScreenTest {
             idle()
         }
         assertTrue(condition())
+    }
+
+    /** The display draws its next frames: what was added to the activity's window is laid out. */
+    private fun laidOut(activity: Activity? = null) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        activity?.window?.decorView?.run {
+            measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+            layout(left, top, right, bottom)
+        }
+    }
+
+    /** A finger's stroke up through the middle of what shows with a size. */
+    private fun swipeUp(view: View) {
+        assertTrue(view.isShown && view.width > 0 && view.height > 0)
+        val start = SystemClock.uptimeMillis()
+        for (i in 0..10) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val event = MotionEvent.obtain(start, start + i * 20L, action, view.width / 2f, view.height * (0.9f - i * 0.08f), 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            laidOut()
+        }
     }
 
     /** A finger can only tap what shows with a size. */
@@ -228,3 +277,23 @@ class InCallScreenTest {
         fun getProperty(key: String?): String? = if (key == AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE) "48000" else "256"
     }
 }
+
+/**
+ * A session server that answers every call at once with what the join needs, or with [answers] (a Deferred as it
+ * is), and keeps the calls in [calls].
+ */
+internal fun gssServer(calls: MutableList<Pair<String, List<Any?>>>, answers: Map<String, Any?>) =
+    Proxy.newProxyInstance(InCallScreenTest::class.java.classLoader, arrayOf(GssClientInterface::class.java)) { _, method, args ->
+        calls += method.name to args.orEmpty().toList()
+        val answer: Any? = when (method.name) {
+            in answers -> answers[method.name]
+            "authenticate" -> Access("auth", "participant-token", listOf("guest"), SessionType.values()[0], "p-me")
+            "join" -> GssSessionJoinResponse("s1", "call-1", ArrayList(), arrayOf())
+            "getSessionOrganizerId" -> "8"
+            "getChats" -> arrayListOf(Chat("chat-1", "session", true, listOf("p-me"), listOf()))
+            "captionsGetSupportedLanguages" -> ArrayList<Any>()
+            "raiseError" -> Deferred().apply { reject(args[0] as Throwable) }
+            else -> true
+        }
+        if (method.returnType != Deferred::class.java) null else answer as? Deferred ?: Deferred().apply { resolve(answer) }
+    } as GssClientInterface
