@@ -1,17 +1,20 @@
 package com.renvevex.lime
 
+import android.text.method.PasswordTransformationMethod
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.renvevex.lime.controllers.MyAccountActivity
+import com.renvevex.lime.controllers.container.ContainerActivity
 import com.renvevex.lime.controllers.welcome.WelcomeActivity
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
-private val SIGN_IN = arrayOf("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
+internal val SIGN_IN = arrayOf("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
     "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out")
 
 /**
@@ -41,26 +44,56 @@ class MainScreenJobsTest : DeviceJobTest() {
 }
 
 /**
- * S1: My Account's name, location and password change, a wrong current password refused; OK on the refusal's alert
- * leaves the location edited before it as it is. S4: the screen names the enterprise's product name from its branding.
+ * My Account opened by its link while the main screen is up. S1: its name, location and password change, a wrong current
+ * password refused; OK on the refusal's alert leaves the location edited before it as it is; the password fields show
+ * dots. S4: the screen names the enterprise's product name from its branding.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class MyAccountJobTest : DeviceJobTest() {
     @Test
     fun profileAndPasswordChange() {
         DeviceJob(folder).start().use { job ->
-            job.run(*SIGN_IN, "tap My account", "wait You can call your team with Acme Assist.", "tap Display name",
+            job.run(*SIGN_IN, "open https://applink.vendor.example/open/account_page",
+                "wait You can call your team with Acme Assist.", "tap Display name",
                 "type account_string Ann Lee", "tap OK", "wait Ann Lee",
                 "tap Location", "type account_string Denver North", "tap OK", "wait Denver North",
                 *password("Wrong-pass1"), "wait Wrong password.", "tap OK", *password("Secret123!"),
                 "wait Your password has been changed.")
             val account = job.device.activity as MyAccountActivity
             assertEquals("Denver North", account.findViewById<TextView>(R.id.my_account_location).text.toString())
+            for (id in listOf(R.id.my_account_old_password, R.id.my_account_new_password, R.id.my_account_new_password_conf)) {
+                assertTrue(account.findViewById<TextView>(id).transformationMethod is PasswordTransformationMethod)
+            }
         }
     }
 
     private fun password(current: String) = arrayOf("type my_account_old_password $current",
         "type my_account_new_password New-pass1!", "type my_account_new_password_conf New-pass1!", "tap Change password")
+}
+
+/**
+ * B2: the star of a favourite on Team (the on-call group Field Experts) takes it off Favorites, and a second tap puts
+ * it back; B9: the toolbar's Invite sends the personal room's link to an e-mail address; P3: a procedure-state push posts
+ * its notification, which opens the workbox.
+ */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class ContactsInviteAndPushJobsTest : DeviceJobTest() {
+    @Test
+    fun favouriteInviteAndProcedurePush() {
+        DeviceJob(folder).start().use { job ->
+            job.run(*SIGN_IN, "back", "tap Team", "tap contact_info_frame", "tap Favorites", "wait 3")
+            assertFalse("Field Experts" in job.device.shownTexts(job.device.activity!!.window.decorView))
+            job.run("tap Team", "tap contact_info_frame", "tap Favorites", "wait Field Experts")
+            job.run("tap Invite", "deny", "type participant_name Gus", "type email gus@example.com",
+                "tap my_help_space_invite_button", "wait 3")
+            assertTrue(job.printed.contains("ann link_send"))
+            assertTrue(job.printed.contains("Toast: Invitation sent to gus@example.com."))
+            job.run("""push lime={"action":"workbox-message-received","type":"ProcedureState","procedure_state":"STARTED",""" +
+                """"workbox_id":1001,"target_user_id":101,"workbox_title":"Pump 4 leak","avatar_url":"","user_name":"Bo Brandt"}""",
+                "notification Bo Brandt started the procedure", "wait Pump 4 leak")
+            assertTrue(job.device.activity is ContainerActivity)
+        }
+    }
 }
 
 /**
