@@ -159,8 +159,17 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         for (volume in listOf(Environment.getExternalStorageDirectory(), Environment.getDataDirectory())) {
             ShadowStatFs.registerStats(volume, 4_000_000, 2_000_000, 2_000_000)
         }
-        // every sound or video the app plays is a second long
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // every sound or video the app plays is a second long; a looping one starts over once a second (Robolectric's own
+        // restart is scheduled twice, so a looping tone's rounds doubled each second until the looper never came to rest)
+        ShadowMediaPlayer.setMediaInfoProvider {
+            ShadowMediaPlayer.MediaInfo(1000, 0).apply {
+                events.clear()
+                scheduleEventAtOffset(1000) { player, shadow ->
+                    if (!player.isLooping) { shadow.doStop(); shadow.invokeCompletionListener() }
+                    else { shadow.setCurrentPosition(0); shadow.doStart(); shadow.handler.removeMessages(ShadowMediaPlayer.MEDIA_EVENT) }
+                }
+            }
+        }
         // the display's frames come in the looper's steps only, so an endless animation holds up no activity's start
         ShadowChoreographer.setPaused(true)
         undo += { ShadowChoreographer.setPaused(false) }
