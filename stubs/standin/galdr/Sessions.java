@@ -6,7 +6,8 @@
  * ticket (StandIns.gssTickets) for it. Finished calls become the recent calls of their participants.
  *
  * A GSS ticket is String[]{callId, sessionId, userId (the user's id in the call's workspace), display name,
- * organizerId (the caller's id: numeric, for user_get_branding), avatar url or ""}.
+ * organizerId (the caller's id: numeric, for user_get_branding), avatar url or "", the room owner's id when the
+ * user is a guest who waits in a personal room's reception (one not signed in) or ""}.
  */
 package standin.galdr;
 
@@ -712,7 +713,9 @@ final class Sessions {
         int ws = user.workspaces.contains(session.ws) ? session.ws : user.primary();
         galdr.standIns.gssTickets.put(token, new String[]{call.id, session.id, String.valueOf(dir.alias(user, ws)),
                 user.name, String.valueOf(dir.alias(call.caller, session.ws)),
-                user.avatarUrl == null ? "" : user.avatarUrl});
+                user.avatarUrl == null ? "" : user.avatarUrl,
+                session.room != null && user.anonymous
+                        ? String.valueOf(dir.alias(dir.byRoom(session.room), session.ws)) : ""});
         Map<String, Object> info = new HashMap<>();
         info.put("token", token);
         info.put("server", galdr.gssAddress());

@@ -1,18 +1,18 @@
 package com.renvevex.lime
 
 import com.renvevex.lime.controllers.container.ContainerActivity
-import com.renvevex.lime.hlsdk.controllers.InCallActivity
+import com.renvevex.lime.controllers.session.ConnectingToHelpSpaceActivity
 import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** A8: a meeting link opened by a guest asks a name (an empty one is refused) and connects to the help space. */
+/** A8: a meeting link opened by a guest asks a name (an empty one is refused) and waits in the owner's help space. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class GuestLinkJobTest : DeviceJobTest() {
     @Test
     fun guestNamesHerselfAndJoinsHelpSpace() {
-        endsOn(InCallActivity::class.java, "allow", "open https://applink.vendor.example/meet/bo?sig=523ef34c&require_name=ask",
+        endsOn(ConnectingToHelpSpaceActivity::class.java, "allow", "open https://applink.vendor.example/meet/bo?sig=523ef34c&require_name=ask",
             "wait Before you start, enter your name.", "type account_string G", "type account_string",
-            "wait Enter a name.", "type account_string Gus", "tap Start call", "wait Waiting for someone to join")
+            "wait Enter a name.", "type account_string Gus", "tap Start call", "wait Bo Brandt’s help space", "wait 5")
     }
 }
 
