@@ -34,8 +34,9 @@ class WorkboxLinkJobTest : DeviceJobTest() {
 }
 
 /**
- * A10: a link from another data centre (Eve's room, eu1) takes Ann's signed-in device there as a guest for the call and,
- * once she has left it, back to proda signed in, keeping a refresh token that still signs in (as a restart does).
+ * A10: a link from another data centre (Eve's room, eu1) takes Ann's signed-in device there as a guest, waiting in Eve's
+ * help space, and once she has left it, back to proda signed in, keeping a refresh token that still signs in (as a
+ * restart does).
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class DataCenterLinkJobTest : DeviceJobTest() {
@@ -43,7 +44,7 @@ class DataCenterLinkJobTest : DeviceJobTest() {
     fun guestCallInTheOtherDataCentreThenBackSignedIn() {
         DeviceJob(folder).start().use { job ->
             job.run(*SIGN_IN, "back", "open https://applink.vendor.example/meet/eve?sig=759f82b5", "wait Calls in Harbor Labs",
-                "tap Accept", "wait 5", "allow", "tap bar_button_hangup_menu", "tap Exit", "tap Close", "wait Bo Brandt")
+                "tap Accept", "wait Eve Ekberg’s help space", "back", "wait Bo Brandt")
             assertTrue(job.device.activity is AppMainScreen)
             assertEquals("proda", SharedPrefsUtil.readSharedSetting(job.device.app, "hl_data_center", ""))
             assertNotNull(job.standins.accounts.refresh(SharedPrefsUtil.readSharedSetting(job.device.app, "pref_refreshToken", "")))
