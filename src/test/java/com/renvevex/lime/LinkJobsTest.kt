@@ -44,7 +44,7 @@ class DataCenterLinkJobTest : DeviceJobTest() {
     fun guestCallInTheOtherDataCentreThenBackSignedIn() {
         DeviceJob(folder).start().use { job ->
             job.run(*SIGN_IN, "back", "open https://applink.vendor.example/meet/eve?sig=759f82b5", "wait Calls in Harbor Labs",
-                "tap Accept", "wait Eve Ekberg’s help space", "back", "wait Bo Brandt")
+                "tap Accept", "wait Eve Ekberg’s help space", "back", "wait Acme Field Services", "wait 5")
             assertTrue(job.device.activity is AppMainScreen)
             assertEquals("proda", SharedPrefsUtil.readSharedSetting(job.device.app, "hl_data_center", ""))
             assertNotNull(job.standins.accounts.refresh(SharedPrefsUtil.readSharedSetting(job.device.app, "pref_refreshToken", "")))
