@@ -1,6 +1,5 @@
 package com.renvevex.libballyhooj.deferred;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 
 import org.jdeferred2.Promise;
@@ -28,17 +27,16 @@ class Command<T> {
 
     private static class ChainedAsyncTask<T> extends DeferredAsyncTask<Void, Void, T> {
 
-        WeakReference<BasicBlock<T>> blockRef;
+        // Held strongly: nothing else holds the block until the task runs, so a weak reference let a
+        // garbage collection drop a server call before it was sent.
+        BasicBlock<T> block;
 
         ChainedAsyncTask(BasicBlock<T> block) {
-            this.blockRef = new WeakReference<>(block);
+            this.block = block;
         }
 
         @Override
         protected T doInBackgroundSafe(Void... voids) throws Exception {
-            // Only a weak reference is held. If the block is collected before the task runs, the
-            // task fails with an exception.
-            BasicBlock<T> block = blockRef.get();
             if (block != null) {
                 return block.run();
             }

@@ -12,7 +12,8 @@ import org.jdeferred2.impl.DeferredObject;
 /**
  * Chainable deferred. Each resolved or rejected value is queued, and each Callback or Errback
  * reads the current value and puts back the next one. A handler that returns a Deferred hands
- * every remaining handler over to that Deferred.
+ * every remaining handler over to that Deferred. Handlers are added under the same lock that
+ * resolve and reject hold, so one added from another thread during a hand-off follows it.
  */
 public class Deferred extends DeferredObject<Object, Throwable, Object> {
     /**
@@ -51,17 +52,17 @@ public class Deferred extends DeferredObject<Object, Throwable, Object> {
     }
 
     @Override
-    public Promise<Object, Throwable, Object> done(DoneCallback callback) {
+    public synchronized Promise<Object, Throwable, Object> done(DoneCallback callback) {
         return mNextDeferredObject == null? super.done(callback) : mNextDeferredObject.promise().done(callback);
     }
 
     @Override
-    public Promise<Object, Throwable, Object> fail(FailCallback callback) {
+    public synchronized Promise<Object, Throwable, Object> fail(FailCallback callback) {
         return mNextDeferredObject == null? super.fail(callback) : mNextDeferredObject.promise().fail(callback);
     }
 
     @Override
-    public Promise<Object, Throwable, Object> then(DoneCallback callback) {
+    public synchronized Promise<Object, Throwable, Object> then(DoneCallback callback) {
         done(callback);
         // Pairs the callback with a pass-through errback so a rejection still reaches later
         // handlers.
@@ -70,7 +71,7 @@ public class Deferred extends DeferredObject<Object, Throwable, Object> {
     }
 
     @Override
-    public Promise<Object, Throwable, Object> then(DoneCallback callback, FailCallback callback2) {
+    public synchronized Promise<Object, Throwable, Object> then(DoneCallback callback, FailCallback callback2) {
         done(callback);
         fail(callback2);
         return promise();
