@@ -12,7 +12,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class Participant {
-    final String id = "p-" + UUID.randomUUID().toString().substring(0, 8);
+    /** "<user id>:<a part of its own>", as the app reads a chat sender's (user) id out of it */
+    final String id;
     final String token = UUID.randomUUID().toString();
     final String ticket;
     final int userId;
@@ -36,6 +37,7 @@ final class Participant {
     Participant(String ticket, int userId, String deviceId, CallSession session, Connection connection) {
         this.ticket = ticket;
         this.userId = userId;
+        this.id = userId + ":" + UUID.randomUUID().toString().substring(0, 8);
         this.deviceId = deviceId;
         this.session = session;
         this.connection = connection;
