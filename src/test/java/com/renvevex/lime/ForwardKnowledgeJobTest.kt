@@ -14,8 +14,7 @@ class ForwardKnowledgeJobTest : DeviceJobTest() {
     @Test
     fun knowledgeForwardedIntoAWorkboxIsPostedThere() {
         DeviceJob(folder).start().use { job ->
-            job.run("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
-                "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out", "back", "tap Knowledge",
+            job.run(*SIGN_IN, "back", "tap Knowledge",
                 "wait Pumps", "tap Pumps", "wait P-4 cutaway", "long P-4 cutaway", "tap Forward", "wait Select a workbox",
                 "tap Pump 4 leak", "wait Write a message")
             repeat(30) { if (!job.printed.contains("ann workbox_send_message")) job.run("wait 1") }

@@ -26,8 +26,7 @@ class KnowledgeTabTest {
         val standins = folder.newFolder()
         StandIns(standins, File("stubs/standin/data.json"), 0).start()
         Device(standins).use { device ->
-            device.start().run(listOf("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
-                "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out", "back", "tap Knowledge",
+            device.start().run(listOf(*SIGN_IN, "back", "tap Knowledge",
                 "wait Pumps", "tap Pumps", "wait P-4 cutaway", "tap P-4 cutaway", "back", "wait P-4 cutaway", "back",
                 "wait Safety", "menu Search", "type search_src_text zzz", "wait No items match \"zzz\""))
             assertEquals("actions that failed", 0, device.failures)

@@ -28,8 +28,7 @@ class ProcedureTabTest {
         val standins = folder.newFolder()
         StandIns(standins, File("stubs/standin/data.json"), 0).start()
         Device(standins).use { device ->
-            device.start().run(listOf("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
-                "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out", "back", "tap Knowledge",
+            device.start().run(listOf(*SIGN_IN, "back", "tap Knowledge",
                 "wait Pumps", "tap Pumps", "wait Start procedure", "tap Start procedure", "wait Procedure: Monthly",
                 "tap Procedure", "wait 1. Identify the pump", "wait Press to scan"))
             assertEquals("actions that failed", 0, device.failures)

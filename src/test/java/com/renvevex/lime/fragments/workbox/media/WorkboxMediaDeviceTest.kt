@@ -6,6 +6,7 @@ import com.renvevex.lime.Device
 import com.renvevex.lime.DeviceRunner
 import com.renvevex.lime.LimeApp
 import com.renvevex.lime.R
+import com.renvevex.lime.SIGN_IN
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -36,8 +37,7 @@ class WorkboxMediaDeviceTest {
         val standins = folder.newFolder()
         StandIns(standins, File("stubs/standin/data.json"), 0).start()
         Device(standins).use { device ->
-            device.start().run(listOf("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
-                "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out", "back", "tap nav_workboxes",
+            device.start().run(listOf(*SIGN_IN, "back", "tap nav_workboxes",
                 "wait Pump 4 leak", "tap Pump 4 leak", "wait Check the valve", "tap attach_button", "tap Take a photo",
                 "wait .jpg", "tap .jpg", "wait 5"))
             val media = device.activity as WorkboxMediaActivity

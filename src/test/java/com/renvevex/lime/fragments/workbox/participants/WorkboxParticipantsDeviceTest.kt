@@ -3,6 +3,7 @@ package com.renvevex.lime.fragments.workbox.participants
 import com.renvevex.lime.Device
 import com.renvevex.lime.DeviceRunner
 import com.renvevex.lime.LimeApp
+import com.renvevex.lime.SIGN_IN
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,8 +32,7 @@ class WorkboxParticipantsDeviceTest {
         val standins = folder.newFolder()
         StandIns(standins, File("stubs/standin/data.json"), 0).start()
         Device(standins).use { device ->
-            device.start().run(listOf("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
-                "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out", "back", "tap nav_workboxes",
+            device.start().run(listOf(*SIGN_IN, "back", "tap nav_workboxes",
                 "wait Pump 4 leak", "tap Pump 4 leak", "wait Check the valve", "menu Participants", "wait Bo Brandt",
                 "tap add_participant", "wait Cy Cole", "tap Cy Cole", "tap invite", "wait Cy Cole", "tap Remove"))
             assertTrue(screen(device).contains("Remove Bo Brandt from this workbox?"))
