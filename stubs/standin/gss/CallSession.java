@@ -592,7 +592,7 @@ final class CallSession {
         return one(String.join("/", parts), op, value);
     }
 
-    /** A role as the devices read it: a name, and for a cooperation its helper, receiver, observers and photo. */
+    /** A role as the devices read it: a name, and for a cooperation its helper, receiver, observers, photo and its matrix. */
     private Map<String, Object> role(String name, String helper, String receiver, Object mode) {
         Map<String, Object> params = new HashMap<>();
         if (name.equals("cooperation")) {
@@ -610,6 +610,7 @@ final class CallSession {
             params.put("session_ar_tracking_status", 0);
             params.put("flashlight_on", false);
             params.put("zooming_value", 1.0);
+            params.put("photo_transform_matrix", identity());
             if (mode != null) params.put("photo_mode", mode);
         }
         return map("name", name, "params", params);
