@@ -87,6 +87,7 @@ import com.renvevex.lime.hlsdk.models.gss.events.GssSessionJoinedEvent
 import com.renvevex.lime.hlsdk.models.gss.events.GssStateRefreshedEvent
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantAddedEvent
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantDeletedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantRejectedEvent
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantStreamChangedEvent
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantStreamReceivedEvent
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantUpdatedEvent
@@ -1094,7 +1095,8 @@ object HLGssVideoManager : HLGssClient(),
         whoThisMessageIsForId: String, sessionId: String, from: String?,
         rejectedReason: RejectedReason, rejectedUserId: String, rejectedUserName: String?
     ): Boolean {
-        // Rejections of other participants are ignored and return false.
+        EventBus.getDefault().postSticky(ParticipantRejectedEvent(whoThisMessageIsForId, sessionId, from, rejectedReason, rejectedUserId, rejectedUserName))
+        // Rejections of other participants are otherwise ignored and return false.
         if (whoThisMessageIsForId == rejectedUserId) {
 
             // When we get PARTICIPANT_REJECTED by host and cohost, its handle as host removing user from call.

@@ -35,6 +35,7 @@ import com.renvevex.libballyhooj.gss.models.Chat
 import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse
 import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo
 import com.renvevex.libballyhooj.gss.models.GssStateCommand
+import com.renvevex.libballyhooj.gss.models.RejectedReason
 import com.renvevex.libballyhooj.gss.models.SessionType
 import com.renvevex.libballyhooj.gss.models.StateOperation
 import com.renvevex.libballyhooj.gss.models.state.GssSessionStateFactory
@@ -68,6 +69,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * An incoming call as the user takes it: Answer on the incoming-call screen, the session server joins us and
@@ -76,7 +78,8 @@ import org.robolectric.shadows.ShadowDialog
  * the options menu opens its call-quality choices, the telestration button's menu picks a colour, a frozen picture and a
  * library photo are shared (each names its uploaded resource), the PDF picked is shared (its pages announced, a
  * stroke turns its page, Markup mode sends the page shown), a Six15 headset plugged in and out (the screen
- * mirrored there with consent), the participants list removes the caller, and hanging up ends on the post-call screen.
+ * mirrored there with consent), the participants list removes the caller, a newcomer turned away is named, and hanging up
+ * ends on the post-call screen.
  */
 @RunWith(InCallScreenTest.CallHostRunner::class)
 @Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
@@ -214,6 +217,11 @@ class InCallScreenTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(listOf("participant-token", "p-caller"), gssCalls.last { it.first == "participantRemove" }.second)
+
+        // the session server turns away a newcomer whose app is out of date: the call screen names him
+        HLGssVideoManager.gssParticipantRejected("p-me", "s1", "gss", RejectedReason.REJECTED_BY_GSS_SCHEMA_INVALID, "p-gus", "Gus")
+        idle()
+        assertEquals("Gus could not join: their app is out of date", ShadowToast.getTextOfLatestToast())
 
         tap(inCall.findViewById(R.id.bar_button_hangup_menu))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
