@@ -33,6 +33,8 @@ final class CallSession {
 
     final String id = "gss-" + UUID.randomUUID().toString().substring(0, 8);
     final String callId;
+    /** The main server's session: a turned-away participant is told of it by that id, as the app reads it. */
+    private final String sessionId;
     final String roomOwner;
     private final Gss gss;
     private final String openTokSession = "ot-" + id;
@@ -54,6 +56,7 @@ final class CallSession {
     CallSession(Gss gss, String[] ticket) {
         this.gss = gss;
         callId = ticket[0];
+        sessionId = ticket[1];
         organizer = field(ticket, 4);
         roomOwner = field(ticket, 6);
         chats.put(chatId, new Object[]{"public", new ArrayList<Object>()});
@@ -306,7 +309,7 @@ final class CallSession {
     private void end(String by, String reason) {
         for (Participant other : ready()) send(other, "session_video_ended", other.userIdText(), id, reason);
         for (Participant guest : waiting()) {
-            send(guest, "participant_rejected", guest.id, id, by, 1000, guest.id, guest.name);
+            send(guest, "participant_rejected", guest.userIdText(), sessionId, by, 1000, guest.userIdText(), guest.name);
         }
         for (Participant participant : everyone) participant.left = true;
         ended = true;
@@ -713,7 +716,7 @@ final class CallSession {
         requireCoHost(p);
         Participant removed = find(target);
         if (removed == null) throw new Fault(402, "No such participant");
-        send(removed, "participant_rejected", removed.id, id, p.id, 1005, removed.id, removed.name);
+        send(removed, "participant_rejected", removed.userIdText(), sessionId, p.id, 1005, removed.userIdText(), removed.name);
         leave(removed, false);
         return true;
     }
@@ -740,7 +743,7 @@ final class CallSession {
         } else {
             guest.left = true;
             guest.waiting = false;
-            send(guest, "participant_rejected", guest.id, id, p.id, 1001, guest.id, guest.name);
+            send(guest, "participant_rejected", guest.userIdText(), sessionId, p.id, 1001, guest.userIdText(), guest.name);
             gss.forget(guest);
         }
         return true;
