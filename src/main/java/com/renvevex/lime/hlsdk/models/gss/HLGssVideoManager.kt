@@ -2990,9 +2990,11 @@ object HLGssVideoManager : HLGssClient(),
     fun leaveVideoSessionFromApp(reason: CallEndReason) {
         Timber.d("andr-2086 leaveVideoSessionFromApp")
         Timber.d(Exception("print stack").printStackTrace().toString())
-        // Does nothing when neither in a call nor connected to GSS. Unlike the GSS path, no
-        // call-exited event is sent from here.
-        if (isInCall || isConnectedToGss) {
+        // Does nothing when neither in a call nor connected to GSS, or when the session was left
+        // already: leaveVideoSession clears its auth at once, while the call and the connection
+        // last until the client shuts down after the leave (a delegate that stops the call from
+        // onCallEnded comes back here). Unlike the GSS path, no call-exited event is sent from here.
+        if (mGssSessionAuth != null && (isInCall || isConnectedToGss)) {
             Timber.d("andr-2086 leaveVideoSessionFromApp actually leave")
             leaveVideoSession(reason)
             hlCallDelegate?.onCallEnded(CallFinishedEvent(reason))

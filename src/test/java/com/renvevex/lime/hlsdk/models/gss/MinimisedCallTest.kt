@@ -3,6 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +21,8 @@ import com.renvevex.libballyhooj.gss.models.state.GssSessionStateFactory
 import com.renvevex.lime.DeviceHostRunner
 import com.renvevex.lime.LimeApp
 import com.renvevex.lime.R
+import com.renvevex.lime.controllers.AppMainScreen
+import com.renvevex.lime.controllers.session.ConnectingToCallRolloverActivity
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.hlsdk.client.model.HLSimpleCall
 import com.renvevex.lime.hlsdk.controllers.InCallActivity
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * A contact call starts minimised, the caller's main screen showing "Waiting for Bo Brandt to join…", and comes back
@@ -85,6 +89,31 @@ class CalleeInBeforeReadyTest {
         val app = ApplicationProvider.getApplicationContext<LimeApp>()
         placeMinimisedCall(app, Deferred(), me, bo)
         assertEquals(InCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    /** LimeApp starts once per process: this test has a process of its own. */
+    class CallHostRunner(testClass: Class<*>) : DeviceHostRunner(testClass)
+}
+
+/**
+ * A call that ends while the rollover screen is still up (C6: Ann alone in the call when its time runs out) takes
+ * that screen back to the main screen. The screen stops the call when told it ended, and leaving told it again, as
+ * the session was in the call until its client shut down after the leave: a StackOverflowError.
+ */
+@RunWith(RolloverScreenCallEndTest.CallHostRunner::class)
+@Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
+class RolloverScreenCallEndTest {
+
+    @Test
+    fun callEndedUnderTheRolloverScreenGoesBackToTheMainScreen() {
+        val app = ApplicationProvider.getApplicationContext<LimeApp>()
+        placeMinimisedCall(app, Deferred(), me)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        Robolectric.buildActivity(ConnectingToCallRolloverActivity::class.java,
+            Intent(app, ConnectingToCallRolloverActivity::class.java).setData(Uri.parse("?enterprise_id=1&group_id=5&group_name=Field%20Experts"))).create()
+        @Suppress("ControlFlowWithEmptyBody") while (shadowOf(app).nextStartedActivity != null) {}
+        HLClient.stopCurrentCall()
+        assertEquals(AppMainScreen::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     /** LimeApp starts once per process: this test has a process of its own. */
