@@ -21,6 +21,7 @@ import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.media.projection.MediaProjectionManager
 import android.net.ConnectivityManager
+import android.net.MailTo
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.opengl.GLSurfaceView
@@ -28,6 +29,7 @@ import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.provider.Settings
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
@@ -103,9 +105,10 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The device the README's start runs the app on, Robolectric being the Android host. It does the device's part
  * only: its network leads to the stand-ins (standins.properties: proxy, trusted CA, system properties), its storage
- * can be kept in a folder between starts, it has a browser, a back and a front camera, a microphone, runs the app's
- * services, fetches DownloadManager's files and hands on pushes as FCM does; it shows activities as the system does (a
- * task of them, results, dialogs on top) and takes a user's actions, printing the screen after each.
+ * can be kept in a folder between starts, it has a browser, a mail app, a document viewer, a back and a front camera,
+ * a microphone, runs the app's services, fetches DownloadManager's files and hands on pushes as FCM does; it shows
+ * activities as the system does (a task of them, results, dialogs on top) and takes a user's actions, printing the
+ * screen after each.
  */
 class Device(private val standins: File = File(System.getProperty("standin.dir", "/tmp/lime-standins"))) : Closeable {
     lateinit var app: Application
@@ -394,6 +397,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
             app.packageName -> open(target, intent, requestCode)
             BROWSER -> browse(intent.dataString)
             CAMERA -> takePicture(intent)
+            MAIL -> mail(intent)
+            VIEWER -> view(intent)
             PLAYER -> play(intent.data)
             FILES -> picking += activity to intent
             else -> {
@@ -880,7 +885,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         return "no notification shows \"$what\""
     }
 
-    // ---- the browser (custom tabs, links the app does not handle), the camera app and DownloadManager
+    // ---- the browser (custom tabs, links the app does not handle), the camera app, the mail app, the document viewer
+    // and DownloadManager
 
     private fun installApps() {
         val packages = shadowOf(app.packageManager)
@@ -900,6 +906,11 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         packages.addServiceIfNotPresent(tabs)
         packages.addIntentFilterForService(tabs, android.content.IntentFilter("android.support.customtabs.action.CustomTabsService"))
         installApp(CAMERA, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE), IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE))
+        // a mail app and a document viewer (its files: content and file Uris), unless -Ddevice.office=false
+        if (System.getProperty("device.office") != "false") {
+            installApp(MAIL, IntentFilter(Intent.ACTION_SENDTO).apply { addDataScheme("mailto") })
+            installApp(VIEWER, IntentFilter(Intent.ACTION_VIEW).apply { DOCUMENTS.forEach(::addDataType) })
+        }
         // the system's own screens: permissions, the chooser, the dialer, an app's settings, the screen capture's consent
         installApp(app.packageManager.permissionControllerPackageName, IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS"))
         installApp(SYSTEM, IntentFilter(Intent.ACTION_CHOOSER), IntentFilter(Intent.ACTION_DIAL).apply { addDataScheme("tel") },
@@ -920,6 +931,25 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         output?.let { app.contentResolver.openOutputStream(it)!!.use { out -> out.write(bytes) } }
         println("Camera app: ${if (video) "a video" else "a picture"} into $output")
         activity?.let { shadowOf(it).receiveResult(intent, if (output != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent()) }
+    }
+
+    /** The mail app opens a new mail to the link's address, with its subject. */
+    private fun mail(intent: Intent) {
+        val mail = MailTo.parse(intent.dataString!!)
+        println("Mail app: a mail to ${mail.to}, subject \"${mail.subject.orEmpty()}\"")
+    }
+
+    /** The document viewer shows the document, read through the Uri the app granted it. */
+    private fun view(intent: Intent) {
+        val uri = intent.data!!
+        println("Viewer: " + try {
+            val name = app.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment
+            val size = app.contentResolver.openInputStream(uri)!!.use { it.readBytes().size }
+            "$name (${intent.type ?: app.contentResolver.getType(uri)}, $size bytes)"
+        } catch (e: Exception) {
+            "$uri failed: $e"
+        })
     }
 
     /** Another app on the device, with an activity for each of the filters (all in the default category). */
@@ -1051,6 +1081,10 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         private const val BROWSER = "device.browser"
         private const val CAMERA = "device.camera"
         private const val SYSTEM = "device.system"
+        private const val MAIL = "device.mail"
+        private const val VIEWER = "device.viewer"
+        private val DOCUMENTS = listOf("application/pdf", "application/msword", "application/vnd.ms-excel",
+            "application/vnd.ms-powerpoint", "text/plain")
         /** Held among a started service's connections while it is started. */
         private val STARTED = Any()
         private val DIRECTIONS = setOf("up", "down", "left", "right")

@@ -19,7 +19,7 @@ internal val SIGN_IN = arrayOf("allow", "type signin_email_or_username_txt ann@a
 
 /**
  * The main screen's drawer from the start: A11 switching to the other workspace (A7 its disclaimer accepted) shows
- * that workspace's title and contacts; A14 About; A15 feedback finds no mail app; S2 the debug setting is
+ * that workspace's title and contacts; A14 About; A15 feedback goes to the mail app; S2 the debug setting is
  * stored; A16 the server's log request gets the logs uploaded; A12 sign-out goes back to Welcome and the server's
  * connection ends.
  */
@@ -31,7 +31,7 @@ class MainScreenJobsTest : DeviceJobTest() {
             job.run(*SIGN_IN, "tap Harbor Labs", "wait Calls in Harbor Labs may be recorded.", "tap Accept", "wait Dee Dunn",
                 "tap Navigate up", "tap About", "wait Version 17.4.0-1", "back", "tap Navigate up", "tap Send feedback",
                 "tap Navigate up", "tap Settings", "tap Debug mode", "back")
-            assertTrue(job.printed.contains("Toast: No email app is installed."))
+            assertTrue(job.printed.contains("Mail app: a mail to support@example.com, subject \"Lime feedback\""))
             assertTrue(PreferenceManager.getDefaultSharedPreferences(job.device.app).getBoolean("debug_mode", false))
             assertEquals(1, job.standins.galdr.requestLogs(101))
             repeat(30) { if (!job.printed.contains("ann diagnostic_upload_log_file")) job.run("wait 1") }
@@ -39,6 +39,20 @@ class MainScreenJobsTest : DeviceJobTest() {
             job.run("tap Navigate up", "tap Sign out", "wait Thank you for downloading")
             assertTrue(job.device.activity is WelcomeActivity)
             assertTrue(job.printed.contains("conn_unregister"))
+        }
+    }
+}
+
+/** A15 on a device with no mail app (-Ddevice.office=false): Send feedback says so. */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class NoMailAppJobTest : DeviceJobTest() {
+    @Test
+    fun feedbackWithoutMailApp() {
+        System.setProperty("device.office", "false")
+        try {
+            DeviceJob(folder).start().use { it.run(*SIGN_IN, "tap Send feedback", "wait No email app is installed.") }
+        } finally {
+            System.clearProperty("device.office")
         }
     }
 }
