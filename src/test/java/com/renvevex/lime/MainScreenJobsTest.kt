@@ -1,5 +1,6 @@
 package com.renvevex.lime
 
+import android.os.Looper
 import android.text.method.PasswordTransformationMethod
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -7,11 +8,14 @@ import com.renvevex.lime.controllers.MyAccountActivity
 import com.renvevex.lime.controllers.container.ContainerActivity
 import com.renvevex.lime.controllers.welcome.WelcomeActivity
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil
+import com.renvevex.lime.services.HLApiProvider
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 internal val SIGN_IN = arrayOf("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
@@ -106,8 +110,30 @@ class GlobalRefreshJobTest : DeviceJobTest() {
     fun refreshSignsInAgainAndKeepsAWorkingRefreshToken() {
         DeviceJob(folder).start().use { job ->
             job.run(*SIGN_IN, "back")
+            val before = job.printed.length
             job.standins.galdr.refresh(101, "global")
             job.run("wait Refreshing your account", "wait 5")
+            assertTrue(job.printed.substring(before).contains("ann user_refresh_token"))
+            val saved = SharedPrefsUtil.readSharedSetting(job.device.app, "pref_refreshToken", "")
+            assertNotNull(job.standins.accounts.refresh(saved))
+        }
+    }
+}
+
+/**
+ * A17: five minutes in the background drop the main server's connection (the app's own timer); a REST call made then
+ * signs in again through HLApiProvider, which keeps the new refresh token (the one it used is spent), so the next sign-in
+ * (the return to the app, a restart) still works.
+ */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class BackgroundReconnectJobTest : DeviceJobTest() {
+    @Test
+    fun signInAfterFiveMinutesAwayKeepsAWorkingRefreshToken() {
+        DeviceJob(folder).start().use { job ->
+            job.run(*SIGN_IN, "back", "home")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+            HLApiProvider.authenticate()
+            job.run("wait 5")
             val saved = SharedPrefsUtil.readSharedSetting(job.device.app, "pref_refreshToken", "")
             assertNotNull(job.standins.accounts.refresh(saved))
         }

@@ -81,6 +81,7 @@ object HLApiProvider : TorvaTorApiProvider {
       if (HLAuthenticationHelper.needAuthenticate()) {
         HLAuthenticationHelper.authenticate(false)
           .done {
+            SharedPrefsUtil.saveSharedSetting(LimeApp.getContext(), "pref_refreshToken", it.refreshToken)
             TalsatraModuleManager.onHLUserAuthenticated()
             ModulesAuthFlowManager.onUserAuthenticated()
           }
