@@ -4,6 +4,7 @@ import android.os.Looper
 import android.text.method.PasswordTransformationMethod
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import com.renvevex.lime.controllers.AppMainScreen
 import com.renvevex.lime.controllers.MyAccountActivity
 import com.renvevex.lime.controllers.container.ContainerActivity
 import com.renvevex.lime.controllers.welcome.WelcomeActivity
@@ -121,19 +122,20 @@ class GlobalRefreshJobTest : DeviceJobTest() {
 }
 
 /**
- * A17: five minutes in the background drop the main server's connection (the app's own timer); a REST call made then
- * signs in again through HLApiProvider, which keeps the new refresh token (the one it used is spent), so the next sign-in
- * (the return to the app, a restart) still works.
+ * A17: five minutes in the background drop the main server's connection (the app's own timer). Back in the app while a
+ * REST call waits, HLApiProvider and ActivityMonitor both want to sign in on the new connection; they no longer sign in
+ * at once with the same refresh token, the new one is kept, so Ann stays signed in and the next sign-in still works.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class BackgroundReconnectJobTest : DeviceJobTest() {
     @Test
-    fun signInAfterFiveMinutesAwayKeepsAWorkingRefreshToken() {
+    fun returnAfterFiveMinutesAwayStaysSignedIn() {
         DeviceJob(folder).start().use { job ->
             job.run(*SIGN_IN, "back", "home")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
             HLApiProvider.authenticate()
-            job.run("wait 5")
+            job.run("launch", "wait 10")
+            assertTrue(job.device.activity is AppMainScreen)
             val saved = SharedPrefsUtil.readSharedSetting(job.device.app, "pref_refreshToken", "")
             assertNotNull(job.standins.accounts.refresh(saved))
         }

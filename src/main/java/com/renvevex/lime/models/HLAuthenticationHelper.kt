@@ -9,6 +9,7 @@ import com.renvevex.lime.hlsdk.client.model.HLAuthenticatedUser
 import com.renvevex.lime.hlsdk.misc.Environment
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil
 import com.renvevex.lime.hlsdk.models.HLUser
+import com.renvevex.lime.hlsdk.models.galdr.AuthenticationStatus
 import com.renvevex.lime.misc.ModulesAuthFlowManager
 import com.renvevex.lime.hlsdk.misc.Util
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -84,7 +85,9 @@ object HLAuthenticationHelper {
 
     fun hasSavedCredentials() = getRefreshToken(LimeApp.getContext()).isNullOrEmpty().not()
 
-    fun needAuthenticate() = HLClient.connected() && !HLClient.authenticated()
+    // A sign-in already under way (AUTHENTICATING) is not started again: both would spend the same refresh token.
+    fun needAuthenticate() = HLClient.connected() && !HLClient.authenticated() &&
+        HLClient.hlGaldrClient.authenticationManager.authenticationStatus != AuthenticationStatus.AUTHENTICATING
 
     fun instantUserNeedAuthenticate(instantUserLink: String?) =
         HLClient.connected() && (!isSameInstantUser(instantUserLink) || !HLClient.authenticated())
