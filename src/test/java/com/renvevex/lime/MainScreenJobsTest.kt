@@ -1,17 +1,22 @@
 package com.renvevex.lime
 
+import android.os.Looper
 import android.text.method.PasswordTransformationMethod
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import com.renvevex.lime.controllers.AppMainScreen
 import com.renvevex.lime.controllers.MyAccountActivity
 import com.renvevex.lime.controllers.container.ContainerActivity
 import com.renvevex.lime.controllers.welcome.WelcomeActivity
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil
+import com.renvevex.lime.services.HLApiProvider
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 internal val SIGN_IN = arrayOf("allow", "type signin_email_or_username_txt ann@acme.test", "tap Sign in", "wait Password",
@@ -120,8 +125,31 @@ class GlobalRefreshJobTest : DeviceJobTest() {
     fun refreshSignsInAgainAndKeepsAWorkingRefreshToken() {
         DeviceJob(folder).start().use { job ->
             job.run(*SIGN_IN, "back")
+            val before = job.printed.length
             job.standins.galdr.refresh(101, "global")
             job.run("wait Refreshing your account", "wait 5")
+            assertTrue(job.printed.substring(before).contains("ann user_refresh_token"))
+            val saved = SharedPrefsUtil.readSharedSetting(job.device.app, "pref_refreshToken", "")
+            assertNotNull(job.standins.accounts.refresh(saved))
+        }
+    }
+}
+
+/**
+ * A17: five minutes in the background drop the main server's connection (the app's own timer). Back in the app while a
+ * REST call waits, HLApiProvider and ActivityMonitor both want to sign in on the new connection; they no longer sign in
+ * at once with the same refresh token, the new one is kept, so Ann stays signed in and the next sign-in still works.
+ */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class BackgroundReconnectJobTest : DeviceJobTest() {
+    @Test
+    fun returnAfterFiveMinutesAwayStaysSignedIn() {
+        DeviceJob(folder).start().use { job ->
+            job.run(*SIGN_IN, "back", "home")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+            HLApiProvider.authenticate()
+            job.run("launch", "wait 10")
+            assertTrue(job.device.activity is AppMainScreen)
             val saved = SharedPrefsUtil.readSharedSetting(job.device.app, "pref_refreshToken", "")
             assertNotNull(job.standins.accounts.refresh(saved))
         }
