@@ -176,8 +176,7 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
                 }
             }
         }
-        // the display's frames come as the looper's clock passes them (a frame asked for draws 15 ms later), in its steps
-        // only: an endless animation holds up no activity's start, and the clock never runs ahead of the real one
+        // the display's frames come in the looper's steps only, so an endless animation holds up no activity's start
         ShadowChoreographer.setPaused(true)
         undo += { ShadowChoreographer.setPaused(false) }
         // the maker the device reports (-Ddevice.maker=vuzix, "RealWear inc.", Zebra), read by the app's device profile
@@ -308,10 +307,14 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
 
     private fun step() {
         Thread.sleep(STEP)
-        // whole milliseconds, as the looper's clock takes them; the rest goes to the next step
-        val elapsed = Duration.ofMillis(Duration.between(lastStep, Instant.now()).toMillis())
-        shadowOf(Looper.getMainLooper()).idleFor(elapsed)
-        lastStep += elapsed
+        val now = Instant.now()
+        ShadowChoreographer.setPaused(false)
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.between(lastStep, now))
+        } finally {
+            ShadowChoreographer.setPaused(true)
+        }
+        lastStep = now
         follow()
     }
 
