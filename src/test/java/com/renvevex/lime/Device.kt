@@ -441,8 +441,11 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         val caller = activity
         val previous = stack.lastOrNull()
         if (previous?.resumed == true) previous.controller.pause()
-        val controller = Robolectric.buildActivity(cls, Intent(intent).setComponent(target)).setup()
-        stack += Shown(controller, intent, requestCode, caller, below = waiting)
+        val controller = Robolectric.buildActivity(cls, Intent(intent).setComponent(target)).create()
+        // one that finishes in onCreate is not started, as on a phone
+        val started = !controller.get().isFinishing
+        if (started) controller.start().postCreate(null).resume().visible().topActivityResumed(true)
+        stack += Shown(controller, intent, requestCode, caller, started, waiting)
         if (clearTask) stack.dropLast(1).forEach(::destroy)
         else if (previous?.resumed == true) { previous.controller.stop(); previous.resumed = false }
     }
