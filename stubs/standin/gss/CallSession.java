@@ -309,7 +309,7 @@ final class CallSession {
     private void end(String by, String reason) {
         for (Participant other : ready()) send(other, "session_video_ended", other.userIdText(), id, reason);
         for (Participant guest : waiting()) {
-            send(guest, "participant_rejected", guest.userIdText(), sessionId, by, 1000, guest.userIdText(), guest.name);
+            rejected(guest, by, 1000);
         }
         for (Participant participant : everyone) participant.left = true;
         ended = true;
@@ -717,7 +717,7 @@ final class CallSession {
         requireCoHost(p);
         Participant removed = find(target);
         if (removed == null) throw new Fault(402, "No such participant");
-        send(removed, "participant_rejected", removed.userIdText(), sessionId, p.id, 1005, removed.userIdText(), removed.name);
+        rejected(removed, p.id, 1005);
         leave(removed, false);
         return true;
     }
@@ -744,7 +744,7 @@ final class CallSession {
         } else {
             guest.left = true;
             guest.waiting = false;
-            send(guest, "participant_rejected", guest.userIdText(), sessionId, p.id, 1001, guest.userIdText(), guest.name);
+            rejected(guest, p.id, 1001);
             gss.forget(guest);
         }
         return true;
@@ -1051,6 +1051,14 @@ final class CallSession {
         connection.send(method, params).whenComplete((answer, failure) -> {
             if (failure != null) System.err.println("[gss] " + method + " to " + to.id + ": " + failure);
         });
+    }
+
+    /**
+     * Tells a participant it is turned away (reason: 1000 the call ended, 1001 reception, 1005 removed), naming it by
+     * user id and the call by the main server's session, as the app reads them.
+     */
+    private void rejected(Participant who, String by, int reason) {
+        send(who, "participant_rejected", who.userIdText(), sessionId, by, reason, who.userIdText(), who.name);
     }
 
     private void later(Runnable task) {
