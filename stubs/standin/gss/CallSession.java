@@ -229,7 +229,8 @@ final class CallSession {
         } else if (roomOwner != null && !roomOwner.equals(p.userIdText())) {
             p.waiting = true;
             Participant host = host();
-            if (host != null) send(host, "reception_requested", id, host.id, receptionUser(p));
+            // a host not yet ready gets it after its session_ready
+            if (host != null && host.ready) send(host, "reception_requested", id, host.id, receptionUser(p));
         } else {
             admit(p, call.param(4));
         }
@@ -679,12 +680,16 @@ final class CallSession {
         return null;
     }
 
-    /** The host: the room owner or organizer while in the call, otherwise whoever joined first. */
+    /**
+     * The host: the room owner or organizer while in the call, otherwise whoever joined first. In the call from its
+     * join on, not only once session_ready is sent: the app asks get_session_host_id right after its join.
+     */
     private Participant host() {
-        List<Participant> ready = ready();
-        for (Participant p : ready) if (p.userIdText().equals(roomOwner)) return p;
-        for (Participant p : ready) if (p.userIdText().equals(organizer)) return p;
-        return ready.isEmpty() ? null : ready.get(0);
+        List<Participant> in = new ArrayList<>();
+        for (Participant p : everyone) if (p.joined && !p.waiting && !p.left) in.add(p);
+        for (Participant p : in) if (p.userIdText().equals(roomOwner)) return p;
+        for (Participant p : in) if (p.userIdText().equals(organizer)) return p;
+        return in.isEmpty() ? null : in.get(0);
     }
 
     @SuppressWarnings("unchecked")
