@@ -11,12 +11,16 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.renvevex.libballyhooj.client.models.Avatar
 import com.renvevex.libballyhooj.client.models.BriefContact
+import com.renvevex.libballyhooj.client.models.Disclaimer
 import com.renvevex.libballyhooj.client.models.GaldrSession
+import com.renvevex.libballyhooj.client.models.GetHelpResponse407
 import com.renvevex.libballyhooj.client.models.GssSessionAuth
 import com.renvevex.libballyhooj.client.models.RequestInfo
 import com.renvevex.libballyhooj.client.models.User
 import com.renvevex.libballyhooj.deferred.Deferred
 import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo
+import com.renvevex.libballyhooj.gss.models.GssStateCommand
+import com.renvevex.libballyhooj.gss.models.StateOperation
 import com.renvevex.libballyhooj.gss.models.state.GssSessionStateFactory
 import com.renvevex.lime.DeviceHostRunner
 import com.renvevex.lime.LimeApp
@@ -29,14 +33,17 @@ import com.renvevex.lime.hlsdk.controllers.InCallActivity
 import com.renvevex.lime.hlsdk.models.galdr.FakeGaldrServer
 import com.renvevex.lime.hlsdk.models.galdr.signIn
 import com.renvevex.lime.services.HLInCallService
+import java.time.Duration
 import java.util.Date
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -114,6 +121,69 @@ class RolloverScreenCallEndTest {
         @Suppress("ControlFlowWithEmptyBody") while (shadowOf(app).nextStartedActivity != null) {}
         HLClient.stopCurrentCall()
         assertEquals(AppMainScreen::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    /** LimeApp starts once per process: this test has a process of its own. */
+    class CallHostRunner(testClass: Class<*>) : DeviceHostRunner(testClass)
+}
+
+/**
+ * C6: a tap on the on-call group Field Experts opens the rollover screen, which asks the main server for an expert of
+ * the group and joins the call, minimised (the screen closes once the call is ready). An expert accepts and joins:
+ * the call screen opens, where "Bo Brandt joined the call" shows.
+ */
+@RunWith(RolloverCallTest.CallHostRunner::class)
+@Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
+class RolloverCallTest {
+
+    @Test
+    fun expertAcceptingTheGroupCallOpensTheCallScreenWithHimJoined() {
+        val app = ApplicationProvider.getApplicationContext<LimeApp>()
+        val galdr = FakeGaldrServer()
+        signIn(HLClient.hlGaldrClient, galdr)
+        HLClient.hlGaldrClient.loginUser = HLClient.hlGaldrClient.currentUser
+        galdr.answers["disclaimerGetForMeetingRoom"] = Disclaimer(1, "Acme", false, "", false)
+        galdr.answers["sessionGetHelp"] = GetHelpResponse407("r1", GssSessionAuth("gss-token", "gss://gss.example:8443"),
+            GaldrSession("s1", "token-s1", arrayOf<User>(), Date(), false))
+        // the ringing tone loops: one longer than the test keeps its end (and its restarts) out of the looper's time
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
+        // the rollover screen's animation is endless: the display draws no frames while the looper idles
+        ShadowChoreographer.setPaused(true)
+        // the group's row opens the rollover screen (RecyclerViewFragment.callCallable)
+        val group = Uri.Builder().appendQueryParameter("enterprise_id", "1").appendQueryParameter("group_id", "5")
+            .appendQueryParameter("group_name", "Field Experts").appendQueryParameter("enterprise_name", "Acme").build()
+        val rollover = Robolectric.buildActivity(ConnectingToCallRolloverActivity::class.java, Intent(Intent.ACTION_VIEW, group,
+            app, ConnectingToCallRolloverActivity::class.java).putExtra("from_contact_list", true)).setup()
+        assertEquals("Contacting an expert from Field Experts…", rollover.get().findViewById<TextView>(R.id.call_rollover_enterprise_text).text.toString())
+        idle()
+        assertEquals(listOf("auth-token", 1, 5), galdr.args("sessionGetHelp"))
+
+        // the session server makes the call ready with Ann alone in it: the call goes on minimised, the screen closes
+        HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer(ArrayList(), mapOf("getState" to arrayOf(callState(me), 1))) }.stop()
+        HLGssVideoManager.onGssClientConnected()
+        val state = GssSessionStateFactory.getInstance().getStateFromMap(callState(me))
+        HLGssVideoManager.gssSessionReady(null, "s1", "p-me", GssSessionReadyInfo("ot-session", "ot-token", 10, state, 1), "call-1", 30)
+        idle()
+        val miniView = generateSequence { shadowOf(app).nextStartedService }.first { it.getBooleanExtra("com.renvevex.lime.start_mini_view", false) }
+        val service = Robolectric.buildService(HLInCallService::class.java, miniView).create().startCommand(0, 1).get()
+        idle()
+        // the system ends the closed screen; the call goes on
+        assertTrue(rollover.get().isFinishing)
+        rollover.pause().stop().destroy()
+
+        // expert Bo accepts: the main server tells Ann's app, and Bo joins the call
+        HLClient.hlGaldrClient.clientSessionVideoRequestAccepted(7, "s1", "r1")
+        HLGssVideoManager.gssClientStateChanged("u", "s1", "p-bo", GssStateCommand("participants/p-bo", StateOperation.ADD, hashMapOf(bo), true, true), 2)
+        // the 40 s the group has to answer run out: the accepted request is not cancelled
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
+        assertFalse(galdr.called("sessionCancelVideoRequest"))
+        val inCallIntent = shadowOf(app).nextStartedActivity
+        assertEquals(InCallActivity::class.java.name, inCallIntent.component!!.className)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HLInCallService::class.java), service.onBind(Intent()))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val inCall = Robolectric.buildActivity(InCallActivity::class.java, inCallIntent).setup().get()
+        idle()
+        assertTrue(texts(inCall.findViewById(R.id.notification_layout)).contains("Bo Brandt joined the call"))
     }
 
     /** LimeApp starts once per process: this test has a process of its own. */
