@@ -59,6 +59,11 @@ public class RenderFrameLayout extends ConstraintLayout {
    */
   private boolean showPiPView = true;
 
+  /**
+   * Bound to the looper of the thread that builds the layout; holds the pending PiP post.
+   */
+  private final Handler pipHandler = new Handler();
+
   /*
    * Constructors
    */
@@ -229,7 +234,9 @@ public class RenderFrameLayout extends ConstraintLayout {
 
     Timber.d(">>andrsdk-398 updateLayoutState");
 
-      // Each call starts from an empty layout, so old panels and any earlier PiP disappear.
+      // Each call starts from an empty layout, so old panels and any earlier PiP disappear, and a
+      // PiP post still pending from an earlier call is cancelled.
+      pipHandler.removeCallbacksAndMessages(null);
       setup(getContext());
 
       // We need to 1st clear the local participant from any parents it might currently have
@@ -296,10 +303,8 @@ public class RenderFrameLayout extends ConstraintLayout {
       }
     }
 
-    // Handler() binds to the calling thread's looper. After 500 ms the local participant and role
-    // are read again, and the PiP is added only for FACE_TO_FACE. A later rebuild does not cancel
-    // this post, so the PiP lands in whatever layout exists when it fires.
-    Handler handler = new Handler();
+    // After 500 ms the local participant and role are read again, and the PiP is added only for
+    // FACE_TO_FACE. A later rebuild cancels this post, so only the last layout gets its PiP.
     Runnable runnable = new Runnable() {
       public void run() {
 
@@ -319,7 +324,7 @@ public class RenderFrameLayout extends ConstraintLayout {
       }
     };
 
-    handler.postDelayed(runnable, 500);
+    pipHandler.postDelayed(runnable, 500);
   }
 
   /**

@@ -16,10 +16,12 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.descendants
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.opentok.android.Publisher
@@ -46,6 +48,7 @@ import com.renvevex.lime.R
 import com.renvevex.lime.controllers.PostCallActivity
 import com.renvevex.lime.controllers.session.IncomingCallActivity
 import com.renvevex.lime.hlsdk.controllers.InCallActivity
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantStreamChangedEvent
 import com.renvevex.lime.hlsdk.models.galdr.FakeGaldrServer
 import com.renvevex.lime.hlsdk.models.galdr.signIn
 import com.renvevex.lime.hlsdk.client.HLClient
@@ -57,6 +60,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.lang.reflect.Proxy
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -74,7 +78,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * An incoming call as the user takes it: Answer on the incoming-call screen, the session server joins us and
  * hands out the video session, the in-call screen shows the video over the whole screen and the caller's
- * stream, a chat message goes out through the chat button, the share menu's document option opens the PDF picker,
+ * stream (two layout updates in a row leave one self view), a chat message goes out through the chat button, the share menu's document option opens the PDF picker,
  * the options menu opens its call-quality choices, the telestration button's menu picks a colour, a frozen picture and a
  * library photo are shared (each names its uploaded resource), the PDF picked is shared (its pages announced, a
  * stroke turns its page, Markup mode sends the page shown), a Six15 headset plugged in and out (the screen
@@ -132,6 +136,10 @@ class InCallScreenTest {
         assertEquals(inCall.findViewById<View>(R.id.in_call_root_layout).height, video.height)
         assertEquals(inCall.findViewById<View>(R.id.input_frame).height, video.height)
         assertTrue(HLGssVideoManager.videoStreamService!!.getHLStreams().any { it?.streamId == callerCamera.stream.streamId })
+        // two layout updates in a row in the face-to-face call end with one self view (PiP)
+        repeat(2) { EventBus.getDefault().post(ParticipantStreamChangedEvent()) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals(1, (inCall.window.decorView as ViewGroup).descendants.count { it.id == R.id.video_container })
 
         tap(inCall.findViewById(R.id.bar_button_chat))
         val chat = inCall.supportFragmentManager.fragments.last().requireView()
