@@ -649,10 +649,10 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
         return miss ?: "nothing shows \"$what\""
     }
 
-    /** Shown and not beside the window (as a pager's other pages are). */
+    /** Shown and not beside the window (as a pager's other pages are); laid out with no width, it draws nothing. */
     private fun seen(v: View): Boolean {
         val at = IntArray(2).also(v::getLocationInWindow)
-        return v.isShown && (v.width == 0 || at[0] < v.rootView.width && at[0] + v.width > 0)
+        return v.isShown && (v.width == 0 && !v.isLaidOut || v.width > 0 && at[0] < v.rootView.width && at[0] + v.width > 0)
     }
 
     private fun walk(v: View): List<View> =
