@@ -100,6 +100,7 @@ import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -139,6 +140,8 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
     private var lastFrame = Instant.EPOCH
     private var display: Bitmap? = null
     private var lastStep = Instant.now()
+    /** How far the last step's frames moved the looper's clock past the real time. */
+    private var ahead = 0L
     /** The user is on the home screen (`home`): the app's task is in the background. */
     private var home = false
 
@@ -307,14 +310,21 @@ class Device(private val standins: File = File(System.getProperty("standin.dir",
 
     private fun step() {
         Thread.sleep(STEP)
-        val now = Instant.now()
+        // whole milliseconds, as the looper's clock takes them; the rest goes to the next step
+        val elapsed = Duration.ofMillis(Duration.between(lastStep, Instant.now()).toMillis())
+        lastStep += elapsed
+        val until = SystemClock.uptimeMillis() - ahead + elapsed.toMillis()
+        val looper = shadowOf(Looper.getMainLooper())
+        // the tasks due by the real time, one at a time: a frame drawn moves the clock on a frame (15 ms) and asks for
+        // the next at once, so an endless animation's frames wait for the real time to reach them (idleFor ran them on)
         ShadowChoreographer.setPaused(false)
         try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.between(lastStep, now))
+            while (looper.nextScheduledTaskTime.toMillis() in 1..until) looper.runOneTask()
         } finally {
             ShadowChoreographer.setPaused(true)
         }
-        lastStep = now
+        if (SystemClock.uptimeMillis() < until) ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()))
+        ahead = SystemClock.uptimeMillis() - until
         follow()
     }
 

@@ -12,15 +12,18 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import standin.StandIns
 
 /**
  * A job's test class (annotated @LazyApplication ON, as the start is): its device in a process (sandbox) of the
- * class's own, since LimeApp starts once per process.
+ * class's own, since LimeApp starts once per process; with the start's native graphics, under which Robolectric marks
+ * the app's windows visible (a Chronometer counts only in a visible window: the PIN's countdown).
  */
 @RunWith(DeviceJobTest.OwnProcess::class)
 @Config(application = LimeApp::class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class DeviceJobTest {
     @get:Rule
     val folder = TemporaryFolder()
