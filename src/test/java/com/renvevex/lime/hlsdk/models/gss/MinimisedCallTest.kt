@@ -68,12 +68,7 @@ class MinimisedCallTest {
 
         fetchedState.resolve(arrayOf(callState(me, bo), 2))
         idle()
-        val inCallIntent = shadowOf(app).nextStartedActivity
-        assertEquals(InCallActivity::class.java.name, inCallIntent.component!!.className)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HLInCallService::class.java), service.onBind(Intent()))
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val inCall = Robolectric.buildActivity(InCallActivity::class.java, inCallIntent).setup().get()
-        idle()
+        val inCall = callScreenStarted(app, service)
         assertTrue(texts(inCall.findViewById(R.id.notification_layout)).contains("Bo Brandt joined the call"))
 
         // the call's host may share Bo's live video: the share menu lists it
@@ -177,12 +172,7 @@ class RolloverCallTest {
         // the 40 s the group has to answer run out: the accepted request is not cancelled
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
         assertFalse(galdr.called("sessionCancelVideoRequest"))
-        val inCallIntent = shadowOf(app).nextStartedActivity
-        assertEquals(InCallActivity::class.java.name, inCallIntent.component!!.className)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HLInCallService::class.java), service.onBind(Intent()))
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val inCall = Robolectric.buildActivity(InCallActivity::class.java, inCallIntent).setup().get()
-        idle()
+        val inCall = callScreenStarted(app, service)
         assertTrue(texts(inCall.findViewById(R.id.notification_layout)).contains("Bo Brandt joined the call"))
     }
 
@@ -199,6 +189,15 @@ private fun callState(vararg participants: Pair<String, Map<String, Any>>) = has
     "role" to hashMapOf("name" to "face_to_face", "params" to HashMap<String, Any>()), "features" to arrayOf<Any>(),
     "call_quality" to HashMap<String, Any>(), "doc_sharing" to hashMapOf("uuid" to "", "presenter" to "", "mode" to 0,
         "current_page" to 0, "total_pages" to 0, "pages" to HashMap<String, Any>(), "showing" to HashMap<String, Any>()))
+
+/** The call screen the app started, bound to the call's [service] with the camera and microphone granted. */
+private fun callScreenStarted(app: LimeApp, service: HLInCallService): InCallActivity {
+    val inCallIntent = shadowOf(app).nextStartedActivity
+    assertEquals(InCallActivity::class.java.name, inCallIntent.component!!.className)
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HLInCallService::class.java), service.onBind(Intent()))
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+    return Robolectric.buildActivity(InCallActivity::class.java, inCallIntent).setup().get().also { idle() }
+}
 
 /**
  * Calls Bo Brandt from his contact row (a minimised call) and has the session servers make it ready with these
