@@ -584,6 +584,7 @@ final class Sessions {
             if (session.call == null) throw new Fault(301, "No call in this session");
             session.call.joined.add(me);
             session.call.everyone.add(me);
+            if (session.call.answered != null) galdr.workboxes.callAnswered(session, session.call);
             return auth(session, session.call, me);
         });
         galdr.on("session_get_help", r -> {

@@ -447,17 +447,27 @@ final class Workboxes {
 
     // ---- calls and links (used by Sessions and Galdr) ----
 
-    /** A call was answered: it belongs to its workbox, or to one made for it. */
+    /** A call was answered: it belongs to its workbox, or to one made for it; who joins it later joins the workbox. */
     void callAnswered(Session session, CallState call) {
-        if (calls.containsKey(call.id)) return;
-        Workbox workbox = session.workbox == null ? null : workboxes.get(session.workbox);
+        Workbox workbox = calls.containsKey(call.id) ? (Workbox) calls.get(call.id)[0] : null;
+        if (workbox != null) {
+            for (User user : call.joined) {
+                if (!user.anonymous && user.workspaces.contains(workbox.ws) && !member(workbox, user)) {
+                    addParticipant(workbox, user);
+                    updated(workbox, "UPDATED");
+                }
+            }
+            return;
+        }
+        workbox = session.workbox == null ? null : workboxes.get(session.workbox);
         boolean made = false;
         if (workbox == null) {
             Enterprise enterprise = dir.enterprise(session.ws);
             if (enterprise == null || !enterprise.workboxEnabled || session.room != null) return;
             List<User> users = new ArrayList<>();
             for (User user : call.everyone) {
-                if (!user.anonymous && user.workspaces.contains(session.ws)) users.add(user);
+                boolean in = user == call.caller || call.joined.contains(user);
+                if (in && !user.anonymous && user.workspaces.contains(session.ws)) users.add(user);
             }
             if (users.size() < 2) return;
             StringBuilder title = new StringBuilder("Call:");
@@ -465,8 +475,8 @@ final class Workboxes {
             workbox = create(session.ws, call.caller, users, title.toString());
             made = true;
         }
-        calls.put(call.id, new Object[]{workbox, made, call.caller});
-        system(workbox, "LiveSessionStarted", call.caller, call.caller, new Date(), 0);
+        Message started = system(workbox, "LiveSessionStarted", call.caller, call.caller, new Date(), 0);
+        calls.put(call.id, new Object[]{workbox, made, call.caller, started.sent});
         updated(workbox, made ? "CREATED" : "UPDATED");
     }
 
@@ -474,7 +484,9 @@ final class Workboxes {
         Object[] entry = calls.get(call.id);
         if (entry == null) return;
         Workbox workbox = (Workbox) entry[0];
-        Message message = system(workbox, "LiveSessionEnded", call.caller, call.caller, new Date(), duration);
+        // the app reads the ended message's action time as the session's start
+        Message message = system(workbox, "LiveSessionEnded", call.caller, call.caller, (Date) entry[3], duration);
+        message.sent = message.edited = workbox.lastActiveAt = new Date();
         messageUpdated(workbox, message, "CREATED", null);
     }
 
