@@ -583,6 +583,10 @@ class InCallViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
+            HLGssVideoManager.liveCaptionsStateManager.shouldSubscribeToLiveCaptions.collect(LiveCaptionsCollector(this@InCallViewModel))
+        }
+
+        viewModelScope.launch {
             HLGssVideoManager.videoSessionReady.collect {
                 updatePrimaryActionBar()
             }

@@ -783,6 +783,8 @@ object HLGssVideoManager : HLGssClient(),
             val oldDocSharingMode = oldState.docSharingMode
             // whoever joined while no state was kept (a change before the ready state applied is dropped) is added now
             val added = sessionState.stateParticipants.filterKeys { it !in oldState.stateParticipants }.values
+            // the local participant kept is the fetched state's entry, the one later changes (captions on) update
+            cachedLocalParticipant?.let { local -> sessionState.stateParticipants[local.participantId]?.let { cachedLocalParticipant = it } }
             setGssSessionState(sessionState)
             added.forEach { onParticipantAdded(it) }
 

@@ -180,13 +180,48 @@ class RolloverCallTest {
     class CallHostRunner(testClass: Class<*>) : DeviceHostRunner(testClass)
 }
 
+/**
+ * Captions turned on for us in the call (the Captions dialog's switch, which the session server tells every device
+ * as a change of our entry in the call's state) mark the call's Captions button activated; off again, not. The
+ * change updates the state the app fetched once the call was ready.
+ */
+@RunWith(LiveCaptionsButtonTest.CallHostRunner::class)
+@Config(application = LimeApp::class, shadows = [InCallScreenTest.DeviceAudioManager::class])
+class LiveCaptionsButtonTest {
+
+    @Test
+    fun captionsTurnedOnForUsActivateTheCaptionsButton() {
+        val app = ApplicationProvider.getApplicationContext<LimeApp>()
+        val fetchedState = Deferred()
+        placeMinimisedCall(app, fetchedState, me, captions = true)
+        val miniView = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(HLInCallService::class.java, miniView).create().startCommand(0, 1).get()
+        fetchedState.resolve(arrayOf(callState(me, bo, captions = true), 2))
+        idle()
+        val captionsButton = callScreenStarted(app, service).findViewById<View>(R.id.bar_button_live_captions_menu)
+
+        for ((revision, on) in listOf(3 to true, 4 to false)) {
+            HLGssVideoManager.gssClientStateChanged("u", "s1", "p-me",
+                GssStateCommand("participants/p-me/captions_enabled", StateOperation.UPDATE, on, true, true), revision)
+            idle()
+            assertEquals(on, captionsButton.isActivated)
+        }
+    }
+
+    /** LimeApp starts once per process: this test has a process of its own. */
+    class CallHostRunner(testClass: Class<*>) : DeviceHostRunner(testClass)
+}
+
 private val me = "p-me" to hashMapOf<String, Any>("id" to "p-me", "device_id" to "device-1", "name" to "Me", "user_id" to "7", "co_host" to true)
 private val bo = "p-bo" to hashMapOf<String, Any>("id" to "p-bo", "device_id" to "device-8", "name" to "Bo Brandt", "user_id" to "8")
 
-/** The call's state as the session server hands it out, with these participants. */
-private fun callState(vararg participants: Pair<String, Map<String, Any>>) = hashMapOf<String, Any>("version" to 10,
+/** The call's state as the session server hands it out, with these participants (schema 17 with [captions]). */
+private fun callState(vararg participants: Pair<String, Map<String, Any>>, captions: Boolean = false) = hashMapOf<String, Any>(
+    "version" to if (captions) 17 else 10, "live_captions_language" to "en", "screen_sharing" to HashMap<String, Any>(),
+    "last_shared_video" to HashMap<String, Any>(),
     "participants" to hashMapOf(*participants), "telestration" to HashMap<String, Any>(),
-    "role" to hashMapOf("name" to "face_to_face", "params" to HashMap<String, Any>()), "features" to arrayOf<Any>(),
+    "role" to hashMapOf("name" to "face_to_face", "params" to HashMap<String, Any>()),
+    "features" to if (captions) arrayOf<Any>("live_captions") else arrayOf<Any>(),
     "call_quality" to HashMap<String, Any>(), "doc_sharing" to hashMapOf("uuid" to "", "presenter" to "", "mode" to 0,
         "current_page" to 0, "total_pages" to 0, "pages" to HashMap<String, Any>(), "showing" to HashMap<String, Any>()))
 
@@ -201,9 +236,11 @@ private fun callScreenStarted(app: LimeApp, service: HLInCallService): InCallAct
 
 /**
  * Calls Bo Brandt from his contact row (a minimised call) and has the session servers make it ready with these
- * participants in it; the state the app fetches once ready comes with [fetchedState].
+ * participants in it (a session server with live captions, with [captions]); the state the app fetches once ready
+ * comes with [fetchedState].
  */
-private fun placeMinimisedCall(app: LimeApp, fetchedState: Deferred, vararg participants: Pair<String, Map<String, Any>>) {
+private fun placeMinimisedCall(app: LimeApp, fetchedState: Deferred, vararg participants: Pair<String, Map<String, Any>>,
+                               captions: Boolean = false) {
     val galdr = FakeGaldrServer()
     signIn(HLClient.hlGaldrClient, galdr)
     galdr.answers["sessionCreateWithContact"] = GaldrSession("s1", "token-s1", arrayOf<User>(), Date(), false)
@@ -213,7 +250,7 @@ private fun placeMinimisedCall(app: LimeApp, fetchedState: Deferred, vararg part
     // the client dialling the session server gives way to one that answers as that server
     HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer(ArrayList(), mapOf("getState" to fetchedState)) }.stop()
     HLGssVideoManager.onGssClientConnected()
-    val state = GssSessionStateFactory.getInstance().getStateFromMap(callState(*participants))
+    val state = GssSessionStateFactory.getInstance().getStateFromMap(callState(*participants, captions = captions))
     HLGssVideoManager.gssSessionReady(null, "s1", "p-me", GssSessionReadyInfo("ot-session", "ot-token", 10, state, 1), "call-1", 30)
     idle()
 }
