@@ -111,13 +111,14 @@ com.google.code.findbugs:jsr305:3.0.2
 com.facebook.stetho:stetho:1.6.0
 """
 # one version per library family; artifacts left out (not served, given by android-all, or native code the JVM
-# cannot load: pdfium-android, a stand-in in stubs/com/shockwave/pdfium)
+# cannot load: pdfium-android, a stand-in in stubs/com/shockwave/pdfium); of the old support library only
+# exifinterface, which Picasso 2.71828 reads a file's orientation with
 FORCE = {"androidx.lifecycle": "2.10.0", "org.jetbrains.kotlin": "2.3.21", "androidx.room": "2.6.1", "androidx.paging": "3.4.0",
          "androidx.compose.ui": "1.12.1", "androidx.compose.foundation": "1.12.1",
          "androidx.compose.runtime": "1.12.1", "androidx.compose.animation": "1.12.1",
          "org.jetbrains.kotlinx:kotlinx-coroutines": "1.10.2"}
 KEEP_OLD = {"androidx.lifecycle:lifecycle-extensions": "2.2.0"}
-SKIP = re.compile(r"^(com\.android\.support:|junit:|org\.jetbrains\.kotlin:kotlin-stdlib-common|"
+SKIP = re.compile(r"^(com\.android\.support:(?!exifinterface$)|junit:|org\.jetbrains\.kotlin:kotlin-stdlib-common|"
                   r"com\.google\.guava:listenablefuture$|com\.github\.mhiew:pdfium-android$)")
 
 cache = {}
