@@ -59,16 +59,7 @@ class MinimisedCallTest {
 
     @Test
     fun calleeFoundInTheFetchedStateBringsTheCallBackAndIsAnnounced() {
-        val app = ApplicationProvider.getApplicationContext<LimeApp>()
-        val fetchedState = Deferred()
-        placeMinimisedCall(app, fetchedState, me)
-        val miniView = shadowOf(app).nextStartedService
-        assertTrue(miniView.getBooleanExtra("com.renvevex.lime.start_mini_view", false))
-        val service = Robolectric.buildService(HLInCallService::class.java, miniView).create().startCommand(0, 1).get()
-
-        fetchedState.resolve(arrayOf(callState(me, bo), 2))
-        idle()
-        val inCall = callScreenStarted(app, service)
+        val inCall = callBroughtBackByBo(ApplicationProvider.getApplicationContext())
         assertTrue(texts(inCall.findViewById(R.id.notification_layout)).contains("Bo Brandt joined the call"))
 
         // the call's host may share Bo's live video: the share menu lists it
@@ -191,14 +182,8 @@ class LiveCaptionsButtonTest {
 
     @Test
     fun captionsTurnedOnForUsActivateTheCaptionsButton() {
-        val app = ApplicationProvider.getApplicationContext<LimeApp>()
-        val fetchedState = Deferred()
-        placeMinimisedCall(app, fetchedState, me, captions = true)
-        val miniView = shadowOf(app).nextStartedService
-        val service = Robolectric.buildService(HLInCallService::class.java, miniView).create().startCommand(0, 1).get()
-        fetchedState.resolve(arrayOf(callState(me, bo, captions = true), 2))
-        idle()
-        val captionsButton = callScreenStarted(app, service).findViewById<View>(R.id.bar_button_live_captions_menu)
+        val captionsButton = callBroughtBackByBo(ApplicationProvider.getApplicationContext(), captions = true)
+            .findViewById<View>(R.id.bar_button_live_captions_menu)
 
         for ((revision, on) in listOf(3 to true, 4 to false)) {
             HLGssVideoManager.gssClientStateChanged("u", "s1", "p-me",
@@ -232,6 +217,21 @@ private fun callScreenStarted(app: LimeApp, service: HLInCallService): InCallAct
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HLInCallService::class.java), service.onBind(Intent()))
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     return Robolectric.buildActivity(InCallActivity::class.java, inCallIntent).setup().get().also { idle() }
+}
+
+/**
+ * A minimised call (see [placeMinimisedCall]) whose mini view starts, and the state fetched once it is ready holds
+ * Bo: the call screen the app comes back to.
+ */
+private fun callBroughtBackByBo(app: LimeApp, captions: Boolean = false): InCallActivity {
+    val fetchedState = Deferred()
+    placeMinimisedCall(app, fetchedState, me, captions = captions)
+    val miniView = shadowOf(app).nextStartedService
+    assertTrue(miniView.getBooleanExtra("com.renvevex.lime.start_mini_view", false))
+    val service = Robolectric.buildService(HLInCallService::class.java, miniView).create().startCommand(0, 1).get()
+    fetchedState.resolve(arrayOf(callState(me, bo, captions = captions), 2))
+    idle()
+    return callScreenStarted(app, service)
 }
 
 /**
