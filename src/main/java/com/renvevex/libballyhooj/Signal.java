@@ -124,6 +124,18 @@ public class Signal {
                             Object[] newargs = new Object[len];
                             System.arraycopy(mArgs, 0, newargs,0,mArgs.length-1);
                             System.arraycopy(varargs,0,newargs,mArgs.length-1,varargs.length);
+                            boolean typesMatch = true;
+                            for (int i = 0; i < len; i++) {
+                                if (newargs[i] != null && !params[i].isPrimitive() &&
+                                    !params[i].isAssignableFrom(newargs[i].getClass())) {
+                                    typesMatch = false;
+                                    break;
+                                }
+                            }
+                            if(!typesMatch) {
+                                Timber.v("expanded parameter type didn't match");
+                                continue;
+                            }
                             // mArgs is replaced only once a candidate is accepted, so a rejected
                             // candidate never alters the arguments the next one is checked
                             // against.
@@ -178,7 +190,9 @@ public class Signal {
             // Invoke() throws an InvocationTargetException if the method
             // throws anything.  Unwrap it so that we get what the actual
             // method threw back
-            throw (Exception) e.getTargetException();
+            Throwable target = e.getTargetException();
+            if (target instanceof Error) throw (Error) target;
+            throw (Exception) target;
         } catch (IllegalAccessException|IllegalArgumentException e) {
             throw e;
         }
