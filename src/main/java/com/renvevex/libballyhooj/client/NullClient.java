@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -49,7 +50,7 @@ public class NullClient implements GssClientInterface, GaldrClientInterface {
     private Timer timer = new Timer();
     /**
      * Cached pool: threads are made on demand and reused when idle. Only fnCommand uses it,
-     * through raiseError and runBlock.
+     * through raiseError, runBlock and timeout.
      */
     ExecutorService executorService = Executors.newCachedThreadPool();
     /**
@@ -76,14 +77,21 @@ public class NullClient implements GssClientInterface, GaldrClientInterface {
      */
     private Deferred timeout() {
         // A new deferred for every call, so timeouts from different calls never share callbacks.
-        final Deferred deferred = new Deferred();
+        final CountDownLatch latch = new CountDownLatch(1);
+        final Deferred deferred = fnCommand.execute(new BasicBlock() {
+            @Override
+            public Object run() throws Exception {
+                latch.await();
+                throw new IllegalStateException("Client is null");
+            }
+        });
         // Each call schedules its own one-shot task. Ten calls inside the same second schedule ten
         // tasks, which run about 3000 ms after their own calls.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer thread, not the caller's. This class only attaches the errback
-                // here. It never calls back or errbacks the deferred itself.
+                // Runs on the Timer thread, not the caller's. It attaches the errback here and then
+                // releases the pooled block, which fails the deferred.
                 deferred.addErrback(new Errback() {
                     @Override
                     public Object eb(Throwable err) throws Exception {
@@ -92,6 +100,7 @@ public class NullClient implements GssClientInterface, GaldrClientInterface {
                         throw new IllegalStateException("Client is null");
                     }
                 });
+                latch.countDown();
             }
         }, DELAY);
         // Returned at once, before the task runs. The errback above is added only once DELAY has
