@@ -93,6 +93,12 @@ public class Avatar implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(mUrl, mTimestamp, isDefault);
+        if (TextUtils.isEmpty(mUrl)) {
+            return Objects.hash(isDefault);
+        }
+        String url = (mUrl.contains("X-Amz-") && (mUrl.split("\\?").length == 2))
+                ? mUrl.split("\\?")[0]
+                : mUrl;
+        return Objects.hash(url, mTimestamp, isDefault);
     }
 }
