@@ -97,7 +97,7 @@ public class Enterprise extends AbstractNamedIdentifiable<Integer> implements Ha
     }
 
     public void setName() {
-        this.name = name;
+        this.name = getName();
     }
 
     public void setBranding(BrandingV421 branding) {
@@ -139,6 +139,7 @@ public class Enterprise extends AbstractNamedIdentifiable<Integer> implements Ha
     public void update(final Enterprise update) {
         setId(update.getId());
         setName(update.getName());
+        name = update.name();
         setDisclaimerEnabled(update.isDisclaimerEnabled());
         setBranding(update.getBranding());
         setWorkboxEnabled(update.isWorkboxEnabled());
