@@ -83,6 +83,8 @@ public class Client implements RclMiddleMan.RequestCallback {
                                 rcl.closeRcl();
                             } catch (Exception e1) {
                                 Timber.w(e1, "Failed to close the rcl: %s", rcl);
+                            } finally {
+                                timer.cancel();
                             }
                         }
                     }, 0);
