@@ -79,7 +79,7 @@ public class InfiniteBuffer
 	{
 		byte[] ret = new byte[0];
 		try {
-			ret = getBytes(mSize - mLocation);
+			ret = getBytes((mEnd - mLocation + mCapacity) % mCapacity);
 		}
 		catch (BufferUnderflowException bue) {
 			ret = new byte[0];
