@@ -233,7 +233,9 @@ public class MessageDecoder
 					byte[] b = new byte[length];
 					int read = 0;
 					try {
-						read = inputStream.read(b);
+						int r;
+						while (read < length && (r = inputStream.read(b, read, length - read)) > 0)
+							read += r;
 					} catch (IOException e) {
 						return null;
 					}
@@ -425,8 +427,8 @@ public class MessageDecoder
 	{
 		if(encoding == MessageEncoding.DEFLATE)	{
 			ByteArrayOutputStream output = new ByteArrayOutputStream(bytes.length);
+			Inflater inflater = new Inflater();
 			try {
-				Inflater inflater = new Inflater();
 				inflater.setInput(bytes);
 
 				byte[] buffer = new byte[1024];
@@ -446,6 +448,7 @@ public class MessageDecoder
 			} catch (IOException e) {
 				throw new MalformedMessageException("Error deflating");
 			} finally {
+				inflater.end();
 				Utils.closeQuietly(output);
 			}
 		} else {

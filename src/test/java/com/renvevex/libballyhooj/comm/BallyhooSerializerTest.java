@@ -99,6 +99,20 @@ public class BallyhooSerializerTest {
         assertThrowsOn(ByteBuffer.wrap("Encoding: deflate\r\n\r\n".getBytes()), MessageDecoder.MalformedMessageException.class);
     }
 
+    @Test
+    public void aStreamedMessageReadInPiecesDecodesWhole() throws Exception {
+        ByteBuffer whole = encoder.encode(new Request("ping", new Object[] {"a longer argument than one read"}));
+        ByteArrayInputStream trickle = new ByteArrayInputStream(whole.array(), 0, whole.limit()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        };
+
+        Request decoded = (Request) new MessageDecoder().decode(trickle);
+        assertArrayEquals(new Object[] {"a longer argument than one read"}, decoded.getParams());
+    }
+
     private static void assertThrowsOn(ByteBuffer message, Class<? extends Exception> expected) {
         try {
             decode(message);
