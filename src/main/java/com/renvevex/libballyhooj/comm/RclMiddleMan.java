@@ -113,12 +113,23 @@ public class RclMiddleMan implements com.renvevex.librcl.RequestCallback, Callba
                 this.transmissionProgress = transmissionProgress;
                 transmissionProgress.setUid(uid);
             }
-			mResultsMap.put(uid, queue);
+			Object earlyResult = mEarlyResults.remove(uid);
+			if (earlyResult != null) {
+				queue.add(earlyResult);
+			} else {
+				mResultsMap.put(uid, queue);
+				if (transmissionProgress != null) {
+					mProgressMap.put(uid, transmissionProgress);
+				}
+			}
 			return queue;
 		}
 	}
 
 	private HashMap<Long, BlockingQueue<Object>> mResultsMap = new HashMap<>();
+	private final HashMap<Long, Object> mEarlyResults = new HashMap<>();
+	private final HashMap<Long, TransmissionProgress> mProgressMap = new HashMap<>();
+	private final ThreadLocal<TransmissionProgress> mResponseProgress = new ThreadLocal<>();
 
 	// This is the response handler; streamed responses are read into a buffer and passed here.
 
@@ -152,10 +163,14 @@ public class RclMiddleMan implements com.renvevex.librcl.RequestCallback, Callba
 	@Override
 	public void handleResponse(long uid, InputStream inputStream){
 		try {
+			synchronized (this) {
+				mResponseProgress.set(mProgressMap.remove(uid));
+			}
 			byte[] payload = readBytes(inputStream);
 			handleResponse(uid, ByteBuffer.wrap(payload));
 		} catch (Exception e) {
 			Timber.e(e, "failed to handle response (InputStream) with id: %s", uid);
+			putResultInQueue(e, uid);
 		}
 	}
 
@@ -198,6 +213,9 @@ public class RclMiddleMan implements com.renvevex.librcl.RequestCallback, Callba
             BlockingQueue<Object> blockingQueue = new LinkedBlockingQueue<>();
             mClient.processRequest((Request) rpcTransmittable, blockingQueue);
             Object result = blockingQueue.poll(timeout, TimeUnit.MILLISECONDS);
+            if (result == null) {
+                throw new Exception("No result within timeout");
+            }
             MessageEncoder messageEncoder = new MessageEncoder(mConnectionConfiguration);
 
             Response response;
@@ -237,7 +255,7 @@ public class RclMiddleMan implements com.renvevex.librcl.RequestCallback, Callba
 	private byte[] readBytes(InputStream inputStream) throws IOException {
 		MessageDecoder decoder = new MessageDecoder();
 		final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        TransmissionProgress tp = transmissionProgress;
+        TransmissionProgress tp = mResponseProgress.get();
         if(tp != null) {
             tp.getRequestProgressHolder().set(new RequestProgress() {
                 @Override
@@ -310,27 +328,35 @@ public class RclMiddleMan implements com.renvevex.librcl.RequestCallback, Callba
                         new java.net.Socket(mConnectionConfiguration.getHost(),
                                 mConnectionConfiguration.getPort());
             }
-            DataInputStream di = new DataInputStream(sock.getInputStream());
-            DataOutputStream dout = new DataOutputStream(sock.getOutputStream());
+            boolean connected = false;
+            try {
+                DataInputStream di = new DataInputStream(sock.getInputStream());
+                DataOutputStream dout = new DataOutputStream(sock.getOutputStream());
 
-            RclConnectionResult result = sendHelo(di, dout);
-            if (result == RclConnectionResult.OK) {
-                sendClientHeaders(dout);
-                recvServerHeaders(di);
+                RclConnectionResult result = sendHelo(di, dout);
+                if (result == RclConnectionResult.OK) {
+                    sendClientHeaders(dout);
+                    recvServerHeaders(di);
 
-                if (mClient != null){
-                    mClient.onConnectedToServer();
+                    if (mClient != null){
+                        mClient.onConnectedToServer();
+                    }
+                    Timber.d("ok finished");
+                    Timber.d(sock.toString());
+                    Timber.d("input stream: %s", sock.getInputStream());
+                    Timber.d("output stream: %s", sock.getOutputStream());
+                    connected = true;
+                    return new Object[]{sock};
+                } else if (result == RclConnectionResult.BAD_PROTOCOL || result == RclConnectionResult.BAD_API) {
+                    if (mClient != null){
+                        mClient.onProtocolError(result.getMsg());
+                    }
+                    throw new IOException("BAD_PROTOCOL");
                 }
-                Timber.d("ok finished");
-                Timber.d(sock.toString());
-                Timber.d("input stream: %s", sock.getInputStream());
-                Timber.d("output stream: %s", sock.getOutputStream());
-                return new Object[]{sock};
-            } else if (result == RclConnectionResult.BAD_PROTOCOL || result == RclConnectionResult.BAD_API) {
-                if (mClient != null){
-                    mClient.onProtocolError(result.getMsg());
+            } finally {
+                if (!connected) {
+                    sock.close();
                 }
-                throw new IOException("BAD_PROTOCOL");
             }
         }
         else{
@@ -363,7 +389,7 @@ public class RclMiddleMan implements com.renvevex.librcl.RequestCallback, Callba
 		Timber.d("read: "+mConnectionConfiguration.getProtocolVersion()+"? " + read);
 		read = read_to_null(di);
 		Timber.d("read OK? %s", read);
-		if (read.compareTo(RclConnectionResult.OK.getMsg()) == 0)
+		if (read.compareTo(RclConnectionResult.OK.getMsg()) == 0 && result != RclConnectionResult.BAD_BALLYHOO)
 			result = RclConnectionResult.OK;
 		else if (read.compareTo(RclConnectionResult.BAD_PROTOCOL.getMsg()) == 0) {
 			result = RclConnectionResult.BAD_PROTOCOL;
@@ -454,6 +480,10 @@ public class RclMiddleMan implements com.renvevex.librcl.RequestCallback, Callba
 		BlockingQueue<Object> mResultQueue;
 		synchronized(RclMiddleMan.this) {
 			mResultQueue = mResultsMap.remove(answerId);
+			mProgressMap.remove(answerId);
+			if (mResultQueue == null) {
+				mEarlyResults.put(answerId, object);
+			}
 		}
 		if (mResultQueue instanceof LinkedBlockingQueue) {
 			try {
