@@ -41,7 +41,7 @@ public class Deferred extends DeferredObject<Object, Throwable, Object> {
     @Override
     public org.jdeferred2.Deferred<Object, Throwable, Object> resolve(Object resolved) {
         // Queued before super fires the handlers, because Callback handlers read from this queue.
-        this.mResolvedValues.add(resolved);
+        if (resolved != null) this.mResolvedValues.add(resolved);
         return super.resolve(resolved);
     }
 
