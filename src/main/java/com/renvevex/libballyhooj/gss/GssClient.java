@@ -317,6 +317,7 @@ public class GssClient extends Client implements GssClientInterface {
     }
 
     if (streamConfig == null) {
+      closeRelayingConnection(streamId);
       return (Deferred) raiseError(new Exception("No relaying config"));
     }
 
@@ -402,6 +403,7 @@ public class GssClient extends Client implements GssClientInterface {
     }
 
     if (streamConfig == null) {
+      closeRelayingConnection(streamId);
       return (Deferred) raiseError(new Exception("No relaying config"));
     }
 
@@ -728,8 +730,8 @@ public class GssClient extends Client implements GssClientInterface {
       @Override
       public Object cb(Response r) throws Exception {
         Object[] rawInfoList = (Object[]) r.getResponse();
-        // Both a null and an empty array throw, so a session with no chats reaches the caller as
-        // an error, never as an empty list.
+        // A null response throws, while an empty array gives an empty list, so a session with no
+        // chats reaches the caller as an empty list.
         if (rawInfoList != null) {
           if (rawInfoList.length > 0) {
             List<Chat> chatList = new ArrayList<Chat>(rawInfoList.length);
@@ -740,7 +742,7 @@ public class GssClient extends Client implements GssClientInterface {
             }
             return chatList;
           } else {
-            throw new Exception("received null list");
+            return new ArrayList<Chat>();
           }
         } else {
           throw new Exception("received null list");
