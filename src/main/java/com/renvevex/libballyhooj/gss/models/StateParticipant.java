@@ -581,10 +581,8 @@ public class StateParticipant
      */
     @Override
     public int compareTo(StateParticipant stateParticipant) {
-        // Earlier joins sort first. The double difference is truncated toward zero. For example,
-        // 10.7 against 10.2 gives 0 and falls through to the name, while 12.0 against 10.5 gives
-        // 1.
-        int diff = (int)(this.joinedAt - stateParticipant.getJoinedAt());
+        // Earlier joins sort first. Only exactly equal join times fall through to the name.
+        int diff = Double.compare(this.joinedAt, stateParticipant.getJoinedAt());
 
         //
         // If the joined at times are equal, go with name to be able to show a consistent ordered
