@@ -560,7 +560,7 @@ abstract class GssSessionStateBase(
                                 val pose = Utils.getFloatArrayFromObjectArray(command.parameters as Array<Any>)
                                 overlayImgToUpdate.pose = pose
                             }
-                        } else if (TextUtils.equals(brokenPath[brokenPath.size - 1], "resourceId")) {
+                        } else if (TextUtils.equals(brokenPath[brokenPath.size - 1], "resource_uri")) {
                             if (overlayImgToUpdate != null) {
                                 overlayImgToUpdate.resourceUri = command.parameters.toString()
                             }
