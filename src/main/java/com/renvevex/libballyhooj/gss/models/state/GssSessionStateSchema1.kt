@@ -267,8 +267,7 @@ open class GssSessionStateSchema1 : GssSessionStateBase {
             sessionStateChangedListener.onParticipantCameraOnOffChanged(helperId, !penOnly)
             return 0
         } else if (brokenPath[0] == "participants") {
-            handleParticipantStateChange(listeners, brokenPath, command.command)
-            return 0
+            return handleParticipantStateChange(listeners, brokenPath, command.command)
         }
         // Reached for an unrecognised path, and also for "role/params/helper" with any operation
         // other than UPDATE.
