@@ -111,14 +111,14 @@ open class GssSessionStateSchema16 : GssSessionStateSchema14 {
         //  so only look at it otherwise.
         if (ret != 0) {
             // check if the command is for updating one of our values
-            if (brokenPath.size > 1) {
+            if (brokenPath.size > 2) {
                 if (command.stateOperation == StateOperation.UPDATE) {
                     // Paths look like participants/<id>/<field>, so index 1 is the participant id
                     // and index 2 the field name.
                     when (brokenPath[2]) {
                         "flashlight_available" -> {
                             // the value should be a boolean
-                            val available = command.parameters as Boolean
+                            val available = booleanParameter(command.parameters)
                             updateStateParticipantFlashlightAvailable(brokenPath[1], available)
                             listeners.flashlightStateChangedListener.onGssSessionStateUpdated(this)
                             ret = 0
@@ -160,7 +160,7 @@ open class GssSessionStateSchema16 : GssSessionStateSchema14 {
                     listeners.zoomingStateChangedListener.onGssSessionStateUpdated(this)
                 }
                 "role/params/flashlight_on" -> {
-                    val flashlightOn = command.command.parameters as Boolean
+                    val flashlightOn = booleanParameter(command.command.parameters)
                     flashlightOnHolder = flashlightOn
                     listeners.flashlightStateChangedListener.onGssSessionStateUpdated(this)
                 }
@@ -170,6 +170,10 @@ open class GssSessionStateSchema16 : GssSessionStateSchema14 {
         // Returns -1 only when neither the base nor this schema recognised the path.
         return ret
     }
+
+    // Accepts either a plain boolean or a single-element list holding one.
+    private fun booleanParameter(parameters: Any?): Boolean =
+        (if (parameters is List<*>) parameters.first() else parameters) as Boolean
 
     private fun updateStateParticipantFlashlightAvailable(
         participantId: String,
