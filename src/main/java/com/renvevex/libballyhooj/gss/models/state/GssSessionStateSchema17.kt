@@ -66,7 +66,7 @@ open class GssSessionStateSchema17 : GssSessionStateSchema16 {
         // Caption state is checked only when no lower schema claimed the command (nonzero result).
         var ret = super.handleParticipantStateChange(listeners, brokenPath, command)
         if (ret != 0) {
-            if (brokenPath.size > 1 && command.stateOperation == StateOperation.UPDATE) {
+            if (brokenPath.size > 2 && command.stateOperation == StateOperation.UPDATE) {
                 // Index 2 is the field name in participants/<id>/captions_enabled.
                 when (brokenPath[2]) {
                     "captions_enabled" -> {
