@@ -76,7 +76,7 @@ open class GssSessionStateSchema6 : GssSessionStateSchema5 {
             // With the feature listed, any mode other than OFF requires photo lock. Otherwise the
             // parent decides.
             if (features.contains(Feature.DOC_SHARING)) {
-                if (docSharing?.mode != DocSharingMode.DOC_SHARING_OFF) {
+                if ((docSharing?.mode ?: DocSharingMode.DOC_SHARING_OFF) != DocSharingMode.DOC_SHARING_OFF) {
                     return true
                 }
             }
