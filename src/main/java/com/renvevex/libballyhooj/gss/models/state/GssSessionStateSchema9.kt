@@ -78,8 +78,10 @@ open class GssSessionStateSchema9 : GssSessionStateSchema8 {
                     if (TextUtils.equals(brokenPath[2], "mic_on")) {
                         // A non-Boolean parameter throws here, before either the stored state or
                         // the listener changes.
-                        updateStateParticipantMicOn(participant, command.parameters as Boolean)
-                        onParticipantMicOnChanged(participantId, command.parameters as Boolean)
+                        val parameters = command.parameters
+                        val micOn = (if (parameters is List<*>) parameters.first() else parameters) as Boolean
+                        updateStateParticipantMicOn(participant, micOn)
+                        onParticipantMicOnChanged(participantId, micOn)
                         return 0
                     } else if (TextUtils.equals(brokenPath[2], "co_host")) {
                         updateStateParticipantCoHost(participant, command.parameters as Boolean)
