@@ -74,12 +74,12 @@ open class ParamsSchema4(params: Map<String, Any?>) : ParamsSchema3() {
 
     override var usePhotoMode: PhotoMode? get() = photoModeHolder
     /**
-     * A null argument sets OFF, but locks are cleared only when OFF is passed explicitly.
+     * A null argument sets OFF, and locks are cleared whenever the stored mode becomes OFF.
      */
         set(photoMode) {
         photoModeHolder = photoMode ?: PhotoMode.PHOTO_MODE_OFF
         // If not using a photo, then clear the locks:
-        if (photoMode == PhotoMode.PHOTO_MODE_OFF) {
+        if (photoModeHolder == PhotoMode.PHOTO_MODE_OFF) {
             photoLocksHolder?.clear()
         }
     }
