@@ -57,7 +57,7 @@ object HLMarkdownUtils {
         if (message == null)
             return ""
         val list : MutableList<String> = ArrayList()
-        val matcher = Pattern.compile("hlContentType=[A-Za-z0-9\\/\\%]*").matcher(message)
+        val matcher = Pattern.compile("hlContentType=[A-Za-z0-9\\/\\%.\\-]*").matcher(message)
         while (matcher.find())
             // 14 is the length of "hlContentType="; only %2F and %2B are decoded, so "image%2Fpng"
             // becomes "image/png".
