@@ -48,6 +48,10 @@ public class GaldrClientWireTest {
                 account.put("tags", new Object[] {"a", 2});
                 return new Response<>(account);
             }
+            if (request.getMethod().equals("recommend_sync_addressbook")) {
+                // the server answers with the contacts' MD5 hex digests, 32 digits each
+                return new Response<>(new Object[] {"c160f8cc69a4f0bf2b0362752353d060"});
+            }
             return new Fault(201, "Authentication failed");
         });
         client = new GaldrClient(server.clientConfiguration());
@@ -84,6 +88,13 @@ public class GaldrClientWireTest {
 
         assertEquals(201, ((BallyhooException) failure).getErrorCode());
         assertEquals("Authentication failed", ((BallyhooException) failure).getMessage());
+    }
+
+    @Test
+    public void recommendedContactsAreMatchedByTheirDigest() throws Exception {
+        Object contacts = await(client.recommendSyncAddressbook("u1", new ArrayList<>(List.of("alice@example.com"))));
+
+        assertEquals(List.of("alice@example.com"), contacts);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class Utils {
             StringBuilder hexString = new StringBuilder();
             // Masking with 0xFF maps a negative byte to 0–255 before hex conversion, so -1 becomes
             // "ff".
-            for (byte aMessageDigest : messageDigest) hexString.append(Integer.toHexString(0xFF & aMessageDigest));
+            for (byte aMessageDigest : messageDigest) hexString.append(String.format("%02x", 0xFF & aMessageDigest));
             return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
