@@ -314,6 +314,20 @@ public class ChunkedMessageFraming implements Closeable {
 			case INITIAL:
 				state = State.STOPPED;
 				notifyAll();
+				try {
+					input.close();
+				} catch (Exception e2) {
+				}
+				try {
+					output.close();
+				} catch (Exception e2) {
+				}
+				try {
+					if (socket != null) {
+						socket.close();
+					}
+				} catch (Exception e2) {
+				}
 				return;
 
 			case STOPPING:
@@ -507,6 +521,9 @@ public class ChunkedMessageFraming implements Closeable {
 	 *         otherwise, <tt>false.</tt>.
 	 */
 	public synchronized boolean cancel(int id) {
+		if (queue == null) {
+			return false;
+		}
 		for (OutgoingMessage msg : queue) {
 			if (msg.getId() == id) {
 				msg.cancel();
@@ -541,6 +558,7 @@ public class ChunkedMessageFraming implements Closeable {
 			
 			synchronized (this) {
 				if (!state.equals(State.RUNNING)) {
+					msg.close();
 					return;
 				}
 
