@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * A request or response message received from the peer.
@@ -28,12 +30,19 @@ public abstract class IncomingMessage
       Future <?> bodyF = (Future <?>) bodyObj;
       log.finer ("waiting " + getTimeout () + "ms on future response to " + this);
       try {
-        bodyObj = bodyF.get ();
+        bodyObj = getTimeout () > 0
+          ? bodyF.get (getTimeout (), TimeUnit.MILLISECONDS)
+          : bodyF.get ();
       }
       catch (InterruptedException e) {
         log.finer ("interrupted while waiting for response to " + this + ", bailing out");
         // Restore the interrupted status
         Thread.currentThread().interrupt();
+        return;
+      }
+      catch (TimeoutException e) {
+        log.finer ("timed out waiting for response to " + this + ", bailing out");
+        bodyF.cancel (true);
         return;
       }
       catch (ExecutionException  e) {
