@@ -121,8 +121,9 @@ public class PrefixInputStream
 
     long    r = pSkip;
 
-    r += input.skip (n - r);
-    consumedByteCountFromInput += n;
+    long    inputSkipped = input.skip (n - r);
+    r += inputSkipped;
+    consumedByteCountFromInput += inputSkipped;
     return r;
   }
 
