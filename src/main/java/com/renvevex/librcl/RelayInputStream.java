@@ -97,6 +97,7 @@ public class RelayInputStream
       off < 0 || len < 0 || 
       ((off + len) < 0) || ((off + len) > b.length)
     ) throw (new IndexOutOfBoundsException ());
+    if (len == 0) return (0);
     if (!waitForRead ()) return (-1);
 
     int     r = Math.min (len, this.len);
