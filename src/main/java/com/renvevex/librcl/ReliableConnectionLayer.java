@@ -835,6 +835,9 @@ public class ReliableConnectionLayer implements Closeable
     {
         // A request counts as pending while it awaits a response or sits in the output queue. Once
         // it is answered, timed out, cancelled or failed, it is neither.
+        if (pendingRequests == null || outputQueue == null) {
+            return false;
+        }
         return pendingRequests.containsKey(requestUID) || outputQueue.containsKey(requestUID);
     }
 
@@ -1170,6 +1173,7 @@ public class ReliableConnectionLayer implements Closeable
         // Callers hold the monitor. initialize() must run before start(), so the callback's owner
         // is set before any frame can arrive.
         log.finer("establishing new CMF connection");
+        ((CMFCallback)cmf.getCallback()).cmf = cmf;
         ((CMFCallback)cmf.getCallback()).initialize(this);
 
         ChunkedMessageFraming oldCmf;
@@ -1667,6 +1671,11 @@ public class ReliableConnectionLayer implements Closeable
          */
         private volatile ReliableConnectionLayer rcl;
 
+        /*
+         * The CMF instance this callback belongs to.
+         */
+        private volatile ChunkedMessageFraming cmf;
+
         CMFCallback()
         {
         }
@@ -1691,13 +1700,13 @@ public class ReliableConnectionLayer implements Closeable
         public void handleIncomingFrame(int id, int priority,
                 ByteBuffer chunk, int offset, boolean isLast)
         {
-            rcl.handleIncomingFrame(rcl.cmf, id, priority, chunk, offset, isLast);
+            rcl.handleIncomingFrame(cmf, id, priority, chunk, offset, isLast);
         }
 
         @Override
         public void handleConnectionFailed(Throwable error)
         {
-            rcl.handleConnectionFailed(rcl.cmf, error);
+            rcl.handleConnectionFailed(cmf, error);
         }
     }
 }
