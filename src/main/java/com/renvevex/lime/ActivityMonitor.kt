@@ -286,7 +286,7 @@ class ActivityMonitor : Application.ActivityLifecycleCallbacks, HLDialogFragment
             || (throwable is NoWorkspacesException)
         ) {
             val topActivity = currentActivity
-            if (topActivity != null && !topActivity.isFinishing) {
+            if (topActivity is AppCompatActivity && !topActivity.isFinishing) {
                 val hlDialogFragment = HLDialogFragment.newAlertInstance(
                     R.string.ALERT_ERROR_HEADING,
                     R.string.no_workspaces_message
@@ -295,7 +295,7 @@ class ActivityMonitor : Application.ActivityLifecycleCallbacks, HLDialogFragment
                 // through the "authentication_failed" tag.
                 hlDialogFragment.setCancelable(false)
                 hlDialogFragment.setHlDialogListener(this)
-                hlDialogFragment.show(activity.supportFragmentManager, "authentication_failed")
+                hlDialogFragment.show(topActivity.supportFragmentManager, "authentication_failed")
             }
         } else if (BallyhooExceptionDB.isInvalidTokenException(throwable)) {
             doLogout()
