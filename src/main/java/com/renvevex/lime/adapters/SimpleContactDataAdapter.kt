@@ -59,8 +59,9 @@ class SimpleContactDataAdapter (private val fragment: InviteContactToVideoSessio
             isContactInCall = callable.id as Int == fragment.currentContactId
             if (isContactInCall) {
                 callerAvatar.setImageResource(R.drawable.ic_check_circle_black_54a_24dp)
-                Util.getAttributeColor(fragment.requireContext(), R.attr.colorPrimary)
+                callerAvatar.setColorFilter(Util.getAttributeColor(fragment.requireContext(), R.attr.colorPrimary))
             } else {
+                callerAvatar.clearColorFilter()
                 PictureManager.getInstance()
                         .loadImageIntoView(callable.avatarUrl, callerAvatar)
             }
@@ -69,6 +70,7 @@ class SimpleContactDataAdapter (private val fragment: InviteContactToVideoSessio
 
         fun clear() {
             name.setText(R.string.loading)
+            callerAvatar.clearColorFilter()
             PictureManager.getInstance().loadImageIntoView("", callerAvatar)
             isNull = true
         }
