@@ -11,6 +11,7 @@ import timber.log.Timber
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * An object to handle and store Workbox API tokens.
@@ -18,7 +19,7 @@ import kotlin.coroutines.suspendCoroutine
 object WorkboxTokenStore {
 
     // In-memory store for workbox tokens, keyed by workbox id
-    private val tokens: MutableMap<Int, String> = mutableMapOf()
+    private val tokens: MutableMap<Int, String> = ConcurrentHashMap()
 
     /**
      * Replaces any token already held for this id; later calls to getTokenForWorkbox return it
