@@ -79,7 +79,12 @@ public abstract class CallableDataSource extends PositionalDataSource<Callable<?
                         });
 
                     } else {
-                        loadingLatch.countDown();
+                        getContactDeferred(searchTerm, new CorrectedPageInfo(0, params.pageSize))
+                                .done(result1 -> {
+                                    totalContacts = result1.getTotalEntries();
+                                    loadingLatch.countDown();
+                                })
+                                .fail(error -> loadingLatch.countDown());
                     }
                 },
                 error -> {
