@@ -1136,13 +1136,11 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
             //hide switch workspaces menu
             navigationView.menu.findItem(R.id.workspaces_title).setVisible(false)
         }
-        // contact management items are hidden here regardless of the permission
+        // contact management items are shown only with the manage_contacts permission
         val contactRequestsItem = navigationView.menu.findItem(R.id.nav_contact_requests)
-        HLPermissions.check("manage_contacts")
-        contactRequestsItem.setVisible(false)
+        contactRequestsItem.setVisible(HLPermissions.check("manage_contacts"))
         val friendsItem = navigationView.menu.findItem(R.id.nav_friends)
-        HLPermissions.check("manage_contacts")
-        friendsItem.setVisible(false)
+        friendsItem.setVisible(HLPermissions.check("manage_contacts"))
         updateLogoutToggle()
     }
 
