@@ -82,9 +82,10 @@ public class ContactRequestActivity extends ClientActivity {
     public void onIncomingContactRequestsUpdated(ContactRequestsUpdatedEvent event) {
         Timber.d("onIncomingContactRequestsUpdated %s", event.getDirection());
         // Refills only while the list is empty, so rows already shown are not reloaded. The empty
-        // message is not refreshed here.
+        // message is refreshed after the refill.
         if (event.getDirection() == Direction.INCOMING && mDataAdapter.getCount() == 0) {
             mDataAdapter.updateData();
+            refreshContactRequestMsg();
         }
     }
 
