@@ -149,10 +149,16 @@ public class InviteFriendsActivity extends ClientActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 5) {
-			if (PermissionsUtil.verifyPermissions(grantResults)) {
+			if (PermissionsUtil.verifyPermissions(grantResults) && hlClient.isDisclaimerAccepted()) {
 				Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-				// Opens the picker straight away once the permission is granted.
-				startActivityForResult(contactPickerIntent, 100);
+				// Opens the picker straight away once the permission is granted and the disclaimer accepted.
+				try {
+					startActivityForResult(contactPickerIntent, 100);
+				} catch (ActivityNotFoundException ex) {
+					Timber.e(ex, "no activity for contacts");
+					Toast.makeText(InviteFriendsActivity.this,
+							R.string.no_activity_found_to_handle_intent_error_message, Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 	}
@@ -269,7 +275,7 @@ public class InviteFriendsActivity extends ClientActivity {
 				description = BallyhooExceptionDB.getDescription(event.getError());
 			} else if (!Util.isNetworkAvailable(getApplicationContext())) {
 				description = R.string.NETWORK_UNAVAILABLE;
-			} else if (event.getError().getMessage().equalsIgnoreCase(getResources().getString(R.string.DUPLICATE_FRIEND_REQUEST))) {
+			} else if (getResources().getString(R.string.DUPLICATE_FRIEND_REQUEST).equalsIgnoreCase(event.getError().getMessage())) {
 				description = R.string.DUPLICATE_FRIEND_REQUEST_ERR_MSG;
 			} else {
 				description = R.string.SEND_FRIEND_INVITE_ERROR_MESSAGE;
