@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.AbstractSavedStateViewModelFactory
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
@@ -135,6 +136,7 @@ class LimeSingleActivity: ComponentActivity() {
                 // A null state means no dialog change is pending. A state with show false pops the
                 // dialog and only then reports the dismissal to the view model.
                 viewModel.showUpgradeDialog.collectAsStateWithLifecycle().value.let {
+                  LaunchedEffect(it) {
                     if (it != null) {
                         if (it.show) {
                             navController.navigate(NavigationDestination.UpgradeDialog.destination)
@@ -143,8 +145,10 @@ class LimeSingleActivity: ComponentActivity() {
                             viewModel.onUpgradeDialogDismissed()
                         }
                     }
+                  }
                 }
                 viewModel.showAuthErrorDialog.collectAsStateWithLifecycle().value.let {
+                  LaunchedEffect(it) {
                     if (it != null) {
                         if (it.show) {
                             navController.navigate(NavigationDestination.AuthErrorDialog.destination)
@@ -153,6 +157,7 @@ class LimeSingleActivity: ComponentActivity() {
                             viewModel.onAuthErrorDialogDismissed()
                         }
                     }
+                  }
                 }
                 // Every non-null event is reported consumed after its branch runs, including one
                 // that matches no branch.
