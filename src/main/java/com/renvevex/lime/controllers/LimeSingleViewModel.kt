@@ -58,6 +58,7 @@ class LimeSingleViewModel @Inject constructor(
     // Navigation events (one-time consumption)
     private val _navigateOutside = MutableStateFlow<NavigateOutside?>(null)
     val navigateOutside: StateFlow<NavigateOutside?> = _navigateOutside.asStateFlow()
+    private var pendingNavigation: NavigateOutside? = null
     
     init {
         // The bus holds a reference to this ViewModel until the matching unregister in onCleared
@@ -192,8 +193,8 @@ class LimeSingleViewModel @Inject constructor(
         SharedPrefsUtil.clearSharedPrefs(context)
 
         if (HLGssVideoManager.isInCall) {
-            // _navigateOutside holds a single value. The WelcomeActivity assignment below replaces
-            // StopCallService if the UI has not consumed it yet.
+            // _navigateOutside holds a single value. The WelcomeActivity navigation below waits
+            // until the UI has consumed StopCallService.
             _navigateOutside.value = StopCallService
         }
 
@@ -204,7 +205,11 @@ class LimeSingleViewModel @Inject constructor(
         // Skipped when WelcomeActivity is already current, so logging out from there does not open
         // it again.
         if (current !is com.renvevex.lime.controllers.welcome.WelcomeActivity) {
-            _navigateOutside.value = WelcomeActivity
+            if (_navigateOutside.value == StopCallService) {
+                pendingNavigation = WelcomeActivity
+            } else {
+                _navigateOutside.value = WelcomeActivity
+            }
         }
     }
     
@@ -266,9 +271,10 @@ class LimeSingleViewModel @Inject constructor(
      * Called after navigation event is consumed by UI.
      */
     fun onNavigateOutsideConsumed() {
-        // A StateFlow replays its current value to new collectors, so the destination is reset
-        // after use to keep it from firing again.
-        _navigateOutside.value = null
+        // A StateFlow replays its current value to new collectors, so the destination is replaced
+        // after use by any waiting one, or reset, to keep it from firing again.
+        _navigateOutside.value = pendingNavigation
+        pendingNavigation = null
     }
     
     override fun onCleared() {
