@@ -42,7 +42,7 @@ class MessagingActivity : ClientActivity() {
         showSpinner(savedInstanceState?.getBoolean(SAVE_STATE_SHOW_SPINNER, false) != false)
         // Fragments are added only on first creation, because the fragment manager restores them
         // after recreation.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || showSpinner) {
             if (sessionId != null) {
                 setupMessageViewWithCheck(sessionId!!)
             } else {
@@ -85,13 +85,16 @@ class MessagingActivity : ClientActivity() {
 
     private fun setupMessageView(session: GaldrSession) {
         Timber.d("setupMessageView for session: ${session.id}")
+        if (isDestroyed) {
+            return
+        }
         showSpinner(false)
 
         // The fragment is tagged with session.id, which the tag lookup in
         // setupMessageViewWithCheck relies on. A missing message id is passed as "".
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, SessionChatFragment.newInstance(session, sessionMessageId ?: ""), session.id)
-            .commit()
+            .commitAllowingStateLoss()
     }
 
     private fun setupFindMessageView() {
