@@ -424,8 +424,8 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 	}
 
 	/**
-	 * All three fields stay disabled until local validation fails or onPasswordChanged reports a
-	 * result.
+	 * All three fields stay disabled until local validation fails, changes are not allowed, or
+	 * onPasswordChanged reports a result.
 	 */
 	public void changePassword(View view) {
 		if (HLClient.INSTANCE.getCurrentUser().getAuthType() != Account.AuthType.PASSWORD) {
@@ -448,6 +448,10 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 					// . send a google analytics event that the changes were saved
 					VIPAnalytics.getInstance().sendGAEvent(LimeApp.getContext(),  "MyAccount", "savedchanges");
 				});
+			} else {
+				mPassword.setEnabled(true);
+				mNewPassword.setEnabled(true);
+				mConfNewPassword.setEnabled(true);
 			}
 		} else {
 			if (new1.trim().equalsIgnoreCase("")) {
