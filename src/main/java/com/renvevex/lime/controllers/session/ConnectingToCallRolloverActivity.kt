@@ -76,7 +76,7 @@ class ConnectingToCallRolloverActivity : OutgoingCallBase(), Animator.AnimatorLi
             if (intent.extras?.getBoolean(FROM_CONTACT_LIST, false) == true) {
                 isLinkNeedsToBeHandled = false
                 // Only on first creation, so recreating the activity does not dial again.
-                if (savedInstanceState == null) {
+                if (savedInstanceState == null && !isFinishing) {
                     connectToCallRollover(intent)
                 }
             }
