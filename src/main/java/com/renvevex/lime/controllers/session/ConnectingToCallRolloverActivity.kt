@@ -174,6 +174,8 @@ class ConnectingToCallRolloverActivity : OutgoingCallBase(), Animator.AnimatorLi
                     hlClient.startCall(HLRollOverCall(enterpriseId, expertQueueId, !hlClient.currentUser.isAnonymous), HLInCallService::class.java)
                 }.fail { exception ->
                     Timber.e(exception, "error getting disclaimer")
+                    showToast(R.string.outgoingCallError)
+                    finish()
                 }
         }
     }

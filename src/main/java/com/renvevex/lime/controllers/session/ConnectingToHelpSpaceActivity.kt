@@ -189,7 +189,7 @@ open class ConnectingToHelpSpaceActivity() : OutgoingCallBase(), AnonymousNamePr
         // parameter. The call itself still uses the full meetUrlPath with its original query.
         var disclaimerUrl = meetUrlPath.split("?")[0]
         if (signature != null && signature.isNotEmpty()) {
-            disclaimerUrl = "$disclaimerUrl?sig=$signature"
+            disclaimerUrl = "$disclaimerUrl?sig=${Uri.encode(signature)}"
         }
         HLClient.meetingRoomDisclaimerGet(disclaimerUrl).then({ disclaimer: Disclaimer ->
             if (disclaimer.NEEDS_ACCEPTANCE) {
@@ -203,7 +203,11 @@ open class ConnectingToHelpSpaceActivity() : OutgoingCallBase(), AnonymousNamePr
                 isConnectingToHelpSpace = true
                 hlClient.startCall(HLHelpSpaceCall(meetUrlPath), HLInCallService::class.java)
             }
-        }) { error -> Timber.e(error as Throwable, "error getting disclaimer") }
+        }) { error ->
+            Timber.e(error as Throwable, "error getting disclaimer")
+            showToast(R.string.outgoingCallError)
+            finish()
+        }
     }
 
     @Deprecated("Deprecated in Java")
