@@ -136,6 +136,8 @@ open class ConnectingToHelpSpaceViewModel : OutgoingCallBaseViewModel() {
         } else if (intentData != null) {
             linkUri = intentData
             continuation.resume(intentData.toString())
+        } else {
+            continuation.resumeWithException(IllegalArgumentException("Intent has no data"))
         }
     }
 
