@@ -111,6 +111,7 @@ abstract class OutgoingCallBase : ConnectingToSessionActivity<OutgoingCallBaseVi
         super.onDestroy()
         // Stopping here keeps the looping tone from outliving the activity.
         mMediaPlayer.stop()
+        mMediaPlayer.release()
     }
 
     @Deprecated("Deprecated in Java")
