@@ -93,6 +93,23 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
     private boolean signingIn = false;
     private LinearLayout curtain;
     private TextWatcher textWatcher;
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(requireContext().getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -128,15 +145,18 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
                 String state_k = jObject.getString("k");
                 String requested_k = SharedPrefsUtil.Companion.readSharedSetting(requireContext(),"pref_oauth_k_value","");
                 // The token pair is passed on only when the "k" inside the returned state equals
-                // the UUID saved before the browser was opened. On a mismatch nothing further
-                // happens here, and the progress UI shown above stays up.
+                // the UUID saved before the browser was opened. On a mismatch the progress UI is
+                // hidden and the sign-in form is shown again.
                 if(TextUtils.equals(state_k,requested_k)) {
                     ((LimeApp) LimeApp.getInstance()).
                             authenticateOauthToken((ClientActivity) requireActivity(), primary_token, primary_refresh);
+                } else {
+                    showProgress(false);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showProgress(false);
         }
     }
 
@@ -588,8 +608,8 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
         // Each attempt waits 10000 ms, with Volley's default retry count and backoff multiplier.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new request queue is created for each lookup.
-        final RequestQueue queue = Volley.newRequestQueue(requireContext());
+        // One request queue is reused for every lookup.
+        final RequestQueue queue = getRequestQueue();
         // Add the request to the RequestQueue.
         queue.add( jsonObjectRequest );
 
@@ -691,7 +711,7 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
                 }
         );
 
-        final RequestQueue queue = Volley.newRequestQueue(requireContext());
+        final RequestQueue queue = getRequestQueue();
         queue.add(post);
     }
 
