@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
 import android.text.Html
-import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +25,10 @@ import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil
 import com.renvevex.lime.hlsdk.misc.Util
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 class RegisterDeviceByPinFragment : Fragment() {
     private val model: RegisterDeviceByPinViewModel by viewModels()
@@ -162,7 +165,9 @@ class RegisterDeviceByPinFragment : Fragment() {
                     // This is the time left until expiry. For example, 125_000 ms formats as
                     // 02:05.
                     val delta: Long = it.base - SystemClock.elapsedRealtime()
-                    val time = DateFormat.format("mm:ss", delta)
+                    val time = SimpleDateFormat("mm:ss", Locale.US)
+                        .apply { timeZone = TimeZone.getTimeZone("UTC") }
+                        .format(Date(delta))
                     it.text = time
                     // A warning shows once less than ALERT_TIME (120_000 ms) remains. With no pin,
                     // chronometerTime returns just above that, so there is no warning.
