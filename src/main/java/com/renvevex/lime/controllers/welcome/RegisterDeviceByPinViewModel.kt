@@ -199,6 +199,7 @@ class RegisterDeviceByPinViewModel(application: Application) : AndroidViewModel(
             }
             .fail { throwable ->
                 Timber.e(throwable, "ANDR-2504 error getting pin")
+                setIsLoading(false)
             }
     }
 
