@@ -173,9 +173,9 @@ public class WelcomeActivity extends ClientActivity implements ActivityCompat.On
             if (event.isSuccess()) {
                 proceedLogin();
             } else {
-                HLWelcomeFragment hlWelcomeFragment = (HLWelcomeFragment) getSupportFragmentManager().findFragmentByTag(HL_WELCOME_FRAGMENT_TAG);
-                if (hlWelcomeFragment != null) {
-                    hlWelcomeFragment.showProgress(false);
+                Fragment hlWelcomeFragment = getSupportFragmentManager().findFragmentByTag(HL_WELCOME_FRAGMENT_TAG);
+                if (hlWelcomeFragment instanceof HLWelcomeFragment) {
+                    ((HLWelcomeFragment) hlWelcomeFragment).showProgress(false);
                 }
             }
         }
@@ -262,8 +262,10 @@ public class WelcomeActivity extends ClientActivity implements ActivityCompat.On
 
     @Override
     public void onAuthenticationFailed(Throwable errorBody) {
-        ((HLWelcomeFragment) getSupportFragmentManager().findFragmentByTag(HL_WELCOME_FRAGMENT_TAG)).
-                      showProgress(false);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(HL_WELCOME_FRAGMENT_TAG);
+        if (fragment instanceof HLWelcomeFragment) {
+            ((HLWelcomeFragment) fragment).showProgress(false);
+        }
         handleAuthFailedError(errorBody);
     }
 
