@@ -320,10 +320,11 @@ class WorkboxAndKnowledgeLinkViewModel @AssistedInject constructor(
         WorkboxGetType.KNOWLEDGE_BY_LINK -> {
             if (HLClient.authenticated()) {
                 val currentWorkspaceId = HLClient.hlGaldrClient.enterpriseId
-                val knowledgeWorkspaceId = getKnowledgeWorkspaceId()
-                // The fetch starts only when the current workspace matches the workspace id
-                // embedded in the link.
-                currentWorkspaceId != null && currentWorkspaceId == knowledgeWorkspaceId && TalsatraModuleManager.isTalsatraReady()
+                val knowledgeWorkspaceId = runCatching { getKnowledgeWorkspaceId() }.getOrNull()
+                // The fetch starts when the current workspace matches the workspace id embedded in
+                // the link, or when that id cannot be parsed, so getKnowledgeByLink reports Failed.
+                knowledgeWorkspaceId == null ||
+                    currentWorkspaceId != null && currentWorkspaceId == knowledgeWorkspaceId && TalsatraModuleManager.isTalsatraReady()
             } else {
                 false
             }
