@@ -21,4 +21,12 @@ class CustomFieldsHolderTest {
         assertEquals(listOf(TextCustomField::class.java to "Serial"), read.map { it.javaClass to it.name })
         assertEquals(emptyList<Any>(), CustomFieldsHolderImpl(context).getCustomFields(8))
     }
+
+    @Test
+    fun clearedFieldsAreNotReturnedAgain() = runBlocking {
+        val holder = CustomFieldsHolderImpl(ApplicationProvider.getApplicationContext())
+        holder.setCustomFields(7, listOf(TextCustomField("", 11, "Serial", null, true, false, "serial", 1, null, 2, "workbox")))
+        holder.clear()
+        assertEquals(emptyList<Any>(), holder.getCustomFields(7))
+    }
 }

@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken
 import com.renvevex.lime.customfields.data.BaseCustomField
 import com.renvevex.lime.customfields.data.serialize.CustomFieldsSerializer
 import javax.inject.Inject
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
@@ -63,7 +63,7 @@ class CustomFieldsHolderImpl @Inject constructor(private val context: Context) :
      * @param workspaceId: The workspace to get the custom fields for.
      * @return: Returns the custom fields stored, in JSON format, or an empty string if none are stored.
      */
-    private suspend fun retrieveCustomFields(workspaceId: Int): String = runBlocking {
+    private suspend fun retrieveCustomFields(workspaceId: Int): String = coroutineScope {
         // Read errors become empty preferences, so a failed read yields "" rather than throwing.
         context.workboxSettingsDataStore
             .data
@@ -90,6 +90,7 @@ class CustomFieldsHolderImpl @Inject constructor(private val context: Context) :
         context.workboxSettingsDataStore.edit { preferences ->
             preferences.clear()
         }
+        customFields.clear()
     }
 
     /**
