@@ -28,7 +28,7 @@ interface WorkboxChatMessageDao {
     @Query("SELECT * FROM workbox_messages WHERE is_synced = 1 AND is_edited = 1 AND workbox_id = :workboxId ORDER BY edited_time DESC LIMIT 1")
     fun getLastEditedOrDeletedSyncedMessage(workboxId: Int): WorkboxChatMessageQueryEntity?
 
-    @Query("SELECT * FROM workbox_messages WHERE is_synced = 1 AND is_edited = 0 AND workbox_id = :workboxId ORDER BY sent_time ASC LIMIT 1")
+    @Query("SELECT * FROM workbox_messages WHERE is_synced = 1 AND workbox_id = :workboxId ORDER BY sent_time ASC LIMIT 1")
     fun getOldestSentSyncedMessage(workboxId: Int): WorkboxChatMessageQueryEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
