@@ -24,7 +24,7 @@ public final class MessageProcedureInfoDao_Impl implements MessageProcedureInfoD
       public String createQuery() {
         // The placeholder order is the contract for bind below: position N must carry column N.
         // Adding or reordering a column means changing both together.
-        return "INSERT INTO `message_procedure_info` (`message_workbox_id`,`message_uuid`,`type`,`subtype`,`comment`,`name`,`step_caption`,`step_number`,`action_number`,`task_uuid`,`task_id`,`procedure_name`,`id`,`action_time`,`value_info`,`step_mandatory`,`knowledge_procedure_id`,`is_forwarded`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR IGNORE INTO `message_procedure_info` (`message_workbox_id`,`message_uuid`,`type`,`subtype`,`comment`,`name`,`step_caption`,`step_number`,`action_number`,`task_uuid`,`task_id`,`procedure_name`,`id`,`action_time`,`value_info`,`step_mandatory`,`knowledge_procedure_id`,`is_forwarded`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -174,8 +174,8 @@ public final class MessageProcedureInfoDao_Impl implements MessageProcedureInfoD
   public void insert(final MessageProcedureInfoDbEntity mediaData) {
     // This blocking method refuses to run inside a suspending transaction.
     db.assertNotSuspendingTransaction();
-    // The insert attempt and any fallback update commit together. If either throws,
-    // setTransactionSuccessful is skipped and endTransaction rolls back.
+    // The insert attempt runs in a transaction; a row whose key already exists is skipped. If it
+    // throws, setTransactionSuccessful is skipped and endTransaction rolls back.
     db.beginTransaction();
     try {
       __upsertionAdapterOfMessageProcedureInfoDbEntity.upsert(mediaData);
@@ -192,7 +192,7 @@ public final class MessageProcedureInfoDao_Impl implements MessageProcedureInfoD
     try {
       // The whole list is one transaction, so a failure on any element undoes the elements already
       // written. An empty list writes nothing. If two elements share message_workbox_id and
-      // message_uuid, the later one wins through the update path.
+      // message_uuid, the first one is kept and the later one is ignored.
       __upsertionAdapterOfMessageProcedureInfoDbEntity.upsert(mediaDataItems);
       db.setTransactionSuccessful();
     } finally {

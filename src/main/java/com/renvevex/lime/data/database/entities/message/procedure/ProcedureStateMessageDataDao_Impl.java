@@ -24,7 +24,7 @@ public final class ProcedureStateMessageDataDao_Impl implements ProcedureStateMe
       public String createQuery() {
         // The ten placeholders follow this column list, and bind below must use the same
         // positions.
-        return "INSERT INTO `procedure_state_message_data` (`message_workbox_id`,`message_uuid`,`procedure_name`,`procedure_state`,`comment`,`procedure_id`,`procedure_uuid`,`knowledge_procedure_id`,`assignee_id`,`assignee_name`) VALUES (?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR IGNORE INTO `procedure_state_message_data` (`message_workbox_id`,`message_uuid`,`procedure_name`,`procedure_state`,`comment`,`procedure_id`,`procedure_uuid`,`knowledge_procedure_id`,`assignee_id`,`assignee_name`) VALUES (?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -130,7 +130,7 @@ public final class ProcedureStateMessageDataDao_Impl implements ProcedureStateMe
     // This blocking method cannot run inside a suspending transaction.
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
-    // The insert and any fallback update either both commit or both roll back.
+    // A row whose key already exists is skipped; a failed insert rolls back.
     try {
       __upsertionAdapterOfProcedureStateMessageDataDbEntity.upsert(mediaData);
       db.setTransactionSuccessful();
@@ -145,7 +145,7 @@ public final class ProcedureStateMessageDataDao_Impl implements ProcedureStateMe
     db.beginTransaction();
     try {
       // All elements share one transaction, so one failure rolls back the batch. An empty list
-      // commits nothing. Duplicate keys leave the last element's values.
+      // commits nothing. Duplicate keys keep the first element's values.
       __upsertionAdapterOfProcedureStateMessageDataDbEntity.upsert(mediaDataItems);
       db.setTransactionSuccessful();
     } finally {
