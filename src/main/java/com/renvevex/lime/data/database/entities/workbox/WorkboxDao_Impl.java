@@ -661,27 +661,31 @@ public final class WorkboxDao_Impl implements WorkboxDao {
     void read(Cursor cursor);
   }
 
-  // Reads every row whose key is in the given set; the prefix ends with "IN (". The keys come
-  // from one page of workboxes, well under SQLite's limit of 999 bound parameters.
+  // Reads every row whose key is in the given set; the prefix ends with "IN (". The keys are
+  // bound in batches that stay within SQLite's limit of 999 bound parameters.
   private void queryIn(final String prefix, final Collection<Integer> keys, final RowReader reader) {
-    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-    _stringBuilder.append(prefix);
-    StringUtil.appendPlaceholders(_stringBuilder, keys.size());
-    _stringBuilder.append(")");
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_stringBuilder.toString(), keys.size());
-    int _argIndex = 1;
-    for (Integer _key : keys) {
-      _stmt.bindLong(_argIndex, _key);
-      _argIndex++;
-    }
-    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
-    try {
-      while (_cursor.moveToNext()) {
-        reader.read(_cursor);
+    final List<Integer> _keys = new ArrayList<Integer>(keys);
+    for (int _start = 0; _start < _keys.size(); _start += 999) {
+      final List<Integer> _chunk = _keys.subList(_start, Math.min(_start + 999, _keys.size()));
+      final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+      _stringBuilder.append(prefix);
+      StringUtil.appendPlaceholders(_stringBuilder, _chunk.size());
+      _stringBuilder.append(")");
+      final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_stringBuilder.toString(), _chunk.size());
+      int _argIndex = 1;
+      for (Integer _key : _chunk) {
+        _stmt.bindLong(_argIndex, _key);
+        _argIndex++;
       }
-    } finally {
-      _cursor.close();
-      _stmt.release();
+      final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
+      try {
+        while (_cursor.moveToNext()) {
+          reader.read(_cursor);
+        }
+      } finally {
+        _cursor.close();
+        _stmt.release();
+      }
     }
   }
 
