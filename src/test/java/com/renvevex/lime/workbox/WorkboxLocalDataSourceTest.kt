@@ -71,4 +71,12 @@ class WorkboxLocalDataSourceTest {
         source.insertWorkbox(workbox(1, meRemoved = false))
         assertEquals(listOf("Valve replaced"), messages.getWorkboxMessages(1).first().map { it.content })
     }
+
+    @Test
+    fun aGuestsLastReadMessageIsUpdated() = runBlocking {
+        val me = Guest(3, "g3", "Me", true, 0, Avatar(false, "", Date(1)), 40)
+        source.insertWorkboxes(listOf(workbox(1, meRemoved = false).copy(participants = emptyList(), guests = listOf(me))), 5)
+        source.updateLastReadMessageId(1, 3, 55)
+        assertEquals(listOf(55), source.getWorkboxById(1)!!.guests.map { it.lastReadMessage })
+    }
 }

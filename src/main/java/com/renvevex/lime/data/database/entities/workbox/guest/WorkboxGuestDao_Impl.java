@@ -45,9 +45,9 @@ public final class WorkboxGuestDao_Impl implements WorkboxGuestDao {
       @Override
       @NonNull
       public String createQuery() {
-        // This targets the participants table, not guests. The row is picked by workbox_id and id.
+        // This targets the guests table. The row is picked by workbox_id and id.
         final String _query = "\n"
-                + "        UPDATE participants SET\n"
+                + "        UPDATE guests SET\n"
                 + "            last_read_message = ?\n"
                 + "            WHERE workbox_id = ? \n"
                 + "                      AND id = ?\n"
