@@ -536,7 +536,9 @@ public class HLDialogFragment extends DialogFragment
                         // A selection reports a positive click straight away, since this dialog
                         // has no OK button.
                         rating = selectedPosition+1;
-                        hlDialogListener.onDialogPositiveClick(HLDialogFragment.this);
+                        if (hlDialogListener != null) {
+                            hlDialogListener.onDialogPositiveClick(HLDialogFragment.this);
+                        }
                     }
                 });
                 builder.setView(surveyView)
