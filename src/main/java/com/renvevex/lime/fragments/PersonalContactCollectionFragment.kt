@@ -18,6 +18,7 @@ import com.renvevex.lime.contactdata.UiCallable
 import com.renvevex.lime.controllers.AppMainScreen
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.hlsdk.misc.theme.AppNameRepository
+import java.util.concurrent.atomic.AtomicInteger
 import javax.inject.Inject
 
 /**
@@ -88,11 +89,12 @@ class PersonalContactCollectionFragment : ContactCollectionFragment(), ActionMod
 
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         if (item.itemId == R.id.remove) {
+            val remaining = AtomicInteger(viewModel.selectedContacts.size)
             for (i in 0 until viewModel.selectedContacts.size) {
                 val isPromise = HLClient.deleteContact(viewModel.selectedContacts[i].id as Int)
-                // Reload once the last deletion has completed
-                if (i == viewModel.selectedContacts.size - 1) {
-                    isPromise.done {
+                // Reload once every deletion has completed
+                isPromise.done {
+                    if (remaining.decrementAndGet() == 0) {
                         viewModel.loadData()
                     }
                 }
