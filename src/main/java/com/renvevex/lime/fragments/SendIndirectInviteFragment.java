@@ -640,7 +640,7 @@ public class SendIndirectInviteFragment
 
         Timber.d("andr-2227 onActivityResult");
         Activity activity = getActivity();
-        if(activity != null) {
+        if(activity != null && result != null) {
             ArrayList<String> emailAddresses = new ArrayList<>();
             ArrayList<String> phoneNumbers = new ArrayList<>();
             Cursor emails = null;
