@@ -89,7 +89,7 @@ public class TagsAndCommentsPostCallFragment extends PostCallFragment {
         if (shouldShowSurvey && !hasStartedChromeCustomTab) {
             surveyButton = view.findViewById(R.id.survey_button);
             HLClient.INSTANCE.getCallSurvey(callId).done((surveyURL) -> {
-                if (getActivity() != null && (!getActivity().isDestroyed() || !getActivity().isFinishing())) {
+                if (getActivity() != null && (!getActivity().isDestroyed() && !getActivity().isFinishing())) {
                     if (!TextUtils.isEmpty(surveyURL)) {
                         this.addSurvey(surveyURL);
                     }
@@ -240,7 +240,7 @@ public class TagsAndCommentsPostCallFragment extends PostCallFragment {
             @Override
             public void onDone(String[] strings) {
                 // A result that arrives after the activity is destroyed is dropped.
-                if (requireActivity().isDestroyed()) {
+                if (getActivity() == null || getActivity().isDestroyed()) {
                     return;
                 }
                 predefinedTags = strings;
@@ -332,7 +332,7 @@ public class TagsAndCommentsPostCallFragment extends PostCallFragment {
         HLClient.INSTANCE.getCallComments(this.callId).then(new DoneCallback<CallComment[]>() {
             @Override
             public void onDone(CallComment[] callComments) {
-                if (requireActivity().isDestroyed()) {
+                if (getActivity() == null || getActivity().isDestroyed()) {
                     return;
                 }
                 // Old views are removed first because this runs again after every new comment.
@@ -366,7 +366,7 @@ public class TagsAndCommentsPostCallFragment extends PostCallFragment {
                 new DoneCallback<String[]>() {
                     @Override
                     public void onDone(String[] tags) {
-                        if (requireActivity().isDestroyed()) {
+                        if (getActivity() == null || getActivity().isDestroyed()) {
                             return;
                         }
                         Timber.d("got it");
