@@ -149,9 +149,10 @@ fun RecentContactsScreen(viewModel: RecentContactsViewModel) {
         val actionString = (message as? ResourceMessageWithAction)?.actionId?.let {
             stringResource(it)
         }
-        // The effect restarts only when the message id changes. The strings are resolved above
-        // because stringResource cannot be called inside the coroutine.
-        LaunchedEffect(message.messageId) {
+        // The effect restarts when the first queued message changes, even to one with the same
+        // id. The strings are resolved above because stringResource cannot be called inside the
+        // coroutine.
+        LaunchedEffect(message) {
             when (message) {
                 is ResourceMessage -> {
                     snackbarHostState.showSnackbar(
