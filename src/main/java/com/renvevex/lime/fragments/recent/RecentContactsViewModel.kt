@@ -316,14 +316,16 @@ class RecentContactsViewModel : ViewModel(), NetworkAndInternetStateManager.OnCo
     fun refresh() {
         // A fetch starts only while a list is shown. The empty and no-network states stay
         // unchanged and nothing is fetched.
+        var started = false
         _state.update { state ->
+            started = state is RecentContacts
             when(state){
                 is RecentContacts ->{
-                    doRefresh()
                     state.copy(isRefreshing = true)
                 }else -> state
             }
         }
+        if(started) doRefresh()
     }
 
     private fun onRefreshed() {
