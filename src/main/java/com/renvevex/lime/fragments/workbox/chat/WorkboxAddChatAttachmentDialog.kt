@@ -6,14 +6,14 @@ import androidx.core.view.isVisible
 import com.talsatra.baseclient.knowledge.view.fragement.dialog.BaseBottomSheetDialogFragment
 import com.renvevex.lime.R
 
-class WorkboxAddChatAttachmentDialog private constructor() : BaseBottomSheetDialogFragment() {
+class WorkboxAddChatAttachmentDialog : BaseBottomSheetDialogFragment() {
 
     companion object {
         const val TAG = "WorkboxAddChatAttachmentDialog"
         private const val ARG_KNOWLEDGE_ENABLED = "knowledge_enabled"
 
         /**
-         * The constructor is private, so this factory is the only way in and arguments are always
+         * Create instances through this factory so that arguments are always
          * set.
          */
         fun newInstance(knowledgeEnabled: Boolean): WorkboxAddChatAttachmentDialog {
