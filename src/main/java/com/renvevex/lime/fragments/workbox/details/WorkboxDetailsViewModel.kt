@@ -172,9 +172,14 @@ class WorkboxDetailsViewModel @AssistedInject constructor(
                     _uiState.value = _uiState.value.copy(finishedUpdatingWorkboxEvent = true)
                 } catch (e: Exception) {
                     Timber.e(e, "Failed to update workbox custom fields")
+                    _showToastLiveData.postValue(
+                        ToastMessage.MessageResource(
+                            R.string.generic_error_retry
+                        )
+                    )
                 }
-                // Progress is cleared on both success and failure. A failure is only logged and
-                // sends no finished event.
+                // Progress is cleared on both success and failure. A failure is logged, shows a
+                // toast and sends no finished event.
                 _uiState.value = _uiState.value.copy(showProgress = false)
             }
         } else {
