@@ -15,6 +15,7 @@ import com.renvevex.lime.workbox.Workbox
 import com.renvevex.lime.workbox.WorkboxRepository
 import com.renvevex.lime.workbox.worker.GetAllWorkboxesWorker
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -77,16 +78,25 @@ class HistoryWorkboxListViewModel @Inject constructor(
             showProgress = true,
         )
         viewModelScope.launch {
-            val reopenedWorkbox = workboxRepository.reopenWorkbox(workbox.id)
-            Timber.d("Reopened workbox: $reopenedWorkbox")
-            _workboxesUiState.value = _workboxesUiState.value.copy(
-                showProgress = false,
-            )
-            _showToastLiveData.postValue(
-                ToastMessage.MessageParamResource(
-                    R.string.workbox_was_reopened_message, reopenedWorkbox.id
+            try {
+                val reopenedWorkbox = workboxRepository.reopenWorkbox(workbox.id)
+                Timber.d("Reopened workbox: $reopenedWorkbox")
+                _workboxesUiState.value = _workboxesUiState.value.copy(
+                    showProgress = false,
                 )
-            )
+                _showToastLiveData.postValue(
+                    ToastMessage.MessageParamResource(
+                        R.string.workbox_was_reopened_message, reopenedWorkbox.id
+                    )
+                )
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Timber.e(e, "Reopen workbox failed: $workbox")
+                _workboxesUiState.value = _workboxesUiState.value.copy(
+                    showProgress = false,
+                )
+            }
         }
     }
 
