@@ -9,6 +9,7 @@ import com.renvevex.lime.hlsdk.di.AppScope
 import com.renvevex.lime.workboxmessages.worker.S3CredentialsProvider
 import java.io.File
 import java.io.FileOutputStream
+import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -42,8 +43,13 @@ class MediaCache @Inject constructor(
         if (file.exists()) {
             return@withContext Uri.fromFile(file)
         }
-        if (!download(file, url)) {
+        val partFile = File(cacheDir, "${file.name}.${UUID.randomUUID()}.part")
+        if (!download(partFile, url)) {
             // Download failed
+            return@withContext null
+        }
+        if (!partFile.renameTo(file)) {
+            partFile.delete()
             return@withContext null
         }
         return@withContext Uri.fromFile(file)
