@@ -99,6 +99,7 @@ class WorkboxDisplayFragment : ContainerChildFragment(), TicketTaskHandlerProvid
     private lateinit var activeSessionBanner: ActiveSessionBanner
     private lateinit var minimizedCallView: OngoingCallMiniView
     private lateinit var adapter: WorkboxScreensAdapter
+    private var attachedTabMediator: TabLayoutMediator? = null
 
     @Inject
     lateinit var viewModelFactory: WorkboxDisplayViewModel.Factory
@@ -318,6 +319,7 @@ class WorkboxDisplayFragment : ContainerChildFragment(), TicketTaskHandlerProvid
     private fun handleTabLayout(tabAvailable: Boolean) {
         if (tabAvailable) {
             tabLayout.show()
+            attachedTabMediator?.detach()
 
             // Attach the tabs to the view pager
             val tabLayoutMediator = TabLayoutMediator(
@@ -337,6 +339,7 @@ class WorkboxDisplayFragment : ContainerChildFragment(), TicketTaskHandlerProvid
             }
 
             tabLayoutMediator.attach()
+            attachedTabMediator = tabLayoutMediator
 
             // This is a one-shot flag. It is cleared so later re-attachments of the tabs do not
             // jump to procedures again.
@@ -345,6 +348,8 @@ class WorkboxDisplayFragment : ContainerChildFragment(), TicketTaskHandlerProvid
                 viewModel.startWithProceduresTab = false
             }
         } else {
+            attachedTabMediator?.detach()
+            attachedTabMediator = null
             tabLayout.hide()
         }
     }
