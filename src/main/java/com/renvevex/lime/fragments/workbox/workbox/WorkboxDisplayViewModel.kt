@@ -262,10 +262,16 @@ class WorkboxDisplayViewModel @AssistedInject constructor(
         Timber.d("Reopen workbox")
         _workboxUiState.value = _workboxUiState.value.copy(showProgress = true)
         viewModelScope.launch {
-            val workbox = workboxRepository.reopenWorkbox(workboxId)
-            Timber.d("Reopened workbox: $workbox")
-            _workboxUiState.value = _workboxUiState.value.copy(showProgress = false)
-            _showToastLiveData.postValue(ToastMessage.MessageParamResource(R.string.workbox_was_reopened_message, workbox.id))
+            try {
+                val workbox = workboxRepository.reopenWorkbox(workboxId)
+                Timber.d("Reopened workbox: $workbox")
+                _workboxUiState.value = _workboxUiState.value.copy(showProgress = false)
+                _showToastLiveData.postValue(ToastMessage.MessageParamResource(R.string.workbox_was_reopened_message, workbox.id))
+            } catch (exception: Exception) {
+                Timber.d(exception, "Failed to reopen workbox")
+                _workboxUiState.value = _workboxUiState.value.copy(showProgress = false)
+                _showToastLiveData.postValue(ToastMessage.MessageResource(R.string.generic_error_retry))
+            }
         }
     }
 
