@@ -115,7 +115,7 @@ class WorkboxParticipantsViewModel @AssistedInject constructor(
         // confirmation instead of a leave or remove dialog.
         participants.value?.let { participants ->
             participants.filter { it.owner }.let { ownerParticipants ->
-                if (ownerParticipants.size > 1) {
+                if (ownerParticipants.size > 1 || ownerParticipants.none { it.id == participant.id }) {
                     val currentUserId = HLClient.hlGaldrClient.currentUser.id
                     if (currentUserId is Int && participant.id == currentUserId) {
                         _participantsUiState.value = participantsUiState.value.copy(
