@@ -15,7 +15,7 @@ class InviteWorkboxParticipantScreensAdapter(
      * Matches FragmentStateAdapter's "f" plus item id tag, where default item ids equal positions.
      */
     private val internalInviteFragmentTag: String
-        get() = "f${TAB_INTERNAL}"
+        get() = "f${if (externalParticipantsEnabled) TAB_INTERNAL else 0}"
 
     val internalInviteFragment: InviteWorkboxInternalParticipantFragment?
         get() =
