@@ -37,11 +37,13 @@ public class HLCallDelegateImpl implements HLCallDelegate {
 
     @Override
     public void onCallReady(String sessionId, boolean startInMiniView) {
-        hlClientBase.getDeferredObject().isPending();
+        boolean pending = hlClientBase.getDeferredObject().isPending();
         hlClientBase.getHlGaldrClient().getClientState().onCallReady();
-        // enterCall acts only while the deferred is unresolved, so a repeated ready event does not
-        // open a second call screen.
-        enterCall(sessionId, startInMiniView);
+        // The call is entered only while the deferred is pending, so a repeated ready event does not
+        // open a second call screen and a rejected deferred is not resolved.
+        if (pending) {
+            enterCall(sessionId, startInMiniView);
+        }
     }
 
     private Object enableCallPermissionsAndEnterCall(String sessionId, boolean startInMiniView, List<String> enabledCallPermissions) throws Exception {

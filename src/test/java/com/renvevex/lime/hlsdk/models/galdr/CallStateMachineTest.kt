@@ -25,6 +25,7 @@ import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState
 import com.renvevex.lime.hlsdk.models.gss.CallEndReason
 import com.renvevex.lime.hlsdk.models.gss.events.CallFinishedEvent
 import com.renvevex.lime.hlsdk.models.gss.events.CallReadyEvent
+import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -36,6 +37,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.jdeferred2.impl.DeferredObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
@@ -84,6 +88,17 @@ class CallStateMachineTest {
         assertEquals(listOf("token-s1"), server.args("sessionLeave"))
         assertEquals("NoActiveSession", state())
         assertNull(client.activeGaldrCallEntryInfo)
+    }
+
+    @Test
+    fun readyEventAfterTheCallFailedOpensNoCallScreen() {
+        HLClient.callContext = WeakReference(RuntimeEnvironment.getApplication())
+        HLClient.deferredObject = DeferredObject()
+        HLClient.hlCallDelegateImpl!!.onCallFailed("media failed")
+
+        HLClient.hlCallDelegateImpl!!.onCallReady("s1", false)
+        assertTrue(HLClient.deferredObject!!.isRejected)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 
     @Test
