@@ -433,9 +433,9 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
     fun generateAppliancePin(deviceId: String?): Promise<PinResponse, Throwable, Void?> {
         val deferred = DeferredObject<PinResponse, Throwable, Void?>()
 
-        hlGaldrClient.authenticationManager.generateAppliancePin(deviceId).addCallback {
-            pinResponse -> deferred.resolve(pinResponse as PinResponse)
-        }
+        hlGaldrClient.authenticationManager.generateAppliancePin(deviceId).addBlocks(
+            doneBlock = { pinResponse -> deferred.resolve(pinResponse as PinResponse) },
+            failBlock = { deferred.reject(it) })
 
         return deferred.promise()
     }
@@ -467,7 +467,9 @@ object HLClient : HLClientBase(), HLNetworkFacade, HLWorkboxClient, HLWorkboxMes
     fun getPasswordPolicy(): Promise<PasswordPolicy, Throwable, Void?> {
         val deferred = DeferredObject<PasswordPolicy, Throwable, Void?>()
 
-        hlGaldrClient.getPasswordPolicy().addCallback { passwordPolicy -> deferred.resolve(passwordPolicy as PasswordPolicy) }
+        hlGaldrClient.getPasswordPolicy().addBlocks(
+            doneBlock = { passwordPolicy -> deferred.resolve(passwordPolicy as PasswordPolicy) },
+            failBlock = { deferred.reject(it) })
 
         return deferred.promise()
     }
