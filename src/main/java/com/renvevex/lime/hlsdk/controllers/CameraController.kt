@@ -99,6 +99,8 @@ internal class CameraController(private val inCallService: InCallService) : Appl
 
     private var arCoreInstallRequested: Boolean = false
 
+    private val arCoreCheckRunnable = Runnable { mayUseAr() }
+
     init {
         // The facing constants are used as camera indices here. A RuntimeException means that
         // index does not exist, and that camera is skipped.
@@ -130,6 +132,7 @@ internal class CameraController(private val inCallService: InCallService) : Appl
     }
 
     override fun shutdown() {
+        mainThreadHandler.removeCallbacks(arCoreCheckRunnable)
         releaseActiveCamera()
         orientationEventListener.disable()
         arCamera?.tearDown()
@@ -339,6 +342,7 @@ internal class CameraController(private val inCallService: InCallService) : Appl
     }
 
     override fun onHighResPictureCaptureError() {
+        hiResPhotoCallback = null
         videoManager.screenCaptureManager.screenshotCancel()
     }
 
@@ -756,7 +760,7 @@ internal class CameraController(private val inCallService: InCallService) : Appl
     }
 
     private fun rescheduleArCoreCheck() {
-        mainThreadHandler.postDelayed({ mayUseAr() }, AR_CHECK_DELAY)
+        mainThreadHandler.postDelayed(arCoreCheckRunnable, AR_CHECK_DELAY)
     }
     //TODO: This logic can be better tested
     private fun setArCoreReady(isReady: Boolean) {
