@@ -186,6 +186,12 @@ class GiverCameraControlLiveView extends LiveViewLayout {
             localWidth = mBitmapLeft.getWidth();
             localHeight = mBitmapLeft.getHeight();
 
+            if (inAllocation != null) {
+                inAllocation.destroy();
+            }
+            if (outAllocation != null) {
+                outAllocation.destroy();
+            }
             inAllocation = Allocation.createFromBitmap(mergeScript, mBitmapRight);
             // The left bitmap's allocation is both the blend destination and the output read back
             // below.
