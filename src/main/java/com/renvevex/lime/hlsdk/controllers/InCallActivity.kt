@@ -2526,13 +2526,14 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
                 alertDialog(this.getString(R.string.permsExplanationAlertTitle), this.getString(R.string.permsExplanationStartVideoSubheader, this.getString(this.applicationInfo.labelRes)))
             }
         }
-        // Codes 0, 1 and 3 share the storage check. Code 3 also needs CAMERA before takePhoto
-        // runs. Any storage denial ends photo mode.
+        // Codes 0 and 1 need storage. Code 3 needs CAMERA before takePhoto runs. Any denial ends
+        // photo mode.
         if (requestCode == 0
             || requestCode == 1
             || requestCode == 3
         ){
-            if (permitted.contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+            if (permitted.contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                || (requestCode == 3 && permitted.contains(android.Manifest.permission.CAMERA))){
                 if (requestCode == 0) {
                     chooseExistingImage(this)
                 } else if (requestCode == 1){
@@ -3018,7 +3019,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             // here. Open failures reported as IOException, including a rejected password, map to
             // false.
             val fd = Objects.requireNonNull(contentResolver.openFileDescriptor(Objects.requireNonNull(uri), "r"))
-            pdfiumCore.newDocument(fd, password)
+            fd.use { pdfiumCore.closeDocument(pdfiumCore.newDocument(it, password)) }
             // if we reach this point, it was successful
             return true
         } catch (e: IOException) {
@@ -3033,7 +3034,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             builder.setTitle(this.getText(R.string.DOCUMENT_PASSWORD_PROMPT))
             val input = AppCompatEditText(context)
             //this makes it so `input` displays dots instead of characters
-            input.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             input.transformationMethod = PasswordTransformationMethod.getInstance()
             //keeps the keyboard from switching to the full-screen extract editor
             input.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI
