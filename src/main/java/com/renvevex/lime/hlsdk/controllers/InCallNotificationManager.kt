@@ -126,9 +126,11 @@ class InCallNotificationManager(
     fun dismissNotification(notification: InCallNotification) {
         notificationLayout.removeView(notification.notificationView)
         if (topNotification == notification) {
+            if (topNotificationDismissType == NotificationDismissType.PERMANENT) {
+                inCallNotificationListener.onPermanentNotificationDismissed()
+            }
             topNotification = null
             topNotificationDismissType = null
-            inCallNotificationListener.onPermanentNotificationDismissed()
         }
         if (bottomNotification == notification) {
             bottomNotification = null
