@@ -808,6 +808,10 @@ class InCallViewModel @Inject constructor(
             var mimeType = ExtensionUtils.getImageMimeType(context, event.localUri)
             // Non-SVG images go through the resize path with their detected MIME type.
             if (!ExtensionConstants.isImageSVGMimeType(mimeType)) {
+                if (mimeType == null) {
+                    _showToastMessage.value = R.string.image_not_found
+                    return@launch
+                }
                 inputStream =
                     pictureWorker.getInputStreamFromUriTryResize(event.localUri, mimeType!!)
             } else {
