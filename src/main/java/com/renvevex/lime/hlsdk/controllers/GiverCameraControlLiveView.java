@@ -24,6 +24,7 @@ class GiverCameraControlLiveView extends LiveViewLayout {
     Allocation allocationRgbOut;
 
     Allocation outAllocation;
+    RenderScript allocationScript;
 
     public GiverCameraControlLiveView(int mergeViewId) {
         super(mergeViewId);
@@ -177,8 +178,8 @@ class GiverCameraControlLiveView extends LiveViewLayout {
     private Bitmap getMergedBitmap(RenderScript mergeScript, Bitmap mBitmapRight, Bitmap mBitmapLeft) {
 
         // Both allocations are reused while all four dimensions match; any size change recreates
-        // both.
-        if (inAllocation == null || outAllocation == null || remoteWidth != mBitmapRight.getWidth() || remoteHeight != mBitmapRight.getHeight() || localWidth != mBitmapLeft.getWidth() || localHeight != mBitmapLeft.getHeight()) {
+        // both, and so does a new RenderScript, since the old one is destroyed at detach.
+        if (inAllocation == null || outAllocation == null || remoteWidth != mBitmapRight.getWidth() || remoteHeight != mBitmapRight.getHeight() || localWidth != mBitmapLeft.getWidth() || localHeight != mBitmapLeft.getHeight() || allocationScript != mergeScript) {
             Timber.d("andrsdk-84 creating new allocations");
             remoteWidth = mBitmapRight.getWidth();
             remoteHeight = mBitmapRight.getHeight();
@@ -196,6 +197,7 @@ class GiverCameraControlLiveView extends LiveViewLayout {
             // The left bitmap's allocation is both the blend destination and the output read back
             // below.
             outAllocation = Allocation.createFromBitmap(mergeScript, mBitmapLeft);
+            allocationScript = mergeScript;
         } else {
             inAllocation.copyFrom(mBitmapRight);
             outAllocation.copyFrom(mBitmapLeft);

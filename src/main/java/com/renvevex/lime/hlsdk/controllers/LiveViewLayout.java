@@ -122,17 +122,18 @@ public abstract class LiveViewLayout {
         EventBus.getDefault().register(this);
         Timber.d("andrsdk-111 start");
 
-        // A NullPointerException from setup ends attach early. The bus stays registered, but no
-        // RenderScript or refresh thread is created.
+        // A NullPointerException from setup is logged; the RenderScript and refresh thread are
+        // still created, and later events repeat the setup.
         try {
             setup(HLGssVideoManager.INSTANCE.getStateRenderData());
         } catch (NullPointerException e) {
-            return;
+            Timber.d(e, "andrsdk-111 render data not ready on attach");
         }
 
         // Created only after setup succeeds; subclasses use these when merging.
         mergeScript = RenderScript.create(nView.getContext());
         scriptIntrinsicBlend = ScriptIntrinsicBlend.create(mergeScript, Element.U8_4(mergeScript));
+        final RenderScript threadScript = mergeScript;
 
         new Thread() {
             @Override
@@ -161,6 +162,7 @@ public abstract class LiveViewLayout {
                     }
                 }
                 Timber.d("andrsdk-83 END THREAD");
+                threadScript.destroy();
             }
 
         }.start();
