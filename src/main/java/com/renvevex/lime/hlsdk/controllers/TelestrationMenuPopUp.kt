@@ -210,7 +210,6 @@ class TelestrationMenuPopUp(
         // Does nothing if the menu was never shown.
         if (this::popupWindow.isInitialized) {
             popupWindow.dismiss()
-            listener.onDismiss()
         }
     }
 }
