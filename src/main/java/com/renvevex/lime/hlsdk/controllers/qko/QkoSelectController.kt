@@ -46,15 +46,17 @@ class QkoSelectController(private val container: ConstraintLayout) {
      * @param screenRect The bounds of the video display area.
      */
     fun onQkoAdded(uid: String, screenRect: Rect) {
-        // Set before the position lookup, so the QKO stays current even when no frame can be
-        // placed.
-        currentQkoUid = uid
+        // The previous selection is dismissed first, so its lock session is stopped.
+        dismissQkoSelection()
         val drawable = TelestrationManager.getInstance().telestrationModelQKO.getTelestrationById(uid)
         (drawable as? ScreenPositionHolder)?.let { holder ->
             holder.getScreenPosition(screenRect)?.let { selectedModel ->
                 onQkoSelected(selectedModel)
             }
         }
+        // Set after the position lookup, so the QKO stays current even when no frame can be
+        // placed.
+        currentQkoUid = uid
     }
 
     /**
