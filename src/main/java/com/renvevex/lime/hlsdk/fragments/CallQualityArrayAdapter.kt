@@ -16,11 +16,9 @@ class CallQualityArrayAdapter(context: Context, statuses: Array<CharSequence>, p
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val v = super.getView(position, convertView, parent)
         val icon: AppCompatImageView = v.findViewById(R.id.call_quality_icon)
-        if(position == selected) {
-            val checkedText: CheckedTextView =
-                v.findViewById(R.id.call_quality_text)
-            checkedText.isChecked = true
-        }
+        val checkedText: CheckedTextView =
+            v.findViewById(R.id.call_quality_text)
+        checkedText.isChecked = position == selected
         // Icons follow list order: 0 HD, 1 SD, 2 audio plus; positions past 2 get no icon set
         // here.
         when(position) {
