@@ -365,7 +365,9 @@ public class HLInCallDialogFragment extends DialogFragment implements DialogInte
         // cannot be dismissed by the user.
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(getString(getArguments().getInt("message")));
+        if (getArguments().getInt("message") != 0) {
+            progressDialog.setMessage(getString(getArguments().getInt("message")));
+        }
         progressDialog.setCancelable(false);
         return progressDialog;
     }
