@@ -96,6 +96,7 @@ class ParticipantDetailViewFragment: ConfigurationAwareFragment() {
             binding.participantAvatar,
             ParticipantStream(participant)
         )
+        binding.participantCohostStatus.setOnCheckedChangeListener(null)
         binding.participantCohostStatus.isChecked = participant.isCoHost
         val icMicOn = ContextCompat.getDrawable(requireContext(), R.drawable.hltheme_ic_mic_on)
         val icMicOff = ContextCompat.getDrawable(requireContext(), R.drawable.hltheme_ic_mic_off)
