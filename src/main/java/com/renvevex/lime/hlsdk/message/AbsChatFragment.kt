@@ -102,6 +102,9 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        if (mPhotoUri == null) {
+            mPhotoUri = savedInstanceState?.getParcelable(KEY_PHOTO_URI)
+        }
         observeCommonLiveData()
         observeOwnLiveData()
     }
@@ -189,6 +192,16 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initUI(view)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(KEY_PHOTO_URI, mPhotoUri)
+    }
+
+    override fun onDestroyView() {
+        stopFullScreenVideoPlayer()
+        super.onDestroyView()
     }
 
     /**
@@ -779,6 +792,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
         // Nothing is played without a URI, although showFullScreenItem only calls this when the
         // URI is non-null.
         item.uri?.let { uri ->
+            stopFullScreenVideoPlayer()
             fullScreenPlayer = ExoPlayer.Builder(requireContext()).build()
             fullScreenPlayer?.addAnalyticsListener(EventLogger(DefaultTrackSelector(requireContext())))
 
@@ -801,6 +815,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
          * the right branch.
          */
         const val ACCESS_FILE_PERMISSION = 1345
+        private const val KEY_PHOTO_URI = "chat_photo_uri"
     }
 
 }
