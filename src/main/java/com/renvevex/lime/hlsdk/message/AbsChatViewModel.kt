@@ -400,9 +400,10 @@ abstract class AbsChatViewModel(
         fileName: String,
         showShareMenuItem: Boolean
     ) {
-        // On a failed cache save only the error snackbar is posted; this function does not update
-        // the full-screen state.
+        // On a failed cache save the full screen opened with the progress bar is closed and an
+        // error snackbar is posted.
         val localUri = ResourceManager.saveResourceToCacheIfNotExist(context, resId, uri) ?: run {
+            onFullScreenHide()
             mutableShowSnackEvents.postValue(Event(R.string.ERROR_LOADING_RESOURCE))
             return
         }
