@@ -182,7 +182,9 @@ abstract class AbsLoadMessageRepository(
 
         // Re-emits the current list with the pending rows appended, so the new items show before
         // the server echoes them.
-        onReceiveMessagesFromServer(_messages.value)
+        onReceiveMessagesFromServer(
+            _messages.value.filter { chat -> pendingMessages.none { it.id == chat.id } }
+        )
     }
 
     protected suspend fun onReceiveMessagesFromServer(chats: List<ChatMessageUi>) {

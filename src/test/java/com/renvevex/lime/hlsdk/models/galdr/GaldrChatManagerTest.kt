@@ -4,7 +4,10 @@ import com.renvevex.libballyhooj.client.models.GaldrSession
 import com.renvevex.libballyhooj.client.models.SessionChat
 import com.renvevex.libballyhooj.client.models.SessionMessage
 import com.renvevex.libballyhooj.client.models.User
+import com.renvevex.lime.hlsdk.message.ChatMessageUi
+import com.renvevex.lime.hlsdk.message.ResourceRepository
 import com.renvevex.lime.hlsdk.message.galdr.GaldrChatDataSourceImpl
+import com.renvevex.lime.hlsdk.message.galdr.GaldrLoadMessageRepository
 import com.renvevex.lime.hlsdk.message.galdr.GaldrNetworkDataSource
 import com.renvevex.lime.message.ChatDeleteRepository
 import com.renvevex.lime.message.ChatDeletedEvent
@@ -13,6 +16,7 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -66,6 +70,18 @@ class GaldrChatManagerTest {
         chats.loadOlderMessages("s1", "m3")
         assertEquals(listOf("s1", "m3", "before"), server.args("sessionGetMessageHistoryByDirection"))
         assertEquals(listOf("m1", "m2", "m3"), chats.getChatList("s1").value.map { it.id })
+    }
+
+    @Test
+    fun twoMessagesSentBeforeTheServerEchoesThemShowOnceEach() {
+        val resources = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ResourceRepository::class.java)) { _, _, _ -> null }
+        val repository = GaldrLoadMessageRepository("s1", "", arrayOf(), resources as ResourceRepository,
+            GaldrChatDataSourceImpl(chats), chats)
+        runBlocking {
+            repository.addPendingMessagesAndUpdateChatList(null, "first")
+            repository.addPendingMessagesAndUpdateChatList(null, "second")
+        }
+        assertEquals(listOf("first", "second"), repository.messages.value.map { (it as ChatMessageUi).chatMessage })
     }
 
     @Test
