@@ -14,6 +14,8 @@ import io.noties.markwon.Markwon
 
 import timber.log.Timber
 
+import kotlin.math.sign
+
 class AiSummaryMessageViewHolder(
     view: View,
     private val markwon: Markwon
@@ -74,7 +76,7 @@ class AiSummaryMessageViewHolder(
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             // Once the text cannot scroll further in the drag direction, hand the gesture back to
             // the parent list.
-            if (!textView.canScrollVertically(distanceY.toInt())) {
+            if (!textView.canScrollVertically(distanceY.sign.toInt())) {
                 itemView.parent.requestDisallowInterceptTouchEvent(false)
             }
             // Returning false leaves the scroll unconsumed.
