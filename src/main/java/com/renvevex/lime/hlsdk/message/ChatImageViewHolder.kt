@@ -109,6 +109,7 @@ class ChatImageViewHolder(view: View) : AbsChatViewHolder(view) {
         placeHolderId: Int,
         imageView: AppCompatImageView
     ) {
+        Picasso.get().cancelRequest(imageView)
         // centerInside keeps the aspect ratio within 512x512, e.g. a 2048x1024 image becomes
         // 512x256.
         if (ExtensionConstants.isNativelySupportedImageType(mimeType)) {
