@@ -22,8 +22,8 @@ class AiChatMessageDeserializer(
         typeOfT: Type,
         context: JsonDeserializationContext
     ): BaseAiChatMessage {
-        // A missing "action" key fails here, before the else branch is reached.
-        return when(json.asJsonObject["action"].asString) {
+        // A missing "action" key falls through to the else branch.
+        return when(json.asJsonObject["action"]?.asString) {
             TextToAiChatMessage.ACTION -> gson.fromJson(json, TextToAiChatMessage::class.java)
             TextFromAiChatMessage.ACTION -> gson.fromJson(json, TextFromAiChatMessage::class.java)
             EnableAiChatMessage.ACTION -> gson.fromJson(json, EnableAiChatMessage::class.java)
