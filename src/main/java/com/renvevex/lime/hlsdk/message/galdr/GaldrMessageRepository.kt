@@ -40,7 +40,7 @@ class GaldrMessageRepository(
         val thumbnailBitmap = pictureWorker.generateThumbnail(item.uri, item.mimeType) ?: return null
         // Thumbnails are always uploaded as JPEG
         val mimeType = "image/jpeg"
-        return pictureWorker.getInputStreamFromBitmap(thumbnailBitmap, item.mimeType)
+        return pictureWorker.getInputStreamFromBitmap(thumbnailBitmap, mimeType)
             .let { galdrNetworkDataSource.uploadSessionResource(sessionToken, mimeType, it) }
             .also {
                 if (it != null) {
