@@ -39,9 +39,11 @@ class GssResourceRepository(
 
         requestedResources.add(resourceId)
 
-        networkDataSource.downloadAndGetLocalUriForChat(resourceId, mimeType.orEmpty())
-
-        requestedResources.remove(resourceId)
+        try {
+            networkDataSource.downloadAndGetLocalUriForChat(resourceId, mimeType.orEmpty())
+        } finally {
+            requestedResources.remove(resourceId)
+        }
 
         // The download's return value is ignored; the result comes from a fresh lookup, which can
         // still be null.
