@@ -75,7 +75,7 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     }
 
     public Activity getCurrent() {
-        return current.get();
+        return current == null ? null : current.get();
     }
 
     public void addListener(Listener listener) {
