@@ -108,8 +108,12 @@ public class LogUtil {
                 archiveEntry.setSize(file.length());
                 tarArchiveOutputStream.putArchiveEntry(archiveEntry);
                 fileInputStream = new FileInputStream(file);
-                // Each log is read fully into memory before it is written.
-                tarArchiveOutputStream.write(IOUtils.toByteArray(fileInputStream));
+                try {
+                    // Each log is read fully into memory before it is written.
+                    tarArchiveOutputStream.write(IOUtils.toByteArray(fileInputStream));
+                } finally {
+                    IOUtils.closeQuietly(fileInputStream);
+                }
                 tarArchiveOutputStream.closeArchiveEntry();
             }
         } catch (IOException ioe) {
