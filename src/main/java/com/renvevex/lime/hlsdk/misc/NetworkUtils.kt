@@ -28,7 +28,7 @@ object NetworkUtils {
         // An undefined level (-1) and anything above 550 both show the full 5 bars.
         if (totalBandwidth != BANDWIDTH_LEVEL_NOT_DEFINED && totalBandwidth <= BANDWIDTH_LEVEL_4) {
             return when {
-                totalBandwidth > BANDWIDTH_LEVEL_4 -> {
+                totalBandwidth > BANDWIDTH_LEVEL_3 -> {
                     BARS_COUNT_4
                 }
                 // For example, 400 gives 3 bars, 300 gives 2, and 200 or less gives 1.
