@@ -104,11 +104,13 @@ public class PictureManager {
         // Callers pass 1-based page numbers, but the renderer is 0-based.
         pageNumber -= 1;
 
+        PdfiumCore core = pdfiumCore;
+        ParcelFileDescriptor fd = null;
+        PdfDocument pdfDocument = null;
         try {
-            PdfiumCore core = pdfiumCore;
-            ParcelFileDescriptor fd = Objects.requireNonNull(mContext.getContentResolver().openFileDescriptor(Objects.requireNonNull(uri), "r"));
+            fd = Objects.requireNonNull(mContext.getContentResolver().openFileDescriptor(Objects.requireNonNull(uri), "r"));
 
-            PdfDocument pdfDocument = core.newDocument(fd, password);
+            pdfDocument = core.newDocument(fd, password);
 
             core.openPage(pdfDocument, pageNumber);
 
@@ -136,10 +138,21 @@ public class PictureManager {
             core.renderPageBitmap(pdfDocument, bmp, pageNumber, 0, 0, widthRatio, heightRatio);
 
             core.closeDocument(pdfDocument);
+            pdfDocument = null;
 
             return bmp;
         } catch (IOException | NullPointerException | SecurityException ex) {
             throw new IllegalStateException("Could not open file");
+        } finally {
+            if (pdfDocument != null) {
+                core.closeDocument(pdfDocument);
+            }
+            if (fd != null) {
+                try {
+                    fd.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -730,10 +743,12 @@ public class PictureManager {
 
     private Bitmap generateVideoThumbnail(Uri originalUri, Context context) throws IOException {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(context, originalUri);
-        Bitmap bmFrame = mediaMetadataRetriever.getFrameAtTime();
-        mediaMetadataRetriever.release();
-        return bmFrame;
+        try {
+            mediaMetadataRetriever.setDataSource(context, originalUri);
+            return mediaMetadataRetriever.getFrameAtTime();
+        } finally {
+            mediaMetadataRetriever.release();
+        }
     }
 
     /**
