@@ -76,9 +76,9 @@ class PictureWorker @Inject constructor(
                 val bytes = ByteArrayOutputStream()
                 // 100 is the highest quality Bitmap.compress accepts.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY_MAX, bytes)
-                val fileOutputStream = FileOutputStream(pictureFile)
-                fileOutputStream.write(bytes.toByteArray())
-                fileOutputStream.close()
+                FileOutputStream(pictureFile).use { fileOutputStream ->
+                    fileOutputStream.write(bytes.toByteArray())
+                }
             } catch (ex: Exception) {
                 Timber.e(ex)
             }
