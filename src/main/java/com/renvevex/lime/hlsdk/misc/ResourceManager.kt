@@ -58,7 +58,13 @@ object ResourceManager {
                     val request = Request.Builder().url(uri.toString()).build()
                     // The caller owns the returned stream and must close it. Any failure, network
                     // or content resolver, yields null instead of throwing.
-                    client.newCall(request).execute().body?.byteStream()
+                    val response = client.newCall(request).execute()
+                    if (response.isSuccessful) {
+                        response.body?.byteStream()
+                    } else {
+                        response.close()
+                        null
+                    }
                 } else {
                     // Non-network URIs, such as content: and file:, go through the content
                     // resolver.
@@ -77,7 +83,7 @@ object ResourceManager {
     ): Boolean {
         try {
             // Get InputStream from Uri, handle HTTP URLs separately
-            val inputStream = getInputStreamFromUrl(context, uri)
+            val inputStream = getInputStreamFromUrl(context, uri) ?: return false
 
             // Generate filename if not provided
             val finalFileName =
@@ -100,6 +106,10 @@ object ResourceManager {
                         input.copyTo(output)
                     }
                 }
+            } else {
+                inputStream.close()
+                outputStream?.close()
+                return false
             }
 
             return true
@@ -132,6 +142,7 @@ object ResourceManager {
                     if (writeInputStreamToFile(inputStream, cacheFile)) {
                         return@withContext Uri.fromFile(cacheFile)
                     }
+                    cacheFile.delete()
                 }
             } catch (e: Exception) {
                 Timber.e(e)
@@ -208,8 +219,12 @@ object ResourceManager {
         try {
             val cacheFile =
                 PictureManager.getInstance().createCacheFile(context, resourceId)
-            writeInputStreamToFile(inputStream, cacheFile)
-            Uri.fromFile(cacheFile)
+            if (writeInputStreamToFile(inputStream, cacheFile)) {
+                Uri.fromFile(cacheFile)
+            } else {
+                cacheFile.delete()
+                null
+            }
         } catch (e: Exception) {
             Timber.e(e)
             null
@@ -342,13 +357,17 @@ object ResourceManager {
         }
 
         val image = File(targetPath.parent, imageFileName)
-        MediaScannerConnection.scanFile(
-            context,
-            arrayOf(image.absolutePath),
-            arrayOf(mimeType),
-            null,
-        )
-        return FileOutputStream(image)
+        return object : FileOutputStream(image) {
+            override fun close() {
+                super.close()
+                MediaScannerConnection.scanFile(
+                    context,
+                    arrayOf(image.absolutePath),
+                    arrayOf(mimeType),
+                    null,
+                )
+            }
+        }
     }
 
     @Suppress("DEPRECATION")
@@ -364,7 +383,7 @@ object ResourceManager {
         ) {
             // Without WRITE_EXTERNAL_STORAGE, falls back to the app-specific Pictures directory,
             // which needs no permission. The !! throws if external storage is unavailable.
-            context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
+            File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!, imageFileName)
         } else {
             // Returns the file itself, not its folder; callers use its parent as the target
             // directory.
@@ -622,7 +641,7 @@ object ResourceManager {
         // 37, 0.7749 * 60 = 46.494 gives minutes 46, and 0.494 * 60 * 1000 = 29640 gives
         // "37/1,46/1,29640/1000".
         val seconds = (((absCoordinate - degrees) * SECONDS_IN_MINUTE - minutes) * SECONDS_IN_MINUTE * MILLIS_BASE).toInt()
-        return String.format(Locale.getDefault(), "%d/1,%d/1,%d/1000", degrees, minutes, seconds)
+        return String.format(Locale.US, "%d/1,%d/1,%d/1000", degrees, minutes, seconds)
     }
 
     @Throws(IOException::class)
