@@ -146,6 +146,7 @@ public final class Util {
     public static Drawable tintDrawable(Context context, int iconResId, int colorResId) {
         Drawable drawable =  ContextCompat.getDrawable(context, iconResId);
         if (drawable != null) {
+            drawable = drawable.mutate();
             DrawableCompat.setTint(drawable, getColor(context, colorResId));
             drawable = DrawableCompat.unwrap(drawable);
         }
@@ -205,13 +206,16 @@ public final class Util {
         // Reads the "sub" claim from the second dot-separated segment. Null, empty or unparsable
         // JSON yields "".
         String[] split = accessToken.split("\\.");
-        String body = new String(Base64.decode(split[1], Base64.DEFAULT));
+        if (split.length < 2) {
+            return "";
+        }
         try {
+            String body = new String(Base64.decode(split[1], Base64.DEFAULT));
             JSONObject jsonObject = new JSONObject(body);
             return jsonObject.getString("sub");
         }
 
-        catch (JSONException e) {
+        catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
