@@ -18,7 +18,7 @@ public class HLTheme {
     public final static String IMAGE_CALL_QUALITY_SD = "image_call_quality_sd";
     public final static String IMAGE_CAMERA_MENU_BACK_CAMERA_OFF = "image_camera_menu_back_camera_off";
     public final static String IMAGE_CAMERA_MENU_BACK_CAMERA_ON = "image_camera_menu_back_camera_on";
-    public final static String IMAGE_CAMERA_MENU_FRONT_CAMERA_OFF = "IMAGE_CAMERA_MENU_FRONT_CAMERA_OFF";
+    public final static String IMAGE_CAMERA_MENU_FRONT_CAMERA_OFF = "image_camera_menu_front_camera_off";
     public final static String IMAGE_CAMERA_MENU_FRONT_CAMERA_ON = "image_camera_menu_front_camera_on";
     public final static String IMAGE_CAMERA_MENU_FREEZE_OFF = "image_camera_menu_freeze_off";
     public final static String IMAGE_CAMERA_MENU_SWITCH_CAMERA = "image_camera_menu_switch_camera";

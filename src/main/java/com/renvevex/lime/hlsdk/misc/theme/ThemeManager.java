@@ -180,7 +180,7 @@ public class ThemeManager {
         mResourceMap.put(R.drawable.hltheme_ic_camera_back_on, "image_camera_menu_back_camera_on");
         mResourceMap.put(R.drawable.hltheme_ic_camera_frontback_toggle, "image_camera_menu_switch_camera");
         mResourceMap.put(R.drawable.hltheme_ic_freeze_off, "image_camera_menu_freeze_off");
-        mResourceMap.put(R.drawable.hltheme_ic_camera_front_off, "IMAGE_CAMERA_MENU_FRONT_CAMERA_OFF");
+        mResourceMap.put(R.drawable.hltheme_ic_camera_front_off, "image_camera_menu_front_camera_off");
         mResourceMap.put(R.drawable.hltheme_ic_camera_front_on, "image_camera_menu_front_camera_on");
         mResourceMap.put(R.drawable.hltheme_ic_menu_white_48dp, "image_main_menu");
         mResourceMap.put(R.drawable.hltheme_ic_participant_menu, "image_participant_menu");
