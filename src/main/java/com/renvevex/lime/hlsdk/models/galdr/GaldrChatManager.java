@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlow;
@@ -120,7 +121,7 @@ public class GaldrChatManager implements GaldrChatManagerFacade {
         if (session != null) {
             session.setMostRecentReadMessage(sessionMessage);
             session.setUnreadMessageCount(0);
-            recentSessionChats.postValue(new ArrayList<>(recentSessionChats.getValue()));
+            updateRecentChats(sessions -> { });
         }
     }
 
@@ -136,9 +137,7 @@ public class GaldrChatManager implements GaldrChatManagerFacade {
         if (!message.getReadFlag()) {
             session.setUnreadMessageCount(session.getUnreadMessageCount() + 1);
         }
-        List<GaldrSession> sessions = new ArrayList<>(recentSessionChats.getValue());
-        Collections.sort(sessions);
-        recentSessionChats.postValue(sessions);
+        updateRecentChats(Collections::sort);
     }
 
     /**
@@ -149,9 +148,7 @@ public class GaldrChatManager implements GaldrChatManagerFacade {
         synchronized (chats) {
             chats.remove(sessionId);
         }
-        List<GaldrSession> sessions = new ArrayList<>(recentSessionChats.getValue());
-        sessions.removeIf(session -> sessionId.equals(session.getId()));
-        recentSessionChats.postValue(sessions);
+        updateRecentChats(sessions -> sessions.removeIf(session -> sessionId.equals(session.getId())));
         new Handler(Looper.getMainLooper()).post(() -> userIdWhoDeletedTheChat.setValue(userIdWhoDeleted));
     }
 
@@ -213,6 +210,14 @@ public class GaldrChatManager implements GaldrChatManagerFacade {
             merged.sort(Comparator.comparingDouble(SessionMessage::getTimestamp));
             chat.setValue(merged);
         }
+    }
+
+    private void updateRecentChats(Consumer<List<GaldrSession>> change) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            List<GaldrSession> sessions = new ArrayList<>(recentSessionChats.getValue());
+            change.accept(sessions);
+            recentSessionChats.setValue(sessions);
+        });
     }
 
     private GaldrSession recentSession(String sessionId) {

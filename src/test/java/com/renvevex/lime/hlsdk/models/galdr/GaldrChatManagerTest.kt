@@ -63,6 +63,18 @@ class GaldrChatManagerTest {
     }
 
     @Test
+    fun chatDeletedJustBeforeAnotherChatsMessageStaysDeleted() {
+        val chat = { id: String -> SessionChat(GaldrSession(id, "token-$id", arrayOf<User>(), Date(), false), message("m0", 1.0), message("m0", 1.0), 0) }
+        server.answers["sessionGetRecentChats"] = arrayOf(chat("s1"), chat("s2"))
+        chats.refreshRecentChats()
+        ShadowLooper.idleMainLooper()
+        client.clientSessionChatDeleted(7, "s1", 8)
+        client.clientSessionMessageReceived(7, SessionMessage("m1", "", "s2", 2.0, "8", "User 8", false, "text m1"))
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("s2"), chats.recentSessionChatsLiveData.value!!.map { it.id })
+    }
+
+    @Test
     fun loadedHistoryIsMergedByIdInTimeOrder() {
         client.clientSessionMessageReceived(7, message("m3", 3.0))
         server.answers["sessionGetMessageHistoryByDirection"] =
