@@ -2862,7 +2862,7 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSender {
 
         // This runs at call time, before the chain above has finished, so it uses whatever
         // enterprise data the current user already holds.
-        if(getCurrentUser().getDefaultEnterprise()!=null&&getCurrentUser().getDefaultEnterprise().getBranding().isEnabled()) {
+        if(getCurrentUser().getDefaultEnterprise()!=null&&getCurrentUser().getDefaultEnterprise().getBranding()!=null&&getCurrentUser().getDefaultEnterprise().getBranding().isEnabled()) {
             ThemeManager.getInstance().setMainColor(getContext(), getEnterpriseColor(), true);
         }
 
