@@ -60,9 +60,9 @@ class SafeGaldrCallable implements Callable<Deferred> {
             }, user));
         } catch (Exception e) {
             e.printStackTrace();
-            // An exception thrown by the callable is turned into a failed deferred with the same
-            // message as a missing token.
-            return hlGaldrClient.getGaldrClient().raiseError(new Exception("user doesn't exist"));
+            // An exception thrown by the callable is turned into a failed deferred carrying
+            // that exception.
+            return hlGaldrClient.getGaldrClient().raiseError(e);
         }
         return d;
     }
