@@ -353,7 +353,7 @@ public class SessionCalls {
             Timber.d("leaveSession");
             Deferred deferred = hlGaldrClient.getGaldrClient().sessionLeave(sessionId);
             // If this is the active call's session, reset activeGaldrCallEntryInfo
-            if (TextUtils.equals(hlGaldrClient.getActiveGaldrCallEntryInfo().getSessionToken(), sessionId)) {
+            if (hlGaldrClient.getActiveGaldrCallEntryInfo() != null && TextUtils.equals(hlGaldrClient.getActiveGaldrCallEntryInfo().getSessionToken(), sessionId)) {
                 hlGaldrClient.setActiveGaldrCallEntryInfo(null);
             }
             return deferred;
@@ -580,19 +580,21 @@ public class SessionCalls {
 
         String requesterName;
         String avatarUrl;
+        String requesterId = "";
 
         // Any NumberFormatException or NullPointerException while reading the requester's name or
         // avatar falls back to the anonymous name and no avatar.
         try {
             requesterName = requester.getName();
             avatarUrl = requester.getAvatarUrl();
+            requesterId = String.valueOf(requester.getId());
         } catch (NumberFormatException | NullPointerException e) {
             // Fall back to an anonymous requester without avatar
             requesterName = hlGaldrClient.getContext().getString(R.string.anonymous_user);
             avatarUrl = null;
         }
 
-        receivedVideoRequest(userId, sessionId, requestId, String.valueOf(requester.getId()), requesterName, avatarUrl, token);
+        receivedVideoRequest(userId, sessionId, requestId, requesterId, requesterName, avatarUrl, token);
         return true;
     }
 
