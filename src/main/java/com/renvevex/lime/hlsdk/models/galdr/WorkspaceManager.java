@@ -216,7 +216,7 @@ public class WorkspaceManager  {
 
         // Rotates a copy so the shared workspaces list keeps its order.
         ArrayList<Workspace> list = new ArrayList<Workspace>(workspaces);
-        Collections.rotate(list, currentIndex);
+        Collections.rotate(list, -currentIndex);
 
         // Switches to the first workspace in the rotated order that has not been declined.
         for (Workspace s : list) {
