@@ -20,6 +20,7 @@ import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestAcceptedBallyh
 import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestCanceledBallyhooEvent
 import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestDeclinedBallyhooEvent
 import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestedBallyhooEvent
+import com.renvevex.lime.hlsdk.models.galdr.events.LeaveVideoSessionEvent
 import com.renvevex.lime.hlsdk.models.galdr.events.StartVideoSessionEvent
 import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState
 import com.renvevex.lime.hlsdk.models.gss.CallEndReason
@@ -206,6 +207,18 @@ class CallStateMachineTest {
         assertEquals(listOf("token-s1"), server.args("sessionGetGssSessionAuth"))
         assertFalse(server.called("sessionSendVideoRequest"))
         assertEquals("InCall", state())
+    }
+
+    @Test
+    fun callLeftWhileItsRequestIsSentIsNotJoined() {
+        val sent = Deferred()
+        server.answers["sessionCreate"] = session
+        server.answers["sessionSendVideoRequest"] = sent
+        client.clientState.startVideoSession(StartVideoSessionEvent(BriefContact(8, "Callee", "callee", Avatar()), "callee-token"))
+        client.clientState.leaveVideoSession(LeaveVideoSessionEvent(client.activeGaldrCallEntryInfo, CallEndReason.LOCAL_HUNGUP))
+        sent.resolve(requested)
+        assertNull(client.activeGaldrCallEntryInfo)
+        assertEquals("NoActiveSession", state())
     }
 
     @Test

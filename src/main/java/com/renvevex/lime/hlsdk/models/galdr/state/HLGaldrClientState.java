@@ -198,6 +198,10 @@ public abstract class HLGaldrClientState {
         Deferred deferred = hlGaldrClient.sendSessionVideoRequest(entryInfo.getSessionToken());
         deferred.addBlocks(
                 (RequestInfo requestInfo) -> {
+                    if (!isActiveSession(entryInfo.getSessionId())
+                            || hlGaldrClient.getClientState() != States.WAITING_FOR_VIDEO_REQUESTED.getState()) {
+                        return requestInfo;
+                    }
                     HLVideoEntryInfo requested = new HLVideoEntryInfoBuilder(entryInfo)
                             .setGaldrRequestArray(new GaldrRequestArray(requestInfo.getRequestIds(),
                                     GaldrRequestArray.RequestDirection.OUTGOING))
