@@ -173,8 +173,13 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
     fun getResourceForChat(resourceId: String, mimeType: String): InputStream {
         val outputStream = PipedOutputStream()
         val inputStream = PipedInputStream(outputStream)
+        // A download already in flight gets a deferred that never fires, so the pipe is closed now.
+        if (mResourcesBeingDownloaded.contains(resourceId)) {
+            IOUtils.closeQuietly(outputStream)
+            return inputStream
+        }
 
-        getResource(resourceId, shouldMonitor = false).addCallback(Callback<InputStream?> { stream ->
+        getResource(resourceId, shouldMonitor = false).addBlocks(Callback<InputStream?> { stream ->
                 if (stream != null) {
                     try {
                         val bytes = stream.readBytes()
@@ -189,6 +194,10 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
                         Timber.e(e, "ANDRSDK-903 error getting resource for chat")
                     }
                 }
+                IOUtils.closeQuietly(outputStream)
+            }, Errback {
+                IOUtils.closeQuietly(outputStream)
+                it
             })
 
         return inputStream
@@ -202,6 +211,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
                 },
                 {
                     Timber.e(it, "ANDRSDK-1023 error getting resource for chat")
+                    it
                 }
             )
     }
@@ -611,6 +621,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
                         transmissionProgress.finish()
                         gssResourceTransmissionMonitor.stopMonitoring(null)
                         Timber.e(it,"error uploading resource with id")
+                        it
                     })
                 },
                 getDefaultErrback("ANDRSDK-819 error generating resource id"))
@@ -946,6 +957,13 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
                 addCallback{
                     videoManager.mGssClient
                         .uploadResourceWithId(videoManager.mParticipantToken, it as String, inputStream, size, transmissionProgress)
+                        .addBlocks({
+                            IOUtils.closeQuietly(inputStream)
+                            it
+                        }, {
+                            IOUtils.closeQuietly(inputStream)
+                            it
+                        })
                 }
                 // The first value is what renameTempFile uses as the final resource id.
                 addCallback {

@@ -102,7 +102,7 @@ class InCallScreenTest {
         idle()
 
         // the client dialling the session server gives way to one that answers as that server
-        HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer(gssCalls, mapOf("generateResourceId" to "resource-1")) }.stop()
+        HLGssVideoManager.mGssClient.also { HLGssVideoManager.mGssClient = gssServer(gssCalls, mapOf("generateResourceId" to "resource-1", "uploadResourceWithId" to "resource-1")) }.stop()
         HLGssVideoManager.onGssClientConnected()
         // the accept closed the incoming screen; the system destroys it before the call is ready, and the call stays
         assertTrue(incoming.get().isFinishing)
