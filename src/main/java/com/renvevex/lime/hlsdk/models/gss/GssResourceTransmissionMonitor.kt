@@ -18,12 +18,14 @@ class GssResourceTransmissionMonitor(private val mutableLiveData: MutableLiveDat
         FINISHED
     }
 
+    @Volatile
     var state: State
     lateinit var thread: Thread
     private lateinit var transmissionProgress: TransmissionProgress
     private lateinit var gssResourceTransmissionState: GssResourceTransmissionState
     private var initializeTimer: Long = 0
     private var onMonitorFinishedListener: Runnable? = null
+    private var finishHandled = false
 
     init {
         // Starts as FINISHED so a monitor that was never started reads as idle.
@@ -45,7 +47,7 @@ class GssResourceTransmissionMonitor(private val mutableLiveData: MutableLiveDat
         // A live thread is stopped first, and the restart is passed as its finish listener. The
         // new loop then starts only after the old one has run runFinished, so two loops never
         // share the fields.
-        if (::thread.isInitialized && thread.isAlive) {
+        if (::thread.isInitialized && thread.isAlive && !finishHandled) {
             stopMonitoring { startMonitoring(transmissionProgress, gssResourceTransmissionState) }
         } else {
             startMonitoring(transmissionProgress, gssResourceTransmissionState)
@@ -54,6 +56,7 @@ class GssResourceTransmissionMonitor(private val mutableLiveData: MutableLiveDat
 
     private fun startMonitoring(transmissionProgress: TransmissionProgress, gssResourceTransmissionState: GssResourceTransmissionState) {
         state = State.INITIALIZING
+        finishHandled = false
         this.transmissionProgress = transmissionProgress
         this.gssResourceTransmissionState = gssResourceTransmissionState
         thread = thread(start = true) { this.run() }
@@ -138,8 +141,11 @@ class GssResourceTransmissionMonitor(private val mutableLiveData: MutableLiveDat
         gssResourceTransmissionState.percentComplete = DOWNLOAD_PERCENTAGE_COMPLETE
         mutableLiveData.postValue(gssResourceTransmissionState)
         transmissionProgress.finish()
-        if (onMonitorFinishedListener != null) {
-            onMonitorFinishedListener!!.run()
+        synchronized(this) {
+            val listener = onMonitorFinishedListener
+            onMonitorFinishedListener = null
+            finishHandled = true
+            listener?.run()
         }
     }
 
