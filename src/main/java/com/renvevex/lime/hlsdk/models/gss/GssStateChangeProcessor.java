@@ -212,22 +212,30 @@ public class GssStateChangeProcessor {
     private void startResetTimer() {
         // report an invalid state if the queue stays blocked for too long
         if (mResetTimer == null) {
-            mResetTimer = new Timer();
+            final Timer timer = new Timer();
+            mResetTimer = timer;
             mResetTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (mOrderedGssStateChangeHandler != null) {
-                        mOrderedGssStateChangeHandler.handleInvalidState();
+                    OrderedGssStateChangeHandler handler;
+                    synchronized (GssStateChangeProcessor.this) {
+                        if (mResetTimer != timer) {
+                            return;
+                        }
+                        mResetTimer = null;
+                        handler = mOrderedGssStateChangeHandler;
                     }
+                    timer.cancel();
 
-                    mResetTimer.cancel();
-                    mResetTimer = null;
+                    if (handler != null) {
+                        handler.handleInvalidState();
+                    }
                 }
             }, 10 * 1000);
         }
     }
 
-    private void cancelResetTimer() {
+    private synchronized void cancelResetTimer() {
         if (mResetTimer != null) {
             mResetTimer.cancel();
             mResetTimer = null;
