@@ -725,6 +725,7 @@ object HLGssVideoManager : HLGssClient(),
             val timer = Timer()
             val leaveShutdown : TimerTask= object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     shutdownGssClient()
                 }
             }
