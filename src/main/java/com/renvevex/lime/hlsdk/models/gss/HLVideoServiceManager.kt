@@ -57,6 +57,7 @@ class HLVideoServiceManager(val videoManager: HLGssVideoManager) :
      */
     override fun onSessionEnded() {
         timeoutBase = 0
+        mReconnectTimer?.cancel()
         mReconnectTimer = null
         endCallOnError = false
         connectAttempts = 0
