@@ -47,18 +47,20 @@ public class OpenTokSessionStatsReporter implements SubscriberKit.VideoStatsList
                 bandwidthMap.put("timestamp", timeStamp);
                 bandwidthMap.put("video", videoStats.bandwidth);
                 bandwidthMap.put("result", "N/A");
-                bandwidth.add(bandwidthMap);
-
                 Map<String, Object> packetLossMap = new HashMap<>();
                 packetLossMap.put("audio", audioStats.plRatio);
                 packetLossMap.put("timestamp", timeStamp);
                 packetLossMap.put("video", videoStats.plRatio);
                 packetLossMap.put("result", "N/A");
-                packetLoss.add(packetLossMap);
 
-                // The first send happens after about 5 s + 11 × 10 s = 115 s.
-                if (bandwidth.size() >= SEND_DELAY) {
-                    sendStats();
+                synchronized (OpenTokSessionStatsReporter.this) {
+                    bandwidth.add(bandwidthMap);
+                    packetLoss.add(packetLossMap);
+
+                    // The first send happens after about 5 s + 11 × 10 s = 115 s.
+                    if (bandwidth.size() >= SEND_DELAY) {
+                        sendStats();
+                    }
                 }
             }
         }, TIME_WINDOW / 2 * 1000, TIME_WINDOW * 1000);
@@ -90,7 +92,7 @@ public class OpenTokSessionStatsReporter implements SubscriberKit.VideoStatsList
         videoStats.callId = (callId == null) ? "" : callId;
     }
 
-    private void sendStats() {
+    private synchronized void sendStats() {
         // The lists are copied before clearing, so the sent lists keep the samples.
         ArrayList<Map<String, Object>> sendPacketLoss = new ArrayList<>(packetLoss);
         ArrayList<Map<String, Object>> sendBandwidth = new ArrayList<>(bandwidth);
