@@ -92,6 +92,8 @@ class ParticipantCountManager : OnGssSessionEndedListener {
     }
 
     override fun onSessionEnded() {
+        sessionTimeoutTimer?.cancel()
+        warningCountDownTimer?.cancel()
         _participantCount.postValue(2)
         _sessionTimerExpired.postValue(false)
         _warningTimeRemaining.postValue(null)
