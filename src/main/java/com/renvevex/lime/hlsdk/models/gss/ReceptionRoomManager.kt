@@ -44,7 +44,11 @@ class ReceptionRoomManager(val videoManager: HLGssVideoManager) : OnGssSessionEn
     fun removeReceptionUser(userId: String) {
         Timber.d("removeReceptionUser: %s", userId)
         fireEvent(ReceptionRequestCanceledEvent(userId), true)
-        onReceptionRequestHandled(userId)
+        if (receptionParticipants.any { it.userId == userId }) {
+            removeUserFromList(userId)
+        } else {
+            onReceptionRequestHandled(userId)
+        }
     }
 
     private fun processReceptionRoomParticipants() {
