@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -79,11 +80,10 @@ public class TelestrationCommunicator implements OnGssSessionEndedListener {
         this.relayingStreams = new HashMap<>();
         this.relayingOutputStreams = new HashMap<>();
         this.relayingInputStreams = new HashMap<>();
-        // One worker thread runs each incoming stream's blocking read loop for the whole life of
-        // that stream. A second stream arriving meanwhile waits in the queue until the first
-        // reader ends. Extra threads, up to 3, start only once 8 tasks are queued. Past that,
-        // execute throws RejectedExecutionException.
-        this.relayingExecutorService = new ThreadPoolExecutor(1, 3, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<>(8));
+        // Each incoming stream's blocking read loop runs on its own worker thread for the whole
+        // life of that stream, so streams arriving meanwhile are read at the same time. Idle
+        // threads end after 30 seconds.
+        this.relayingExecutorService = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 30, TimeUnit.SECONDS, new SynchronousQueue<>());
     }
 
     //region Interactions with Session
