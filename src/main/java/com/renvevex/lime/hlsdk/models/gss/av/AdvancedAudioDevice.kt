@@ -63,14 +63,16 @@ class AdvancedAudioDevice(
                 Timber.d("phoneStateChangesListener: onPhoneIdle")
                 if (wasRendering) {
                     startRenderer()
+                    wasRendering = false
                 }
                 if (wasCapturing) {
                     startCapturer()
+                    wasCapturing = false
                 }
             }
 
             // Sets a flag only for the side that was running, so onPhoneIdle restarts just that
-            // side. The flags are reset only by destroyCapturer and destroyRenderer.
+            // side. The flags are reset by onPhoneIdle, destroyCapturer and destroyRenderer.
             override fun onPhoneActive() {
                 Timber.d("phoneStateChangesListener: onPhoneActive")
                 if (audioRenderer.isRendering()) {
