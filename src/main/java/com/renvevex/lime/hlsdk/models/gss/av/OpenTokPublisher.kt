@@ -236,8 +236,8 @@ class OpenTokPublisher(private val context: Context,
             if (it.publishVideo) {
                 callStatsReceiver.startAnalyzing()
             }
-            // Unlike createPublisher, a null mic state defaults to publishing audio here.
-            val shouldPublishAudio = gssNetworkFacade.micStateMachine.shouldMicBeOn.value ?: true
+            // As in createPublisher, a null mic state counts as off here.
+            val shouldPublishAudio = gssNetworkFacade.micStateMachine.shouldMicBeOn.value ?: false
             it.setPublishAudio(shouldPublishAudio)
         }
         openTokCapturer.setPublisherConnected(true);
