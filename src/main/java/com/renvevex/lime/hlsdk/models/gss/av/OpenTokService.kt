@@ -265,6 +265,7 @@ internal class OpenTokService(
             iterator.remove()
         }
         cleanupSubscriber(ownSubscriber, shouldUnsubscribe = unsubscribe)
+        ownSubscriber = null
     }
 
     private var ownSubscriber: Subscriber? = null
@@ -411,6 +412,8 @@ internal class OpenTokService(
             it.setSessionListener(null)
             it.setConnectionListener(null)
         }
+        // The session is gone, so subscribers are destroyed without unsubscribing.
+        cleanupAllSubscribers(unsubscribe = false)
         sessionId = null
         openTokSession = null
     }
@@ -475,8 +478,13 @@ internal class OpenTokService(
     }
 
     internal fun subscribeToOwnCaptions(publisherStream: Stream) {
-        // Reuses the existing own subscriber. Otherwise it builds one without audio or video that
+        // Reuses the existing own subscriber for the same stream; one for an older stream is
+        // cleaned up first. Otherwise it builds one without audio or video that
         // only turns on captions after its own onConnected fires.
+        ownSubscriber?.takeIf { it.stream != publisherStream }?.let {
+            cleanupSubscriber(it, shouldUnsubscribe = false)
+            ownSubscriber = null
+        }
         ownSubscriber = ownSubscriber?.also {
             subscribeToCaptions(it)
         } ?: run {

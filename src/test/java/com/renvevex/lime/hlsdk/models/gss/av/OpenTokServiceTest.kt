@@ -62,5 +62,34 @@ class OpenTokServiceTest {
         idle()
     }
 
+    /** A session lost to the network drops the remote subscribers, so no stale stream stays listed. */
+    @Test
+    fun lostSessionDropsRemoteStreams() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        HLGssVideoManager.context = context
+        val listener = object : HLVideoServiceListener {
+            override fun onFirstFrameReceived() {}
+            override fun onStreamError(streamId: String) {}
+            override fun onVideoEstablished(connectTime: Int) {}
+        }
+        val logs = object : CallLogSender {
+            override fun sendCallLogEvent(logLevel: LogLevel, eventMessage: String?) {}
+        }
+        val service = OpenTokService(context, listener, logs, HLGssVideoManager,
+            captionsListener = HLGssVideoManager.liveCaptionsStateManager)
+        service.connectToService(GssSessionReadyInfo("session-2", "token", null, null, null))
+        val remote = Session.Builder(context, "key", "session-2").build()
+        remote.connect("other-token")
+        remote.publish(Publisher.Builder(context).name("remote-participant").build())
+        idle()
+        assertEquals(2, service.getHLStreams().size)
+
+        service.onDisconnected(remote)
+        assertEquals(listOf(service.getPublisher()!!.stream.streamId), service.getHLStreams().map { it.streamId })
+        service.shutDownService()
+        idle()
+    }
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
