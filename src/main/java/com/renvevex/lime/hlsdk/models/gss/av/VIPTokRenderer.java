@@ -137,13 +137,14 @@ public class VIPTokRenderer extends BaseVideoRenderer implements SubscriberKit.V
         }
 
         // Counted in whole seconds, and the window closes only after more than 10. For example,
-        // 165 frames counted when 11 seconds have passed give 165 / 10 = 16.5.
-        long startTimeElapsed = (SystemClock.elapsedRealtime() - mStartTime)/1000;
+        // 165 frames counted when 11 seconds have passed give 165 / 11 = 15.
+        long elapsedMs = SystemClock.elapsedRealtime() - mStartTime;
+        long startTimeElapsed = elapsedMs/1000;
         mFrameCount++;
         if(startTimeElapsed > TIME_WINDOW) {
             Timber.d("andrsdk-416 frame for stream: %s : %s x %s", getStreamId(), frame.getWidth(), frame.getHeight());
 
-            mReceivedFPS = (double) mFrameCount / TIME_WINDOW;
+            mReceivedFPS = (double) mFrameCount * 1000 / elapsedMs;
             // Zeroing the start time makes the next frame open a new window.
             mStartTime = 0;
             mFrameCount = 0;
