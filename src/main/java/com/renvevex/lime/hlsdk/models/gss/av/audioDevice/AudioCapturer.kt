@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock
 import timber.log.Timber
 
 /**
- * One worker thread per init/start call moves 10 ms mono reads from the recorder into the bus,
+ * One worker thread, started by init/start when none is running, moves 10 ms mono reads from the recorder into the bus,
  * guarded by captureLock.
  */
 internal class AudioCapturer(private val context: Context, private val audioRecordHolder: IAudioRecordHolder): IAudioCapturer {
@@ -47,6 +47,9 @@ internal class AudioCapturer(private val context: Context, private val audioReco
     @Volatile
     private var shutdownCaptureThread = false
 
+    @Volatile
+    private var captureWorker: Thread? = null
+
     init {
         setupRecBuffer()
     }
@@ -62,7 +65,8 @@ internal class AudioCapturer(private val context: Context, private val audioReco
 
         setThreadPriority()
 
-        while (!shutdownCaptureThread) {
+        while (!shutdownCaptureThread && Thread.currentThread() === captureWorker) {
+            lengthInSamples = 0
             captureLock.lock()
             try {
                 // await releases captureLock until startCapturer or destroyCapturer signals.
@@ -74,6 +78,7 @@ internal class AudioCapturer(private val context: Context, private val audioReco
                     // block until it returns.
                     val readBytes = audioRecordHolder.read(tempBufRec, 0, sizeInSamples shl 1)
                     if (readBytes < 0) {
+                        isCapturing = false
                         when (readBytes) {
                             AudioRecord.ERROR_INVALID_OPERATION -> throw IllegalStateException("captureThread(): AudioRecord.ERROR_INVALID_OPERATION")
                             AudioRecord.ERROR_BAD_VALUE -> throw IllegalStateException("captureThread(): AudioRecord.ERROR_BAD_VALUE")
@@ -98,7 +103,9 @@ internal class AudioCapturer(private val context: Context, private val audioReco
                 captureLock.unlock()
             }
 
-            // Runs outside the lock with the last sample count. With no provider or bus the data
+            if (lengthInSamples == 0) continue
+
+            // Runs outside the lock with this round's sample count. With no provider or bus the data
             // is dropped.
             audioBusProvider?.provideAudioBus()?.writeCaptureData(recBuffer, lengthInSamples)
 
@@ -112,7 +119,7 @@ internal class AudioCapturer(private val context: Context, private val audioReco
     }
 
     /**
-     * Starts a new worker on every call. Each one runs until destroyCapturer sets the shutdown
+     * Starts a worker unless one is still running. It runs until destroyCapturer sets the shutdown
      * flag.
      */
     override fun initCapturer() {
@@ -121,7 +128,7 @@ internal class AudioCapturer(private val context: Context, private val audioReco
         audioRecordHolder.release()
         audioRecordHolder.setup(context, captureSettings)
 
-        Thread(captureThread).start()
+        startCaptureWorker()
     }
 
     /**
@@ -136,7 +143,7 @@ internal class AudioCapturer(private val context: Context, private val audioReco
 
         if (!audioRecordHolder.isReady()) return
 
-        Thread(captureThread).start()
+        startCaptureWorker()
 
         // Recording starts before isCapturing is raised, so the first read after the signal finds
         // a started recorder.
@@ -165,8 +172,10 @@ internal class AudioCapturer(private val context: Context, private val audioReco
         try {
             audioRecordHolder.release()
             shutdownCaptureThread = true
-            // Wakes one waiting worker so it sees the shutdown flag and leaves its loop.
-            captureEvent.signal()
+            // A later init starts a new worker even while this one is still leaving.
+            captureWorker = null
+            // Wakes all waiting workers so they see the shutdown flag and leave their loop.
+            captureEvent.signalAll()
         } finally {
             captureLock.unlock()
         }
@@ -194,6 +203,14 @@ internal class AudioCapturer(private val context: Context, private val audioReco
         } catch (e: IllegalStateException) {
             Timber.e(e.message)
         }
+    }
+
+    private fun startCaptureWorker() {
+        if (captureWorker?.isAlive == true) return
+        // Stored before start, so the worker's first loop check finds itself.
+        val worker = Thread(captureThread)
+        captureWorker = worker
+        worker.start()
     }
 
     private fun setThreadPriority() {
