@@ -88,6 +88,7 @@ internal class AudioRecordHolder :
             )
 
             Timber.e(errorMessage)
+            release()
             throw IllegalStateException(errorMessage)
         }
     }
