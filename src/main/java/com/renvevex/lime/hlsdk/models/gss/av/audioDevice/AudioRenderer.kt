@@ -33,16 +33,17 @@ internal class AudioRenderer(audioManager: AudioManager, private val audioTrackH
     private var outputSamplingRate = 44100
     @Volatile
     private var shutdownRenderThread = false
+    @Volatile
+    private var renderWorker: Thread? = null
 
     // Playback
     private val rendererLock = ReentrantLock(true) // audio renderer lock
     private val renderEvent = rendererLock.newCondition() //signaling object
 
     /**
-     * Built before the init block runs, so it always takes the initial 44100, not the device
-     * property.
+     * Built on first use, after the init block has read the device sample rate property.
      */
-    private val rendererSettings = BaseAudioDevice.AudioSettings(outputSamplingRate, NUM_CHANNELS_RENDERING)
+    private val rendererSettings by lazy { BaseAudioDevice.AudioSettings(outputSamplingRate, NUM_CHANNELS_RENDERING) }
     private val tempBufPlay: ByteArray
     private var playBuffer: ByteBuffer? = null // direct buffers are non-GC!
 
@@ -87,7 +88,7 @@ internal class AudioRenderer(audioManager: AudioManager, private val audioTrackH
 
         setThreadPriority()
 
-        while (!shutdownRenderThread) {
+        while (!shutdownRenderThread && Thread.currentThread() === renderWorker) {
             rendererLock.lock()
             try {
                 if (!isRendering || audioBus == null || localPlayBuffer == null) {
@@ -176,7 +177,9 @@ internal class AudioRenderer(audioManager: AudioManager, private val audioTrackH
         // Resets delay accounting; playPosition is corrected by the head-went-back check.
         bufferedPlaySamples = 0
 
-        Thread(renderThread).start()
+        val worker = Thread(renderThread)
+        renderWorker = worker
+        worker.start()
     }
 
     override fun startRenderer() {
