@@ -39,7 +39,7 @@ class PhoneStateHolder(private val context: Context): IPhoneStateHolder {
 
         // Track call state changes and notify the listener
         phoneStateListener = object : PhoneStateListener() {
-            override fun onCallStateChanged(state: Int, incomingNumber: String) {
+            override fun onCallStateChanged(state: Int, incomingNumber: String?) {
                 Timber.d("PhoneStateListener.onCallStateChanged()")
                 super.onCallStateChanged(state, incomingNumber)
 
