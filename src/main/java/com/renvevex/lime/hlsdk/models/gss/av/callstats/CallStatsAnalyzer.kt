@@ -23,6 +23,9 @@ class CallStatsAnalyzer(private val publishRecommendationListener: PublishRecomm
      */
     var isAnalyzing = false
 
+    @Volatile
+    private var analyzeGeneration = 0
+
     // initial interval
     private var analyzeInterval: Long = RAMP_UP_INTERVAL    //milliseconds
 
@@ -37,6 +40,7 @@ class CallStatsAnalyzer(private val publishRecommendationListener: PublishRecomm
         Timber.d("andrsdk-150>>> start analyzing")
         if (!isAnalyzing) {
             isAnalyzing = true
+            analyzeGeneration++
             analyzeInterval = RAMP_UP_INTERVAL
             // Reading the property starts the loop on a new started thread.
             thread(true) { publisherVideoKiloBitsPerSecond }
@@ -52,10 +56,11 @@ class CallStatsAnalyzer(private val publishRecommendationListener: PublishRecomm
 
     private val publisherVideoKiloBitsPerSecond: Unit
         private get() {
+            val generation = analyzeGeneration
             // The first sample is taken only after one ramp-up interval.
             Thread.sleep(RAMP_UP_INTERVAL)
             var changeIntervalCount = 0
-            while (this.isAnalyzing) {
+            while (this.isAnalyzing && generation == analyzeGeneration) {
                 // The interval is passed in whole seconds: 5 during ramp-up, 10 once stable.
                 val stats = callStatsReceiver.getPublisherVideoStatsDiff((analyzeInterval / 1000).toInt())
                 if (stats != null) {
@@ -65,15 +70,15 @@ class CallStatsAnalyzer(private val publishRecommendationListener: PublishRecomm
                     //we're in the background thread so post this action
                     CoroutineScope(Dispatchers.Main).launch {
                         reportNetworkQuality(kbps, percentPacketLoss)
+                        // The current sample becomes the baseline for the next report's lost-packet
+                        // delta.
+                        previousPublisherVideoStats = latestPublisherVideoStats
                     }
-                    // The current sample becomes the baseline for the next report's lost-packet
-                    // delta.
-                    previousPublisherVideoStats = latestPublisherVideoStats
                 }
                 Thread.sleep(analyzeInterval)
                 // After three 5 s ramp-up sleeps the interval switches to 10 s for the rest of the
                 // run.
-                if (analyzeInterval == RAMP_UP_INTERVAL) {
+                if (generation == analyzeGeneration && analyzeInterval == RAMP_UP_INTERVAL) {
                     if (++changeIntervalCount > 2) {
                         changeIntervalCount = 0
                         analyzeInterval = STABLE_INTERVAL
