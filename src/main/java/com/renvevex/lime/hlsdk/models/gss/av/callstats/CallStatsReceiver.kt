@@ -4,6 +4,7 @@ import com.opentok.android.PublisherKit
 import com.opentok.android.SubscriberKit
 import com.renvevex.libballyhooj.gss.models.StateParticipant
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import timber.log.Timber
 
@@ -23,8 +24,8 @@ class CallStatsReceiver : PublisherKit.VideoStatsListener, PublisherKit.AudioSta
 
     private var currentPublisherVideoStats = mutableListOf<OpenTokRawStats>()
     private var currentPublisherAudioStats = mutableListOf<OpenTokRawStats>()
-    var currentSubscriberVideoStats = mutableMapOf<String, OpenTokRawStats>()
-    var currentSubscriberAudioStats = mutableMapOf<String, OpenTokRawStats>()
+    var currentSubscriberVideoStats: MutableMap<String, OpenTokRawStats> = ConcurrentHashMap()
+    var currentSubscriberAudioStats: MutableMap<String, OpenTokRawStats> = ConcurrentHashMap()
 
     private var isRunning = true
 
