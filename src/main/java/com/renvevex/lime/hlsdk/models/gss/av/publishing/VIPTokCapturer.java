@@ -191,8 +191,8 @@ public class VIPTokCapturer extends BaseVideoCapturer implements PublishRecommen
 								}
 
 								fpsCounterCurrent++;
-								if (SystemClock.elapsedRealtime() - time > 10000) {
-									time = SystemClock.elapsedRealtime();
+								if (SystemClock.elapsedRealtime() - startTime > 10000) {
+									startTime = SystemClock.elapsedRealtime();
 									fpsCounterPrevious = fpsCounterCurrent;
 									fpsCounterCurrent = 0;
 								}
@@ -226,6 +226,8 @@ public class VIPTokCapturer extends BaseVideoCapturer implements PublishRecommen
 	@Override
 	public synchronized int stopCapture() {
 		// Clearing the flag ends the loop, and the interrupt wakes a thread that is sleeping.
+		// Any pending delayed restart is dropped.
+		mHandler.removeCallbacksAndMessages(null);
 		mIsCapturing = false;
 		if(captureThread != null) {
 			captureThread.interrupt();
@@ -242,7 +244,7 @@ public class VIPTokCapturer extends BaseVideoCapturer implements PublishRecommen
 
 	@Override
 	public void destroy() {
-
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
