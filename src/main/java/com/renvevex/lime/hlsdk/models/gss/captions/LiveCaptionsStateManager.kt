@@ -120,11 +120,13 @@ class LiveCaptionsStateManager(
                 ?: networkFacade.getParticipantByStreamId(streamId)
 
         if (captionOwner != null) {
-            val lastCaption = captions.lastOrNull()
+            val lastIndex = captions.indexOfLast {
+                !it.isFinal && it.participant.participantId == captionOwner.participantId
+            }
 
-            // A non-final caption is still in progress, so it gets replaced instead of appended
-            if (lastCaption != null && !lastCaption.isFinal) {
-                captions[captions.size - 1] = lastCaption.copy(
+            // A non-final caption from the same participant is still in progress, so it gets replaced instead of appended
+            if (lastIndex >= 0) {
+                captions[lastIndex] = captions[lastIndex].copy(
                     caption = captionText,
                     isFinal = isFinal
                 )
