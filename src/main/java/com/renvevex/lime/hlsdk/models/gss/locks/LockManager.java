@@ -391,10 +391,14 @@ public class LockManager implements OnGssSessionEndedListener {
 					PhotoLockType.TELESTRATION);
 			deferred.addCallback((Callback<Object>) context -> {
 				final Deferred send = videoManager.getTelestrationCommunicator().sendTelestrationMessages(flattenedTelestrationCommands);
-				send.addCallback(context1 -> {
+				send.addBlocks(context1 -> {
 					// release the telestration lock
 					return releaseLock(videoManager.getLocalParticipant().getParticipantId(),
 							PhotoLockType.TELESTRATION);
+				}, e -> {
+					releaseLock(videoManager.getLocalParticipant().getParticipantId(),
+							PhotoLockType.TELESTRATION);
+					throw (Exception) e;
 				});
 				return send;
 
@@ -410,19 +414,20 @@ public class LockManager implements OnGssSessionEndedListener {
 		}, e -> {
 			invalidateLockSessions(true);
 			mPushingChanges = false;
-			return false;
+			throw (Exception) e;
 		});
 		return deferred;
 	}
 
 	/**
-	 * Skipped when the next queued session needs the same type, so back-to-back sessions of one
-	 * type keep the lock instead of releasing and re-acquiring it.
+	 * Outside a push, skipped when the next queued session needs the same type, so back-to-back
+	 * sessions of one type keep the lock instead of releasing and re-acquiring it.
 	 */
 	private boolean isAppropriateToReleaseLock(final PhotoLockType lockType) {
 		return localHasPhotoLock(lockType)
 				&& isPhotoLockRequired()
-				&& (backupLockSessions.peek() == null
+				&& (mPushingChanges
+				|| backupLockSessions.peek() == null
 				|| backupLockSessions.peek().getLockType() != lockType);
 	}
 
@@ -572,7 +577,7 @@ public class LockManager implements OnGssSessionEndedListener {
 				default:
 				}
 			}
-			return false;
+			throw (Exception) e;
 		});
 		return updateState;
 	}
