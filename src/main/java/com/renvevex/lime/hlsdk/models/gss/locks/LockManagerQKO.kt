@@ -10,26 +10,29 @@ class LockManagerQKO : OnGssSessionEndedListener {
     private val sessions: MutableMap<String, QKOLockSession> = mutableMapOf()
 
     override fun onSessionEnded() {
-        // Invalidate every session, then drop them all at once.
-        for (session in sessions.values) { session.invalidate() }
-        sessions.clear()
+        // Drop every session at once, then invalidate them outside the map's lock: a final timer
+        // tick holds its session's lock while it waits for the map's lock to remove itself.
+        val ended = synchronized(sessions) { sessions.values.toList().also { sessions.clear() } }
+        for (session in ended) { session.invalidate() }
     }
 
     fun getLockSession(uid: String): LockSession {
-        var session = sessions[uid]
-        if (session == null) {
-            session = createSessionAndStart(uid)
+        return synchronized(sessions) {
+            var session = sessions[uid]
+            if (session == null) {
+                session = createSessionAndStart(uid)
+            }
+            else if (session.isDead || session.isDying) {
+                sessions.remove(uid)
+                session = createSessionAndStart(uid)
+            }
+            session
         }
-        else if (session.isDead || session.isDying) {
-            sessions.remove(uid)
-            session = createSessionAndStart(uid)
-        }
-        return session
     }
 
     fun stopSession(uid: String) {
         // Only completes the session; its end listener removes it from the map.
-        sessions[uid]?.complete()
+        synchronized(sessions) { sessions[uid] }?.complete()
     }
 
     private fun createSessionAndStart(uid: String): QKOLockSession {
@@ -44,8 +47,10 @@ class LockManagerQKO : OnGssSessionEndedListener {
     }
 
     private fun removeSessionFromList(session: LockSession) {
-        val possibleKeys =
-            sessions.mapNotNull { if (it.value === session) it.key else null }
-        possibleKeys.firstOrNull()?.let { sessions.remove(it) }
+        synchronized(sessions) {
+            val possibleKeys =
+                sessions.mapNotNull { if (it.value === session) it.key else null }
+            possibleKeys.firstOrNull()?.let { sessions.remove(it) }
+        }
     }
 }
