@@ -265,7 +265,7 @@ object BufferManager {
             return
         }
         val blackByteArray =
-            if (imageType === ARGB) argbBlackByteArray else yuvBlackByteArray
+            if (imageType === ARGB || imageType === ABGR || imageType === BGRA) argbBlackByteArray else yuvBlackByteArray
         val handle: BufferHandle?
         when (imageType) {
             I420 -> handle = localI420Ring.getWriteBuffer()
