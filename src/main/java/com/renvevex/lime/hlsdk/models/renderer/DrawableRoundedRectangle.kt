@@ -61,7 +61,7 @@ class DrawableRoundedRectangle(name: String, rect: RectF, roundingSize: Int) : D
         if ((position == this.position) && (roundingSize == this.roundingSize)) {
             return
         }
-        this.position = position
+        this.position = RectF(position)
         this.roundingSize = roundingSize
         // The corner centres below treat larger y as the top and are inset by roundingSize from
         // both sides. Example: rect 0..100 x 0..50 with rounding 10 gives centre (50, 25) and
