@@ -127,9 +127,9 @@ class RenderableI420(
         val dataBuffer = handle.bufferData
         val width = handle.buffer!!.width
         val height = handle.buffer!!.height
-        // Chroma planes are half size and odd sizes round down, e.g. 641x481 gives 320x240.
-        val halfWidth = width / 2
-        val halfHeight = height / 2
+        // Chroma planes are half size and odd sizes round up, e.g. 641x481 gives 321x241.
+        val halfWidth = (width + 1) / 2
+        val halfHeight = (height + 1) / 2
         // Plane offsets in the packed buffer: U starts after yStride*height bytes, and V after a
         // further uvStride*halfHeight. For 640x480 with strides 640 and 320, U is at 307200 and V
         // is at 384000.
