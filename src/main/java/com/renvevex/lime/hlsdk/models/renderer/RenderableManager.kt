@@ -31,7 +31,7 @@ class RenderableManager {
      * both slots empty rather than holding the previous call's renderables.
      */
     fun setup(stateRenderData: StateRenderData?) {
-        clearRenderables()
+        tearDown()
         stateRenderData ?: return
         setupRenderByRole(stateRenderData)
         helperRenderable?.setup()
