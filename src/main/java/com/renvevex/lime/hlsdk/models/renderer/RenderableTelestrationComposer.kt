@@ -56,7 +56,7 @@ internal class RenderableTelestrationComposer(
     }
 
     override fun enableCompositionTexture(shader: Shader, textureLocation: Int, rect: RectF) {
-        screenTexture?.enable(shader, textureLocation = 0, rect, false)
+        screenTexture?.enable(shader, textureLocation = textureLocation, rect, false)
     }
 
     override fun disableCompositionTexture(shader: Shader) {
