@@ -95,6 +95,8 @@ class ShaderManager {
         GLES30.glAttachShader(program, vshader)
         GLES30.glAttachShader(program, fshader)
         GLES30.glLinkProgram(program)
+        GLES30.glDeleteShader(vshader)
+        GLES30.glDeleteShader(fshader)
 
         val linkStatus = IntArray(1)
         GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, linkStatus, 0)
