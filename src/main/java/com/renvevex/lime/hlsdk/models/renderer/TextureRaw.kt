@@ -202,8 +202,8 @@ class TextureRaw(
         GLES30.glPixelStorei(GLES30.GL_UNPACK_ALIGNMENT, 1)
         GLES30.glPixelStorei(GLES30.GL_PACK_ALIGNMENT, 1)
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId)
-        // Otherwise each row is uploaded on its own. Rows start stride bytes apart in data, and
-        // width bytes of each row are copied into a tight buffer.
+        // Otherwise each row is uploaded on its own. Rows start stride pixels apart in data, and
+        // width pixels of each row are copied into a tight buffer.
         if (stride == width) {
             GLES30.glTexSubImage2D(
                 GLES30.GL_TEXTURE_2D,
@@ -220,10 +220,11 @@ class TextureRaw(
             // data's limit and position are left moved after this loop.
             val offset = data?.position() ?: 0
             // One row buffer is allocated once and reused for every row.
-            val box = ByteBuffer.allocateDirect(width)
+            val bpp = getStrideByImageType()
+            val box = ByteBuffer.allocateDirect(width * bpp)
             for (h in 0 until height) {
-                data?.limit(offset + h * stride + width)
-                data?.position(offset + h * stride)
+                data?.limit(offset + (h * stride + width) * bpp)
+                data?.position(offset + h * stride * bpp)
                 box.clear()
                 box.put(data)
                 box.position(0)
@@ -283,6 +284,11 @@ class TextureRaw(
         GLES30.glTexParameteri(
             GLES30.GL_TEXTURE_2D,
             GLES30.GL_TEXTURE_WRAP_S,
+            GLES30.GL_CLAMP_TO_EDGE
+        )
+        GLES30.glTexParameteri(
+            GLES30.GL_TEXTURE_2D,
+            GLES30.GL_TEXTURE_WRAP_T,
             GLES30.GL_CLAMP_TO_EDGE
         )
         // A fresh texture maps its full area.
@@ -347,7 +353,11 @@ class TextureRaw(
             textureWidth = findTextureSize(width)
             textureHeight = findTextureSize(height)
         }
+        val externalId = textureId
         destroy()
+        if (useExternalTexture) {
+            textureId = externalId
+        }
         createTexture()
     }
 
