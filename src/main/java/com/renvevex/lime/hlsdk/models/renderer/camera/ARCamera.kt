@@ -24,6 +24,8 @@ import com.google.ar.core.Pose
 import com.google.ar.core.Session
 import com.google.ar.core.TrackingFailureReason
 import com.google.ar.core.TrackingState
+import com.google.ar.core.exceptions.CameraNotAvailableException
+import com.google.ar.core.exceptions.FatalException
 import com.renvevex.lime.hlsdk.R
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager
 import com.renvevex.lime.hlsdk.models.renderer.BufferManager
@@ -201,12 +203,19 @@ class ARCamera(
                 val anchors = session.allAnchors
                 mainThreadHandler.post { delegate?.onAnchorsUpdated(this, anchors) }
             }
-            if (frozenState == FrozenState.NOT_FROZEN || pictureRequested) {
+            if (frozenState != FrozenState.FROZEN || pictureRequested) {
                 frame.acquireCameraImage().use { image -> onCameraImage(image) }
             }
         } catch (e: Exception) {
-            // No image yet, or tracking lost for a frame: the next frame tries again.
-            Timber.v(e, "no AR frame")
+            if (e is CameraNotAvailableException || e is FatalException) {
+                // The camera or the session is gone: stop the loop and tell the callback.
+                Timber.e(e, "AR camera failed")
+                stopSession()
+                mainThreadHandler.post { hlCameraCallback.onCameraOpenError(HLCameraCallback.AR_CAMERA_ID) }
+            } else {
+                // No image yet, or tracking lost for a frame: the next frame tries again.
+                Timber.v(e, "no AR frame")
+            }
         } finally {
             frameLock.unlock()
         }
