@@ -139,7 +139,7 @@ class HLCamera(
 
     @Synchronized
     private fun internalOpenCamera(cameraId: Int): Boolean {
-        cameraOpenState = CameraOpenState.OPEN
+        cameraOpenState = CameraOpenState.OPENING
         Timber.d("_openCamera: cameraId = %s", cameraId)
         try {
             // Open the camera
@@ -161,6 +161,7 @@ class HLCamera(
             // For preview we must set up a surface that is different from the
             // surface that is visible to the app. We never use this surface.
             try {
+                surfaceTexture.release()
                 surfaceTexture = SurfaceTexture(STUB_SURFACE_TEXTURE_ID)
                 // The camera needs a preview target before startPreview. This texture only absorbs
                 // the preview; frames arrive through the buffer callback.
@@ -179,9 +180,10 @@ class HLCamera(
         } catch (e: Exception) {
             Timber.e(e, "andrsdk-105 error opening camera")
             camera = null
-            // Called on this handler's thread, not posted to the main thread like the other
-            // callbacks.
-            hlCameraCallback.onCameraOpenError(cameraId)
+            hlCameraParameters = null
+            cameraOpenState = CameraOpenState.CLOSED
+            // Posted to the main thread like the other callbacks.
+            mainThreadHandler.post { hlCameraCallback.onCameraOpenError(cameraId) }
         }
         return false
     }
@@ -448,6 +450,8 @@ class HLCamera(
         // A retry opens with the last id and restarts the preview. A failure at either step
         // schedules the next attempt, so retries repeat every 3 s until one succeeds or
         // cancelPreviewRetry runs.
+        camera?.release()
+        camera = null
         var retrySucceeded = internalOpenCamera(facing)
         if (retrySucceeded) {
             retrySucceeded = internalStartPreview()
