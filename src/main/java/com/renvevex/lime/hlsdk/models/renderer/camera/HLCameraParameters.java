@@ -89,8 +89,7 @@ public class HLCameraParameters {
         List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
         List<Integer> supportedPreviewFrameRates = parameters.getSupportedPreviewFrameRates();
 
-        // With a null or empty rate list and a positive desired rate, this returns
-        // Integer.MAX_VALUE.
+        // With a null or empty rate list, this returns 0 and no preview frame rate is set.
         int closestFPS = this.findClosestFPS(supportedPreviewFrameRates, callProfile.getCapturingFPS());
 
         Camera.Size size = this.findClosestSize(supportedPreviewSizes, desiredWidth, desiredHeight);
@@ -108,7 +107,9 @@ public class HLCameraParameters {
 
         this.parameters.setJpegQuality(100);
         this.parameters.setPreviewFormat(ImageFormat.NV21);
-        this.parameters.setPreviewFrameRate(closestFPS);
+        if (closestFPS > 0) {
+            this.parameters.setPreviewFrameRate(closestFPS);
+        }
 
         List<String> supportedFlashModes = this.parameters.getSupportedFlashModes();
         String defaultCameraFlashMode = DeviceProfileFactory.getInstance().getDeviceProfile().getDefaultCameraFlashMode();
@@ -181,8 +182,8 @@ public class HLCameraParameters {
         int optimumFps = 0;
 
         if (desiredFPS != null && desiredFPS > 0) {
-            optimumFps = Integer.MAX_VALUE;
-            if (fpsList != null) {
+            if (fpsList != null && !fpsList.isEmpty()) {
+                optimumFps = Integer.MAX_VALUE;
                 for (Integer entry : fpsList){
                     // The first closest rate wins ties. For example, {15, 24, 30} with 25 desired
                     // gives 24.
