@@ -187,10 +187,11 @@ abstract public class ARTelestration extends TelestrationDrawable {
     public FloatBuffer getVertices(ByteOrder byteOrder) {
         FloatBuffer ret = null;
         Lock l = updateLock.readLock();
+        boolean locked = false;
         try {
             // Returns null if there are no vertices or the read lock is not acquired within 100
             // ms.
-            if (l.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+            if (locked = l.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
                 if (hasVertices) {
                     vertices.position(0);
                     // A float takes 4 bytes. The copy is a heap buffer in the requested order, and
@@ -211,7 +212,7 @@ abstract public class ARTelestration extends TelestrationDrawable {
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            l.unlock();
+            if (locked) l.unlock();
         }
         return ret;
     }
@@ -226,8 +227,9 @@ abstract public class ARTelestration extends TelestrationDrawable {
             return;
         }
         Lock l = updateLock.readLock();
+        boolean locked = false;
         try {
-            if (l.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+            if (locked = l.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
                 Double[] correctionMatrixDoubles = new Double[16];
                 for (int i = 0; i < correctionMatrix.length; i++) {
                     correctionMatrixDoubles[i] = (double) correctionMatrix[i];
@@ -238,7 +240,7 @@ abstract public class ARTelestration extends TelestrationDrawable {
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            l.unlock();
+            if (locked) l.unlock();
         }
     }
 
@@ -248,16 +250,16 @@ abstract public class ARTelestration extends TelestrationDrawable {
             return;
         }
         Lock l = updateLock.writeLock();
+        boolean locked = false;
         try {
-            if (l.tryLock(WRITE_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+            if (locked = l.tryLock(WRITE_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
                 System.arraycopy(matrix, 0, correctionMatrix, 0, correctionMatrix.length);
             }
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            l.unlock();
+            if (locked) l.unlock();
         }
-        correctionMatrix = matrix;
     }
 
     public void setFinishedReceivingNewTouchPoints(boolean isFinished) {
@@ -286,14 +288,15 @@ abstract public class ARTelestration extends TelestrationDrawable {
             return;
         }
         Lock l = updateLock.writeLock();
+        boolean locked = false;
         try {
-            if (l.tryLock(WRITE_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+            if (locked = l.tryLock(WRITE_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
                 doUpdatePose(referenceMatrix, referencePose);
             }
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            l.unlock();
+            if (locked) l.unlock();
         }
     }
 
@@ -927,14 +930,16 @@ abstract public class ARTelestration extends TelestrationDrawable {
 
     public Double[] getVerticesForGSS() {
         Lock l = updateLock.readLock();
+        boolean locked = false;
         try {
-            if (l.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
-                return getVerticesForGSS(this.vertices);
+            if (locked = l.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+                FloatBuffer buffer = this.vertices;
+                return buffer == null ? null : getVerticesForGSS(buffer);
             }
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            l.unlock();
+            if (locked) l.unlock();
         }
         return null;
     }
@@ -981,8 +986,9 @@ abstract public class ARTelestration extends TelestrationDrawable {
 
     public boolean onAnchorsUpdated(ARCamera arCamera, Collection<Anchor> anchors) {
         Lock l = updateLock.writeLock();
+        boolean locked = false;
         try {
-            if (l.tryLock(WRITE_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+            if (locked = l.tryLock(WRITE_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
                 // Returns true only when the anchor is tracking and the correction was recomputed
                 // under the write lock.
                 return updateFromAnchors(anchors);
@@ -990,7 +996,7 @@ abstract public class ARTelestration extends TelestrationDrawable {
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            l.unlock();
+            if (locked) l.unlock();
         }
         return false;
     }
