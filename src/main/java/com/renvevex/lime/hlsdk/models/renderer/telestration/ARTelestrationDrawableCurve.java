@@ -312,6 +312,9 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
             worldPoint = pointFuture.get(500, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             Timber.w(e);
+            if (pointFuture != null) {
+                pointFuture.cancel(true);
+            }
         }
 
         if (worldPoint != null) { // worldPoint is only null on error
@@ -368,7 +371,7 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
             WorldPoint worldPoint = null;
             if (hasPoseMatrix) {
                 float[] positionArray = convertImagePoint(touch);
-                if (positionArray != null) {
+                if (positionArray != null && !Thread.currentThread().isInterrupted()) {
                     worldPoint = writeToWorldPoints(positionArray, worldPoints);
                     setNeedsUpdate(true);
                 }
