@@ -264,11 +264,12 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
             return;
 
         Lock writeLock = updateLock.writeLock();
+        boolean locked = false;
         try
         {
             // After 500 ms without the lock the update is dropped, and all matrices keep their old
             // values.
-            if(! writeLock.tryLock(500, TimeUnit.MILLISECONDS))
+            if(! (locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS)))
             {
                 return;
             }
@@ -293,7 +294,8 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         }
         finally
         {
-            writeLock.unlock();
+            if(locked)
+                writeLock.unlock();
         }
     }
 
@@ -304,15 +306,16 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
     public ByteBuffer getModelMatrix(ByteOrder byteOrder)
     {
         Lock readLock = updateLock.readLock();
+        boolean locked = false;
         try
         {
-            if(! readLock.tryLock(100, TimeUnit.MILLISECONDS))
+            if(! (locked = readLock.tryLock(100, TimeUnit.MILLISECONDS)))
             {
                 return null;
             }
 
             ByteBuffer buffer = ByteBuffer.allocate(modelMatrix.length*4);
-            buffer.order(ByteOrder.BIG_ENDIAN);
+            buffer.order(byteOrder);
             for (int i=0; i< modelMatrix.length; ++i)
             {
                 buffer.putFloat(modelMatrix[i]);
@@ -326,7 +329,8 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         }
         finally
         {
-            readLock.unlock();
+            if(locked)
+                readLock.unlock();
         }
         return null;
     }
@@ -342,9 +346,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
             return;
 
         Lock writeLock = updateLock.writeLock();
+        boolean locked = false;
         try
         {
-            if(! writeLock.tryLock(500, TimeUnit.MILLISECONDS))
+            if(! (locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS)))
             {
                 return;
             }
@@ -361,7 +366,8 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         }
         finally
         {
-            writeLock.unlock();
+            if(locked)
+                writeLock.unlock();
         }
     }
 
@@ -374,9 +380,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
     {
         boolean isDirty = false;
         Lock writeLock = updateLock.writeLock();
+        boolean locked = false;
         try
         {
-            if(! writeLock.tryLock(500, TimeUnit.MILLISECONDS))
+            if(! (locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS)))
             {
                 return false;
             }
@@ -394,7 +401,8 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         }
         finally
         {
-            writeLock.unlock();
+            if(locked)
+                writeLock.unlock();
         }
         return isDirty;
     }
@@ -415,9 +423,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
 
         //In case of AR, we need to transform the model using the model Matrix
         Lock readLock = updateLock.readLock();
+        boolean locked = false;
         try
         {
-            if(! readLock.tryLock(100, TimeUnit.MILLISECONDS))
+            if(! (locked = readLock.tryLock(100, TimeUnit.MILLISECONDS)))
             {
                 return;
             }
@@ -435,7 +444,8 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         }
         finally
         {
-            readLock.unlock();
+            if(locked)
+                readLock.unlock();
         }
     }
 
@@ -457,9 +467,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
     public void sendUpdateToGSS()
     {
         Lock lock = updateLock.readLock();
+        boolean locked = false;
         try
         {
-            if(! lock.tryLock(100, TimeUnit.MILLISECONDS))
+            if(! (locked = lock.tryLock(100, TimeUnit.MILLISECONDS)))
             {
                 return;
             }
@@ -471,7 +482,8 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         }
         finally
         {
-            lock.unlock();
+            if(locked)
+                lock.unlock();
         }
     }
 
@@ -500,9 +512,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
     public Double[] getPoseForGss()
     {
         Lock readLock = updateLock.readLock();
+        boolean locked = false;
         try
         {
-            if(!readLock.tryLock(100, TimeUnit.MILLISECONDS))
+            if(!(locked = readLock.tryLock(100, TimeUnit.MILLISECONDS)))
             {
                 return null;
             }
@@ -519,7 +532,8 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         }
         finally
         {
-            readLock.unlock();
+            if(locked)
+                readLock.unlock();
         }
         return null;
     }
