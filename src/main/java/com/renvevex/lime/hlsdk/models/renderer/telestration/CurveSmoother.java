@@ -135,6 +135,8 @@ class CurveSmoother
         List<WorldPoint> newControlPoints = new ArrayList<>(toSmooth.getWorldPoints().subList(begin, toSmooth.getWorldPoints().size()));
 
         float curvePoints[] = generateCurve(newControlPoints);
+        if (curvePoints == null)
+            return;
 
         int offset1 = ((begin != toSmooth.getPointsIndex()) ? (toSmooth.getPointsIndex() - begin - OVERLAP_CONTROL_POINTS) : 0) * POINT_COUNT_PER_STEP * 3;
         offset1 = (offset1 < 0) ? 0 : offset1;
@@ -164,7 +166,9 @@ class CurveSmoother
 
         float[] curvePoints = new float[3 * POINT_COUNT_PER_STEP * length];
         float step = 1f/(POINT_COUNT_PER_STEP * length);
-        TinySplineJ.createBezierCurve(3, 3, interpolationPoints, length, step, curvePoints);
+        int err = TinySplineJ.createBezierCurve(3, 3, interpolationPoints, length, step, curvePoints);
+        if (err < 0)
+            return null;
 
 
         return curvePoints;
