@@ -105,16 +105,15 @@ public class TelestrationDrawableArrow extends TelestrationDrawable {
         // Enable Depth Test
         GLES30.glEnable(GLES30.GL_DEPTH_TEST);
 
-        // Translate it to the screen.
-        final PointF startPosition = TelestrationUtil.pointToScreenCoordinates(mStartPoint, cv);
-        // Screen positions are computed every frame. Vertices and the matrix are rebuilt only when
-        // flagged or on the first draw.
-        final PointF endPosition = TelestrationUtil.pointToScreenCoordinates(mEndPosition, cv);
+        synchronized (this) {
+            // Translate it to the screen.
+            final PointF startPosition = TelestrationUtil.pointToScreenCoordinates(mStartPoint, cv);
+            // Screen positions are computed every frame. Vertices and the matrix are rebuilt only when
+            // flagged or on the first draw.
+            final PointF endPosition = TelestrationUtil.pointToScreenCoordinates(mEndPosition, cv);
 
-        // Setup.
-        if ((_needsUpdate()) || (mVertexBuffer == null)) {
-            // Track that it has been updated.
-            synchronized (this) {
+            // Setup.
+            if ((_needsUpdate()) || (mVertexBuffer == null)) {
                 // Build the points.
                 _setupTriangleVertex(startPosition, endPosition, UIConstants.INSTANCE.isScreenSmall(cv));
 
@@ -269,7 +268,7 @@ public class TelestrationDrawableArrow extends TelestrationDrawable {
      * Returns true if anything changed. A null end point leaves the end unchanged. newColor must
      * be non-null.
      */
-    public boolean update(final PointF screenEndPoint, int newZIndex, String newColor) {
+    public synchronized boolean update(final PointF screenEndPoint, int newZIndex, String newColor) {
         boolean needsUpdate = false;
 
         // Positions.
