@@ -253,9 +253,8 @@ public class TelestrationDrawableCurve extends TelestrationDrawable implements S
                 // First triangle, start outside.
                 if (mTriangleCount == 0) {
                     addTrianglePoints(currentPoint, theta, desiredLineWidth);
-                } else {
-                    addTrianglePoints(nextPoint, theta, desiredLineWidth);
                 }
+                addTrianglePoints(nextPoint, theta, desiredLineWidth);
             }
         }
 
