@@ -40,6 +40,7 @@ public class TelestrationDrawablePushPin extends TelestrationDrawable {
     protected float mScale = 1.0f;
     protected float[] mModelMatrix = new float[16];
     protected boolean mNeedUpdate;
+    private final Rect mLastScreenRect = new Rect();
 
     public TelestrationDrawablePushPin(String uuid, String ownerName, PointF point, int zIndex, String colourHex) {
         super(uuid, ownerName, zIndex, colourHex);
@@ -103,10 +104,10 @@ public class TelestrationDrawablePushPin extends TelestrationDrawable {
         }
 
         PointF newPoint = TelestrationUtil.pointToScreenCoordinates(mPoint, screenRect);
-        // The matrix is rebuilt only after setPoint or a changed scale. A new screenRect on its
-        // own reuses the old matrix.
-        if (mNeedUpdate) {
+        // The matrix is rebuilt after setPoint, a changed scale or a new screenRect.
+        if (mNeedUpdate || !screenRect.equals(mLastScreenRect)) {
             updateModelMatrix(newPoint, screenRect);
+            mLastScreenRect.set(screenRect);
             mNeedUpdate = false;
         }
         int aTexCoor = shader.getAttribLocation("a_textureCoordinate");
