@@ -250,18 +250,27 @@ public class TelestrationManager {
      */
     public void redraw(String gssUserId, Telestration telestration, boolean forceRedraw) {
         Timber.d("&&& redraw before");
-        redrawQueue.add(new RedrawRunnable(gssUserId, telestration, mTelestrationModel, telestrationModelAR, forceRedraw));
-        if(redrawThread==null || !redrawThread.isAlive()){
-            redrawThread = new Thread(null, new Runnable() {
-                @Override
-                public void run() {
-                    while(!redrawQueue.isEmpty()) {
-                        Runnable rd = redrawQueue.remove(0);
-                        if (rd != null) rd.run();
+        synchronized (redrawQueue) {
+            redrawQueue.add(new RedrawRunnable(gssUserId, telestration, mTelestrationModel, telestrationModelAR, forceRedraw));
+            if(redrawThread==null || !redrawThread.isAlive()){
+                redrawThread = new Thread(null, new Runnable() {
+                    @Override
+                    public void run() {
+                        while(true) {
+                            Runnable rd;
+                            synchronized (redrawQueue) {
+                                if (redrawQueue.isEmpty()) {
+                                    redrawThread = null;
+                                    return;
+                                }
+                                rd = redrawQueue.remove(0);
+                            }
+                            if (rd != null) rd.run();
+                        }
                     }
-                }
-            }, "redraw-thread");
-            redrawThread.start();
+                }, "redraw-thread");
+                redrawThread.start();
+            }
         }
     }
 
