@@ -164,7 +164,7 @@ public class TelestrationModelAR {
         arPushPins.clear();
     }
 
-    public void renderARTelestrations(Rect videoRect) {
+    public synchronized void renderARTelestrations(Rect videoRect) {
         updateTelestrationCoordinates(videoRect);
 
         // Smoothing runs only for curves flagged as changed, and the flag is cleared so a curve is
@@ -210,7 +210,6 @@ public class TelestrationModelAR {
         if(null == arPushPinGLModel) {
             Resources resources = HLGssVideoManager.INSTANCE.getContext().getResources();
             try (InputStream inputStream = resources.openRawResource(R.raw.thumbtack)){
-                resources.openRawResource(R.raw.thumbtack);
                 arPushPinGLModel = ARPushPinGLModel.load(inputStream);
             } catch (Exception exception) {
                 Timber.e(exception, "Cannot load the push pin model");
@@ -878,6 +877,7 @@ public class TelestrationModelAR {
     public void onAnchorsUpdated(ARCamera camera, Collection<Anchor> anchors) {
         List<ARTelestration> telestrationsToUpdate = new ArrayList<>();
 
+        synchronized (this) {
         StreamSupport.stream(arCurves.values()).forEach(curve -> {
             if(curve.onAnchorsUpdated(camera, anchors)) {
                 telestrationsToUpdate.add(curve);
@@ -895,6 +895,7 @@ public class TelestrationModelAR {
                 telestrationsToUpdate.add(pushPin);
             }
         });
+        }
 
         if(!telestrationsToUpdate.isEmpty()) {
             TelestrationQueue queue = new TelestrationQueue();
