@@ -51,7 +51,7 @@ public abstract class TelestrationModelBase2D {
         Matrix.setIdentityM(annotationToScreenSpaceMatrix,0);
     }
 
-    public void resume() {
+    public synchronized void resume() {
         Timber.v("resume");
         // Shaders are created before the drawables resume, and pause destroys them only after the
         // drawables have paused.
@@ -59,7 +59,7 @@ public abstract class TelestrationModelBase2D {
         StreamSupport.stream(telestrationDrawables.values()).filter(o -> Objects.nonNull(o)).forEach(TelestrationDrawable::resume);
     }
 
-    public void pause() {
+    public synchronized void pause() {
         Timber.v("pause");
         StreamSupport.stream(telestrationDrawables.values()).filter(o -> Objects.nonNull(o)).forEach(TelestrationDrawable::pause);
         destroyShaders();
@@ -99,7 +99,7 @@ public abstract class TelestrationModelBase2D {
         Matrix.setIdentityM(scaleMatrix,0);
     }
 
-    public void triggerUpdate(){
+    public synchronized void triggerUpdate(){
         needUpdateTelestrations = true;
     }
 
@@ -178,7 +178,7 @@ public abstract class TelestrationModelBase2D {
         return telestrationDrawables.get(uuid);
     }
 
-    public void invalidateOpenGLZIndex(){
+    public synchronized void invalidateOpenGLZIndex(){
         TelestrationDepthManager.INSTANCE.invalidateOpenGLZIndex(telestrationDrawables.values());
         // Z indices feed the sort order, so the map is re-sorted after they are recomputed.
         sortTelestrationDrawables();
