@@ -30,6 +30,7 @@ import com.renvevex.lime.hlsdk.models.gss.events.ContinueUploadingCapturedImageE
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.function.Consumer
@@ -263,13 +264,18 @@ class CaptureImageDelegate(
         }
 
         // A new single-thread executor is made on each call, and the consumer runs on that thread
-        // rather than the main thread.
-        val executor: Executor = Executors.newSingleThreadExecutor()
+        // rather than the main thread. The executor is shut down once the consumer has run.
+        val executorService: ExecutorService = Executors.newSingleThreadExecutor()
+        val executor: Executor = executorService
         val consumer = Consumer<Location> { location ->
             Timber.d("consumer location: $location")
             // The consumer can get a null location when no fix arrives within the duration, which
             // handleLocationResult treats as a failure.
-            handleLocationResult(location = location, filePath = filePath)
+            try {
+                handleLocationResult(location = location, filePath = filePath)
+            } finally {
+                executorService.shutdown()
+            }
         }
 
         val locationManager: LocationManager =
