@@ -28,6 +28,8 @@ class BackToLiveVideoButton(
 
     private val label: View get() = findViewById(R.id.back_to_live_video_label)
 
+    private val collapseHandler = Handler(Looper.getMainLooper())
+
     /**
      * Only a change from not-visible to VISIBLE restores the label and schedules the collapse, so
      * repeated VISIBLE calls do not restart it.
@@ -43,7 +45,8 @@ class BackToLiveVideoButton(
     private fun animateCollapse() {
         // After COLLAPSE_DELAY (3000 ms) the label shrinks from its current width to 0 over one
         // second.
-        Handler(Looper.getMainLooper()).postDelayed({
+        collapseHandler.removeCallbacksAndMessages(null)
+        collapseHandler.postDelayed({
             val animator = ValueAnimator.ofInt(label.width, 0).apply {
                 duration = TimeUnit.SECONDS.toMillis(1)
                 interpolator = DecelerateInterpolator()
