@@ -23,6 +23,7 @@ public class CompositeRenderer implements GLSurfaceView.Renderer{
      */
     private Rect mRect = new Rect(0,0, 640, 480);
     private boolean mRenderModelInitialized = false;
+    private boolean mRectFromSurface = false;
 
     private boolean shouldCaptureScreen = false;
 
@@ -58,7 +59,8 @@ public class CompositeRenderer implements GLSurfaceView.Renderer{
         Timber.v("onSurfaceChanged");
 
         // Reset the view
-        if(mRect == null || mRect.width() != width || mRect.height() != height) {
+        if(!mRectFromSurface || mRect == null || mRect.width() != width || mRect.height() != height) {
+            mRectFromSurface = true;
             mRect = new Rect(0, 0, width, height);
             HLGssVideoManager.INSTANCE.updateViewWindow(width, height);
 
