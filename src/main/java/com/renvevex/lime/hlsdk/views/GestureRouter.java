@@ -142,6 +142,7 @@ public class GestureRouter {
         if ((currentLockSession != null && currentLockSession.isDead()) || isTouchInvalid) {
             if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 currentLockSession = null;
+                route = Route.OFF;
                 telestrationGestureHandler.clearHoldingPoints();
                 isTouchInvalid = false;
             }
