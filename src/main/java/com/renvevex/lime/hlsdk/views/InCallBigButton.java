@@ -21,6 +21,8 @@ public class InCallBigButton extends LinearLayout {
     private Drawable drawableResource;
     private int iconBackgroundColor;
     private int iconTintColor;
+    private boolean iconBackgroundColorSet;
+    private boolean iconTintColorSet;
     private TextView headerTextView;
     private String headerText;
     private TextView footerTextView;
@@ -84,11 +86,12 @@ public class InCallBigButton extends LinearLayout {
         imageLayoutParams.weight = 1;
         imageView.setLayoutParams(imageLayoutParams);
 
-        // -1 marks "not set": no background or tint is applied, and the view keeps its defaults.
-        if (iconBackgroundColor != -1)
+        // -1 marks "not set" unless the layout supplied the colour: no background or tint is
+        // applied, and the view keeps its defaults.
+        if (iconBackgroundColor != -1 || iconBackgroundColorSet)
             imageView.setBackgroundColor(iconBackgroundColor);
 
-        if (iconTintColor != -1)
+        if (iconTintColor != -1 || iconTintColorSet)
             imageView.setColorFilter(iconTintColor);
 
         // Add the ImageView to the layout
@@ -124,6 +127,8 @@ public class InCallBigButton extends LinearLayout {
                 drawableResource = null;
             iconBackgroundColor = a.getColor(R.styleable.InCallBigButton_icon_background_color, -1);
             iconTintColor = a.getColor(R.styleable.InCallBigButton_icon_tint_color, -1);
+            iconBackgroundColorSet = a.hasValue(R.styleable.InCallBigButton_icon_background_color);
+            iconTintColorSet = a.hasValue(R.styleable.InCallBigButton_icon_tint_color);
 
         } finally {
             a.recycle();
