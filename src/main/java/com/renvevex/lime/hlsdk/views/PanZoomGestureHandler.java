@@ -191,7 +191,12 @@ public class PanZoomGestureHandler extends InCallGestureHandler<PanZoomLockSessi
         // Pre-multiplied so the pan moves the photo by the same screen amount at any zoom.
         Matrix.multiplyMM(translatedMatrix, 0, translationMatrix, 0, transformationMatrix, 0);
 
-        videoManager.setPhotoTransformationMatrix(capTransformTranslationGss(translatedMatrix, videoBounds));
+        float[] cappedMatrix = capTransformTranslationGss(translatedMatrix, videoBounds);
+        videoManager.setPhotoTransformationMatrix(cappedMatrix);
+
+        if (session != null) {
+            session.addChange(new GssStateCommand(null, null, cappedMatrix), null);
+        }
     }
 
     private void handleZoomRequestLocal(RectF videoBounds) {
