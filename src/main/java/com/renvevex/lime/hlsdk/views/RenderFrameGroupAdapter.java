@@ -8,15 +8,19 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Every page shows the same single RenderFrameLayout; binding a holder moves that one view into
- * its page.
+ * Every page shows the same single RenderFrameLayout; attaching a page to the window moves that one
+ * view into it.
  */
 public class RenderFrameGroupAdapter extends RecyclerView.Adapter<RenderFrameGroupAdapter.ViewHolder> {
     private ConstraintLayout container;
     private int participantCount;
     private Context context;
     private RenderFrameLayout renderFrame;
+    private final List<ViewHolder> attachedHolders = new ArrayList<>();
 
     public RenderFrameGroupAdapter(Context context, int participantCount, RenderFrameLayout renderFrame) {
         this.participantCount = participantCount;
@@ -49,7 +53,22 @@ public class RenderFrameGroupAdapter extends RecyclerView.Adapter<RenderFrameGro
 
     @Override
     public void onBindViewHolder(@NonNull RenderFrameGroupAdapter.ViewHolder holder, int position) {
+    }
+
+    @Override
+    public void onViewAttachedToWindow(@NonNull RenderFrameGroupAdapter.ViewHolder holder) {
+        attachedHolders.add(holder);
         holder.updateRenderFrame();
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(@NonNull RenderFrameGroupAdapter.ViewHolder holder) {
+        attachedHolders.remove(holder);
+        // A page that leaves the screen unselected, as in a swipe let go early, hands the frame
+        // back to a page still shown.
+        if (renderFrame.getParent() == holder.layout && !attachedHolders.isEmpty()) {
+            attachedHolders.get(attachedHolders.size() - 1).updateRenderFrame();
+        }
     }
 
     /**
