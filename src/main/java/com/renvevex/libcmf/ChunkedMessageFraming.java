@@ -314,20 +314,7 @@ public class ChunkedMessageFraming implements Closeable {
 			case INITIAL:
 				state = State.STOPPED;
 				notifyAll();
-				try {
-					input.close();
-				} catch (Exception e2) {
-				}
-				try {
-					output.close();
-				} catch (Exception e2) {
-				}
-				try {
-					if (socket != null) {
-						socket.close();
-					}
-				} catch (Exception e2) {
-				}
+				closeStreams();
 				return;
 
 			case STOPPING:
@@ -364,24 +351,7 @@ public class ChunkedMessageFraming implements Closeable {
 			error = e;
 		}
 
-		try {
-			if (input != null) {
-				input.close();
-			}
-		} catch (Exception e2) {
-		}
-		try {
-			if (output != null) {
-				output.close();
-			}
-		} catch (Exception e2) {
-		}
-		try {
-			if (socket != null) {
-				socket.close();
-			}
-		} catch (Exception e2) {
-		}
+		closeStreams();
 
 		Thread th[] = { readerThread, writerThread };
 
@@ -408,6 +378,27 @@ public class ChunkedMessageFraming implements Closeable {
 		log.info("stopped chunked message framing on " + description);
 
 		cleanup();
+	}
+
+	private void closeStreams() {
+		try {
+			if (input != null) {
+				input.close();
+			}
+		} catch (Exception e2) {
+		}
+		try {
+			if (output != null) {
+				output.close();
+			}
+		} catch (Exception e2) {
+		}
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (Exception e2) {
+		}
 	}
 
 	private synchronized void cleanup() {

@@ -82,15 +82,7 @@ public class InviteFriendsActivity extends ClientActivity {
 				// Without an accepted disclaimer the click does nothing, even with the permission
 				// granted.
 				if (hlClient.isDisclaimerAccepted()) {
-					Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-					try {
-						// Request code 100 is the one onActivityResult checks for.
-						startActivityForResult(contactPickerIntent, 100);
-					} catch (ActivityNotFoundException ex) {
-						Timber.e(ex, "no activity for contacts");
-						Toast.makeText(InviteFriendsActivity.this,
-								R.string.no_activity_found_to_handle_intent_error_message, Toast.LENGTH_LONG).show();
-					}
+					openContactPicker();
 				}
 			} else {
 				String[] permissionsArr = new String[]{Manifest.permission.READ_CONTACTS};
@@ -150,16 +142,21 @@ public class InviteFriendsActivity extends ClientActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 5) {
 			if (PermissionsUtil.verifyPermissions(grantResults) && hlClient.isDisclaimerAccepted()) {
-				Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				// Opens the picker straight away once the permission is granted and the disclaimer accepted.
-				try {
-					startActivityForResult(contactPickerIntent, 100);
-				} catch (ActivityNotFoundException ex) {
-					Timber.e(ex, "no activity for contacts");
-					Toast.makeText(InviteFriendsActivity.this,
-							R.string.no_activity_found_to_handle_intent_error_message, Toast.LENGTH_LONG).show();
-				}
+				openContactPicker();
 			}
+		}
+	}
+
+	private void openContactPicker() {
+		Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+		try {
+			// Request code 100 is the one onActivityResult checks for.
+			startActivityForResult(contactPickerIntent, 100);
+		} catch (ActivityNotFoundException ex) {
+			Timber.e(ex, "no activity for contacts");
+			Toast.makeText(InviteFriendsActivity.this,
+					R.string.no_activity_found_to_handle_intent_error_message, Toast.LENGTH_LONG).show();
 		}
 	}
 

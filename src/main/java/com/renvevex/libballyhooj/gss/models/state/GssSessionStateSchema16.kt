@@ -171,10 +171,6 @@ open class GssSessionStateSchema16 : GssSessionStateSchema14 {
         return ret
     }
 
-    // Accepts either a plain boolean or a single-element list holding one.
-    private fun booleanParameter(parameters: Any?): Boolean =
-        (if (parameters is List<*>) parameters.first() else parameters) as Boolean
-
     private fun updateStateParticipantFlashlightAvailable(
         participantId: String,
         available: Boolean

@@ -78,8 +78,7 @@ open class GssSessionStateSchema9 : GssSessionStateSchema8 {
                     if (TextUtils.equals(brokenPath[2], "mic_on")) {
                         // A non-Boolean parameter throws here, before either the stored state or
                         // the listener changes.
-                        val parameters = command.parameters
-                        val micOn = (if (parameters is List<*>) parameters.first() else parameters) as Boolean
+                        val micOn = booleanParameter(command.parameters)
                         updateStateParticipantMicOn(participant, micOn)
                         onParticipantMicOnChanged(participantId, micOn)
                         return 0
@@ -107,6 +106,10 @@ open class GssSessionStateSchema9 : GssSessionStateSchema8 {
             return super.handleParticipantStateChange(listeners, brokenPath, command)
         }
     }
+
+    // Accepts either a plain boolean or a single-element list holding one.
+    protected fun booleanParameter(parameters: Any?): Boolean =
+        (if (parameters is List<*>) parameters.first() else parameters) as Boolean
 
     private fun updateStateParticipantMicOn(participant: StateParticipant, micOn: Boolean) {
         stateParticipants[participant.participantId]?.isMicOn = micOn
