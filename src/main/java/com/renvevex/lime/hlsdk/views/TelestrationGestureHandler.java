@@ -447,6 +447,7 @@ public class TelestrationGestureHandler
 
             case MotionEvent.ACTION_CANCEL:
                 isLiveArTelestrationFromNonReceiver = false;
+                onTelestrationActionUp(session, false);
                 break;
         }
         // Actions other than MOVE, UP and CANCEL, ACTION_DOWN among them, change nothing and
