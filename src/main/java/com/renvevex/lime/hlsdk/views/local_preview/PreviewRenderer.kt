@@ -17,6 +17,7 @@ class PreviewRenderer : GLSurfaceView.Renderer {
      * Size assumed until onSurfaceChanged reports the real one.
      */
     private var mRect: Rect = Rect(0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT)
+    private var mSizeReported = false
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         GLES30.glClearColor(0f, 0f, 0f, 0f)
@@ -28,8 +29,10 @@ class PreviewRenderer : GLSurfaceView.Renderer {
     }
 
     override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
-        // A surface change to the same size skips the model update.
-        if (mRect.width() != width || mRect.height() != height) {
+        // The first reported size always reaches the model. A later surface change to the same
+        // size skips the model update.
+        if (!mSizeReported || mRect.width() != width || mRect.height() != height) {
+            mSizeReported = true
             val newRect = Rect(0, 0, width, height)
             mRect = newRect
             previewRenderModel.updateScreenSize(newRect)
