@@ -155,6 +155,7 @@ class QkoSelectedView(context: Context) : FrameLayout(context) {
                         // touch point.
                         dX = v.x - event.rawX
                         dY = v.y - event.rawY
+                        scalingGestureInProgress = false
                         updateGssZIndex()
                     }
                     MotionEvent.ACTION_POINTER_DOWN -> {
@@ -162,7 +163,8 @@ class QkoSelectedView(context: Context) : FrameLayout(context) {
                         scalingGestureInProgress = true
                     }
                     MotionEvent.ACTION_MOVE -> {
-                        // Once a second finger has gone down, dragging stays off until ACTION_UP.
+                        // Once a second finger has gone down, dragging stays off until ACTION_UP
+                        // or the next ACTION_DOWN.
                         if (!scalingGestureInProgress) {
                             moveOverlayTo(event.rawX + dX, event.rawY + dY)
                         }
