@@ -224,7 +224,7 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
     }
 
     override fun observeOwnLiveData() {
-        sessionViewModel.focusedMessageLiveData.observe(this, { serverId: String? ->
+        sessionViewModel.focusedMessageLiveData.observe(viewLifecycleOwner, { serverId: String? ->
             if (serverId != null) {
                 val items = chatAdapter.currentList
                 // indexOfFirst gives -1 when no item in the current list has this server id.
@@ -239,7 +239,7 @@ class SessionChatFragment : AbsChatFragment(), HLDialogFragment.HLDialogListener
         viewLifecycleOwner.lifecycleScope.launch {
             // Collection pauses while the fragment is below STARTED, so the toast and finish only
             // happen while it is visible.
-            lifecycleScope.launchWhenStarted {
+            viewLifecycleOwner.lifecycleScope.launchWhenStarted {
                 sessionViewModel.sessionChatUiState.collect { event: ChatDeletedEvent ->
                     if (event.userName != null) {
                         Toast.makeText(context, getString(R.string.message_chat_deleted_by_another_user, event.userName), Toast.LENGTH_LONG).show()
