@@ -581,7 +581,7 @@ public class NotificationUtil {
 		joinCallIntent.putExtra("hl_missed_call_notification_id_label", notificationBaseId);
 
 		PendingIntent joinCallPendingIntent = NotificationUtil.addAppMainScreenToPendingIntent(context, joinCallIntent,
-				INCOMING_CALL_PI_REQUEST_CODE_ACTION_ACCEPT, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				notificationBaseId, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.notification_channel_4_id))
 				.setContentTitle(context.getString(R.string.missed_call_title))

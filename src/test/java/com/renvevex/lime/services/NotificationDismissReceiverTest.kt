@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationManagerCompat
 import androidx.test.core.app.ApplicationProvider
+import com.renvevex.lime.hlsdk.models.galdr.state.HLVideoEntryInfoBuilder
 import com.renvevex.lime.misc.NotificationUtil
 import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
@@ -34,5 +35,19 @@ class NotificationDismissReceiverTest {
 
         assertNull(shadowOf(manager).getNotification(2))
         assertEquals(0, shadowOf(manager).size())
+    }
+
+    @Test
+    fun joinOnAnEarlierMissedCallStillOpensItAfterASecondMissedCall() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        for (session in listOf("s1", "s2")) {
+            NotificationUtil.displayMissedCallNotification(app,
+                HLVideoEntryInfoBuilder(session, "token-$session").setContactDisplayName("Ann Lee").createHLVideoEntryInfo())
+        }
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+        val joins = shadowOf(manager).allNotifications.mapNotNull { n -> n.actions?.single { it.title == "Join" }?.actionIntent }
+        joins.forEach { it.send() }
+        assertEquals(listOf("s1", "s2"), joins.map { shadowOf(it).savedIntents.last().getStringExtra("EXTRA_SESSION_ID_LABEL") }.sorted())
     }
 }
