@@ -28,6 +28,9 @@ public class PhoneUtils {
             // Impossible to parse
             Timber.e(e, "Error parsing phone number");
             formatted = PhoneNumberUtils.formatNumber(number, getCountryCode(number));
+            if (formatted == null) {
+                formatted = number;
+            }
         }
         return formatted;
     }
