@@ -236,10 +236,13 @@ public class PictureManager {
             FileOutputStream captureFile = createImageFileForScreenCapture(appContext, fileName);
             // flush and then sync on the descriptor push the bytes to storage before the stream is
             // closed and the name is returned.
-            editedMediaBM.compress(Bitmap.CompressFormat.JPEG, 30, captureFile);
-            captureFile.flush();
-            captureFile.getFD().sync();
-            captureFile.close();
+            try {
+                editedMediaBM.compress(Bitmap.CompressFormat.JPEG, 30, captureFile);
+                captureFile.flush();
+                captureFile.getFD().sync();
+            } finally {
+                captureFile.close();
+            }
         } catch (NullPointerException | IOException e) {
             // Failures are only logged, including a null MediaStore Uri or descriptor. The name is
             // still returned even if nothing was written.
@@ -295,7 +298,7 @@ public class PictureManager {
             // squared. Example: a 4096x3072 ARGB_8888 bitmap is 50,331,648 bytes. The ratio 0.1667
             // rounds to 0.2, giving 818x614.
             double ratio = (double) MAX_UPLOAD_SIZE / (double) byteCount;
-            ratio = roundToTenth(ratio);
+            ratio = roundToTenth(ratio) < 1.0 ? roundToTenth(ratio) : ratio;
             int newWidth = newDimension(ratio, bitmap.getWidth());
             int newHeight = newDimension(ratio, bitmap.getHeight());
             Timber.d("resizing -- orig bytes: " + byteCount + "; max bytes: " + MAX_UPLOAD_SIZE + "; ratio: " + ratio + "; new dimen: " + newWidth + "x" + newHeight);
@@ -508,7 +511,13 @@ public class PictureManager {
      */
     public int getRotationFromExifOrientation(ContentResolver contentResolver, Uri imageUri) throws NullPointerException, IOException {
         InputStream inputStream = contentResolver.openInputStream(imageUri);
-        ExifInterface ei = new ExifInterface(Objects.requireNonNull(inputStream));
+        ExifInterface ei;
+        try {
+            ei = new ExifInterface(Objects.requireNonNull(inputStream));
+        } catch (IOException e) {
+            inputStream.close();
+            throw e;
+        }
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL);
         int rotate;
@@ -730,7 +739,15 @@ public class PictureManager {
         if (imageFormat == com.renvevex.lime.hlsdk.models.renderer.Buffer.ImageEnum.NV21) {
             // With pixel stride 2 the V plane's buffer already interleaves V and U, so copying it
             // as h/2 rows yields the NV21 chroma.
-            copyImagePlane(vPlane, width, height / 2, buffer);
+            ByteBuffer vuPlaneBuffer = vPlane.getBuffer();
+            byte[] vuRow = new byte[width];
+            for (int row = 0; row < height / 2; row++) {
+                vuPlaneBuffer.position(row * vPlane.getRowStride());
+                int n = Math.min(width, vuPlaneBuffer.remaining());
+                vuPlaneBuffer.get(vuRow, 0, n);
+                buffer.put(vuRow, 0, n);
+            }
+            vuPlaneBuffer.position(0);
         } else if (imageFormat == com.renvevex.lime.hlsdk.models.renderer.Buffer.ImageEnum.I420) {
             int imageSize2 = width * height;
             buffer.position(imageSize2);
@@ -769,9 +786,10 @@ public class PictureManager {
             int rowStride = yPlane.getRowStride();
 
             for (int row = 0; row < height; row++) {
-                offset = offset + (row * rowStride);
-                yPlaneBuffer.get(array, offset, width);
+                yPlaneBuffer.position(row * rowStride);
+                yPlaneBuffer.get(array, offset + (row * width), width);
             }
+            buffer.position(buffer.position() + (height * width));
         } else {
             // pixel stride greater than 1: copy one byte per pixel and skip
             // the interleaved bytes in between
@@ -781,7 +799,7 @@ public class PictureManager {
             int d = 0;
 
             for (int i = 0; i < height; i++) {
-                d += i * rStride;
+                d = i * rStride;
                 yPlaneBuffer.position(d);
                 for (int j = 0; j < width; j++) {
                     buffer.put(yPlaneBuffer.get());
