@@ -27,6 +27,10 @@ public class ScrollingLinearLayoutManager extends LinearLayoutManager {
         // which assumes equal item heights. When the target is that child, its offset is used
         // instead.
         View topView = recyclerView.getChildAt(0);
+        if (topView == null) {
+            super.smoothScrollToPosition(recyclerView, state, position);
+            return;
+        }
         int scrollDiameter = topView.getHeight();
         int scrollDistance = Math.abs((recyclerView.getChildPosition(topView) - position) * scrollDiameter);
 
