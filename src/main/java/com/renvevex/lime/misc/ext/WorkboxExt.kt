@@ -113,7 +113,7 @@ fun Workbox.getCalleeInfo(): CalleeInfo {
         val participant = this.participants.find { it.id != currentUserId }
         if (participant == null) {
             // No other participant: the callee is the guest
-            val guest = this.guests.firstOrNull()
+            val guest = this.guests.firstOrNull { it.id != currentUserId }
             if (guest == null) {
                 // Empty strings when no other member is found.
                 CalleeInfo("", "", "")
