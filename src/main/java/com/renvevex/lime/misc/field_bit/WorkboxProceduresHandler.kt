@@ -74,7 +74,7 @@ class WorkboxProceduresHandler(
         val isSelf = assigneeId == HLClient.currentUserId
         if (isSelf){
             // The workbox count changes only when the procedures are assigned to the current user.
-            workboxRepository.updateWorkboxProceduresCount(workboxId, (workbox.proceduresCount + 1))
+            workboxRepository.updateWorkboxProceduresCount(workboxId, (workbox.proceduresCount + procedures.size))
         }
         val forwardedTasks = mutableListOf<TicketTask>()
         procedures.forEach { procedure ->
