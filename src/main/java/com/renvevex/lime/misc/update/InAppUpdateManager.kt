@@ -21,6 +21,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil
 import com.renvevex.lime.misc.getInstallingPackageNameCompat
 import com.renvevex.lime.misc.getLongVersionCodeCompat
@@ -257,16 +258,21 @@ class InAppUpdateManager(private val activity: AppCompatActivity, private val li
 
         // An empty cached file means no version file has been stored, so no comparison is made.
         if (versionFileJson?.isEmpty() != true) {
-            val version = Gson().fromJson(versionFileJson, Version::class.java)
+            val version: Version? = try {
+                Gson().fromJson(versionFileJson, Version::class.java)
+            } catch (e: JsonParseException) {
+                Timber.e(e, "Could not parse the version info")
+                return
+            }
 
-            val versionDetail: VersionDetail = when (installMethod) {
+            val versionDetail: VersionDetail? = when (installMethod) {
                 InstallMethod.GOOGLE_PLAY -> throw IllegalArgumentException("Invalid build property: $installMethod")
-                InstallMethod.VUZIX_STORE -> version.android.vuzix
-                InstallMethod.APK_DOWNLOAD -> version.android.apk
+                InstallMethod.VUZIX_STORE -> version?.android?.vuzix
+                InstallMethod.APK_DOWNLOAD -> version?.android?.apk
             }
             // A missing versionCode never triggers; only a strictly higher one does, e.g. remote
             // 120 against installed 118 notifies, 118 against 118 does not.
-            versionDetail.versionCode?.takeIf { it > getAppVersionCode(activity) }
+            versionDetail?.versionCode?.takeIf { it > getAppVersionCode(activity) }
                 ?.let {
                     listener.onNonGooglePlayUpdateDetected()
                 }
