@@ -307,7 +307,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         }
     }
 
-    private void startClientAuth() {
+    private synchronized void startClientAuth() {
         // register event bus so we can listen for HLFullClient connection
         // status from HLClient, needed to trigger incoming call
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -324,13 +324,18 @@ public class FcmListenerService extends FirebaseMessagingService {
         // not missed.
         HLAuthenticationHelper.INSTANCE.startHLFullClient();
 
-        mTimer = new Timer();
+        final Timer timer = new Timer();
+        mTimer = timer;
         // After 10 seconds without CONNECTED or ERROR the listener unregisters, and a later
         // connection no longer hands over the call. The task runs on the Timer's own thread.
-        mTimer.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                unregisterEventBus();
+                synchronized (FcmListenerService.this) {
+                    if (mTimer == timer) {
+                        unregisterEventBus();
+                    }
+                }
             }
         }, TimeUnit.SECONDS.toMillis(10L));
     }
@@ -361,7 +366,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         .setContentTitle(getResources().getString(R.string.app_name))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                         .setPriority(NotificationCompat.PRIORITY_MAX)
-                        .setVibrate(new long[]{100L})
+                        .setVibrate(new long[]{0L, 100L})
                         .setContentText(message);
 
                 notificationManager.notify(-1, notificationBuilder.build());
@@ -451,7 +456,7 @@ public class FcmListenerService extends FirebaseMessagingService {
      * Both steps are guarded, so repeated calls from the timer, CONNECTED and ERROR paths have no
      * further effect.
      */
-    private void unregisterEventBus() {
+    private synchronized void unregisterEventBus() {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
