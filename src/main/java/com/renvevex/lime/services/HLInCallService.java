@@ -69,6 +69,7 @@ public class HLInCallService extends InCallService {
             EventBus.getDefault().unregister(this);
         }
         HLClient.INSTANCE.clearHLClientDelegate();
+        cancelInvitationTimer();
     }
 
     @Override
