@@ -205,12 +205,12 @@ class WorkboxLocalDataSourceImpl @Inject constructor(
 
     override suspend fun updateLastReadMessageId(workboxId: Int, userId: Int, lastReadMessageId: Int) {
         withContext(Dispatchers.IO) {
-            // Does nothing when the workbox is not stored locally or the current user is neither
+            // Does nothing when the workbox is not stored locally or the given user is neither
             // participant nor guest.
             val workbox = getWorkboxById(workboxId)
             if (workbox != null) {
-                val participant = workbox.participants.find { it.id == client.currentUserId }
-                val guest = workbox.guests.find { it.id == client.currentUserId }
+                val participant = workbox.participants.find { it.id == userId }
+                val guest = workbox.guests.find { it.id == userId }
                 // If the user is both participant and guest, only the participant row is updated.
                 if (participant != null) {
                     database.participantsDao().updateLastReadMessageId(workboxId, participant.id, lastReadMessageId)
