@@ -10,7 +10,7 @@ class WorkboxSettingHolderImpl @javax.inject.Inject constructor(
     private val context: android.content.Context
 ) : WorkboxSettingsHolder {
     override suspend fun getLastUpdateResult(workspaceId: Int): Boolean {
-        return kotlinx.coroutines.runBlocking {
+        return run {
             // Read errors and a missing key both give false, so an unknown result counts as a
             // failed update.
             context.workboxSettingsDataStore.data
