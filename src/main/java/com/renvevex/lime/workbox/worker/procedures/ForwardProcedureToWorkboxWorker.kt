@@ -46,10 +46,12 @@ class ForwardProcedureToWorkboxWorker @AssistedInject constructor(
                 workboxId = DataBaseManager.getInstance().getTicketTaskByUuidSync(taskUuid).ticketId
             }
 
-            // The id must be positive after the fallback. Throwing here lands in the catch below,
-            // which fails the work.
-            if (workboxId <= 0)
-                throw IllegalStateException("Can't forward procedure to offline workbox($workboxId) -> reschedule")
+            // The id must be positive after the fallback. The input id is the same on every
+            // retry, so a failed check ends the work instead of retrying it.
+            if (workboxId <= 0) {
+                Timber.e("Can't forward procedure to offline workbox($workboxId) -> giving up")
+                return Result.failure()
+            }
 
             // Missing keys fall back to 0 or false.
             val procedureVersion = inputData.getInt("procedure_version", 0)
@@ -86,10 +88,9 @@ class ForwardProcedureToWorkboxWorker @AssistedInject constructor(
 
             Result.success()
         } catch (ex: java.lang.Exception) {
-            // Every exception, including the id check above, ends in failure, so WorkManager does
-            // not run this request again.
+            // Every exception ends in a retry, so WorkManager runs this request again later.
             Timber.e(ex, "Unable to forward procedure to workbox -> reschedule")
-            Result.failure()
+            Result.retry()
         }
     }
 
