@@ -48,10 +48,12 @@ class UpdateProcedureStateWorker @AssistedInject constructor(
             if (taskId <= 0)
                 throw IllegalStateException("Task id is 0, procedure wasn't attached to a ticket on server yet -> rescheduling")
 
-            // The workbox id must be positive. A failed check throws and is retried like the task
-            // id check.
-            if (workboxId <= 0)
-                throw IllegalStateException("Can't forward procedure to offline workbox($workboxId) -> reschedule")
+            // The workbox id must be positive. It comes from the input data and is never looked up
+            // again, so a failed check ends the work instead of retrying it.
+            if (workboxId <= 0) {
+                Timber.e("Can't forward procedure to offline workbox($workboxId) -> giving up")
+                return Result.failure()
+            }
 
             // If procedure is ended/canceled/deleted while there are still some jobs pending for this
             // procedure (i.e. uploads) we should first wait for all upload jobs to finish, before
@@ -76,8 +78,8 @@ class UpdateProcedureStateWorker @AssistedInject constructor(
             Result.success()
         } catch (ex: java.lang.Exception) {
             Timber.e(ex, "Unable to update procedure state -> reschedule")
-            // Every exception retries here, unlike the other workers, so the checks above act as
-            // postponement. Retries follow WorkManager's backoff policy.
+            // Every exception retries here, so the checks above that throw act as postponement.
+            // Retries follow WorkManager's backoff policy.
             Result.retry()
         }
     }
