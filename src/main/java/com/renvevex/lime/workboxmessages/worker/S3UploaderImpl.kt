@@ -94,9 +94,12 @@ class S3UploaderImpl(
         )
 
         val metaData = ObjectMetadata()
-        // Size comes from a provider query or a file descriptor, and falls back to 0 when neither
+        // Size comes from a provider query or a file descriptor, and is left unset when neither
         // gives one.
-        metaData.contentLength = getSize(context, uri)
+        val size = getSize(context, uri)
+        if (size > 0) {
+            metaData.contentLength = size
+        }
         metaData.contentType = mimeType
         metaData.sseAlgorithm = ObjectMetadata.AES_256_SERVER_SIDE_ENCRYPTION
 
