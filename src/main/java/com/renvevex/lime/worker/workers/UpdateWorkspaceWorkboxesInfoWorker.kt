@@ -38,7 +38,7 @@ class UpdateWorkspaceWorkboxesInfoWorker @AssistedInject constructor(
             val authToken = getWorkspaceAuthToken(workspaceId)
             val workboxesInfo = workboxRepository.getWorkboxesInfo(workspaceId, authToken)
             Timber.d("Updated workspace $workspaceId workboxes info: $workboxesInfo")
-        } catch (e: Exception) { Timber.e(e) }
+        } catch (e: Exception) { Timber.e(e); return Result.retry() }
         return Result.success()
     }
 
