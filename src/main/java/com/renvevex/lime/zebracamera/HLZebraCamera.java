@@ -269,12 +269,14 @@ public class HLZebraCamera extends BaseHLCamera implements Application.ActivityL
     public void onActivityDestroyed(Activity activity) {
         // With activity null, dimension lookups and projection setup are skipped until setActivity
         // provides a new one.
-        this.activity = null;
+        if (activity == this.activity)
+            this.activity = null;
     }
 
     public void shutdown() {
         // Runs before the helper shuts down, because stopHandlerThread calls
         // hudCameraHelper.clearDisplay.
+        stopMirroring();
         stopHandlerThread();
         activity = null;
         hudCameraHelper.shutdown();
@@ -560,10 +562,13 @@ public class HLZebraCamera extends BaseHLCamera implements Application.ActivityL
 
             // A new reader at the new size replaces the surface, because an ImageReader's size is
             // fixed at creation.
+            ImageReader oldReader = imageReader;
             imageReader = ImageReader.newInstance(screenDimensions.x, screenDimensions.y, PixelFormat.RGBA_8888, 2);
             virtualDisplay.resize(screenDimensions.x, screenDimensions.y, activity.getResources().getConfiguration().densityDpi);
 
             virtualDisplay.setSurface(imageReader.getSurface());
+            if (oldReader != null)
+                oldReader.close();
         }
     }
 
