@@ -507,7 +507,7 @@ public class TasksFragment extends BaseOverlayFragment implements TicketTasksAda
     public void onActionTaken(TicketTaskStep ticketTaskStep,
                               @NonNull TicketTaskAction ticketTaskAction, long completionValue) {
         mTicketProcedureEventsHandler.onTicketTaskActionTaken(mCurrentTask, ticketTaskStep, ticketTaskAction, completionValue);
-        int stepIndex = ticketTaskStep.getStepItems().indexOf(ticketTaskStep);
+        int stepIndex = ticketTaskStep.getStepItems().indexOf(ticketTaskAction);
         mStepsContainerPagerAdapter.getStepFragmentAt(mStepsViewPager, mStepsViewPager.getCurrentItem()).onActionTaken(stepIndex);
     }
 
