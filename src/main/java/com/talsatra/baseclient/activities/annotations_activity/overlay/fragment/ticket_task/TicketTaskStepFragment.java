@@ -235,6 +235,7 @@ public class TicketTaskStepFragment extends BaseOverlayFragment {
             mUncompletedActionsCountTv.setText(null);
             mStepActionDate.setVisibility(View.GONE);
             mStepActionDateRtl.setVisibility(View.GONE);
+            mCommentsLayout.setVisibility(View.GONE);
         }
         // Clears the highlight that the cancel path of finishStep turns on, so a redrawn step
         // starts without the forced uncompleted label.
