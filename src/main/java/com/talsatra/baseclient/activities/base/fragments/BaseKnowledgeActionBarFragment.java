@@ -426,7 +426,7 @@ public abstract class BaseKnowledgeActionBarFragment extends BaseEventFragment i
         // Only fragments that report search support register as the parent's search query
         // listener. A null parent skips this.
         if (hasSearchFunctionality()) {
-            MainKnowledgeFragment parentFragment = (MainKnowledgeFragment) getParentFragment();
+            MainKnowledgeFragment parentFragment = mMainFragment;
             if (parentFragment != null) {
                 parentFragment.updateSearchQueryListener(this);
             }
