@@ -269,12 +269,13 @@ public abstract class ToolbarBaseLoaderListFragment<T extends Parcelable> extend
             // The scroll position is saved from the layout manager and reapplied in onViewCreated.
             outState.putParcelable(SAVED_STATE_LIST_STATE, mRecyclerView.getLayoutManager().onSaveInstanceState());
         }
-        // An ArrayList is stored as parcelables, and any other List is stored as JSON. A null
-        // mData saves nothing, so onCreate leaves mData null.
+        // An ArrayList is stored as parcelables, and any other List is copied into an ArrayList of
+        // parcelables and also stored as JSON. A null mData saves nothing, so onCreate leaves mData null.
         if (mData instanceof ArrayList) {
             outState.putParcelableArrayList(SAVED_STATE_ARRAY_LIST_DATA, (ArrayList<T>) mData);
         } else {
             if(null != mData) {
+                outState.putParcelableArrayList(SAVED_STATE_ARRAY_LIST_DATA, new ArrayList<>(mData));
                 outState.putString(SAVED_STATE_JSON_LIST_DATA, ParseUtils.getParser().toJson(mData));
             }
         }
