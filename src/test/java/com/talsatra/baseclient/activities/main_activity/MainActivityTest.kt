@@ -1,6 +1,10 @@
 package com.talsatra.baseclient.activities.main_activity
 
+import android.graphics.Bitmap
 import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
 import com.talsatra.baseclient.R
 import com.talsatra.baseclient.TestClientApp
@@ -9,6 +13,7 @@ import com.talsatra.common.communication.ticketServerInterface.responses.Ticket
 import com.talsatra.common.communication.userServerInterface.responses.GetUserDataResponse
 import com.talsatra.common.managers.FBStateManager
 import com.talsatra.common.quickBlox.messages.image.ImageChatMessage
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestClientApp::class)
@@ -30,5 +37,33 @@ class MainActivityTest {
         val editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(editor.supportFragmentManager.findFragmentById(R.id.knowledge_container) is AnnotationEditorFragment)
+    }
+
+    @Test
+    fun answeringNoToTheDiscardPromptKeepsEditingWithItsToolbar() {
+        FBStateManager.getInstance().setUserData(Gson().fromJson("""{"userId":7}""", GetUserDataResponse::class.java))
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val picture = File(host.cacheDir, "marker.png")
+        picture.outputStream().use { Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val message = ImageChatMessage(5).apply { setMarkerImageUrl("file://" + picture.path) }
+        MainActivity.startAnnotationEditor(host, Ticket(5), false, message, false)
+        val editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val fragment = editor.supportFragmentManager.findFragmentById(R.id.knowledge_container) as AnnotationEditorFragment
+        val image = fragment.requireView().findViewById<ImageView>(R.id.captured_image)
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (image.drawable != null) break
+            Thread.sleep(100)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        fragment.requireView().findViewById<View>(R.id.action_rect).performClick()
+
+        assertTrue(fragment.onBackPressed())
+        shadowOf(Looper.getMainLooper()).idle()
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(prompt.isShowing)
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(editor.findViewById<View>(R.id.annotations_custom_toolbar_view))
     }
 }

@@ -879,7 +879,7 @@ public class AnnotationEditorFragment extends NotificationHandleBaseFragment imp
                     // uploaded.
                     mCurrentFilePath = imageUri.getPath();
                     mImageView.setDirty(true);
-                    sendImageAsAR();
+                    createAnnotationsUriAndCrop(imageUri);
                 }
 
                 @Override
@@ -1583,6 +1583,7 @@ public class AnnotationEditorFragment extends NotificationHandleBaseFragment imp
     public void onDestroyView() {
         // Removed before super, while the toolbar activity is still reachable.
         removeCustomToolbarView();
+        mFreeDrawTouchListener.drawCreationTimer.cancel();
         super.onDestroyView();
         if (getActivity() != null)
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -1597,7 +1598,6 @@ public class AnnotationEditorFragment extends NotificationHandleBaseFragment imp
 
     @Override
     public boolean onBackPressed() {
-        removeCustomToolbarView();
 
         // Any non-empty undo or redo stack counts as a change. Then the image description, layer
         // count and layer descriptions are compared with the baseline.
@@ -1627,8 +1627,8 @@ public class AnnotationEditorFragment extends NotificationHandleBaseFragment imp
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
 
-                    // The title view is looked up by its platform id to change its color
-                    int titleId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+                    // The title view is looked up by its id to change its color
+                    int titleId = androidx.appcompat.R.id.alertTitle;
                     TextView title = (TextView) dialog.findViewById(titleId);
                     title.setTextColor(getResources().getColor(R.color.black));
                 });
@@ -1639,6 +1639,7 @@ public class AnnotationEditorFragment extends NotificationHandleBaseFragment imp
             }
         }
 
+        removeCustomToolbarView();
         mSkipChangeCheck = false;
         onFinish();
         return super.onBackPressed();
