@@ -112,7 +112,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Editor for annotating one image and sending it as a high-quality image, diagram or AR message.
  * Annotations can be split into numbered steps (layers), each with its own description.
  */
-public class AnnotationEditorFragment extends NotificationHandleBaseFragment implements NetworkAndInternetStateManager.OnConnectivityListener, IOnBackPressedListener, AnnotationsManager.IOnLayerChangedListener {
+public class AnnotationEditorFragment extends NotificationHandleBaseFragment implements NetworkAndInternetStateManager.OnConnectivityListener, IOnBackPressedListener, AnnotationsManager.IOnLayerChangedListener, AnnotationEditorSelectionFragment.IAnnotationSelectionListener {
 
     private static final String LOG_TAG = "AnnotationEditorFragment";
     /**
@@ -777,24 +777,9 @@ public class AnnotationEditorFragment extends NotificationHandleBaseFragment imp
         // decides: Image maps to AR, and any type not listed falls back to high-quality image.
         if (isImageTypeSelectionAvailable()) {
             //region AnnotationEditorSelectionFragment
-            AnnotationEditorSelectionFragment annotationEditorSelectionFragment = AnnotationEditorSelectionFragment.newInstance(
-                    new AnnotationEditorSelectionFragment.IAnnotationSelectionListener() {
-                        @Override
-                        public void onSendAsImage() {
-                            sendAsImage();
-                        }
-
-                        @Override
-                        public void onSendAsDiagram() {
-                            sendAsDiagram();
-                        }
-
-                        @Override
-                        public void onSendAsAr() {
-                            sendAsAr();
-                        }
-                    }
-            );
+            // This fragment is the listener, so a sheet restored by the system finds it again as
+            // its parent fragment.
+            AnnotationEditorSelectionFragment annotationEditorSelectionFragment = AnnotationEditorSelectionFragment.newInstance(this);
             annotationEditorSelectionFragment.show(getChildFragmentManager(), annotationEditorSelectionFragment.getFragmentTag());
             //endregion
         } else {
@@ -890,6 +875,21 @@ public class AnnotationEditorFragment extends NotificationHandleBaseFragment imp
         } else {
             createAnnotationsUriAndCrop(imageUri);
         }
+    }
+
+    @Override
+    public void onSendAsImage() {
+        sendAsImage();
+    }
+
+    @Override
+    public void onSendAsDiagram() {
+        sendAsDiagram();
+    }
+
+    @Override
+    public void onSendAsAr() {
+        sendAsAr();
     }
 
     private void sendImageAsAR() {

@@ -1,5 +1,6 @@
 package com.talsatra.baseclient.activities.main_activity.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,13 +21,25 @@ public class AnnotationEditorSelectionFragment extends BottomSheetDialogFragment
 
 
     /**
-     * The listener lives only in a field, so after the system recreates the fragment it is null
-     * and clicks are ignored.
+     * The listener lives only in a field. After the system recreates the fragment it is taken
+     * from the parent fragment or the activity when either implements the interface.
      */
     public static AnnotationEditorSelectionFragment newInstance(IAnnotationSelectionListener listener) {
         AnnotationEditorSelectionFragment resultFragment = new AnnotationEditorSelectionFragment();
         resultFragment.mListener = listener;
         return resultFragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mListener == null) {
+            if (getParentFragment() instanceof IAnnotationSelectionListener) {
+                mListener = (IAnnotationSelectionListener) getParentFragment();
+            } else if (context instanceof IAnnotationSelectionListener) {
+                mListener = (IAnnotationSelectionListener) context;
+            }
+        }
     }
 
     @Override
@@ -64,11 +77,11 @@ public class AnnotationEditorSelectionFragment extends BottomSheetDialogFragment
             } else if (id == R.id.send_as_image) {
                 mListener.onSendAsImage();
             }
-            // Any wired child dismisses the sheet, whether its id matches or not. Dismissal is
-            // skipped when the fragment is detached or already being removed.
-            if(isAdded() && !isRemoving()){
-                dismiss();
-            }
+        }
+        // Any wired child dismisses the sheet, whether its id matches or not. Dismissal is
+        // skipped when the fragment is detached or already being removed.
+        if(isAdded() && !isRemoving()){
+            dismiss();
         }
     }
 
