@@ -146,6 +146,9 @@ public class QRReaderDisplayFragment extends BaseAnalyticsFragment implements Vi
         public void onDestroyActionMode(ActionMode mode) {
             Log.d(TAG, "onDestroyActionMode");
             mIsEditActionModeEnabled = false;
+            if (mActionMode == mode) {
+                mActionMode = null;
+            }
             // Every exit from the action mode lands here. After accept, mTextToSave holds the
             // edited text. After decline, back or any other dismissal, it still holds the snapshot
             // from initializeActionMode, so those edits are discarded.
@@ -190,6 +193,12 @@ public class QRReaderDisplayFragment extends BaseAnalyticsFragment implements Vi
     public void onResume() {
         super.onResume();
         setupActionBar();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mActionMode = null;
     }
 
     private void setupActionBar() {
@@ -507,13 +516,14 @@ public class QRReaderDisplayFragment extends BaseAnalyticsFragment implements Vi
                         prevValue = "";
                     }
                     // Appending joins the old and new text with one space: "A" + " " + "B" gives
-                    // "A B". A null old value gives " B". The combined length is checked because
+                    // "A B". A null or empty old value gives "B". The combined length is checked because
                     // each part can fit on its own: 200 + 1 + 100 = 301 is rejected.
-                    field.setValue(prevValue + " " + mTextToSave);
-                    if (field.getValue().toString().length() > MAX_TEXT_FIELD) {
+                    String newValue = TextUtils.isEmpty(prevValue) ? mTextToSave : prevValue + " " + mTextToSave;
+                    if (newValue.length() > MAX_TEXT_FIELD) {
                         Toaster.show(R.string.text_too_long);
                         return;
                     }
+                    field.setValue(newValue);
                 }
             }
 
