@@ -29,6 +29,7 @@ public abstract class ConnectivityListenerFragment extends BaseActionBarFragment
     private boolean mIsConnectivityCroutonShowing;
     private boolean mTemporaryHidden;
     private Crouton mReconnectingCrouton;
+    private final Runnable mHideSecondaryRunnable = this::hideSecondaryCrouton;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,6 +65,7 @@ public abstract class ConnectivityListenerFragment extends BaseActionBarFragment
         if(isConnectivityCroutonsEnabled()) {
             if (mConnectivityCrouton != null) {
                 mConnectivityCrouton.cancel();
+                mIsConnectivityCroutonShowing = false;
             }
             if(shouldShowReconnectingCrouton()) {
                 if(mReconnectingCrouton == null) {
@@ -181,7 +183,8 @@ public abstract class ConnectivityListenerFragment extends BaseActionBarFragment
         mSecondaryCrouton = CroutonHelper.showInfinite(getActivity(), message, getCroutonContainer());
         // 2.5 seconds becomes 2500 ms; the cast truncates any fraction of a millisecond. The hide
         // runs on the main looper.
-        mHandler.postDelayed(this::hideSecondaryCrouton, (int)(showTimeSeconds * 1000));
+        mHandler.removeCallbacks(mHideSecondaryRunnable);
+        mHandler.postDelayed(mHideSecondaryRunnable, (int)(showTimeSeconds * 1000));
     }
 
     protected void showSecondaryCrouton(String message) {
