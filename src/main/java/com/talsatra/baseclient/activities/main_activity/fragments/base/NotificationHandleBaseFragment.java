@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talsatra.baseclient.activities.BasePushActivity;
@@ -331,11 +332,11 @@ public abstract class NotificationHandleBaseFragment extends ConnectivityListene
             return;
         }
 
-        // This dialog is shown directly rather than through displayDialog. It is not tracked in
-        // mDisplayingDialog, so onStop and replacement logic never dismiss it.
-        PushDialogFactory.createBrainstormEndedPushMessageDialog(getActivity(),
+        // This dialog is shown through displayDialog. It is tracked in mDisplayingDialog, so
+        // onStop and onDestroyView dismiss it.
+        displayDialog(PushObject.PushTypes.BRAINSTORM_ENDED, PushDialogFactory.createBrainstormEndedPushMessageDialog(getActivity(),
                 PushedTicket.getTicketTypeNameFromPushed(pushedTicket), pushedTicket.getTicketId(),
-                dialogInterface -> {}).show();
+                dialogInterface -> {}));
     }
 
     private void dismissDialogForDisplayingTicketClosedDialog()
@@ -593,12 +594,12 @@ public abstract class NotificationHandleBaseFragment extends ConnectivityListene
     {
         super.onResume();
 
-        // From API 33 the not-exported flag limits this receiver to broadcasts from inside the
-        // app.
+        // The not-exported flag limits this receiver to broadcasts from inside the app, through
+        // ContextCompat below API 33.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BaseTalsaTraApplication.getContext().registerReceiver(mTicketCloseBroadcastReceiver, getTicketCloseIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            BaseTalsaTraApplication.getContext().registerReceiver(mTicketCloseBroadcastReceiver, getTicketCloseIntentFilter());
+            ContextCompat.registerReceiver(BaseTalsaTraApplication.getContext(), mTicketCloseBroadcastReceiver, getTicketCloseIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         // The first resume after creation skips the status check. Later resumes ask the database
