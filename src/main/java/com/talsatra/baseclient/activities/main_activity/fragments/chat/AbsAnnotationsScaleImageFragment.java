@@ -38,11 +38,13 @@ public abstract class AbsAnnotationsScaleImageFragment extends AbsScaleImageFrag
         AnnotationsImageFactory.getInstance().createAnnotationsImageFile("_" + techId + TMP_FILE_SUFFIX + layer, markerImageBitmap.getWidth(), markerImageBitmap.getHeight(),
                 annosList, offlineAnnotationIconsAvailable(), file -> {
                     // The callback can arrive after the fragment has left. In that case its views
-                    // are not touched and the file is not recorded, so onStop will not delete it.
+                    // are not touched and the file is deleted at once instead of being recorded.
                     if (isAdded() && !isRemoving()) {
                         mFiles[layer] = file;
                         Log.d(LOG_TAG, "onAnnotationImageCreated() file = " + file.getPath());
                         onAnnotationImageAvailable(ImageManager.convertToLocalUrl(file.getPath()), markerImageBitmap);
+                    } else {
+                        deleteTmpFile(file);
                     }
                 });
     }
