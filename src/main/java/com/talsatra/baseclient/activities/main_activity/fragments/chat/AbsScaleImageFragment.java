@@ -125,6 +125,7 @@ public abstract class AbsScaleImageFragment extends BaseAnalyticsFragment implem
             // The default text applies only when the key is missing. With no arguments bundle at
             // all, mErrorText stays null.
             mErrorText = arguments.getString(ARGUMENT_ERROR_TEXT, getString(R.string.image_not_found_error));
+            mShouldShowCurtains = arguments.getBoolean(ARGUMENT_SHOULD_DISPLAY_CURTAINS, false);
         }
     }
 
