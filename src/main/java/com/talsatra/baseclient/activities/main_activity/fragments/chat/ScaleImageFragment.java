@@ -419,7 +419,7 @@ public class ScaleImageFragment extends AbsAnnotationsScaleImageFragment {
         if (mAutoPlayHandler == null) mAutoPlayHandler = new Handler();
         play.setSelected(willBePlayedNow);
         mAutoPlayHandler.removeCallbacks(layerPlayerRunnable);
-        if (play.isPressed()) {
+        if (willBePlayedNow && play.isPressed()) {
             mAutoPlayHandler.postDelayed(layerPlayerRunnable, delay);
         }
     }
