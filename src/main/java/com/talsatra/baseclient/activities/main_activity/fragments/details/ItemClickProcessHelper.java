@@ -227,7 +227,7 @@ public class ItemClickProcessHelper {
     public void onSnippetItemOfflineClick(KnowledgeSnippetEntityDB entity, boolean isSaveOffline) {
         DataBaseManager.getInstance()
                 .getKnowledgeEntitiesDbManager()
-                .updateOfflineStatusAndDownloadRefIdAsync(entity.getItemId(), 1, null, true);
+                .updateOfflineStatusAndDownloadRefIdAsync(entity.getItemId(), 1, null, isSaveOffline);
         mDbManager.getFullEntityItemsBySnippetIdAsync(entity.getItemId(),
                 entities -> {
                     if (isSaveOffline) {
