@@ -36,6 +36,8 @@ public class KnowledgeFolderDetailsHeaderFragment
 
     private KnowledgeActionClickListener mOnItemClickListener;
 
+    private DefaultTextWatcher mNameTextWatcher;
+
     public static KnowledgeFolderDetailsHeaderFragment newInstance(KnowledgeFolderEntityDB topicEntity, KnowledgeActionClickListener onItemClickListener) {
 
         Bundle args = new Bundle();
@@ -112,13 +114,17 @@ public class KnowledgeFolderDetailsHeaderFragment
         mDescriptionEditText.setText(mKnowledgeItem.getDescription());
 
 
-        mNameEditText.addTextChangedListener(new DefaultTextWatcher() {
+        if (mNameTextWatcher != null) {
+            mNameEditText.removeTextChangedListener(mNameTextWatcher);
+        }
+        mNameTextWatcher = new DefaultTextWatcher() {
             @Override
             public void onTextChanged(CharSequence text, int start, int before, int count) {
                 // Clears the error set by validateItem as soon as the user edits the name.
                 mNameEditText.setError(null);
             }
-        });
+        };
+        mNameEditText.addTextChangedListener(mNameTextWatcher);
     }
 
     @Override
