@@ -175,10 +175,9 @@ public class KnowledgeItemDetailsHeaderFragment extends BaseKnowledgeDetailsHead
 
     @Override
     protected void onBindData() {
-        // Returns only when the fragment is neither added nor removing, so a fragment that is
-        // being removed still binds. This matters because binding also runs from an async database
-        // callback.
-        if (!isAdded() && !isRemoving()) {
+        // Returns when the fragment is not added, so nothing binds without a context. This matters
+        // because binding also runs from an async database callback.
+        if (!isAdded()) {
             return;
         }
 
