@@ -125,7 +125,7 @@ public class EditTextDialogFragment extends DialogFragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 int inputType;
                 if (isChecked) {
-                    inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 } else {
                     inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }
@@ -171,8 +171,12 @@ public class EditTextDialogFragment extends DialogFragment {
 
                         // drop the newest line break once the line limit is reached
                         if (lines.length >= MAX_NUMBER_OF_LINES) {
-                            int i = editText.getText().toString().lastIndexOf("\n");
-                            String textWithOneLessLine = editText.getText().toString().substring(0, i);
+                            String text = editText.getText().toString();
+                            int i = text.lastIndexOf("\n", editText.getSelectionStart() - 1);
+                            if (i < 0) {
+                                i = text.lastIndexOf("\n");
+                            }
+                            String textWithOneLessLine = text.substring(0, i) + text.substring(i + 1);
                             // Clearing and then appending leaves the cursor at the end of the
                             // shortened text.
                             editText.setText("");
