@@ -474,8 +474,8 @@ class MainKnowledgeFragment : MainTalsatraFragment(), DataUploadBottomSheet.OnDa
                 }
             }
 
-            1002 -> onResultFromNativeMediaCapture(0)
-            1003 -> onResultFromNativeMediaCapture(1)
+            1002 -> if (resultCode == Activity.RESULT_OK) onResultFromNativeMediaCapture(0)
+            1003 -> if (resultCode == Activity.RESULT_OK) onResultFromNativeMediaCapture(1)
             3 -> onResultFromMediaActivity(data)
             723 -> {
                 // documentUri may still be null and is passed on as is, together with the current
