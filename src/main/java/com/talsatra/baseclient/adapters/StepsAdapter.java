@@ -112,6 +112,9 @@ public class StepsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             for(int i = 0; i < mDataSet.size(); i++) {
                 mStepsToDelete.add(mDataSet.get(i).getNewIndex());
             }
+        } else {
+            mStepsToDelete.clear();
+            mCallBack.setDeleteButtonEnabled(false);
         }
     }
 
@@ -202,9 +205,9 @@ public class StepsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         switch (mAdapterMode) {
             case ADD_STEP_MODE:
                 // The list index here is position - 1 because of the header. setText above fires
-                // the attached text watcher, which writes the shown text back into the model. The
-                // placeholder shown in the other modes can therefore end up stored, and this turns
-                // it back into an empty field for editing.
+                // the attached text watcher, which writes the shown text back into the model. A
+                // step whose stored text equals the placeholder is turned back into an empty field
+                // for editing.
                 if (JavaUtils.equals(mDataSet.get(position - 1).getText(), ResourcesManager.getString(R.string.no_description)))
                     vh.stepDescriptionEditText.setText("");
                 break;
@@ -212,7 +215,7 @@ public class StepsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // This fires CustomCheckedChangeListener, which adds or removes the step in
                 // mStepsToDelete. bindStepViewHolder updates that listener's index first, so the
                 // change lands on this row's step.
-                vh.checkBox.setChecked(mIsCheckedAll);
+                vh.checkBox.setChecked(mStepsToDelete.contains(model.getNewIndex()));
                  if (JavaUtils.equals(mDataSet.get(position).getText(), ""))
                     vh.stepDescriptionEditText.setText(ResourcesManager.getString(R.string.no_description));
                 break;
@@ -439,8 +442,9 @@ public class StepsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 addDeleteAllIcon(editText);
             if (isStep) {
                 // Step text is stored at the list index, which is the position minus the header
-                // offset.
-                mDataSet.get(position - getHeaderDeltaPosition()).setText(s.toString());
+                // offset. Only add mode edits text, so other modes leave the model untouched.
+                if (mAdapterMode == ADD_STEP_MODE)
+                    mDataSet.get(position - getHeaderDeltaPosition()).setText(s.toString());
             } else {
                 mImageTitle = lastText;
                 mCallBack.setImageTitle(mImageTitle);

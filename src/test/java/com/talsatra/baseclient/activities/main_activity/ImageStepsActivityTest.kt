@@ -22,15 +22,8 @@ class ImageStepsActivityTest {
 
     @Test
     fun deletingAStepRenumbersTheRestAndKeepsTheirLayers() {
-        val steps = arrayListOf(StepModel(1, "open"), StepModel(2, "turn"), StepModel(3, "close"))
-        val intent = Intent(ApplicationProvider.getApplicationContext(), ImageStepsActivity::class.java)
-            .putParcelableArrayListExtra(ImageStepsActivity.ARG_DATA, steps)
-        val activity = Robolectric.buildActivity(ImageStepsActivity::class.java, intent).setup().get()
-
-        activity.findViewById<View>(R.id.image_steps_delete_mode).performClick()
+        val activity = openInDeleteMode(arrayListOf(StepModel(1, "open"), StepModel(2, "turn"), StepModel(3, "close")))
         val list = activity.findViewById<RecyclerView>(R.id.image_steps_recycler)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<CheckBox>(R.id.delete_step_checkbox).performClick()
         activity.findViewById<View>(R.id.image_steps_delete).performClick()
         activity.findViewById<View>(R.id.image_steps_done).performClick()
@@ -39,5 +32,26 @@ class ImageStepsActivityTest {
         assertEquals(listOf("open", "close"), result.map { it.text })
         assertEquals(listOf(1, 2), result.map { it.newIndex })
         assertEquals(listOf(1, 3), result.map { it.initialIndex })
+    }
+
+    @Test
+    fun aStepWithoutTextShownInDeleteModeComesBackWithoutText() {
+        val activity = openInDeleteMode(arrayListOf(StepModel(1, "open"), StepModel(2, "")))
+        activity.findViewById<View>(R.id.image_steps_done).performClick()
+
+        val result = shadowOf(activity).resultIntent.getParcelableArrayListExtra<StepModel>(ImageStepsActivity.ARG_DATA)!!
+        assertEquals(listOf("open", ""), result.map { it.text })
+    }
+
+    private fun openInDeleteMode(steps: ArrayList<StepModel>): ImageStepsActivity {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), ImageStepsActivity::class.java)
+            .putParcelableArrayListExtra(ImageStepsActivity.ARG_DATA, steps)
+        val activity = Robolectric.buildActivity(ImageStepsActivity::class.java, intent).setup().get()
+
+        activity.findViewById<View>(R.id.image_steps_delete_mode).performClick()
+        val list = activity.findViewById<RecyclerView>(R.id.image_steps_recycler)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        return activity
     }
 }
