@@ -663,14 +663,17 @@ public class InfoDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void bindListDetailViewHolder(ListDetailViewHolder holder, ListField listField) {
-        // Reads the main view's text before setListValue below replaces it.
+        // The stored menu index belongs to the field previously bound to this holder.
+        holder.mPopupMenuSelectedItemID = ListDetailViewHolder.DEFAULT_SELECTED_ID;
+        // Must run before invalidateValues, which decides header or placeholder by whether the
+        // main view is empty.
+        setListValue(holder, listField, holder.mMain);
+        // Reads the main view's text after setListValue fills it and before invalidateValues
+        // may put the placeholder in.
         boolean shouldShowError = mIsMandatoryMissing && holder.mMain.getText().toString().isEmpty() && isFieldMandatory(listField);
 
         Timber.d("list should have error %s", shouldShowError);
         holder.setError(shouldShowError);
-        // Must run before invalidateValues, which decides header or placeholder by whether the
-        // main view is empty.
-        setListValue(holder, listField, holder.mMain);
         holder.invalidateValues(getRelevantFieldTitle(listField));
         // The drop-down arrow shows only when editable; resource 0 means no drawable.
         holder.mMain.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, (mIsFieldEnabled) ? R.drawable.ic_dropdown_arrow_light : 0, 0);
