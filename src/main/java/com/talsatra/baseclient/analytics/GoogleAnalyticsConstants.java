@@ -202,7 +202,7 @@ public class GoogleAnalyticsConstants {
         public static final String selectSiteScreen = SelectSiteScreenEvents.screenName;
         public static final String siteDetailsScreen = SiteDetailsScreenEvents.screenName;
         public static final String aboutScreen = AboutScreenEvents.screenName;
-        public static final String accountScreen = AboutScreenEvents.screenName;
+        public static final String accountScreen = AccountScreenEvents.screenName;
 
         public static final String mainTicketsScreen = MainTicketScreenEvents.screenName;
         public static final String liveVideoScreen = LiveVideoScreenEvents.screenName;
@@ -222,7 +222,7 @@ public class GoogleAnalyticsConstants {
 
         public static final String annotationsViewCaptureScreen = AnnotationsViewCaptureScreenEvents.screenName;
         public static final String annotationsViewMessageScreen = AnnotationsViewMessageScreenEvents.screenName;
-        public static final String annotationsViewMainScreen = AnnotationsViewMessageScreenEvents.screenName;
+        public static final String annotationsViewMainScreen = AnnotationsViewMainScreenEvents.screenName;
 
         public static final String skeletonGalleryImagesScreen = SkeletonGalleryImagesEvents.screenName;
 
