@@ -3,6 +3,7 @@ package com.talsatra.baseclient.capturemedia;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -38,6 +39,9 @@ public class CaptureMediaActivity extends BasePushActivity implements
     private Toolbar toolbar;
     private ConstraintLayout mainLayout;
     private FrameLayout fragmentContainer;
+    private ConstraintSet initialConstraints;
+    private Drawable initialToolbarBackground;
+    private ViewGroup.MarginLayoutParams initialToolbarMargins;
 
     /**
      * Same as the five-argument form, with internal set to false.
@@ -101,6 +105,11 @@ public class CaptureMediaActivity extends BasePushActivity implements
         toolbar = findViewById(R.id.toolbar);
         mainLayout = findViewById(R.id.main_layout);
         fragmentContainer = findViewById(R.id.fragment_container);
+        initialConstraints = new ConstraintSet();
+        initialConstraints.clone(mainLayout);
+        initialToolbarBackground = toolbar.getBackground();
+        initialToolbarMargins = new ViewGroup.MarginLayoutParams(
+                (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams());
     }
 
     protected void openCaptureMediaFragment(Bundle bundle) {
@@ -126,6 +135,9 @@ public class CaptureMediaActivity extends BasePushActivity implements
         // In landscape the status bar is translucent, and the layout extends behind it.
         if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
             ClientAndroidUtils.setStatusBarColorResId(this, R.color.black);
+            View decorView = getWindow().getDecorView();
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+                    & ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
         } else {
             ClientAndroidUtils.setStatusBarColorResId(this, R.color.blackOp38);
             getWindow().getDecorView().setSystemUiVisibility(
@@ -161,11 +173,21 @@ public class CaptureMediaActivity extends BasePushActivity implements
         actionBar.setDisplayShowTitleEnabled(true);
 
         // initToolbar runs again on every configuration change, so the landscape adjustment is
-        // applied each time the device turns to landscape.
+        // applied each time the device turns to landscape and reverted otherwise.
         int currentOrientation = getResources().getConfiguration().orientation;
         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             adjustToolbar();
+        } else {
+            restoreToolbar();
         }
+    }
+
+    private void restoreToolbar() {
+        toolbar.setBackground(initialToolbarBackground);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
+        params.setMargins(initialToolbarMargins.leftMargin, initialToolbarMargins.topMargin,
+                initialToolbarMargins.rightMargin, initialToolbarMargins.bottomMargin);
+        initialConstraints.applyTo(mainLayout);
     }
 
     /**
@@ -193,6 +215,7 @@ public class CaptureMediaActivity extends BasePushActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        handleStatusBar();
         initToolbar();
     }
 
