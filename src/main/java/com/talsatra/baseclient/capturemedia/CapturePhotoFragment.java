@@ -353,7 +353,8 @@ public class CapturePhotoFragment extends CaptureMediaFragment {
 
         if (isImageResizingRequired()) {
             // The resized image is written back to mMediaUrl, the same path it was read from, so
-            // the returned message points at the resized file. On failure only a toast is shown.
+            // the returned message points at the resized file. On failure a toast is shown and
+            // send taps are accepted again.
             BitmapUtil.resizeImageFile(new File(mMediaUrl), mOriginalImageWidth, mOriginalImageHeight,
                     mSelectedImageResolution, mMediaUrl, new BitmapUtil.OnImageProcessingDoneListener() {
                         @Override
@@ -365,6 +366,7 @@ public class CapturePhotoFragment extends CaptureMediaFragment {
                         @Override
                         public void onImageProcessingFailed() {
                             Log.e(TAG, "BitmapUtil.resizeImageFile() -> onImageProcessingFailed() called");
+                            mIsMediaPreparing = false;
                             Toaster.show("Something went wrong, please try again later.");
                         }
                     });
