@@ -150,6 +150,16 @@ public class CaptureVideoFragment<T extends CaptureVideoViewModel> extends Captu
         mOrientationListener.disable();
     }
 
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (mOrientationListener != null)
+        {
+            mOrientationListener.enable();
+        }
+    }
+
     protected void initUI()
     {
         showPlayer();
@@ -583,14 +593,33 @@ public class CaptureVideoFragment<T extends CaptureVideoViewModel> extends Captu
     @Override
     protected void setValueToMediaQualityEditText()
     {
-        // Returns only for INVISIBLE. Otherwise the default is "high", value 3.
+        // Returns only for INVISIBLE. Otherwise a restored value 1 to 4 is kept, else the default
+        // is "high", value 3.
         if (mPickMediaQualityET.getVisibility() == View.INVISIBLE)
         {
             return;
         }
 
-        mPickMediaQualityET.setText(R.string.video_settings_video_quality_high);
-        mSelectedVideoResolution = 3;
+        if (mSelectedVideoResolution < 1 || mSelectedVideoResolution > 4)
+        {
+            mSelectedVideoResolution = 3;
+        }
+        mPickMediaQualityET.setText(getVideoQualityTitleRes(mSelectedVideoResolution));
+    }
+
+    private int getVideoQualityTitleRes(int resolution)
+    {
+        switch (resolution)
+        {
+            case 1:
+                return R.string.video_settings_video_quality_low;
+            case 2:
+                return R.string.video_settings_video_quality_medium;
+            case 4:
+                return R.string.video_settings_video_quality_very_high;
+            default:
+                return R.string.video_settings_video_quality_high;
+        }
     }
 
     @Override
