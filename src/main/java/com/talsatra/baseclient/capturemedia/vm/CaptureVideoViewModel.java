@@ -217,18 +217,23 @@ public class CaptureVideoViewModel extends ViewModel {
             retriever.setDataSource(context, videoUri);
         }
 
-        int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int rotationCorrection = Integer.valueOf(retriever.extractMetadata(24));
-        long durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-
-
-        // release() declares IOException; it is only logged, so the values already read are still
-        // used.
+        int width;
+        int height;
+        int rotationCorrection;
+        long durationMs;
         try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
+            width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            rotationCorrection = Integer.valueOf(retriever.extractMetadata(24));
+            durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            // release() declares IOException; it is only logged, so the values already read are still
+            // used.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         boolean isPortraitVideo = rotationCorrection == 90 || rotationCorrection == 270;
