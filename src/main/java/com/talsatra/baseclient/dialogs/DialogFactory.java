@@ -79,7 +79,12 @@ public class DialogFactory extends BaseDialogFactory {
         Dialog dialog = createSimpleDialog(context, String.format(context.getString(R.string.knowledge_sync_device_requires_minimum), neededInGb), null);
 
         View neutral = dialog.findViewById(R.id.cancel_button);
-        neutral.setVisibility(constantsVisibility);
+        if (neutral == null && dialog instanceof AlertDialog) {
+            neutral = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+        }
+        if (neutral != null) {
+            neutral.setVisibility(constantsVisibility);
+        }
 
         return dialog;
     }
