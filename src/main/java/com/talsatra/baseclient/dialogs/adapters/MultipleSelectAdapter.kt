@@ -46,11 +46,12 @@ class MultipleSelectAdapter(
     fun getSelectedIds() = selectedItemsIds
 
     /**
-     * Names come from items, the currently displayed list, in its order.
+     * Names come from allItems, the full list, in the order of getSelectedIds, so the two lists
+     * pair up by index.
      */
     fun getSelectedTexts(): ArrayList<String> = ArrayList(
-        items
-            .filter { selectedItemsIds.contains(it.id) }
+        selectedItemsIds
+            .mapNotNull { id -> allItems.find { it.id == id } }
             .map { it.name }
     )
 
