@@ -477,7 +477,7 @@ public class KnowledgeEntitiesAdapter extends KnowledgeBaseAdapter<KnowledgeBase
         // The highlight is cleared once, and the list rebinds so the pulsing animation and
         // transient state are removed.
         super.onItemSelected(knowledgeBaseEntity, itemPosition);
-        if (itemPosition == highlightItemId) {
+        if (knowledgeBaseEntity.getItemId() == highlightItemId) {
             highlightItemId = -1;
             notifyDataSetChanged();
         }
