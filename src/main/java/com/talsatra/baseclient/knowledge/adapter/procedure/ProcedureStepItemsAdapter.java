@@ -1,5 +1,6 @@
 package com.talsatra.baseclient.knowledge.adapter.procedure;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -225,9 +226,13 @@ public class ProcedureStepItemsAdapter extends AbsKnowledgeDetailedAdapter {
         WebView webView = holder.baseTextViewHolder.message;
         // Once a height is cached for this position, it is applied directly and no measuring
         // script is registered.
-        if (mWebViewHeights.containsKey(position)) {
+        Integer cachedHeight;
+        synchronized (mWebViewHeights) {
+            cachedHeight = mWebViewHeights.get(position);
+        }
+        if (cachedHeight != null) {
             ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
-            layoutParams.height = mWebViewHeights.get(position);
+            layoutParams.height = cachedHeight;
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             webView.setLayoutParams(layoutParams);
             webView.setWebViewClient(new WebViewClient(){
@@ -238,6 +243,9 @@ public class ProcedureStepItemsAdapter extends AbsKnowledgeDetailedAdapter {
                 }
             });
         } else {
+            ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            webView.setLayoutParams(layoutParams);
             // The name "Adapter" must match the object used by the script in onPageFinished.
             webView.addJavascriptInterface(ProcedureStepItemsAdapter.this, "Adapter");
 
@@ -277,7 +285,11 @@ public class ProcedureStepItemsAdapter extends AbsKnowledgeDetailedAdapter {
         Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        view.getContext().startActivity(intent);
+        try {
+            view.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(LOG_TAG, "No activity found to open url " + request.getUrl());
+        }
     }
 
     // Called from the page's JavaScript to cache the measured content height for the position
@@ -285,10 +297,12 @@ public class ProcedureStepItemsAdapter extends AbsKnowledgeDetailedAdapter {
     public void resize(int position, float height) {
         // The first measurement for a position wins, and later reports are ignored. The cache is
         // keyed by adapter position, not by item.
-        if (!mWebViewHeights.containsKey(position)) {
-            // CSS pixels are scaled to device pixels and padded. For example, 100 at density 2.0
-            // gives 200 + 20 = 220.
-            mWebViewHeights.put(position, (int) (height * ResourcesManager.getDisplayMetricsDensity()) + VIEW_HEIGHT_FIX);
+        synchronized (mWebViewHeights) {
+            if (!mWebViewHeights.containsKey(position)) {
+                // CSS pixels are scaled to device pixels and padded. For example, 100 at density 2.0
+                // gives 200 + 20 = 220.
+                mWebViewHeights.put(position, (int) (height * ResourcesManager.getDisplayMetricsDensity()) + VIEW_HEIGHT_FIX);
+            }
         }
     }
 
