@@ -84,9 +84,9 @@ public class PostBatchActionJob extends FBNetworkJob {
                     return;
                 }
 
-                // The type written here is always "SAVE_OFFLINE", whatever actionType was sent.
+                // The type written here is the actionType that was sent.
                 DataBaseManager.getInstance().getKnowledgeEntitiesDbManager()
-                        .updateKnowledgeBaseEntitiesWithActionSync(entitiesIdsArr, response.getTimestamp(), "SAVE_OFFLINE", actionValue);
+                        .updateKnowledgeBaseEntitiesWithActionSync(entitiesIdsArr, response.getTimestamp(), actionType, actionValue);
             }
 
             @Override
