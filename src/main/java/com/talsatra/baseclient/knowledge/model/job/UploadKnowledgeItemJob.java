@@ -248,12 +248,14 @@ public class UploadKnowledgeItemJob extends S3UploadJobIntentService {
                 Log.d(TAG, "onRequestSucceed: ");
                 // On success, the local row is swapped for the server's entity in both tables.
                 // This happens before the cancel check, so it happens even for a canceled job.
-                knowledgeEntitiesDbManager.deleteKnowledgeEntitiesSync(entitiesList);
+                if (response != null) {
+                    knowledgeEntitiesDbManager.deleteKnowledgeEntitiesSync(entitiesList);
 
-                final ArrayList<KnowledgeBaseEntity> responseArrayList = new ArrayList<>();
-                responseArrayList.add(response);
-                knowledgeEntitiesDbManager.insertKnowledgeEntitiesSync(responseArrayList);
-                knowledgeEntitiesDbManager.insertKnowledgeBaseEntitiesSync(responseArrayList);
+                    final ArrayList<KnowledgeBaseEntity> responseArrayList = new ArrayList<>();
+                    responseArrayList.add(response);
+                    knowledgeEntitiesDbManager.insertKnowledgeEntitiesSync(responseArrayList);
+                    knowledgeEntitiesDbManager.insertKnowledgeBaseEntitiesSync(responseArrayList);
+                }
 
                 Toaster.showForDevDebug("UploadKnowledgeItemJob - onRequestSucceed");
 
