@@ -157,6 +157,9 @@ public abstract class AbsKnowledgeBaseEntitiesLoader extends BaseLoader<Knowledg
         } catch (final Exception e) {
             e.printStackTrace();
             // Any failure ends with an empty list, never an exception.
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             cursor = null;
         }
 
