@@ -128,6 +128,7 @@ object FileSelectorUtil {
             return
         }
         executor.execute {
+            try {
             val localFile: Uri = CaptureImageHelper.copyFromGalleryToCache(callingActivity, galleryFile)
 
             val contentResolver = callingActivity.getContentResolver()
@@ -138,6 +139,10 @@ object FileSelectorUtil {
             val fileKey = ClientAndroidUtils.getNameFromUri(callingActivity, galleryFile)!!.replace(" ", "").replace("%20", "_")
 
             ClientAndroidUtils.onFileUploadUrlAvailable(fileExtension, localFile, fileKey, forTicket, false)
+            } catch (e: Exception) {
+                Log.e(LOG_TAG, "onDocumentMessageSelected: copy failed! galleryFile = $galleryFile")
+                Toaster.show(R.string.something_went_wrong)
+            }
         }
     }
 
