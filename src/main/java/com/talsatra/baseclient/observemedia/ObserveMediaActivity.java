@@ -199,7 +199,7 @@ public class ObserveMediaActivity extends AbsObserverMediaActivity {
     }
 
     private void sortKnowledgeItems() {
-        Comparator comparator = KnowledgeUtil.getComparator(mKnowledgeSortType, true);
+        Comparator comparator = KnowledgeUtil.getComparator(mKnowledgeSortType, false);
         if (comparator != null) {
             Collections.sort(mItems, comparator);
         }

@@ -701,7 +701,7 @@ public class KnowledgeUtil {
             }
             case "ORDER_IDX": {
                 int[] direction
-                        = new int[]{isDesc ? -1 : 1};
+                        = new int[]{isDesc ? 1 : -1};
 
                 comparator = (Comparator<KnowledgeBaseEntityDB>) (o1, o2) -> {
                     int left = o1.getOrderIndex() != null ? o1.getOrderIndex() : 0;
@@ -1107,14 +1107,14 @@ public class KnowledgeUtil {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 knowledgeAudio.setSize(0);
-                startUploadKnowledgeItemDetailsFragment(
+                AndroidUtils.runOnUiThread(() -> startUploadKnowledgeItemDetailsFragment(
                         fragmentNavigationManager,
                         call,
                         knowledgeAudio,
                         finalLocalUri,
                         isOnline,
                         locationSource
-                );
+                ));
             }
         });
     }
@@ -1209,14 +1209,14 @@ public class KnowledgeUtil {
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     knowledgeVideo.setSize(0);
-                    startUploadKnowledgeItemDetailsFragment(
+                    AndroidUtils.runOnUiThread(() -> startUploadKnowledgeItemDetailsFragment(
                             fragmentNavigationManager,
                             call,
                             knowledgeVideo,
                             finalLocalUri1,
                             isOnline,
                             locationSource
-                    );
+                    ));
                 }
             });
         }
