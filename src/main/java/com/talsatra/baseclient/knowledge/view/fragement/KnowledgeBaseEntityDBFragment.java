@@ -211,7 +211,7 @@ public abstract class KnowledgeBaseEntityDBFragment extends BaseLoaderListFragme
                     mFragmentEventListener.onKnowledgeFolderDetailsDisplayRequest(this, (KnowledgeFolderEntityDB) detailedItem);
                     break;
                 default:
-                    mFragmentEventListener.onKnowledgeItemDetailsDisplayRequest(this, (KnowledgeCustomFieldsEntityDB) item, isForwardingAllowed());
+                    mFragmentEventListener.onKnowledgeItemDetailsDisplayRequest(this, (KnowledgeCustomFieldsEntityDB) detailedItem, isForwardingAllowed());
                     break;
             }
         });
