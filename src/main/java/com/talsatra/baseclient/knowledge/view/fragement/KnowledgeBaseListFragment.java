@@ -598,9 +598,8 @@ public abstract class KnowledgeBaseListFragment extends KnowledgeBaseEntityDBFra
 
     @Override
     public void onAttachmentDeselection(KnowledgeBaseEntityDB knowledgeBaseEntityDB) {
-        // The folder count drops even if the entity was not in the selection.
-        mSelectedKnowledgeItems.remove(knowledgeBaseEntityDB);
-        if (knowledgeBaseEntityDB instanceof KnowledgeFolderEntityDB) {
+        // The folder count drops only if the entity was actually in the selection.
+        if (mSelectedKnowledgeItems.remove(knowledgeBaseEntityDB) && knowledgeBaseEntityDB instanceof KnowledgeFolderEntityDB) {
             mNumOfFoldersSelected--;
         }
         invalidateShareActionMode();
