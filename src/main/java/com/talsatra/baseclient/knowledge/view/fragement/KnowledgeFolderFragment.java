@@ -74,16 +74,17 @@ public class KnowledgeFolderFragment extends KnowledgeBaseListFragment
     protected EKnowledgeFilterType[] getFilterList() {
         // The OFFLINE filter is offered only when the organization's knowledge configuration
         // supports offline.
+        List<EKnowledgeFilterType> filterList = new ArrayList<>( FILTER_TYPE_LIST );
         if ( !PersistenceManager
                 .getInstance()
                 .getOrganizationConfiguration()
                 .getKnowledgeConfiguration()
                 .getSupportOffline() )
         {
-            FILTER_TYPE_LIST.remove( EKnowledgeFilterType.OFFLINE );
+            filterList.remove( EKnowledgeFilterType.OFFLINE );
         }
 
-        return FILTER_TYPE_LIST.toArray( new EKnowledgeFilterType[ FILTER_TYPE_LIST.size() ]);
+        return filterList.toArray( new EKnowledgeFilterType[ filterList.size() ]);
     }
 
     /**
