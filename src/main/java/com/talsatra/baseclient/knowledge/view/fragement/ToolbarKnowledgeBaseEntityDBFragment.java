@@ -258,7 +258,7 @@ public abstract class ToolbarKnowledgeBaseEntityDBFragment extends ToolbarBaseLo
                     break;
                 default:
                     mFragmentEventListener.onKnowledgeItemDetailsDisplayRequest(this
-                            , (KnowledgeCustomFieldsEntityDB) item, isForwardingAllowed());
+                            , (KnowledgeCustomFieldsEntityDB) combinedItem, isForwardingAllowed());
             }
         });
     }
