@@ -464,6 +464,7 @@ public abstract class KnowledgeBaseListFragment extends KnowledgeBaseEntityDBFra
             ArrayList<String> filters = arguments.getStringArrayList(ARG_FILTER_TYPE);
             if (filters != null) {
                 mLastSelectedFilters = filters;
+                invalidateFilterView(mLastSelectedFilters);
             }
             if (!TextUtils.isEmpty(searchKey)) {
                 mQuery = searchKey;

@@ -478,6 +478,7 @@ public abstract class ToolbarKnowledgeBaseListFragment extends ToolbarKnowledgeB
             ArrayList<String> filters = args.getStringArrayList(ARG_FILTER_TYPE);
             if (filters != null) {
                 mLastSelectedFilters = filters;
+                invalidateFilterView(mLastSelectedFilters);
             }
 
             if (!TextUtils.isEmpty(searchKey)) {
@@ -729,8 +730,8 @@ public abstract class ToolbarKnowledgeBaseListFragment extends ToolbarKnowledgeB
         } else {
             // The progress dialog is tagged with CONTAINER_ITEMS_PROGRESS_INDEX.
             // handleMultiSelectItemsIfRequired relies on that tag to recognise the end of this
-            // fetch and run the pending action. Without network, forwardSelectedKnowledgeItems is
-            // called directly and no job is scheduled.
+            // fetch and run the pending action. Without network, the pending action runs directly
+            // and no job is scheduled.
             if (NetworkAndInternetStateManager.INSTANCE.getNetworkAvailable()) {
                 Bundle bundle = new Bundle();
                 bundle.putInt(CONTAINER_ITEMS_PROGRESS_ARG_CONTAINER_ITEM, CONTAINER_ITEMS_PROGRESS_INDEX);
@@ -747,7 +748,7 @@ public abstract class ToolbarKnowledgeBaseListFragment extends ToolbarKnowledgeB
                             .scheduleJob(JavaUtils.toIntArray(snippets), JavaUtils.toIntArray(procedures));
                 }
             } else {
-                forwardSelectedKnowledgeItems(mSelectedKnowledgeItems);
+                multiSelectItemsByType(mMultiSelectType);
             }
         }
     }
