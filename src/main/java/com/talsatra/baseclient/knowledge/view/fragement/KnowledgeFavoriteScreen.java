@@ -58,12 +58,12 @@ public class KnowledgeFavoriteScreen extends KnowledgeBaseListFragment implement
 
     @Override
     protected EKnowledgeFilterType[] getFilterList() {
-        // This removes OFFLINE from the shared static list, so it stays absent for the rest of the
-        // process. Repeated calls are harmless because removing a missing element changes nothing.
+        // OFFLINE is removed from a copy, so the shared static list keeps it for later calls.
+        List<EKnowledgeFilterType> filterList = new ArrayList<>(FILTER_TYPE_LIST);
         if (!PersistenceManager.getInstance().getOrganizationConfiguration().getKnowledgeConfiguration().getSupportOffline()) {
-            FILTER_TYPE_LIST.remove(EKnowledgeFilterType.OFFLINE);
+            filterList.remove(EKnowledgeFilterType.OFFLINE);
         }
-        return FILTER_TYPE_LIST.toArray(new EKnowledgeFilterType[FILTER_TYPE_LIST.size()]);
+        return filterList.toArray(new EKnowledgeFilterType[filterList.size()]);
     }
 
     public static Fragment newInstance() {

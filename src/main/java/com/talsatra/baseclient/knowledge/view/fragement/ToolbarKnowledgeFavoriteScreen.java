@@ -86,10 +86,11 @@ public class ToolbarKnowledgeFavoriteScreen extends ToolbarKnowledgeBaseListFrag
 
     @Override
     protected EKnowledgeFilterType[] getFilterList() {
+        List<EKnowledgeFilterType> filterList = new ArrayList<>(FILTER_TYPE_LIST);
         if (!PersistenceManager.getInstance().getOrganizationConfiguration().getKnowledgeConfiguration().getSupportOffline()) {
-            FILTER_TYPE_LIST.remove(EKnowledgeFilterType.OFFLINE);
+            filterList.remove(EKnowledgeFilterType.OFFLINE);
         }
-        return FILTER_TYPE_LIST.toArray(new EKnowledgeFilterType[FILTER_TYPE_LIST.size()]);
+        return filterList.toArray(new EKnowledgeFilterType[filterList.size()]);
     }
 
     @Override
