@@ -85,10 +85,11 @@ public class ToolbarKnowledgeFolderFragment extends ToolbarKnowledgeBaseListFrag
     @Override
     protected EKnowledgeFilterType[] getFilterList() {
         // OFFLINE is only shown when the organization's knowledge configuration supports offline.
+        List<EKnowledgeFilterType> filterTypes = new ArrayList<>(FILTER_TYPE_LIST);
         if (!PersistenceManager.getInstance().getOrganizationConfiguration().getKnowledgeConfiguration().getSupportOffline()) {
-            FILTER_TYPE_LIST.remove(EKnowledgeFilterType.OFFLINE);
+            filterTypes.remove(EKnowledgeFilterType.OFFLINE);
         }
-        return FILTER_TYPE_LIST.toArray(new EKnowledgeFilterType[FILTER_TYPE_LIST.size()]);
+        return filterTypes.toArray(new EKnowledgeFilterType[filterTypes.size()]);
     }
 
     public static Fragment newInstance(KnowledgeFolderEntityDB knowledgeFolder, boolean withBackNavigation) {
