@@ -65,9 +65,8 @@ public class FilterByDialogFragment extends BaseSortFilterDialogFragment<EKnowle
         super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
-        if (savedInstanceState == null && args != null) {
-            // Arguments are read only on first creation. mFilterItems stays null when the fragment
-            // is restored from saved state.
+        if (args != null) {
+            // Arguments are read on every creation, including restores from saved state.
             mFilterItems = (EKnowledgeFilterType[]) args.getSerializable(ARG_FILTER);
             ArrayList<String> lastFilterType = args.getStringArrayList(ARG_FILTER_LAST_VALUE);
             if (lastFilterType != null) {

@@ -7,7 +7,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.talsatra.baseclient.R
 import com.talsatra.baseclient.TestClientApp
+import com.talsatra.baseclient.knowledge.model.enums.filter.EKnowledgeFilterType
 import com.talsatra.baseclient.knowledge.view.fragement.KnowledgeRootFragment
+import com.talsatra.baseclient.knowledge.view.fragement.dialog.FilterByDialogFragment
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeBaseEntityDB
 import com.talsatra.common.persistence.TalsatraContentProvider
 import com.talsatra.persistance.AuthorityProvider
@@ -78,5 +80,18 @@ class MainKnowledgeFragmentTest {
         assertEquals("1 item selected", counter.text.toString())
         list.onItemPicked(KnowledgeBaseEntityDB(2))
         assertEquals("2 items selected", counter.text.toString())
+    }
+
+    @Test
+    fun filterSheetIsShownAgainAfterARotation() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        FilterByDialogFragment.newInstance(arrayOf(EKnowledgeFilterType.OFFLINE, EKnowledgeFilterType.PRIVATE), arrayListOf(), null)
+            .show(controller.get().supportFragmentManager, "filter")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val sheet = controller.recreate().get().supportFragmentManager.findFragmentByTag("filter") as FilterByDialogFragment
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(sheet.requireDialog().isShowing)
     }
 }
