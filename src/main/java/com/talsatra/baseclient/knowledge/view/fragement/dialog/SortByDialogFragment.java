@@ -64,8 +64,8 @@ public class SortByDialogFragment extends BaseSortFilterDialogFragment<EKnowledg
         super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
-        if (savedInstanceState == null && args != null) {
-            // Arguments are read only on first creation. mSortItems stays null when the fragment
+        if (args != null) {
+            // Arguments are read on every creation, including when the fragment
             // is restored from saved state.
             mSortItems = (EKnowledgeSortType[]) args.getSerializable(ARG_SORT);
             mLastSortType = args.getString(ARG_SORT_LAST_VALUE);
