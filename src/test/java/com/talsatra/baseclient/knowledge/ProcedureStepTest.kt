@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.google.gson.GsonBuilder
@@ -11,6 +13,9 @@ import com.google.gson.reflect.TypeToken
 import com.talsatra.baseclient.R
 import com.talsatra.baseclient.TestClientApp
 import com.talsatra.baseclient.activities.main_activity.fragments.details.DetailsActivity
+import com.talsatra.baseclient.knowledge.view.fragement.procedure.steps.ProcedureStepsContainerViewModel
+import com.talsatra.common.bus.FBEventBus
+import com.talsatra.common.bus.events.knowledge.KnowledgeProcedureUpdatedEvent
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeBaseEntity
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeProcedureEntityDB
 import com.talsatra.common.persistence.DataBaseManager
@@ -67,5 +72,23 @@ class ProcedureStepTest {
         for (description in listOf("Closed valve", "Turn left")) assertTrue(description, rows.any { row ->
             ArrayList<View>().also { row.findViewsWithText(it, description, View.FIND_VIEWS_WITH_TEXT) }.any { it.isShown } })
         assertTrue(rows.any { row -> row.findViewById<WebView>(R.id.message)?.isShown == true })
+    }
+
+    @Test
+    fun anUpdateOfAProcedureWithoutStepsIsShown() {
+        Robolectric.setupContentProvider(TalsatraContentProvider::class.java, AuthorityProvider.CONTENT_AUTHORITY)
+        val gson = GsonBuilder().registerTypeAdapterFactory(ParseUtils.getKnowledgeEntityFactory()).create()
+        val items: List<KnowledgeBaseEntity> = gson.fromJson("""[{"type":"PROCEDURE","id":30,"name":"Draft"}]""",
+            object : TypeToken<List<KnowledgeBaseEntity>>() {}.type)
+        DataBaseManager.getInstance().knowledgeEntitiesDbManager.apply { insertKnowledgeBaseEntitiesSync(items); insertKnowledgeEntitiesSync(items) }
+
+        val models = ViewModelStore()
+        val state = ViewModelProvider(models, ProcedureStepsContainerViewModel.Factory(30, 0))
+            .get(ProcedureStepsContainerViewModel::class.java).procedureEntityDB
+        repeat(100) { if (state.value?.procedureEntityDB == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        FBEventBus.getBus().post(KnowledgeProcedureUpdatedEvent(30))
+        repeat(100) { if (state.value?.isUpdate != true) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        models.clear()
+        assertTrue(state.value!!.isUpdate)
     }
 }

@@ -74,7 +74,7 @@ class ProcedureStepsContainerViewModel(
         _procedureEntityDB.value?.procedureEntityDB?.let { resultsSet ->
 
             val predictedNewIndex =
-                (resultsSet.procedureSteps[stepIndex] as KnowledgeProcedureStepEntityDB)
+                ((resultsSet.procedureSteps.getOrNull(stepIndex) ?: return@let) as KnowledgeProcedureStepEntityDB)
 
             // Finds the step the user was on in the new list. If it moved from position 3 to 5,
             // stepIndex becomes 5. If it was removed, indexOf gives -1, the toast shows the old
