@@ -275,6 +275,7 @@ public class ToolbarProcedureStepsContainerFragment extends BaseActionBarFragmen
     public void onKnowledgeProcedureUpdatedEvent(KnowledgeProcedureUpdatedEvent procedureUpdatedEvent) {
         Log.d(TAG, "onKnowledgeProcedureUpdatedEvent(): " + procedureUpdatedEvent.getProcedureId());
         if (mProcedure.getItemId().intValue() == procedureUpdatedEvent.getProcedureId()) {
+            FBEventBus.getBus().removeStickyEvent(procedureUpdatedEvent);
             DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().getFullProcedureEntityById(procedureUpdatedEvent.getProcedureId(),
                     updatedProcedure -> {
                         if (updatedProcedure != null) {
