@@ -478,7 +478,7 @@ public class AnnotationsManager {
     public void removeAnnotation(AnnotationView view) {
         mAnnotationViews.remove(view);
         mAnnotationsContainer.removeView(view);
-        if (mAnnotationViews.isEmpty()) {
+        if (mAnnotationViews.isEmpty() && mOnAnnotationListenerListener != null) {
             mOnAnnotationListenerListener.onDeleteStateChanged(false);
         }
     }
@@ -577,7 +577,9 @@ public class AnnotationsManager {
      * The Delete entry is pushed before removal, so undo can re-add the same view.
      */
     public void deleteSelectedAnnotation() {
-        mOnAnnotationListenerListener.onDeleteStateChanged(false);
+        if (mOnAnnotationListenerListener != null) {
+            mOnAnnotationListenerListener.onDeleteStateChanged(false);
+        }
         if (!isAnotherAnnotationBeingDragged()) {
             AnnotationView selectedAnnotation = getFocusedAnnotation();
             if (selectedAnnotation != null) {
