@@ -95,7 +95,10 @@ public class ForegroundPushHandlerManager {
     private void dismissOpenedDialogForTicket() {
         if (mContext instanceof AppCompatActivity){
             FragmentManager fragmentManager = (((AppCompatActivity)mContext)).getSupportFragmentManager();
-            fragmentManager.findFragmentByTag(getIncomingDialogTag());
+            Fragment incomingTicketFragment = fragmentManager.findFragmentByTag(getIncomingDialogTag());
+            if (incomingTicketFragment != null) {
+                fragmentManager.beginTransaction().remove(incomingTicketFragment).commit();
+            }
         }
     }
 
