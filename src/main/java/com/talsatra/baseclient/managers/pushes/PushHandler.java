@@ -119,9 +119,7 @@ public class PushHandler {
                     final int indexOfId = mHandledPushes.indexOf(requestId);
                     if (indexOfId != -1) {
                         Log.d(LOG_TAG, "Push already handled: " + intentData);
-                        // A repeated id is removed from the store as well as skipped.
-                        mHandledPushes.remove(indexOfId);
-                        storeHandledPushesIds();
+                        // A repeated id stays in the store and the push is skipped.
                         return; // Done handling this push.
                     } else {
                         mHandledPushes.add(requestId);
@@ -221,6 +219,7 @@ public class PushHandler {
         // Both intents carry the push object under PUSH_MESSAGE. The filter intent goes to app
         // receivers, and the handle intent is what the notification opens.
         final Intent filterIntent = new Intent(PUSH_FILTER);
+        filterIntent.setPackage(BaseTalsaTraApplication.getContext().getPackageName());
         filterIntent.putExtra(PUSH_MESSAGE, pushObject);
 
         // The final receiver runs after every ordered receiver of PUSH_FILTER. A receiver marks
