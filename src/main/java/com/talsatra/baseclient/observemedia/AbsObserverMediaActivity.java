@@ -147,9 +147,9 @@ public abstract class AbsObserverMediaActivity extends BasePushActivity {
     @Override
     public void onBackPressed() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.pager);
-        // The activity's back handling runs only when the fragment in the pager container
-        // implements IOnBackPressedListener and returns false.
-        if (fragment instanceof IOnBackPressedListener &&
+        // The activity's back handling runs unless the fragment in the pager container
+        // implements IOnBackPressedListener and returns true.
+        if (!(fragment instanceof IOnBackPressedListener) ||
                 !((IOnBackPressedListener) fragment).onBackPressed()) {
             super.onBackPressed();
         }
