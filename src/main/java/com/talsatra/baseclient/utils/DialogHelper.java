@@ -262,6 +262,7 @@ public class DialogHelper {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (selectedSuggestion.get() == null || !selectedSuggestion.toString().equals(s.toString())) {
+                        selectedSuggestion.set(null);
                         for (int i = 0; i < editText.getAdapter().getCount(); i++) {
                             Object object = editText.getAdapter().getItem(i);
                             if (object.toString().equals(s.toString())) {
