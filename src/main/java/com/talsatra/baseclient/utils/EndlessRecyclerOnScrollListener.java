@@ -32,9 +32,9 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
 		firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
 		if (loading) {
-			// Loading clears only when the count is at least two above the previous total. For
-			// example, with previousTotal 20 it clears at 22 or more.
-			if (totalItemCount > previousTotal + 1) {
+			// Loading clears only when the count is above the previous total. For
+			// example, with previousTotal 20 it clears at 21 or more.
+			if (totalItemCount > previousTotal) {
 				loading = false;
 				previousTotal = totalItemCount;
 			}
