@@ -51,7 +51,7 @@ public class Vibrator {
 
     public static final long[] TWO_SHOT_NORMAL_VIBRATION_PATTERN = {VIBRATE_DURATION_SHORT, VIBRATE_DURATION_SHORT, VIBRATE_DURATION_SHORT, VIBRATE_DURATION_SHORT};
     public static final VibrationAttributes TWO_SHOT_NORMAL_VIBRATION = VibrationAttributes.newBuilder()
-        .pattern(TWO_SHOT_LONG_VIBRATION_PATTERN)
+        .pattern(TWO_SHOT_NORMAL_VIBRATION_PATTERN)
         .build();
 
     private static Vibrator msInstance = new Vibrator();
@@ -81,6 +81,7 @@ public class Vibrator {
         vibrate(vibrationAttributes,true);
         // The pattern loops from index 0 until this delayed cancel runs. An attribute without a
         // pattern buzzes once, and the cancel still fires later.
+        mHandler.removeCallbacks(mCancelRunnable);
         mHandler.postDelayed(mCancelRunnable, timeoutInMs);
     }
 
