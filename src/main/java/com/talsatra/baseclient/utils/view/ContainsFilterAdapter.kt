@@ -21,23 +21,23 @@ class ContainsFilterAdapter<T>(
 
     override fun addAll(collection: MutableCollection<out T>) {
         super.addAll(collection)
-        tempItems.addAll(collection)
+        synchronized(tempItems) { tempItems.addAll(collection) }
     }
 
     override fun addAll(vararg items: T) {
         super.addAll(*items)
-        tempItems.addAll(items)
+        synchronized(tempItems) { tempItems.addAll(items) }
     }
 
     override fun add(`object`: T) {
         super.add(`object`)
         // Null items are displayed but never stored here, so no filter can match them.
-        `object`?.let { tempItems.add(it) }
+        `object`?.let { synchronized(tempItems) { tempItems.add(it) } }
     }
 
     override fun clear() {
         super.clear()
-        tempItems.clear()
+        synchronized(tempItems) { tempItems.clear() }
     }
 
     /**
@@ -63,7 +63,7 @@ class ContainsFilterAdapter<T>(
                 val results: ArrayList<T> = ArrayList()
                 results.clear()
                 // Keep the items of the full list whose text contains the constraint, ignoring case.
-                for (`object` in tempItems) {
+                for (`object` in synchronized(tempItems) { tempItems.toList() }) {
                     // Example: "Pump A" matches the constraint "MP a".
                     val sequence: CharSequence = `object`.toString().lowercase(Locale.getDefault())
 
