@@ -95,7 +95,7 @@ public class AnnotationsBarView extends ConstraintLayout {
             item.setOnClickListener(view -> {
                 onColorSelection(view.getId());
                 unSelectAllBut(item.getId(), colorPaletteView);
-                item.onItemSelection();
+                if (!item.isItemSelected()) item.onItemSelection();
             });
         }
         AnnotationBarItemView paletteDismiss = (AnnotationBarItemView) colorPaletteView
