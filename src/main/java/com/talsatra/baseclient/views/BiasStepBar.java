@@ -81,7 +81,7 @@ public class BiasStepBar extends ConstraintLayout {
      */
     private float getActualBias(final float actualStep) {
         if (count == 1) {
-            return 0.5f;
+            return 50f;
         } else {
             return actualStep * (100f / (count - 1));
         }
