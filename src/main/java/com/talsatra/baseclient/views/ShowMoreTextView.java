@@ -121,6 +121,10 @@ public class ShowMoreTextView extends TextView {
                         + ". With lineEndIndex=" + lineEndIndex
                         + " and mMaxLines=" + mMaxLines
                         + " and lineCount=" + lineCount, e);
+                if (mContainedInView && getParent() != null) {
+                    // make view visible.
+                    ((View) getParent()).setVisibility(View.VISIBLE);
+                }
             }
         } else {
             setText(input);
