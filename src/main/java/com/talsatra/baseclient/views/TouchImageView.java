@@ -176,7 +176,7 @@ public class TouchImageView extends AppCompatImageView {
      */
     private void applyMatrix() {
         Drawable drawable = getDrawable();
-        if (drawable != null && mZoom > 1f) {
+        if (drawable != null) {
             float[] values = new float[9];
             mMatrix.getValues(values);
             float imageW = drawable.getIntrinsicWidth() * values[Matrix.MSCALE_X];

@@ -3,6 +3,7 @@ package com.talsatra.baseclient.views
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
+import android.view.MotionEvent
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,5 +31,17 @@ class TouchImageViewTest {
         assertEquals(8f, view.values()[Matrix.MSCALE_X], 0f)
         // The zoomed image still covers the view: no gap at the left or right edge.
         assertEquals(-600f, view.values()[Matrix.MTRANS_X], 0f)
+    }
+
+    @Test
+    fun aDragAtZoomOneLeavesTheFittedImageCentred() {
+        val view = TouchImageView(ApplicationProvider.getApplicationContext())
+        view.layout(0, 0, 400, 400)
+        view.setImageDrawable(BitmapDrawable(view.resources, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)))
+
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200f, 200f, 0))
+        view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 350f, 300f, 0))
+        assertEquals(0f, view.values()[Matrix.MTRANS_X], 0f)
+        assertEquals(100f, view.values()[Matrix.MTRANS_Y], 0f)
     }
 }
