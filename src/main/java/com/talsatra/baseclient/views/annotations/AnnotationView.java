@@ -57,8 +57,8 @@ public abstract class AnnotationView<T extends AnnotationModel, S extends AbsAnn
     protected boolean mIsDragging;
     protected boolean mIsPlacedRandomly = true;
     //mSecondDownX and mSecondDownY hold the touch point of the second finger, -1 when it is lifted
-    protected float mSecondDownX;
-    protected float mSecondDownY;
+    protected float mSecondDownX = -1;
+    protected float mSecondDownY = -1;
     /**
      * This stays 0 until updateMatrix runs, so touch tolerances and anchor hit areas are zero
      * before then.
@@ -331,7 +331,8 @@ public abstract class AnnotationView<T extends AnnotationModel, S extends AbsAnn
             // If another annotation is being dragged, this event falls through the switch and
             // returns false.
             if (mOnStateChangeListener == null || !mOnStateChangeListener.isAnotherAnnotationBeingDragged()) {
-                PointF point = MatrixUtils.toOriginalPoint(mMatrix, event.getX(), event.getY());
+                int pointerIndex = event.getActionIndex();
+                PointF point = MatrixUtils.toOriginalPoint(mMatrix, event.getX(pointerIndex), event.getY(pointerIndex));
                 mSecondDownX = point.x;
                 mSecondDownY = point.y;
                 return onSecondFingerTouchDown();
