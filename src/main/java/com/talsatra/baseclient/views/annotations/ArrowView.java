@@ -158,9 +158,9 @@ public class ArrowView extends AnnotationView<ArrowModel, ArrowAnnotationCanvasD
         mTempModel.tailAnchor.isActive = false;
         // Compare before committing, because after cloneFrom the models are equal. A change counts
         // only if some endpoint moved more than MOVE_DISTANCE on an axis. The listener is called
-        // without a null check here.
-        if (Math.abs(mTempModel.tail.x - mModel.tail.x) > MOVE_DISTANCE || Math.abs(mTempModel.tail.y - mModel.tail.y) > MOVE_DISTANCE
-                || Math.abs(mTempModel.head.x - mModel.head.x) > MOVE_DISTANCE || Math.abs(mTempModel.head.y - mModel.head.y) > MOVE_DISTANCE) {
+        // only when one is set.
+        if (mOnStateChangeListener != null && (Math.abs(mTempModel.tail.x - mModel.tail.x) > MOVE_DISTANCE || Math.abs(mTempModel.tail.y - mModel.tail.y) > MOVE_DISTANCE
+                || Math.abs(mTempModel.head.x - mModel.head.x) > MOVE_DISTANCE || Math.abs(mTempModel.head.y - mModel.head.y) > MOVE_DISTANCE)) {
             mOnStateChangeListener.onChange(UndoRedoActions.ShapeChange);
         }
         mModel.cloneFrom(mTempModel);
