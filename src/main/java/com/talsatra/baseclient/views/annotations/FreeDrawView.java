@@ -226,8 +226,8 @@ public class FreeDrawView extends AnnotationView<FreeDrawModel, FreeDrawAnnotati
 
         // Edge shifts of 1 px or less are not reported as ShapeChange; mModel still takes the temp
         // state afterwards.
-        if ((!mIsPreviewMode
-                && Math.abs(mTempModel.getDrawingPath().getLeft().getX() - this.mModel.getDrawingPath().getLeft().getX()) > epsilon // left anchor resize or move any axis
+        if (!mIsPreviewMode
+                && (Math.abs(mTempModel.getDrawingPath().getLeft().getX() - this.mModel.getDrawingPath().getLeft().getX()) > epsilon // left anchor resize or move any axis
                 || Math.abs(mTempModel.getDrawingPath().getTop().getY() - this.mModel.getDrawingPath().getTop().getY()) > epsilon // top anchor resize or move any axis
                 || Math.abs(mTempModel.getDrawingPath().getRight().getX() - this.mModel.getDrawingPath().getRight().getX()) > epsilon // right anchor resize or move any axis
                 || Math.abs(mTempModel.getDrawingPath().getBottom().getY() - this.mModel.getDrawingPath().getBottom().getY()) > epsilon)) // bottom anchor resize or move any axis
