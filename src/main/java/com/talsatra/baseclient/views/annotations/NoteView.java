@@ -389,11 +389,14 @@ public class NoteView extends AnnotationView<NoteModel, NoteAnnotationCanvasDraw
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Text is mirrored into both models only while this note is focused.
+                // Text is mirrored into the working model only while this note is focused. The
+                // committed text keeps its old value until the change is reported.
                 if (mModel.isFocused()) {
                     String text = s.toString();
                     mTempModel.text = text;
+                    String committedText = mModel.text;
                     mModel.cloneFrom(mTempModel);
+                    mModel.text = committedText;
                     invalidate();
                 }
             }
