@@ -43,6 +43,9 @@ public class FreeDrawModel extends AnnotationModel {
         for (AnnotationsInfo.DrawPoint p : mDrawing.getDrawPoints()) {
             newDrawing.addDrawPoint(p.getX() + dx, p.getY() + dy, p.isStartPoint());
         }
+        if (mDrawing.isClosed()) {
+            newDrawing.close();
+        }
         this.setFreeDraw(newDrawing);
     }
 
