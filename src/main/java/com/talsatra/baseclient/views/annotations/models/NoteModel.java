@@ -61,7 +61,7 @@ public class NoteModel extends AnnotationModel {
 
     @Override
     public float getHeight() {
-        return (rect.top - arrowModel.getTail().y);
+        return Math.max(rect.bottom, arrowModel.getTail().y) - Math.min(rect.top, arrowModel.getTail().y);
     }
 
     public void setRect(RectF newRect) {
