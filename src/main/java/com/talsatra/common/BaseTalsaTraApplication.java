@@ -152,6 +152,7 @@ public abstract class BaseTalsaTraApplication extends MultiDexApplication
      * Skips the delay and broadcasts even if the state is already 1.
      */
     public static void setAppForegroundImmediately() {
+        getMainAppHandler().removeCallbacks(sSetAppStateTimer);
         changeAppState(1);
     }
 
