@@ -30,6 +30,7 @@ public class MessageViewState
     {
         mIsFirstInSequence = other.mIsFirstInSequence;
         mIsMe = other.mIsMe;
+        mIsProcedureStepStateMessage = other.mIsProcedureStepStateMessage;
         mIsViewer = other.mIsViewer;
         mIsSupporter = other.mIsSupporter;
         mIsGroupChat = other.mIsGroupChat;
