@@ -51,7 +51,15 @@ public class ChatPrivilege implements Serializable {
 
         if (mVideoPresenter != that.isVideoPresenter()) return false;
         if (mChatWrite != that.isChatWrite()) return false;
-        return mMicrophone != null && that.getMicrophone() != null && mMicrophone.equals(that.getMicrophone());
+        return mMicrophone != null ? mMicrophone.equals(that.getMicrophone()) : that.getMicrophone() == null;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = mMicrophone != null ? mMicrophone.hashCode() : 0;
+        result = 31 * result + (mVideoPresenter ? 1 : 0);
+        result = 31 * result + (mChatWrite ? 1 : 0);
+        return result;
     }
 
     public enum MicState {
