@@ -28,21 +28,20 @@ class AuthInterceptor: Interceptor {
 
             val errorResponse = HLErrorResponse.fromJson(body)
             if (errorResponse?.code != null && apiProvider.isTokenRefreshRequired(errorResponse.code)) {
-                // OkHttp requires the earlier response closed before chain.proceed is called again
-                // for the retry.
-                response.close()
-
                 try {
                     val newAuthToken = refreshAuthToken(apiProvider)
                     val request2 = request.newBuilder()
                             .header(BaseHeadersInterceptor.HLHeader.AUTH.headerName, newAuthToken)
                             .build()
+                    // OkHttp requires the earlier response closed before chain.proceed is called again
+                    // for the retry.
+                    response.close()
                     // The retry passes through the chain only once here, so a second auth error is
                     // returned as is.
                     return chain.proceed(request2)
 
                 } catch (e: Exception) {
-                    Timber.e("Access token refresh fail", e)
+                    Timber.e(e, "Access token refresh fail")
                 }
             }
         }
