@@ -22,6 +22,7 @@ class BaseHeadersInterceptor: Interceptor{
 	 * timeout.
 	 */
 	private val authHLLock = AtomicBoolean(false)
+	@Volatile
 	private var authHLStartTime: Long = 0
 
 	override fun intercept(chain: Interceptor.Chain): Response {
@@ -52,14 +53,15 @@ class BaseHeadersInterceptor: Interceptor{
 			if (!FBEventBus.getBus().isRegistered(this)) {
 				FBEventBus.getBus().register(this)
 			}
-			hlApiProvider.authenticate()
 			authHLStartTime = System.currentTimeMillis()
+			hlApiProvider.authenticate()
 		}
+		val waitStart = System.currentTimeMillis()
 
 		// Polls every 300 ms and gives up after 30000 ms, then sends the request with whatever
 		// token is set, possibly empty.
 		while (authHLLock.get()) {
-			if (System.currentTimeMillis() - authHLStartTime >= HL_AUTH_TIMEOUT) {
+			if (System.currentTimeMillis() - maxOf(authHLStartTime, waitStart) >= HL_AUTH_TIMEOUT) {
 				Timber.d("Timeout in authenticating HL user")
 				authHLLock.set(false)
 			}
