@@ -1333,12 +1333,12 @@ public class KnowledgeRequestManager<T extends KnowledgeInterface> extends AbsRe
 
                     @Override
                     public void onRequestSucceed(KnowledgeLinkResponse result) {
+                        // The local link table is updated with the ids the server returned,
+                        // before the listener is told. This keeps the database in step with
+                        // what the listener sees.
+                        DataBaseManager.getInstance().getKnowledgeEntitiesDbManager()
+                                .linkKnowledgeItems(knowledgeItemId, result.getLinkedItemsIds());
                         if (listener != null) {
-                            // The local link table is updated with the ids the server returned,
-                            // before the listener is told. This keeps the database in step with
-                            // what the listener sees.
-                            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager()
-                                    .linkKnowledgeItems(knowledgeItemId, result.getLinkedItemsIds());
                             listener.success(result);
                         }
                     }
@@ -1376,6 +1376,7 @@ public class KnowledgeRequestManager<T extends KnowledgeInterface> extends AbsRe
             Call<ServerResponse<SceneUploadResponseWrapper>> call = mServerInterface.addAssetArScene(assetId, payload);
             Response<ServerResponse<SceneUploadResponseWrapper>> response = call.execute();
             return response.isSuccessful() && response.body() != null
+                    && response.body().getResult() != null
                     ? response.body().getResult().getScene() : null;
         } else {
             return null;
@@ -1503,11 +1504,11 @@ public class KnowledgeRequestManager<T extends KnowledgeInterface> extends AbsRe
                 new FBAbsOnResponseListener<KnowledgeSharingConfiguration>(null) {
                     @Override
                     public void onRequestSucceed(KnowledgeSharingConfiguration result) {
+                        // The configuration is persisted before the listener is called, so
+                        // code run from the listener reads the new value from
+                        // PersistenceManager.
+                        PersistenceManager.getInstance().setKnowledgeSharingConfiguration(result);
                         if (listener != null) {
-                            // The configuration is persisted before the listener is called, so
-                            // code run from the listener reads the new value from
-                            // PersistenceManager.
-                            PersistenceManager.getInstance().setKnowledgeSharingConfiguration(result);
                             listener.success(result);
                         }
                     }
