@@ -381,6 +381,8 @@ public class KnowledgeBaseEntity implements Parcelable, KnowledgeItemInterface, 
         dest.writeString(this.mParentName);
         dest.writeString(this.mName);
         dest.writeString(this.mDescription);
+        dest.writeString(this.mEditingMode);
+        dest.writeString(this.mSharingMode);
         dest.writeString(this.mType);
         dest.writeString(this.mThumbnail);
         dest.writeInt(this.mLikes);
@@ -432,6 +434,8 @@ public class KnowledgeBaseEntity implements Parcelable, KnowledgeItemInterface, 
         this.mParentName = in.readString();
         this.mName = in.readString();
         this.mDescription = in.readString();
+        this.mEditingMode = in.readString();
+        this.mSharingMode = in.readString();
         this.mType = in.readString();
         this.mThumbnail = in.readString();
         this.mLikes = in.readInt();
