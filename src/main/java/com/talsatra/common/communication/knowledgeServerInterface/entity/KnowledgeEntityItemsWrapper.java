@@ -87,6 +87,10 @@ public class KnowledgeEntityItemsWrapper implements Parcelable {
      */
     @Nullable
     public KnowledgeBaseEntity findItemById(int id) {
+        if (mItems == null) {
+            return null;
+        }
+
         for (KnowledgeBaseEntity knowledgeBaseEntity : mItems.getAdded()) {
             if (knowledgeBaseEntity.getId() == id) {
                 return knowledgeBaseEntity;
