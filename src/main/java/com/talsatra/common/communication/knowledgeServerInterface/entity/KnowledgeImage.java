@@ -42,7 +42,8 @@ public class KnowledgeImage extends KnowledgeItem implements KnowledgeDownloadab
     }
 
     /**
-     * Reads in writeToParcel's order: base fields, uri, annotations, location, time taken.
+     * Reads in writeToParcel's order: base fields, uri, annotations, location, time taken,
+     * sub type.
      */
     protected KnowledgeImage(Parcel in) {
         super(in);
@@ -50,6 +51,7 @@ public class KnowledgeImage extends KnowledgeItem implements KnowledgeDownloadab
         mAnnotationData = in.readParcelable(KnowledgeAnnotationsData.class.getClassLoader());
         mLocation = in.readParcelable(MediaLocation.class.getClassLoader());
         mLocationTakenTime = in.readLong();
+        mSubType = in.readString();
     }
 
     public String getUri() {
@@ -146,6 +148,7 @@ public class KnowledgeImage extends KnowledgeItem implements KnowledgeDownloadab
         dest.writeParcelable(this.mAnnotationData, flags);
         dest.writeParcelable(this.mLocation, flags);
         dest.writeLong(this.mLocationTakenTime);
+        dest.writeString(this.mSubType);
     }
 
     public static final Parcelable.Creator<KnowledgeImage> CREATOR =
