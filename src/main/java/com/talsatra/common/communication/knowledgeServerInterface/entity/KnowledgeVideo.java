@@ -8,10 +8,17 @@ public class KnowledgeVideo extends KnowledgeMedia {
     }
 
     /**
-     * Reads only what KnowledgeMedia wrote. The parcel holds no data specific to videos.
+     * Reads what KnowledgeMedia wrote, followed by the remote thumbnail of the video.
      */
     protected KnowledgeVideo(Parcel in) {
         super(in);
+        mRemoteThumbnail = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(mRemoteThumbnail);
     }
 
     public String getRemoteThumbnail() {
