@@ -279,6 +279,7 @@ public class KnowledgeBaseEntityDB implements Parcelable, KnowledgeItemInterface
     protected KnowledgeBaseEntityDB(KnowledgeBaseEntityDB source) {
         setType(source.getType());
         setSharingMode(source.getSharingMode());
+        setEditingMode(source.getEditingMode());
         setItemId(source.getItemId());
         setParentId(source.getParentId());
         setLikesCount(source.getLikesCount());
@@ -569,6 +570,7 @@ public class KnowledgeBaseEntityDB implements Parcelable, KnowledgeItemInterface
             dest.writeList(mOrganizationsShared);
         }
         dest.writeByte((byte) (mIsBodyUrl ? 1 : 0));
+        dest.writeString(mSharingMode);
     }
 
     /**
@@ -617,6 +619,7 @@ public class KnowledgeBaseEntityDB implements Parcelable, KnowledgeItemInterface
             mOrganizationsShared = null;
         }
         mIsBodyUrl = in.readByte() != 0;
+        mSharingMode = in.readString();
     }
 
     /**
@@ -646,6 +649,11 @@ public class KnowledgeBaseEntityDB implements Parcelable, KnowledgeItemInterface
         }
 
         return isEquals;
+    }
+
+    @Override
+    public int hashCode() {
+        return mItemId != null ? mItemId.hashCode() : 0;
     }
 
     @Override
