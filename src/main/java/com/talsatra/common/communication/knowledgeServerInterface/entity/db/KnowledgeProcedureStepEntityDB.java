@@ -28,7 +28,7 @@ public class KnowledgeProcedureStepEntityDB extends KnowledgeBaseEntityDB {
      */
     protected KnowledgeProcedureStepEntityDB(KnowledgeProcedureStepEntityDB other) {
         super(other);
-        setStepItems(other.getStepItems());
+        setStepItems(other.mStepItems);
         setMandatory(other.isMandatory);
         setConditional(other.isConditional);
     }
