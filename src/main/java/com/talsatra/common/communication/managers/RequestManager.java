@@ -158,9 +158,10 @@ public class RequestManager {
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder().connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .connectionPool(getConnectionPool());
-        // Application interceptors run in the order added: base headers first, then auth.
+        // Application interceptors run in the order added: base headers first, then auth, then logging.
         httpClientBuilder.addInterceptor(new BaseHeadersInterceptor())
-                .addInterceptor(new AuthInterceptor());
+                .addInterceptor(new AuthInterceptor())
+                .addInterceptor(httpLoggingInterceptor);
         mTorvaTorOkHttpClient = httpClientBuilder.build();
     }
 
