@@ -22,6 +22,6 @@ object RawRequestManager {
         if (S3Manager.getInstance().isAuthCookieRequired) {
             connection.setRequestProperty("Cookie", S3Manager.getInstance().authCookieStr)
         }
-        return connection.getInputStream().bufferedReader().readText()
+        return connection.getInputStream().bufferedReader().use { it.readText() }
     }
 }
