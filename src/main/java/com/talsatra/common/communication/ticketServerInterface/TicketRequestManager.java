@@ -77,6 +77,10 @@ public class TicketRequestManager extends AbsRequestManager<TicketServerInterfac
         Response<ServerResponse<TicketTask>> response = call.execute();
 
         ServerResponse<TicketTask> serverResponse = response.body();
+        if (!response.isSuccessful() || serverResponse == null) {
+            Log.d(LOG_TAG, "sendTicketProcedureForwardAction: failed, code = " + response.code());
+            return null;
+        }
         return serverResponse.getResult();
     }
 
