@@ -695,7 +695,10 @@ public class Ticket implements Serializable, Comparable<Ticket>, CustomFieldsHol
      * @return true - in case the loading status of the ticket is "acquiring".
      */
     public boolean isAcquiring() {
-        // Requires a non-null loading status, since switching on null throws NullPointerException.
+        // A null loading status is not acquiring.
+        if (mLoadingStatus == null) {
+            return false;
+        }
         switch (mLoadingStatus) {
             case ACQUIRING:
             case ACQUIRING_OWNERSHIP:
@@ -726,6 +729,11 @@ public class Ticket implements Serializable, Comparable<Ticket>, CustomFieldsHol
 
         if (getTicketId() != ((Ticket) o).getTicketId()) return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return getTicketId();
     }
 
     /**
