@@ -120,7 +120,7 @@ public class TicketRecipient implements Comparable<TicketRecipient>, Serializabl
     public int compareTo(TicketRecipient recipient) {
         //sort alphabetic by Display name, case insensitive.
         if (getDisplayName() == null) {
-            return 1;
+            return recipient.getDisplayName() == null ? 0 : 1;
         }
         if (recipient.getDisplayName() == null) {
             return -1;
@@ -143,6 +143,11 @@ public class TicketRecipient implements Comparable<TicketRecipient>, Serializabl
             equal = this.getId() == ((TicketRecipient) o).getId();
         }
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        return mId;
     }
 
     @Override
