@@ -798,6 +798,11 @@ public class TicketTask implements Parcelable, Serializable, CustomFieldsHolder 
         return Objects.equals(mTaskUuid, task.mTaskUuid);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(mTaskUuid);
+    }
+
     /**
      * Step values are included only for finished or active steps. Action values are included
      * whenever the action is ready for uploading, whatever its step's state. Output follows step
