@@ -33,12 +33,14 @@ import org.json.JSONObject;
 public class TicketTaskStep extends KnowledgeProcedureStepEntityDB {
 
   /**
-   * Reads state and time after the base fields. This must match the write order in writeToParcel.
+   * Reads state, time and comment after the base fields. This must match the write order in
+   * writeToParcel.
    */
   protected TicketTaskStep(Parcel in) {
     super(in);
     this.mState = (TicketTaskState) in.readValue(TicketTaskState.class.getClassLoader());
     this.mStepUpdatedTime = in.readLong();
+    this.mStepComment = in.readString();
   }
 
   public enum TicketTaskStepEvent {
@@ -416,10 +418,11 @@ public class TicketTaskStep extends KnowledgeProcedureStepEntityDB {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    // The order must match the Parcel constructor. The step comment is not written.
+    // The order must match the Parcel constructor.
     super.writeToParcel(dest, flags);
     dest.writeValue(this.mState);
     dest.writeLong(this.mStepUpdatedTime);
+    dest.writeString(this.mStepComment);
   }
 
   public static final Parcelable.Creator<TicketTaskStep> CREATOR = new Parcelable.Creator<TicketTaskStep>() {
