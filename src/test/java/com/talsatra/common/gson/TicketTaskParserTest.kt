@@ -30,6 +30,13 @@ class TicketTaskParserTest {
         assertTrue(parse("""{"type":"FOLDER","name":"Manuals"}""") is KnowledgeFolderEntityDB)
     }
 
+    @Test
+    fun aTakenImageWithoutAMessageTypeGoesIntoTheStepValues() {
+        val action = parse("""{"type":"PROCEDURE_ACTION","actionType":"TAKE_IMAGE","id":31,"name":"Photo of the valve"}""") as TakeImageTaskAction
+        action.localImage = "file:///photo.jpg"
+        assertEquals(31, action.valueJson.getInt("id"))
+    }
+
     @Test(expected = JsonParseException::class)
     fun anUnknownTypeIsRejected() {
         parse("""{"type":"SPREADSHEET"}""")

@@ -200,7 +200,9 @@ public class TakeImageTaskAction extends TicketTaskMediaAction implements ImageW
                 if (mImageDescription != null) {
                     actionData.put(JSON_KEY_IMAGE_DESCRIPTION, mImageDescription);
                 }
-                actionData.put(JSON_KEY_IMAGE_TYPE, mImageMessageType.name());
+                if (mImageMessageType != null) {
+                    actionData.put(JSON_KEY_IMAGE_TYPE, mImageMessageType.name());
+                }
             } catch (JSONException e) {
             }
         }
