@@ -8,11 +8,17 @@ import com.talsatra.common.communication.errors.RequestError
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeEntityItemsWrapper
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeFolder
 import com.talsatra.common.communication.managers.RequestManager
+import com.talsatra.common.managers.PersistenceManager
+import com.talsatra.common.persistence.DataBaseManager
+import com.talsatra.common.persistence.TalsatraContentProvider
+import com.talsatra.common.utils.ImageManager
+import com.talsatra.persistance.AuthorityProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import retrofit2.Call
@@ -77,5 +83,20 @@ class KnowledgeRestTest {
 
         assertTrue(requests.single().startsWith("DELETE /api/talsatra/knowledge/deleteMultiple "))
         assertTrue("the answer's empty Result is a success", deleted)
+    }
+
+    @Test
+    fun assetsSyncedAfterTheServersLastResetAreKept() {
+        Robolectric.setupContentProvider(TalsatraContentProvider::class.java, AuthorityProvider.CONTENT_AUTHORITY)
+        ImageManager.initInstance(ApplicationProvider.getApplicationContext()) // the stored configuration's logo goes through it
+        val store = DataBaseManager.getInstance().knowledgeEntitiesDbManager
+        store.insertKnowledgeItemIdSync(12, "ASSET")
+        PersistenceManager.getInstance().setKnowledgeAssetsDeltaTime(1500L, false)
+        serve("""{"Result":{"assetResetTimestamp":1000}}""")
+
+        RequestManager.getInstance().userRequestManager.organizationConfigurationSync
+        Thread.sleep(500) // a reset deletes the assets on a worker thread
+
+        assertEquals("ASSET", store.getBaseEntityByIdSync(12)?.type)
     }
 }

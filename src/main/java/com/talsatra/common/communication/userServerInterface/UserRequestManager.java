@@ -199,9 +199,9 @@ public class UserRequestManager extends AbsRequestManager<UserServerInterface> {
 
                 // Reset local assets according to the server's asset reset timestamp
                 if (result.getAssetResetTimestamp() != null &&
-                        result.getAssetResetTimestamp() < PersistenceManager.getInstance().getKnowledgeAssetsDeltaTime()) {
-                    // Runs only for a non-null server timestamp strictly below the local delta
-                    // time. For example, server 1000 with local 1500 resets, but equal values do
+                        result.getAssetResetTimestamp() > PersistenceManager.getInstance().getKnowledgeAssetsDeltaTime()) {
+                    // Runs only for a non-null server timestamp strictly above the local delta
+                    // time. For example, server 1500 with local 1000 resets, but equal values do
                     // not.
                     KnowledgeUtil.resetAssets();
                 }
