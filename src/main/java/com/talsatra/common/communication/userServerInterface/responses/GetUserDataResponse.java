@@ -260,6 +260,9 @@ public class GetUserDataResponse implements Serializable {
      * fall to false.
      */
     public boolean isSupportee() {
+        if (mUserType == null) {
+            return false;
+        }
         switch (mUserType) {
             case SUPPORTEE:
             case BOTH:
@@ -342,6 +345,9 @@ public class GetUserDataResponse implements Serializable {
             mExtra = new ExtraPrefs();
             mExtra.setPreferences(new HashMap<String, String>());
         }
+        if (mExtra.getPreferences() == null) {
+            mExtra.setPreferences(new HashMap<String, String>());
+        }
         mExtra.getPreferences().put(key, value);
     }
 
@@ -374,7 +380,7 @@ public class GetUserDataResponse implements Serializable {
     //endregion
 
     public boolean isSupportModule(AppModules module) {
-        return mAppModules.contains(module);
+        return mAppModules != null && mAppModules.contains(module);
     }
 
 
