@@ -99,6 +99,14 @@ public class VideoSettings {
                 && this.getVideoSource() == videoSettings.getVideoSource();
     }
 
+    @Override
+    public int hashCode() {
+        int result = isVideoStreamingEnabled() ? 1 : 0;
+        result = 31 * result + (getVideoQuality() != null ? getVideoQuality().hashCode() : 0);
+        result = 31 * result + (getVideoSource() != null ? getVideoSource().hashCode() : 0);
+        return result;
+    }
+
     /**
      * Picks the smallest listed width that holds the larger of the two inputs; anything above 1024
      * gets 1440. Example: inputs 300 and 500 give 500, which maps to 640. The loop skips the last
