@@ -155,14 +155,24 @@ public class ProcedureData extends ToolsItemListEntity<ProcedureData> {
         final ProcedureData procedureData = (ProcedureData) obj;
 
         boolean isSameId = this.getId().intValue() == procedureData.getId().intValue();
-        boolean isSameUpdated = this.getUpdated().longValue() == procedureData.getUpdated().longValue();
+        boolean isSameUpdated = (this.getUpdated() == null)
+                ? procedureData.getUpdated() == null
+                : this.getUpdated().equals(procedureData.getUpdated());
 
         return (isSameId && isSameUpdated);
     }
 
     @Override
     public int compareTo(ProcedureData o) {
-        final long l = (o.getUpdated() - this.getUpdated());
+        final Long thisUpdated = this.getUpdated();
+        final Long otherUpdated = o.getUpdated();
+        final long l;
+        if (thisUpdated == null || otherUpdated == null) {
+            // Entries without an updated time sort after those with one.
+            l = (thisUpdated == null ? 1 : 0) - (otherUpdated == null ? 1 : 0);
+        } else {
+            l = otherUpdated - thisUpdated;
+        }
         if (l < 0) {
             return -1;
         } else if (l > 0) {
