@@ -249,6 +249,9 @@ public abstract class GetEntitiesDeltasJob extends FBNetworkJob implements IFBJo
         }
 
         KnowledgeDeltaItems retrievedItems = response.getItems();
+        if (retrievedItems == null) {
+            return;
+        }
         final List<KnowledgeBaseEntity> addedItems = retrievedItems.getAdded();
         List<KnowledgeBaseEntity> editedItems = retrievedItems.getEdited();
         List<KnowledgeBaseEntity> removedItems = retrievedItems.getRemoved();
