@@ -308,8 +308,11 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
         }
 
         // The file name is "<id>.<extension>". For example, id 42 with extension "pdf" gives
-        // "42.pdf" under mBaseDirPath.
-        File offlineFile = new File(mBaseDirPath, baseEntity.getItemId() + "." + baseEntity.getExtension());
+        // "42.pdf" under the entity's sub path in the Knowledge dir, or under mBaseDirPath when the
+        // entity has no sub path.
+        String offlineUri = getUriForKnowledgeEntity(baseEntity, StorgeLocation.EXTERNAL_FILES_PATH);
+        File offlineFile = offlineUri != null ? getFullOfflineItemFile(offlineUri)
+                : new File(mBaseDirPath, baseEntity.getItemId() + "." + baseEntity.getExtension());
         offlineFile.delete();
         if(baseEntity instanceof KnowledgeImageEntityDB || baseEntity instanceof KnowledgeVideoEntityDB) {
             ImageManager.removeItemFromCache(Uri.fromFile(offlineFile).toString());
