@@ -82,15 +82,18 @@ public class CosmicSpacesLoader extends BaseLoader<CosmicSpace> {
             return list;
         }
 
-        CosmicSpaceMapper mapper = new CosmicSpaceMapper();
-        // Each row becomes one entity, in cursor order.
-        if (cursor.moveToFirst()) {
-            do {
-                list.add(mapper.createEntity(cursor));
-            } while (cursor.moveToNext());
-        }
-        if (!cursor.isClosed()) {
-            cursor.close();
+        try {
+            CosmicSpaceMapper mapper = new CosmicSpaceMapper();
+            // Each row becomes one entity, in cursor order.
+            if (cursor.moveToFirst()) {
+                do {
+                    list.add(mapper.createEntity(cursor));
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            if (!cursor.isClosed()) {
+                cursor.close();
+            }
         }
         return list;
     }

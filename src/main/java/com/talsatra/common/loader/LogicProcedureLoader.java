@@ -56,15 +56,18 @@ public class LogicProcedureLoader extends BaseLoader<ProcedureData> {
             return this.mData;
         }
 
-        LogicProcedureMapper mapper = new LogicProcedureMapper();
-        // Each row becomes one entity, in cursor order.
-        if (cursor.moveToFirst()) {
-            do {
-                list.add(mapper.createEntity(cursor));
-            } while (cursor.moveToNext());
-        }
-        if (!cursor.isClosed()) {
-            cursor.close();
+        try {
+            LogicProcedureMapper mapper = new LogicProcedureMapper();
+            // Each row becomes one entity, in cursor order.
+            if (cursor.moveToFirst()) {
+                do {
+                    list.add(mapper.createEntity(cursor));
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            if (!cursor.isClosed()) {
+                cursor.close();
+            }
         }
         return list;
     }
