@@ -47,6 +47,9 @@ public class LogicProcedureLoader extends BaseLoader<ProcedureData> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             // A failed query is treated the same as no cursor.
             cursor = null;
         }
