@@ -217,9 +217,10 @@ public abstract class AbsFragmentNavigationManager {
             }
         } else {
             Log.d(LOG_TAG, "replaceFragmentAndAddToBackStack() activity paused, adding transaction to queue");
-            // Only caller, fragment, name and flag are queued. The replay therefore uses the
-            // default container.
-            this.mPendingTransactions.add(new PendingReplaceTransaction(calledFragment, newFragment, name, true, calledFromAddedFragment));
+            // Caller, fragment, name, flag and container are queued for the replay.
+            PendingReplaceTransaction pending = new PendingReplaceTransaction(calledFragment, newFragment, name, true, calledFromAddedFragment);
+            pending.mContainer = container;
+            this.mPendingTransactions.add(pending);
         }
     }
 
@@ -497,6 +498,10 @@ public abstract class AbsFragmentNavigationManager {
         private Fragment mToLoad;
         private boolean mAddToBackStack;
         /**
+         * Container id for back-stack replaces, 0 for the default container.
+         */
+        private int mContainer;
+        /**
          * Only read when mAddToBackStack is false.
          */
         private boolean mClearStack;
@@ -528,7 +533,7 @@ public abstract class AbsFragmentNavigationManager {
             if (mAddToBackStack) {
                 AbsFragmentNavigationManager.this.replaceFragmentAndAddToBackStack(mCaller,
                         mCalledFromAddedFragment,
-                        mToLoad, mName);
+                        mToLoad, mName, mContainer);
             } else if (mClearStack) {
                 // Redone without animation, popping the whole stack first.
                 AbsFragmentNavigationManager.this.replaceFragment(this.mCaller, this.mToLoad, 0, 0, true);
