@@ -39,7 +39,7 @@ public abstract class AbsSoundManager {
                 @Override
                 public void onCompletion(final MediaPlayer mp) {
                     // Frees the player once playback completes.
-                    AbsSoundManager.this.mMediaPlayer.release();
+                    mp.release();
                 }
             });
         } catch (Exception e) {
