@@ -72,11 +72,11 @@ public class BatteryStateManager {
     }
 
     /**
-     * Until the receiver has delivered anything, this reads the sticky broadcast directly. That
-     * first read also notifies any registered listeners.
+     * While no listener keeps the receiver registered, or until it has delivered anything, this
+     * reads the sticky broadcast directly. Such a read also notifies any registered listeners.
      */
     public BatteryStatus getBatteryStatus(Context context) {
-        return mBatteryStatus != null ? mBatteryStatus
+        return mBatteryStatus != null && !mBatteryLevelChangeListeners.isEmpty() ? mBatteryStatus
                 : onBatteryIntentReceived(getBatteryDataFromDevice(context));
     }
 
@@ -98,7 +98,10 @@ public class BatteryStateManager {
         if (!mBatteryLevelChangeListeners.contains(batteryLevelChangeListener)) {
             mBatteryLevelChangeListeners.add(batteryLevelChangeListener);
             if (mBatteryLevelChangeListeners.size() == 1) {
+                mBatteryStatus = null;
                 registerReceiver(context);
+            } else if (mBatteryStatus != null) {
+                notifyListener(batteryLevelChangeListener, mBatteryStatus);
             }
         }
     }
@@ -139,12 +142,17 @@ public class BatteryStateManager {
     private void notifyListenersOnBatteryStateChange(BatteryStatus batteryStatus, boolean isCharging) {
         int level = batteryStatus.getLevel();
         Log.d(LOG_TAG, "notifyListenersOnBatteryStateChange() level= " + level);
-        for (BatteryLevelChangeListener batteryLevelChangeListener : mBatteryLevelChangeListeners) {
-            // A sensitivity of 0 throws ArithmeticException here.
-            if ( (level <= batteryLevelChangeListener.getHighLimit()) &&
-                    (level >= batteryLevelChangeListener.getLowLimit()) && (level % batteryLevelChangeListener.getSensitivity()==0)) {
-                batteryLevelChangeListener.onBatteryStateChanged(batteryStatus);
-            }
+        for (BatteryLevelChangeListener batteryLevelChangeListener : new ArrayList<>(mBatteryLevelChangeListeners)) {
+            notifyListener(batteryLevelChangeListener, batteryStatus);
+        }
+    }
+
+    private void notifyListener(BatteryLevelChangeListener batteryLevelChangeListener, BatteryStatus batteryStatus) {
+        int level = batteryStatus.getLevel();
+        // A sensitivity of 0 throws ArithmeticException here.
+        if ( (level <= batteryLevelChangeListener.getHighLimit()) &&
+                (level >= batteryLevelChangeListener.getLowLimit()) && (level % batteryLevelChangeListener.getSensitivity()==0)) {
+            batteryLevelChangeListener.onBatteryStateChanged(batteryStatus);
         }
     }
 
