@@ -258,9 +258,10 @@ public class FBDownloadManager {
             return null;
         }
 
-        pendingCursor.moveToFirst();
-
         try {
+            if (!pendingCursor.moveToFirst()) {
+                return null;
+            }
             int localUriColumn = pendingCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
             return pendingCursor.getString(localUriColumn);
         } finally {
