@@ -73,8 +73,9 @@ public class FBStateManager {
     }
 
     public boolean hasEditAccountPermissions() {
-        // Not restricted implies user data is present; getUserData must be non-null here.
-        return !isRestrictedUser() && !getUserData().isSingleSignOn();
+        // Without user data there are no edit account permissions.
+        GetUserDataResponse userData = getUserData();
+        return !isRestrictedUser() && userData != null && !userData.isSingleSignOn();
     }
 
     public boolean shouldAutoStartSession() {
@@ -146,11 +147,12 @@ public class FBStateManager {
     }
 
     /**
-     * Uses the field directly, so user data must already be set or loaded through getUserData.
+     * Requires user data to be set or persisted.
      */
     public void setUserOnlineState(boolean isOnline) {
-        mUserData.setOnlineState(isOnline);
-        setUserData(mUserData);
+        GetUserDataResponse userData = getUserData();
+        userData.setOnlineState(isOnline);
+        setUserData(userData);
     }
 
     public void setUsername(String username) {
