@@ -62,6 +62,11 @@ public class SharedPreferencesManager {
         }
         for (File fileItem : fileList) {
             if (fileItem.getName().startsWith(SHARED_PREFERENCES_PREFIX)) {
+                String fileName = fileItem.getName();
+                if (fileName.endsWith(".xml")) {
+                    context.getSharedPreferences(fileName.substring(0, fileName.length() - 4),
+                            Context.MODE_PRIVATE).edit().clear().commit();
+                }
                 boolean deletionSuccess = fileItem.delete();
                 Timber.d("%s drop success = %s", fileItem.getName(), deletionSuccess);
             }

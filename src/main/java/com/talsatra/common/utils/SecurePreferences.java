@@ -122,6 +122,11 @@ public class SecurePreferences {
         } else {
             for(File fileItem : fileList) {
                 if(isPreferenceFile(fileItem.getName())) {
+                    String fileName = fileItem.getName();
+                    if (fileName.endsWith(".xml")) {
+                        context.getSharedPreferences(fileName.substring(0, fileName.length() - 4),
+                                Context.MODE_PRIVATE).edit().clear().commit();
+                    }
                     boolean deletionSuccess = fileItem.delete();
                     Timber.d("%s drop success = %s", fileItem.getName(), deletionSuccess);
                 }
