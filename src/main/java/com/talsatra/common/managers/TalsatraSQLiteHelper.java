@@ -20,11 +20,11 @@ public class TalsatraSQLiteHelper extends BaseTalsatraSQLiteHelper {
     }
 
     /**
-     * True while the current user id appears in the name fixed at construction. A user switch
+     * True while the current user id matches the name fixed at construction. A user switch
      * since then makes it false.
      */
     public boolean isUserAligned() {
-        return getDatabaseName().contains(BaseTalsaTraApplication.getInstance().getHLApiProvider().getUserId());
+        return getDatabaseName().equals("com.talsatra_" + BaseTalsaTraApplication.getInstance().getHLApiProvider().getUserId() + ".db");
     }
 
     @Override

@@ -94,7 +94,7 @@ public class SecurePreferences {
     }
 
     private boolean isUserAligned() {
-        return preferencesName.contains(BaseTalsaTraApplication.getInstance()
+        return preferencesName.equals(SHARED_PREFERENCES_PREFIX + BaseTalsaTraApplication.getInstance()
                 .getHLApiProvider().getUserId());
     }
 
