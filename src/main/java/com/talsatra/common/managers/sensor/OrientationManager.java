@@ -22,7 +22,7 @@ public class OrientationManager implements SensorEventListener {
     /** Holds the sensors that we actually use for motion tracking */
     private final Sensor mRotationSensor;
     private int mSensorDelay;
-    private OrientationListener mListener;
+    private volatile OrientationListener mListener;
     private int mLastAccuracy;
 
     static class OrientationValues {
@@ -133,7 +133,11 @@ public class OrientationManager implements SensorEventListener {
         float pitch = (float) -Math.toDegrees(orientation[1]);
         float roll = (float) -Math.toDegrees(orientation[2]);
 
-        mListener.onOrientationChanged(
+        final OrientationListener listener = mListener;
+        if (listener == null) {
+            return;
+        }
+        listener.onOrientationChanged(
                 new OrientationValues(azimuth, pitch, roll));
     }
 }
