@@ -157,14 +157,17 @@ public class VideoAnnotationsSensorManager implements AccelerometerManager.Accel
     public void stopListening() {
         Log.d(64L, "Sensors", "stopListening() ");
 
-        // Unregistering happens on the calling thread. The state reset is posted, so it runs on
-        // the handler thread after any callback already in progress.
+        // Unregistering happens on the calling thread, and again on the handler thread after any
+        // start still pending there. The state reset is posted, so it runs on the handler thread
+        // after any callback already in progress.
         mOrientationManager.stopListening();
         mAccelerometerManager.stopListening();
 
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                mOrientationManager.stopListening();
+                mAccelerometerManager.stopListening();
                 mSavedOrientationValues = null;
                 resetAccelerationData();
             }
@@ -211,6 +214,9 @@ public class VideoAnnotationsSensorManager implements AccelerometerManager.Accel
         else {
 
             float diffAzimuth = Math.abs(mSavedOrientationValues.getAzimuth() - orientationValues.getAzimuth());
+            if (diffAzimuth > 180) {
+                diffAzimuth = 360 - diffAzimuth;
+            }
             float diffPitch = Math.abs(mSavedOrientationValues.getPitch() - orientationValues.getPitch());
             float diffRoll = Math.abs(mSavedOrientationValues.getRoll() - orientationValues.getRoll());
 
