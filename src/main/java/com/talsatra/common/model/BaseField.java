@@ -134,7 +134,7 @@ public abstract class BaseField<T> implements Parcelable, Serializable {
                 if (oldValue.size() != value.size()) return false;
                 // containsAll uses ListOption.equals, which compares option ids only.
                 if (!oldValue.containsAll(value)) return false;
-                return JavaUtils.equals(field.getValue(), getValue());
+                return value.containsAll(oldValue);
             default:
                 // Unknown types always compare as equal.
                 return true;
