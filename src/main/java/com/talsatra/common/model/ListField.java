@@ -22,10 +22,11 @@ public class ListField extends Field<List<ListOption>> {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // Value first, then default; the Parcel constructor reads them in that order. A null list
-        // round-trips as null.
+        // Value first, then default, then options; the Parcel constructor reads them in that order.
+        // A null list round-trips as null.
         dest.writeTypedList(getValue());
         dest.writeTypedList(getDefaultValue());
+        dest.writeTypedList(options);
     }
 
     public ListField() {
@@ -35,6 +36,7 @@ public class ListField extends Field<List<ListOption>> {
         super(in);
         setValue(in.createTypedArrayList(ListOption.CREATOR));
         setDefaultValue(in.createTypedArrayList(ListOption.CREATOR));
+        options = in.createTypedArrayList(ListOption.CREATOR);
     }
 
     public static final Creator<ListField> CREATOR = new Creator<ListField>() {
