@@ -80,6 +80,11 @@ public class ListOption implements Parcelable, Serializable, Comparable<ListOpti
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public String getTranslationKey() {
         return mTranslationKey;
     }
