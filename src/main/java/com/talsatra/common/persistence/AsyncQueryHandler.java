@@ -130,6 +130,15 @@ public abstract class AsyncQueryHandler extends Handler {
             } catch (Exception e) {
                 Log.e(TAG, "AsyncQueryHandler.WorkerHandler.handleMessage(), msg = [" + msg.toString() + "], " +
                         "failed handling db operation!", e);
+                // A failed write is still reported: a null Uri for an insert, a count of 0 otherwise.
+                if (msg != null && msg.obj instanceof WorkerArgs && msg.arg1 != EVENT_ARG_QUERY) {
+                    WorkerArgs failedArgs = (WorkerArgs) msg.obj;
+                    failedArgs.result = msg.arg1 == EVENT_ARG_INSERT ? null : Integer.valueOf(0);
+                    Message reply = failedArgs.handler.obtainMessage(msg.what);
+                    reply.obj = failedArgs;
+                    reply.arg1 = msg.arg1;
+                    reply.sendToTarget();
+                }
             }
 
         }
