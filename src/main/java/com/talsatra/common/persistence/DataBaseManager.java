@@ -1565,6 +1565,10 @@ public class DataBaseManager extends AbsDataBaseManager {
     void deleteAllRequestsForGivenMessages(List<AbsChatMessage> toDelete)
     {
         Log.d(LOG_TAG, "deleteAllRequestsForGivenMessages()");
+        if (toDelete.isEmpty())
+        {
+            return;
+        }
         String selection = getRequestSelectionForGivenMessages(toDelete);
         deleteEntity(TalsatraUriMatcher.URI_IMAGE_CHAT_MESSAGES_REQUESTS_TABLE, selection);
     }
@@ -5094,6 +5098,9 @@ public class DataBaseManager extends AbsDataBaseManager {
 
         public void updateKnowledgeItemSize(final int itemId, final long itemSize) {
             KnowledgeBaseEntityDB baseEntityDB = getBaseEntityByIdSync(itemId);
+            if (baseEntityDB == null) {
+                return;
+            }
 
             // The size is written to the type-specific table for procedures, snippets and folders.
             // Every other type is ignored.
