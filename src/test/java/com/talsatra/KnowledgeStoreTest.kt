@@ -1,7 +1,9 @@
 package com.talsatra
 
+import androidx.test.core.app.ApplicationProvider
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
+import com.talsatra.baseclient.knowledge.model.loader.search.KnowledgeSearchAllItemsEntitiesLoader
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeBaseEntity
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeFolder
 import com.talsatra.common.persistence.DataBaseManager
@@ -37,5 +39,19 @@ class KnowledgeStoreTest {
         assertEquals("Manuals", stored.name)
         assertEquals("Pump manuals", stored.description)
         assertEquals("FOLDER", stored.type)
+    }
+
+    @Test
+    fun aSearchFilteredByTypeFindsTheStoredItem() {
+        Robolectric.setupContentProvider(TalsatraContentProvider::class.java, AuthorityProvider.CONTENT_AUTHORITY)
+        val gson = GsonBuilder().registerTypeAdapterFactory(ParseUtils.getKnowledgeEntityFactory()).create()
+        val items: List<KnowledgeBaseEntity> = gson.fromJson("""[{"type":"VIDEO","id":4,"name":"Pump repair"}]""",
+            object : TypeToken<List<KnowledgeBaseEntity>>() {}.type)
+        DataBaseManager.getInstance().knowledgeEntitiesDbManager.insertKnowledgeBaseEntitiesSync(items)
+
+        // The search over custom fields is a raw SELECT whose type filter is bound from its arguments.
+        val loader = KnowledgeSearchAllItemsEntitiesLoader(ApplicationProvider.getApplicationContext())
+        loader.updateLoaderArgs("NAME", arrayListOf("VIDEO"), "Pump")
+        assertEquals(listOf(4), loader.loadInBackground()!!.map { it.itemId })
     }
 }

@@ -116,7 +116,7 @@ public class TalsatraContentProvider extends ContentProvider {
 
         //Step 1: check if we have raw query here:
         if (selection != null && selection.startsWith("SELECT ")) {
-            return getDataBase().rawQuery(selection, null);
+            return getDataBase().rawQuery(selection, selectionArgs);
         }
         // Step 2: check if we have the "cross fingers" case
         if (projection != null && projection.length == 1 && projection[0].startsWith("substr")) {
@@ -185,7 +185,7 @@ public class TalsatraContentProvider extends ContentProvider {
     /**
      * Physically drop the DB we're currently using + any other Talsatra DB we find under our Application context
      */
-    private void dropAllDatabases() {
+    private synchronized void dropAllDatabases() {
         Timber.d("dropAllDatabases()");
         getDataBase().close();
 
@@ -221,7 +221,7 @@ public class TalsatraContentProvider extends ContentProvider {
         // check if we get plain SQL queries:
         if (whereClause != null && whereClause.startsWith("UPDATE")) {
             // this call does not allow us to retrieve affected rows count
-            getDataBase().execSQL(whereClause, whereArgs);
+            getDataBase().execSQL(whereClause, whereArgs != null ? whereArgs : new Object[0]);
             count = 1;
         } else {
             // going with our regular update:
