@@ -167,6 +167,7 @@ open class KnowledgeAssetArSceneMapper<From : KnowledgeAssetArScene, To : Knowle
         entity.healthStatus = fromEntity.healthStatus
         entity.qrCode = fromEntity.qrCode
         entity.uri = fromEntity.uri
+        entity.coreSceneUrl = fromEntity.coreSceneUrl
         entity.fields = fromEntity.fields
         entity.imageUrl = fromEntity.imageUrl
         entity.mobileIdentifier = fromEntity.mobileIdentifier
