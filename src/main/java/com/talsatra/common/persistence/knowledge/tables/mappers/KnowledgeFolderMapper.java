@@ -25,7 +25,7 @@ public class KnowledgeFolderMapper extends AbsKnowledgeMapper<KnowledgeFolder, K
         // counts
         KnowledgeFolderEntitiesCount entitiesCount = item.getEntitiesCount();
         // getEntitiesCount() must not return null; it is dereferenced without a check. The
-        // procedure count is written here, though fromRawEntityToDB does not copy it.
+        // procedure count is written here as well.
         values.put(COLUMN_COUNT_FOLDERS.COLUMN_NAME, entitiesCount.getFolderCount());
         values.put(COLUMN_COUNT_VIDEOS.COLUMN_NAME, entitiesCount.getVideoCount());
         values.put(COLUMN_COUNT_SNIPPETS.COLUMN_NAME, entitiesCount.getSnippetCount());
@@ -84,6 +84,7 @@ public class KnowledgeFolderMapper extends AbsKnowledgeMapper<KnowledgeFolder, K
         dbEntity.setDatapulseCount(entitiesCount.getDatapulseCount());
         dbEntity.setAudioCount(entitiesCount.getAudioCount());
         dbEntity.setImageCount(entitiesCount.getImageCount());
+        dbEntity.setProcedureCount(entitiesCount.getProcedureCount());
 
         return dbEntity;
     }
