@@ -151,6 +151,8 @@ public class AbsChatMessage extends PushObject
                     return Predefined;
                 case SYSTEM_TYPE_ID:
                     return System;
+                case SYSTEM_DATE_TYPE_ID:
+                    return SYSTEM_DATE;
                 case DIAGRAM_TYPE_ID:
                     return Diagram;
                 case HQ_IMAGE_TYPE_ID:
@@ -479,6 +481,12 @@ public class AbsChatMessage extends PushObject
     private static AbsChatMessage getOverridenControlMessage(AbsChatMessage absChatMessage, String jsonMessage,
                                                              Gson gson)
     {
+        if (absChatMessage.mPushType == null)
+        {
+            Log.e(LOG_TAG, "AbsChatMessage.fromJson(), not a valid message" , new RuntimeException("not a valid message"));
+            return null;
+        }
+
         // if not created yet go over the Push notification type
         switch (absChatMessage.mPushType) {
 
@@ -711,5 +719,12 @@ public class AbsChatMessage extends PushObject
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        // Matches equals: messages with the same non-null QB id share a hash code.
+        return (getMessageQBId() != null) ? getMessageQBId().hashCode() : super.hashCode();
     }
 }
