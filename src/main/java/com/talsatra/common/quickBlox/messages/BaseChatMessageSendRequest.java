@@ -90,6 +90,11 @@ public class BaseChatMessageSendRequest implements Comparable<BaseChatMessageSen
     }
 
     @Override
+    public int hashCode() {
+        return getID();
+    }
+
+    @Override
     public int compareTo(BaseChatMessageSendRequest another) {
         // Ascending by ID. For example, 3 against 7 gives -4, so 3 sorts first.
         return getID() - another.getID();
