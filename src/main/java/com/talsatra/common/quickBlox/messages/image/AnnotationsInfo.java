@@ -49,6 +49,9 @@ public class AnnotationsInfo implements Serializable {
 
     public int getAnnotationCount() {
         // Counts only the seven kinds that Annotations holds.
+        if (mAnnotations == null) {
+            return 0;
+        }
         return mAnnotations.mSquareRequestModels.size() +
                 mAnnotations.mCircleRequestModels.size() +
                 mAnnotations.mArrowRequestModels.size() +
@@ -688,12 +691,16 @@ public class AnnotationsInfo implements Serializable {
             float maxY = Float.MIN_VALUE;
 
             for (DrawPoint point : mPoints) {
-                if (point.getX() <= minX && point.getY() <= minY) {
+                if (point.getX() < minX) {
                     minX = point.getX();
+                }
+                if (point.getY() < minY) {
                     minY = point.getY();
                 }
-                if (point.getX() >= maxX && point.getY() >= maxY) {
+                if (point.getX() > maxX) {
                     maxX = point.getX();
+                }
+                if (point.getY() > maxY) {
                     maxY = point.getY();
                 }
             }
