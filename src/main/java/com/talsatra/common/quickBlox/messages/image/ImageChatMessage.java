@@ -426,6 +426,18 @@ public class ImageChatMessage extends AttachmentChatMessage implements ARImageMe
     }
 
     /**
+     * Uses the same fields as {@link #equals(Object)}.
+     */
+    @Override
+    public int hashCode() {
+
+        int result = mAnnotationsImageUrl != null ? mAnnotationsImageUrl.hashCode() : 0;
+        result = 31 * result + (mMarkerImageUrl != null ? mMarkerImageUrl.hashCode() : 0);
+        result = 31 * result + (mImageDescription != null ? mImageDescription.hashCode() : 0);
+        return result;
+    }
+
+    /**
      * Two nulls are treated as equal.
      */
     private boolean safeEquals(Object first, Object second) {
