@@ -17,7 +17,7 @@ public class GeneralSystemChatMessage extends SystemChatMessage {
 	 * @param systemMessage the notification text
 	 */
 	public GeneralSystemChatMessage(int ticketId, String systemMessage) {
-		super(SystemMessageType.Date, ticketId);
+		super(SystemMessageType.General, ticketId);
 
 		// SystemChatMessage.fromJson fills this from the "system_message" key for the General
 		// type.
