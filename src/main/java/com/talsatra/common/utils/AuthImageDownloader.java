@@ -43,6 +43,8 @@ public class AuthImageDownloader extends BaseImageDownloader {
         // The cookie is only attached over HTTPS; plain HTTP requests go out without it.
         if (ImageDownloader.Scheme.ofUri(imageUri) == ImageDownloader.Scheme.HTTPS) {
             conn = (HttpsURLConnection) url.openConnection();
+            conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(readTimeout);
             addAuthCookie(conn, extra);
             conn.connect();
         } else {
