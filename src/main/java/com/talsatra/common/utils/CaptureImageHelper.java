@@ -273,10 +273,10 @@ public class CaptureImageHelper {
 
         Bitmap returnedBitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(returnedBitmap);
-        v.draw(canvas);
         if (matrix != null) {
             canvas.concat(matrix);
         }
+        v.draw(canvas);
         if (rect != null) {
             returnedBitmap = Bitmap.createBitmap(returnedBitmap, rect.left, rect.top, rect.width(), rect.height());
         }
@@ -298,9 +298,12 @@ public class CaptureImageHelper {
     public static Uri writeBitmapToFileSync(File imageFile, Bitmap bitmap, Bitmap.CompressFormat compressFormat) {
         try {
             OutputStream fout = new FileOutputStream(imageFile);
-            bitmap.compress(compressFormat, 90, fout);
-            fout.flush();
-            fout.close();
+            try {
+                bitmap.compress(compressFormat, 90, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
             return Uri.fromFile(imageFile);
         } catch (FileNotFoundException e) {
             Log.e(LOG_TAG, "error on captureViewImage(): " + e.getMessage());
@@ -323,9 +326,12 @@ public class CaptureImageHelper {
                 Uri uri;
                 try {
                     OutputStream fout = new FileOutputStream(imageFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-                    fout.flush();
-                    fout.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                        fout.flush();
+                    } finally {
+                        fout.close();
+                    }
                     uri = Uri.fromFile(imageFile);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "error on captureViewImage(): " + e.getMessage());
