@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
@@ -24,7 +25,7 @@ public final class DocumentUtils {
     public static final String EXCEL_X_MIME_TYPE = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
     public static final String DOC_TYPE = "application/octet-stream";
     /**
-     * docUrl is appended without encoding. Any '&' in it would be read as another viewer
+     * docUrl is appended URL-encoded, so any '&' in it stays part of the url viewer
      * parameter.
      */
     public static final String GOOGLE_DOCS_PDF_READER_PREFIX = "https://docs.google.com/gview?embedded=true&url=";
@@ -34,7 +35,7 @@ public final class DocumentUtils {
     }
 
     public static void openDocumentThroughGoogleDocs(WebView webView, String docUrl) {
-        webView.loadUrl(GOOGLE_DOCS_PDF_READER_PREFIX + docUrl);
+        webView.loadUrl(GOOGLE_DOCS_PDF_READER_PREFIX + Uri.encode(docUrl));
     }
 
     public static boolean isGoogleDocUrl(String url) {
