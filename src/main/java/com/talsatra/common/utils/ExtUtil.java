@@ -157,9 +157,12 @@ public class ExtUtil {
         // Throws if the query returns null or no rows; the caller catches this.
         Cursor returnCursor = resolver.query(uri, null, null, null, null);
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        returnCursor.moveToFirst();
-        String name = returnCursor.getString(nameIndex);
-        returnCursor.close();
-        return name;
+        try {
+            returnCursor.moveToFirst();
+            String name = returnCursor.getString(nameIndex);
+            return name;
+        } finally {
+            returnCursor.close();
+        }
     }
 }
