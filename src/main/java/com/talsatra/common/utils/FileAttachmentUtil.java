@@ -192,7 +192,7 @@ public final class FileAttachmentUtil {
                 && !AndroidUtils.startActivityWithCheck(activity, openFileIntent, UserStateSignal.CurrentState.VIEW_DOCUMENT);
         if (showFailureToast) {
             // The retry passes false, so the recursion stops after one attempt.
-            if (existInLocalDirectory) {
+            if (existInLocalDirectory && !documentChatMessage.isDocumentOfficeType()) {
                 // Local copy could not be opened, retry with the remote attachment URL
                 openDocumentChatMessage(documentChatMessage, documentChatMessage.getAttachmentUrl(), activity, false);
             } else {
@@ -212,6 +212,9 @@ public final class FileAttachmentUtil {
         String attachmentType = "unknown";
         if (attachmentChatMessage instanceof DocumentChatMessage) {
             String subType = ((DocumentChatMessage) attachmentChatMessage).getSubType();
+            if (subType == null) {
+                subType = attachmentType;
+            }
             switch (subType) {
                 case "POWER_POINT":
                     attachmentType = "power point";
