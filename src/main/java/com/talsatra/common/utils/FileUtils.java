@@ -130,7 +130,7 @@ public class FileUtils {
 
             Uri newImageUri = resolver.insert(imageCollection, newImageDetails);
             ParcelFileDescriptor pfd = resolver.openFileDescriptor(Objects.requireNonNull(newImageUri), "w", null);
-            return new FileOutputStream(Objects.requireNonNull(pfd).getFileDescriptor());
+            return new ParcelFileDescriptor.AutoCloseOutputStream(Objects.requireNonNull(pfd));
         } else {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -142,11 +142,16 @@ public class FileUtils {
                     folderPath.mkdirs(); // make sure the path exists
                 }
                 File outFile = new File(folderPath.getPath() + File.separator + fileName);
-                MediaScannerConnection.scanFile(activity,
-                        new String[]{outFile.getAbsolutePath()},
-                        null,
-                        null);
-                return new FileOutputStream(outFile);
+                return new FileOutputStream(outFile) {
+                    @Override
+                    public void close() throws IOException {
+                        super.close();
+                        MediaScannerConnection.scanFile(activity,
+                                new String[]{outFile.getAbsolutePath()},
+                                null,
+                                null);
+                    }
+                };
             } else {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 404);
                 return null;
@@ -214,12 +219,12 @@ public class FileUtils {
         file.createNewFile();
         ContentValues values = new ContentValues();
 
-        values.put(MediaStore.Images.Media.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
-        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
+        values.put(MediaStore.Video.Media.BUCKET_ID, moviesDir.toString().toLowerCase(Locale.US).hashCode());
+        values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, moviesDir.getName().toLowerCase(Locale.US));
         values.put("_data", file.getAbsolutePath());
 
         ContentResolver cr = context.getContentResolver();
-        cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
         return file;
     }
@@ -228,13 +233,17 @@ public class FileUtils {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
 
-        inChannel = new FileInputStream(source).getChannel();
-        // Opening a FileOutputStream truncates an existing destination.
-        outChannel = new FileOutputStream(dest).getChannel();
-
         try {
-            // Copies the whole source, starting from byte 0, in one transferTo call.
-            inChannel.transferTo(0, inChannel.size(), outChannel);
+            inChannel = new FileInputStream(source).getChannel();
+            // Opening a FileOutputStream truncates an existing destination.
+            outChannel = new FileOutputStream(dest).getChannel();
+
+            // Copies the whole source, starting from byte 0, repeating transferTo until all bytes are written.
+            long size = inChannel.size();
+            long position = 0;
+            while (position < size) {
+                position += inChannel.transferTo(position, size - position, outChannel);
+            }
         } finally {
             if (inChannel != null) {
                 inChannel.close();
@@ -247,13 +256,14 @@ public class FileUtils {
 
     public static void copyFile(Context context, Uri source, File dest) throws IOException {
         InputStream is = context.getContentResolver().openInputStream(source);
-        FileOutputStream os = new FileOutputStream(dest);
+        FileOutputStream os = null;
 
         try {
+            os = new FileOutputStream(dest);
             IOUtils.copy(is, os);
         } finally {
             if (is != null) is.close();
-            os.close();
+            if (os != null) os.close();
         }
     }
 
