@@ -74,7 +74,7 @@ object HtmlUtils {
 
     private enum class MatchType {
         WEB {
-            override fun replaceData(info: String, adjustedInfo: String) = "<a href='$adjustedInfo'>$info</a>"
+            override fun replaceData(info: String, adjustedInfo: String) = "<a href='${adjustedInfo.replace("'", "&#39;")}'>$info</a>"
             override fun matcher(html: String) = Patterns.WEB_URL.matcher(html)
             override fun adjustInfoIfNeeded(info: String) = if (StringUtils.startsWithAny(info, "www.") && !StringUtils.startsWithAny(info, "http:", "https:")) "https://$info" else info
             override fun isValidInfo(info: String): Boolean {
