@@ -298,7 +298,10 @@ public class PictureManager {
             // squared. Example: a 4096x3072 ARGB_8888 bitmap is 50,331,648 bytes. The ratio 0.1667
             // rounds to 0.2, giving 818x614.
             double ratio = (double) MAX_UPLOAD_SIZE / (double) byteCount;
-            ratio = roundToTenth(ratio) < 1.0 ? roundToTenth(ratio) : ratio;
+            double roundedRatio = roundToTenth(ratio);
+            if (roundedRatio < 1.0) {
+                ratio = roundedRatio;
+            }
             int newWidth = newDimension(ratio, bitmap.getWidth());
             int newHeight = newDimension(ratio, bitmap.getHeight());
             Timber.d("resizing -- orig bytes: " + byteCount + "; max bytes: " + MAX_UPLOAD_SIZE + "; ratio: " + ratio + "; new dimen: " + newWidth + "x" + newHeight);

@@ -62,15 +62,23 @@ public class SharedPreferencesManager {
         }
         for (File fileItem : fileList) {
             if (fileItem.getName().startsWith(SHARED_PREFERENCES_PREFIX)) {
-                String fileName = fileItem.getName();
-                if (fileName.endsWith(".xml")) {
-                    context.getSharedPreferences(fileName.substring(0, fileName.length() - 4),
-                            Context.MODE_PRIVATE).edit().clear().commit();
-                }
-                boolean deletionSuccess = fileItem.delete();
-                Timber.d("%s drop success = %s", fileItem.getName(), deletionSuccess);
+                dropPreferencesFile(context, fileItem);
             }
         }
+    }
+
+    /**
+     * Clears the file's cached preferences before deleting it, so an instance still held in
+     * memory does not write the old values back.
+     */
+    public static void dropPreferencesFile(Context context, File fileItem) {
+        String fileName = fileItem.getName();
+        if (fileName.endsWith(".xml")) {
+            context.getSharedPreferences(fileName.substring(0, fileName.length() - 4),
+                    Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        boolean deletionSuccess = fileItem.delete();
+        Timber.d("%s drop success = %s", fileName, deletionSuccess);
     }
 
     /**

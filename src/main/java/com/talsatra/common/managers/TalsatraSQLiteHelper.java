@@ -16,7 +16,11 @@ public class TalsatraSQLiteHelper extends BaseTalsatraSQLiteHelper {
      * The file name includes the current user id, so each user gets a separate database.
      */
     public TalsatraSQLiteHelper(Context context) {
-        super(context, "com.talsatra_" + BaseTalsaTraApplication.getInstance().getHLApiProvider().getUserId() + ".db", null, DbConstants.DATABASE_VERSION);
+        super(context, getCurrentUserDatabaseName(), null, DbConstants.DATABASE_VERSION);
+    }
+
+    private static String getCurrentUserDatabaseName() {
+        return "com.talsatra_" + BaseTalsaTraApplication.getInstance().getHLApiProvider().getUserId() + ".db";
     }
 
     /**
@@ -24,7 +28,7 @@ public class TalsatraSQLiteHelper extends BaseTalsatraSQLiteHelper {
      * since then makes it false.
      */
     public boolean isUserAligned() {
-        return getDatabaseName().equals("com.talsatra_" + BaseTalsaTraApplication.getInstance().getHLApiProvider().getUserId() + ".db");
+        return getDatabaseName().equals(getCurrentUserDatabaseName());
     }
 
     @Override

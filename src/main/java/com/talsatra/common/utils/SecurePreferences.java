@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.talsatra.common.BaseTalsaTraApplication;
+import com.talsatra.common.managers.SharedPreferencesManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -122,13 +123,7 @@ public class SecurePreferences {
         } else {
             for(File fileItem : fileList) {
                 if(isPreferenceFile(fileItem.getName())) {
-                    String fileName = fileItem.getName();
-                    if (fileName.endsWith(".xml")) {
-                        context.getSharedPreferences(fileName.substring(0, fileName.length() - 4),
-                                Context.MODE_PRIVATE).edit().clear().commit();
-                    }
-                    boolean deletionSuccess = fileItem.delete();
-                    Timber.d("%s drop success = %s", fileItem.getName(), deletionSuccess);
+                    SharedPreferencesManager.dropPreferencesFile(context, fileItem);
                 }
             }
         }

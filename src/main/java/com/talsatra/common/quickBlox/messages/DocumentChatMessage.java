@@ -144,10 +144,14 @@ public class DocumentChatMessage extends AttachmentChatMessage {
     }
 
     public String getExtension() {
-        int idx = mFileUrl == null ? -1: mFileUrl.indexOf("?");
+        if (TextUtils.isEmpty(mFileUrl)) {
+            return "";
+        }
+        int idx = mFileUrl.indexOf("?");
+        int end = idx <= 0 ? mFileUrl.length() : idx;
         // Takes the text after the last dot before the first "?". For example, "h/r.docx?s=1"
         // gives "docx" and "h/a.xlsx" gives "xlsx". A null or empty URL gives "", and a URL with
         // no dot keeps the text from its start.
-        return TextUtils.isEmpty(mFileUrl)?"": mFileUrl.substring(mFileUrl.lastIndexOf(".", (idx <= 0 ? mFileUrl.length() : idx) - 1) + 1, idx <= 0 ? mFileUrl.length() : idx);
+        return mFileUrl.substring(mFileUrl.lastIndexOf(".", end - 1) + 1, end);
     }
 }
