@@ -189,12 +189,17 @@ public class ImageManager {
 
                     Vector<ImageLoadingListener> listeners = msUrlToImageLoadingListeners.get(imageUrl);
                     if (listeners != null) {
+                        // Copied and cleared together before delivery so that each listener is called
+                        // once per load and listeners added meanwhile wait for the next load.
+                        final ArrayList<ImageLoadingListener> copy;
+                        synchronized (listeners) {
+                            copy = new ArrayList<>(listeners);
+                            listeners.clear();
+                        }
                         // In case someone is adding more listeners we iterate over a copy.
-                        for (ImageLoadingListener listener : new ArrayList<>(listeners)) {
+                        for (ImageLoadingListener listener : copy) {
                             listener.onLoadingComplete(s, view, bitmap);
                         }
-                        // Cleared after delivery so that each listener is called once per load.
-                        listeners.clear();
                     }
                 }
 
@@ -204,10 +209,14 @@ public class ImageManager {
 
                     Vector<ImageLoadingListener> listeners = msUrlToImageLoadingListeners.get(imageUrl);
                     if (listeners != null) {
-                        for (ImageLoadingListener listener : listeners) {
+                        final ArrayList<ImageLoadingListener> copy;
+                        synchronized (listeners) {
+                            copy = new ArrayList<>(listeners);
+                            listeners.clear();
+                        }
+                        for (ImageLoadingListener listener : copy) {
                             listener.onLoadingCancelled(s, view);
                         }
-                        listeners.clear();
                     }
                 }
 
@@ -217,10 +226,14 @@ public class ImageManager {
 
                     Vector<ImageLoadingListener> listeners = msUrlToImageLoadingListeners.get(imageUrl);
                     if (listeners != null) {
-                        for (ImageLoadingListener listener : listeners) {
+                        final ArrayList<ImageLoadingListener> copy;
+                        synchronized (listeners) {
+                            copy = new ArrayList<>(listeners);
+                            listeners.clear();
+                        }
+                        for (ImageLoadingListener listener : copy) {
                             listener.onLoadingFailed(s, view, failReason);
                         }
-                        listeners.clear();
                     }
                 }
             });
@@ -267,9 +280,9 @@ public class ImageManager {
             return;
         }
         // Every entry is counted, empty ones included. E.g. with three URLs, one of them empty,
-        // the counter drops to 2 at once and the listener fires after the other two complete or
-        // fail. A URL given twice registers two listeners on one merged load, so both decrements
-        // still happen.
+        // the counter drops to 2 at once and the listener fires after the other two complete,
+        // fail or are cancelled. A URL given twice registers two listeners on one merged load, so
+        // both decrements still happen.
         final AtomicInteger countDownLatch = new AtomicInteger(imagesUrls.length);
         for (String imageUrl : imagesUrls) {
             if (!android.text.TextUtils.isEmpty(imageUrl)) {
@@ -286,6 +299,12 @@ public class ImageManager {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         Log.d(LOG_TAG, "loadImages().onLoadingFailed() " + imageUri + " failed loading");
+                        checkIfLast(imageUri);
+                    }
+
+                    @Override
+                    public void onLoadingCancelled(String imageUri, View view) {
+                        Log.d(LOG_TAG, "loadImages().onLoadingCancelled() " + imageUri + " loading cancelled");
                         checkIfLast(imageUri);
                     }
 
