@@ -38,7 +38,7 @@ public class IntentUtil {
         } else if(ExtUtil.isChm(filePath)){
             return getChmIntent(filePath, isLocalUri);
         } else if(ExtUtil.isTxt(filePath)){
-            return getTextIntent(filePath, false);
+            return getTextIntent(filePath, isLocalUri);
         } else {
             return getAllIntent(filePath, isLocalUri);
         }

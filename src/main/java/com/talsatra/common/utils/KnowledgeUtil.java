@@ -119,8 +119,7 @@ public class KnowledgeUtil {
 
     public static Intent getOpenItemIntentByExtension(String path, boolean isOffline) {
         // The first matching extension wins, so the order of these checks decides the intent for
-        // ambiguous paths. Text files always get false instead of isOffline. Anything unmatched
-        // falls through to the generic intent.
+        // ambiguous paths. Anything unmatched falls through to the generic intent.
         return ExtUtil.isAudio(path) ? IntentUtil.getAudioIntent(path, isOffline) :
                 ExtUtil.isVideo(path) ? IntentUtil.getVideoIntent(path, isOffline) :
                         ExtUtil.isImage(path) ? IntentUtil.getImageIntent(path, isOffline) :
@@ -128,7 +127,7 @@ public class KnowledgeUtil {
                                         ExtUtil.isExcel(path) ? IntentUtil.getExcelIntent(path, isOffline) :
                                                 ExtUtil.isWord(path) ? IntentUtil.getWordIntent(path, isOffline) :
                                                         ExtUtil.isPdf(path) ? IntentUtil.getPdfIntent(path, isOffline) :
-                                                                ExtUtil.isTxt(path) ? IntentUtil.getTextIntent(path, false) :
+                                                                ExtUtil.isTxt(path) ? IntentUtil.getTextIntent(path, isOffline) :
                                                                         IntentUtil.getAllIntent(path, isOffline)
         ;
     }
