@@ -92,7 +92,6 @@ public class Log {
         if (throwable != null) {
             FirebaseCrashlytics.getInstance().recordException(throwable);
         }
-        FirebaseCrashlytics.getInstance().log(message);
         FirebaseCrashlytics.getInstance().setCustomKey(CRASHLYTICS_KEY_FIRMWARE, Build.DISPLAY);
     }
 
