@@ -69,11 +69,12 @@ public class LogReader {
 
         mExecutor.execute(() -> {
             collectLogs();
+            File logFile = mLogFile;
 
-            if (onLogsCollectedListener != null) {
-                // The listener runs on the main thread after collection ends, with the path of the
-                // shared mLogFile.
-                mHandler.post(() -> onLogsCollectedListener.onLogsCollected(mLogFile.getAbsolutePath()));
+            if (onLogsCollectedListener != null && logFile != null) {
+                // The listener runs on the main thread after a successful collection, with the path
+                // of the file just written.
+                mHandler.post(() -> onLogsCollectedListener.onLogsCollected(logFile.getAbsolutePath()));
             }
         });
     }
@@ -83,6 +84,7 @@ public class LogReader {
         //read the log content from stream
         BufferedReader rd = null;
         Writer writer = null;
+        Process p = null;
         try {
             //create file for logs
             mLogFile = createLogFileOrClearIfExists();
@@ -94,7 +96,7 @@ public class LogReader {
             //get log read command and execute it
             String readLogcatCMD = String.format(LOGCAT_READ_CMD, mLogType.getLogLetter());
             Log.d(LOG_TAG, "collectLogs() Executing log dump process, command: " + readLogcatCMD);
-            Process p = Runtime.getRuntime().exec(readLogcatCMD);
+            p = Runtime.getRuntime().exec(readLogcatCMD);
             Log.d(LOG_TAG, "collectLogs() Log dump process finished, reading content...");
 
             rd = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -119,10 +121,14 @@ public class LogReader {
             writer.append(logInBytes.toString());
             Log.d(LOG_TAG, "collectLogs() Done!");
         } catch (Exception e) {
-            Log.d(LOG_TAG, "collectLogs() Unable to read log: " + e.getMessage());
+            Log.e(LOG_TAG, "collectLogs() Unable to read log: " + e.getMessage());
+            mLogFile = null;
         } finally {
             closeWriter(writer);
             closeReader(rd);
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 
