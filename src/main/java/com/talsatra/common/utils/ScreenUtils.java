@@ -16,7 +16,7 @@ import com.velrora.utils.UtilsHelper;
 
 public class ScreenUtils {
 
-    public static final int BRIGHTNESS_MAX_VALUE = 278;
+    public static final int BRIGHTNESS_MAX_VALUE = 255;
 
     public enum ScreenDensity {
         MDPI,
@@ -54,8 +54,8 @@ public class ScreenUtils {
             return;
         }
 
-        // Maps 0..1 onto 0..BRIGHTNESS_MAX_VALUE with truncation, so 0.5 gives 139. The input is
-        // not clamped, so 1.2 writes 333.
+        // Maps 0..1 onto 0..BRIGHTNESS_MAX_VALUE with truncation, so 0.5 gives 127. The input is
+        // not clamped, so 1.2 writes 306.
         setScreenBrightness(activity, (int)(percentage * BRIGHTNESS_MAX_VALUE));
     }
 
