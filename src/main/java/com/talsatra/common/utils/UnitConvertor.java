@@ -9,7 +9,7 @@ public class UnitConvertor {
 
     public static int dpToPx(int dp) {
         return Math.round(dp *
-            (BaseTalsaTraApplication.getContext().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+            (BaseTalsaTraApplication.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static int notBuggyDpToPx(int dp) {
@@ -21,7 +21,7 @@ public class UnitConvertor {
 
     public int pxToDp(int px) {
         return Math.round(px /
-            (BaseTalsaTraApplication.getContext().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+            (BaseTalsaTraApplication.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
