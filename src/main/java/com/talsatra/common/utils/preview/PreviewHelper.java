@@ -42,6 +42,7 @@ public class PreviewHelper {
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 Log.d(LOG_TAG, "displayImageAndAnnotations() onLoadingComplete");
                 imageNotFoundPlaceHolder.setVisibility(View.GONE);
+                itemImageView.setVisibility(View.VISIBLE);
                 // The overlay is built only after the base image loads, because its size comes
                 // from the loaded bitmap.
                 onMarkerImageLoaded(loadedImage, preview, itemAnnotationImageView);
