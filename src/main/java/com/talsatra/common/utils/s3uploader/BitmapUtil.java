@@ -162,10 +162,9 @@ public class BitmapUtil {
 
         for(int ix=0;ix<files.length;ix++)
         {
-            // Matches the prefix anywhere in the absolute path, directory names included, not only
-            // at the start of the file name. Only direct children are examined, and delete results
-            // are ignored.
-            if (files[ix].getAbsolutePath().contains(prefix))
+            // Matches the prefix at the start of the file name. Only direct children are examined,
+            // and delete results are ignored.
+            if (files[ix].getName().startsWith(prefix))
             {
                 Log.v(LOG_TAG, "deleteAllFilesWhichStartWithPrefix(), " + files[ix].getAbsolutePath());
                 files[ix].delete();
@@ -276,9 +275,11 @@ public class BitmapUtil {
 
             FileOutputStream out = new FileOutputStream(file);
 
-            result = image.compress(format, withQuality, out);
-
-            out.close();
+            try {
+                result = image.compress(format, withQuality, out);
+            } finally {
+                out.close();
+            }
 
         } catch (Exception e) {
 
@@ -371,7 +372,7 @@ public class BitmapUtil {
      */
     public static File resizeImageIfNeededSync(File originalFile, final int pixelLimit){
         try {
-            Bitmap originalBitmap = BitmapUtil.decodeFile(originalFile);
+            Bitmap originalBitmap = BitmapUtil.getRotatedBitmap(Uri.fromFile(originalFile), BaseTalsaTraApplication.getContext());
 
             float originalRatio = ((float) originalBitmap.getWidth()) / originalBitmap.getHeight();
 
@@ -380,16 +381,14 @@ public class BitmapUtil {
 
             if (originalBitmap.getHeight() > maxHeight || originalBitmap.getWidth() > maxWidth) {
                 File newFile = com.talsatra.common.utils.FileUtils.getImageFileOnCacheFolder(UUID.randomUUID().toString(), CompressFormat.JPEG);
+                // The bitmap was decoded with the original's EXIF rotation applied, because the
+                // re-encoded file carries none.
                 File resultFile = BitmapUtil.resizeImageSync(originalBitmap, newFile, maxWidth, maxHeight, null);
-                // Runs after the resized file is written, and reads EXIF from the original because
-                // the re-encoded file carries none. When the original has a rotation tag,
-                // resultFile is rewritten from the original with that rotation applied.
-                rotateImageIfNeeded(BaseTalsaTraApplication.getContext(), Uri.fromFile(originalFile), Uri.fromFile(resultFile));
                 return resultFile;
             } else {
                 return originalFile;
             }
-        } catch (BitmapUtil.ImageProcessingException e) {
+        } catch (BitmapUtil.ImageProcessingException | IOException e) {
             Log.e(LOG_TAG, "resizeImageIfNeededSync failed", e);
             return null;
         }
@@ -453,7 +452,10 @@ public class BitmapUtil {
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, desiredWidth, desiredHeight, true);
 
             Log.v(LOG_TAG, "resizeImageSync() Writing image to file...");
-            BitmapUtil.writeBitmapToFile(resizedBitmap, destFile, CompressFormat.JPEG);
+            if (!BitmapUtil.writeBitmapToFile(resizedBitmap, destFile, CompressFormat.JPEG)) {
+                notifyListenerOnImageProcessingDone(null, listener);
+                return null;
+            }
             notifyListenerOnImageProcessingDone(new ImageBundle(resizedBitmap, destFile), listener);
 
             Log.v(LOG_TAG, "createCroppedFile() Done!");
@@ -508,7 +510,9 @@ public class BitmapUtil {
             if (saveToDisk) {
                 Log.v(LOG_TAG, "createCroppedFile() Writing image to file...");
                 File file = createRandomImageFileOnCacheFolder(compressFormat);
-                BitmapUtil.writeBitmapToFile(bitmap, file, compressFormat);
+                if (!BitmapUtil.writeBitmapToFile(bitmap, file, compressFormat)) {
+                    return null;
+                }
                 imageBundle = new ImageBundle(bitmap, file);
             } else {
                 imageBundle = new ImageBundle(bitmap);
@@ -593,9 +597,10 @@ public class BitmapUtil {
                 destFile = new File(outputImageUri.getPath());
             }
 
-                BitmapUtil.writeBitmapToFile(bitmap, destFile, CompressFormat.JPEG);
-                Log.d(LOG_TAG, "Rotated image:");
-                return Uri.fromFile(destFile);
+                if (BitmapUtil.writeBitmapToFile(bitmap, destFile, CompressFormat.JPEG)) {
+                    Log.d(LOG_TAG, "Rotated image:");
+                    return Uri.fromFile(destFile);
+                }
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "Exception: " + e.getMessage(), e);
@@ -761,7 +766,7 @@ public class BitmapUtil {
     }
 
     /**
-     * Only one side is fixed by the bounds: the height when the box is wider than tall, otherwise
+     * Only one side is fixed by the bounds: the height when the source ratio is below the box's, otherwise
      * the width. The other side follows the source ratio. Example: 4000x3000 in 1600x1200 gives
      * 1600x1200. Non-positive bounds are returned unchanged.
      */
@@ -771,7 +776,7 @@ public class BitmapUtil {
         if (width > 0 && height > 0){
             float ratio = (float) src.getWidth() / src.getHeight();
             float maxRatio = (float) width/height;
-            if (maxRatio > 1){
+            if (ratio < maxRatio){
                 width = (int)(height * ratio);
             } else {
                 height = (int) (width / ratio);
