@@ -167,7 +167,9 @@ public class S3UploadJobIntentService extends S3ManagerJob {
         for (AbsS3Task task : tasksInfo) {
             boolean processed = processIntent(task);
             if (!processed) {
-                return returnJobResultOnFail(task);
+                // Each failed file has already been given its own error broadcast, so null sends
+                // none and only gives the job's result on failure.
+                return returnJobResultOnFail(null);
             }
         }
 
@@ -473,7 +475,13 @@ public class S3UploadJobIntentService extends S3ManagerJob {
 
                     // onTaskFinished is called on failure too, so a failed file still counts down
                     // the work that waitTasksFinish waits for.
+                    private boolean failureHandled;
+
                     private void onUploadFailed() {
+                        if (failureHandled) {
+                            return;
+                        }
+                        failureHandled = true;
                         onTaskFailed();
                         onTaskFinished();
                         updateOnFailure(tag, finalFilePath1);
