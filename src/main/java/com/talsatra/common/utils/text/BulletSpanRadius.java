@@ -58,18 +58,20 @@ public class BulletSpanRadius implements LeadingMarginSpan {
             p.setStyle(Paint.Style.FILL);
 
             if (c.isHardwareAccelerated()) {
-                // The path is built once and shared by all instances through the static field.
+                // The path object is shared by all instances through the static field and is
+                // rebuilt with this span's radius before each draw.
                 if (sBulletPath == null) {
                     sBulletPath = new Path();
-                    sBulletPath.addCircle(0.0f, 0.0f, mBulletRadius + 1.2f, Path.Direction.CW);
                 }
+                sBulletPath.reset();
+                sBulletPath.addCircle(0.0f, 0.0f, mBulletRadius + 1.2f, Path.Direction.CW);
 
                 c.save();
-                c.translate(x + dir + mBulletRadius, (top + bottom) / 2.0f);
+                c.translate(x + dir * (mBulletRadius + 1), (top + bottom) / 2.0f);
                 c.drawPath(sBulletPath, p);
                 c.restore();
             } else {
-                c.drawCircle(x + dir + mBulletRadius, (top + bottom) / 2.0f, mBulletRadius, p);
+                c.drawCircle(x + dir * (mBulletRadius + 1), (top + bottom) / 2.0f, mBulletRadius, p);
             }
 
             if (mWantColor) {
