@@ -207,21 +207,20 @@ public class CaptureVideoViewModel extends ViewModel {
     protected long retrieveVideoMetadata(Context context, Uri videoUri, VideoResponseProcessed videoResponseProcessed) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-        // The auth cookie is sent only for remote sources; file and content URIs go through the
-        // Context overload.
-        if (S3Manager.getInstance().isAuthCookieRequired() && !URLUtil.isFileUrl(videoUri.toString()) && !URLUtil.isContentUrl(videoUri.toString())) {
-            Map<String, String> headers = new HashMap<String, String>();
-            headers.put("Cookie", S3Manager.getInstance().getAuthCookieStr());
-            retriever.setDataSource(videoUri.toString(), headers);
-        } else {
-            retriever.setDataSource(context, videoUri);
-        }
-
         int width;
         int height;
         int rotationCorrection;
         long durationMs;
         try {
+            // The auth cookie is sent only for remote sources; file and content URIs go through the
+            // Context overload.
+            if (S3Manager.getInstance().isAuthCookieRequired() && !URLUtil.isFileUrl(videoUri.toString()) && !URLUtil.isContentUrl(videoUri.toString())) {
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Cookie", S3Manager.getInstance().getAuthCookieStr());
+                retriever.setDataSource(videoUri.toString(), headers);
+            } else {
+                retriever.setDataSource(context, videoUri);
+            }
             width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             rotationCorrection = Integer.valueOf(retriever.extractMetadata(24));

@@ -114,6 +114,7 @@ public class VideoManagerHelper {
         long duration = 0;
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            try {
 
             String dropPrefixUrl = ImageManager.dropLocalFileUriPrefix(String.valueOf(uri));
             File file = new File(dropPrefixUrl);
@@ -137,7 +138,9 @@ public class VideoManagerHelper {
                 time = "0";
             }
             duration = Long.parseLong(time);
-            mediaMetadataRetriever.release();
+            } finally {
+                mediaMetadataRetriever.release();
+            }
         } catch (Exception e) {
             Log.e(LOG_TAG, "retrieveVideoDuration failed", e);
         }
