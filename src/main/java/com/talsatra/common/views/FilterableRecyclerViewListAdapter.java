@@ -159,13 +159,13 @@ public abstract class FilterableRecyclerViewListAdapter<ItemType, ViewHolderType
     }
 
     /**
-     * The cast needs getFilter to return a ChatMessagesFilter; any other filter throws
-     * ClassCastException. doFiltering(true) publishes synchronously, so mItems is replaced through
+     * The cast needs getFilter to return a CustomFilter, which createCustomFilter always
+     * provides. doFiltering(true) publishes synchronously, so mItems is replaced through
      * the callback.
      */
     protected void filterData() {
-        if (((ChatMessagesFilter) getFilter()).isFilteringEnabled()) {
-            ((ChatMessagesFilter) getFilter()).doFiltering(true);
+        if (((CustomFilter<ItemType>) getFilter()).isFilteringEnabled()) {
+            ((CustomFilter<ItemType>) getFilter()).doFiltering(true);
         }
         else {
             // With no filter, mItems becomes a copy of the full list.
