@@ -69,7 +69,8 @@ public abstract class SimpleRecyclerViewListAdapter<ItemType, ViewHolderType ext
 
         onMainDataSetWasChanged();
 
-        notifyAdapterSafe(() -> notifyItemInserted(getItemCount() - 1));
+        int insertedPos = getItemCount() - 1;
+        notifyAdapterSafe(() -> notifyItemInserted(insertedPos));
 
         return true;
     }
