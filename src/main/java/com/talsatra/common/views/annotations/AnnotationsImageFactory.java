@@ -255,17 +255,19 @@ public class AnnotationsImageFactory
         // on-screen drawing until set again.
         AbsAnnotationCanvasDrawer.setDrawLayerNumber(false);
 
-        for (AnnotationsInfo.AnnotationRequestModel anAnnotationsInfo : annotationsRequestModels) {
-            // Maps coordinates from the size the annotation was made on to the output size, e.g.
-            // made at 1920x1080 and rendered at 960x540 gives (0.5, 0.5).
-            PointF sizeFactor = getSizeFactor(anAnnotationsInfo.getOriginalImageWidth(), anAnnotationsInfo.getOriginalImageHeight(), originalWidth, originalHeight);
-            AbsAnnotationCanvasDrawer drawer = anAnnotationsInfo.acceptVisitor(this, sizeFactor,loadedBitmaps);
-            // Scale the annotation thickness by the image width relative to the screen width
-            drawer.setAnnotationThicknessFactor((float) originalWidth / ScreenUtils.getScreenSize().x);
-            drawer.drawOnCanvas(c);
+        synchronized (this) {
+            for (AnnotationsInfo.AnnotationRequestModel anAnnotationsInfo : annotationsRequestModels) {
+                // Maps coordinates from the size the annotation was made on to the output size, e.g.
+                // made at 1920x1080 and rendered at 960x540 gives (0.5, 0.5).
+                PointF sizeFactor = getSizeFactor(anAnnotationsInfo.getOriginalImageWidth(), anAnnotationsInfo.getOriginalImageHeight(), originalWidth, originalHeight);
+                AbsAnnotationCanvasDrawer drawer = anAnnotationsInfo.acceptVisitor(this, sizeFactor,loadedBitmaps);
+                // Scale the annotation thickness by the image width relative to the screen width
+                drawer.setAnnotationThicknessFactor((float) originalWidth / ScreenUtils.getScreenSize().x);
+                drawer.drawOnCanvas(c);
+            }
+            // Runs after the loop, once the shared icon drawer is no longer needed for this image.
+            ICON_DRAWER.clear();
         }
-        // Runs after the loop, once the shared icon drawer is no longer needed for this image.
-        ICON_DRAWER.clear();
         listener.onAnnotationImageCreated(bitmap);
     }
 
@@ -282,15 +284,17 @@ public class AnnotationsImageFactory
 
                 AbsAnnotationCanvasDrawer.setDrawLayerNumber(false);
 
-                for (AnnotationsInfo.AnnotationRequestModel anAnnotationsInfo : annotationsRequestModels) {
-                    // Same per-annotation scaling as the synchronous image path.
-                    PointF sizeFactor = getSizeFactor(anAnnotationsInfo.getOriginalImageWidth(), anAnnotationsInfo.getOriginalImageHeight(), originalWidth, originalHeight);
-                    AbsAnnotationCanvasDrawer drawer = anAnnotationsInfo.acceptVisitor(AnnotationsImageFactory.this,sizeFactor, loadedBitmaps);
-                    // Scale the annotation thickness by the image width relative to the screen width
-                    drawer.setAnnotationThicknessFactor((float) originalWidth / ScreenUtils.getScreenSize().x);
-                    drawer.drawOnCanvas(c);
+                synchronized (AnnotationsImageFactory.this) {
+                    for (AnnotationsInfo.AnnotationRequestModel anAnnotationsInfo : annotationsRequestModels) {
+                        // Same per-annotation scaling as the synchronous image path.
+                        PointF sizeFactor = getSizeFactor(anAnnotationsInfo.getOriginalImageWidth(), anAnnotationsInfo.getOriginalImageHeight(), originalWidth, originalHeight);
+                        AbsAnnotationCanvasDrawer drawer = anAnnotationsInfo.acceptVisitor(AnnotationsImageFactory.this,sizeFactor, loadedBitmaps);
+                        // Scale the annotation thickness by the image width relative to the screen width
+                        drawer.setAnnotationThicknessFactor((float) originalWidth / ScreenUtils.getScreenSize().x);
+                        drawer.drawOnCanvas(c);
+                    }
+                    ICON_DRAWER.clear();
                 }
-                ICON_DRAWER.clear();
                 // The file is created before the bitmap is written into it.
                 FileUtils.createFile(extractingFile);
                 BitmapUtil.writeBitmapToFile(bitmap, extractingFile, Bitmap.CompressFormat.PNG);
@@ -318,14 +322,16 @@ public class AnnotationsImageFactory
 
                     AbsAnnotationCanvasDrawer.setDrawLayerNumber(false);
 
-                    PointF sizeFactor = getSizeFactor(model.getOriginalImageWidth(), model.getOriginalImageHeight(), originalWidth, originalHeight);
-                    AbsAnnotationCanvasDrawer drawer = model.acceptVisitor(AnnotationsImageFactory.this,sizeFactor, loadedBitmaps);
-                    // Scale the annotation thickness by the image width relative to the screen width
-                    drawer.setAnnotationThicknessFactor((float) originalWidth / ScreenUtils.getScreenSize().x);
-                    // Each annotation is drawn onto its own full-size bitmap, so items can be
-                    // placed independently over an image of the original size.
-                    drawer.drawOnCanvas(c,false);
-                    ICON_DRAWER.clear();
+                    synchronized (AnnotationsImageFactory.this) {
+                        PointF sizeFactor = getSizeFactor(model.getOriginalImageWidth(), model.getOriginalImageHeight(), originalWidth, originalHeight);
+                        AbsAnnotationCanvasDrawer drawer = model.acceptVisitor(AnnotationsImageFactory.this,sizeFactor, loadedBitmaps);
+                        // Scale the annotation thickness by the image width relative to the screen width
+                        drawer.setAnnotationThicknessFactor((float) originalWidth / ScreenUtils.getScreenSize().x);
+                        // Each annotation is drawn onto its own full-size bitmap, so items can be
+                        // placed independently over an image of the original size.
+                        drawer.drawOnCanvas(c,false);
+                        ICON_DRAWER.clear();
+                    }
                     result.add(new ArAnnotationItem(bitmap, model));
                 }
                 // The whole list is delivered at once on the main thread after every annotation is
