@@ -267,7 +267,7 @@ public class NoteAnnotationCanvasDrawer extends AbsAnnotationCanvasDrawer {
 
         if (lIntWidth < 0) {
             resizeRectByText(aRect, aBoundaries);
-            lIntWidth = calcRectWidthWithPadding(aRect);
+            lIntWidth = calcRectWidthWithPadding(mRect);
             if (lIntWidth < 0) {
                 lIntWidth = (mText.isEmpty() ? NOTE_HINT : mText).length() * 30;
             }
