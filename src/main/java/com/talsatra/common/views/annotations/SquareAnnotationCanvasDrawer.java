@@ -42,10 +42,10 @@ public class SquareAnnotationCanvasDrawer extends AbsAnnotationCanvasDrawer {
         if (aIsSelected) {
             mPaint.setColor(Color.WHITE);
             mPaint.setStrokeWidth(mAnnotationsBorderThickness);
-            // These hold whole thicknesses truncated to int. With thickness 6 and border 2, each
-            // side of the white rect moves out 3.5 px.
-            float halfBorderThickness = (int) mAnnotationsBorderThickness;
-            float halfAnnotationThickness = (int) mAnnotationThickness;
+            // These hold half thicknesses. With thickness 6 and border 2, each
+            // side of the white rect moves out 1.5 px.
+            float halfBorderThickness = mAnnotationsBorderThickness / 2f;
+            float halfAnnotationThickness = mAnnotationThickness / 2f;
             aCanvas.drawRect(
                     aRect.left - halfAnnotationThickness + halfBorderThickness + 0.5f,
                     aRect.top - halfAnnotationThickness + halfBorderThickness + 0.5f,
