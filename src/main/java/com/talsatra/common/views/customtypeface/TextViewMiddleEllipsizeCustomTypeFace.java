@@ -54,9 +54,10 @@ public class TextViewMiddleEllipsizeCustomTypeFace extends TextViewCustomTypeFac
         super.setText(text, type);
 
         // While the superclass constructor runs, field initializers have not run yet, so this flag
-        // is still false and mRealText stays unset.
-        if (mFromOutside) {
-            mRealText = text.toString();
+        // is still false; mRealText is then still null and is set all the same.
+        if (mFromOutside || null == mRealText) {
+            mRealText = null == text ? "" : text.toString();
+            mTrimmedText = mRealText;
             mStale = true;
         }
     }
