@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -77,10 +78,16 @@ object TranslationManager {
         val repository = TranslationRepository(TranslationDataSource(context), Gson())
         job = scope.launch(CoroutineName("load-translations")) {
             // The map is emptied first, so lookups return their defaults while loading.
-            translations.clear()
+            synchronized(translations) { translations.clear() }
+            val loaded = hashMapOf<String, String>()
             repository.loadTranslation(userId, language).forEach {
                 // Entries with null values are dropped.
-                it.value?.also { value -> translations[it.key] = value }
+                it.value?.also { value -> loaded[it.key] = value }
+            }
+            synchronized(translations) {
+                ensureActive()
+                translations.clear()
+                translations.putAll(loaded)
             }
             progressUserId = null
             progressLanguage = null
@@ -94,7 +101,7 @@ object TranslationManager {
     fun getTranslation(key: String?, defaultValue: String): String {
         Timber.d("getTranslation: $key default: $defaultValue")
         // A null key, a missing key or an empty translation all yield defaultValue.
-        return key?.let { translations[it] }?.takeIf { it.isNotEmpty() } ?: defaultValue
+        return key?.let { synchronized(translations) { translations[it] } }?.takeIf { it.isNotEmpty() } ?: defaultValue
     }
 
     fun registerBroadcastReceiver(context: Context) {
