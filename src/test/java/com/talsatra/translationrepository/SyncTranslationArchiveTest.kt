@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.talsatra.localServer
 import com.talsatra.translationrepository.usecase.SyncTranslationArchiveUseCase
 import com.talsatra.translationrepository.util.StorageUtil
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +35,19 @@ class SyncTranslationArchiveTest {
         // A missing remote archive removes the local translations.
         sync.invoke("7", "$url/gone.zip")
         assertFalse(StorageUtil.getArchiveFile(context, "7").exists())
+        server.stop(0)
+    }
+
+    @Test
+    fun aFailedDownloadKeepsTheLocalTranslations() {
+        val server = localServer { if (it.requestMethod == "GET") 500 to "error" else 200 to "" }
+        val translation = File(StorageUtil.getArchiveFile(context, "8").parentFile, "en/translations.json")
+        translation.parentFile!!.mkdirs()
+        translation.writeText("{}")
+
+        val result = SyncTranslationArchiveUseCase(context).invoke("8", "http://localhost:${server.address.port}/lang.zip")
+        assertTrue(result.isFailure)
+        assertTrue(translation.exists())
         server.stop(0)
     }
 }

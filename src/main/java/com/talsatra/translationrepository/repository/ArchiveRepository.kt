@@ -9,12 +9,14 @@ class ArchiveRepository(private val localDataSource: ArchiveLocalDataSource,
 
     fun download(userId: String, url: String): Boolean {
         Timber.d("start downloading remote file")
-        // Local translations are wiped first, so a failed download or extraction leaves the user
-        // with none. The clean result is ignored.
-        cleanLocalTranslations(userId)
-        // Extraction runs only after a successful download, since && short-circuits.
-        return if (remoteDataSource.downloadTranslationArchive(userId, url) &&
-                localDataSource.extractArchive(userId)) {
+        // Local translations are wiped only after a successful download, and the new archive is
+        // kept for extraction. The clean result is ignored.
+        if (!remoteDataSource.downloadTranslationArchive(userId, url)) {
+            Timber.d("failed while downloading translation file")
+            return false
+        }
+        localDataSource.cleanExtractedTranslations(userId)
+        return if (localDataSource.extractArchive(userId)) {
             Timber.d("remote file was downloaded and extracted")
             true
         } else {

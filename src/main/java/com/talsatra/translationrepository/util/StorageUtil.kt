@@ -76,6 +76,19 @@ internal object StorageUtil {
     }
 
     /**
+     * Removes the unpacked language folders of the user and keeps the archive. Errors give false.
+     */
+    fun cleanExtractedTranslationsForUser(context: Context, userId: String) = try {
+        getTranslationDirForUser(context, userId).listFiles()
+            ?.filter { it.name != ARCHIVE_FILE_NAME }
+            ?.forEach { deleteDirectoryWithContents(it) }
+        true
+    } catch (e: Exception) {
+        Timber.e(e)
+        false
+    }
+
+    /**
      * Depth-first, because File.delete fails on a non-empty directory. Failed child deletes are
      * not reported; they only make the parent delete return false.
      */

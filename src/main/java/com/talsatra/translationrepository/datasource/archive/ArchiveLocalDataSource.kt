@@ -35,4 +35,8 @@ class ArchiveLocalDataSource(private val context: Context) {
     fun cleanTranslations(userId: String): Boolean {
         return StorageUtil.cleanTranslationDirForUser(context, userId)
     }
+
+    fun cleanExtractedTranslations(userId: String): Boolean {
+        return StorageUtil.cleanExtractedTranslationsForUser(context, userId)
+    }
 }
