@@ -12,6 +12,10 @@ internal class BinaryFileDownloader(private val client: OkHttpClient, private va
             .url(url)
             .build()
         val response = client.newCall(request).execute()
+        if (!response.isSuccessful) {
+            response.close()
+            throw IOException("Download failed with HTTP status ${response.code}")
+        }
         // Returns the number of bytes written. A response without a body throws
         // IllegalStateException.
         return writer.write(checkNotNull(response.body).byteStream())
