@@ -22,7 +22,7 @@ internal class RemoteFileModifiedTimeChecker (private val client: OkHttpClient) 
         return try {
             val request = Request.Builder().url(url).head().build()
             val firstHeadersRes = client.newCall(request).execute()
-            val timestamp = firstHeadersRes.header(LAST_MODIFIED_HEADER)
+            val timestamp = firstHeadersRes.use { it.header(LAST_MODIFIED_HEADER) }
             convertTimestamp(checkNotNull(timestamp))
         } catch (e: Exception) {
             Timber.e(e)
