@@ -214,9 +214,12 @@ public class CameraUtils {
         try {
             Camera camera = Camera.open();
             if (camera != null) {
-                List<Camera.Size> previewSizes = camera.getParameters().getSupportedPreviewSizes();
-                camera.release();
-                return previewSizes;
+                try {
+                    List<Camera.Size> previewSizes = camera.getParameters().getSupportedPreviewSizes();
+                    return previewSizes;
+                } finally {
+                    camera.release();
+                }
             }
         } catch (Exception e) {
         }
@@ -230,9 +233,12 @@ public class CameraUtils {
         try {
             Camera camera = Camera.open();
             if (camera != null) {
-                List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
-                camera.release();
-                return sizes;
+                try {
+                    List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
+                    return sizes;
+                } finally {
+                    camera.release();
+                }
             }
         } catch (Exception e) {
         }

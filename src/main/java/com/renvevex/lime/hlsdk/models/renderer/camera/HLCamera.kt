@@ -141,9 +141,10 @@ class HLCamera(
     private fun internalOpenCamera(cameraId: Int): Boolean {
         cameraOpenState = CameraOpenState.OPENING
         Timber.d("_openCamera: cameraId = %s", cameraId)
+        var newCamera: Camera? = null
         try {
             // Open the camera
-            val newCamera = Camera.open(cameraId)
+            newCamera = Camera.open(cameraId)
 
             // Get the camera's defaults (and optionally update them).
             val originalParameters = newCamera.parameters
@@ -179,6 +180,7 @@ class HLCamera(
             return true
         } catch (e: Exception) {
             Timber.e(e, "andrsdk-105 error opening camera")
+            newCamera?.release()
             camera = null
             hlCameraParameters = null
             cameraOpenState = CameraOpenState.CLOSED
