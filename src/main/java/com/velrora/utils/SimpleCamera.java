@@ -56,7 +56,9 @@ public class SimpleCamera {
         mSupportedSceneModes = getSupportedSceneModes();
         mSupportedFlashModes = getSupportedFlashModes();
         mMaxSupportedZoom = params.getMaxZoom();
-        mZoomRatios = params.getZoomRatios().toArray(new Integer[0]);
+        // A camera without zoom has no ratio list; its only ratio is 100, i.e. 1x.
+        List<Integer> zoomRatios = params.getZoomRatios();
+        mZoomRatios = zoomRatios != null ? zoomRatios.toArray(new Integer[0]) : new Integer[]{100};
         // This list holds the supported picture sizes, sorted by width + height, largest first.
         // Example: 4000x3000 comes before 1920x1080.
         mPreviewSizes = params.getSupportedPictureSizes();
