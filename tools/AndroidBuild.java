@@ -170,7 +170,7 @@ public class AndroidBuild {
             if (m.find()) a.pkg = m.group(1);
         }
         Path res = a.dir.resolve("res");
-        if (Files.isDirectory(res) && Files.walk(res).anyMatch(Files::isRegularFile)) {
+        if (Files.isDirectory(res) && !list(res, "").isEmpty()) {
             a.res = work.resolve("aar-res/" + name);
             deleteTree(a.res);
             filterRes(res, a.res);
