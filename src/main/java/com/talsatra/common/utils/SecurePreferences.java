@@ -102,9 +102,9 @@ public class SecurePreferences {
     /**
      * Deletes every file in shared_prefs whose name starts with the prefix, which covers all
      * users, not just the current one. The cached instance is dropped first so the next
-     * getInstance() builds a fresh one. This runs without the class lock that getInstance() holds.
+     * getInstance() builds a fresh one. This runs under the same class lock that getInstance() holds.
      */
-    public static void dropPreferencesFiles() {
+    public static synchronized void dropPreferencesFiles() {
         msSecurePreferences = null;
 
         // Getting the applications files directory
@@ -431,7 +431,9 @@ public class SecurePreferences {
         try {
             // doFinal resets the cipher to its initialized state, so each shared cipher can be
             // reused for the next value. Any failure is logged and gives null.
-            return cipher.doFinal(bs);
+            synchronized (cipher) {
+                return cipher.doFinal(bs);
+            }
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed to decrypt preference",
