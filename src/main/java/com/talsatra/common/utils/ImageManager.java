@@ -189,15 +189,7 @@ public class ImageManager {
 
                     Vector<ImageLoadingListener> listeners = msUrlToImageLoadingListeners.get(imageUrl);
                     if (listeners != null) {
-                        // Copied and cleared together before delivery so that each listener is called
-                        // once per load and listeners added meanwhile wait for the next load.
-                        final ArrayList<ImageLoadingListener> copy;
-                        synchronized (listeners) {
-                            copy = new ArrayList<>(listeners);
-                            listeners.clear();
-                        }
-                        // In case someone is adding more listeners we iterate over a copy.
-                        for (ImageLoadingListener listener : copy) {
+                        for (ImageLoadingListener listener : takeListeners(listeners)) {
                             listener.onLoadingComplete(s, view, bitmap);
                         }
                     }
@@ -209,12 +201,7 @@ public class ImageManager {
 
                     Vector<ImageLoadingListener> listeners = msUrlToImageLoadingListeners.get(imageUrl);
                     if (listeners != null) {
-                        final ArrayList<ImageLoadingListener> copy;
-                        synchronized (listeners) {
-                            copy = new ArrayList<>(listeners);
-                            listeners.clear();
-                        }
-                        for (ImageLoadingListener listener : copy) {
+                        for (ImageLoadingListener listener : takeListeners(listeners)) {
                             listener.onLoadingCancelled(s, view);
                         }
                     }
@@ -226,17 +213,24 @@ public class ImageManager {
 
                     Vector<ImageLoadingListener> listeners = msUrlToImageLoadingListeners.get(imageUrl);
                     if (listeners != null) {
-                        final ArrayList<ImageLoadingListener> copy;
-                        synchronized (listeners) {
-                            copy = new ArrayList<>(listeners);
-                            listeners.clear();
-                        }
-                        for (ImageLoadingListener listener : copy) {
+                        for (ImageLoadingListener listener : takeListeners(listeners)) {
                             listener.onLoadingFailed(s, view, failReason);
                         }
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Copies and clears the listeners together, so that each listener is called once per load and
+     * listeners added meanwhile wait for the next load.
+     */
+    private static ArrayList<ImageLoadingListener> takeListeners(Vector<ImageLoadingListener> listeners) {
+        synchronized (listeners) {
+            ArrayList<ImageLoadingListener> copy = new ArrayList<>(listeners);
+            listeners.clear();
+            return copy;
         }
     }
 
