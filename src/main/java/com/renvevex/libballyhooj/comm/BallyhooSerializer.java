@@ -5,8 +5,8 @@ import android.util.Xml;
 
 import com.renvevex.libballyhooj.exceptions.ExceptionMarshaller;
 
-import org.caltetec.android.MethodCall;
-import org.caltetec.android.XMLRPCFault;
+import org.xmlrpc.android.MethodCall;
+import org.xmlrpc.android.XMLRPCFault;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-import org.caltetec.android.MethodCall;
+import org.xmlrpc.android.MethodCall;
 
 // this MessageDecoder accepts both InputStreams and ByteBuffers for decoding
 // messages.

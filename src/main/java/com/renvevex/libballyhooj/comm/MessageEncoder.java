@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.zip.Deflater;
 
-import org.caltetec.android.XMLRPCFault;
+import org.xmlrpc.android.XMLRPCFault;
 
 import timber.log.Timber;
 

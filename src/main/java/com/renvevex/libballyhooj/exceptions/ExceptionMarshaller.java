@@ -1,6 +1,6 @@
 package com.renvevex.libballyhooj.exceptions;
 
-import org.caltetec.android.XMLRPCFault;
+import org.xmlrpc.android.XMLRPCFault;
 
 import timber.log.Timber;
 

@@ -1,6 +1,6 @@
-/* Stand-in for the XML-RPC library org.caltetec.android, which no registry here serves: an XML-RPC
+/* Stand-in for the XML-RPC library org.xmlrpc.android, which no registry here serves: an XML-RPC
    fault (fault string and fault code) to be sent as a response. */
-package org.caltetec.android;
+package org.xmlrpc.android;
 
 public class XMLRPCFault extends Exception {
     private final int faultCode;

@@ -1,4 +1,4 @@
-package org.caltetec;
+package org.xmlrpc;
 
 public final class R {
       public static final class anim {

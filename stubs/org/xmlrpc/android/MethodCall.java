@@ -1,6 +1,6 @@
-/* Stand-in for the XML-RPC library org.caltetec.android, which no registry here serves: an incoming
+/* Stand-in for the XML-RPC library org.xmlrpc.android, which no registry here serves: an incoming
    method call as the project's BallyhooSerializer decodes it. */
-package org.caltetec.android;
+package org.xmlrpc.android;
 
 import java.util.List;
 
