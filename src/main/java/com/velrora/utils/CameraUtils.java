@@ -215,8 +215,7 @@ public class CameraUtils {
             Camera camera = Camera.open();
             if (camera != null) {
                 try {
-                    List<Camera.Size> previewSizes = camera.getParameters().getSupportedPreviewSizes();
-                    return previewSizes;
+                    return camera.getParameters().getSupportedPreviewSizes();
                 } finally {
                     camera.release();
                 }
@@ -234,8 +233,7 @@ public class CameraUtils {
             Camera camera = Camera.open();
             if (camera != null) {
                 try {
-                    List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
-                    return sizes;
+                    return camera.getParameters().getSupportedPictureSizes();
                 } finally {
                     camera.release();
                 }

@@ -1436,8 +1436,7 @@ public class GaldrClient extends Client implements GaldrClientInterface, RclMidd
             // A null Response yields false instead of a GaldrSession, so the deferred's result may
             // be either type.
             if (response != null) {
-                GaldrSession galdrSession = Deserializer.deserializeSession(response.getResponse());
-                return galdrSession;
+                return Deserializer.deserializeSession(response.getResponse());
             }
             return false;
         }, getDefaultErrback("Error getting personal room for url " + session_url));
@@ -2134,8 +2133,7 @@ public class GaldrClient extends Client implements GaldrClientInterface, RclMidd
         deferred.addBlocks(new Callback<Map<String, Object>>() {
             @Override
             public Object cb(Map<String, Object> sessionMap) throws Exception {
-                GaldrSession session = Deserializer.deserializeSession(sessionMap);
-                return session;
+                return Deserializer.deserializeSession(sessionMap);
             }
         }, getDefaultErrback("Error creating session"));
 

@@ -704,8 +704,7 @@ public class GssClient extends Client implements GssClientInterface {
     d.addBlocks(new Callback<Response>() {
       @Override
       public Object cb(Response r) throws Exception {
-        String hostId = (String)r.getResponse();
-        return hostId;
+        return (String)r.getResponse();
       }
     }, getDefaultErrback("Error in get_session_host_id"));
     return d;
