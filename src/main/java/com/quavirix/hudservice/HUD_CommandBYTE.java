@@ -73,7 +73,7 @@ public enum HUD_CommandBYTE {
     private static final byte HC_DISP_BRT_HEX = 0x22;         //34
     private static final byte HC_DISP_ON_HEX = 0x23;          //35
     private static final byte HC_DISP_AGGRESSIVE_SLEEP_HEX = 0x24; //36
-    private static final byte HC_DISP_DITHER_HEX = (byte)0x25;         //37
+    private static final byte HC_DISP_DITHER_HEX = 0x25;         //37
     private static final byte HC_DISP_INFO_HEX = 0x2F;        //47
 
     private static final byte HC_CAM_START_HEX = 0x30;        //48

@@ -6,9 +6,9 @@ public class MathUtils {
      * 207, then 2.07. The float result is only the nearest float to that decimal.
      */
     public static float formatFloat(float val, int decimalPlaces) {
-        float order = (float)Math.pow(10.0D, (double)decimalPlaces);
+        float order = (float)Math.pow(10.0D, decimalPlaces);
         val *= order;
-        val = (float)Math.round(val);
+        val = Math.round(val);
         return val / order;
     }
 

@@ -318,7 +318,7 @@ public class RclMiddleMan implements com.renvevex.librcl.RequestCallback, Callba
             }
             Socket sock = null;
             if (mConnectionConfiguration.isTls()){
-                javax.net.ssl.SSLSocketFactory factory = (javax.net.ssl.SSLSocketFactory)SSLCertificateSocketFactory.getDefault(10000, null);
+                javax.net.ssl.SSLSocketFactory factory = SSLCertificateSocketFactory.getDefault(10000, null);
                 sock =
                         factory.createSocket(mConnectionConfiguration.getHost(),
                                 mConnectionConfiguration.getPort());

@@ -308,7 +308,7 @@ public class GssClient extends Client implements GssClientInterface {
   @Override public Deferred joinDirectStream(String sessionId, final String streamId) {
     final RclMiddleMan connection = getRelayingConnection(streamId, true);
     if (connection == null) {
-      return (Deferred) raiseError(new Exception("No relaying connection"));
+      return raiseError(new Exception("No relaying connection"));
     }
 
     final RelayingStreamConfig streamConfig;
@@ -318,7 +318,7 @@ public class GssClient extends Client implements GssClientInterface {
 
     if (streamConfig == null) {
       closeRelayingConnection(streamId);
-      return (Deferred) raiseError(new Exception("No relaying config"));
+      return raiseError(new Exception("No relaying config"));
     }
 
     Deferred d = mRemoteCommand.build(connection, new Request("join_direct_stream",
@@ -355,7 +355,7 @@ public class GssClient extends Client implements GssClientInterface {
     }
 
     if (streamConfig == null) {
-      return (Deferred) raiseError(new Exception("No relaying config"));
+      return raiseError(new Exception("No relaying config"));
     }
 
     Deferred d = doRemoteMethod(new Request("leave_direct_stream",
@@ -394,7 +394,7 @@ public class GssClient extends Client implements GssClientInterface {
       InputStream imageStream, Integer timeoutSeconds) {
     final RclMiddleMan connection = getRelayingConnection(streamId, true);
     if (connection == null) {
-      return (Deferred) raiseError(new Exception("No connection for relaying"));
+      return raiseError(new Exception("No connection for relaying"));
     }
 
     final RelayingStreamConfig streamConfig;
@@ -404,7 +404,7 @@ public class GssClient extends Client implements GssClientInterface {
 
     if (streamConfig == null) {
       closeRelayingConnection(streamId);
-      return (Deferred) raiseError(new Exception("No relaying config"));
+      return raiseError(new Exception("No relaying config"));
     }
 
     Request req = new Request(DIRECT_STREAM_METHOD_NAME,
@@ -1330,11 +1330,11 @@ public class GssClient extends Client implements GssClientInterface {
       RclMiddleMan connection, RelayingStreamConfig streamConfig, int priority,
       int durationInSeconds) {
     if (connection == null) {
-      return (Deferred) raiseError(new Exception("No connection for relaying"));
+      return raiseError(new Exception("No connection for relaying"));
     }
 
     if (streamConfig == null) {
-      return (Deferred) raiseError(new Exception("No relaying config"));
+      return raiseError(new Exception("No relaying config"));
     }
 
     Request request = new Request(RELAYING_PING_METHOD_NAME,
