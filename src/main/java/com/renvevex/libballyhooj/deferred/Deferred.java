@@ -71,9 +71,9 @@ public class Deferred extends DeferredObject<Object, Throwable, Object> {
     }
 
     @Override
-    public synchronized Promise<Object, Throwable, Object> then(DoneCallback callback, FailCallback callback2) {
-        done(callback);
-        fail(callback2);
+    public synchronized Promise<Object, Throwable, Object> then(DoneCallback doneCallback, FailCallback failCallback) {
+        done(doneCallback);
+        fail(failCallback);
         return promise();
     }
 

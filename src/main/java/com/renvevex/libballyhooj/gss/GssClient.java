@@ -452,8 +452,8 @@ public class GssClient extends Client implements GssClientInterface {
             // An empty array yields an empty list. Every element must be a map, or the cast fails.
             Object[] responseList = (Object[]) r.getResponse();
             List<Object> resources = new ArrayList<>(responseList.length);
-            for (Object o1 : responseList) {
-              resources.add(Deserializer.deserializeResource((Map<String, Object>) o1));
+            for (Object resourceMap : responseList) {
+              resources.add(Deserializer.deserializeResource((Map<String, Object>) resourceMap));
             }
             return resources;
           }
