@@ -281,9 +281,8 @@ abstract class GssSessionStateBase(
                         listener.onTelestration3dCleared(participantFrom)
                     }
                     StateOperation.UPDATE -> {
-                        val telestration1 = command.parameters
                         run {
-                            val telestrationMap = telestration1 as Map<String, Any?>
+                            val telestrationMap = command.parameters as Map<String, Any?>
                             telestration = GssSessionStateDeserializer.deserializeTelestration(telestrationMap)
                         }
                         listener.onTelestrationChanged(participantFrom, true)
