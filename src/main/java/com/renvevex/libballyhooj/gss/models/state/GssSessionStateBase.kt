@@ -180,7 +180,7 @@ abstract class GssSessionStateBase(
         arrow.start = startPoint
         arrow.end = endPoint
 
-        this.telestration!!.addArrow(arrow)
+        this.telestration.addArrow(arrow)
     }
 
     private fun newCurve(ownerToUse: String, telestrationIdToUse: String, pointarray: List<PointF>, zIndexToUse: Int, colorToUse: String?) {
@@ -191,7 +191,7 @@ abstract class GssSessionStateBase(
         curve.zIndex = zIndexToUse
         curve.points = pointarray
 
-        this.telestration!!.addCurve(curve)
+        this.telestration.addCurve(curve)
     }
 
     private fun newPointer(ownerToUse: String, telestrationIdToUse: String, startingPoint: PointF, colorToUse: String?) {
@@ -201,7 +201,7 @@ abstract class GssSessionStateBase(
         pointer.setOwner(ownerToUse)
         pointer.setColor(colorToUse)
 
-        this.telestration!!.addPointer(pointer)
+        this.telestration.addPointer(pointer)
     }
 
     private fun newPushPin(ownerToUse: String, telestrationIdToUse: String, posToUse: PointF, zIndexToUse: Int, colorToUse: String?) {
@@ -212,7 +212,7 @@ abstract class GssSessionStateBase(
         pushPin.color = colorToUse
         pushPin.position = posToUse
 
-        this.telestration!!.addPushPin(pushPin)
+        this.telestration.addPushPin(pushPin)
     }
 
     private fun newOverlayImage(ownerToUse: String, qkoId: String, resourceUri: String,
@@ -220,7 +220,7 @@ abstract class GssSessionStateBase(
         val overlayImage = OverlayImage(zIndex, resourceUri, pose, mimeType)
         overlayImage.setId(qkoId)
         overlayImage.setOwner(ownerToUse)
-        this.telestration!!.addOverlayImage(overlayImage)
+        this.telestration.addOverlayImage(overlayImage)
     }
 
     private fun newARCurve(owner: String, arCurveId: String, points: Array<Any>,
@@ -231,7 +231,7 @@ abstract class GssSessionStateBase(
         arCurve.setColor(color)
         arCurve.setPoints(points)
         arCurve.setCorrectionMatrix(Utils.getFloatArrayFromObjectArray(correctionMatrix))
-        this.telestration!!.addARCurve(arCurve)
+        this.telestration.addARCurve(arCurve)
     }
 
     private fun newARArrow(owner: String, arArrowId: String, color: String?, surfaceVertices: Array<Any>, correctionMatrix: Array<Any>) {
@@ -241,7 +241,7 @@ abstract class GssSessionStateBase(
         arArrow.setColor(color)
         arArrow.setVertices(GssSessionStateDeserializer.deserializeVertices(surfaceVertices))
         arArrow.setCorrectionMatrix(Utils.getFloatArrayFromObjectArray(correctionMatrix))
-        this.telestration!!.addARArrow(arArrow)
+        this.telestration.addARArrow(arArrow)
     }
 
     private fun newARPushPin(owner: String, arPushPinId: String, zIndex: Int, color: String?, pose: Array<Any>,
@@ -253,7 +253,7 @@ abstract class GssSessionStateBase(
         arPushPin.setzIndex(zIndex)
         arPushPin.setPose(Utils.getFloatArrayFromObjectArray(pose))
         arPushPin.setCorrectionMatrix(Utils.getFloatArrayFromObjectArray(correctionMatrix))
-        this.telestration!!.addARPushPin(arPushPin)
+        this.telestration.addARPushPin(arPushPin)
     }
 
 
@@ -269,15 +269,15 @@ abstract class GssSessionStateBase(
             "SYSTEM" -> {
                 when (command.stateOperation) {
                     StateOperation.CLEAR_ALL -> {
-                        telestration!!.clear()
+                        telestration.clear()
                         listener.onTelestrationCleared(participantFrom)
                     }
                     StateOperation.CLEAR_TOS -> {
-                        telestration!!.clear2d()
+                        telestration.clear2d()
                         listener.onTelestration2dCleared(participantFrom)
                     }
                     StateOperation.CLEAR_TOF -> {
-                        telestration!!.clear3d()
+                        telestration.clear3d()
                         listener.onTelestration3dCleared(participantFrom)
                     }
                     StateOperation.UPDATE -> {
@@ -297,12 +297,12 @@ abstract class GssSessionStateBase(
                     StateOperation.UPDATE -> {
 
                         if (TextUtils.equals(brokenPath[brokenPath.size - 1], "end")) {
-                            val arrow = telestration!!.getArrow(id)
+                            val arrow = telestration.getArrow(id)
                             if (arrow != null) {
                                 arrow.end = PointF(((command.parameters as Array<Any>)[0] as Double).toFloat(), ((command.parameters as Array<Any>)[1] as Double).toFloat())
                             }
                         } else if (TextUtils.equals(brokenPath[brokenPath.size - 1], "color")) {
-                            val arrow = telestration!!.getArrow(id)
+                            val arrow = telestration.getArrow(id)
                             if (arrow != null) {
                                 arrow.color = command.parameters.toString()
                             }
@@ -322,7 +322,7 @@ abstract class GssSessionStateBase(
                         }
                     }
                     StateOperation.DELETE -> {
-                        telestration!!.removeArrow(id)
+                        telestration.removeArrow(id)
                         listener.onTelestrationDeleted(participantFrom, id)
                         return
                     }
@@ -336,7 +336,7 @@ abstract class GssSessionStateBase(
                     StateOperation.UPDATE -> {
 
                         if (TextUtils.equals(brokenPath[brokenPath.size - 1], "color")) {
-                            val curve = telestration!!.getCurve(id)
+                            val curve = telestration.getCurve(id)
                             if (curve != null) {
                                 curve.color = command.parameters.toString()
                             }
@@ -361,12 +361,12 @@ abstract class GssSessionStateBase(
                         }
                     }
                     StateOperation.DELETE -> {
-                        telestration!!.removeCurve(id)
+                        telestration.removeCurve(id)
                         listener.onTelestrationDeleted(participantFrom, id)
                         return
                     }
                     StateOperation.APPEND -> {
-                        val curve = telestration!!.getCurve(id)
+                        val curve = telestration.getCurve(id)
                         if (curve != null) {
                             val pointsToAppend = command.parameters as Array<Any>
                             val pointArrayToAppend = ArrayList<PointF>()
@@ -386,7 +386,7 @@ abstract class GssSessionStateBase(
                 when (command.stateOperation) {
                     StateOperation.UPDATE -> {
 
-                        val arPushPin = telestration!!.getARPushPin(id)
+                        val arPushPin = telestration.getARPushPin(id)
                         if (arPushPin != null) {
                             if (TextUtils.equals(brokenPath[brokenPath.size - 1], "zindex")) {
                                 arPushPin.setzIndex(command.parameters as Int)
@@ -414,7 +414,7 @@ abstract class GssSessionStateBase(
                         }
                     }
                     StateOperation.DELETE -> {
-                        telestration!!.removeARPushPin(id)
+                        telestration.removeARPushPin(id)
                         listener.onTelestrationDeleted(participantFrom, id)
                         return
                     }
@@ -426,7 +426,7 @@ abstract class GssSessionStateBase(
             "ar_arrows" -> {
                 when (command.stateOperation) {
                     StateOperation.UPDATE -> {
-                        val arArrow = telestration!!.getARArrow(id)
+                        val arArrow = telestration.getARArrow(id)
                         if (TextUtils.equals(brokenPath[brokenPath.size - 1], "surface_vertices")) {
                             if (arArrow != null) {
                                 arArrow.setVertices(GssSessionStateDeserializer.deserializeVertices(command.parameters as Array<Any>?))
@@ -455,7 +455,7 @@ abstract class GssSessionStateBase(
                         }
                     }
                     StateOperation.DELETE -> {
-                        telestration!!.removeARArrow(id)
+                        telestration.removeARArrow(id)
                         listener.onTelestrationDeleted(participantFrom, id)
                         return
                     }
@@ -465,7 +465,7 @@ abstract class GssSessionStateBase(
                 }
             }
             "ar_curves" -> {
-                val arCurve = telestration!!.getARCurve(id)
+                val arCurve = telestration.getARCurve(id)
                 when (command.stateOperation) {
                     StateOperation.UPDATE -> if (arCurve != null) {
                         if (TextUtils.equals(brokenPath[brokenPath.size - 1], "color")) {
@@ -491,7 +491,7 @@ abstract class GssSessionStateBase(
                         }
                     }
                     StateOperation.DELETE -> {
-                        telestration!!.removeARCurve(id)
+                        telestration.removeARCurve(id)
                         listener.onTelestrationDeleted(participantFrom, id)
                         return
                     }
@@ -511,17 +511,17 @@ abstract class GssSessionStateBase(
                     StateOperation.UPDATE -> {
 
                         if (TextUtils.equals(brokenPath[brokenPath.size - 1], "position")) {
-                            val pushPin = telestration!!.getPushPin(id)
+                            val pushPin = telestration.getPushPin(id)
                             if (pushPin != null) {
                                 pushPin.position = PointF(((command.parameters as Array<Any>)[0] as Double).toFloat(), ((command.parameters as Array<Any>)[1] as Double).toFloat())
                             }
                         } else if (TextUtils.equals(brokenPath[brokenPath.size - 1], "color")) {
-                            val pushPin = telestration!!.getPushPin(id)
+                            val pushPin = telestration.getPushPin(id)
                             if (pushPin != null) {
                                 pushPin.color = command.parameters.toString()
                             }
                         } else if (TextUtils.equals(brokenPath[brokenPath.size - 1], "zindex")) {
-                            val pushPin = telestration!!.getPushPin(id)
+                            val pushPin = telestration.getPushPin(id)
                             if (pushPin != null) {
                                 pushPin.zIndex = command.parameters as Int
                             }
@@ -540,7 +540,7 @@ abstract class GssSessionStateBase(
                         }
                     }
                     StateOperation.DELETE -> {
-                        telestration!!.removePushPin(id)
+                        telestration.removePushPin(id)
                         listener.onTelestrationDeleted(participantFrom, id)
                         return
                     }
@@ -553,7 +553,7 @@ abstract class GssSessionStateBase(
                 when (command.stateOperation) {
                     StateOperation.UPDATE -> {
 
-                        val overlayImgToUpdate = telestration!!.getOverlayImage(id)
+                        val overlayImgToUpdate = telestration.getOverlayImage(id)
                         if (TextUtils.equals(brokenPath[brokenPath.size - 1], "pose")) {
                             if (overlayImgToUpdate != null) {
                                 val pose = Utils.getFloatArrayFromObjectArray(command.parameters as Array<Any>)
@@ -589,7 +589,7 @@ abstract class GssSessionStateBase(
                         }
                     }
                     StateOperation.DELETE -> {
-                        telestration!!.removeOverlayImage(id)
+                        telestration.removeOverlayImage(id)
                         listener.onTelestrationDeleted(participantFrom, id)
                         return
                     }
@@ -602,7 +602,7 @@ abstract class GssSessionStateBase(
                 when (command.stateOperation) {
                     StateOperation.UPDATE -> {
 
-                        val pointerToUpdate = telestration!!.getPointer(id)
+                        val pointerToUpdate = telestration.getPointer(id)
                         if (pointerToUpdate != null) {
                             if (TextUtils.equals(brokenPath[brokenPath.size - 1], "location")) {
                                 val commandParametersMap = command.parameters
@@ -625,7 +625,7 @@ abstract class GssSessionStateBase(
                         }
                     }
                     StateOperation.DELETE -> {
-                        telestration!!.removePointer(id)
+                        telestration.removePointer(id)
                         listener.onTelestrationDeleted(participantFrom, id)
                     }
                     else -> {
