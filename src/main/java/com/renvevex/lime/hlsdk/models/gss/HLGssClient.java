@@ -232,21 +232,21 @@ abstract public class HLGssClient implements GssClientDelegate, GssSessionHolder
     }
 
     @Override
-    public Object gssClientSessionCommand(String s, String s1, String s2, String s3, HashMap<String, Object> hashMap) {
+    public Object gssClientSessionCommand(String userId, String sessionId, String sourceId, String commandName, HashMap<String, Object> params) {
         Timber.d("gssClientSessionCommand");
 
         return null;
     }
 
     @Override
-    public boolean gssClientSessionChat(String s, String s1, String s2, String s3) {
+    public boolean gssClientSessionChat(String userId, String sessionId, String sourceId, String chatId) {
         Timber.d("gssClientSessionChat");
 
         return false;
     }
 
     @Override
-    public boolean gssReceptionRequested(String s, String s1, ReceptionUser receptionUser) {
+    public boolean gssReceptionRequested(String userId, String sessionId, ReceptionUser receptionUser) {
         Timber.d("gssClientReceptionRequested for user %s", receptionUser.getDisplayName());
 
         return false;
@@ -291,93 +291,93 @@ abstract public class HLGssClient implements GssClientDelegate, GssSessionHolder
     }
 
     @Override
-    public boolean gssChatCreated(String s, String s1, Chat chat) {
+    public boolean gssChatCreated(String userId, String sessionId, Chat chat) {
         return false;
     }
 
     @Override
-    public boolean gssChatMessageReceived(String s, String s1, String s2, ChatMessage chatMessage) {
+    public boolean gssChatMessageReceived(String userId, String sessionId, String chatId, ChatMessage chatMessage) {
         return true;
     }
 
     @Override
-    public boolean gssChatRemoved(String s, String s1, String s2) {
+    public boolean gssChatRemoved(String userId, String sessionId, String chatId) {
         return false;
     }
 
     @Override
-    public boolean gssChatUsersAdded(String s, String s1, String s2, String[] strings) {
+    public boolean gssChatUsersAdded(String userId, String sessionId, String chatId, String[] userIds) {
         return false;
     }
 
     @Override
-    public boolean gssChatUsersRemoved(String s, String s1, String s2, String[] strings) {
+    public boolean gssChatUsersRemoved(String userId, String sessionId, String chatId, String[] userIds) {
         return false;
     }
 
     @Override
-    public boolean gssClientStateBatchChanged(String s, String s1, String s2, ArrayList<GssStateCommand> arrayList, String s3, int i) {
+    public boolean gssClientStateBatchChanged(String userId, String sessionId, String from, ArrayList<GssStateCommand> commands, String checkSum, int revisionId) {
         return false;
     }
 
     @Override
-    public boolean gssClientStateChanged(String s, String s1, String s2, GssStateCommand gssStateCommand, int i) {
+    public boolean gssClientStateChanged(String userId, String sessionId, String from, GssStateCommand gssStateCommand, int revisionId) {
         return false;
     }
 
 
     @Override
-    public boolean gssHostChanged(String s, String s1, String s2) {
+    public boolean gssHostChanged(String userId, String sessionId, String hostId) {
         return true;
     }
 
     @Override
-    public boolean gssParticipantMuted(String s, String s1, String s2, String s3) {
+    public boolean gssParticipantMuted(String mutedUserId, String sessionId, String mutedUserParticipantId, String hostParticipantId) {
         return false;
     }
 
     @Override
-    public boolean gssParticipantRejected(String s, String s1, String s2, RejectedReason rejectedReason, String s3, String s4) {
+    public boolean gssParticipantRejected(String whoThisMessageIsForId, String sessionId, String from, RejectedReason rejectedReason, String rejectedUserId, String rejectedUserName) {
         return false;
     }
 
     @Override
-    public boolean gssReceptionCancelled(String s, String s1, String s2) {
+    public boolean gssReceptionCancelled(String userId, String sessionId, String requesterId) {
         return false;
     }
 
     @Override
-    public boolean gssSessionAlertMessage(String s, String s1, String s2, int i) {
+    public boolean gssSessionAlertMessage(String userId, String sessionId, String message, int priority) {
         return false;
     }
 
     @Override
-    public boolean gssSessionReady(String s, String s1, String s2, GssSessionReadyInfo gssSessionReadyInfo, String s3, Integer integer) {
+    public boolean gssSessionReady(String userId, String sessionId, String participantId, GssSessionReadyInfo gssSessionReadyInfo, String callId, Integer timeoutBase) {
         return false;
     }
 
     @Override
-    public boolean gssSessionVideoEnded(String s, String s1, String s2) {
+    public boolean gssSessionVideoEnded(String userId, String sessionId, String reason) {
         return false;
     }
 
     @Override
-    public boolean gssStateRefreshed(String s, String s1, GssSessionState gssSessionState, Integer integer) {
+    public boolean gssStateRefreshed(String userId, String sessionId, GssSessionState gssSessionState, Integer revision) {
         return false;
     }
 
     @Override
-    public boolean gssStreamClosed(String s, String s1, String s2, String s3) {
+    public boolean gssStreamClosed(String userId, String sessionId, String participantId, String streamId) {
         return false;
     }
 
     @Override
-    public boolean gssStreamMessage(String s, String s1, Integer integer, Object[] objects, InputStream inputStream) {
+    public boolean gssStreamMessage(String streamId, String purpose, Integer version, Object[] params, InputStream payload) {
         return false;
     }
 
     @Override
-    public boolean gssStreamRequested(String s, String s1, String s2, String s3) {
+    public boolean gssStreamRequested(String userId, String sessionId, String participantId, String streamId) {
         return false;
     }
 
