@@ -2640,7 +2640,7 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSender {
      * before any real calls.
      */
     @Override
-    public void onGaldrClientProtocolError(String s) {
+    public void onGaldrClientProtocolError(String message) {
         Timber.e("onGaldrClientProtocolError");
         HLClient.INSTANCE.setHlConnectionStatus(HLConnectionStatus.ERROR);
         shutdown();

@@ -194,12 +194,12 @@ public class VIPTokRenderer extends BaseVideoRenderer implements SubscriberKit.V
     }
 
     @Override
-    public void onVideoPropertiesChanged(boolean b) {
+    public void onVideoPropertiesChanged(boolean videoEnabled) {
 
     }
 
     @Override
-    public void setStyle(String s, String s1) {
+    public void setStyle(String key, String value) {
 
     }
 
