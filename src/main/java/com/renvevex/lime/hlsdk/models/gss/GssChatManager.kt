@@ -11,6 +11,12 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import timber.log.Timber
 
+// Purpose for AI chat
+private const val AI_CHAT_PURPOSE = "hl-chat-ai"
+
+// Purpose for AI chat (internal)
+private const val AI_CHAT_INTERNAL_PURPOSE = "hl-chat-ai-internal"
+
 internal class GssChatManager(
     private val networkFacade: GssNetworkFacade
 ) : OnGssSessionEndedListener {
