@@ -39,9 +39,9 @@ internal class GssChatManager(
     val chatPublicUnseenMessageCount = getUnseenMessageCount { it.isPublic }
 
     val chatAiId: String?
-        get() = getChat(_chatState.value) { it.purpose == "hl-chat-ai" }?.id
-    val chatAiMessages = getChatMessagesFlow { it.purpose == "hl-chat-ai" }
-    val chatAiUnseenMessageCount = getUnseenMessageCount { it.purpose == "hl-chat-ai" }
+        get() = getChat(_chatState.value) { it.purpose == AI_CHAT_PURPOSE }?.id
+    val chatAiMessages = getChatMessagesFlow { it.purpose == AI_CHAT_PURPOSE }
+    val chatAiUnseenMessageCount = getUnseenMessageCount { it.purpose == AI_CHAT_PURPOSE }
 
     val aiBotParticipantId: String?
         get() = receivedEnableAiMessage.value?.parameters?.participantId
@@ -78,7 +78,7 @@ internal class GssChatManager(
         _chatState.value = ChatState(chatsMap, lastSeenTimestamps)
 
         // Check if AI is enabled in the session
-        val aiInternalChat = getChat(_chatState.value) { it.purpose == "hl-chat-ai-internal" }
+        val aiInternalChat = getChat(_chatState.value) { it.purpose == AI_CHAT_INTERNAL_PURPOSE }
         // Processed in list order, so the last enable message sets the bot participant.
         aiInternalChat?.messages?.forEach(::checkMessageForAiEnabled)
 
@@ -95,10 +95,10 @@ internal class GssChatManager(
         _chatState.update { current ->
             val newState = current.copy(chats = current.chats + (chat.id to chat))
             
-            if (chat.purpose == "hl-chat-ai-internal") {
+            if (chat.purpose == AI_CHAT_INTERNAL_PURPOSE) {
                 // The first matching chat in the map is returned, which is not necessarily the
                 // chat just added if another AI-internal chat already exists.
-                val aiChat = getChat(newState) { it.purpose == "hl-chat-ai-internal" }
+                val aiChat = getChat(newState) { it.purpose == AI_CHAT_INTERNAL_PURPOSE }
                 aiInternalChatMessages = aiChat?.messages
             }
             newState
@@ -130,7 +130,7 @@ internal class GssChatManager(
 
         // Read after the update. A message for an unknown chat is dropped and never checked.
         val latestChat = _chatState.value.chats[chatId]
-        if (latestChat?.purpose == "hl-chat-ai-internal") {
+        if (latestChat?.purpose == AI_CHAT_INTERNAL_PURPOSE) {
             checkMessageForAiEnabled(message)
         }
     }
