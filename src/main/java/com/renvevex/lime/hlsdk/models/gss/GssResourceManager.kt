@@ -495,8 +495,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
      */
     fun showAppropriateDocSharingPage() {
         Timber.d("ANDRSDK-880 showAppropriateDocSharingPage")
-        val formOfVideoManager = videoManager
-        val gssState = formOfVideoManager.mGssSessionState ?: return
+        val gssState = videoManager.mGssSessionState ?: return
         val currentPage = gssState.docSharingCurrentPage
         val pageShowing = gssState.docSharingParticipantPageShowing ?: mapOf()
         val allOnSamePage = gssState.stateParticipants.keys.all { pageShowing.containsKey(it) && pageShowing[it] == currentPage }
@@ -520,7 +519,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
                     uriMap[it]
                 }
                 item?.let {
-                    docSharingResource.value = PictureManager.getInstance().getBitmapFromUri(formOfVideoManager.context, it.uri)
+                    docSharingResource.value = PictureManager.getInstance().getBitmapFromUri(videoManager.context, it.uri)
                 }
             }
         } else if(currentPage == 0) {
@@ -531,7 +530,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
                     documentPageReady(1)
                     val item = uriMap[currentResourceId]
                     item?.let {
-                        docSharingResource.value = PictureManager.getInstance().getBitmapFromUri(formOfVideoManager.context, it.uri)
+                        docSharingResource.value = PictureManager.getInstance().getBitmapFromUri(videoManager.context, it.uri)
                     }
                 }
             }
@@ -547,7 +546,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
                     uriMap[it]
                 }
                 item?.let {
-                    docSharingResource.value = PictureManager.getInstance().getBitmapFromUri(formOfVideoManager.context, it.uri)
+                    docSharingResource.value = PictureManager.getInstance().getBitmapFromUri(videoManager.context, it.uri)
                 }
             }
         }
@@ -890,12 +889,11 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : OnGssSessionEnde
      * GHoP mode is accepted.
      */
     fun setPhotoUriForGHoP(resourceId: String): Deferred {
-        val formOfVideoManager = videoManager
         documentExit()
         val deferred = updateUsePhotoMode(PhotoMode.PHOTO_MODE_GHOP)
         deferred.addBlocks(
             {
-                formOfVideoManager.updateUsePhotoUri(resourceId)
+                videoManager.updateUsePhotoUri(resourceId)
             },
             {
                 Timber.e(it, "error settingPhotoUriForGHoP")
