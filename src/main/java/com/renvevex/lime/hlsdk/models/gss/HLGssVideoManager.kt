@@ -3216,7 +3216,7 @@ object HLGssVideoManager : HLGssClient(),
         val mainResourceId = AtomicReference<String>(null)
 
         // step 1 upload the main resource
-        val promissedTransmission = uploadResourceForChat(
+        val promisedTransmission = uploadResourceForChat(
             filename,
             bitmap,
             fullUri,
@@ -3225,7 +3225,7 @@ object HLGssVideoManager : HLGssClient(),
         )
         // Each callback's return value is the input to the next step, so the order of these
         // callbacks is the order of the upload steps.
-        promissedTransmission.addCallback {
+        promisedTransmission.addCallback {
 
             // step 2 remember the main resource id and generate a thumbnail for it
             mainResourceId.set(it as String)
@@ -3233,7 +3233,7 @@ object HLGssVideoManager : HLGssClient(),
                 generateThumbnailForResource(bitmap, documentUri ?: Uri.EMPTY, mimetype)
             postImageModel
         }
-        promissedTransmission.addCallback {
+        promisedTransmission.addCallback {
             // step 3 upload the thumbnail, if one was generated
             val thumbnailResult = it as Pair<Bitmap?, Int>
             val potentialThumbnail = thumbnailResult.first
@@ -3251,7 +3251,7 @@ object HLGssVideoManager : HLGssClient(),
         }
         // Both the success block and the error block run the callback, so the caller is notified
         // whether or not the upload chain fails.
-        promissedTransmission.addBlocks({
+        promisedTransmission.addBlocks({
             val resourceId = mainResourceId.get()
             val thumbnailId = it as String?
             val msg = HLMarkdownUtils.generateAttachMessage(

@@ -33,8 +33,8 @@ internal class RenderableTelestrationComposer(
         if (renderable == null) {
             updateTextureSize(screenRect.width(), screenRect.height())
         } else {
-            val texure = renderable.textures[0]
-            updateTextureSize(texure.width, texure.height)
+            val texture = renderable.textures[0]
+            updateTextureSize(texture.width, texture.height)
         }
         frameComposer.render(renderable)
     }
