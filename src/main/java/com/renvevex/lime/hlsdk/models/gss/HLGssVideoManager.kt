@@ -2212,8 +2212,8 @@ object HLGssVideoManager : HLGssClient(),
     override fun getParticipantFromId(participantId: String?): StateParticipant? {
         mGssSessionState?.let {
             // Exact key match first, then a match on the part of the key before ":".
-            val participant1 = it.stateParticipants[participantId] as StateParticipant?
-            return if (participant1 != null)  participant1 else getStateParticipant(it, participantId)}
+            val participant = it.stateParticipants[participantId] as StateParticipant?
+            return if (participant != null)  participant else getStateParticipant(it, participantId)}
         // Without session state this gives an empty participant, not null.
         return StateParticipant.Builder().build()
 
