@@ -283,14 +283,14 @@ public class VIPTokRenderer extends BaseVideoRenderer implements SubscriberKit.V
                     ? 0
                     : CallStatsAnalyzer.Companion.getPercentPacketLossFromStatsDiff(videoRecentStats) * 100);
             long videoKbps = CallStatsAnalyzer.Companion.getVideokbpsFromStatsDiff(videoRecentStats);
-            long audioVitagekbps = CallStatsAnalyzer.Companion.getVideokbpsFromStatsDiff(audioRecentStats);
-            Timber.d(">>>>andrsdk-204 videoKbps: %s, audioKbps: %s", videoKbps, audioVitagekbps);
+            long audioKbps = CallStatsAnalyzer.Companion.getVideokbpsFromStatsDiff(audioRecentStats);
+            Timber.d(">>>>andrsdk-204 videoKbps: %s, audioKbps: %s", videoKbps, audioKbps);
             DebugStats debugStats = new DebugStats("Subscriber: " + getStreamId(),
                     resolution,
                     String.valueOf(mReceivedFPS),
                     totalPacketLoss,
                     recentPacketLoss,
-                    String.valueOf(videoKbps + audioVitagekbps));
+                    String.valueOf(videoKbps + audioKbps));
 
             Timber.d("andrsdk-163 stats\nid: %s\nresolution: %s\nfps: %s\ntotalPacketLoss: %s\nrecentPacketLoss: %s\nvideo kbps: %s", mStreamId, debugStats.getResolution(), debugStats.getFps(), debugStats.getTotalPacketLoss(), debugStats.getRecentPacketLoss(), debugStats.getRecentVideoKbps());
             latestDebugStats = debugStats;

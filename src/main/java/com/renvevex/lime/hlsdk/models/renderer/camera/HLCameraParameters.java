@@ -31,7 +31,7 @@ public class HLCameraParameters {
 
     private int freezeWidth = -1;
     private int freezeHeight = -1;
-    private boolean isFlashlightAvaialble;
+    private boolean isFlashlightAvailable;
     private String defaultFlashMode;
     private boolean isFlashlightOn;
 
@@ -78,7 +78,7 @@ public class HLCameraParameters {
     }
 
     public boolean isFlashlightAvailable() {
-        return isFlashlightAvaialble;
+        return isFlashlightAvailable;
     }
 
     public String getDefaultFlashMode() {
@@ -118,7 +118,7 @@ public class HLCameraParameters {
         if (supportedFlashModes != null && supportedFlashModes.contains(defaultCameraFlashMode)) {
             this.parameters.setFlashMode(defaultCameraFlashMode);
         }
-        this.isFlashlightAvaialble = supportedFlashModes != null && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
+        this.isFlashlightAvailable = supportedFlashModes != null && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
         this.defaultFlashMode = this.parameters.getFlashMode();
 
         if (this.parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
