@@ -282,8 +282,8 @@ public class VIPTokRenderer extends BaseVideoRenderer implements SubscriberKit.V
             String recentPacketLoss = String.format("%s / %s%%", videoRecentStats.getPacketsLost(), Float.isNaN(CallStatsAnalyzer.Companion.getPercentPacketLossFromStatsDiff(videoRecentStats))
                     ? 0
                     : CallStatsAnalyzer.Companion.getPercentPacketLossFromStatsDiff(videoRecentStats) * 100);
-            long videoKbps = CallStatsAnalyzer.Companion.getVideokbpsFromStatsDiff(videoRecentStats);
-            long audioKbps = CallStatsAnalyzer.Companion.getVideokbpsFromStatsDiff(audioRecentStats);
+            long videoKbps = CallStatsAnalyzer.Companion.getKbpsFromStatsDiff(videoRecentStats);
+            long audioKbps = CallStatsAnalyzer.Companion.getKbpsFromStatsDiff(audioRecentStats);
             Timber.d(">>>>andrsdk-204 videoKbps: %s, audioKbps: %s", videoKbps, audioKbps);
             DebugStats debugStats = new DebugStats("Subscriber: " + getStreamId(),
                     resolution,

@@ -64,7 +64,7 @@ class CallStatsAnalyzer(private val publishRecommendationListener: PublishRecomm
                 // The interval is passed in whole seconds: 5 during ramp-up, 10 once stable.
                 val stats = callStatsReceiver.getPublisherVideoStatsDiff((analyzeInterval / 1000).toInt())
                 if (stats != null) {
-                    val kbps = getVideokbpsFromStatsDiff(stats)
+                    val kbps = getKbpsFromStatsDiff(stats)
                     val percentPacketLoss = getPercentPacketLossFromStatsDiff(stats)
 
                     //we're in the background thread so post this action
@@ -132,7 +132,7 @@ class CallStatsAnalyzer(private val publishRecommendationListener: PublishRecomm
          * The diff's timeStamp is treated as elapsed milliseconds, using 1024 bits per kilobit:
          * 640000 bytes over 5000 ms is 640000*8/1024 = 5000 kbit in 5 s, so 1000 kbps.
          */
-        fun getVideokbpsFromStatsDiff(statsDiff: OpenTokRawStats): Long {
+        fun getKbpsFromStatsDiff(statsDiff: OpenTokRawStats): Long {
             //kbps (bits)
             return (statsDiff.bytesSent * 8 / 1024 / (statsDiff.timeStamp / 1000)).toLong()
         }

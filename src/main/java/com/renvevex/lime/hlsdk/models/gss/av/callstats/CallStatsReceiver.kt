@@ -235,15 +235,15 @@ class CallStatsReceiver : PublisherKit.VideoStatsListener, PublisherKit.AudioSta
 
         if (shouldCountParticipantBandwidth(localParticipant)) {
             val localVideoStatsDiff = getPublisherVideoStatsDiff(5)?.let {
-                CallStatsAnalyzer.getVideokbpsFromStatsDiff(it)
+                CallStatsAnalyzer.getKbpsFromStatsDiff(it)
             }
 
             val localAudioStatsDiff = getPublisherAudioStatsDiff(5)?.let {
-                CallStatsAnalyzer.getVideokbpsFromStatsDiff(it)
+                CallStatsAnalyzer.getKbpsFromStatsDiff(it)
             }
 
             // A participant counts only when both the video and audio diffs exist. Its value is
-            // the sum of the two rates from getVideokbpsFromStatsDiff.
+            // the sum of the two rates from getKbpsFromStatsDiff.
             if (localVideoStatsDiff != null && localAudioStatsDiff != null) {
                 bandwidthList.add(localVideoStatsDiff + localAudioStatsDiff)
             }
@@ -256,11 +256,11 @@ class CallStatsReceiver : PublisherKit.VideoStatsListener, PublisherKit.AudioSta
                 val remoteId = participant.openTokStreamId
 
                 val remoteVideoDiff = getSubscriberVideoStatsDiff(5, remoteId)?.let {
-                    CallStatsAnalyzer.getVideokbpsFromStatsDiff(it)
+                    CallStatsAnalyzer.getKbpsFromStatsDiff(it)
                 }
 
                 val remoteAudioDiff = getSubscriberAudioStatsDiff(5, participant.openTokStreamId)?.let {
-                    CallStatsAnalyzer.getVideokbpsFromStatsDiff(it)
+                    CallStatsAnalyzer.getKbpsFromStatsDiff(it)
                 }
 
                 if (remoteVideoDiff != null && remoteAudioDiff != null) {
