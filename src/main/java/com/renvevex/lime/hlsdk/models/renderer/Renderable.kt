@@ -77,7 +77,7 @@ abstract class Renderable(
     abstract fun disable(shader: Shader)
 
     fun createTextureMatrixForTexture(texture: TextureRaw, screenSize: RectF): FloatArray {
-        val matrix = FloatArray(16)
+        val matrix = FloatArray(TEXTURE_MATRIX_SIZE)
         Matrix.setIdentityM(matrix, 0)
         // Delegates with an identity base matrix.
         return createTextureMatrixForTexture(texture = texture,
@@ -93,7 +93,7 @@ abstract class Renderable(
 
         // A null matrix is treated as identity.
         if (textureMatrix == null) {
-            textureTransformMatrix = FloatArray(16)
+            textureTransformMatrix = FloatArray(TEXTURE_MATRIX_SIZE)
             Matrix.setIdentityM(textureTransformMatrix, 0)
         }
 
@@ -110,7 +110,7 @@ abstract class Renderable(
 
         // The textureMatrix itself will be 1x1, so use this scale
         // to map the x and y to the texture coordinates
-        val scaledMatrix = FloatArray(16)
+        val scaledMatrix = FloatArray(TEXTURE_MATRIX_SIZE)
         Matrix.setIdentityM(scaledMatrix, 0)
 
         var diffY2 = diffY

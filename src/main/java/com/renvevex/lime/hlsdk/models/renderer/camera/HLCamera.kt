@@ -302,10 +302,10 @@ class HLCamera(
             var localRotation = currentRotation
             // 90 and 270 swap, while 0 and 180 pass through. For example, currentRotation 90
             // reports 270.
-            if (localRotation == 90) {
-                localRotation = 270
-            } else if (localRotation == 270) {
-                localRotation = 90
+            if (localRotation == ROTATION_90) {
+                localRotation = ROTATION_270
+            } else if (localRotation == ROTATION_270) {
+                localRotation = ROTATION_90
             }
             return localRotation
         }
@@ -534,9 +534,9 @@ class HLCamera(
     /**
      * 100 is returned until parameters exist.
      */
-    override fun getZoomRatio(): Int = hlCameraParameters?.getZoomRatio() ?: 100
+    override fun getZoomRatio(): Int = hlCameraParameters?.getZoomRatio() ?: HLCameraParameters.MINIMUM_ZOOM_RATIO
 
-    override fun getMaxZoomRatio(): Int = hlCameraParameters?.getMaxZoomRatio() ?: 100
+    override fun getMaxZoomRatio(): Int = hlCameraParameters?.getMaxZoomRatio() ?: HLCameraParameters.MINIMUM_ZOOM_RATIO
 
     override fun isZoomSupported(): Boolean = hlCameraParameters?.isZoomSupported() ?: false
 

@@ -119,7 +119,7 @@ public class TelestrationUtil {
                 .width(); // This is the amount necessary to move the stream width to center it and non-zero when stream is blackbar
 
         // model matrix
-        float[] modelMatrix = new float[16];
+        float[] modelMatrix = new float[MATRIX_SIZE];
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.translateM(modelMatrix, 0, deltaX, 0f, 0F);
         Matrix.scaleM(modelMatrix, 0, streamWidth, streamHeight, 1f);
@@ -174,12 +174,12 @@ public class TelestrationUtil {
         float heightScale = 1.0f * rect.height();
 
         // scale matrix
-        float[] scaleMatrix = new float[16];
+        float[] scaleMatrix = new float[MATRIX_SIZE];
         Matrix.setIdentityM(scaleMatrix,0);
         Matrix.scaleM(scaleMatrix,0,widthScale,heightScale,1.0f);
 
         // translation matrix
-        float[] translateMatrix = new float[16];
+        float[] translateMatrix = new float[MATRIX_SIZE];
         Matrix.setIdentityM(translateMatrix,0);
         Matrix.translateM(translateMatrix,0,(1.0f * rect.width() - widthScale) * 0.5f,0,0);
 
@@ -245,7 +245,7 @@ public class TelestrationUtil {
         final float deltaX = (1 - streamScale) * 0.5f; // This is the amount necessary to move the stream width to center it and non-zero when stream is blackbar
 
         // model matrix
-        float[] modelMatrix = new float[16];
+        float[] modelMatrix = new float[MATRIX_SIZE];
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.translateM(modelMatrix, 0, deltaX, 0f, 0F);
         Matrix.scaleM(modelMatrix, 0, streamWidth, streamHeight, 1f);
@@ -283,7 +283,7 @@ public class TelestrationUtil {
         final float deltaX = (1.0f - streamScale) * 0.5f * viewRect.width();
 
         // model matrix
-        float[] modelMatrix = new float[16];
+        float[] modelMatrix = new float[MATRIX_SIZE];
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.translateM(modelMatrix, 0, deltaX, 0f, 0F);
         Matrix.scaleM(modelMatrix, 0, streamWidth, streamHeight, 1f);
