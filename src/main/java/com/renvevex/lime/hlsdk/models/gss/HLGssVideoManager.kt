@@ -2237,7 +2237,7 @@ object HLGssVideoManager : HLGssClient(),
     }
 
     fun isFreezing(): Boolean {
-        return getSchema() < 4 && frozenState == FrozenState.FREEZING
+        return getSchema() < FREEZE_MAX_VERSION && frozenState == FrozenState.FREEZING
     }
 
     fun isFrozen(): Boolean {
