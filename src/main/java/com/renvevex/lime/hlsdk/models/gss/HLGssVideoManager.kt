@@ -436,7 +436,7 @@ object HLGssVideoManager : HLGssClient(),
             val photoRenderable = rm?.helperRenderable
             // AtomicReference only serves as a mutable holder the forEach lambda can update.
             val minAspectRatio =
-                AtomicReference(photoRenderable?.renderableAspectRatio ?: (4F / 3F))
+                AtomicReference(photoRenderable?.renderableAspectRatio ?: DEFAULT_PHOTO_VIEW_ASPECT_RATIO)
             mGssSessionState?.let { ssS ->
                 ssS.stateParticipants.values
                     .filter { (it?.viewWindow?.size ?: 0) > 1 }
