@@ -314,9 +314,9 @@ abstract public class ARTelestration extends TelestrationDrawable {
             referencePose = createPose(referenceMatrix);
             Matrix.invertM(invAnchorMatrix, 0, referenceMatrix, 0);
         } else {
-            float[] referenceMatrix2 = new float[16];
-            referencePose.toMatrix(referenceMatrix2, 0);
-            Matrix.invertM(invAnchorMatrix, 0, referenceMatrix2, 0);
+            float[] referencePoseMatrix = new float[16];
+            referencePose.toMatrix(referencePoseMatrix, 0);
+            Matrix.invertM(invAnchorMatrix, 0, referencePoseMatrix, 0);
         }
         // Without a camera the pose is still stored but no anchor is created, so anchor updates
         // leave the correction at identity.
