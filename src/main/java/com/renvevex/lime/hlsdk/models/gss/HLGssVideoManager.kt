@@ -437,8 +437,8 @@ object HLGssVideoManager : HLGssClient(),
             // AtomicReference only serves as a mutable holder the forEach lambda can update.
             val minAspectRatio =
                 AtomicReference(photoRenderable?.renderableAspectRatio ?: DEFAULT_PHOTO_VIEW_ASPECT_RATIO)
-            mGssSessionState?.let { ssS ->
-                ssS.stateParticipants.values
+            mGssSessionState?.let { sessionState ->
+                sessionState.stateParticipants.values
                     .filter { (it?.viewWindow?.size ?: 0) > 1 }
                     .mapNotNull { (it?.viewWindow?.getOrNull(0) ?:0f) to (it?.viewWindow?.getOrNull(1) ?:0f) }
                     .map { RectF(0f, 0f, it.first.toFloat(), it.second.toFloat()) }
