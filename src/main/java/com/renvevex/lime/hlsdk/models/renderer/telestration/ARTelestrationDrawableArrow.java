@@ -344,10 +344,10 @@ public class ARTelestrationDrawableArrow extends ARTelestration
         // The last point is where the arrowhead goes and the first point is the tail start. Only
         // the head point is hit-tested; the start point is raycast onto whichever plane that hit
         // produced.
-        PointF p0 = imagePoints.get(imagePoints.size() - 1);
-        PointF p1 = imagePoints.get(0);
+        PointF endImagePoint = imagePoints.get(imagePoints.size() - 1);
+        PointF startImagePoint = imagePoints.get(0);
 
-        HitResult hit = hitTest(p0);
+        HitResult hit = hitTest(endImagePoint);
         // With no trackable hit, a virtual plane is built and both endpoints are raycast onto it.
         // If any step fails, the previous geometry is kept.
         if (hit == null || hit.getTrackable() == null)
@@ -362,13 +362,13 @@ public class ARTelestrationDrawableArrow extends ARTelestration
             updatePose(modelMatrix, null);
 
             float[] endPlanePt = new float[4];
-            if (!raycastOnPlane(endPlanePt, modelMatrix, p0))
+            if (!raycastOnPlane(endPlanePt, modelMatrix, endImagePoint))
             {
                 return;
             }
 
             float[] startPlanePt = new float[4];
-            if (!raycastOnPlane(startPlanePt, modelMatrix, p1))
+            if (!raycastOnPlane(startPlanePt, modelMatrix, startImagePoint))
             {
                 return;
             }
@@ -410,7 +410,7 @@ public class ARTelestrationDrawableArrow extends ARTelestration
             getLocalPointOnPlane(tailPtLocal, modelMatrix, hitMatrix);
 
             float[] startPlanePt = new float[4];
-            if (!raycastOnPlane(startPlanePt, modelMatrix, p1))
+            if (!raycastOnPlane(startPlanePt, modelMatrix, startImagePoint))
             {
                 return;
             }
@@ -448,7 +448,7 @@ public class ARTelestrationDrawableArrow extends ARTelestration
             getLocalPointOnPlane(endPtLocal, modelMatrix, hitMatrix);
 
             float[] startPlanePt = new float[4];
-            if (!raycastOnPlane(startPlanePt, modelMatrix, p1))
+            if (!raycastOnPlane(startPlanePt, modelMatrix, startImagePoint))
             {
                 return;
             }
