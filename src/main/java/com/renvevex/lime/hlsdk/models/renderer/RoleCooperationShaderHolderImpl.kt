@@ -91,18 +91,18 @@ internal class RoleCooperationShaderHolderImpl : RoleCooperationShaderHolder{
         receiverRenderable: Renderable,
         giverRenderable: Renderable
     ) {
-        val type1 = receiverRenderable.inputImageType
-        val type2 = giverRenderable.inputImageType
+        val receiverType = receiverRenderable.inputImageType
+        val giverType = giverRenderable.inputImageType
         // The mixed ARGB/I420 pair is accepted in either order. Unmatched combinations keep the
         // previous regular ids.
-        if ((type1 == ImageEnum.ARGB && type2 == ImageEnum.I420) || (type1 == ImageEnum.I420 && type2 == ImageEnum.ARGB)) {
+        if ((receiverType == ImageEnum.ARGB && giverType == ImageEnum.I420) || (receiverType == ImageEnum.I420 && giverType == ImageEnum.ARGB)) {
             vertexShaderRegular = R.raw.local_argb_remote_i420_vert
             fragmentShaderRegular = R.raw.local_argb_remote_i420_frag
-        } else if (type1 == ImageEnum.I420 && type2 == ImageEnum.I420) {
+        } else if (receiverType == ImageEnum.I420 && giverType == ImageEnum.I420) {
             vertexShaderRegular = R.raw.remote_i420_remote_i420_vert
             fragmentShaderRegular = R.raw.remote_i420_remote_i420_frag
         } else {
-            Timber.w("unknown image types. Type1: %s type2: %s", type1, type2)
+            Timber.w("unknown image types. Type1: %s type2: %s", receiverType, giverType)
         }
     }
 
