@@ -2,7 +2,6 @@ package com.renvevex.lime.hlsdk.models.gss
 
 import androidx.lifecycle.MutableLiveData
 import com.renvevex.libballyhooj.comm.TransmissionProgress
-import com.renvevex.librcl.RequestProgress
 import kotlin.concurrent.thread
 import timber.log.Timber
 
@@ -98,7 +97,7 @@ class GssResourceTransmissionMonitor(private val mutableLiveData: MutableLiveDat
     private fun runInitializing() {
         Timber.d("ANDRSDK-761 runInitializing")
         // A null request means the transfer has not begun yet.
-        val requestProgress = transmissionProgress.requestProgressHolder.get() as RequestProgress?
+        val requestProgress = transmissionProgress.requestProgressHolder.get()
         if (requestProgress != null) {
             state = State.PROCESSING
             initializeTimer = 0
@@ -120,7 +119,7 @@ class GssResourceTransmissionMonitor(private val mutableLiveData: MutableLiveDat
 
     private fun runProcessing() {
         Timber.d("ANDRSDK-853 runProcessing %s on %s", transmissionProgress.uid, transmissionProgress)
-        val requestProgress = transmissionProgress.requestProgressHolder.get() as RequestProgress?
+        val requestProgress = transmissionProgress.requestProgressHolder.get()
         gssResourceTransmissionState.percentComplete = transmissionProgress.percentComplete
         if (requestProgress != null) {
             if (requestProgress.isRequestCompleted) {

@@ -441,7 +441,7 @@ object HLGssVideoManager : HLGssClient(),
                 sessionState.stateParticipants.values
                     .filter { (it?.viewWindow?.size ?: 0) > 1 }
                     .mapNotNull { (it?.viewWindow?.getOrNull(0) ?:0f) to (it?.viewWindow?.getOrNull(1) ?:0f) }
-                    .map { RectF(0f, 0f, it.first.toFloat(), it.second.toFloat()) }
+                    .map { RectF(0f, 0f, it.first, it.second) }
                     .filterNot { it.height() == 0f }
                     .forEach {
                         val r: Float = it.width() / it.height()
@@ -1983,7 +1983,7 @@ object HLGssVideoManager : HLGssClient(),
                     shouldShowStream = getShouldShowStream(p, role),
                     isMirrorX = p.isMirrorX,
                     isMirrorY = p.isMirrorY,
-                    videoEffect = p.videoEffect!!.toInt()
+                    videoEffect = p.videoEffect!!
                 )
                 if (p.participantId == thisParticipantId) {
                     thisParticipant = renderParticipant
@@ -2212,7 +2212,7 @@ object HLGssVideoManager : HLGssClient(),
     override fun getParticipantFromId(participantId: String?): StateParticipant? {
         mGssSessionState?.let {
             // Exact key match first, then a match on the part of the key before ":".
-            val participant = it.stateParticipants[participantId] as StateParticipant?
+            val participant = it.stateParticipants[participantId]
             return if (participant != null)  participant else getStateParticipant(it, participantId)}
         // Without session state this gives an empty participant, not null.
         return StateParticipant.Builder().build()

@@ -335,11 +335,11 @@ class TextureRaw(
         }
     }
     private fun getColorByImageFormat(): Byte {
-        return (when (internalFormat) {
+        return when (internalFormat) {
             InternalImageFormat.RGB,
             InternalImageFormat.Y -> ALL_BLACK_COLOR
             else -> VU_COLOR
-        }).toByte()
+        }
     }
 
     /**
