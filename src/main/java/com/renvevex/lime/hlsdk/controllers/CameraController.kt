@@ -561,7 +561,7 @@ internal class CameraController(private val inCallService: InCallService) : Appl
     ) {
         zebraCamera?.let {
             // 1984: screen mirror request code
-            if (requestCode == 1984) {
+            if (requestCode == HLZebraCamera.SCREEN_CAPTURE_REQUEST_ID) {
                 if (resultCode == Activity.RESULT_OK) {
                     it.setupMediaProjection(activity, resultCode, data)
                 }

@@ -74,6 +74,7 @@ import com.renvevex.libballyhooj.gss.models.state.Feature
 import com.renvevex.libballyhooj.gss.models.state.HLCallQuality
 import com.renvevex.libballyhooj.gss.models.state.PhotoMode
 import com.renvevex.libballyhooj.gss.models.state.ShareMode
+import com.renvevex.lime.hlsdk.Constants
 import com.renvevex.lime.hlsdk.R
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.hlsdk.client.model.LogLevel
@@ -158,6 +159,7 @@ import com.renvevex.lime.hlsdk.views.captions.CaptionsAdapter
 import com.renvevex.lime.hlsdk.views.incallnotification.NotificationColorType
 import com.renvevex.lime.hlsdk.views.incallnotification.NotificationDismissType
 import com.renvevex.lime.hlsdk.views.incallnotification.NotificationKillEvent
+import com.renvevex.lime.zebracamera.HLZebraCamera
 import com.shockwave.pdfium.PdfiumCore
 import com.torvator.camera.FrozenState
 import java.io.File
@@ -1471,7 +1473,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             ActivityCompat.requestPermissions(
                 this,
                 permissionsToCheck.toTypedArray(),
-                8
+                Constants.REQUEST_CODE_CAMERA_AND_MIC_AND_BLUETOOTH_PHONE_STATE
             )
         }
         // This always runs, whether or not a request was made. It pushes only camera and
@@ -1488,7 +1490,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.RECORD_AUDIO),
-                6
+                Constants.REQUEST_CODE_MIC
             )
         }
     }
@@ -2347,12 +2349,12 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         if (shouldRequestPermissions) {
             // Request code 1 brings the flow back into selectDocument once
             // onRequestPermissionsResult sees the grant.
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.REQUEST_CODE_STORAGE_PDF)
         } else {
             val documentIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
                 setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "application/pdf") // If you want other specific documet type you can add it here
             }
-            startActivityForResult(documentIntent, 101)
+            startActivityForResult(documentIntent, Constants.CHOOSE_DOCUMENT_REQUEST_CODE)
         }
     }
 
@@ -2483,7 +2485,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         }else{
             // Request code 9 only shows an explanation when CAMERA is denied. A grant does not
             // start video by itself, so the user must tap again.
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 9)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), Constants.START_VIDEO_REQUEST)
         }
     }
 
@@ -2495,10 +2497,10 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         if (shouldRequestPermissions) {
             // Request code 0 brings the flow back into chooseExistingImage once storage is
             // granted.
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.REQUEST_CODE_STORAGE_IMAGE)
         } else {
             val intent = getChoosePhotoIntent()
-            activity.startActivityForResult(intent, 100)
+            activity.startActivityForResult(intent, Constants.CHOOSE_PHOTO_REQUEST_CODE)
         }
     }
 
@@ -2521,22 +2523,22 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val permitted = PermissionsUtil.getGrantedPermissions(permissions, grantResults)
-        if (requestCode == 9) {
+        if (requestCode == Constants.START_VIDEO_REQUEST) {
             if(!permitted.contains(Manifest.permission.CAMERA)){
                 alertDialog(this.getString(R.string.permsExplanationAlertTitle), this.getString(R.string.permsExplanationStartVideoSubheader, this.getString(this.applicationInfo.labelRes)))
             }
         }
         // Codes 0 and 1 need storage. Code 3 needs CAMERA before takePhoto runs. Any denial ends
         // photo mode.
-        if (requestCode == 0
-            || requestCode == 1
-            || requestCode == 3
+        if (requestCode == Constants.REQUEST_CODE_STORAGE_IMAGE
+            || requestCode == Constants.REQUEST_CODE_STORAGE_PDF
+            || requestCode == Constants.CAMERA_PIC_REQUEST
         ){
             if (permitted.contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                || (requestCode == 3 && permitted.contains(android.Manifest.permission.CAMERA))){
-                if (requestCode == 0) {
+                || (requestCode == Constants.CAMERA_PIC_REQUEST && permitted.contains(android.Manifest.permission.CAMERA))){
+                if (requestCode == Constants.REQUEST_CODE_STORAGE_IMAGE) {
                     chooseExistingImage(this)
-                } else if (requestCode == 1){
+                } else if (requestCode == Constants.REQUEST_CODE_STORAGE_PDF){
                     selectDocument()
                 } else if (permitted.contains(android.Manifest.permission.CAMERA)) {
                     takePhoto()
@@ -2544,7 +2546,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             } else {
                 val alertStr: String
                 // Code 1 gets the document-sharing text. Codes 0 and 3 get the photo text.
-                alertStr = if (requestCode == 1){
+                alertStr = if (requestCode == Constants.REQUEST_CODE_STORAGE_PDF){
                     this.getString(R.string.permsExplanationDocSharingSubheader, this.getString(this.applicationInfo.labelRes))
                 } else {
                     this.getString(R.string.permsExplanationGiveHelpOnPhotoSubheader, this.getString(this.applicationInfo.labelRes))
@@ -2557,11 +2559,11 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
         }
 
         // Code 2 starts the screen capture whatever the grant results are.
-        if (requestCode == 2){
+        if (requestCode == Constants.REQUEST_CODE_STORAGE_SCREEN_CAPTURE){
             performScreenCapture()
         }
 
-        if (requestCode == 8) {
+        if (requestCode == Constants.REQUEST_CODE_CAMERA_AND_MIC_AND_BLUETOOTH_PHONE_STATE) {
             // Set before the dialogs are updated, so this flag reflects that the permission prompt
             // has been answered even when something was denied.
             hasInitialized = true
@@ -2598,7 +2600,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             }
         }
 
-        if (requestCode == 6) {
+        if (requestCode == Constants.REQUEST_CODE_MIC) {
             if (permitted.contains(Manifest.permission.RECORD_AUDIO)) {
                 // Code 6: once RECORD_AUDIO is granted, the mute toggle that asked for it is
                 // retried.
@@ -2779,7 +2781,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 					// Photo-taking state starts before launch and is ended again if no camera app
 					// can be started, so the start/end calls stay paired.
 					inCallViewModel.onStartTakingGhopPhoto()
-					startActivityForResult(takePictureIntent, 300)
+					startActivityForResult(takePictureIntent, Constants.TAKE_AND_STORE_PHOTO_REQUEST_CODE)
 				} catch (e: ActivityNotFoundException) {
 					Timber.e(e, "No camera app installed")
 					inCallViewModel.onEndTakingGhopPhoto()
@@ -2788,7 +2790,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 		} else {
 			// Without permission only the request (code 3) is made; no photo is taken on this
 			// call.
-			ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 3)
+			ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), Constants.CAMERA_PIC_REQUEST)
 		}
 	}
 
@@ -2826,7 +2828,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 		super.onActivityResult(requestCode, resultCode, data)
 		// Ends the photo-taking state before the isActive check, so it is cleared even if the call
 		// ended while the camera was open.
-		if (requestCode == 300) {
+		if (requestCode == Constants.TAKE_AND_STORE_PHOTO_REQUEST_CODE) {
 			inCallViewModel.onEndTakingGhopPhoto()
 		}
 		if (!inCallViewModel.isActive) {
@@ -2835,24 +2837,24 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 			return
 		}
 		// Screen mirror results are passed on for any result code, not just RESULT_OK.
-		if (requestCode == 1984) {
+		if (requestCode == HLZebraCamera.SCREEN_CAPTURE_REQUEST_ID) {
 			cameraController?.processScreenMirrorResponse(this, requestCode, resultCode, data)
 		}
 		if (resultCode == RESULT_OK) {
 			// 101 is a picked document, 100 a library photo and 300 a camera capture.
 			when (requestCode) {
-				101 -> try {
+				Constants.CHOOSE_DOCUMENT_REQUEST_CODE -> try {
 					val selectedFile = data?.data
 						?: throw NullPointerException("Data is null, but shouldn't be")
 					prepareDocumentForSharing(selectedFile)
 				} catch (e: Exception) {
 					Timber.e(e)
 				}
-				100 -> {
+				Constants.CHOOSE_PHOTO_REQUEST_CODE -> {
 					val data = data?.data
 					processSelectedImageUri(data, ShareMode.LibraryPhoto)
 				}
-				300 -> {
+				Constants.TAKE_AND_STORE_PHOTO_REQUEST_CODE -> {
 					// A capture may return null data; the image is then read from photoUri set in
 					// takePhoto.
 					val data = data?.data

@@ -42,6 +42,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.ortiz.touchview.TouchImageView
 import com.squareup.picasso.Picasso
+import com.renvevex.lime.hlsdk.Constants
 import com.renvevex.lime.hlsdk.R
 import com.renvevex.lime.hlsdk.controllers.IOnBackPressedListener
 import com.renvevex.lime.hlsdk.controllers.MainContainerHolder
@@ -354,26 +355,26 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
 
     private fun chooseExistingImage(activity: Activity) {
         if (viewModel.hasExternalStoragePermissions(activity)) {
-            startActivityForResult(getChoosePhotoIntent(), 100)
+            startActivityForResult(getChoosePhotoIntent(), Constants.CHOOSE_PHOTO_REQUEST_CODE)
         } else {
             // we need to request the permission for w/r
             ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                0
+                Constants.REQUEST_CODE_STORAGE_IMAGE
             )
         }
     }
 
     private fun chooseExistingDocument(activity: Activity) {
         if (viewModel.hasExternalStoragePermissions(activity)) {
-            startActivityForResult(getChooseDocumentIntent(), 101)
+            startActivityForResult(getChooseDocumentIntent(), Constants.CHOOSE_DOCUMENT_REQUEST_CODE)
         } else {
             // we need to request the permission for w/r
             ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                1
+                Constants.REQUEST_CODE_STORAGE_PDF
             )
         }
     }
@@ -406,7 +407,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
                 try {
                     startActivityForResult(
                         takePictureIntent,
-                        300
+                        Constants.TAKE_AND_STORE_PHOTO_REQUEST_CODE
                     )
                 } catch (ex: ActivityNotFoundException) {
                     Timber.e(ex, "No camera app installed")
@@ -415,7 +416,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
         } else {
             requestPermissions(
                 arrayOf(Manifest.permission.CAMERA),
-                3
+                Constants.CAMERA_PIC_REQUEST
             )
         }
     }
@@ -460,9 +461,9 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
             when (requestCode) {
                 // 100 is the image/video picker, 101 the document picker and 300 the camera.
                 // Cancelled results add nothing.
-                101,
-                100,
-                300 -> addAttachmentItem(requestCode, data)
+                Constants.CHOOSE_DOCUMENT_REQUEST_CODE,
+                Constants.CHOOSE_PHOTO_REQUEST_CODE,
+                Constants.TAKE_AND_STORE_PHOTO_REQUEST_CODE -> addAttachmentItem(requestCode, data)
             }
         }
     }
@@ -470,7 +471,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
     private fun addAttachmentItem(requestCode: Int, data: Intent?) {
         // For the camera (300), the photo is written to the URI passed as EXTRA_OUTPUT, so the
         // returned intent's data is not used. Picker results (100, 101) carry the URI in data.
-        val uri = if (requestCode == 300) {
+        val uri = if (requestCode == Constants.TAKE_AND_STORE_PHOTO_REQUEST_CODE) {
             mPhotoUri
         } else {
             data?.data
@@ -524,7 +525,7 @@ abstract class AbsChatFragment : BaseScopeFragment(R.layout.fragment_chat_box_la
         when (requestCode) {
             // Request 3 comes from this fragment's own requestPermissions call for the camera.
             // When granted, the capture flow restarts. When denied, a dialog is shown.
-            3 -> {
+            Constants.CAMERA_PIC_REQUEST -> {
                 if (!PermissionsUtil.verifyPermissions(grantResults)) {
                     val builder = MaterialAlertDialogBuilder(requireContext())
                     builder.setTitle(R.string.missing_permissions)
