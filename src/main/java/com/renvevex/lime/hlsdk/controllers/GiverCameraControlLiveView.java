@@ -93,8 +93,7 @@ class GiverCameraControlLiveView extends LiveViewLayout {
         // Scales by -1 about the centre. For example, for 640x480 the pivot is (320, 240), so the
         // image stays in place.
         matrix.postScale(horizontal ? -1 : 1, vertical ? -1 : 1, myImg.getWidth() / 2f, myImg.getHeight() / 2f);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(myImg, 0, 0, myImg.getWidth(), myImg.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(myImg, 0, 0, myImg.getWidth(), myImg.getHeight(), matrix, true);
     }
 
     @Override
@@ -168,8 +167,7 @@ class GiverCameraControlLiveView extends LiveViewLayout {
         // Crops a centred strip only when it is narrower than the source. For example, width 640
         // and newWidth 360 start the strip at 320 - 180 = 140.
         if (center - cropW > 0) {
-            Bitmap myCroppedImg = Bitmap.createBitmap(bitmapToCrop, bitmapToCrop.getWidth() / 2 - newWidth / 2, 0, newWidth, bitmapToCrop.getHeight());
-            return myCroppedImg;
+            return Bitmap.createBitmap(bitmapToCrop, bitmapToCrop.getWidth() / 2 - newWidth / 2, 0, newWidth, bitmapToCrop.getHeight());
         } else {
             return bitmapToCrop;
         }

@@ -2591,8 +2591,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 
             // start if we have camera perms
             if (permitted.contains("android.permission.CAMERA")){
-                var localController = cameraController
-                localController?.onCameraPermissionsGranted()
+                cameraController?.onCameraPermissionsGranted()
             }
             if (permitted.contains("android.permission.POST_NOTIFICATIONS")) {
                 // Start service now

@@ -196,8 +196,7 @@ public abstract class LiveViewLayout {
         // The bytes were already copied by toByteArray, so resetting here readies the stream for
         // the next frame.
         outputStream.reset();
-        Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-        return bm;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
     }
 
     Bitmap getBitmapFromI420(BufferHandle localBuffer, Bitmap bitmap) {

@@ -406,8 +406,7 @@ public class PictureManager {
     }
 
     private Bitmap resizeBitmap(Bitmap originalBitmap, int finalWidth, int finalHeight) {
-        Bitmap bitmap = Bitmap.createScaledBitmap(originalBitmap, finalWidth, finalHeight, true);
-        return bitmap;
+        return Bitmap.createScaledBitmap(originalBitmap, finalWidth, finalHeight, true);
     }
     //endregion
 
