@@ -572,7 +572,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             // between AUDIO_PLUS and video.
             callQualityButton.setOnClickListener { view ->
                 val currentCallQuality: HLCallQuality? =
-                    inCallViewModel.callQuality.value as HLCallQuality?
+                    inCallViewModel.callQuality.value
                 if (currentCallQuality?.status == HLCallQuality.Status.AUDIO_PLUS) {
                     inCallViewModel.returnToVideoMode()
                 } else {
@@ -584,7 +584,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             // null state skips the event but still opens the telestration menu.
             telestrationWrapper.setOnClickListener { view ->
                 val secondaryActionBarState =
-                    inCallViewModel.secondaryActionBarUiState.value as SecondaryBarStateProcessor.SecondaryActionBarUiState?
+                    inCallViewModel.secondaryActionBarUiState.value
                 if (secondaryActionBarState?.editQKOButtonUiState?.isShown == true && secondaryActionBarState.editQKOButtonUiState.isOn) {
                     EventBus.getDefault()
                         .post(AnalyticsEvent("knowledge_overlay_select_mode", "disabled"))
@@ -600,7 +600,7 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             // The listener runs even when the state is null.
             barButtonEditQuickKnowledge.setOnClickListener { view ->
                 val secondaryActionBarState =
-                    inCallViewModel.secondaryActionBarUiState.value as SecondaryBarStateProcessor.SecondaryActionBarUiState?
+                    inCallViewModel.secondaryActionBarUiState.value
                 if (secondaryActionBarState != null) {
                     if (!secondaryActionBarState.editQKOButtonUiState.isOn) {
                         EventBus.getDefault()

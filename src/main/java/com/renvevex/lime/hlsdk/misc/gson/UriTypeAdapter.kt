@@ -19,9 +19,7 @@ object UriTypeAdapter : JsonDeserializer<Uri>, JsonSerializer<Uri> {
         // Any string is passed straight to Uri.parse, which builds a Uri without checking its
         // format.
         return json?.asString?.let {
-            val uri: Uri = Uri.parse(it)
-            // The cast only widens to the nullable type the method returns.
-            uri as Uri?
+            Uri.parse(it)
         }
     }
 
