@@ -118,7 +118,7 @@ public class PoseUtils {
             magX = (m01 + m10) * invS;
             magY = y * 0.5f;
             magZ = (m12 + m21) * invS;
-            qW = (float) ((m20 - m02) * invS);
+            qW = (m20 - m02) * invS;
             qX = (float) magX;
             qY = (float) magY;
             qZ = (float) magZ;
