@@ -300,11 +300,11 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
             if(foregroundServiceType > 0) {
                 // On API 30 and up, the service is moved to the foreground with the media
                 // projection type once capture is granted.
-                service?.startForeground(4,
+                service?.startForeground(NOTIFICATION_ID,
                         NotificationUtil.buildInCallNotification(this, appNameRepository.appName),
                         foregroundServiceType.or(FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION))
             } else {
-                service?.startForeground(4,
+                service?.startForeground(NOTIFICATION_ID,
                         NotificationUtil.buildInCallNotification(this, appNameRepository.appName),
                         FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
             }
