@@ -2850,14 +2850,12 @@ class InCallActivity : InCallActivityBase(), ActionBarState,
 					Timber.e(e)
 				}
 				Constants.CHOOSE_PHOTO_REQUEST_CODE -> {
-					val data = data?.data
-					processSelectedImageUri(data, ShareMode.LibraryPhoto)
+					processSelectedImageUri(data?.data, ShareMode.LibraryPhoto)
 				}
 				Constants.TAKE_AND_STORE_PHOTO_REQUEST_CODE -> {
 					// A capture may return null data; the image is then read from photoUri set in
 					// takePhoto.
-					val data = data?.data
-					processSelectedImageUri(data, ShareMode.CapturePhoto)
+					processSelectedImageUri(data?.data, ShareMode.CapturePhoto)
 				}
 			}
 		}
