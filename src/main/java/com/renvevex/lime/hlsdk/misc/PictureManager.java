@@ -479,9 +479,7 @@ public class PictureManager {
 
         // Re-encoded at quality 35 after the side is capped at 2048.
         byte[] bitmapFile = getJpegByteArrayFromBitmap(bitmap, RESOURCE_QUALITY, mimeType);
-        InputStream inputStream = new ByteArrayInputStream(bitmapFile);
-
-        return inputStream;
+        return new ByteArrayInputStream(bitmapFile);
     }
 
     public Bitmap createBitmapForUploadFromSVG(Context context, Uri fileUri) {

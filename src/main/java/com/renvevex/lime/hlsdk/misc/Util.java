@@ -193,9 +193,8 @@ public final class Util {
 
     public static int getDpUnits(float dpUnits, Context context) {
         // Rounds up, so 0.1dp still gives 1 px while 0 stays 0.
-        int pixelSize = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dpUnits, context.getResources().getDisplayMetrics()));
-        return pixelSize;
     }
 
     public static String decodeUserId(String accessToken) {

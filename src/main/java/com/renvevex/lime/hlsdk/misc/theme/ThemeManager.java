@@ -292,8 +292,6 @@ public class ThemeManager {
         blue *= 15;
 
         // return a hex string
-        String bestFitString = String.format("%02X", (0xFF & red)) + String.format("%02X", (0xFF & green)) + String.format("%02X", (0xFF & blue));
-
-        return bestFitString;
+        return String.format("%02X", (0xFF & red)) + String.format("%02X", (0xFF & green)) + String.format("%02X", (0xFF & blue));
     }
 }
