@@ -71,7 +71,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
      * is null.
      */
     val workboxIsActiveLiveData: LiveData<Boolean> =
-        WorkboxChatViewModelSpecialInlinedMap1(workboxRepository.queryLocalWorkboxById(workboxId))
+        WorkboxIsActiveFlow(workboxRepository.queryLocalWorkboxById(workboxId))
             .asLiveData()
 
     private val _messageIdOnEdit = MutableStateFlow<Int?>(null)
@@ -93,7 +93,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
      * Emits null when the workbox has no local row.
      */
     internal val lastReadMessageId: Flow<Int?> =
-        WorkboxChatViewModelSpecialInlinedMap2(workboxRepository.queryLocalWorkboxById(workboxId))
+        LastReadMessageIdFlow(workboxRepository.queryLocalWorkboxById(workboxId))
     internal var initialLastReadMessage: Int? = null
 
     private val _scrollToLastMessage = MutableLiveData<Boolean>(false)
@@ -201,7 +201,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
 
     fun setLastReadMessage(messageUi: WorkboxChatMessageUi) {
         viewModelScope.launch {
-            setLastReadMessage1(messageUi)
+            setLastReadMessageIfNewer(messageUi)
         }
     }
 
@@ -227,7 +227,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
         viewModelScope.launch {
             workManager.getWorkInfosForUniqueWorkLiveData(
                 UpdateSingleWorkboxWorker.getUniqueName(workboxId)
-            ).asFlow().collect(WorkboxChatViewModelUpdateLocalLastReadMessage1Collector(this@WorkboxChatViewModel, messageUi, this))
+            ).asFlow().collect(UpdateLocalLastReadMessageCollector(this@WorkboxChatViewModel, messageUi, this))
         }
     }
 
@@ -460,7 +460,7 @@ class WorkboxChatViewModel @AssistedInject constructor(
         if (attachmentUri == null) return
         Timber.d("onAttachmentItemSelected: $attachmentUri, $filename, $mimeType")
         viewModelScope.launch {
-            onAttachmentItemSelected1(mimeType, file, attachmentUri, filename)
+            enqueueAttachmentWithThumbnail(mimeType, file, attachmentUri, filename)
         }
     }
 

@@ -3,7 +3,7 @@ package com.renvevex.lime.fragments.workbox.chat
 import com.renvevex.lime.misc.ext.lastReadMessageForCurrentUser
 import timber.log.Timber
 
-internal suspend fun WorkboxChatViewModel.setLastReadMessage1(messageUi: WorkboxChatMessageUi) {
+internal suspend fun WorkboxChatViewModel.setLastReadMessageIfNewer(messageUi: WorkboxChatMessageUi) {
 
 
     // Negative ids are never recorded as read.

@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits, for each upstream workbox, whether it is non-null and active.
  */
-class WorkboxChatViewModelSpecialInlinedMap1(private val upstream: Flow<Workbox?>) :
+class WorkboxIsActiveFlow(private val upstream: Flow<Workbox?>) :
     Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         this.upstream.collect(
-            WorkboxChatViewModelSpecialInlinedMap1Collector(collector))
+            WorkboxIsActiveCollector(collector))
     }
 
 }

@@ -4,7 +4,7 @@ import com.renvevex.lime.misc.ext.isActive
 import com.renvevex.lime.workbox.Workbox
 import kotlinx.coroutines.flow.FlowCollector
 
-class WorkboxChatViewModelSpecialInlinedMap1Collector(private val collector: FlowCollector<Boolean>) :
+class WorkboxIsActiveCollector(private val collector: FlowCollector<Boolean>) :
     FlowCollector<Workbox?> {
     override suspend fun emit(value: Workbox?) {
         // A null workbox emits false rather than being skipped, so each upstream value yields one

@@ -6,7 +6,7 @@ import java.io.File
 import java.util.UUID
 
 @Suppress("DuplicatedCode")
-internal suspend fun WorkboxChatViewModel.onAttachmentItemSelected1(
+internal suspend fun WorkboxChatViewModel.enqueueAttachmentWithThumbnail(
     mimeType: String,
     file: File?,
     attachmentUri: Uri,

@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the current user's last-read message id for each upstream workbox.
  */
-class WorkboxChatViewModelSpecialInlinedMap2(private val upstream: Flow<Workbox?>) :
+class LastReadMessageIdFlow(private val upstream: Flow<Workbox?>) :
     Flow<Int?> {
     override suspend fun collect(collector: FlowCollector<Int?>) {
         this.upstream.collect(
-            WorkboxChatViewModelSpecialInlinedMap2Collector(collector))
+            LastReadMessageIdCollector(collector))
     }
 
 }

@@ -4,7 +4,7 @@ import com.renvevex.lime.misc.ext.lastReadMessageForCurrentUser
 import com.renvevex.lime.workbox.Workbox
 import kotlinx.coroutines.flow.FlowCollector
 
-class WorkboxChatViewModelSpecialInlinedMap2Collector(private val collector: FlowCollector<Int?>) :
+class LastReadMessageIdCollector(private val collector: FlowCollector<Int?>) :
     FlowCollector<Workbox?> {
     override suspend fun emit(value: Workbox?) {
         // A null workbox emits null rather than being skipped, so each upstream value still

@@ -9,7 +9,7 @@ import timber.log.Timber
 /**
  * Writes the local last-read id once the pending work is done, then cancels its own scope.
  */
-class WorkboxChatViewModelUpdateLocalLastReadMessage1Collector(
+class UpdateLocalLastReadMessageCollector(
     private val viewModel: WorkboxChatViewModel,
     private val messageUi: WorkboxChatMessageUi,
     private val scope: CoroutineScope
