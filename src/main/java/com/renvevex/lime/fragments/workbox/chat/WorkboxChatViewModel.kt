@@ -287,14 +287,14 @@ class WorkboxChatViewModel @AssistedInject constructor(
         val isProcedureMessage = message.isProcedureMessage()
         // A null value counts as false, so delete, retry and edit are offered only once the
         // workbox row has been seen locally.
-        val workboxIsMemo = workboxIsActiveLiveData.value ?: false
-        val canDelete = workboxIsMemo
+        val workboxIsActive = workboxIsActiveLiveData.value ?: false
+        val canDelete = workboxIsActive
                 && message.sender?.id == hlWorkboxClient.currentUserId
-        val canRetry = workboxIsMemo
+        val canRetry = workboxIsActive
                 && message.status == BaseWorkboxChatMessage.Status.Failed
         val canCopyText = message.type == BaseWorkboxChatMessage.Type.Text
                 && !isProcedureMessage
-        val canEdit = workboxIsMemo
+        val canEdit = workboxIsActive
                 && message.sender?.id == hlWorkboxClient.currentUserId
                 && message.type == BaseWorkboxChatMessage.Type.Text
                 && !isProcedureMessage
