@@ -40,6 +40,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.renvevex.libballyhooj.client.models.Enterprise
 import com.renvevex.libballyhooj.client.models.Workspace
 import com.renvevex.libballyhooj.deferred.Deferred
+import com.renvevex.lime.Constants
 import com.renvevex.lime.EmailHelper
 import com.renvevex.lime.LimeApp
 import com.renvevex.lime.R
@@ -888,7 +889,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // request code of the contacts permission request
-        if (requestCode == 5) {
+        if (requestCode == Constants.REQUEST_CODE_READ_CONTACTS) {
             if (PermissionsUtil.verifyPermissions(grantResults)) {
                 startActivity(Intent(this, InviteFriendsActivity::class.java))
             } else {
@@ -910,7 +911,7 @@ class AppMainScreen : ClientActivity(), NavigationView.OnNavigationItemSelectedL
                         ActivityCompat.requestPermissions(
                             this@AppMainScreen,
                             arrayOf(android.Manifest.permission.READ_CONTACTS),
-                            5
+                            Constants.REQUEST_CODE_READ_CONTACTS
                         )
                     }
                     alertBuilder.create().show()

@@ -20,6 +20,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB
 import com.renvevex.libballyhooj.exceptions.NoWorkspacesException
+import com.renvevex.lime.Constants
 import com.renvevex.lime.LimeApp
 import com.renvevex.lime.R
 import com.renvevex.lime.controllers.welcome.WelcomeActivity
@@ -475,11 +476,11 @@ abstract class ClientActivity : EventBusActivity(),
     fun chooseExistingImage(activity: Activity) {
         // The result arrives with request code 100 in the activity's or fragment's
         // onActivityResult.
-        activity.startActivityForResult(createChoosePhotoIntent(), 100)
+        activity.startActivityForResult(createChoosePhotoIntent(), Constants.CHOOSE_PHOTO_REQUEST_CODE)
     }
 
     fun chooseExistingImage(fragment: Fragment) {
-        fragment.startActivityForResult(createChoosePhotoIntent(), 100)
+        fragment.startActivityForResult(createChoosePhotoIntent(), Constants.CHOOSE_PHOTO_REQUEST_CODE)
     }
 
     private fun createChoosePhotoIntent(): Intent {
@@ -497,12 +498,12 @@ abstract class ClientActivity : EventBusActivity(),
          * needed when the system no longer shows a rationale for the requested
          * permission, so the user has to turn it on in Settings.
          */
-        return (requestCode == 0
+        return (requestCode == Constants.REQUEST_CODE_STORAGE_IMAGE
                 && !ActivityCompat.shouldShowRequestPermissionRationale(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-                || requestCode == 3
+                || requestCode == Constants.CAMERA_PIC_REQUEST
                 && !ActivityCompat.shouldShowRequestPermissionRationale(
             this,
             Manifest.permission.CAMERA

@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
+import com.renvevex.lime.Constants;
 import com.renvevex.lime.LimeApp;
 import com.renvevex.lime.R;
 import com.renvevex.lime.fragments.EmailPickerDialogFragment;
@@ -87,7 +88,7 @@ public class InviteFriendsActivity extends ClientActivity {
 			} else {
 				String[] permissionsArr = new String[]{Manifest.permission.READ_CONTACTS};
 				// Request code 5 is the one onRequestPermissionsResult checks for.
-				ActivityCompat.requestPermissions(InviteFriendsActivity.this, permissionsArr, 5);
+				ActivityCompat.requestPermissions(InviteFriendsActivity.this, permissionsArr, Constants.REQUEST_CODE_READ_CONTACTS);
 			}
 		});
 
@@ -140,7 +141,7 @@ public class InviteFriendsActivity extends ClientActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 5) {
+		if (requestCode == Constants.REQUEST_CODE_READ_CONTACTS) {
 			if (PermissionsUtil.verifyPermissions(grantResults) && hlClient.isDisclaimerAccepted()) {
 				// Opens the picker straight away once the permission is granted and the disclaimer accepted.
 				openContactPicker();

@@ -30,6 +30,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.renvevex.libballyhooj.client.models.Account;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
 import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
+import com.renvevex.lime.Constants;
 import com.renvevex.lime.LimeApp;
 import com.renvevex.lime.R;
 import com.renvevex.lime.events.DetailsChangeEvent;
@@ -518,7 +519,7 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 					startCameraActivityForResult();
 				} else {
 					// . we don't have permissions yet, so ask for them
-					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 3);
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Constants.CAMERA_PIC_REQUEST);
 				}
 				return true;
 
@@ -544,7 +545,7 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 				Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		// 200 is the code onActivityResult handles as a camera photo; 100 is handled as a picked
 		// image.
-		startActivityForResult(takePictureIntent, 200);
+		startActivityForResult(takePictureIntent, Constants.TAKE_PHOTO_REQUEST_CODE);
 	}
 
 	@Override
@@ -641,7 +642,7 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Verify that this request is for storage or camera permissions.
-		if (requestCode == REQUEST_CODE_STORAGE || requestCode == 3) {
+		if (requestCode == REQUEST_CODE_STORAGE || requestCode == Constants.CAMERA_PIC_REQUEST) {
 			if (PermissionsUtil.verifyPermissions(grantResults)) {
 				if (requestCode == REQUEST_CODE_STORAGE) {
 					// Storage permission has been granted
@@ -696,7 +697,7 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 			PictureManager pm = PictureManager.getInstance();
 			Bitmap bitmap = null;
 			switch (requestCode) {
-				case 200:
+				case Constants.TAKE_PHOTO_REQUEST_CODE:
 					try {
 						// mAvatarFile is not kept in saved state, so it is null if the activity
 						// was recreated while the camera was open. Uri.fromFile then throws, and
@@ -708,7 +709,7 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 					}
 					break;
 
-				case 100:
+				case Constants.CHOOSE_PHOTO_REQUEST_CODE:
 					// . get the content URI, -- note, this can be null if the user canceled out of
 					// . the select dialog, so return if it's null
 					imageData = data.getData();

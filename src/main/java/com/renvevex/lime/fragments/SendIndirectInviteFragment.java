@@ -47,6 +47,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renvevex.libballyhooj.client.models.HLLink;
 import com.renvevex.libballyhooj.client.models.LinkType;
+import com.renvevex.lime.Constants;
 import com.renvevex.lime.LimeApp;
 import com.renvevex.lime.R;
 import com.renvevex.lime.controllers.session.JoinLinkActivity;
@@ -210,7 +211,7 @@ public class SendIndirectInviteFragment
                 }
             } else {
                 if (getActivity() != null) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 5);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, Constants.REQUEST_CODE_READ_CONTACTS);
                 }
             }
         });

@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import com.talsatra.baseclient.utils.extension.setVisible
 import com.renvevex.libballyhooj.client.models.Disclaimer
+import com.renvevex.lime.Constants
 import com.renvevex.lime.R
 import com.renvevex.lime.annotation.CallHandling
 import com.renvevex.lime.controllers.DisclaimerActivity
@@ -197,7 +198,7 @@ open class ConnectingToHelpSpaceActivity() : OutgoingCallBase(), AnonymousNamePr
                 val intent = Intent(this, DisclaimerActivity::class.java)
                 intent.putExtra("disclaimer_bundle", Util.getBundleFromDisclaimer(disclaimer))
                 intent.putExtra("meet_url", meetUrlPath)
-                startActivityForResult(intent, 8)
+                startActivityForResult(intent, Constants.REQUEST_CODE_DISCLAIMER)
             } else {
                 // no disclaimer acceptance needed
                 isConnectingToHelpSpace = true
