@@ -69,7 +69,7 @@ class DeleteWorkboxMessageWorker @AssistedInject constructor(
                 .apply {
                     // Expedited only from API 31; below that WorkManager would need
                     // foreground-service info. With no quota left, it runs as ordinary work.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                     }
                 }

@@ -45,7 +45,7 @@ class UploadAWSS3Worker @AssistedInject constructor(
             val builder1 = builder.setInputData(data).setConstraints(constraints)
             // Expedited only on API 31 and up; if the expedited quota is used up it runs as
             // ordinary work instead of being dropped.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 builder1.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
             }
             return builder1.build()

@@ -80,7 +80,7 @@ class UpdateWorkspaceWorkboxesInfoWorker @AssistedInject constructor(
                    // Below API 31, WorkManager runs expedited work as a foreground service, and
                    // that needs foreground info this worker doesn't supply. If the expedited quota
                    // runs out, the request runs as normal work.
-                   if (Build.VERSION.SDK_INT >= 31) setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                }
                 .build()
         }
