@@ -556,8 +556,7 @@ public class HLWelcomeFragment extends Fragment implements View.OnClickListener 
         // The input is lowercased before hashing, so "A@x" and "a@x" produce the same 32-character
         // lowercase hex digest.
         byte[] hash = digest.digest(emailString.toLowerCase().getBytes(StandardCharsets.UTF_8));
-        String hashhex = Hex.bytesToStringLowercase(hash);
-        return hashhex;
+        return Hex.bytesToStringLowercase(hash);
     }
 
     private void checkingDataCenter() {
