@@ -373,7 +373,7 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 		// Skipped when the name is unchanged or empty. The label is updated right away without
 		// waiting for the server; analytics fire only once the request completes.
 		if (!HLClient.INSTANCE.getCurrentUser().getName().equals(newName) && !TextUtils.isEmpty(newName)){
-			HLClient.INSTANCE.setUserName(newName).then((circusRoom) -> {
+			HLClient.INSTANCE.setUserName(newName).then((result) -> {
 				// . send a google analytics event that the changes were saved
 				VIPAnalytics.getInstance().sendGAEvent(LimeApp.getContext(),  "MyAccount", "savedchanges");
 			});
@@ -400,7 +400,7 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 
 		// Unlike name and title, an empty location is accepted, so the field can be cleared.
 		if (!HLClient.INSTANCE.getCurrentUser().getLocation().equals(newLocation)) {
-			HLClient.INSTANCE.setUserLocation(newLocation).then((circusRoom) -> {
+			HLClient.INSTANCE.setUserLocation(newLocation).then((result) -> {
 				// . send a google analytics event that the changes were saved
 				VIPAnalytics.getInstance().sendGAEvent(LimeApp.getContext(),  "MyAccount", "savedchanges");
 			});
@@ -416,7 +416,7 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 		// An empty number is accepted. The label shows the prettified form of the number, not the
 		// raw input.
 		if (!HLClient.INSTANCE.getCurrentUser().getMobilePhone().equals(newPhoneNumber)) {
-			HLClient.INSTANCE.setUserPhone(newPhoneNumber).then((circusRoom) -> {
+			HLClient.INSTANCE.setUserPhone(newPhoneNumber).then((result) -> {
 				// . send a google analytics event that the changes were saved
 				VIPAnalytics.getInstance().sendGAEvent(LimeApp.getContext(),  "MyAccount", "savedchanges");
 			});
@@ -445,7 +445,7 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 				// The tag "passwordProgress" must match the lookup in onPasswordChanged, or the
 				// progress dialog is never dismissed.
 				HLDialogFragment.newProgressInstance(R.string.passwordAlert).show(getSupportFragmentManager(), "passwordProgress");
-				HLClient.INSTANCE.setUserPassword(old, new1).then((circusRoom) -> {
+				HLClient.INSTANCE.setUserPassword(old, new1).then((result) -> {
 					// . send a google analytics event that the changes were saved
 					VIPAnalytics.getInstance().sendGAEvent(LimeApp.getContext(),  "MyAccount", "savedchanges");
 				});
