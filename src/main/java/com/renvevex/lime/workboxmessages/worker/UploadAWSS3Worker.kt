@@ -42,13 +42,13 @@ class UploadAWSS3Worker @AssistedInject constructor(
             val data =
                 Data.Builder().putInt(ARG_MESSAGE_ID, messageId)
                     .putInt(WORKSPACE_ID, workspaceId).putInt(WORKBOX_ID, workboxId).build()
-            val builder1 = builder.setInputData(data).setConstraints(constraints)
+            val configuredBuilder = builder.setInputData(data).setConstraints(constraints)
             // Expedited only on API 31 and up; if the expedited quota is used up it runs as
             // ordinary work instead of being dropped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                builder1.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                configuredBuilder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
             }
-            return builder1.build()
+            return configuredBuilder.build()
         }
     }
 
