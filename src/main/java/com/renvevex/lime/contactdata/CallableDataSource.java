@@ -64,14 +64,14 @@ public abstract class CallableDataSource extends PositionalDataSource<Callable<?
                         int startingPosition = Math.max(0 - totalGroups, 0);
                         int gettingCount = ((0 - totalGroups) + params.pageSize) - startingPosition;
                         CorrectedPageInfo contactCPI = new CorrectedPageInfo(startingPosition, gettingCount);
-                        Promise<PaginatedResult<Callable<?>>, Throwable, Void> promise1 = getContactDeferred(searchTerm, contactCPI);
-                        promise1.done((DoneCallback<PaginatedResult<Callable<?>>>) result1 -> {
-                            totalContacts = result1.getTotalEntries();
+                        Promise<PaginatedResult<Callable<?>>, Throwable, Void> contactPromise = getContactDeferred(searchTerm, contactCPI);
+                        contactPromise.done((DoneCallback<PaginatedResult<Callable<?>>>) contactResult -> {
+                            totalContacts = contactResult.getTotalEntries();
                             // Only the slots the groups left free are filled.
-                            callables.addAll(getListFromResults(result1, contactCPI, params.pageSize - callables.size()));
+                            callables.addAll(getListFromResults(contactResult, contactCPI, params.pageSize - callables.size()));
                             loadingLatch.countDown();
                         });
-                        promise1.fail(new FailCallback<Throwable>() {
+                        contactPromise.fail(new FailCallback<Throwable>() {
                             @Override
                             public void onFail(Throwable result) {
                                 loadingLatch.countDown();
@@ -80,8 +80,8 @@ public abstract class CallableDataSource extends PositionalDataSource<Callable<?
 
                     } else {
                         getContactDeferred(searchTerm, new CorrectedPageInfo(0, params.pageSize))
-                                .done(result1 -> {
-                                    totalContacts = result1.getTotalEntries();
+                                .done(contactResult -> {
+                                    totalContacts = contactResult.getTotalEntries();
                                     loadingLatch.countDown();
                                 })
                                 .fail(error -> loadingLatch.countDown());
@@ -145,11 +145,11 @@ public abstract class CallableDataSource extends PositionalDataSource<Callable<?
                                 if (result.getEntries().size() < params.loadSize) {
                                     int startingPosition = Math.max(params.startPosition - totalGroups, 0);
                                     int gettingCount = ((params.startPosition - totalGroups) + params.loadSize) - startingPosition;
-                                    CorrectedPageInfo info1 = new CorrectedPageInfo(startingPosition, gettingCount);
-                                    getContactDeferred(searchTerm, info1)
-                                            .done(result1 -> {
-                                                totalContacts = result1.getTotalEntries();
-                                                callables.addAll(getListFromResults(result1, info1, params.loadSize - callables.size()));
+                                    CorrectedPageInfo contactInfo = new CorrectedPageInfo(startingPosition, gettingCount);
+                                    getContactDeferred(searchTerm, contactInfo)
+                                            .done(contactResult -> {
+                                                totalContacts = contactResult.getTotalEntries();
+                                                callables.addAll(getListFromResults(contactResult, contactInfo, params.loadSize - callables.size()));
                                                 callback.onResult(callables);
                                             })
                                             .fail(error -> callback.onResult(callables));
