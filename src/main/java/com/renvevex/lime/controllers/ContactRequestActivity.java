@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.renvevex.lime.Constants;
 import com.renvevex.lime.R;
 import com.renvevex.lime.adapters.ContactRequestAdapter;
 import com.renvevex.lime.hlsdk.client.HLClient;
@@ -53,7 +54,7 @@ public class ContactRequestActivity extends ClientActivity {
                 = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Cancels only the notification this app posted with id 1.
-        notificationManager.cancel(1);
+        notificationManager.cancel(Constants.CONTACT_REQUEST_NOTIFICATION_ID);
 
         ViewExtensionsKt.setupSystemBarsInsets(
                 findViewById(R.id.toolbar_actionbar_contact_request),

@@ -27,6 +27,7 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import com.talsatra.common.communication.knowledgeServerInterface.entity.ProcedureState;
 import com.squareup.picasso.Picasso;
+import com.renvevex.lime.Constants;
 import com.renvevex.lime.LimeApp;
 import com.renvevex.lime.R;
 import com.renvevex.lime.controllers.AppMainScreen;
@@ -225,7 +226,7 @@ public class NotificationUtil {
 		Intent decline = new Intent(context, NotificationDismissReceiver.class);
 		// Must match the id the incoming-call notification is posted under.
 		// cancelIncomingCallNotification also cancels id 2.
-		decline.putExtra("notificationId", 2);
+		decline.putExtra("notificationId", Constants.INCOMING_CALL_NOTIFICATION_ID);
 		PendingIntent declinePendingIntent = PendingIntent.getBroadcast(context, INCOMING_CALL_PI_REQUEST_CODE_ACTION_DECLINE, decline,
 				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -307,7 +308,7 @@ public class NotificationUtil {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 2 is the incoming-call notification, the same id the decline action passes to
 		// NotificationDismissReceiver.
-		nm.cancel(2);
+		nm.cancel(Constants.INCOMING_CALL_NOTIFICATION_ID);
 	}
 
 	/**
@@ -712,7 +713,7 @@ public class NotificationUtil {
 	public static void removeMessageNotification(Context context, String senderName) {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Cancels only a notification posted with this sender name as its tag and id 7.
-		notificationManager.cancel(senderName, 7);
+		notificationManager.cancel(senderName, Constants.INCOMING_CHAT_NOTIFICATION_ID);
 	}
 
 	/**

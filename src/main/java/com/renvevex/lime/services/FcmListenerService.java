@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.renvevex.lime.Constants;
 import com.renvevex.lime.LimeApp;
 import com.renvevex.lime.R;
 import com.renvevex.lime.hlsdk.client.HLClient;
@@ -198,7 +199,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     // Tag session_id with id 7 gives one notification per chat session.
                     // processMessageReadNotification cancels the same pair, so both must change
                     // together.
-                    notificationManager.notify(session_id, 7, notification);
+                    notificationManager.notify(session_id, Constants.INCOMING_CHAT_NOTIFICATION_ID, notification);
                 }
 
         } catch (JSONException e) {
@@ -275,7 +276,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
-                    notificationManager.cancel(session_id, 7);
+                    notificationManager.cancel(session_id, Constants.INCOMING_CHAT_NOTIFICATION_ID);
                 }
             }
         } catch (JSONException e) {
@@ -356,7 +357,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 Notification notification = NotificationUtil.buildGCMContactRequestNotification(
                         this, "Friend Request", message);
                 // All contact requests share id 1, so each new request replaces the previous one.
-                notificationManager.notify(1, notification);
+                notificationManager.notify(Constants.CONTACT_REQUEST_NOTIFICATION_ID, notification);
             } else {
                 // PRIORITY_MAX only applies below Android 8.0. From then on the importance of the
                 // channel decides.
@@ -447,7 +448,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 Notification notification =
                         NotificationUtil.buildInvalidProtocolNotification(this, contactDisplayName, appNameRepository.getAppName());
                 // Id 6 is used only by this protocol-error notification.
-                notificationManager.notify(6, notification);
+                notificationManager.notify(Constants.INVALID_PROTOCOL_NOTIFICATION_ID, notification);
             }
         }
     }
