@@ -110,8 +110,7 @@ class PersonalContactCollectionFragment : ContactCollectionFragment(), ActionMod
     override fun onDestroyActionMode(mode: ActionMode) {
         val activity = activity
         if (activity != null && activity is AppMainScreen) {
-            val mainScreen = activity as AppMainScreen
-            mainScreen.setActionMode(false)
+            activity.setActionMode(false)
         }
         // Only clears the selection once per action mode.
         if (actionMode != null) {

@@ -188,7 +188,7 @@ fun RecentContactsScreen(viewModel: RecentContactsViewModel) {
     }
     val state by viewModel.state.collectAsStateWithLifecycle()
     RecentContactsScreen(
-        state = state as RecentContactsViewModel.RecentContactsState,
+        state = state,
         snackbarHostState = snackbarHostState,
         onItemDetailsClick = viewModel::onItemLongClick,
         onItemClick = viewModel::onItemClick,

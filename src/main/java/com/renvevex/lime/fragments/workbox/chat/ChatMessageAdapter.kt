@@ -119,7 +119,7 @@ class ChatMessageAdapter : ListAdapter<WorkboxChatMessageUi, RecyclerView.ViewHo
             is DocumentWorkboxChatMessage -> VIEW_TYPE_DOCUMENT
             is AudioWorkboxChatMessage -> VIEW_TYPE_AUDIO
             is QRWorkboxChatMessage -> VIEW_TYPE_QR
-            is ProcedureStateWorkboxChatMessage -> when ((item.message as ProcedureStateWorkboxChatMessage).procedureState) {
+            is ProcedureStateWorkboxChatMessage -> when (item.message.procedureState) {
                 // A NEW procedure shows as a forward card, ENDED and CANCELED share the finish
                 // card, and every other state uses the generic state card.
                 ProcedureState.NEW -> VIEW_TYPE_PROCEDURE_FORWARD

@@ -91,7 +91,7 @@ class WorkboxDisplayFragment : ContainerChildFragment(), TicketTaskHandlerProvid
         if (value != null && value !is String) {
             throw ClassCastException("Property $ARG_PROCEDURE_UUID_TO_START has different class type")
         }
-        value as String?
+        value
     }
     private lateinit var progress: View
     private lateinit var viewPager: ViewPager2

@@ -34,12 +34,12 @@ abstract class MediaMessageViewHolder(view: View) : UserMessageViewHolder(view) 
         messageActionIcon.visibility = View.GONE
 
         if(messageUi.message is MediaWorkboxChatMessage) {
-            messageFilename.text = (messageUi.message as MediaWorkboxChatMessage).filename
+            messageFilename.text = messageUi.message.filename
 
-            val description = (messageUi.message as MediaWorkboxChatMessage).description
+            val description = messageUi.message.description
             if(!description.isNullOrEmpty()) {
                 messageDescription.visibility = View.VISIBLE
-                messageDescription.text = (messageUi.message as MediaWorkboxChatMessage).description
+                messageDescription.text = messageUi.message.description
             } else {
                 messageDescription.visibility = View.GONE
             }

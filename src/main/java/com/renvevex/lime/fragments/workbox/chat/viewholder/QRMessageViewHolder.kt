@@ -19,9 +19,9 @@ class QRMessageViewHolder(view: View) : UserMessageViewHolder(view) {
         // Throws IllegalArgumentException if any other message type is bound to this holder.
         require(messageUi.message is QRWorkboxChatMessage)
         messageContent.text = messageUi.message.content
-        messageTitle.text = (messageUi.message as QRWorkboxChatMessage).title
+        messageTitle.text = messageUi.message.title
         // A null or empty title is hidden so the content shows on its own.
-        messageTitle.visibility = if((messageUi.message as QRWorkboxChatMessage).title.isNullOrEmpty()) View.GONE else View.VISIBLE
+        messageTitle.visibility = if(messageUi.message.title.isNullOrEmpty()) View.GONE else View.VISIBLE
 
         setTextColor(messageUi)
     }
