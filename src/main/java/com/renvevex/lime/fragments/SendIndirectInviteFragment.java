@@ -746,7 +746,7 @@ public class SendIndirectInviteFragment
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                EmailPickerDialogFragment dialog = EmailPickerDialogFragment.newInstance((String)contactArray.get(0).get("Name"), contactArray);
+                EmailPickerDialogFragment dialog = EmailPickerDialogFragment.newInstance(contactArray.get(0).get("Name"), contactArray);
 
                 dialog.show(getParentFragmentManager(), "emailDialog");
             }
