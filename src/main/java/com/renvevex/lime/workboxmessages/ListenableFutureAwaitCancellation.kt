@@ -3,10 +3,10 @@ package com.renvevex.lime.workboxmessages
 import com.google.common.util.concurrent.ListenableFuture
 
 class ListenableFutureAwaitCancellation(
-    private val thisAwait: ListenableFuture<Any?>
+    private val future: ListenableFuture<Any?>
 ) : Function1<Throwable, Unit> {
     override fun invoke(cause: Throwable) {
         // false: cancelling the coroutine never interrupts work already running.
-        thisAwait.cancel(false)
+        future.cancel(false)
     }
 }

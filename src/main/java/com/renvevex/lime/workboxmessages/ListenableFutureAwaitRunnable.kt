@@ -14,12 +14,12 @@ import kotlinx.coroutines.CancellableContinuation
  */
 class ListenableFutureAwaitRunnable(
     private val cancellableContinuation: CancellableContinuation<Any?>,
-    private val thisAwait: ListenableFuture<Any?>
+    private val future: ListenableFuture<Any?>
 ) : Runnable {
 
     override fun run() {
         try {
-            cancellableContinuation.resume(thisAwait.get())
+            cancellableContinuation.resume(future.get())
         } catch (e: Throwable) {
             // Unwraps the cause, so an ExecutionException thrown by get() surfaces as the future's
             // own error.
