@@ -6,10 +6,10 @@ import org.jdeferred2.Promise
 /**
  * Binds the client so that reopening becomes a plain function of the workbox id.
  */
-internal class ReopenWorkboxReference(receiver: HLWorkboxClient) : (String) -> Promise<out Map<String, Any?>, Throwable, out Void?> {
-    private val receiver_: HLWorkboxClient = receiver
+internal class ReopenWorkboxReference(client: HLWorkboxClient) : (String) -> Promise<out Map<String, Any?>, Throwable, out Void?> {
+    private val client: HLWorkboxClient = client
 
-    override fun invoke(_workboxId: String): Promise<out Map<String, Any?>, Throwable, out Void?> {
-        return receiver_.reopenWorkbox(_workboxId)
+    override fun invoke(workboxId: String): Promise<out Map<String, Any?>, Throwable, out Void?> {
+        return client.reopenWorkbox(workboxId)
     }
 }

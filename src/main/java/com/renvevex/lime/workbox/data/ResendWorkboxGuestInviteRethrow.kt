@@ -6,7 +6,7 @@ import com.renvevex.lime.workbox.Workbox
  * Always throws, so the failure propagates and no Workbox is ever produced.
  */
 internal object ResendWorkboxGuestInviteRethrow : (Throwable) -> Workbox {
-    override fun invoke(_throwable: Throwable): Workbox {
-        throw _throwable
+    override fun invoke(throwable: Throwable): Workbox {
+        throw throwable
     }
 }

@@ -6,7 +6,7 @@ import com.renvevex.lime.workbox.Workbox
  * Always throws; the declared Workbox result is never returned to the caller.
  */
 internal object UpdateProcedureStateRethrow : (Throwable) -> Workbox {
-    override fun invoke(_throwable: Throwable): Workbox {
-        throw _throwable
+    override fun invoke(throwable: Throwable): Workbox {
+        throw throwable
     }
 }

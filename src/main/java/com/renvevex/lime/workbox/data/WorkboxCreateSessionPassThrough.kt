@@ -6,7 +6,7 @@ import com.renvevex.libballyhooj.client.models.GaldrSession
  * Identity mapping: the resolved session is passed on unchanged.
  */
 internal object WorkboxCreateSessionPassThrough : (GaldrSession) -> GaldrSession {
-    override fun invoke(_galdrSession: GaldrSession): GaldrSession {
-        return _galdrSession
+    override fun invoke(galdrSession: GaldrSession): GaldrSession {
+        return galdrSession
     }
 }

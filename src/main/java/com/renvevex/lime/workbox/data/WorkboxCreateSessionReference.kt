@@ -8,9 +8,9 @@ import org.jdeferred2.Promise
  * Binds the client so that session creation becomes a function of the call token. The progress
  * type is Void.
  */
-internal class WorkboxCreateSessionReference(receiver: HLWorkboxClient) : (String) -> Promise<out GaldrSession, Throwable, out Void?> {
-    private val receiver_: HLWorkboxClient = receiver
-    override fun invoke(_callToken: String): Promise<out GaldrSession, Throwable, out Void?> {
-        return receiver_.workboxCreateSession(_callToken)
+internal class WorkboxCreateSessionReference(client: HLWorkboxClient) : (String) -> Promise<out GaldrSession, Throwable, out Void?> {
+    private val client: HLWorkboxClient = client
+    override fun invoke(callToken: String): Promise<out GaldrSession, Throwable, out Void?> {
+        return client.workboxCreateSession(callToken)
     }
 }

@@ -6,7 +6,7 @@ import com.renvevex.libballyhooj.client.models.GaldrSession
  * Always throws, so the declared session result is never produced.
  */
 internal object WorkboxCreateSessionRethrow : (Throwable) -> GaldrSession {
-    override fun invoke(_throwable: Throwable) : GaldrSession {
-        throw _throwable
+    override fun invoke(throwable: Throwable) : GaldrSession {
+        throw throwable
     }
 }

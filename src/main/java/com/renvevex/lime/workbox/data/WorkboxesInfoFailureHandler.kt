@@ -6,10 +6,10 @@ import kotlin.coroutines.resumeWithException
 import timber.log.Timber
 
 internal class WorkboxesInfoFailureHandler(private val userToken: String, private val continuation: Continuation<WorkboxesInfo>) : (Throwable) -> Unit {
-    override fun invoke(_throwable: Throwable) {
-        Timber.e(_throwable, "Failed to get workboxes info for user token: $userToken")
+    override fun invoke(throwable: Throwable) {
+        Timber.e(throwable, "Failed to get workboxes info for user token: $userToken")
         // After logging, the same throwable is thrown in the caller suspended on this
         // continuation.
-        continuation.resumeWithException(_throwable)
+        continuation.resumeWithException(throwable)
     }
 }

@@ -10,9 +10,9 @@ import timber.log.Timber
  * once.
  */
 internal class WorkboxesInfoSuccessHandler(private val userToken: String, private val continuation: Continuation<WorkboxesInfo>) : (Map<String, Any>) -> Unit {
-    override fun invoke(_response: Map<String, Any>) {
+    override fun invoke(response: Map<String, Any>) {
         Timber.d("Obtained workboxes info for $userToken")
-        val workboxesInfo = WorkboxSerializer.deserializeInfo(_response)
+        val workboxesInfo = WorkboxSerializer.deserializeInfo(response)
         continuation.resume(workboxesInfo)
     }
 }
