@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.transformLatest
 
 class ChatMessagesFlatMapAction(private val viewModel: WorkboxChatViewModel) {
 
-    suspend operator fun invoke(flow: FlowCollector<List<WorkboxChatMessageUi>?>, value: Int?) {
+    suspend operator fun invoke(collector: FlowCollector<List<WorkboxChatMessageUi>?>, value: Int?) {
         // transformLatest cancels the running message query whenever the last-read id changes and
         // restarts it.
-        flow.emitAll(viewModel.lastReadMessageId
+        collector.emitAll(viewModel.lastReadMessageId
                 .transformLatest { lastReadId -> EditMessageFlatMapAction(viewModel, value)(this, lastReadId) }
         )
     }

@@ -8,12 +8,12 @@ import kotlinx.coroutines.flow.emitAll
  */
 internal class EditMessageFlatMapAction(private val viewModel: WorkboxChatViewModel, private val editMessageId: Int?) {
 
-    suspend operator fun invoke(flow: FlowCollector<List<WorkboxChatMessageUi>?>, value: Int?) {
+    suspend operator fun invoke(collector: FlowCollector<List<WorkboxChatMessageUi>?>, value: Int?) {
         // Keep the first valid last-read id; replace it only while unset or negative
         viewModel.initialLastReadMessage?.takeIf { it >= 0 } ?: run { viewModel.initialLastReadMessage = value }
 
         // This suspends for as long as the repository query keeps emitting.
-        flow.emitAll(
+        collector.emitAll(
                 MappedMessagesFlow(
                         viewModel.workboxMessagesRepository.queryWorkboxMessages(viewModel.workboxId),
                         viewModel,

@@ -12,8 +12,8 @@ internal class MappedMessagesFlow(
         private val viewModel: WorkboxChatViewModel,
         private val editMessageId: Int?
 ) : Flow<List<WorkboxChatMessageUi>?> {
-    override suspend fun collect(flow: FlowCollector<List<WorkboxChatMessageUi>?>) {
-        // this.flow is the source query; the parameter named flow is the downstream collector.
-        this.flow.collect(MappedMessagesCollector(flow, viewModel, editMessageId));
+    override suspend fun collect(collector: FlowCollector<List<WorkboxChatMessageUi>?>) {
+        // this.flow is the source query; collector is the downstream one.
+        this.flow.collect(MappedMessagesCollector(collector, viewModel, editMessageId));
     }
 }
