@@ -436,16 +436,16 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 		mNewPassword.setEnabled(false);
 		mConfNewPassword.setEnabled(false);
 		String old = mPassword.getText() == null ? "" : mPassword.getText().toString();
-		String new1 = mNewPassword.getText() == null ? "" : mNewPassword.getText().toString();
-		String new2 = mConfNewPassword.getText() == null ? "" : mConfNewPassword.getText().toString();
+		String newPassword = mNewPassword.getText() == null ? "" : mNewPassword.getText().toString();
+		String confirmedPassword = mConfNewPassword.getText() == null ? "" : mConfNewPassword.getText().toString();
 		// The new password must match its confirmation and contain something other than
 		// whitespace. A whitespace-only entry is treated as blank.
-		if (new1.equals(new2) && !new1.trim().equalsIgnoreCase("")) {
+		if (newPassword.equals(confirmedPassword) && !newPassword.trim().equalsIgnoreCase("")) {
 			if(canMakeChanges()) {
 				// The tag "passwordProgress" must match the lookup in onPasswordChanged, or the
 				// progress dialog is never dismissed.
 				HLDialogFragment.newProgressInstance(R.string.passwordAlert).show(getSupportFragmentManager(), "passwordProgress");
-				HLClient.INSTANCE.setUserPassword(old, new1).then((result) -> {
+				HLClient.INSTANCE.setUserPassword(old, newPassword).then((result) -> {
 					// . send a google analytics event that the changes were saved
 					VIPAnalytics.getInstance().sendGAEvent(LimeApp.getContext(),  "MyAccount", "savedchanges");
 				});
@@ -455,7 +455,7 @@ public class MyAccountActivity extends ClientActivity implements ActivityCompat.
 				mConfNewPassword.setEnabled(true);
 			}
 		} else {
-			if (new1.trim().equalsIgnoreCase("")) {
+			if (newPassword.trim().equalsIgnoreCase("")) {
 				HLDialogFragment.newAlertInstance(R.string.ALERT_ERROR_HEADING, R.string.passwordBlank)
 						.show(getSupportFragmentManager(), "passwordBlank");
 				mPassword.setEnabled(true);
