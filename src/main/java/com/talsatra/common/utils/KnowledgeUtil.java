@@ -672,13 +672,13 @@ public class KnowledgeUtil {
         // Base rows are inserted before the type-specific rows, and the second insert gets its own
         // copy of the list. The second element of the returned pair is assumed to be a String
         // message and is only logged.
-        Log.d(TAG, (String) DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().insertKnowledgeBaseEntitiesSync(retrievedSyncEntities).second);
+        Log.d(TAG, DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().insertKnowledgeBaseEntitiesSync(retrievedSyncEntities).second);
 
         final List<KnowledgeBaseEntity> extraKnowledgeEntities = new ArrayList<>();
         for (KnowledgeBaseEntity retrievedSyncEntity : retrievedSyncEntities) {
             extraKnowledgeEntities.add(retrievedSyncEntity);
         }
-        Log.d(TAG, (String) DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().insertKnowledgeEntitiesSync(extraKnowledgeEntities).second);
+        Log.d(TAG, DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().insertKnowledgeEntitiesSync(extraKnowledgeEntities).second);
 
         DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateKnowledgeBaseEntitiesSync(retrievedSyncUpdates);
         DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateKnowledgeEntitiesSync(retrievedSyncUpdates);
@@ -687,7 +687,7 @@ public class KnowledgeUtil {
             // Offline files are deleted while the entities are still in the DB, and the rows are
             // removed afterwards.
             KnowledgeOfflineManager.getInstance().deleteOfflineFilesForRemovedKnowledgeEntities(retrievedSyncRemoved);
-            Log.d(TAG, (String) DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().deleteKnowledgeEntitiesSync(retrievedSyncRemoved).second);
+            Log.d(TAG, DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().deleteKnowledgeEntitiesSync(retrievedSyncRemoved).second);
         }
 
         // Listeners are notified only when at least one list actually carried changes.

@@ -116,7 +116,7 @@ internal object StorageUtil {
       */
      fun unzipArchiveFile(context: Context, userId: String) = try {
         val archive = getArchiveFile(context, userId)
-        val fileInputStream = FileInputStream(archive) as InputStream
+        val fileInputStream = FileInputStream(archive)
          val destinationDir = getTranslationDirForUser(context, userId)
          unzip(fileInputStream, destinationDir)
          true
@@ -197,7 +197,7 @@ internal object StorageUtil {
 
     private fun loadJSONFromInternalStorage(file: File): String? = try {
         val inputStream: InputStream = FileInputStream(file)
-        val streamReader = InputStreamReader(inputStream as InputStream?)
+        val streamReader = InputStreamReader(inputStream)
         val bufferedReader = BufferedReader(streamReader)
         val stringBuilder = StringBuilder()
         var line: String? = ""

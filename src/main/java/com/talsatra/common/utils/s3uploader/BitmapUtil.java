@@ -89,7 +89,7 @@ public class BitmapUtil {
 
         float offset = (height - scale * width) / 2 ;
 
-        Bitmap dst = Bitmap.createBitmap(srcBmp, 0, (int)offset, (int) width, (int)(scale*width));
+        Bitmap dst = Bitmap.createBitmap(srcBmp, 0, (int)offset, width, (int)(scale*width));
 
         return dst;
     }

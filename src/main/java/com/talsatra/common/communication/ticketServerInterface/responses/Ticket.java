@@ -808,7 +808,7 @@ public class Ticket implements Serializable, Comparable<Ticket>, CustomFieldsHol
     @Override
     public String getDescription() {
         // The displayed description is taken from the second element of the returned pair.
-        return (String) TicketUtils.getDisplayedDescription(this).second;
+        return TicketUtils.getDisplayedDescription(this).second;
     }
 
     @Override

@@ -695,7 +695,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
         if (!AndroidUtils.isExternalStorageWritable())
             return -1;
 
-        if (!(Boolean) KnowledgeUtil.isAvailableExternalMemory(entity.getSize()).first)
+        if (!KnowledgeUtil.isAvailableExternalMemory(entity.getSize()).first)
             return -1;
 
         // Offline directories are created lazily on the first download when the base path is still

@@ -4,9 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeArSceneNode
-import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeBaseEntity
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeAssetSceneNodeEntityDB
-import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeBaseEntityDB
 import com.talsatra.common.persistence.DataBaseManager
 import com.talsatra.common.persistence.knowledge.tables.KnowledgeArSceneNodeTable
 import com.google.gson.reflect.TypeToken
@@ -42,7 +40,7 @@ open class KnowledgeAssetNodeMapper<From : KnowledgeArSceneNode, To : KnowledgeA
         val entity: KnowledgeAssetSceneNodeEntityDB = DataBaseManager.getInstance()
                 .knowledgeEntitiesDbManager
                 .knowledgeBaseEntityMapper
-                .fromRawEntityToDB(fromEntity as KnowledgeBaseEntity) as KnowledgeAssetSceneNodeEntityDB
+                .fromRawEntityToDB(fromEntity) as KnowledgeAssetSceneNodeEntityDB
 
         entity.assetParent = fromEntity.assetParent
         entity.color = fromEntity.color
@@ -123,7 +121,7 @@ open class KnowledgeAssetNodeMapper<From : KnowledgeArSceneNode, To : KnowledgeA
         val entity: KnowledgeArSceneNode = DataBaseManager.getInstance()
                 .knowledgeEntitiesDbManager
                 .knowledgeBaseEntityMapper
-                .fromDbEntityToRaw(fromEntity as KnowledgeBaseEntityDB) as KnowledgeArSceneNode
+                .fromDbEntityToRaw(fromEntity) as KnowledgeArSceneNode
 
         entity.color = fromEntity.color
         entity.assetParent = fromEntity.assetParent
