@@ -78,8 +78,7 @@ public class VideoSettings {
     @Override
     public VideoSettings clone() {
         Gson gson = new Gson();
-        VideoSettings currentObj = gson.fromJson(gson.toJson(this), VideoSettings.class);
-        return currentObj;
+        return gson.fromJson(gson.toJson(this), VideoSettings.class);
     }
 
     @Override

@@ -302,8 +302,7 @@ public class FBDownloadManager {
             downloadRequest.addRequestHeader("Cookie", S3Manager.getInstance().getAuthCookieStr());
         }
         downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-        long downloadReference = mDownloadManager.enqueue(downloadRequest);
-        return downloadReference;
+        return mDownloadManager.enqueue(downloadRequest);
     }
 
     protected DownloadManager.Request setDestinationUri(DownloadManager.Request downloadRequest, String destinationPath) {

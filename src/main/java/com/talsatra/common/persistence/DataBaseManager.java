@@ -5048,8 +5048,7 @@ public class DataBaseManager extends AbsDataBaseManager {
 
         private List<KnowledgeAssetSceneNodeEntityDB> getSceneNodesListBySceneIdSync(final int sceneId) {
             String where = KnowledgeBaseEntityTable.getTableName() + "." + KnowledgeBaseEntityTable.COLUMN_PARENT_ID + "=" + sceneId;
-            List<KnowledgeAssetSceneNodeEntityDB> assetSceneNodeEntityDBS = createAssetNodeEntitiesFromCursor(getCursorForFullItemTableJoin(KnowledgeBaseEntityTable.getTableName(), KnowledgeArSceneNodeTable.Companion.getTableName(), where));
-            return assetSceneNodeEntityDBS;
+            return createAssetNodeEntitiesFromCursor(getCursorForFullItemTableJoin(KnowledgeBaseEntityTable.getTableName(), KnowledgeArSceneNodeTable.Companion.getTableName(), where));
         }
 
         private List<KnowledgeAssetSceneNodeEntityDB> createAssetNodeEntitiesFromCursor(final Cursor cursor) {

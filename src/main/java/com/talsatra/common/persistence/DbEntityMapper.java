@@ -90,8 +90,7 @@ abstract public class DbEntityMapper<From, To> {
     }
 
     protected <E extends Enum<E>> E getEnumColumn(Cursor cursor, TableColumn column, Class<E> enumClass) {
-        E actionType = this.getObjectColumn(cursor, column, enumClass);
-        return actionType;
+        return this.getObjectColumn(cursor, column, enumClass);
     }
 
     protected <T> T getObjectColumn(Cursor cursor, TableColumn column, Class<T> classOfT) {

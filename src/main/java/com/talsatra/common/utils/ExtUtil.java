@@ -53,51 +53,43 @@ public class ExtUtil {
 
     public static boolean isPpt(String strFile) {
         strFile = strFile.toLowerCase(Locale.ENGLISH);
-        boolean ppt = strFile.endsWith(".ppt") || strFile.endsWith(".pptx");
-        return ppt;
+        return strFile.endsWith(".ppt") || strFile.endsWith(".pptx");
     }
     
     public static boolean isWord(String strFile) {
         strFile = strFile.toLowerCase(Locale.ENGLISH);
-        boolean word = strFile.endsWith(".doc") || strFile.endsWith(".docx");
-        return word;
+        return strFile.endsWith(".doc") || strFile.endsWith(".docx");
     }
     
     public static boolean isExcel(String strFile) {
         strFile = strFile.toLowerCase(Locale.ENGLISH);
-        boolean excel = strFile.endsWith(".xls") || strFile.endsWith(".xlsx");
-        return excel;
+        return strFile.endsWith(".xls") || strFile.endsWith(".xlsx");
 
     }
 
     public static boolean isCsv(String strFile) {
         strFile = strFile.toLowerCase(Locale.ENGLISH);
-        boolean excel = strFile.endsWith(".csv");
-        return excel;
+        return strFile.endsWith(".csv");
     }
 
     public static boolean isApk(String strFile) {
         strFile = strFile.toLowerCase(Locale.ENGLISH);
-        boolean apk = strFile.endsWith(".apk");
-        return apk;
+        return strFile.endsWith(".apk");
     }
 
     public static boolean isPdf(String strFile) {
         strFile = strFile.toLowerCase(Locale.ENGLISH);
-        boolean pdf = strFile.endsWith(".pdf");
-        return pdf;
+        return strFile.endsWith(".pdf");
     }
 
     public static boolean isTxt(String strFile) {
         strFile = strFile.toLowerCase(Locale.ENGLISH);
-        boolean pdf = strFile.endsWith(".txt");
-        return pdf;
+        return strFile.endsWith(".txt");
     }
 
     public static boolean isChm(String strFile) {
         strFile = strFile.toLowerCase(Locale.ENGLISH);
-        boolean chm = strFile.endsWith(".chm");
-        return chm;
+        return strFile.endsWith(".chm");
     }
 
     /**
@@ -159,8 +151,7 @@ public class ExtUtil {
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         try {
             returnCursor.moveToFirst();
-            String name = returnCursor.getString(nameIndex);
-            return name;
+            return returnCursor.getString(nameIndex);
         } finally {
             returnCursor.close();
         }

@@ -23,7 +23,6 @@ public class MathUtils {
 
         double d_val = precision;
         double d_power_of_ten = power_of_ten;
-        double value_after_rounding = Math.round(d_val * d_power_of_ten) / d_power_of_ten;
-        return value_after_rounding;
+        return Math.round(d_val * d_power_of_ten) / d_power_of_ten;
     }
 }

@@ -46,8 +46,7 @@ public abstract class CustomFilter<T> extends Filter {
 
     @Override
     protected Filter.FilterResults performFiltering(CharSequence constraint) {
-        FilterResults filterResults = null;
-        return filterResults;
+        return null;
     }
 
     protected List<T> doFiltering(List<T> dataSet, boolean notify) {

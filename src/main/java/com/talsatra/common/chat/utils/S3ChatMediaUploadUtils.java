@@ -54,8 +54,7 @@ public class S3ChatMediaUploadUtils {
 		try{
 			// Only the text between the first and second separator is returned, so a messageId
 			// that itself contains %% comes back cut short.
-			String messageID = fileNameTag.split(UPLOAD_TAG_SEPARATOR)[1];
-			return messageID;
+			return fileNameTag.split(UPLOAD_TAG_SEPARATOR)[1];
 		}
 		catch (ArrayIndexOutOfBoundsException e){
 			return null;

@@ -47,7 +47,6 @@ public class QRChatMessage extends AbsUserChatMessage implements Serializable {
     public AbsChatMessage clone(Gson gson) {
 
         // Deep copy by a Gson round trip, so only fields Gson serializes are carried over.
-        AbsChatMessage absChatMessage = gson.fromJson(gson.toJson(this), QRChatMessage.class);
-        return absChatMessage;
+        return gson.fromJson(gson.toJson(this), QRChatMessage.class);
     }
 }

@@ -76,14 +76,12 @@ public class TicketTaskFileUtils {
         // Example: uuid "abc", item 12, TAKE_IMAGE with addExtension gives Tasks/abc_12.jpeg.
         // Without it the path is Tasks/abc_12.
         String imageUriStr = getTasksFolder() + File.separator + ticketTaskUuid + "_" + action.getItemId() + (addExtension ? getFileExtensionForAction(action) : "");
-        File file = new File(imageUriStr);
-        return file;
+        return new File(imageUriStr);
     }
 
     public static File getFileForTicketTaskValues(String ticketTaskUuid) {
         String filePath = getTasksValuesFolder() + File.separator + ticketTaskUuid + ".json";
-        File file = new File(filePath);
-        return file;
+        return new File(filePath);
     }
 
     public static File getFileForTicketTaskValues(TicketTask ticketTask){

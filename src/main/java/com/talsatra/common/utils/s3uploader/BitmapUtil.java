@@ -383,8 +383,7 @@ public class BitmapUtil {
                 File newFile = com.talsatra.common.utils.FileUtils.getImageFileOnCacheFolder(UUID.randomUUID().toString(), CompressFormat.JPEG);
                 // The bitmap was decoded with the original's EXIF rotation applied, because the
                 // re-encoded file carries none.
-                File resultFile = BitmapUtil.resizeImageSync(originalBitmap, newFile, maxWidth, maxHeight, null);
-                return resultFile;
+                return BitmapUtil.resizeImageSync(originalBitmap, newFile, maxWidth, maxHeight, null);
             } else {
                 return originalFile;
             }

@@ -656,8 +656,7 @@ public class Ticket implements Serializable, Comparable<Ticket>, CustomFieldsHol
 
         for (Participant participant : mParticipateList) {
             if (participant.getId() == userProfileId) {
-                boolean isHistoryUser = participant.getParticipantState() == Participant.ParticipantStates.HISTORY_USER;
-                return isHistoryUser;
+                return participant.getParticipantState() == Participant.ParticipantStates.HISTORY_USER;
             }
         }
 

@@ -733,8 +733,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
         String itemUri = entity.getRemoteUri();
         Log.d(TAG, "item uri: " + itemUri);
 
-        long refId = downloadFile(itemUri, uri, networkTypes, entity.getName(), entity.getDescription());
-        return refId;
+        return downloadFile(itemUri, uri, networkTypes, entity.getName(), entity.getDescription());
     }
 
     /**

@@ -32,7 +32,6 @@ public class LogicProcedureMapper extends DbEntityMapper<ProcedureData, Procedur
         String body = getStringColumn(cursor, LogicProcedureTable.COLUMN_BODY);
         // Goes through the shared factory, so a row whose updated value matches the cached one
         // returns the cached instance without parsing body.
-        ProcedureData procedureData = LogicProcedureFactory.getInstance().createLogicProcedure(id, body, lastUpdated);
-        return procedureData;
+        return LogicProcedureFactory.getInstance().createLogicProcedure(id, body, lastUpdated);
     }
 }

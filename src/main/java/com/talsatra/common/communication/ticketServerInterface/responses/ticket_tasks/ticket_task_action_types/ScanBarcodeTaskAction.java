@@ -19,8 +19,7 @@ public class ScanBarcodeTaskAction extends TicketTaskAction<String> {
     public QRChatMessage convertToObservableMessageItem() {
         // Built with the action name as the title. generateChatMessage passes a null title
         // instead.
-        QRChatMessage chatMessage = new QRChatMessage(getName(), getValue());
-        return chatMessage;
+        return new QRChatMessage(getName(), getValue());
     }
 
     @Override
