@@ -62,6 +62,7 @@ import com.talsatra.common.communication.ticketServerInterface.responses.ticket_
 import com.talsatra.common.entities.ChatMsgMetaData;
 import com.talsatra.common.entities.ticket.TicketLightFieldData;
 import com.talsatra.common.entities.tools.logic.ProcedureData;
+import com.talsatra.common.knowledge.offline.enums.OfflineDownloadStatus;
 import com.talsatra.common.knowledge.offline.manager.KnowledgeOfflineManager;
 import com.talsatra.common.model.BaseField;
 import com.talsatra.common.model.LightField;
@@ -1027,7 +1028,7 @@ public class DataBaseManager extends AbsDataBaseManager {
                 if (knowledgeBaseEntityDB != null && knowledgeBaseEntityDB.getOfflineDownloadStatus() != null) {
                     int downloadStatus = knowledgeBaseEntityDB.getOfflineDownloadStatus();
                     // 2 marks a finished offline download
-                    if (downloadStatus == 2) {
+                    if (downloadStatus == OfflineDownloadStatus.COMPLETE) {
                         isUpdated = true;
                         notDownloadedKnowledgeMediaItem.setOfflineDownloadStatus(knowledgeBaseEntityDB.getOfflineDownloadStatus());
                     }

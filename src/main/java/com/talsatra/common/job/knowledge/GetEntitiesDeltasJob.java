@@ -20,6 +20,7 @@ import com.talsatra.common.communication.knowledgeServerInterface.entity.db.Know
 import com.talsatra.common.communication.managers.RequestManager;
 import com.talsatra.common.communication.managers.base.AbsRequestManager;
 import com.talsatra.common.job.core.FBNetworkJob;
+import com.talsatra.common.knowledge.offline.enums.OfflineDownloadStatus;
 import com.talsatra.common.persistence.DataBaseManager;
 import com.talsatra.common.utils.AndroidUtils;
 import com.talsatra.common.utils.KnowledgeUtil;
@@ -366,7 +367,7 @@ public abstract class GetEntitiesDeltasJob extends FBNetworkJob implements IFBJo
                         if (index >= 0) {
                             // skip items whose offline download status is 2
                             if (existingContainers.get(index).getOfflineDownloadStatus() == null ||
-                                    existingContainers.get(index).getOfflineDownloadStatus().intValue() != 2) {
+                                    existingContainers.get(index).getOfflineDownloadStatus().intValue() != OfflineDownloadStatus.COMPLETE) {
                                 offlineDownloadingContainerIds.add(parentEntity.getItemId());
                             }
                         } else {
@@ -390,7 +391,7 @@ public abstract class GetEntitiesDeltasJob extends FBNetworkJob implements IFBJo
         }
 
         for (Integer id : offlineDownloadingContainerIds) {
-            mDbManager.updateOfflineDownloadStatusAsync(id, 1);
+            mDbManager.updateOfflineDownloadStatusAsync(id, OfflineDownloadStatus.IN_PROGRESS);
         }
         mDbManager.updateKnowledgeBaseEntitiesWithActionSync(intIds, "SAVE_OFFLINE", true);
     }

@@ -19,6 +19,7 @@ import com.talsatra.common.communication.ticketServerInterface.responses.ticket_
 import com.talsatra.common.communication.ticketServerInterface.responses.ticket_tasks.ticket_task_action_types.TicketTaskAction;
 import com.talsatra.common.communication.ticketServerInterface.responses.ticket_tasks.ticket_task_action_types.TicketTaskMediaAction;
 import com.talsatra.common.entities.configuration.S3CredentialsAndConfig;
+import com.talsatra.common.knowledge.offline.enums.OfflineDownloadStatus;
 import com.talsatra.common.knowledge.offline.manager.KnowledgeOfflineManager;
 import com.talsatra.common.persistence.DataBaseManager;
 import com.talsatra.common.utils.JavaUtils;
@@ -232,7 +233,7 @@ public class SyncTicketTaskWithS3Job extends S3ManagerJob {
             }
 
             // A null or 0 status counts as not handled, so such an item is queued again.
-            if(matchingKnowItem!=null && matchingKnowItem.getOfflineDownloadStatus()!=null && matchingKnowItem.getOfflineDownloadStatus().intValue()!=0){
+            if(matchingKnowItem!=null && matchingKnowItem.getOfflineDownloadStatus()!=null && matchingKnowItem.getOfflineDownloadStatus().intValue()!=OfflineDownloadStatus.NOT_STARTED){
                 // download already handled, keep its status
                 Log.d(LOG_TAG, "Entity download already handled for "+newMediaItem.getItemId()+" with status: "+matchingKnowItem.getOfflineDownloadStatus());
                 newMediaItem.setOfflineDownloadStatus(matchingKnowItem.getOfflineDownloadStatus());

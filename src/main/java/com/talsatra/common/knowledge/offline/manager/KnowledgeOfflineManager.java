@@ -20,6 +20,7 @@ import com.talsatra.common.communication.knowledgeServerInterface.entity.db.Know
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeSnippetEntityDB;
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeVideoEntityDB;
 import com.talsatra.common.knowledge.offline.converters.EntityTypeToSubPathConverter;
+import com.talsatra.common.knowledge.offline.enums.OfflineDownloadStatus;
 import com.talsatra.common.managers.FBDownloadManager;
 import com.talsatra.common.managers.PersistenceManager;
 import com.talsatra.common.persistence.DataBaseManager;
@@ -108,7 +109,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
                     return;
 
                 //Just mark as downloaded
-                knowledgeManager.updateOfflineDownloadStatusAsync(item.getItemId(), 2);
+                knowledgeManager.updateOfflineDownloadStatusAsync(item.getItemId(), OfflineDownloadStatus.COMPLETE);
                 handleContainerItemsDownloadIfNeeded(item);
                 FBEventBus.getBus().post(new KnowledgeMediaItemDownloadedEvent(item.getItemId()));
             });
@@ -147,12 +148,12 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
                 case "SNIPPET":
                     // Only containers still at 1 (requested) are re-evaluated. Containers at 0 or
                     // already at 2 are left as they are.
-                    if (container.getOfflineDownloadStatus() == 1) {
+                    if (container.getOfflineDownloadStatus() == OfflineDownloadStatus.IN_PROGRESS) {
                         updateSnippetDownloadStatusIdNeeded(container.getItemId());
                     }
                     break;
                 case "PROCEDURE":
-                    if (container.getOfflineDownloadStatus() == 1) {
+                    if (container.getOfflineDownloadStatus() == OfflineDownloadStatus.IN_PROGRESS) {
                         updateProcedureDownloadStatusIdNeeded(container.getItemId());
                     }
                     break;
@@ -172,7 +173,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
                 // finished file promotes the snippet to 2.
                 if (child instanceof KnowledgeBaseUriEntityDB) {
                     if (child.getOfflineDownloadStatus() == null ||
-                            child.getOfflineDownloadStatus() != 2) {
+                            child.getOfflineDownloadStatus() != OfflineDownloadStatus.COMPLETE) {
                         return;
                     }
                 }
@@ -180,7 +181,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
 
             //Update snippet to done
             knowledgeDbManager.updateOfflineStatusAndDownloadRefIdAsync(snippetId,
-                    2, null,null);
+                    OfflineDownloadStatus.COMPLETE, null,null);
         });
     }
 
@@ -196,7 +197,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
                 for (KnowledgeBaseEntityDB child : step.getStepItems()) {
                     if (child instanceof KnowledgeBaseUriEntityDB) {
                         if (child.getOfflineDownloadStatus() == null ||
-                                child.getOfflineDownloadStatus() != 2) {
+                                child.getOfflineDownloadStatus() != OfflineDownloadStatus.COMPLETE) {
                             return;
                         }
                     }
@@ -205,7 +206,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
 
             //Update procedure to done
             knowledgeDbManager.updateOfflineStatusAndDownloadRefIdAsync(procedureId,
-                    2, null,null);
+                    OfflineDownloadStatus.COMPLETE, null,null);
         });
     }
 
@@ -299,7 +300,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
         // Only with onlyUI is the row reset to 0 (not offline) with ref id -1. With false, as used
         // by downloadFile before a fresh download, the DB row is left for the caller to update.
         if (onlyUI)
-            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(baseEntity.getItemId(), 0, -1L, false);
+            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(baseEntity.getItemId(), OfflineDownloadStatus.NOT_STARTED, -1L, false);
 
         // Passes the stored ref id on so the old request does not linger after the file is gone.
         // Skipped when no request was ever recorded.
@@ -328,7 +329,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
     private void deleteOfflineSnippetItems(KnowledgeSnippetEntityDB snippetItem, boolean onlyUI) {
         // The snippet row is always reset to 0 with ref id -1 here, whatever onlyUI is. Its
         // children follow the onlyUI rule.
-        DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdSync(snippetItem.getItemId(), 0, -1L, false);
+        DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdSync(snippetItem.getItemId(), OfflineDownloadStatus.NOT_STARTED, -1L, false);
         // Uses the sync query because this already runs off the main thread. The usage check stays
         // on for every child.
         deleteOfflineItemsSync(DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().getFullEntityItemsBySnippetIdSync(snippetItem.getItemId()), onlyUI, false);
@@ -351,7 +352,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
         deleteOfflineItemsSync(entities, onlyUI, false);
         // Children are handled first. The procedure row is reset to 0 only when onlyUI is set.
         if(onlyUI)
-            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(procedureEntity.getItemId(), 0, -1L, false);
+            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(procedureEntity.getItemId(), OfflineDownloadStatus.NOT_STARTED, -1L, false);
     }
 
 
@@ -497,7 +498,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
 
         // Thumbnail and annotation icons are requested only once the main file was enqueued.
         checkAdditionalDownloadDataForEntity(baseEntity);
-        DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(baseEntity.getItemId(), 1, refId, null);
+        DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(baseEntity.getItemId(), OfflineDownloadStatus.IN_PROGRESS, refId, null);
         return true;
     }
 
@@ -570,12 +571,12 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
         if (checkKnowledgeEntitiesContainMediaItems(items)) {
             // The container is set to 1 before its children are enqueued. Each finished child then
             // runs handleContainerItemsDownloadIfNeeded, which promotes it to 2.
-            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(parent.getItemId(), 1, null, true);
+            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(parent.getItemId(), OfflineDownloadStatus.IN_PROGRESS, null, true);
             return enqueueKnowledgeUriEntitiesForDownload(items);
         } else {
             // A container with only non-media children, or no children at all, is complete at
             // once.
-            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(parent.getItemId(), 2, null, true);
+            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(parent.getItemId(), OfflineDownloadStatus.COMPLETE, null, true);
         }
 
         return true;
@@ -640,7 +641,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
                 // Only a positive ref id is recorded. A result of 0 is treated like a failure
                 // here.
                 if (refId > 0) {
-                    knowledgeEntitiesManager.updateOfflineStatusAndDownloadRefIdSync(baseEntity.getItemId(), 1, refId, null);
+                    knowledgeEntitiesManager.updateOfflineStatusAndDownloadRefIdSync(baseEntity.getItemId(), OfflineDownloadStatus.IN_PROGRESS, refId, null);
                 }
             }
         });
@@ -708,7 +709,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
         String uri = getUriForKnowledgeEntity(entity, KnowledgeOfflineManager.StorgeLocation.EXTERNAL_FILES_PATH);
 
         //Check if file already downloaded, if downloaded return reference id that is already in DB
-        if (entity.getOfflineDownloadStatus() != null && entity.getOfflineDownloadStatus() == 2 && offlineFileExists(uri)) {
+        if (entity.getOfflineDownloadStatus() != null && entity.getOfflineDownloadStatus() == OfflineDownloadStatus.COMPLETE && offlineFileExists(uri)) {
             Log.d(TAG, "download file: already present: " + entity.getName());
             // Callers write status 1 with this same ref id after this returns. The delayed replay
             // of the completion path then sets the item back to 2 and re-checks its parent

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeItemInterface;
+import com.talsatra.common.knowledge.offline.enums.OfflineDownloadStatus;
 import com.talsatra.common.knowledge.offline.manager.KnowledgeOfflineManager;
 import com.talsatra.common.model.Verifier;
 import com.talsatra.common.utils.JavaUtils;
@@ -504,7 +505,7 @@ public class KnowledgeBaseEntityDB implements Parcelable, KnowledgeItemInterface
      * Only a download status of exactly 2 counts as available; null counts as not available.
      */
     public boolean isAvailableOffline() {
-        return (mOfflineDownloadStatus != null) && (mOfflineDownloadStatus == 2);
+        return (mOfflineDownloadStatus != null) && (mOfflineDownloadStatus == OfflineDownloadStatus.COMPLETE);
     }
 
     public boolean isFilteredAsChildParent() {

@@ -13,6 +13,7 @@ import com.talsatra.common.communication.knowledgeServerInterface.entity.db.Know
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeProcedureStepActionEntityDB;
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeProcedureStepEntityDB;
 import com.talsatra.common.communication.ticketServerInterface.responses.ticket_tasks.ticket_task_action_types.TicketTaskAction;
+import com.talsatra.common.knowledge.offline.enums.OfflineDownloadStatus;
 import com.talsatra.common.model.BaseField;
 import com.talsatra.common.utils.KnowledgeUtil;
 import com.talsatra.common.utils.ResourcesManager;
@@ -458,7 +459,7 @@ public class TicketTask implements Parcelable, Serializable, CustomFieldsHolder 
                 if(item instanceof TicketTaskAction){
                     ((TicketTaskAction) item).dropLocalDataReferences();
                 } else {
-                    item.setOfflineDownloadStatus(0);
+                    item.setOfflineDownloadStatus(OfflineDownloadStatus.NOT_STARTED);
                 }
             }
         }
@@ -494,7 +495,7 @@ public class TicketTask implements Parcelable, Serializable, CustomFieldsHolder 
             for(KnowledgeBaseEntityDB item : step.getStepItems()){
                 // status 2 marks a finished download
                 if(item instanceof KnowledgeBaseUriEntityDB && (item.getOfflineDownloadStatus() == null
-                        || item.getOfflineDownloadStatus().intValue() != 2)){
+                        || item.getOfflineDownloadStatus().intValue() != OfflineDownloadStatus.COMPLETE)){
                     notDownloadedItems.add((KnowledgeBaseUriEntityDB) item);
                 }
             }
@@ -522,7 +523,7 @@ public class TicketTask implements Parcelable, Serializable, CustomFieldsHolder 
         for(TicketTaskStep step : mSteps){
             for(KnowledgeBaseEntityDB item : step.getStepItems()){
                 if(item.getItemId().intValue() == itemId){
-                    item.setOfflineDownloadStatus(2);
+                    item.setOfflineDownloadStatus(OfflineDownloadStatus.COMPLETE);
                 }
             }
         }

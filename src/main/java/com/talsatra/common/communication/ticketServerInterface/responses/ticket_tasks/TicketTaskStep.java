@@ -10,6 +10,7 @@ import com.talsatra.common.communication.knowledgeServerInterface.entity.db.Know
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeProcedureStepEntityDB;
 import com.talsatra.common.communication.ticketServerInterface.responses.ticket_tasks.ticket_task_action_types.BranchingTaskAction;
 import com.talsatra.common.communication.ticketServerInterface.responses.ticket_tasks.ticket_task_action_types.TicketTaskAction;
+import com.talsatra.common.knowledge.offline.enums.OfflineDownloadStatus;
 import com.talsatra.common.model.ListOption;
 import com.talsatra.common.quickBlox.messages.TextChatMessage;
 import com.talsatra.common.quickBlox.messages.image.ImageChatMessage;
@@ -93,7 +94,7 @@ public class TicketTaskStep extends KnowledgeProcedureStepEntityDB {
             TicketTaskAction.TicketTaskActionFactory.fromKnowledgeAction(tempItem));
       } else {
         if (!keepOfflineDownloadStatus) {
-          item.setOfflineDownloadStatus(0);
+          item.setOfflineDownloadStatus(OfflineDownloadStatus.NOT_STARTED);
         }
 
         ticketTaskActions.add(item);
