@@ -278,7 +278,7 @@ public class FBDownloadManager {
     protected long downloadFile(String contentUrl, String destinationPath, int networkType, String title,
                                 String description, boolean allowedOverRoaming, boolean isVisibleInDownloadsUI) {
         if (contentUrl == null) {
-            return -1;
+            return INVALID_DOWNLOAD_REF_ID;
         }
 
         Uri uri = Uri.parse(contentUrl);

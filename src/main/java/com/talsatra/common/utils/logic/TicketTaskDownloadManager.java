@@ -61,7 +61,7 @@ public class TicketTaskDownloadManager extends FBDownloadManager {
                 TicketTaskFileUtils.getFileUriForActionTaken(mediaAction, ticketTaskUuid, true).toString(),
                 null, null);
         // -1 means nothing was queued, so no row is stored and no completion can be matched later.
-        if (downloadId == -1) {
+        if (downloadId == INVALID_DOWNLOAD_REF_ID) {
             Log.d(LOG_TAG, "Failed to download ticket task action media item: " + mediaAction.getValue());
             return;
         }

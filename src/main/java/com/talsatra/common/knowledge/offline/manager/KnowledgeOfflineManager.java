@@ -88,7 +88,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
     protected void onDownloadReceiverReceive(Context context, Intent intent) {
         super.onDownloadReceiverReceive(context, intent);
         // -1 when the broadcast carries no download id.
-        long refId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
+        long refId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, INVALID_DOWNLOAD_REF_ID);
         Log.d(TAG, "onDownloadReceiverReceive: " + refId);
         onDownloadReceive(refId);
     }
@@ -300,7 +300,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
         // Only with onlyUI is the row reset to 0 (not offline) with ref id -1. With false, as used
         // by downloadFile before a fresh download, the DB row is left for the caller to update.
         if (onlyUI)
-            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(baseEntity.getItemId(), OfflineDownloadStatus.NOT_STARTED, -1L, false);
+            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(baseEntity.getItemId(), OfflineDownloadStatus.NOT_STARTED, INVALID_DOWNLOAD_REF_ID, false);
 
         // Passes the stored ref id on so the old request does not linger after the file is gone.
         // Skipped when no request was ever recorded.
@@ -329,7 +329,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
     private void deleteOfflineSnippetItems(KnowledgeSnippetEntityDB snippetItem, boolean onlyUI) {
         // The snippet row is always reset to 0 with ref id -1 here, whatever onlyUI is. Its
         // children follow the onlyUI rule.
-        DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdSync(snippetItem.getItemId(), OfflineDownloadStatus.NOT_STARTED, -1L, false);
+        DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdSync(snippetItem.getItemId(), OfflineDownloadStatus.NOT_STARTED, INVALID_DOWNLOAD_REF_ID, false);
         // Uses the sync query because this already runs off the main thread. The usage check stays
         // on for every child.
         deleteOfflineItemsSync(DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().getFullEntityItemsBySnippetIdSync(snippetItem.getItemId()), onlyUI, false);
@@ -352,7 +352,7 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
         deleteOfflineItemsSync(entities, onlyUI, false);
         // Children are handled first. The procedure row is reset to 0 only when onlyUI is set.
         if(onlyUI)
-            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(procedureEntity.getItemId(), OfflineDownloadStatus.NOT_STARTED, -1L, false);
+            DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().updateOfflineStatusAndDownloadRefIdAsync(procedureEntity.getItemId(), OfflineDownloadStatus.NOT_STARTED, INVALID_DOWNLOAD_REF_ID, false);
     }
 
 
@@ -688,16 +688,16 @@ public class KnowledgeOfflineManager extends FBDownloadManager {
      */
     private long downloadFile(KnowledgeBaseUriEntityDB entity) {
         if (entity == null)
-            return -1;
+            return INVALID_DOWNLOAD_REF_ID;
 
         Log.d(TAG, "downloadFile - " + entity.getItemId());
 
         // Preconditions: writable external storage and enough free space for entity.getSize().
         if (!AndroidUtils.isExternalStorageWritable())
-            return -1;
+            return INVALID_DOWNLOAD_REF_ID;
 
         if (!KnowledgeUtil.isAvailableExternalMemory(entity.getSize()).first)
-            return -1;
+            return INVALID_DOWNLOAD_REF_ID;
 
         // Offline directories are created lazily on the first download when the base path is still
         // unset.
