@@ -30,7 +30,7 @@ class AuthInterceptor: Interceptor {
             if (errorResponse?.code != null && apiProvider.isTokenRefreshRequired(errorResponse.code)) {
                 try {
                     val newAuthToken = refreshAuthToken(apiProvider)
-                    val request2 = request.newBuilder()
+                    val retryRequest = request.newBuilder()
                             .header(BaseHeadersInterceptor.HLHeader.AUTH.headerName, newAuthToken)
                             .build()
                     // OkHttp requires the earlier response closed before chain.proceed is called again
@@ -38,7 +38,7 @@ class AuthInterceptor: Interceptor {
                     response.close()
                     // The retry passes through the chain only once here, so a second auth error is
                     // returned as is.
-                    return chain.proceed(request2)
+                    return chain.proceed(retryRequest)
 
                 } catch (e: Exception) {
                     Timber.e(e, "Access token refresh fail")

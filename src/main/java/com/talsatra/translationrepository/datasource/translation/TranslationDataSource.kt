@@ -15,12 +15,12 @@ class TranslationDataSource(private val context: Context) {
     suspend fun readTranslationFileForUserAndLang(userId: String, language: String): String? {
         return withContext(Dispatchers.IO) {
             if (!StorageUtil.checkExactTranslationFileExist(context, userId, language)) {
-                // Fallback, e.g. "en_US" gives lang3 = "en", and the first user directory whose
+                // Fallback, e.g. "en_US" gives languagePrefix = "en", and the first user directory whose
                 // name starts with "en" is read. Which match wins follows the order StorageUtil
                 // returns. No match gives null.
-                val lang3 = language.split("_")[0]
+                val languagePrefix = language.split("_")[0]
                 StorageUtil.getUsersTranslationDirectories(context, userId)
-                    .firstOrNull { it.startsWith(lang3) }?.let {
+                    .firstOrNull { it.startsWith(languagePrefix) }?.let {
                         StorageUtil.readTranslationFileForUserFromDirectory(context, userId, it)
                     }
             } else {
