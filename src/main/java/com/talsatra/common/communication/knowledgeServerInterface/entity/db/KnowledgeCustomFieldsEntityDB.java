@@ -104,19 +104,19 @@ public class KnowledgeCustomFieldsEntityDB extends KnowledgeBaseEntityDB impleme
         // nothing and returns true.
         for (Field customField : customFields) {
             String mandatoryByXMPP = customField.getMandatory();
-            boolean isFieldPopulated = TicketUtils.isFieldValueMissing(customField);
+            boolean isFieldValueMissing = TicketUtils.isFieldValueMissing(customField);
             switch (phase) {
                 // Phases 1 and 2 only enforce fields that are mandatory on creation.
                 case 1:
                 case 2:
-                    if (JavaUtils.equals(mandatoryByXMPP, "MANDATORY_ON_CREATION") && isFieldPopulated) {
+                    if (JavaUtils.equals(mandatoryByXMPP, "MANDATORY_ON_CREATION") && isFieldValueMissing) {
                         return false;
                     }
                     break;
                 // Phase 3 enforces fields that are mandatory on creation as well as fields that
                 // are mandatory on close.
                 case 3:
-                    if ((mandatoryByXMPP.equals("MANDATORY_ON_CREATION") || mandatoryByXMPP.equals("MANDATORY_ON_CLOSE")) && isFieldPopulated) {
+                    if ((mandatoryByXMPP.equals("MANDATORY_ON_CREATION") || mandatoryByXMPP.equals("MANDATORY_ON_CLOSE")) && isFieldValueMissing) {
                         return false;
                     }
                     break;

@@ -35,13 +35,13 @@ public class KnowledgeTextDb extends KnowledgeCustomFieldsEntityDB {
      * description is checked through HtmlUtils only if the name misses.
      */
     @Override
-    public boolean searchText(String phase) {
-        if (phase == null) {
+    public boolean searchText(String phrase) {
+        if (phrase == null) {
             return false;
         }
 
-        return (getName() != null && getName().toLowerCase().contains(phase.toLowerCase())) ||
-                getDescription() != null && HtmlUtils.INSTANCE.containsPhrase(getDescription(), phase);
+        return (getName() != null && getName().toLowerCase().contains(phrase.toLowerCase())) ||
+                getDescription() != null && HtmlUtils.INSTANCE.containsPhrase(getDescription(), phrase);
     }
 
     @SuppressWarnings("unused")
