@@ -209,15 +209,15 @@ public class ChatListUtils
 
         switch (type)
         {
-            case 3:
+            case AbsChatMessage.PDF_TYPE_ID:
                 resId = R.drawable.ic_pdf_invert;
                 break;
 
-            case 4:
+            case AbsChatMessage.AUDIO_TYPE_ID:
                 resId = R.drawable.ic_audio_invert;
                 break;
 
-            case 5:
+            case AbsChatMessage.DOCUMENT_TYPE_ID:
                 resId = getDocumentImage((DocumentChatMessage)message);
                 break;
 
