@@ -70,43 +70,43 @@ public class DetailsInfoFiledUtils {
      */
     private static List<DetailsInfoField> createDetailsInfoFieldForSceneOrSite(Context context, KnowledgeBaseEntityDB baseClass) {
 
-        List<DetailsInfoField> listForView_1 = new ArrayList<>();
+        List<DetailsInfoField> listForView = new ArrayList<>();
 
         if (context == null) {
-            return listForView_1;
+            return listForView;
         }
 
         // site field only for scene
         if (baseClass instanceof KnowledgeAssetArSceneEntityDB) {
-            listForView_1.add(new DetailsInfoField(
+            listForView.add(new DetailsInfoField(
                     context.getString(R.string.details_info_item_title_site),
                     baseClass.getParentName()));
         }
 
         // created on
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_created_on),
                 DateUtils.toDateTimeSortLocalized(baseClass.getCreated())));
 
         // last updateTime
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_last_update),
                 DateUtils.toDateTimeSortLocalized(baseClass.getUpdated())));
 
         //owner
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_owner),
                 baseClass.getOwner()));
 
         // permission
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_permission),
                 context.getString(JavaUtils.equals(
                         baseClass.getEditingMode(),
                         "USERS_CAN_EDIT") ?
                         R.string.details_info_item_value_permission_write :
                         R.string.details_info_item_value_permission_read)));
-        return listForView_1;
+        return listForView;
     }
 
     /**
@@ -115,10 +115,10 @@ public class DetailsInfoFiledUtils {
      */
     private static List<DetailsInfoField> createDetailsInfoFieldsForKnowledgeItem(Context context, KnowledgeCustomFieldsEntityDB baseClass) {
 
-        List<DetailsInfoField> listForView_1 = new ArrayList<>();
+        List<DetailsInfoField> listForView = new ArrayList<>();
 
         if (context == null) {
-            return listForView_1;
+            return listForView;
         }
 
         // add item name as the first item for procedure
@@ -126,105 +126,105 @@ public class DetailsInfoFiledUtils {
         if (isProcedure) {
             // The "MULTILINE" type makes the adapter use the multiline layout, so long procedure
             // names are not cut to one line.
-            listForView_1.add(new DetailsInfoField(
+            listForView.add(new DetailsInfoField(
                     "MULTILINE",
                     context.getString(R.string.details_info_item_title_procedure_name),
                     baseClass.getName()));
         }
 
         // parent folder
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_folder),
                 baseClass.getParentName()));
 
         // created on
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_created_on),
                 DateUtils.toDateTimeSortLocalized(baseClass.getCreatedOn())));
 
         // last updateTime
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_last_update),
                 DateUtils.toDateTimeSortLocalized(baseClass.getUpdated())));
 
         //owner
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_owner),
                 baseClass.getOwner()));
 
         // size of uri based items
         if (baseClass instanceof KnowledgeBaseUriEntityDB) {
-            listForView_1.add(new DetailsInfoField(
+            listForView.add(new DetailsInfoField(
                     context.getString(R.string.details_info_item_title_size),
                     readableFileSize(context, ((KnowledgeBaseUriEntityDB) baseClass).getSize())));
         }
 
         // duration (videos)
         if (baseClass instanceof KnowledgeVideoEntityDB) {
-            KnowledgeVideoEntityDB video_baseClass = ((KnowledgeVideoEntityDB) baseClass);
+            KnowledgeVideoEntityDB video = ((KnowledgeVideoEntityDB) baseClass);
             // Length is compared with one hour in milliseconds (3,600,000). 5,400,000 uses the
             // hours-minutes-seconds form; 90,000 uses minutes-seconds. The cast to long drops any
             // fraction.
             String value = ResourcesManager.getString(
                     R.string.knowledge_video_length,
-                    video_baseClass.getLength() >= TimeUnit.HOURS.toMillis(1) ?
-                            TimeUtils.getHMSFromDuration((long) video_baseClass.getLength()) :
-                            TimeUtils.getMSFromDuration((long) video_baseClass.getLength()));
-            listForView_1.add(new DetailsInfoField(
+                    video.getLength() >= TimeUnit.HOURS.toMillis(1) ?
+                            TimeUtils.getHMSFromDuration((long) video.getLength()) :
+                            TimeUtils.getMSFromDuration((long) video.getLength()));
+            listForView.add(new DetailsInfoField(
                     context.getString(R.string.details_info_item_title_video_duration),
                     value));
         }
 
         if (isProcedure) {
             //add version number
-            KnowledgeProcedureEntityDB procedure_baseClass = (KnowledgeProcedureEntityDB) baseClass;
-            listForView_1.add(new DetailsInfoField(
+            KnowledgeProcedureEntityDB procedure = (KnowledgeProcedureEntityDB) baseClass;
+            listForView.add(new DetailsInfoField(
                     context.getString(R.string.details_info_item_title_version_number),
-                    String.valueOf(procedure_baseClass.getVersion())));
+                    String.valueOf(procedure.getVersion())));
 
             // version description
-            if (!TextUtils.isEmpty(procedure_baseClass.getVersionDescription())) {
-                listForView_1.add(new DetailsInfoField(
+            if (!TextUtils.isEmpty(procedure.getVersionDescription())) {
+                listForView.add(new DetailsInfoField(
                         context.getString(R.string.details_info_item_title_version_name),
-                        procedure_baseClass.getVersionDescription()));
+                        procedure.getVersionDescription()));
             }
         }
 
         // size of sizeable items
         if (baseClass instanceof KnowledgeSizeable) {
-            listForView_1.add(new DetailsInfoField(
+            listForView.add(new DetailsInfoField(
                     context.getString(R.string.details_info_item_title_size),
                     readableFileSize(context, ((KnowledgeSizeable)baseClass).getSize())));
         }
 
-        return listForView_1;
+        return listForView;
     }
 
     private static List<DetailsInfoField> createDetailsInfoFieldsForKnowledgeFolder(Context context, KnowledgeFolderEntityDB baseClass) {
 
-        List<DetailsInfoField> listForView_1 = new ArrayList<>();
+        List<DetailsInfoField> listForView = new ArrayList<>();
 
         if (context == null) {
-            return listForView_1;
+            return listForView;
         }
 
         // created on
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_created_on),
                 DateUtils.toDateTimeSortLocalized(baseClass.getCreated())));
 
         // last updateTime
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_last_update),
                 DateUtils.toDateTimeSortLocalized(baseClass.getUpdated())));
 
         //owner
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_owner),
                 baseClass.getOwner()));
 
         // permission
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_permission),
                 context.getString(JavaUtils.equals(
                         baseClass.getEditingMode(),
@@ -233,12 +233,12 @@ public class DetailsInfoFiledUtils {
                         R.string.details_info_item_value_permission_read)));
 
         // size
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_size),
                 readableFileSize(context, baseClass.getSize())));
 
 
-        return listForView_1;
+        return listForView;
     }
 
     /**
@@ -429,47 +429,47 @@ public class DetailsInfoFiledUtils {
         }
 
         // Row order is name, created, started, ended, version, version description.
-        List<DetailsInfoField> listForView_1 = new ArrayList<>();
+        List<DetailsInfoField> listForView = new ArrayList<>();
 
         // add task name as the first item
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 "MULTILINE",
                 context.getString(R.string.details_info_item_title_procedure_name),
                 task.getProcedureName()));
 
         // created on
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_created_on),
                 DateUtils.toDateTimeSortLocalized(task.getAttachedTime())));
 
 
         // started on
         if (task.getTaskStartedTime() != 0) {
-            listForView_1.add(new DetailsInfoField(
+            listForView.add(new DetailsInfoField(
                     context.getString(R.string.details_info_item_title_task_started),
                     DateUtils.toDateTimeSortLocalized(task.getTaskStartedTime())));
         }
 
         // finished/canceled/deleted on
         if (task.isFinished() || task.isCanceled() || task.isDeleted()) {
-            listForView_1.add(new DetailsInfoField(
+            listForView.add(new DetailsInfoField(
                     context.getString(R.string.details_info_item_title_task_ended),
                     DateUtils.toDateTimeSortLocalized(task.getTaskFinishedTime())));
         }
 
         //add version number
-        listForView_1.add(new DetailsInfoField(
+        listForView.add(new DetailsInfoField(
                 context.getString(R.string.details_info_item_title_version_number),
                 String.valueOf(task.getProcedureVersion())));
 
         // version description
         if (!TextUtils.isEmpty(task.getVersionDescription())) {
-            listForView_1.add(new DetailsInfoField(
+            listForView.add(new DetailsInfoField(
                     context.getString(R.string.details_info_item_title_version_name),
                     task.getVersionDescription()));
         }
 
-        return listForView_1;
+        return listForView;
     }
 
 
