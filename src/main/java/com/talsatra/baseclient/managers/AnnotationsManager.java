@@ -400,17 +400,17 @@ public class AnnotationsManager {
     }
 
     /**
-     * Shared by undo and redo. Pops from type1, applies the entry and pushes its inverse onto
-     * type2, so undo and redo mirror each other. Does nothing without a listener, when type1 is
+     * Shared by undo and redo. Pops from fromStack, applies the entry and pushes its inverse onto
+     * toStack, so undo and redo mirror each other. Does nothing without a listener, when fromStack is
      * empty, or while an annotation is being dragged.
      */
-    private void redoOrUndo(Stack<UndoRedoModel> type1, Stack<UndoRedoModel> type2) {
+    private void redoOrUndo(Stack<UndoRedoModel> fromStack, Stack<UndoRedoModel> toStack) {
         if (mOnAnnotationListenerListener != null) {
             mOnAnnotationListenerListener.onDeleteStateChanged(false);
-            if (!type1.empty() && !isAnotherAnnotationBeingDragged()) {
-                UndoRedoModel undoRedoModel = type1.pop();
-                if (type1.empty()) {
-                    if (type1 == mUndoStack) {
+            if (!fromStack.empty() && !isAnotherAnnotationBeingDragged()) {
+                UndoRedoModel undoRedoModel = fromStack.pop();
+                if (fromStack.empty()) {
+                    if (fromStack == mUndoStack) {
                         mOnAnnotationListenerListener.onUndoStateChanged(false);
                     } else {
                         mOnAnnotationListenerListener.onRedoStateChanged(false);
@@ -429,7 +429,7 @@ public class AnnotationsManager {
                     case Insert:
                         // The inverse entry is recorded before removal so that redo can re-add the
                         // same view object.
-                        pushToStack(type2, new UndoRedoModel(view, UndoRedoActions.Delete));
+                        pushToStack(toStack, new UndoRedoModel(view, UndoRedoActions.Delete));
                         removeAnnotation(view);
                         // A duplicate made in layer mode remembers its original's layer. Undoing
                         // its insert returns to that layer.
@@ -441,7 +441,7 @@ public class AnnotationsManager {
                         }
                         break;
                     case MassInsert:
-                        pushToStack(type2, new UndoRedoModel(views, UndoRedoActions.MassDelete));
+                        pushToStack(toStack, new UndoRedoModel(views, UndoRedoActions.MassDelete));
                         for (AnnotationView annotationView : views) {
                             removeAnnotation(annotationView);
                         }
@@ -451,13 +451,13 @@ public class AnnotationsManager {
                         // captured before the stored snapshot is applied, so the opposite stack
                         // can restore it.
                         view = mAnnotationViews.get(mAnnotationViews.indexOf(view));
-                        pushToStack(type2, new UndoRedoModel(view, UndoRedoActions.ShapeChange));
+                        pushToStack(toStack, new UndoRedoModel(view, UndoRedoActions.ShapeChange));
                         view.setModel(undoRedoModel.getModel());
                         break;
                     case Delete:
                         view.setModel(view.getModel());
                         addAnnotationView(view, false);
-                        pushToStack(type2, view, UndoRedoActions.Insert);
+                        pushToStack(toStack, view, UndoRedoActions.Insert);
                         break;
                     case MassDelete:
                         // All views of a mass entry are re-added together and recorded as one
@@ -466,7 +466,7 @@ public class AnnotationsManager {
                             annotationView.setModel(annotationView.getModel());
                             addAnnotationView(annotationView, false);
                         }
-                        pushToStack(type2, views, UndoRedoActions.MassInsert);
+                        pushToStack(toStack, views, UndoRedoActions.MassInsert);
                         break;
                 }
                 removeFocusFromAllAnnotations();
