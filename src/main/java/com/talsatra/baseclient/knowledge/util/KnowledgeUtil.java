@@ -712,9 +712,9 @@ public class KnowledgeUtil {
             }
             case "UPDATED": {
                 comparator = (Comparator<KnowledgeBaseEntityDB>) (o1, o2) -> {
-                    Long updated2 = o1.getUpdated();
-                    Long updated1 = o2.getUpdated();
-                    return updated1.compareTo(updated2);
+                    Long updated1 = o1.getUpdated();
+                    Long updated2 = o2.getUpdated();
+                    return updated2.compareTo(updated1);
                 };
                 break;
             }
