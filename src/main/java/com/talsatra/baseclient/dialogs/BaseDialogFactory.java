@@ -154,7 +154,6 @@ public class BaseDialogFactory {
         builder.setOnDismissListener(dismiss);
 
         // The dialog is returned already visible.
-        Dialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 }

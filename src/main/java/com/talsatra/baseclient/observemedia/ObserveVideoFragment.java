@@ -66,8 +66,7 @@ public class ObserveVideoFragment extends CaptureVideoFragment<ObserveVideoViewM
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_observe_video, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_observe_video, container, false);
     }
 
     @Override

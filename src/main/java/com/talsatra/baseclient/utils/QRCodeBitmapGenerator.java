@@ -32,8 +32,7 @@ public class QRCodeBitmapGenerator {
 
 
       // Returns null if the bytes cannot be decoded.
-      Bitmap bitmap = BitmapFactory.decodeByteArray(qrCodeByteArray, 0, qrCodeByteArray.length, null);
-      return bitmap;
+      return BitmapFactory.decodeByteArray(qrCodeByteArray, 0, qrCodeByteArray.length, null);
    }
 
 

@@ -228,8 +228,7 @@ public abstract class AnnotationView<T extends AnnotationModel, S extends AbsAnn
         AB.y = pointB.y - pointA.y;
         AC.x = pointC.x - pointA.x;
         AC.y = pointC.y - pointA.y;
-        float cross = AB.x * AC.y - AB.y * AC.x;
-        return cross;
+        return AB.x * AC.y - AB.y * AC.x;
     }
 
     protected float distance(PointF pointA, PointF pointB) {

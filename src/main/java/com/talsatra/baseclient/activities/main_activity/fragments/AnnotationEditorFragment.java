@@ -277,8 +277,7 @@ public class AnnotationEditorFragment extends NotificationHandleBaseFragment imp
         // ADJUST_RESIZE.
         if (getActivity() != null && getActivity().getWindow() != null)
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        View view = inflater.inflate(R.layout.fragment_annotation_editor, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_annotation_editor, container, false);
     }
 
     @Override

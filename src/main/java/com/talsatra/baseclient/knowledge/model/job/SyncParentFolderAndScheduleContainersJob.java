@@ -78,8 +78,7 @@ public class SyncParentFolderAndScheduleContainersJob extends GetAllEntitiesOfFo
         mProcedureId = extras.getInt(PARAM_EXTRA_PROCEDURE_ID, 0);
         mSnippetsIds = extras.getIntArray(PARAM_EXTRA_SNIPPETS_LIST_IDS);
         mProceduresIds = extras.getIntArray(PARAM_EXTRA_PROCEDURES_LIST_IDS);
-        boolean superResult = super.onHandleJob(params);
-        return superResult;
+        return super.onHandleJob(params);
     }
 
     @Override

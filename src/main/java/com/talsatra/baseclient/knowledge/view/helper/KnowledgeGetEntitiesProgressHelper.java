@@ -129,8 +129,7 @@ public final class KnowledgeGetEntitiesProgressHelper {
         return null; // Not the same search terms. Ignore this broadcast.
       }
     }
-    ProgressEvent event = updateProgressBarVisibility(incomingIntent, progressBar);
-    return event;
+    return updateProgressBarVisibility(incomingIntent, progressBar);
 
   }
 

@@ -23,7 +23,6 @@ public class KnowledgeProcedureStepItemsLoader extends BaseLoader<KnowledgeBaseE
      */
     @Override
     public List<KnowledgeBaseEntityDB> loadInBackground() {
-        List<KnowledgeBaseEntityDB> entityDBs = mStep.getStepItemsSortedByOrderIndex();
-        return entityDBs;
+        return mStep.getStepItemsSortedByOrderIndex();
     }
 }
