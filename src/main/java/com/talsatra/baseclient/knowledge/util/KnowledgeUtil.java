@@ -1192,17 +1192,16 @@ public class KnowledgeUtil {
                 );
             }
         } else {
-            String finalLocalUri1 = finalLocalUri;
             AndroidUtils.runOnBackgroundThread(() -> {
                 try {
-                    long size = com.talsatra.common.utils.FileUtils.getFileSize(new URL(finalLocalUri1));
+                    long size = com.talsatra.common.utils.FileUtils.getFileSize(new URL(finalLocalUri));
                     knowledgeVideo.setSize(size);
                     Log.d(TAG, "openVideoUpload: knowledgeItem.getSize = " + knowledgeVideo.getSize());
                     AndroidUtils.runOnUiThread(() -> startUploadKnowledgeItemDetailsFragment(
                             fragmentNavigationManager,
                             call,
                             knowledgeVideo,
-                            finalLocalUri1,
+                            finalLocalUri,
                             isOnline,
                             locationSource
                     ));
@@ -1213,7 +1212,7 @@ public class KnowledgeUtil {
                             fragmentNavigationManager,
                             call,
                             knowledgeVideo,
-                            finalLocalUri1,
+                            finalLocalUri,
                             isOnline,
                             locationSource
                     ));
