@@ -204,13 +204,13 @@ public class PushHandler {
     }
 
     private void createAndBroadcastPushIntent(final PushObject pushObject, final PushObject.PushTypes pushType, final String message,
-                                              final String title, final int finalNotificationId, final String pushNotificationType) {
+                                              final String title, final int notificationId, final String pushNotificationType) {
         createAndBroadcastPushIntent(pushObject, pushType, message, title,
-                finalNotificationId, pushNotificationType, null);
+                notificationId, pushNotificationType, null);
     }
 
     private void createAndBroadcastPushIntent(final PushObject pushObject, final PushObject.PushTypes pushType, final String message,
-                                              final String title, final int finalNotificationId, final String pushNotificationType, final Ticket ticket) {
+                                              final String title, final int notificationId, final String pushNotificationType, final Ticket ticket) {
         Log.d(LOG_TAG, "createAndBroadcastPushIntent() ");
 
         final Intent handleIntent = FcmUtility.createHandleIntent(BaseTalsaTraApplication.getContext());
@@ -316,7 +316,7 @@ public class PushHandler {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     NotificationsHelper.sendNotification(title, message, createWrapperIntent(handleIntent),
-                            "GENERAL", finalNotificationId, loadedImage);
+                            "GENERAL", notificationId, loadedImage);
                 }
 
                 @Override
@@ -326,7 +326,7 @@ public class PushHandler {
                         Log.e(TAG, failReason.getType().toString(), failReason.getCause());
                     }
                     NotificationsHelper.sendNotification(title, message, createWrapperIntent(handleIntent),
-                            "GENERAL", finalNotificationId);
+                            "GENERAL", notificationId);
                 }
 
             }
@@ -347,7 +347,7 @@ public class PushHandler {
 
                             NotificationsHelper.sendNotification(title, message,
                                     createWrapperIntent(handleIntent), pushNotificationType,
-                                    finalNotificationId, null, cancelable);
+                                    notificationId, null, cancelable);
                     }
                 }
             }
