@@ -84,7 +84,7 @@ public class CapturePhotoFragment extends CaptureMediaFragment {
             // The key is written only when the flag is non-null, so its absence restores null
             // rather than false.
             mIsSelectedImageResolutionOriginal = savedInstanceState.containsKey(
-                    SAVED_STATE_SELECTED_IMAGE_RESOLUTION_IS_ORIGINAL) ? (boolean) savedInstanceState.getBoolean(SAVED_STATE_SELECTED_IMAGE_RESOLUTION_IS_ORIGINAL) : null;
+                    SAVED_STATE_SELECTED_IMAGE_RESOLUTION_IS_ORIGINAL) ? savedInstanceState.getBoolean(SAVED_STATE_SELECTED_IMAGE_RESOLUTION_IS_ORIGINAL) : null;
         }
     }
 

@@ -684,7 +684,7 @@ public class KnowledgeUtil {
         Comparator<? super KnowledgeBaseEntityDB> comparator = null;
         switch (sortBy) {
             case "LIKE": {
-                comparator = (Comparator<KnowledgeBaseEntityDB>) (o1, o2) -> {
+                comparator = (o1, o2) -> {
                     Integer likesCount1 = o1.getLikesCount();
                     Integer likesCount2 = o2.getLikesCount();
                     return likesCount2.compareTo(likesCount1);
@@ -692,7 +692,7 @@ public class KnowledgeUtil {
                 break;
             }
             case "FAVORITE": {
-                comparator = (Comparator<KnowledgeBaseEntityDB>) (o1, o2) -> {
+                comparator = (o1, o2) -> {
                     Boolean myFavorite1 = o1.isMyFavorite();
                     Boolean myFavorite2 = o2.isMyFavorite();
                     return myFavorite2.compareTo(myFavorite1);
@@ -703,7 +703,7 @@ public class KnowledgeUtil {
                 int[] direction
                         = new int[]{isDesc ? 1 : -1};
 
-                comparator = (Comparator<KnowledgeBaseEntityDB>) (o1, o2) -> {
+                comparator = (o1, o2) -> {
                     int left = o1.getOrderIndex() != null ? o1.getOrderIndex() : 0;
                     int right = o2.getOrderIndex() != null ? o2.getOrderIndex() : 0;
                     return Integer.valueOf(right).compareTo(left) * direction[0];
@@ -711,7 +711,7 @@ public class KnowledgeUtil {
                 break;
             }
             case "UPDATED": {
-                comparator = (Comparator<KnowledgeBaseEntityDB>) (o1, o2) -> {
+                comparator = (o1, o2) -> {
                     Long updated1 = o1.getUpdated();
                     Long updated2 = o2.getUpdated();
                     return updated2.compareTo(updated1);
@@ -723,7 +723,7 @@ public class KnowledgeUtil {
                 // Names are compared in lower case, and a null or empty name counts as "", so it
                 // sorts ahead of every named item. For example, "", "alpha" and "Beta" come out in
                 // that order.
-                comparator = (Comparator<KnowledgeBaseEntityDB>) (o1, o2) -> {
+                comparator = (o1, o2) -> {
                     String name1 = TextUtils.isEmpty(o1.getName()) ? "" : o1.getName().toLowerCase();
                     String name2 = TextUtils.isEmpty(o2.getName()) ? "" : o2.getName().toLowerCase();
                     return name1.compareTo(name2);

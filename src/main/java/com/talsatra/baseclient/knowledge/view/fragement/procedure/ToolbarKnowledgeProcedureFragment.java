@@ -227,7 +227,7 @@ public class ToolbarKnowledgeProcedureFragment extends ToolbarKnowledgeBaseEntit
             // Sorts in place by order index so steps are listed in procedure order.
             Collections.sort(mProcedure.getProcedureSteps(), new KnowledgeBaseEntityDB.OrderIndexComparator());
             setTitleInfo();
-            super.onLoadFinished(loader, (List<KnowledgeBaseEntityDB>) mProcedure.getStepsWrappedInBaseEntities());
+            super.onLoadFinished(loader, mProcedure.getStepsWrappedInBaseEntities());
         }
         updateViewState();
     }

@@ -10,7 +10,6 @@ import com.talsatra.baseclient.knowledge.model.job.GetProcedureJob
 import com.talsatra.common.bus.FBEventBus
 import com.talsatra.common.bus.events.knowledge.KnowledgeProcedureUpdatedEvent
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeProcedureEntityDB
-import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeProcedureStepEntityDB
 import com.talsatra.common.persistence.DataBaseManager
 import com.talsatra.common.utils.Log
 import com.talsatra.common.utils.ResourcesManager
@@ -74,7 +73,7 @@ class ProcedureStepsContainerViewModel(
         _procedureEntityDB.value?.procedureEntityDB?.let { resultsSet ->
 
             val predictedNewIndex =
-                ((resultsSet.procedureSteps.getOrNull(stepIndex) ?: return@let) as KnowledgeProcedureStepEntityDB)
+                resultsSet.procedureSteps.getOrNull(stepIndex) ?: return@let
 
             // Finds the step the user was on in the new list. If it moved from position 3 to 5,
             // stepIndex becomes 5. If it was removed, indexOf gives -1, the toast shows the old
