@@ -20,6 +20,7 @@ import com.talsatra.baseclient.knowledge.view.fragement.KnowledgeFolderFragment;
 import com.talsatra.baseclient.knowledge.view.fragement.KnowledgeFolderPickerFragment;
 import com.talsatra.baseclient.knowledge.view.fragement.KnowledgeRootFragment;
 import com.talsatra.baseclient.knowledge.view.fragement.KnowledgeStaticFragment;
+import com.talsatra.baseclient.knowledge.view.fragement.ToolbarKnowledgeBaseListFragment;
 import com.talsatra.baseclient.knowledge.view.fragement.attach.ToolbarAttachKnowledgeRootFragment;
 import com.talsatra.baseclient.knowledge.view.fragement.media.KnowledgeImageListObserveFragment;
 import com.talsatra.baseclient.knowledge.view.fragement.procedure.KnowledgeProcedureFragment;
@@ -78,7 +79,7 @@ public class FragmentNavigationManager extends BaseFragmentNavigationManager imp
         ToolbarAttachKnowledgeRootFragment fragment = ToolbarAttachKnowledgeRootFragment.newInstance(Collections.emptyList(), false,
                 null, true, R.id.forward);
         // Results from the attach screen reach f under this request code.
-        fragment.setTargetFragment(f, 2222);
+        fragment.setTargetFragment(f, ToolbarKnowledgeBaseListFragment.ATTACH_ITEMS_TO_TICKET_REQUEST_CODE);
         replaceFragmentAndAddToBackStack(f, true, fragment, "");
     }
 

@@ -171,7 +171,7 @@ public class AttachKnowledgeFolderFragment extends KnowledgeFolderFragment imple
         }
 
         // In case we are at the root of this activity
-        if(requestCode == 2222) {
+        if(requestCode == ATTACH_ITEMS_TO_TICKET_REQUEST_CODE) {
             // A request code of 2222 is what returnSelectedItemsToCaller sends. A confirm in a
             // deep folder is therefore relayed level by level until it reaches a fragment with no
             // target.
@@ -193,7 +193,7 @@ public class AttachKnowledgeFolderFragment extends KnowledgeFolderFragment imple
         // Without a target fragment the confirm sends nothing.
         if (getTargetFragment() != null) {
             Intent intent = prepareData();
-            getTargetFragment().onActivityResult(2222, Activity.RESULT_OK, intent);
+            getTargetFragment().onActivityResult(ATTACH_ITEMS_TO_TICKET_REQUEST_CODE, Activity.RESULT_OK, intent);
         }
     }
 

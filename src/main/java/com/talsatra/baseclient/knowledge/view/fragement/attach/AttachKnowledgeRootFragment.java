@@ -246,7 +246,7 @@ public class AttachKnowledgeRootFragment extends KnowledgeRootFragment implement
             setSelectedKnowledgeItems(selectedList);
         }
         // In case we are at the root of this activity
-        if(requestCode == 2222) {
+        if(requestCode == ATTACH_ITEMS_TO_TICKET_REQUEST_CODE) {
             // Folder fragments send request code 2222 on confirm, so a confirm made in any
             // subfolder finishes here.
             returnSelectedItemsToCaller();

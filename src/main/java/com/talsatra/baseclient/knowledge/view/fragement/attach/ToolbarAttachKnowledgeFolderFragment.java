@@ -245,7 +245,7 @@ public class ToolbarAttachKnowledgeFolderFragment extends ToolbarKnowledgeFolder
         }
         // A child returning its picks with request code 2222 is forwarded on to this fragment's
         // own target, so the picks reach the original caller.
-        if (requestCode == 2222)
+        if (requestCode == ATTACH_ITEMS_TO_TICKET_REQUEST_CODE)
         {
             returnSelectedItemsToCaller();
         }
@@ -273,7 +273,7 @@ public class ToolbarAttachKnowledgeFolderFragment extends ToolbarKnowledgeFolder
         {
             Intent intent = prepareData();
             // Nothing is sent when no target fragment is set.
-            getTargetFragment().onActivityResult(2222, Activity.RESULT_OK, intent);
+            getTargetFragment().onActivityResult(ATTACH_ITEMS_TO_TICKET_REQUEST_CODE, Activity.RESULT_OK, intent);
         }
     }
 

@@ -317,7 +317,7 @@ public class ToolbarAttachKnowledgeRootFragment extends ToolbarKnowledgeRootFrag
             // The target's onActivityResult is called directly with request code 2222. A target of
             // this class copies the selection and, on seeing 2222, returns it to its own caller.
             // The result therefore climbs nested pickers until one can finish the activity.
-            getTargetFragment().onActivityResult(2222, Activity.RESULT_OK, intent);
+            getTargetFragment().onActivityResult(ATTACH_ITEMS_TO_TICKET_REQUEST_CODE, Activity.RESULT_OK, intent);
             mFragmentEventListener.popBackStackImmediate();
         }
     }
@@ -344,7 +344,7 @@ public class ToolbarAttachKnowledgeRootFragment extends ToolbarKnowledgeRootFrag
         }
         // 2222 is the code sent by returnSelectedItemsToCaller, so a child's result is passed
         // straight on up.
-        if (requestCode == 2222) {
+        if (requestCode == ATTACH_ITEMS_TO_TICKET_REQUEST_CODE) {
             returnSelectedItemsToCaller();
         }
     }
