@@ -470,7 +470,7 @@ public class CapturePhotoFragment extends CaptureMediaFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // On success for this request code the activity always finishes. The data is forwarded to
         // the caller only in return-value mode.
-        if (requestCode == 9876 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == EDIT_IMAGE_REQUEST && resultCode == Activity.RESULT_OK) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 if (mReturnValueMode) {
