@@ -32,29 +32,29 @@ public class TicketTaskPopupMenu extends PopupMenu {
         this.inflate(TicketTaskUtils.getTicketTaskOptionsMenu(ticketTask, currentStepState));
 
         this.setOnMenuItemClickListener(menuItem -> {
-            int i = menuItem.getItemId();
-            if (i == R.id.start_task) {
+            int itemId = menuItem.getItemId();
+            if (itemId == R.id.start_task) {
                 listener.onStartTask(ticketTask);
                 return true;
-            } else if (i == R.id.pause_task) {
+            } else if (itemId == R.id.pause_task) {
                 listener.onPauseTask(ticketTask);
                 return true;
-            } else if (i == R.id.resume_task) {
+            } else if (itemId == R.id.resume_task) {
                 listener.onResumeTask(ticketTask);
                 return true;
-            } else if (i == R.id.abort_task) {
+            } else if (itemId == R.id.abort_task) {
                 listener.onCancelTask(ticketTask);
                 return true;
-            } else if (i == R.id.task_details) {
+            } else if (itemId == R.id.task_details) {
                 listener.onViewTaskDetails(ticketTask);
                 return true;
-            } else if (i == R.id.view_steps) {
+            } else if (itemId == R.id.view_steps) {
                 listener.onViewTaskSteps(ticketTask);
                 return true;
-            } else if (i == R.id.delete_task) {
+            } else if (itemId == R.id.delete_task) {
                 listener.onDeleteTask(ticketTask);
                 return true;
-            } else if (i == R.id.redo_step) {
+            } else if (itemId == R.id.redo_step) {
                 listener.onRedoCurrentStep(ticketTask);
                 return true;
             } else {

@@ -228,20 +228,20 @@ public class ScaleImageFragment extends AbsAnnotationsScaleImageFragment {
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.previous_step) {
+        int viewId = view.getId();
+        if (viewId == R.id.previous_step) {
             onPrevLayerButtonPressed();
 
-        } else if (i == R.id.next_step) {
+        } else if (viewId == R.id.next_step) {
             onNextLayerButtonPressed();
 
-        } else if (i == R.id.play_pause_image) {
+        } else if (viewId == R.id.play_pause_image) {
             onLayerPlayerButtonPressed(view);
 
-        } else if (i == R.id.list_button) {
+        } else if (viewId == R.id.list_button) {
             onStepListClicked();
 
-        } else if (i == R.id.ratio_spacer) {
+        } else if (viewId == R.id.ratio_spacer) {
             // click outside the list
             if (stepsFragmentVisible()) {
                 dismissListFragment();
