@@ -479,21 +479,20 @@ public class InfoDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 optionsList.add(0, new ListOption(DEFAULT_SELECTED_ID, ResourcesManager.getString(R.string.common_settings_none)));
             }
             for (int index = 0; index < optionsList.size(); index++) {
-                final int i = index;
-                popupMenu.getMenu().add(1, i, i, optionsList.get(i).getName());
+                popupMenu.getMenu().add(1, index, index, optionsList.get(index).getName());
                 List<ListOption> list = (List<ListOption>) field.getValue();
 
                 // Single-select: only the first selected option is compared. An empty or null
                 // value matches no real option.
                 boolean checked = list != null && !list.isEmpty()
-                    && JavaUtils.equals(list.get(0).getId(), optionsList.get(i).getId());
+                    && JavaUtils.equals(list.get(0).getId(), optionsList.get(index).getId());
 
                 // With no value at all, the "none" entry starts checked.
-                if(!mandatory && list == null && i == 0) {
+                if(!mandatory && list == null && index == 0) {
                     checked = true;
                 }
 
-                MenuItem item = popupMenu.getMenu().getItem(i);
+                MenuItem item = popupMenu.getMenu().getItem(index);
                 item.setCheckable(true);
                 item.setChecked(checked);
             }
