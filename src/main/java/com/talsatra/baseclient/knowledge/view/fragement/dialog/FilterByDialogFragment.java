@@ -41,12 +41,12 @@ public class FilterByDialogFragment extends BaseSortFilterDialogFragment<EKnowle
      * -- filter items to be presented.
      * @param lastFilterType
      * -- items that were previously selected.
-     * @param onSortBySelectedListener
+     * @param onFilterBySelectedListener
      * -- handler for the "onFilterBySelected" event.
      */
     public static FilterByDialogFragment newInstance(EKnowledgeFilterType[] items,
                                                      ArrayList<String> lastFilterType,
-                                                     OnFilterBySelectedListener onSortBySelectedListener) {
+                                                     OnFilterBySelectedListener onFilterBySelectedListener) {
         FilterByDialogFragment filterByDialog = new FilterByDialogFragment();
         Bundle args = new Bundle();
 
@@ -55,7 +55,7 @@ public class FilterByDialogFragment extends BaseSortFilterDialogFragment<EKnowle
         filterByDialog.setArguments(args);
 
         // The listener lives only in this field, not in the arguments bundle.
-        filterByDialog.mOnFilterBySelectedListener = onSortBySelectedListener;
+        filterByDialog.mOnFilterBySelectedListener = onFilterBySelectedListener;
 
         return filterByDialog;
     }
