@@ -200,13 +200,13 @@ public class MakeSignatureDialogFragment extends DialogFragment {
             if (savedSignFile.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
-                int signatureFileMaxHeight = PersistenceManager.getInstance().getSignatureFileWidth();
-                int signatureFileMaxWidth = PersistenceManager.getInstance().getSignatureFileHeight();
+                int signatureFileMaxWidth = PersistenceManager.getInstance().getSignatureFileWidth();
+                int signatureFileMaxHeight = PersistenceManager.getInstance().getSignatureFileHeight();
 
                 // if we have values
-                if (signatureFileMaxHeight > 0 && signatureFileMaxWidth > 0) {
-                    options.outHeight = signatureFileMaxWidth;
-                    options.outWidth = signatureFileMaxHeight;
+                if (signatureFileMaxWidth > 0 && signatureFileMaxHeight > 0) {
+                    options.outHeight = signatureFileMaxHeight;
+                    options.outWidth = signatureFileMaxWidth;
                 }
 
                 return BitmapFactory.decodeFile(savedSignFile.getAbsolutePath(), options);
