@@ -25,7 +25,7 @@ public class FilterByDialogFragment extends BaseSortFilterDialogFragment<EKnowle
     protected static final String ARG_FILTER_LAST_VALUE = LOG_TAG + ".ARG_FILTER_LAST_VALUE";
 
     public interface OnFilterBySelectedListener {
-        void onFilterBySelected(ArrayList<String> sortByType);
+        void onFilterBySelected(ArrayList<String> selectedFilters);
     }
 
     private OnFilterBySelectedListener mOnFilterBySelectedListener;
