@@ -65,7 +65,7 @@ public class AnnotationsManager {
 
     private final TouchImageView mTouchImageView;
     private int mDefaultColor;
-    private final OnAnnotationListener mOnAnnotationListenerListener;
+    private final OnAnnotationListener mOnAnnotationListener;
     private boolean mIsDirty;
     private RectF mVisibleRect;
     private EditText mNoteInput;
@@ -177,7 +177,7 @@ public class AnnotationsManager {
                               OnAnnotationListener onAnnotationListener) {
         mNoteInput = noteInput;
         mMaxLayers = maxLayers;
-        mOnAnnotationListenerListener = onAnnotationListener;
+        mOnAnnotationListener = onAnnotationListener;
         Resources resources = BaseTalsaTraApplication.getContext().getResources();
         mDefaultColor = resources.getColor(R.color.annotation_yellow);
         mTouchImageView = annotation_view;
@@ -197,8 +197,8 @@ public class AnnotationsManager {
 
                 @Override
                 public void onTouched() {
-                    if (mOnAnnotationListenerListener != null) {
-                        mOnAnnotationListenerListener.onDeleteStateChanged(false);
+                    if (mOnAnnotationListener != null) {
+                        mOnAnnotationListener.onDeleteStateChanged(false);
                     }
                 }
             });
@@ -248,8 +248,8 @@ public class AnnotationsManager {
                 public void onGainFocus() {
                     bringAnnotationToFront(view);
                     removeFocusFromAllAnnotations();
-                    if (mOnAnnotationListenerListener != null) {
-                        mOnAnnotationListenerListener.onDeleteStateChanged(true);
+                    if (mOnAnnotationListener != null) {
+                        mOnAnnotationListener.onDeleteStateChanged(true);
                     }
                 }
 
@@ -334,16 +334,16 @@ public class AnnotationsManager {
         // takes it out.
         if (!(view instanceof FreeDrawView) || !((FreeDrawView) view).isPreviewMode()) {
             mAnnotationViews.add(view);
-            if (!isDeserializing && mOnAnnotationListenerListener != null) {
-                mOnAnnotationListenerListener.onDeleteStateChanged(true);
+            if (!isDeserializing && mOnAnnotationListener != null) {
+                mOnAnnotationListener.onDeleteStateChanged(true);
             }
         }
     }
 
     private void clearRedoStack() {
         mRedoStack.clear();
-        if (mOnAnnotationListenerListener != null) {
-            mOnAnnotationListenerListener.onRedoStateChanged(false);
+        if (mOnAnnotationListener != null) {
+            mOnAnnotationListener.onRedoStateChanged(false);
         }
     }
 
@@ -377,14 +377,14 @@ public class AnnotationsManager {
      */
     private void pushToStack(Stack<UndoRedoModel> type,
                              UndoRedoModel undoRedoModel) {
-        if (mOnAnnotationListenerListener != null) {
+        if (mOnAnnotationListener != null) {
             if (type.size() == 15) {
                 type.remove(0);
             }
             if (type == mUndoStack) {
-                mOnAnnotationListenerListener.onUndoStateChanged(true);
+                mOnAnnotationListener.onUndoStateChanged(true);
             } else {
-                mOnAnnotationListenerListener.onRedoStateChanged(true);
+                mOnAnnotationListener.onRedoStateChanged(true);
             }
             type.push(undoRedoModel);
             mIsDirty = true;
@@ -405,15 +405,15 @@ public class AnnotationsManager {
      * empty, or while an annotation is being dragged.
      */
     private void redoOrUndo(Stack<UndoRedoModel> fromStack, Stack<UndoRedoModel> toStack) {
-        if (mOnAnnotationListenerListener != null) {
-            mOnAnnotationListenerListener.onDeleteStateChanged(false);
+        if (mOnAnnotationListener != null) {
+            mOnAnnotationListener.onDeleteStateChanged(false);
             if (!fromStack.empty() && !isAnotherAnnotationBeingDragged()) {
                 UndoRedoModel undoRedoModel = fromStack.pop();
                 if (fromStack.empty()) {
                     if (fromStack == mUndoStack) {
-                        mOnAnnotationListenerListener.onUndoStateChanged(false);
+                        mOnAnnotationListener.onUndoStateChanged(false);
                     } else {
-                        mOnAnnotationListenerListener.onRedoStateChanged(false);
+                        mOnAnnotationListener.onRedoStateChanged(false);
                     }
                 }
 
@@ -478,8 +478,8 @@ public class AnnotationsManager {
     public void removeAnnotation(AnnotationView view) {
         mAnnotationViews.remove(view);
         mAnnotationsContainer.removeView(view);
-        if (mAnnotationViews.isEmpty() && mOnAnnotationListenerListener != null) {
-            mOnAnnotationListenerListener.onDeleteStateChanged(false);
+        if (mAnnotationViews.isEmpty() && mOnAnnotationListener != null) {
+            mOnAnnotationListener.onDeleteStateChanged(false);
         }
     }
 
@@ -510,8 +510,8 @@ public class AnnotationsManager {
                 annotation.setFocus(false);
             }
         }
-        if (mOnAnnotationListenerListener != null) {
-            mOnAnnotationListenerListener.onDeleteStateChanged(false);
+        if (mOnAnnotationListener != null) {
+            mOnAnnotationListener.onDeleteStateChanged(false);
         }
     }
 
@@ -577,8 +577,8 @@ public class AnnotationsManager {
      * The Delete entry is pushed before removal, so undo can re-add the same view.
      */
     public void deleteSelectedAnnotation() {
-        if (mOnAnnotationListenerListener != null) {
-            mOnAnnotationListenerListener.onDeleteStateChanged(false);
+        if (mOnAnnotationListener != null) {
+            mOnAnnotationListener.onDeleteStateChanged(false);
         }
         if (!isAnotherAnnotationBeingDragged()) {
             AnnotationView selectedAnnotation = getFocusedAnnotation();
@@ -599,8 +599,8 @@ public class AnnotationsManager {
      * is made when nothing was removed. Redo history is cleared either way.
      */
     public void deleteAllAnnotations(boolean onlyCurrentLayer) {
-        if (mOnAnnotationListenerListener != null) {
-            mOnAnnotationListenerListener.onDeleteStateChanged(false);
+        if (mOnAnnotationListener != null) {
+            mOnAnnotationListener.onDeleteStateChanged(false);
         }
         List<AnnotationView> annotationsToDelete = new ArrayList<>();
         if (mIsLayerModeEnabled) {
@@ -638,9 +638,9 @@ public class AnnotationsManager {
         mAnnotationsContainer.removeAllViews();
         mUndoStack.clear();
         clearRedoStack();
-        if (mOnAnnotationListenerListener != null) {
-            mOnAnnotationListenerListener.onDeleteStateChanged(false);
-            mOnAnnotationListenerListener.onUndoStateChanged(false);
+        if (mOnAnnotationListener != null) {
+            mOnAnnotationListener.onDeleteStateChanged(false);
+            mOnAnnotationListener.onUndoStateChanged(false);
         }
     }
 
@@ -888,8 +888,8 @@ public class AnnotationsManager {
             if (modelView.getLayer() > layers) {
                 layers = modelView.getLayer();
             }
-            if (mOnAnnotationListenerListener != null) {
-                mOnAnnotationListenerListener.onAnnotationCreate(iconView);
+            if (mOnAnnotationListener != null) {
+                mOnAnnotationListener.onAnnotationCreate(iconView);
             }
         }
         for (AnnotationsInfo.StaticIconRequestModel model : staticIconRequestModels) {
@@ -906,8 +906,8 @@ public class AnnotationsManager {
             if (modelView.getLayer() > layers) {
                 layers = modelView.getLayer();
             }
-            if (mOnAnnotationListenerListener != null) {
-                mOnAnnotationListenerListener.onAnnotationCreate(staticIconView);
+            if (mOnAnnotationListener != null) {
+                mOnAnnotationListener.onAnnotationCreate(staticIconView);
             }
         }
         for (AnnotationsInfo.SquareRequestModel model : squareModels) {
@@ -930,8 +930,8 @@ public class AnnotationsManager {
 
             annotationViewToZPosition.put(sqView, model.getZPosition());
 
-            if (mOnAnnotationListenerListener != null) {
-                mOnAnnotationListenerListener.onAnnotationCreate(sqView);
+            if (mOnAnnotationListener != null) {
+                mOnAnnotationListener.onAnnotationCreate(sqView);
             }
         }
         for (AnnotationsInfo.CircleRequestModel model : circleModels) {
@@ -956,8 +956,8 @@ public class AnnotationsManager {
 
             annotationViewToZPosition.put(cView, model.getZPosition());
 
-            if (mOnAnnotationListenerListener != null) {
-                mOnAnnotationListenerListener.onAnnotationCreate(cView);
+            if (mOnAnnotationListener != null) {
+                mOnAnnotationListener.onAnnotationCreate(cView);
             }
         }
         for (AnnotationsInfo.ArrowRequestModel model : arrowModels) {
@@ -982,8 +982,8 @@ public class AnnotationsManager {
 
             annotationViewToZPosition.put(aView, model.getZPosition());
 
-            if (mOnAnnotationListenerListener != null) {
-                mOnAnnotationListenerListener.onAnnotationCreate(aView);
+            if (mOnAnnotationListener != null) {
+                mOnAnnotationListener.onAnnotationCreate(aView);
             }
         }
         Resources resources = ResourcesManager.getResources();
@@ -1035,8 +1035,8 @@ public class AnnotationsManager {
 
             annotationViewToZPosition.put(nView,model.getZPosition());
 
-            if (mOnAnnotationListenerListener != null) {
-                mOnAnnotationListenerListener.onAnnotationCreate(nView);
+            if (mOnAnnotationListener != null) {
+                mOnAnnotationListener.onAnnotationCreate(nView);
             }
         }
         for (AnnotationsInfo.FreeDrawRequestModel model : freeDrawModels) {
@@ -1057,8 +1057,8 @@ public class AnnotationsManager {
 
             annotationViewToZPosition.put(fView, model.getZPosition());
 
-            if (mOnAnnotationListenerListener != null) {
-                mOnAnnotationListenerListener.onAnnotationCreate(fView);
+            if (mOnAnnotationListener != null) {
+                mOnAnnotationListener.onAnnotationCreate(fView);
             }
         }
         setCurrentLayer(layers);
