@@ -6,7 +6,7 @@ import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * W10 from the start: Ann forwards the knowledge image "P-4 cutaway" into workbox 1001; the workbox opens, the
+ * From the start: Ann forwards the knowledge image "P-4 cutaway" into workbox 1001; the workbox opens, the
  * copy is posted there, and Back leaves the workbox for Knowledge (the workbox took the place of "Select a workbox").
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)

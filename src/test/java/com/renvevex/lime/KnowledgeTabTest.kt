@@ -4,7 +4,7 @@ import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * The Knowledge tab from the README's start, against the stand-ins (K1, K2): Ann opens the data file's folder, views
+ * The Knowledge tab from the README's start, against the stand-ins: Ann opens the data file's folder, views
  * its image, goes back up to the root and searches for a name nothing has.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)

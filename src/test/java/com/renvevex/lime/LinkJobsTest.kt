@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** A8: a meeting link opened by a guest asks a name (an empty one is refused) and waits in the owner's help space. */
+/** A meeting link opened by a guest asks a name (an empty one is refused) and waits in the owner's help space. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class GuestLinkJobTest : DeviceJobTest() {
     @Test
@@ -22,7 +22,7 @@ class GuestLinkJobTest : DeviceJobTest() {
     }
 }
 
-/** A9: a workbox link refused by the server says so; the workbox's invitation link signs in and opens the workbox. */
+/** A workbox link refused by the server says so; the workbox's invitation link signs in and opens the workbox. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class WorkboxLinkJobTest : DeviceJobTest() {
     @Test
@@ -34,7 +34,7 @@ class WorkboxLinkJobTest : DeviceJobTest() {
 }
 
 /**
- * A10: a link from another data centre (Eve's room, eu1) takes Ann's signed-in device there as a guest, waiting in Eve's
+ * A link from another data centre (Eve's room, eu1) takes Ann's signed-in device there as a guest, waiting in Eve's
  * help space, and once she has left it, back to proda signed in, keeping a refresh token that still signs in (as a
  * restart does).
  */

@@ -23,9 +23,9 @@ internal val SIGN_IN = arrayOf("allow", "type signin_email_or_username_txt ann@a
     "type signin_password_txt Secret123!", "tap Sign in", "wait Sign out")
 
 /**
- * The main screen's drawer from the start: A11 switching to the other workspace (A7 its disclaimer accepted) shows
- * that workspace's title and contacts; A14 About; A15 feedback goes to the mail app; S2 the debug setting is
- * stored; A16 the server's log request gets the logs uploaded; A12 sign-out goes back to Welcome and the server's
+ * The main screen's drawer from the start: switching to the other workspace (its disclaimer accepted) shows
+ * that workspace's title and contacts; About; feedback goes to the mail app; the debug setting is
+ * stored; the server's log request gets the logs uploaded; sign-out goes back to Welcome and the server's
  * connection ends.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -48,7 +48,7 @@ class MainScreenJobsTest : DeviceJobTest() {
     }
 }
 
-/** A15 on a device with no mail app (-Ddevice.office=false): Send feedback says so. */
+/** On a device with no mail app (-Ddevice.office=false): Send feedback says so. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class NoMailAppJobTest : DeviceJobTest() {
     @Test
@@ -63,9 +63,9 @@ class NoMailAppJobTest : DeviceJobTest() {
 }
 
 /**
- * My Account opened by its link while the main screen is up. S1: its name, location and password change, a wrong current
+ * My Account opened by its link while the main screen is up: its name, location and password change, a wrong current
  * password refused; OK on the refusal's alert leaves the location edited before it as it is; the password fields show
- * dots. S4: the screen names the enterprise's product name from its branding.
+ * dots. The screen names the enterprise's product name from its branding.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class MyAccountJobTest : DeviceJobTest() {
@@ -91,8 +91,8 @@ class MyAccountJobTest : DeviceJobTest() {
 }
 
 /**
- * B2: the star of a favourite on Team (the on-call group Field Experts) takes it off Favorites, and a second tap puts
- * it back; B9: the toolbar's Invite sends the personal room's link to an e-mail address; P3: a procedure-state push posts
+ * The star of a favourite on Team (the on-call group Field Experts) takes it off Favorites, and a second tap puts
+ * it back; the toolbar's Invite sends the personal room's link to an e-mail address; a procedure-state push posts
  * its notification, which opens the workbox.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -136,8 +136,8 @@ class GlobalRefreshJobTest : DeviceJobTest() {
 }
 
 /**
- * A17: five minutes in the background drop the main server's connection (the app's own timer). Back in the app while a
- * REST call waits, HLApiProvider and ActivityMonitor both want to sign in on the new connection; they no longer sign in
+ * Five minutes in the background drop the main server's connection (the app's own timer). Back in the app while a
+ * REST call waits, HLApiProvider and ActivityMonitor both want to sign in on the new connection; they do not sign in
  * at once with the same refresh token, the new one is kept, so Ann stays signed in and the next sign-in still works.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)

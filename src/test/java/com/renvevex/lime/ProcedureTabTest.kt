@@ -6,7 +6,7 @@ import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * A procedure run from the README's start, against the stand-ins (T1): Ann starts the data file's procedure from its
+ * A procedure run from the README's start, against the stand-ins: Ann starts the data file's procedure from its
  * folder, which makes its workbox, and its Procedure tab shows the task with the procedure's steps and their actions.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)

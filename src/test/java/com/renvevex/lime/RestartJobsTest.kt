@@ -7,8 +7,8 @@ import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * A start on a device that kept a sign-in (its device folder holds the saved refresh token): A1 the main screen comes
- * without Welcome; A13 the versions file names a newer version than the app's, so the update banner shows.
+ * A start on a device that kept a sign-in (its device folder holds the saved refresh token): the main screen comes
+ * without Welcome; the versions file names a newer version than the app's, so the update banner shows.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RestartJobsTest : DeviceJobTest() {

@@ -5,7 +5,7 @@ import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * A4: the SSO user's lookup leads through the browser to the provider's page, whose redirect back to the app's link
+ * The SSO user's lookup leads through the browser to the provider's page, whose redirect back to the app's link
  * signs her in; a redirect carrying an error shows it.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)

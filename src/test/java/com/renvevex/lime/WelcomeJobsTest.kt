@@ -11,8 +11,8 @@ import org.junit.Test
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * The Welcome screen's jobs from the start: A2 the lookup of a name gives the password field (another name hides it),
- * A3 an empty or a wrong password, A5 forgot password opens the reset page, A6 a PIN of the data centre chosen in
+ * The Welcome screen's jobs from the start: the lookup of a name gives the password field (another name hides it),
+ * an empty or a wrong password, forgot password opens the reset page, a PIN of the data centre chosen in
  * the dropdown (eu1), entered for a user, signs the device in there.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)

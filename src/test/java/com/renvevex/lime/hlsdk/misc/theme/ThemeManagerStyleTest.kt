@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * S4: the enterprise colour restyles the screens: the style ThemeManager looks up for it (T_<rrggbb>, the colour rounded
+ * The enterprise colour restyles the screens: the style ThemeManager looks up for it (T_<rrggbb>, the colour rounded
  * to its 15-step subset) exists and makes that colour the theme's primary colour; with no colour there is no style.
  */
 @RunWith(RobolectricTestRunner::class)

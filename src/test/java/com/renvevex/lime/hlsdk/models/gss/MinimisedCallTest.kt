@@ -89,7 +89,7 @@ class CalleeInBeforeReadyTest {
 }
 
 /**
- * A call that ends while the rollover screen is still up (C6: Ann alone in the call when its time runs out) takes
+ * A call that ends while the rollover screen is still up (Ann alone in the call when its time runs out) takes
  * that screen back to the main screen. The screen stops the call when told it ended, and leaving told it again, as
  * the session was in the call until its client shut down after the leave: a StackOverflowError.
  */
@@ -114,7 +114,7 @@ class RolloverScreenCallEndTest {
 }
 
 /**
- * C6: a tap on the on-call group Field Experts opens the rollover screen, which asks the main server for an expert of
+ * A tap on the on-call group Field Experts opens the rollover screen, which asks the main server for an expert of
  * the group and joins the call, minimised (the screen closes once the call is ready). An expert accepts and joins:
  * the call screen opens, where "Bo Brandt joined the call" shows.
  */
