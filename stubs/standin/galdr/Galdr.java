@@ -1035,7 +1035,7 @@ public final class Galdr implements Handler {
             map.put("email", from.email);
             map.put("avatar", dir.avatar(from));
         } else {
-            map.put("name", to != null ? to.name : (String) request.get("message"));
+            map.put("name", to != null ? to.name : request.get("message"));
             map.put("email", request.get("email"));
             map.put("avatar", to != null ? dir.avatar(to) : new HashMap<>());
         }
