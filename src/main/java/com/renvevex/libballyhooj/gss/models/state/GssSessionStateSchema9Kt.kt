@@ -1,1 +1,0 @@
-package com.renvevex.libballyhooj.gss.models.state
