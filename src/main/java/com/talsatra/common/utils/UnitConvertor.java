@@ -8,8 +8,7 @@ import com.talsatra.common.BaseTalsaTraApplication;
 public class UnitConvertor {
 
     public static int dpToPx(int dp) {
-        return Math.round(dp *
-            (BaseTalsaTraApplication.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+        return notBuggyDpToPx(dp);
     }
 
     public static int notBuggyDpToPx(int dp) {
