@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Image downloader that can send an auth cookie with HTTPS image requests and read "/storage"
@@ -39,19 +38,14 @@ public class AuthImageDownloader extends BaseImageDownloader {
             // A malformed URI gives a null stream rather than an exception.
             return null;
         }
-        HttpURLConnection conn;
-        // The cookie is only attached over HTTPS; plain HTTP requests go out without it.
-        if (ImageDownloader.Scheme.ofUri(imageUri) == ImageDownloader.Scheme.HTTPS) {
-            conn = (HttpsURLConnection) url.openConnection();
-            conn.setConnectTimeout(connectTimeout);
-            conn.setReadTimeout(readTimeout);
-            addAuthCookie(conn, extra);
-            conn.connect();
-        } else {
-            conn = (HttpURLConnection) url.openConnection();
-        }
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(connectTimeout);
         conn.setReadTimeout(readTimeout);
+        // The cookie is only attached over HTTPS; plain HTTP requests go out without it.
+        if (ImageDownloader.Scheme.ofUri(imageUri) == ImageDownloader.Scheme.HTTPS) {
+            addAuthCookie(conn, extra);
+            conn.connect();
+        }
         return new FlushedInputStream(new BufferedInputStream(conn.getInputStream()));
     }
 
