@@ -21,7 +21,7 @@ public class BulletSpanRadius implements LeadingMarginSpan {
     private final boolean mWantColor;
     private final int mColor;
 
-    private static Path sBulletPath = null;
+    private Path mBulletPath = null;
 
     private final int mBulletRadius;
 
@@ -58,17 +58,15 @@ public class BulletSpanRadius implements LeadingMarginSpan {
             p.setStyle(Paint.Style.FILL);
 
             if (c.isHardwareAccelerated()) {
-                // The path object is shared by all instances through the static field and is
-                // rebuilt with this span's radius before each draw.
-                if (sBulletPath == null) {
-                    sBulletPath = new Path();
+                // The path is built once per span, with this span's radius.
+                if (mBulletPath == null) {
+                    mBulletPath = new Path();
+                    mBulletPath.addCircle(0.0f, 0.0f, mBulletRadius + 1.2f, Path.Direction.CW);
                 }
-                sBulletPath.reset();
-                sBulletPath.addCircle(0.0f, 0.0f, mBulletRadius + 1.2f, Path.Direction.CW);
 
                 c.save();
                 c.translate(x + dir * (mBulletRadius + 1), (top + bottom) / 2.0f);
-                c.drawPath(sBulletPath, p);
+                c.drawPath(mBulletPath, p);
                 c.restore();
             } else {
                 c.drawCircle(x + dir * (mBulletRadius + 1), (top + bottom) / 2.0f, mBulletRadius, p);
