@@ -24,10 +24,8 @@ import com.talsatra.baseclient.activities.main_activity.FragmentNavigationManage
 import com.talsatra.baseclient.activities.main_activity.fragments.base.ConnectivityListenerFragment;
 import com.talsatra.baseclient.analytics.GoogleAnalyticsConstants;
 import com.talsatra.baseclient.views.decorators.VerticalSpaceItemDecoration;
-import com.talsatra.common.utils.ParseUtils;
 import com.talsatra.common.utils.SoftKeyboardUtil;
 import com.talsatra.common.utils.view.WrapContentLinearLayoutManager;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,8 +48,6 @@ import javax.annotation.Nonnull;
 public abstract class ToolbarBaseLoaderListFragment<T extends Parcelable> extends ConnectivityListenerFragment
         implements SwipeRefreshLayout.OnRefreshListener, LoaderManager.LoaderCallbacks<List<T>> {
 
-    private static final String SAVED_STATE_JSON_LIST_DATA = "json_list_data";
-
     private static final String SAVED_STATE_ARRAY_LIST_DATA = "array_list_data";
 
     private static final String SAVED_STATE_LIST_STATE = "list_state";
@@ -72,16 +68,8 @@ public abstract class ToolbarBaseLoaderListFragment<T extends Parcelable> extend
         if (savedInstanceState != null) {
             mIsSearchQueryCaptured = savedInstanceState.getBoolean(SAVED_STATE_IS_SEARCH_CAPTURED);
             mCapturedSearchQuery = savedInstanceState.getString(SAVED_STATE_SEARCH_QUERY);
-            // Parcelable ArrayList state takes precedence; the JSON key is only written when mData
-            // was some other List type.
             if (savedInstanceState.containsKey(SAVED_STATE_ARRAY_LIST_DATA)) {
                 mData = savedInstanceState.getParcelableArrayList(SAVED_STATE_ARRAY_LIST_DATA);
-            } else if (savedInstanceState.containsKey(SAVED_STATE_JSON_LIST_DATA)) {
-                // The JSON path rebuilds the list through the shared Gson parser, and a missing
-                // value falls back to an empty string.
-                mData = ParseUtils.getParser().fromJson(savedInstanceState.getString(SAVED_STATE_JSON_LIST_DATA, ""),
-                        new TypeToken<List<T>>() {
-                        }.getType());
             }
         }
     }
@@ -270,13 +258,12 @@ public abstract class ToolbarBaseLoaderListFragment<T extends Parcelable> extend
             outState.putParcelable(SAVED_STATE_LIST_STATE, mRecyclerView.getLayoutManager().onSaveInstanceState());
         }
         // An ArrayList is stored as parcelables, and any other List is copied into an ArrayList of
-        // parcelables and also stored as JSON. A null mData saves nothing, so onCreate leaves mData null.
+        // parcelables. A null mData saves nothing, so onCreate leaves mData null.
         if (mData instanceof ArrayList) {
             outState.putParcelableArrayList(SAVED_STATE_ARRAY_LIST_DATA, (ArrayList<T>) mData);
         } else {
             if(null != mData) {
                 outState.putParcelableArrayList(SAVED_STATE_ARRAY_LIST_DATA, new ArrayList<>(mData));
-                outState.putString(SAVED_STATE_JSON_LIST_DATA, ParseUtils.getParser().toJson(mData));
             }
         }
     }
