@@ -17,7 +17,6 @@ class PreviewRenderer : GLSurfaceView.Renderer {
      * Size assumed until onSurfaceChanged reports the real one.
      */
     private var mRect: Rect = Rect(0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT)
-    private var mSizeReported = false
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         GLES30.glClearColor(0f, 0f, 0f, 0f)
@@ -29,14 +28,10 @@ class PreviewRenderer : GLSurfaceView.Renderer {
     }
 
     override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
-        // The first reported size always reaches the model. A later surface change to the same
-        // size skips the model update.
-        if (!mSizeReported || mRect.width() != width || mRect.height() != height) {
-            mSizeReported = true
-            val newRect = Rect(0, 0, width, height)
-            mRect = newRect
-            previewRenderModel.updateScreenSize(newRect)
-        }
+        // Every reported size reaches the model, which skips a size it already has.
+        val newRect = Rect(0, 0, width, height)
+        mRect = newRect
+        previewRenderModel.updateScreenSize(newRect)
     }
 
     override fun onDrawFrame(gl: GL10?) {
