@@ -44,7 +44,6 @@ public class StepsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private String mImageTitle;
     private final IStepsAdapter mCallBack;
     private int mAdapterMode;
-    private boolean mIsCheckedAll;
     private Set<Integer> mStepsToDelete;
 
     private static final int STEP_ITEM_TYPE = 0;
@@ -104,7 +103,6 @@ public class StepsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * rebind also pushes the state to each visible checkbox through setChecked.
      */
     public void selectAllSteps(boolean check) {
-        mIsCheckedAll = check;
         notifyDataSetChanged();
 
         if(check) {
