@@ -10,14 +10,12 @@ class WorkboxSettingHolderImpl @javax.inject.Inject constructor(
     private val context: android.content.Context
 ) : WorkboxSettingsHolder {
     override suspend fun getLastUpdateResult(workspaceId: Int): Boolean {
-        return run {
-            // Read errors and a missing key both give false, so an unknown result counts as a
-            // failed update.
-            context.workboxSettingsDataStore.data
-                .catch { emit(androidx.datastore.preferences.core.emptyPreferences()) }
-                .map { it[getKey(workspaceId)] ?: false }
-                .firstOrNull() ?: false
-        }
+        // Read errors and a missing key both give false, so an unknown result counts as a
+        // failed update.
+        return context.workboxSettingsDataStore.data
+            .catch { emit(androidx.datastore.preferences.core.emptyPreferences()) }
+            .map { it[getKey(workspaceId)] ?: false }
+            .firstOrNull() ?: false
     }
 
     override suspend fun setLastUpdateResult(workspaceId: Int, success: Boolean) {
