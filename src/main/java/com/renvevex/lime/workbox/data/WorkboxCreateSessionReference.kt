@@ -8,8 +8,7 @@ import org.jdeferred2.Promise
  * Binds the client so that session creation becomes a function of the call token. The progress
  * type is Void.
  */
-internal class WorkboxCreateSessionReference(client: HLWorkboxClient) : (String) -> Promise<out GaldrSession, Throwable, out Void?> {
-    private val client: HLWorkboxClient = client
+internal class WorkboxCreateSessionReference(private val client: HLWorkboxClient) : (String) -> Promise<out GaldrSession, Throwable, out Void?> {
     override fun invoke(callToken: String): Promise<out GaldrSession, Throwable, out Void?> {
         return client.workboxCreateSession(callToken)
     }
