@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -594,13 +593,9 @@ public abstract class NotificationHandleBaseFragment extends ConnectivityListene
     {
         super.onResume();
 
-        // The not-exported flag limits this receiver to broadcasts from inside the app, through
-        // ContextCompat below API 33.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            BaseTalsaTraApplication.getContext().registerReceiver(mTicketCloseBroadcastReceiver, getTicketCloseIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ContextCompat.registerReceiver(BaseTalsaTraApplication.getContext(), mTicketCloseBroadcastReceiver, getTicketCloseIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        // The not-exported flag limits this receiver to broadcasts from inside the app; ContextCompat
+        // applies it on every API level.
+        ContextCompat.registerReceiver(BaseTalsaTraApplication.getContext(), mTicketCloseBroadcastReceiver, getTicketCloseIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The first resume after creation skips the status check. Later resumes ask the database
         // whether the ticket is still alive, closed or reassigned. The check is skipped while
