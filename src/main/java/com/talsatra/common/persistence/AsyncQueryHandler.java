@@ -119,14 +119,10 @@ public abstract class AsyncQueryHandler extends Handler {
 
                 // passing the original token value back to the caller
                 // on top of the event values in arg1.
-                Message reply = args.handler.obtainMessage(token);
                 // The same WorkerArgs goes back, now holding the result. That is a Cursor for a
                 // query, a Uri for an insert, and an Integer count for update, delete and bulk
                 // insert.
-                reply.obj = args;
-                reply.arg1 = msg.arg1;
-
-                reply.sendToTarget();
+                reply(args, token, msg.arg1);
             } catch (Exception e) {
                 Log.e(TAG, "AsyncQueryHandler.WorkerHandler.handleMessage(), msg = [" + msg.toString() + "], " +
                         "failed handling db operation!", e);
@@ -134,13 +130,17 @@ public abstract class AsyncQueryHandler extends Handler {
                 if (msg != null && msg.obj instanceof WorkerArgs && msg.arg1 != EVENT_ARG_QUERY) {
                     WorkerArgs failedArgs = (WorkerArgs) msg.obj;
                     failedArgs.result = msg.arg1 == EVENT_ARG_INSERT ? null : Integer.valueOf(0);
-                    Message reply = failedArgs.handler.obtainMessage(msg.what);
-                    reply.obj = failedArgs;
-                    reply.arg1 = msg.arg1;
-                    reply.sendToTarget();
+                    reply(failedArgs, msg.what, msg.arg1);
                 }
             }
 
+        }
+
+        private void reply(WorkerArgs args, int token, int event) {
+            Message reply = args.handler.obtainMessage(token);
+            reply.obj = args;
+            reply.arg1 = event;
+            reply.sendToTarget();
         }
     }
 
