@@ -343,7 +343,6 @@ public class GetUserDataResponse implements Serializable {
     public void setExtraPrefs(@UserSettingsType String key, String value) {
         if (mExtra == null) {
             mExtra = new ExtraPrefs();
-            mExtra.setPreferences(new HashMap<String, String>());
         }
         if (mExtra.getPreferences() == null) {
             mExtra.setPreferences(new HashMap<String, String>());
