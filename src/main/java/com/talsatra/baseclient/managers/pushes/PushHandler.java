@@ -116,8 +116,7 @@ public class PushHandler {
                 final String requestId = pushObject.getRequestId();
                 // Pushes without a request id are never de-duplicated.
                 if (!TextUtils.isEmpty(requestId)) {
-                    final int indexOfId = mHandledPushes.indexOf(requestId);
-                    if (indexOfId != -1) {
+                    if (mHandledPushes.contains(requestId)) {
                         Log.d(LOG_TAG, "Push already handled: " + intentData);
                         // A repeated id stays in the store and the push is skipped.
                         return; // Done handling this push.
