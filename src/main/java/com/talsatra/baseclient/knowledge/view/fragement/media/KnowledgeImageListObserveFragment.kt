@@ -1,6 +1,5 @@
 package com.talsatra.baseclient.knowledge.view.fragement.media
 
-import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -64,8 +63,6 @@ class KnowledgeImageListObserveFragment : BaseActionBarFragment() {
     override fun getActionBarMenuID(): Int = 0
 
     override fun getActionBarBackgroundColor(): Int = ResourcesManager.getColor(R.color.black)
-
-    override fun getActionBarIconColor(): Int = Color.WHITE
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_main_observe, container, false)
