@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.talsatra.common.entities.tools.cosmic.ToolsItemListEntity;
+import com.talsatra.common.utils.JavaUtils;
 import com.talsatra.common.utils.Log;
 import com.google.gson.annotations.SerializedName;
 
@@ -155,9 +156,7 @@ public class ProcedureData extends ToolsItemListEntity<ProcedureData> {
         final ProcedureData procedureData = (ProcedureData) obj;
 
         boolean isSameId = this.getId().intValue() == procedureData.getId().intValue();
-        boolean isSameUpdated = (this.getUpdated() == null)
-                ? procedureData.getUpdated() == null
-                : this.getUpdated().equals(procedureData.getUpdated());
+        boolean isSameUpdated = JavaUtils.equals(this.getUpdated(), procedureData.getUpdated());
 
         return (isSameId && isSameUpdated);
     }
