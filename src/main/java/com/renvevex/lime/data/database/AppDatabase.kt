@@ -1,5 +1,6 @@
 package com.renvevex.lime.data.database
 
+import androidx.room.AutoMigration
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
@@ -28,11 +29,16 @@ import com.renvevex.lime.data.database.entities.workbox.guest.WorkboxGuestDao
 import com.renvevex.lime.data.database.entities.workbox.guest.WorkboxGuestDbEntity
 import com.renvevex.lime.data.database.entities.workbox.participant.WorkboxParticipantDao
 import com.renvevex.lime.data.database.entities.workbox.participant.WorkboxParticipantDbEntity
+import com.renvevex.lime.data.database.migrations.DB_VERSION
+import com.renvevex.lime.data.database.migrations.RemoveParticipantAssignFlagSpec
+import com.renvevex.lime.data.database.migrations.RemoveWorkboxUpdatedInsertedFlagSpec
+import com.renvevex.lime.data.database.migrations.RenameParticipantCreatorFlagSpec
 
 /**
- * Room builds the schema from these entities and version 1. Changing any entity's columns, keys or
- * table name needs a version bump and a migration; otherwise Room throws when opening an existing
- * database with a mismatched schema.
+ * Room builds the schema from these entities at DB_VERSION. An older file steps up through the
+ * auto-migrations below and the two hand-written ones of Migrations (14 to 15 and 21 to 22), which
+ * DatabaseModule adds. Changing any entity's columns, keys or table name needs a version bump and a
+ * migration; otherwise Room throws when opening an existing database with a mismatched schema.
  */
 @Database(
     entities = [
@@ -52,7 +58,30 @@ import com.renvevex.lime.data.database.entities.workbox.participant.WorkboxParti
 
         CustomFieldValueDbEntity::class,
     ],
-    version = 1
+    version = DB_VERSION,
+    autoMigrations = [
+        AutoMigration(from = 6, to = 7, spec = RemoveParticipantAssignFlagSpec::class),
+        AutoMigration(from = 7, to = 8, spec = RenameParticipantCreatorFlagSpec::class),
+        AutoMigration(from = 8, to = 9),
+        AutoMigration(from = 9, to = 10),
+        AutoMigration(from = 10, to = 11, spec = RemoveWorkboxUpdatedInsertedFlagSpec::class),
+        AutoMigration(from = 11, to = 12),
+        AutoMigration(from = 12, to = 13),
+        AutoMigration(from = 13, to = 14),
+        AutoMigration(from = 15, to = 16),
+        AutoMigration(from = 16, to = 17),
+        AutoMigration(from = 17, to = 18),
+        AutoMigration(from = 18, to = 19),
+        AutoMigration(from = 19, to = 20),
+        AutoMigration(from = 20, to = 21),
+        AutoMigration(from = 22, to = 23),
+        AutoMigration(from = 23, to = 24),
+        AutoMigration(from = 24, to = 25),
+        AutoMigration(from = 25, to = 26),
+        AutoMigration(from = 26, to = 27),
+        AutoMigration(from = 27, to = 28),
+        AutoMigration(from = 28, to = 29),
+    ]
 )
 /**
  * Registered on the whole database, so every Date field in any listed entity is stored as a Long
