@@ -2,12 +2,14 @@ package com.renvevex.lime.data.database.entities.message
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import java.util.Date
 
-@Entity(tableName = WorkboxChatMessageDbEntity.TABLE_NAME)
+@Entity(
+    tableName = WorkboxChatMessageDbEntity.TABLE_NAME,
+    primaryKeys = [WorkboxChatMessageDbEntity.COLUMN_WORKBOX_ID, WorkboxChatMessageDbEntity.COLUMN_UUID]
+)
 data class WorkboxChatMessageDbEntity(
-    @PrimaryKey @ColumnInfo(name = COLUMN_ID) val messageId: Int,
+    @ColumnInfo(name = COLUMN_ID) val messageId: Int,
     @ColumnInfo(name = COLUMN_CONTENT) val content: String,
     @ColumnInfo(name = COLUMN_WORKBOX_ID) val workboxId: Int,
     @ColumnInfo(name = COLUMN_SENDER_ID) val senderId: Int,
