@@ -10,12 +10,10 @@ import androidx.room.Entity
 @Entity(tableName = ProcedureStateMessageDataDbEntity.TABLE_NAME,
     primaryKeys = arrayOf(
         ProcedureStateMessageDataDbEntity.COLUMN_MESSAGE_WORKBOX_ID,
-        ProcedureStateMessageDataDbEntity.COLUMN_PROCEDURE_ID,
-        ProcedureStateMessageDataDbEntity.COLUMN_PROCEDURE_UUID))
+        ProcedureStateMessageDataDbEntity.COLUMN_MESSAGE_UUID))
 /**
- * Rows are keyed by workbox id, procedure id and procedure uuid together, so one workbox message
- * can hold several procedure states. Inserting a second row with the same three values clashes.
- * message_uuid is not part of the key, so two states under one key cannot differ by it alone.
+ * Rows are keyed by the message's workbox id plus uuid, so each state message holds one row and
+ * later states of the same procedure are kept as rows of their own.
  */
 data class ProcedureStateMessageDataDbEntity(
     @ColumnInfo(name=COLUMN_MESSAGE_WORKBOX_ID) val messageWorkboxId: Int,

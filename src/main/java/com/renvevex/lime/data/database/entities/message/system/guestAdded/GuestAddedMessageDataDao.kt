@@ -6,7 +6,7 @@ import androidx.room.Insert
 @Dao
 interface GuestAddedMessageDataDao {
     /**
-     * Default ABORT conflict strategy: inserting an existing workbox id throws.
+     * Default ABORT conflict strategy: inserting an existing workbox id and uuid pair throws.
      */
     @Insert
     fun insert(data: GuestAddedMessageDataDbEntity)

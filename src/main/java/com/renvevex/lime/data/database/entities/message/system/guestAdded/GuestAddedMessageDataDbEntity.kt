@@ -2,14 +2,15 @@ package com.renvevex.lime.data.database.entities.message.system.guestAdded
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * Keyed by messageWorkboxId, so each workbox holds at most one row here.
+ * Keyed by the message's workbox id plus uuid, so each message holds at most one row here.
  */
-@Entity(tableName = GuestAddedMessageDataDbEntity.TABLE_NAME)
+@Entity(
+    tableName = GuestAddedMessageDataDbEntity.TABLE_NAME,
+    primaryKeys = [GuestAddedMessageDataDbEntity.COLUMN_MESSAGE_WORKBOX_ID, GuestAddedMessageDataDbEntity.COLUMN_MESSAGE_UUID]
+)
 data class GuestAddedMessageDataDbEntity(
-    @PrimaryKey
     @ColumnInfo(name = COLUMN_MESSAGE_WORKBOX_ID)
     val messageWorkboxId: Int,
 
