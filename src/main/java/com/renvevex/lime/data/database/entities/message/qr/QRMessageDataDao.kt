@@ -8,7 +8,7 @@ import androidx.room.OnConflictStrategy
 public interface QRMessageDataDao {
 
     /**
-     * REPLACE makes a row with an existing message_uuid overwrite the stored one.
+     * REPLACE makes a row with an existing workbox id and message_uuid overwrite the stored one.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(mediaData: QRMessageDataDbEntity)

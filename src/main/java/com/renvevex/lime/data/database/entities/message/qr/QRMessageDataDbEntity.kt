@@ -5,11 +5,11 @@ import androidx.room.Entity
 
 @Entity(
     tableName = QRMessageDataDbEntity.TABLE_NAME,
-    primaryKeys = arrayOf(QRMessageDataDbEntity.COLUMN_MESSAGE_UUID)
+    primaryKeys = arrayOf(QRMessageDataDbEntity.COLUMN_MESSAGE_WORKBOX_ID, QRMessageDataDbEntity.COLUMN_MESSAGE_UUID)
 )
 /**
- * The key is message_uuid alone, so the same uuid under another workbox id overwrites instead of
- * adding a row.
+ * The key is message_workbox_id plus message_uuid, so the same uuid under another workbox id adds
+ * a row of its own.
  */
 data class QRMessageDataDbEntity(
     @ColumnInfo(name = COLUMN_MESSAGE_WORKBOX_ID) val messageWorkboxId: Int,
