@@ -8,6 +8,9 @@ import com.talsatra.common.communication.knowledgeServerInterface.entity.Knowled
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeFolder
 import com.talsatra.common.persistence.DataBaseManager
 import com.talsatra.common.persistence.TalsatraContentProvider
+import com.talsatra.common.persistence.knowledge.tables.KnowledgeBaseEntityTable
+import com.talsatra.common.persistence.knowledge.tables.KnowledgeDocumentTable
+import com.talsatra.common.persistence.knowledge.tables.mappers.KnowledgeDocumentMapper
 import com.talsatra.common.utils.ParseUtils
 import com.talsatra.persistance.AuthorityProvider
 import org.junit.Assert.assertEquals
@@ -53,5 +56,24 @@ class KnowledgeStoreTest {
         val loader = KnowledgeSearchAllItemsEntitiesLoader(ApplicationProvider.getApplicationContext())
         loader.updateLoaderArgs("NAME", arrayListOf("VIDEO"), "Pump")
         assertEquals(listOf(4), loader.loadInBackground()!!.map { it.itemId })
+    }
+
+    @Test
+    fun aSubtypeMapperBuildsTheWholeItemFromAJoinedRow() {
+        Robolectric.setupContentProvider(TalsatraContentProvider::class.java, AuthorityProvider.CONTENT_AUTHORITY)
+        val gson = GsonBuilder().registerTypeAdapterFactory(ParseUtils.getKnowledgeEntityFactory()).create()
+        val items: List<KnowledgeBaseEntity> = gson.fromJson("""[{"type":"DOCUMENT","id":5,"name":"Pump manual","url":"manual.pdf"}]""",
+            object : TypeToken<List<KnowledgeBaseEntity>>() {}.type)
+        val store = DataBaseManager.getInstance().knowledgeEntitiesDbManager
+        store.insertKnowledgeBaseEntitiesSync(items)
+        store.insertKnowledgeEntitiesSync(items)
+
+        val base = KnowledgeBaseEntityTable.getTableName()
+        val cursor = store.getCursorForFullItemTableJoin(base, KnowledgeDocumentTable.getTableName(),
+            base + "." + KnowledgeBaseEntityTable.COLUMN_ITEM_ID.COLUMN_NAME + " = 5")
+        assertTrue(cursor.moveToFirst())
+        val document = KnowledgeDocumentMapper().createEntity(cursor)
+        cursor.close()
+        assertEquals("Pump manual" to "manual.pdf", document.name to document.remoteUri)
     }
 }

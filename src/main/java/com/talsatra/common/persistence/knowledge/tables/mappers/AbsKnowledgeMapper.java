@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeBaseEntity;
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeBaseEntityDB;
+import com.talsatra.common.persistence.DataBaseManager;
 import com.talsatra.common.persistence.DbEntityMapper;
 
 /**
@@ -12,8 +13,12 @@ import com.talsatra.common.persistence.DbEntityMapper;
  */
 public abstract class AbsKnowledgeMapper<From extends KnowledgeBaseEntity, To extends KnowledgeBaseEntityDB> extends DbEntityMapper<From, To> {
     @Override
+    @SuppressWarnings("unchecked")
     public To createEntity(Cursor cursor) {
-        return createEntity(cursor, null);
+        // A subtype mapper only fills its own columns, so the shared base mapper builds the item
+        // first from the same (base/subtype joined) row.
+        return createEntity(cursor, this instanceof KnowledgeEntityMapper ? null
+                : (To) DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().getKnowledgeBaseEntityMapper().createEntity(cursor));
     }
 
     /**
