@@ -103,10 +103,11 @@ public class ARTelestrationDrawableArrow extends ARTelestration
             return;
 
         Lock writeLock = updateLock.writeLock();
+        boolean locked = false;
         try
         {
             // If the lock is not obtained within 500 ms, the incoming vertices are dropped.
-            if (writeLock.tryLock(500, TimeUnit.MILLISECONDS))
+            if (locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS))
             {
                 if (vertices == null)
                 {
@@ -132,7 +133,8 @@ public class ARTelestrationDrawableArrow extends ARTelestration
         }
         finally
         {
-            writeLock.unlock();
+            if (locked)
+                writeLock.unlock();
         }
     }
 
@@ -202,9 +204,10 @@ public class ARTelestrationDrawableArrow extends ARTelestration
     public Integer[] getVertexIndicesForGSS()
     {
         Lock readLock = updateLock.readLock();
+        boolean locked = false;
         try
         {
-            if (readLock.tryLock(100, TimeUnit.MILLISECONDS))
+            if (locked = readLock.tryLock(100, TimeUnit.MILLISECONDS))
             {
                 return getVertexIndicesForGSS(this.vertexIndices);
             }
@@ -215,7 +218,8 @@ public class ARTelestrationDrawableArrow extends ARTelestration
         }
         finally
         {
-            readLock.unlock();
+            if (locked)
+                readLock.unlock();
         }
         return null;
     }
@@ -259,9 +263,10 @@ public class ARTelestrationDrawableArrow extends ARTelestration
         if (verts.length > 0)
         {
             Lock writeLock = updateLock.writeLock();
+            boolean locked = false;
             try
             {
-                if (writeLock.tryLock(500, TimeUnit.MILLISECONDS))
+                if (locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS))
                 {
                     copyVertexArrayToBuffer(verts);
 
@@ -280,7 +285,8 @@ public class ARTelestrationDrawableArrow extends ARTelestration
             }
             finally
             {
-                writeLock.unlock();
+                if (locked)
+                    writeLock.unlock();
             }
         }
         return changed;
@@ -494,9 +500,10 @@ public class ARTelestrationDrawableArrow extends ARTelestration
         float[] vertex = new float[4];
 
         Lock writeLock = updateLock.writeLock();
+        boolean locked = false;
         try
         {
-            if (writeLock.tryLock(500, TimeUnit.MILLISECONDS))
+            if (locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS))
             {
                 vertices.position(0);
 
@@ -571,7 +578,8 @@ public class ARTelestrationDrawableArrow extends ARTelestration
         }
         finally
         {
-            writeLock.unlock();
+            if (locked)
+                writeLock.unlock();
         }
     }
 
@@ -599,10 +607,11 @@ public class ARTelestrationDrawableArrow extends ARTelestration
     public void render(Shader shader, Rect viewportRect)
     {
         Lock readLock = updateLock.readLock();
+        boolean locked = false;
         try
         {
             // If the read lock is not obtained within 100 ms, this arrow is skipped for the frame.
-            if (readLock.tryLock(100, TimeUnit.MILLISECONDS))
+            if (locked = readLock.tryLock(100, TimeUnit.MILLISECONDS))
             {
                 // Apply the correction matrix as the model matrix.
                 int uniformIndex = shader.getUniformLocation("u_ModelMatrix");
@@ -620,7 +629,8 @@ public class ARTelestrationDrawableArrow extends ARTelestration
         }
         finally
         {
-            readLock.unlock();
+            if (locked)
+                readLock.unlock();
         }
     }
 }
