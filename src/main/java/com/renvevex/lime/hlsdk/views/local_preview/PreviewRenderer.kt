@@ -17,6 +17,11 @@ class PreviewRenderer : GLSurfaceView.Renderer {
      * Size assumed until onSurfaceChanged reports the real one.
      */
     private var mRect: Rect = Rect(0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT)
+    /**
+     * Set by startRender; the setup waits for the next frame, when the EGL surface and context are
+     * current again.
+     */
+    private var setupPending = false
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         GLES30.glClearColor(0f, 0f, 0f, 0f)
@@ -25,6 +30,7 @@ class PreviewRenderer : GLSurfaceView.Renderer {
 
         // Runs on the GL thread, where the EGL context needed for shader creation is current.
         previewRenderModel.setup()
+        setupPending = false
     }
 
     override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
@@ -39,14 +45,22 @@ class PreviewRenderer : GLSurfaceView.Renderer {
         // onSurfaceCreated.
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT.or(GLES30.GL_DEPTH_BUFFER_BIT))
         GLES30.glClearColor(0f, 0f, 0f, 0f)
+        if (setupPending) {
+            setupPending = false
+            previewRenderModel.setup()
+        }
         previewRenderModel.render(mRect)
     }
 
+    /**
+     * startRender and stopRender run on the GL thread (PreviewSurfaceView queues them).
+     */
     fun startRender() {
-        previewRenderModel.setup()
+        setupPending = true
     }
 
     fun stopRender() {
+        setupPending = false
         previewRenderModel.tearDown()
     }
 }

@@ -35,10 +35,10 @@ class PreviewSurfaceView : GLSurfaceView {
     }
 
     fun start() {
-        renderer.startRender()
+        queueEvent { renderer.startRender() }
     }
 
     fun stop() {
-        renderer.stopRender()
+        queueEvent { renderer.stopRender() }
     }
 }
