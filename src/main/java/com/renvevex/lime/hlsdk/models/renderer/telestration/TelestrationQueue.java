@@ -32,17 +32,17 @@ public class TelestrationQueue {
         // REPLACE updates the parameters of the first queued command with the same path and
         // operation. APPEND drops the new command when such a match exists. ADD always appends, so
         // duplicates are allowed.
-        if(operationType == OperationType.REPLACE || operationType == OperationType.APPEND) {
-            for (GssStateCommand cmd : mCommands) {
-                if (cmd.getPath().equals(stateCommand.getPath()) && cmd.getStateOperation().equals(stateCommand.getStateOperation())) {
-                    if(operationType == OperationType.REPLACE) {
-                        cmd.setParameters(stateCommand.getParameters());
+        synchronized (mCommands) {
+            if(operationType == OperationType.REPLACE || operationType == OperationType.APPEND) {
+                for (GssStateCommand cmd : mCommands) {
+                    if (cmd.getPath().equals(stateCommand.getPath()) && cmd.getStateOperation().equals(stateCommand.getStateOperation())) {
+                        if(operationType == OperationType.REPLACE) {
+                            cmd.setParameters(stateCommand.getParameters());
+                        }
+                        return;
                     }
-                    return;
                 }
             }
-        }
-        synchronized (mCommands) {
             mCommands.add(stateCommand);
         }
     }
