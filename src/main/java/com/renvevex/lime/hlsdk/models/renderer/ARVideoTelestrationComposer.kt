@@ -366,7 +366,6 @@ class ARVideoTelestrationComposer {
 	private fun deleteBuffers() {
 		GLES30.glDeleteTextures(1, texBuffer, 0)
 		GLES30.glDeleteRenderbuffers(1, depthRenderBuffer, 0)
-		GLES30.glDeleteRenderbuffers(1, texBuffer, 0)
 		GLES30.glDeleteFramebuffers(1, framebuffer, 0)
 
 		// delete pbo buffers

@@ -176,7 +176,6 @@ class FrameBufferHolderImpl: FrameBufferHolder {
 
     override fun deleteBuffers() {
         GLES30.glDeleteRenderbuffers(1, depthRenderBuffer, 0)
-        GLES30.glDeleteRenderbuffers(1, texBuffer, 0)
         GLES30.glDeleteFramebuffers(1, framebuffer, 0)
         GLES30.glDeleteTextures(1, texBuffer, 0)
         initialized = false
