@@ -171,11 +171,12 @@ public class PictureManager {
 
             // A null or empty url shows the fallback drawable without any request.
             if (!TextUtils.isEmpty(avatar)) {
-                // The circle transform always applies; isCircleForm only decides whether Picasso's
-                // placeholder is shown.
-                var requestCreator = Picasso.get().load(avatar)
-                        .transform(new CircleTransform());
-                if (!isCircleForm) {
+                // isCircleForm crops the image into a circle; without it the image keeps its shape
+                // and no placeholder is shown.
+                var requestCreator = Picasso.get().load(avatar);
+                if (isCircleForm) {
+                    requestCreator = requestCreator.transform(new CircleTransform());
+                } else {
                     requestCreator = requestCreator.noPlaceholder();
                 }
                 requestCreator.into(mImageViewAvatar, new Callback() {
