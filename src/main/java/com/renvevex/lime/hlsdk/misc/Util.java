@@ -123,7 +123,7 @@ public final class Util {
 
             StringBuilder sb = new StringBuilder();
             for (byte b: digest) {
-                sb.append(Integer.toHexString(b & 0xff));
+                sb.append(String.format("%02x", b & 0xff));
             }
             return sb.toString();
         }
