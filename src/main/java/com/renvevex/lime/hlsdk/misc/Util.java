@@ -209,7 +209,7 @@ public final class Util {
             return "";
         }
         try {
-            String body = new String(Base64.decode(split[1], Base64.DEFAULT));
+            String body = new String(Base64.decode(split[1], Base64.URL_SAFE));
             JSONObject jsonObject = new JSONObject(body);
             return jsonObject.getString("sub");
         }
