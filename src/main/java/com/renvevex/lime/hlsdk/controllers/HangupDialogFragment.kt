@@ -13,11 +13,21 @@ import com.renvevex.lime.hlsdk.R
 /**
  * Buttons depend on shouldShowEndCallForAll: positive is leave or exit, negative is end-for-all or
  * cancel, and neutral cancel shows only in the end-for-all layout.
+ *
+ * The fragment manager re-creates the dialog (rotation, process restore) with the no-argument
+ * constructor, so without a listener: the host activity is then the listener when it is one, as
+ * InCallActivity is; otherwise the dialog closes, as nothing would hear its choice.
  */
-class HangupDialogFragment(val listener: HangupListener) : DialogFragment() {
+class HangupDialogFragment(var listener: HangupListener? = null) : DialogFragment() {
 
     private lateinit var viewModel: HangupDialogViewModel
     private lateinit var alertDialog: AlertDialog
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) listener = activity as? HangupListener
+        if (listener == null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Scoped to the activity, so the view model outlives this dialog and is shared with
@@ -32,21 +42,21 @@ class HangupDialogFragment(val listener: HangupListener) : DialogFragment() {
                 else R.string.hangup_menu_exit
             ) { _, _ ->
                 if (viewModel.shouldShowEndCallForAll.value == true)
-                    listener.onLeaveCall()
+                    listener?.onLeaveCall()
                 else
-                    listener.onExitCall()
+                    listener?.onExitCall()
             }
             setNegativeButton(
                 if (viewModel.shouldShowEndCallForAll.value == true) R.string.hangup_menu_end_call_for_all
                 else android.R.string.cancel
             ) { _, _ ->
                 if (viewModel.shouldShowEndCallForAll.value == true)
-                    listener.onEndCallForAll()
+                    listener?.onEndCallForAll()
                 else
-                    listener.onCancelEndCall()
+                    listener?.onCancelEndCall()
             }
             setNeutralButton(android.R.string.cancel) { _, _ ->
-                listener.onCancelEndCall()
+                listener?.onCancelEndCall()
             }
         }.create()
         // Dialog buttons only exist once it is shown, so neutral visibility is set here rather
@@ -78,7 +88,7 @@ class HangupDialogFragment(val listener: HangupListener) : DialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        listener.onDismiss()
+        listener?.onDismiss()
     }
 
     companion object {
