@@ -293,6 +293,7 @@ public class AnnotationsViewContentRouterActivity extends ToolbarActivity implem
     @SuppressWarnings("deprecation")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        AnnotationsViewContentRouterActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override
@@ -301,8 +302,10 @@ public class AnnotationsViewContentRouterActivity extends ToolbarActivity implem
         monitorRequestedPermission(permissionKey, callback);
         switch (permissionKey) {
             case Manifest.permission.ACCESS_COARSE_LOCATION:
+                AnnotationsViewContentRouterActivityPermissionsDispatcher.askForLocationPermissionWithPermissionCheck(this);
                 break;
             case Manifest.permission.CAMERA:
+                AnnotationsViewContentRouterActivityPermissionsDispatcher.askForCameraPermissionWithPermissionCheck(this);
                 break;
             case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                 break;

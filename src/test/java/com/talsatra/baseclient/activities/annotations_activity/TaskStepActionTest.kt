@@ -1,6 +1,8 @@
 package com.talsatra.baseclient.activities.annotations_activity
 
 import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -18,9 +20,12 @@ import com.talsatra.common.persistence.DataBaseManager
 import com.talsatra.common.persistence.TalsatraContentProvider
 import com.talsatra.common.utils.ParseUtils
 import com.talsatra.persistance.AuthorityProvider
+import com.velrora.permissions.IPermissionProxy
 import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -68,5 +73,24 @@ class TaskStepActionTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).nextStartedActivity?.action)
+    }
+
+    @Test
+    fun aCameraRequestFromAFragmentAsksTheUserAndAnswersOnceGranted() {
+        val route = Intent().putExtra(AnnotationsViewContentRouterActivity.EXTRA_ROUTE, AnnotationsViewContentRouterActivity.ROUTE_ASSET_KNOWLEDGE)
+        val activity = Robolectric.buildActivity(AnnotationsViewContentRouterActivity::class.java, route).setup().get()
+        var granted = false
+        activity.onPermissionRequested(Manifest.permission.CAMERA, object : IPermissionProxy.ICallback {
+            override fun onGranted(): Boolean { granted = true; return true }
+            override fun onDenied() = false
+        })
+        assertFalse(granted)
+
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        assertTrue(granted)
     }
 }
