@@ -49,6 +49,8 @@ class SearchMessagesActivity : ClientActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // Kept as the activity's intent, so a recreation (rotation) re-runs this newest search.
+        setIntent(intent)
         // A search intent delivered to the running activity starts a new search.
         handleIntent(intent)
     }
