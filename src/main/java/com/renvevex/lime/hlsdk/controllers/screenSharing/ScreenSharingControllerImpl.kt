@@ -114,6 +114,9 @@ class ScreenSharingControllerImpl(val context: Context) : ScreenSharingControlle
         override fun onStop() {
             Timber.d("mediaProjectionCallback onStop")
             stopScreenSharing()
+            // The system ended the projection (stopScreenSharing unregisters this callback before
+            // its own stop), so the bound activity has not heard of it and ends the share itself.
+            activity?.onScreenSharingStopped()
         }
     }
 
