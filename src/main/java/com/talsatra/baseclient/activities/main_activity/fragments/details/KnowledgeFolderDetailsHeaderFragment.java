@@ -46,7 +46,7 @@ public class KnowledgeFolderDetailsHeaderFragment
         KnowledgeFolderDetailsHeaderFragment fragment = new KnowledgeFolderDetailsHeaderFragment();
         fragment.setArguments(args);
         // The listener is kept in a field, not in the arguments bundle, so only an instance built
-        // by newInstance has it.
+        // by newInstance has it. An instance recreated by the system uses its parent fragment.
         fragment.mOnItemClickListener = onItemClickListener;
         return fragment;
     }
@@ -93,6 +93,9 @@ public class KnowledgeFolderDetailsHeaderFragment
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.knowledge_item_favorites_cb) {
+            if (mOnItemClickListener == null) {
+                mOnItemClickListener = (KnowledgeActionClickListener) getParentFragment();
+            }
             mOnItemClickListener.onItemFavoritesClick(mKnowledgeItem, isChecked, mItemId);
         }
     }

@@ -105,6 +105,27 @@ class DetailsActivityTest {
     }
 
     @Test
+    fun favoriteTapOnFolderDetailsIsStoredAfterARotation() {
+        val store = storeItems("""[{"type":"FOLDER","id":9,"name":"Manuals","count":{"folderCount":0}}]""")
+        val folder = store.getBaseEntityByIdSync(9) as KnowledgeFolderEntityDB
+        PersistenceManager.getInstance().setOrganizationConfiguration(Gson().fromJson("{}", OrganizationConfigurationResponse::class.java), false)
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        DetailsActivity.startKnowledgeFolderDetails(host, folder)
+        val screen = Robolectric.buildActivity(DetailsActivity::class.java, shadowOf(host).nextStartedActivity).setup().also { screens += it }
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = screen.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        activity.findViewById<View>(R.id.knowledge_item_favorites_cb).performClick()
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (store.getBaseEntityByIdSync(9).isMyFavorite) break
+            Thread.sleep(100)
+        }
+        assertTrue(store.getBaseEntityByIdSync(9).isMyFavorite)
+    }
+
+    @Test
     fun itemDetailsShowThePreviewAndATapOnItOpensTheImage() {
         val image = storeItems("""[{"type":"IMAGE","id":11,"parent":9,"name":"Pump","url":"http://localhost:1/pump.jpg"}]""")
             .getBaseEntityByIdSync(11) as KnowledgeImageEntityDB
