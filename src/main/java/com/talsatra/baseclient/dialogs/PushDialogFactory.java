@@ -44,6 +44,10 @@ public class PushDialogFactory extends BaseDialogFactory {
         return createMessageDialog(c, 0, c.getString(R.string.type_ticket_acquired_by_other_message, type, caseNumber), dismiss);
     }
 
+    public static Dialog createTicketWasDeniedByAllPushMessageDialog(Context c, String type, int caseNumber, DialogInterface.OnDismissListener dismiss) {
+        return createMessageDialog(c, 0, c.getString(R.string.type_ticket_was_denied_by_all_message, type, caseNumber), dismiss);
+    }
+
     public static Dialog createBrainstormEndedPushMessageDialog(Context c, String type, int caseNumber, DialogInterface.OnDismissListener dismiss) {
         return createMessageDialog(c, c.getString(R.string.ticket_brainstorm_ended_title), c.getString(R.string.type_ticket_brainstorm_ended_dialog_message, type, caseNumber), dismiss);
     }

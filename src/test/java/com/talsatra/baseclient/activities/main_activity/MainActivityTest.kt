@@ -4,15 +4,19 @@ import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
 import com.talsatra.baseclient.R
 import com.talsatra.baseclient.TestClientApp
 import com.talsatra.baseclient.activities.main_activity.fragments.AnnotationEditorFragment
+import com.talsatra.baseclient.utils.fcm.PushedTicket
 import com.talsatra.common.communication.ticketServerInterface.responses.Ticket
 import com.talsatra.common.communication.userServerInterface.responses.GetUserDataResponse
+import com.talsatra.common.entities.PushObject
 import com.talsatra.common.managers.FBStateManager
 import com.talsatra.common.quickBlox.messages.image.ImageChatMessage
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +41,21 @@ class MainActivityTest {
         val editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(editor.supportFragmentManager.findFragmentById(R.id.knowledge_container) is AnnotationEditorFragment)
+    }
+
+    @Test
+    fun abandonedPushForTheEditedTicketShowsItsDialog() {
+        FBStateManager.getInstance().setUserData(Gson().fromJson("""{"userId":7}""", GetUserDataResponse::class.java))
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        MainActivity.startAnnotationEditor(host, Ticket(5), false, ImageChatMessage(5), false)
+        val editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = editor.supportFragmentManager.findFragmentById(R.id.knowledge_container) as AnnotationEditorFragment
+
+        assertTrue(fragment.handlePushNotification(PushedTicket(PushObject.PushTypes.TICKET_ABANDONED, 5)))
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue("the abandoned-ticket dialog is shown", dialog is AlertDialog && dialog.isShowing)
+        assertEquals("Ticket 5 was declined by everyone.", dialog.findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     @Test

@@ -478,6 +478,9 @@ public abstract class NotificationHandleBaseFragment extends ConnectivityListene
             case TICKET_REMOVED:
                 dialog = PushDialogFactory.createTicketReassignedToOtherPushMessageDialog(getActivity(), PushedTicket.getTicketTypeNameFromPushed(pushedTicket), ticketId, dismissListener);
                 break;
+            case TICKET_ABANDONED:
+                dialog = PushDialogFactory.createTicketWasDeniedByAllPushMessageDialog(getActivity(), PushedTicket.getTicketTypeNameFromPushed(pushedTicket), ticketId, dismissListener);
+                break;
             default:
                 break;
         }
