@@ -384,6 +384,8 @@ public abstract class NotificationHandleBaseFragmentAdapted extends BaseFragment
                         PushedTicket.getTicketTypeNameFromPushed(ticket), ticketId, listener);
                 break;
             case TICKET_ABANDONED:
+                displayingDialog = PushDialogFactory.createTicketWasDeniedByAllPushMessageDialog(getActivity(),
+                        PushedTicket.getTicketTypeNameFromPushed(ticket), ticketId, listener);
                 break;
         }
 

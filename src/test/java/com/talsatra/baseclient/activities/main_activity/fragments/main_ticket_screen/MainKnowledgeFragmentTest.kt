@@ -4,13 +4,16 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.talsatra.baseclient.R
 import com.talsatra.baseclient.TestClientApp
 import com.talsatra.baseclient.knowledge.model.enums.filter.EKnowledgeFilterType
 import com.talsatra.baseclient.knowledge.view.fragement.KnowledgeRootFragment
 import com.talsatra.baseclient.knowledge.view.fragement.dialog.FilterByDialogFragment
+import com.talsatra.baseclient.utils.fcm.PushedTicket
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeBaseEntityDB
+import com.talsatra.common.entities.PushObject
 import com.talsatra.common.persistence.TalsatraContentProvider
 import com.talsatra.persistance.AuthorityProvider
 import org.junit.Assert.assertEquals
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestClientApp::class)
@@ -80,6 +84,17 @@ class MainKnowledgeFragmentTest {
         assertEquals("1 item selected", counter.text.toString())
         list.onItemPicked(KnowledgeBaseEntityDB(2))
         assertEquals("2 items selected", counter.text.toString())
+    }
+
+    @Test
+    fun abandonedPushWithNoTicketShownShowsItsDialog() {
+        val fragment = knowledgeTab()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(fragment.handlePushNotification(PushedTicket(PushObject.PushTypes.TICKET_ABANDONED, 5)))
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue("the abandoned-ticket dialog is shown", dialog is AlertDialog && dialog.isShowing)
+        assertEquals("Ticket 5 was declined by everyone.", dialog.findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     @Test
