@@ -4,16 +4,20 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
+import com.evernote.android.job.JobManager
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.talsatra.baseclient.R
 import com.talsatra.baseclient.TestClientApp
 import com.talsatra.baseclient.activities.main_activity.fragments.details.DetailsActivity
 import com.talsatra.baseclient.knowledge.view.fragement.procedure.steps.ProcedureStepsContainerViewModel
+import com.talsatra.baseclient.knowledge.view.fragement.procedure.steps.ToolbarProcedureStepFragment
 import com.talsatra.common.bus.FBEventBus
 import com.talsatra.common.bus.events.knowledge.KnowledgeProcedureUpdatedEvent
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeBaseEntity
@@ -46,32 +50,31 @@ class ProcedureStepTest {
 
     @Test
     fun aStepShowsItsTextImageAndVideo() {
-        Robolectric.setupContentProvider(TalsatraContentProvider::class.java, AuthorityProvider.CONTENT_AUTHORITY)
-        val gson = GsonBuilder().registerTypeAdapterFactory(ParseUtils.getKnowledgeEntityFactory()).create()
-        val items: List<KnowledgeBaseEntity> = gson.fromJson(
+        val activity = openFirstStep(20,
             """[{"type":"PROCEDURE","id":20,"name":"Pump check"},
                {"type":"PROCEDURE_STEP","id":21,"parent":20,"name":"Open","orderIndex":0},
                {"type":"IMAGE","id":22,"parent":21,"name":"valve.jpg","description":"Closed valve","url":"file:///valve.jpg","orderIndex":0},
                {"type":"VIDEO","id":23,"parent":21,"name":"turn.mp4","description":"Turn left","url":"file:///turn.mp4","orderIndex":1},
-               {"type":"TEXT","id":24,"parent":21,"name":"Note","description":"Turn the valve left","orderIndex":2}]""",
-            object : TypeToken<List<KnowledgeBaseEntity>>() {}.type)
-        val store = DataBaseManager.getInstance().knowledgeEntitiesDbManager
-        store.insertKnowledgeBaseEntitiesSync(items)
-        store.insertKnowledgeEntitiesSync(items)
-        val procedure = store.getBaseEntityByIdSync(20) as KnowledgeProcedureEntityDB
-
-        val activity = Robolectric.buildActivity(DetailsActivity::class.java,
-            DetailsActivity.createKnowledgeProcedureIntent(ApplicationProvider.getApplicationContext(), procedure)).setup().get()
-        val steps = activity.findViewById<RecyclerView>(R.id.tools_recycler_view)
-        repeat(100) { if (steps.laidOut().childCount == 0) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
-        steps.getChildAt(0).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+               {"type":"TEXT","id":24,"parent":21,"name":"Note","description":"Turn the valve left","orderIndex":2}]""")
 
         val step = activity.findViewById<View>(R.id.steps_pager).findViewById<RecyclerView>(R.id.tools_recycler_view).laidOut()
         val rows = (0 until step.childCount).map { step.getChildAt(it) }
         for (description in listOf("Closed valve", "Turn left")) assertTrue(description, rows.any { row ->
             ArrayList<View>().also { row.findViewsWithText(it, description, View.FIND_VIEWS_WITH_TEXT) }.any { it.isShown } })
         assertTrue(rows.any { row -> row.findViewById<WebView>(R.id.message)?.isShown == true })
+    }
+
+    @Test
+    fun pullToRefreshOnAStepFetchesTheProcedure() {
+        val activity = openFirstStep(40,
+            """[{"type":"PROCEDURE","id":40,"name":"Valve check"},
+               {"type":"PROCEDURE_STEP","id":41,"parent":40,"name":"Close","orderIndex":0},
+               {"type":"TEXT","id":42,"parent":41,"name":"Note","description":"Close the valve","orderIndex":0}]""")
+
+        JobManager.instance().cancelAllForTag("get_procedure#40")
+        fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+        activity.supportFragmentManager.all().filterIsInstance<ToolbarProcedureStepFragment>().first().onRefresh()
+        assertTrue(JobManager.instance().getAllJobRequestsForTag("get_procedure#40").isNotEmpty())
     }
 
     @Test
@@ -90,5 +93,24 @@ class ProcedureStepTest {
         repeat(100) { if (state.value?.isUpdate != true) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
         models.clear()
         assertTrue(state.value!!.isUpdate)
+    }
+
+    /** Stores the procedure's items, opens the procedure in DetailsActivity and taps its first step. */
+    private fun openFirstStep(procedureId: Int, itemsJson: String): DetailsActivity {
+        Robolectric.setupContentProvider(TalsatraContentProvider::class.java, AuthorityProvider.CONTENT_AUTHORITY)
+        val gson = GsonBuilder().registerTypeAdapterFactory(ParseUtils.getKnowledgeEntityFactory()).create()
+        val items: List<KnowledgeBaseEntity> = gson.fromJson(itemsJson, object : TypeToken<List<KnowledgeBaseEntity>>() {}.type)
+        val store = DataBaseManager.getInstance().knowledgeEntitiesDbManager
+        store.insertKnowledgeBaseEntitiesSync(items)
+        store.insertKnowledgeEntitiesSync(items)
+        val procedure = store.getBaseEntityByIdSync(procedureId) as KnowledgeProcedureEntityDB
+
+        val activity = Robolectric.buildActivity(DetailsActivity::class.java,
+            DetailsActivity.createKnowledgeProcedureIntent(ApplicationProvider.getApplicationContext(), procedure)).setup().get()
+        val steps = activity.findViewById<RecyclerView>(R.id.tools_recycler_view)
+        repeat(100) { if (steps.laidOut().childCount == 0) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        steps.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
     }
 }

@@ -82,8 +82,8 @@ public class ToolbarProcedureStepFragment extends ToolbarKnowledgeBaseEntityDBFr
     protected void syncData() {
         // The sync request is forwarded only when the parent is that container type. Completion is
         // signalled either way, without waiting for the scheduled work.
-        if (getParentFragment() instanceof ProcedureStepsContainerFragment) {
-            ((ProcedureStepsContainerFragment) getParentFragment()).syncData();
+        if (getParentFragment() instanceof ToolbarProcedureStepsContainerFragment) {
+            ((ToolbarProcedureStepsContainerFragment) getParentFragment()).syncData();
         }
         signalSyncDataComplete();
     }
