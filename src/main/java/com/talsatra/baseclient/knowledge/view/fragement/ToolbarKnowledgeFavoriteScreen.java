@@ -60,7 +60,7 @@ public class ToolbarKnowledgeFavoriteScreen extends ToolbarKnowledgeBaseListFrag
 
     public static Fragment newInstance(String searchQuery, String sortType,
                                        ArrayList<String> filterType) {
-        Fragment fragment = new KnowledgeFavoriteScreen();
+        Fragment fragment = new ToolbarKnowledgeFavoriteScreen();
         Bundle bundle = new Bundle();
         bundle.putSerializable(ARG_SEARCH_KEY, searchQuery);
         bundle.putString(ARG_SORT_TYPE, sortType);

@@ -55,7 +55,7 @@ public class ToolbarKnowledgeRootFragment extends ToolbarKnowledgeBaseListFragme
     }
 
     public static Fragment newInstance() {
-        return new KnowledgeRootFragment();
+        return new ToolbarKnowledgeRootFragment();
     }
 
     /**
@@ -63,7 +63,7 @@ public class ToolbarKnowledgeRootFragment extends ToolbarKnowledgeBaseListFragme
      * list state.
      */
     public static Fragment newInstance(String searchKey, String sortType, ArrayList<String> filterList) {
-        KnowledgeRootFragment fragment = new KnowledgeRootFragment();
+        ToolbarKnowledgeRootFragment fragment = new ToolbarKnowledgeRootFragment();
         Bundle args = new Bundle();
         args.putSerializable(ARG_SEARCH_KEY, searchKey);
         args.putString(ARG_SORT_TYPE, sortType);
