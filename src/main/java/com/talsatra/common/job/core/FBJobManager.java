@@ -69,8 +69,9 @@ public class FBJobManager {
      */
 
     private static boolean isJobPendingOrRunningForPartialTag(final String... partialTags) {
-        // Every partial tag must occur as a substring, so an id such as "12" also matches "123".
-        // With no partial tags, any existing request matches.
+        // Every partial tag must occur as a substring. A request's tag is read with the "}" that
+        // closes a running job's text (job{..., tag=...}), so a partial tag ending in "}" must end
+        // the tag: "#12}" does not match "#123". With no partial tags, any existing request matches.
         Set<JobRequest> jobRequests = JobManager
                 .instance()
                 .getAllJobRequests();
@@ -79,7 +80,7 @@ public class FBJobManager {
             boolean foundAll = true;
             
             for (String tag : partialTags) {
-                if (!request.getTag().contains(tag)) {
+                if (!(request.getTag() + "}").contains(tag)) {
                     foundAll = false;
                     break;
                 }
@@ -127,7 +128,8 @@ public class FBJobManager {
 
     /**
      * Cancels every pending request and every job whose text contains all partial tags, finished
-     * jobs included. With no partial tags, it cancels everything.
+     * jobs included. A request's text is its tag and the "}" that ends a job's text. With no
+     * partial tags, it cancels everything.
      */
     private static void cancelJobsForPartialTag(final String... partialTags) {
         Set<JobRequest> jobRequests = JobManager
@@ -138,7 +140,7 @@ public class FBJobManager {
             boolean foundAll = true;
 
             for (String tag : partialTags) {
-                if (!request.getTag().contains(tag)) {
+                if (!(request.getTag() + "}").contains(tag)) {
                     foundAll = false;
                 }
             }
@@ -221,7 +223,7 @@ public class FBJobManager {
     }
 
     public static boolean isProcedureMediaActionUploadJobPresent(String procedureId) {
-        return isJobPendingOrRunningForPartialTag("upload_ticket_task_action_media", procedureId);
+        return isJobPendingOrRunningForPartialTag("upload_ticket_task_action_media", "#" + procedureId + "}");
     }
 
     /**
@@ -234,12 +236,13 @@ public class FBJobManager {
     }
 
     public static boolean isWorkboxProcedureSyncingJobPresent(int workboxId) {
-        return isJobPendingOrRunningForPartialTag("sync_ticket_task_job", String.valueOf(workboxId));
+        return isJobPendingOrRunningForPartialTag("sync_ticket_task_job", "#" + workboxId + "}");
     }
 
     public static void cancelProcedureUploadJobs(String procedureId) {
-        // The partial match cancels the media uploads of every action of the procedure.
-        cancelJobsForPartialTag("upload_ticket_task_action_media", procedureId);
+        // The partial match cancels the media uploads of every action of the procedure. The id
+        // ends the tag, so no other procedure whose id merely contains it is matched.
+        cancelJobsForPartialTag("upload_ticket_task_action_media", "#" + procedureId + "}");
         cancelJobsForTag(UploadTicketTaskValuesToS3Job.getJobTag(procedureId));
     }
 
