@@ -17,8 +17,7 @@ public abstract class AbsKnowledgeMapper<From extends KnowledgeBaseEntity, To ex
     public To createEntity(Cursor cursor) {
         // A subtype mapper only fills its own columns, so the shared base mapper builds the item
         // first from the same (base/subtype joined) row.
-        return createEntity(cursor, this instanceof KnowledgeEntityMapper ? null
-                : (To) DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().getKnowledgeBaseEntityMapper().createEntity(cursor));
+        return createEntity(cursor, (To) DataBaseManager.getInstance().getKnowledgeEntitiesDbManager().getKnowledgeBaseEntityMapper().createEntity(cursor));
     }
 
     /**

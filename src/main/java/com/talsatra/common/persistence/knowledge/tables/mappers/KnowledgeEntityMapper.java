@@ -124,6 +124,14 @@ public class KnowledgeEntityMapper extends AbsKnowledgeMapper<KnowledgeBaseEntit
         return values;
     }
 
+    /**
+     * The shared base mapper builds the item itself, from its type column.
+     */
+    @Override
+    public KnowledgeBaseEntityDB createEntity(Cursor cursor) {
+        return createEntity(cursor, null);
+    }
+
     @Override
     public KnowledgeBaseEntityDB createEntity(Cursor cursor, KnowledgeBaseEntityDB existEntity) {
         // The type is read first because it decides which subclass is built.
