@@ -107,7 +107,8 @@ public class ARTelestrationDrawableArrow extends ARTelestration
         try
         {
             // If the lock is not obtained within 500 ms, the incoming vertices are dropped.
-            if (locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS))
+            locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS);
+            if (locked)
             {
                 if (vertices == null)
                 {
@@ -207,7 +208,8 @@ public class ARTelestrationDrawableArrow extends ARTelestration
         boolean locked = false;
         try
         {
-            if (locked = readLock.tryLock(100, TimeUnit.MILLISECONDS))
+            locked = readLock.tryLock(100, TimeUnit.MILLISECONDS);
+            if (locked)
             {
                 return getVertexIndicesForGSS(this.vertexIndices);
             }
@@ -266,7 +268,8 @@ public class ARTelestrationDrawableArrow extends ARTelestration
             boolean locked = false;
             try
             {
-                if (locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS))
+                locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS);
+                if (locked)
                 {
                     copyVertexArrayToBuffer(verts);
 
@@ -503,7 +506,8 @@ public class ARTelestrationDrawableArrow extends ARTelestration
         boolean locked = false;
         try
         {
-            if (locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS))
+            locked = writeLock.tryLock(500, TimeUnit.MILLISECONDS);
+            if (locked)
             {
                 vertices.position(0);
 
@@ -611,7 +615,8 @@ public class ARTelestrationDrawableArrow extends ARTelestration
         try
         {
             // If the read lock is not obtained within 100 ms, this arrow is skipped for the frame.
-            if (locked = readLock.tryLock(100, TimeUnit.MILLISECONDS))
+            locked = readLock.tryLock(100, TimeUnit.MILLISECONDS);
+            if (locked)
             {
                 // Apply the correction matrix as the model matrix.
                 int uniformIndex = shader.getUniformLocation("u_ModelMatrix");
