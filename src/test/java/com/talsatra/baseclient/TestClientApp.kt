@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.fragment.app.FragmentActivity
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import com.renvevex.lime.hlsdk.core.android_util.miniview.CallViewHolder
 import com.renvevex.lime.hlsdk.core.android_util.miniview.OngoingCallInfo
 import com.renvevex.lime.hlsdk.core.ui.session_banner.BannerSession
@@ -13,11 +15,16 @@ import com.talsatra.common.help_lightning.TorvaTorConfigurationProvider
 import com.talsatra.initTestFirebase
 import com.talsatra.testApiProvider
 
-/** The base client's application with its real start-up; no brand theme, no call or session running, an API no one serves. */
+/**
+ * The base client's application with its real start-up; no brand theme, no call or session running, an API no one serves.
+ * Jobs are queued on a WorkManager whose executors drop every task, so no worker thread outlives its test (a
+ * WorkManager thread that fails after its test ends meets Crashlytics' handler, which ends the test process).
+ */
 class TestClientApp : TalsaTraBaseClientApplication() {
 
     override fun onCreate() {
         initTestFirebase(this)
+        WorkManagerImpl.setDelegate(WorkManagerImpl(this, Configuration.Builder().setExecutor {}.setTaskExecutor {}.build()))
         super.onCreate()
     }
 

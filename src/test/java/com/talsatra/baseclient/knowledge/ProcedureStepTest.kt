@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 @Config(application = TestClientApp::class)
 class ProcedureStepTest {
 
-    /** The procedure screen's sync job starts WorkManager through android-job; later tests start their own. */
+    /** The procedure screen's sync job queues on the test app's WorkManager; later tests start their own. */
     @After
     fun stopWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)

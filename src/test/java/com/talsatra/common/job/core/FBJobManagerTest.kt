@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 @Config(application = TestClientApp::class)
 class FBJobManagerTest {
 
-    /** Scheduling starts WorkManager through android-job; later tests start their own. */
+    /** Scheduling queues on the test app's WorkManager; later tests start their own. */
     @After
     fun stopWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 @Config(application = TestClientApp::class)
 class DetailsActivityTest {
 
-    /** The folder screen's sync jobs start WorkManager through android-job; later tests start their own. */
+    /** The folder screen's sync jobs queue on the test app's WorkManager; later tests start their own. */
     @After
     fun stopWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
