@@ -41,9 +41,7 @@ class ProcedureStepTest {
 
     /** The procedure screen's sync job queues on the test app's WorkManager; later tests start their own. */
     @After
-    fun stopWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-    }
+    fun stopWorkManager() = WorkManagerImpl.setDelegate(null)
 
     /** Lays the list out; the procedure and its steps come from the store on worker threads. */
     private fun RecyclerView.laidOut() = apply { measure(0, 0); layout(0, 0, 1000, 3000) }

@@ -32,25 +32,25 @@ import java.io.File
 @Config(application = TestClientApp::class)
 class MainActivityTest {
 
-    @Test
-    fun imageMessageOpensInTheAnnotationEditor() {
+    /** The screen that the signed-in user's image message of ticket 5 opens. */
+    private fun openImageMessage(): MainActivity {
         FBStateManager.getInstance().setUserData(Gson().fromJson("""{"userId":7}""", GetUserDataResponse::class.java))
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         MainActivity.startAnnotationEditor(host, Ticket(5), false, ImageChatMessage(5), false)
-
         val editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        return editor
+    }
+
+    @Test
+    fun imageMessageOpensInTheAnnotationEditor() {
+        val editor = openImageMessage()
         assertTrue(editor.supportFragmentManager.findFragmentById(R.id.knowledge_container) is AnnotationEditorFragment)
     }
 
     @Test
     fun abandonedPushForTheEditedTicketShowsItsDialog() {
-        FBStateManager.getInstance().setUserData(Gson().fromJson("""{"userId":7}""", GetUserDataResponse::class.java))
-        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        MainActivity.startAnnotationEditor(host, Ticket(5), false, ImageChatMessage(5), false)
-        val editor = Robolectric.buildActivity(MainActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val fragment = editor.supportFragmentManager.findFragmentById(R.id.knowledge_container) as AnnotationEditorFragment
+        val fragment = openImageMessage().supportFragmentManager.findFragmentById(R.id.knowledge_container) as AnnotationEditorFragment
 
         assertTrue(fragment.handlePushNotification(PushedTicket(PushObject.PushTypes.TICKET_ABANDONED, 5)))
         val dialog = ShadowDialog.getLatestDialog()

@@ -18,9 +18,7 @@ class FBJobManagerTest {
 
     /** Scheduling queues on the test app's WorkManager; later tests start their own. */
     @After
-    fun stopWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-    }
+    fun stopWorkManager() = WorkManagerImpl.setDelegate(null)
 
     @Test
     fun cancellingAProcedureKeepsTheUploadsOfAProcedureWhoseIdContainsIt() {

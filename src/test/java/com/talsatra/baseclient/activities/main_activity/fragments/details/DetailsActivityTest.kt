@@ -43,9 +43,7 @@ class DetailsActivityTest {
 
     /** The folder screen's sync jobs queue on the test app's WorkManager; later tests start their own. */
     @After
-    fun stopWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-    }
+    fun stopWorkManager() = WorkManagerImpl.setDelegate(null)
 
     private val screens = mutableListOf<ActivityController<DetailsActivity>>()
 
