@@ -324,14 +324,12 @@ public class TelestrationManager {
                     // refresh at the end.
                     modelUpdated |= telestrationDrawablePushPin.update(pp.getPosition(), pp.getZIndex(), pp.getColor());
                 }
-                // Pruning runs only when at least one session item of this type passed the filter.
-                // An empty session list leaves this type's local items as they are.
-                if (!ids.isEmpty()) {
-                    for (TelestrationDrawablePushPin pp : telestrationModel.getPushPins()) {
-                        if(ids.contains(pp.getUid()) || !predDrawable.test(pp)) continue;
-                        modelUpdated = true;
-                        telestrationModel.removeTelestrationDrawableById(pp.getUid());
-                    }
+                // Pruning runs also when no session item of this type passed the filter, so the last
+                // item of a type is dropped once the session no longer lists it.
+                for (TelestrationDrawablePushPin pp : telestrationModel.getPushPins()) {
+                    if(ids.contains(pp.getUid()) || !predDrawable.test(pp)) continue;
+                    modelUpdated = true;
+                    telestrationModel.removeTelestrationDrawableById(pp.getUid());
                 }
 
                 ids.clear();
@@ -342,12 +340,10 @@ public class TelestrationManager {
                             .orElseGet(() -> telestrationModelQKO.newOverlaySticker(oi, Integer.MAX_VALUE));
                     modelUpdated |= telestrationDrawableKnowledge.update(oi.getPose(), oi.getZIndex());
                 }
-                if (!ids.isEmpty()) {
-                    for (TelestrationDrawableKnowledge oi : telestrationModelQKO.getOverlayImages()) {
-                        if(ids.contains(oi.getUid()) || !predDrawable.test(oi)) continue;
-                        modelUpdated = true;
-                        telestrationModelQKO.removeTelestrationDrawableById(oi.getUid());
-                    }
+                for (TelestrationDrawableKnowledge oi : telestrationModelQKO.getOverlayImages()) {
+                    if(ids.contains(oi.getUid()) || !predDrawable.test(oi)) continue;
+                    modelUpdated = true;
+                    telestrationModelQKO.removeTelestrationDrawableById(oi.getUid());
                 }
 
                 ids.clear();
@@ -358,12 +354,10 @@ public class TelestrationManager {
                             .orElseGet(() -> telestrationModel.newArrow(a.getOwner(), a.getId(), a.getStart(), a.getEnd(), Integer.MAX_VALUE, a.getColor()));
                     modelUpdated |= telestrationDrawableArrow.update(a.getEnd(), a.getZIndex(), a.getColor());
                 }
-                if (!ids.isEmpty()) {
-                    for (TelestrationDrawableArrow a : telestrationModel.getArrows()) {
-                        if(ids.contains(a.getUid()) || !predDrawable.test(a)) continue;
-                        modelUpdated = true;
-                        telestrationModel.removeTelestrationDrawableById(a.getUid());
-                    }
+                for (TelestrationDrawableArrow a : telestrationModel.getArrows()) {
+                    if(ids.contains(a.getUid()) || !predDrawable.test(a)) continue;
+                    modelUpdated = true;
+                    telestrationModel.removeTelestrationDrawableById(a.getUid());
                 }
 
                 ids.clear();
@@ -374,12 +368,10 @@ public class TelestrationManager {
                             .orElseGet(() -> telestrationModel.newCurve(c.getOwner(), c.getId(), c.getPoints(), Integer.MAX_VALUE, c.getColor()));
                     modelUpdated |= telestrationDrawableCurve.update(c.getPoints(), c.getZIndex(), c.getColor());
                 }
-                if (!ids.isEmpty()) {
-                    for (TelestrationDrawableCurve c : telestrationModel.getCurves()) {
-                        if(ids.contains(c.getUid()) || !predDrawable.test(c)) continue;
-                        modelUpdated = true;
-                        telestrationModel.removeTelestrationDrawableById(c.getUid());
-                    }
+                for (TelestrationDrawableCurve c : telestrationModel.getCurves()) {
+                    if(ids.contains(c.getUid()) || !predDrawable.test(c)) continue;
+                    modelUpdated = true;
+                    telestrationModel.removeTelestrationDrawableById(c.getUid());
                 }
 
 
@@ -399,12 +391,10 @@ public class TelestrationManager {
                     modelUpdated |= drawableCurve.update(curve);
                 }
 
-                if (!ids.isEmpty()) {
-                    for (ARTelestrationDrawableCurve c : telestrationModelAR.getARCurves()) {
-                        if(ids.contains(c.getUid()) || !predDrawable.test(c)) continue;
-                        modelUpdated = true;
-                        telestrationModelAR.removeARCurve(c.getUid());
-                    }
+                for (ARTelestrationDrawableCurve c : telestrationModelAR.getARCurves()) {
+                    if(ids.contains(c.getUid()) || !predDrawable.test(c)) continue;
+                    modelUpdated = true;
+                    telestrationModelAR.removeARCurve(c.getUid());
                 }
 
                 ids.clear();
@@ -421,12 +411,10 @@ public class TelestrationManager {
                     // a new pin and for an existing one.
                     modelUpdated |= drawablePushPin.updateFromGss(pp);
                 }
-                if (!ids.isEmpty()) {
-                    for (ARTelestrationDrawablePushPin pp : telestrationModelAR.getARPushPins()) {
-                        if(ids.contains(pp.getUid()) || !predDrawable.test(pp)) continue;
-                        modelUpdated = true;
-                        telestrationModelAR.removeARPushPin(pp.getUid());
-                    }
+                for (ARTelestrationDrawablePushPin pp : telestrationModelAR.getARPushPins()) {
+                    if(ids.contains(pp.getUid()) || !predDrawable.test(pp)) continue;
+                    modelUpdated = true;
+                    telestrationModelAR.removeARPushPin(pp.getUid());
                 }
 
                 ids.clear();
@@ -441,12 +429,10 @@ public class TelestrationManager {
                             });
                     modelUpdated |= drawableArrow.updateFromGss(arrow);
                 }
-                if (!ids.isEmpty()) {
-                    for (ARTelestrationDrawableArrow a : telestrationModelAR.getARArrows()) {
-                        if(ids.contains(a.getUid()) || !predDrawable.test(a)) continue;
-                        modelUpdated = true;
-                        telestrationModelAR.removeARArrow(a.getUid());
-                    }
+                for (ARTelestrationDrawableArrow a : telestrationModelAR.getARArrows()) {
+                    if(ids.contains(a.getUid()) || !predDrawable.test(a)) continue;
+                    modelUpdated = true;
+                    telestrationModelAR.removeARArrow(a.getUid());
                 }
 
                 // Repaint and z-order invalidation happen only when some item was created, changed
