@@ -6,6 +6,7 @@ import com.google.gson.JsonElement
 
 import java.io.Serializable
 import java.lang.reflect.Type
+import java.math.BigDecimal
 
 import timber.log.Timber
 
@@ -14,16 +15,22 @@ import timber.log.Timber
  */
 object SerializableTypeAdapter : JsonDeserializer<Serializable> {
     /**
-     * Only JSON primitives are accepted. Numbers become Int, strings become String, and anything
-     * else is logged and yields null.
+     * Only JSON primitives are accepted. Numbers become Int, Long or Double, strings become String,
+     * and anything else is logged and yields null.
      */
     override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): Serializable? {
         return when {
             json != null && json.isJsonPrimitive -> {
                 when {
                     json.asJsonPrimitive.isNumber -> {
-                        // Every number is read as Int, so 2.0 comes back as 2.
-                        json.asInt
+                        // Whole numbers are read as Int, so 2.0 comes back as 2, or as Long beyond
+                        // the Int range; other numbers are read as Double.
+                        val number = json.asBigDecimal
+                        when {
+                            number.remainder(BigDecimal.ONE).signum() != 0 -> number.toDouble()
+                            number.toLong() in Int.MIN_VALUE..Int.MAX_VALUE -> number.toInt()
+                            else -> number.toLong()
+                        }
                     }
 
                     json.asJsonPrimitive.isString -> {
