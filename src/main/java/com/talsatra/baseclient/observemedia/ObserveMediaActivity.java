@@ -28,7 +28,6 @@ import com.talsatra.common.entities.PushObject;
 import com.talsatra.common.persistence.DataBaseManager;
 import com.talsatra.common.quickBlox.messages.AbsChatMessage;
 import com.talsatra.common.quickBlox.messages.image.ImageChatMessage;
-import com.talsatra.common.utils.BroadcastReceiverUtils;
 import com.talsatra.common.utils.JavaUtils;
 import com.talsatra.common.utils.Log;
 
@@ -136,7 +135,7 @@ public class ObserveMediaActivity extends AbsObserverMediaActivity {
     protected void onStop() {
         super.onStop();
         
-        BroadcastReceiverUtils.safelyUnregisterLocalReceiver(mTicketPushBroadcastReceiver, this);
+        unregisterReceiver(mTicketPushBroadcastReceiver);
     }
 
     private void openExtras(Bundle extras) {
