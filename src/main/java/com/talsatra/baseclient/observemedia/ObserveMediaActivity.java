@@ -336,6 +336,9 @@ public class ObserveMediaActivity extends AbsObserverMediaActivity {
             @Override
             protected void onImageMessagesUpdatedOnDB(ArrayList<AbsChatMessage> messages) {
                 Log.d(TAG, "onImageMessagesUpdatedOnDB() ");
+                // No pager to refresh before the first query has built it, or at all without a
+                // message id.
+                if (mPagerAdapter == null) return;
                 if (!validateItems(messages)) return;
                 mPagerAdapter.updateDataSet(messages);
                 mPagerAdapter.notifyDataSetChanged();
