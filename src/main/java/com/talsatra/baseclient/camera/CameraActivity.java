@@ -555,25 +555,37 @@ public class CameraActivity extends BasePushActivity {
 		if (!isImageCropNeeded(size)) {
 			mImageQuality = size.getWidth();
 			// mImageQuality is set to the picture width before the result intent is built.
-			result.toFile(mOutputFile, file -> pictureIsReady());
+			// A null file means the picture could not be written.
+			result.toFile(mOutputFile, file -> {
+				if (file != null) {
+					pictureIsReady();
+				} else {
+					onError(new CameraException(CameraException.REASON_PICTURE_FAILED));
+				}
+			});
 		} else {
 			result.toBitmap(this::cropBitmap);
 		}
 	}
 
 	private void cropBitmap(Bitmap originalBitmap) {
-		// Cropping and writing run on a background thread. pictureIsReady runs whether or not the
-		// write succeeded.
+		// Cropping and writing run on a background thread. pictureIsReady runs only when the write
+		// succeeded; a failed crop or write ends as a failed picture.
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+			boolean written = false;
 			try {
 				// The ratio passed is 4 / 3, taken from RATIO_3_4 as y over x.
 				final Bitmap cropped = BitmapUtil.cropBitmapByRatio(originalBitmap, (float) RATIO_3_4.getY() / RATIO_3_4.getX());
 				mImageQuality = cropped.getWidth();
-				BitmapUtil.writeBitmapToFile(cropped, mOutputFile, Bitmap.CompressFormat.JPEG);
+				written = BitmapUtil.writeBitmapToFile(cropped, mOutputFile, Bitmap.CompressFormat.JPEG);
 			} catch (Exception e) {
 				Log.e(TAG, "cropBitmap " + e.getMessage(), e);
 			}
-			pictureIsReady();
+			if (written) {
+				pictureIsReady();
+			} else {
+				onError(new CameraException(CameraException.REASON_PICTURE_FAILED));
+			}
 		});
 	}
 
