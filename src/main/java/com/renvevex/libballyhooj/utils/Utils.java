@@ -45,7 +45,7 @@ public class Utils {
         return "";
     }
 
-    public static void transferTo(InputStream is, OutputStream os) {
+    public static void transferTo(InputStream is, OutputStream os) throws IOException {
         try {
 
             // Transfer bytes from in to out
@@ -55,10 +55,11 @@ public class Utils {
             while ((len = is.read(buf)) != -1) {
                 os.write(buf, 0, len);
             }
-        } catch (Exception ignored) {
-            // streams are only closed when the transfer fails
+        } catch (Exception e) {
+            // streams are only closed when the transfer fails, and the failure goes on to the caller
             closeQuietly(is);
             closeQuietly(os);
+            throw e;
         }
     }
 

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Date;
@@ -88,6 +90,18 @@ public class BallyhooSerializerTest {
         // a payload may end in the boundary's own leading dashes
         assertArrayEquals("first--".getBytes(), decoded.getPayloads()[0].readAllBytes());
         assertArrayEquals("second".getBytes(), decoded.getPayloads()[1].readAllBytes());
+    }
+
+    @Test(expected = IOException.class)
+    public void aPayloadWhoseReadFailsFailsTheEncoding() throws Exception {
+        InputStream broken = new SequenceInputStream(new ByteArrayInputStream("first".getBytes()), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+
+        encoder.encode(new Request("upload", new Object[] {"r1"}, new InputStream[] {broken}, new Integer[] {10}, new String[] {"a"}));
     }
 
     @Test
