@@ -1176,7 +1176,7 @@ public class AnnotationsManager {
 
     /**
      * Highest layer in use plus one. It is 1 when there are no annotations. Layers 0 and 2 give 3.
-     * The result is also stored as mLayerCount.
+     * mLayerCount holds the highest layer index, so it is raised to the result minus one.
      */
     public int getLayerCountAccordingToAvailableAnnotations() {
         int layers = 0;
@@ -1185,7 +1185,7 @@ public class AnnotationsManager {
             layers = currentLayer > layers ? currentLayer : layers;
         }
         layers++;
-        mLayerCount = layers;
+        mLayerCount = Math.max(mLayerCount, layers - 1);
         return layers;
     }
 
@@ -1252,7 +1252,7 @@ public class AnnotationsManager {
     }
 
     /**
-     * Keeps layer 0 only and resets the count to one layer.
+     * Keeps layer 0 only, so layer 0 becomes the highest layer index.
      */
     public void removeAllButFirstLayer() {
         Iterator<AnnotationView> iterator = mAnnotationViews.iterator();
@@ -1266,7 +1266,7 @@ public class AnnotationsManager {
             }
         }
         setCurrentLayer(0);
-        mLayerCount = 1;
+        mLayerCount = 0;
     }
 
     /**

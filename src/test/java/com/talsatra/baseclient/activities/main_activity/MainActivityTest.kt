@@ -59,6 +59,23 @@ class MainActivityTest {
     }
 
     @Test
+    fun aStepAddedAfterStepsWereTurnedOffAndOnAgainIsTheSecondStep() {
+        val editor = openImageMessage()
+        val steps = editor.findViewById<View>(R.id.steps_switch)
+        steps.performClick()
+        editor.findViewById<View>(R.id.action_add).performClick()
+        steps.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        steps.performClick()
+        editor.findViewById<View>(R.id.action_add).performClick()
+
+        editor.findViewById<View>(R.id.action_detail).performClick()
+        val organizer = shadowOf(editor).nextStartedActivity
+        assertEquals(2, organizer.getParcelableArrayListExtra<ImageStepsActivity.StepModel>("ARG_DATA")!!.size)
+    }
+
+    @Test
     fun answeringNoToTheDiscardPromptKeepsEditingWithItsToolbar() {
         FBStateManager.getInstance().setUserData(Gson().fromJson("""{"userId":7}""", GetUserDataResponse::class.java))
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
