@@ -611,7 +611,7 @@ public class SendIndirectInviteFragment
                         // After a successful send, if no call is running, the meeting screen opens
                         // and a call starts on the link's long form.
                         if(!HLClient.INSTANCE.isInCall()) {
-                            startActivity(JoinLinkActivity.Companion.createMeetIntent(getContext()));
+                            startActivity(JoinLinkActivity.Companion.createMeetIntent(getContext(), link.getLongLink()));
                             HLClient.INSTANCE.startCall(new HLHelpSpaceCall(link.getLongLink(), true), HLInCallService.class);
                         }
             });

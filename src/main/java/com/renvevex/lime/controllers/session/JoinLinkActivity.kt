@@ -27,8 +27,9 @@ class JoinLinkActivity : ConnectingToHelpSpaceActivity() {
     companion object {
         private const val ARG_MEET_URL = "meet_url"
 
-        fun createMeetIntent(context: Context): Intent {
+        fun createMeetIntent(context: Context, meetUrl: String): Intent {
             val intent = Intent(context, JoinLinkActivity::class.java)
+            intent.putExtra(ARG_MEET_URL, meetUrl)
             return intent
         }
     }
