@@ -9,4 +9,4 @@ data class ZoomingCapable(
     val min: Float = DEFAULT_ZOOM_VALUE,
     val max: Float = DEFAULT_ZOOM_VALUE,
     val step: Float = DEFAULT_ZOOM_VALUE
-)
+) : java.io.Serializable

@@ -49,7 +49,7 @@ public class HLInCallDialogFragment extends DialogFragment implements DialogInte
     private String userId = "";
     private String userDisplayName = "";
     /**
-     * Held in a field rather than in the arguments. Only the remove-participant branch reads it.
+     * Set from the arguments when the dialog is built. Only the remove-participant branch reads it.
      */
     private StateParticipant stateParticipant;
     /**
@@ -141,6 +141,7 @@ public class HLInCallDialogFragment extends DialogFragment implements DialogInte
         HLInCallDialogFragment hlInCallDialogFragment = new HLInCallDialogFragment();
         hlInCallDialogFragment.stateParticipant = stateParticipant;
         Bundle bundle = new Bundle();
+        bundle.putSerializable("stateParticipant", stateParticipant);
         bundle.putString("type", REMOVE_PARTICIPANT_TAG);
         hlInCallDialogFragment.setArguments(bundle);
         return hlInCallDialogFragment;
@@ -235,6 +236,7 @@ public class HLInCallDialogFragment extends DialogFragment implements DialogInte
             alertDialog.setCanceledOnTouchOutside(false);
             return alertDialog;
         } else if (TextUtils.equals(getArguments().getString("type"), REMOVE_PARTICIPANT_TAG)) {
+            stateParticipant = (StateParticipant) getArguments().getSerializable("stateParticipant");
             String warningTitle;
             String warningOkButtonText;
 
