@@ -54,7 +54,8 @@ public class FilterByDialogFragment extends BaseSortFilterDialogFragment<EKnowle
         args.putStringArrayList(ARG_FILTER_LAST_VALUE, lastFilterType);
         filterByDialog.setArguments(args);
 
-        // The listener lives only in this field, not in the arguments bundle.
+        // The listener lives only in this field, not in the arguments bundle. An instance recreated
+        // by the system uses its parent fragment.
         filterByDialog.mOnFilterBySelectedListener = onFilterBySelectedListener;
 
         return filterByDialog;
@@ -79,6 +80,9 @@ public class FilterByDialogFragment extends BaseSortFilterDialogFragment<EKnowle
                     }
                 }
             }
+        }
+        if (mOnFilterBySelectedListener == null) {
+            mOnFilterBySelectedListener = (OnFilterBySelectedListener) getParentFragment();
         }
     }
 

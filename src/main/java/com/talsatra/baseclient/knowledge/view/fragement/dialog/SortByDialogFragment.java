@@ -54,6 +54,7 @@ public class SortByDialogFragment extends BaseSortFilterDialogFragment<EKnowledg
         args.putString(ARG_SORT_LAST_VALUE, lastSortType);
         sortByDialog.setArguments(args);
 
+        // An instance recreated by the system uses its parent fragment as the listener.
         sortByDialog.mOnSortBySelectedListener = onSortBySelectedListener;
 
         return sortByDialog;
@@ -69,6 +70,9 @@ public class SortByDialogFragment extends BaseSortFilterDialogFragment<EKnowledg
             // is restored from saved state.
             mSortItems = (EKnowledgeSortType[]) args.getSerializable(ARG_SORT);
             mLastSortType = args.getString(ARG_SORT_LAST_VALUE);
+        }
+        if (mOnSortBySelectedListener == null) {
+            mOnSortBySelectedListener = (OnSortBySelectedListener) getParentFragment();
         }
     }
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.Gson
 import com.talsatra.baseclient.R
 import com.talsatra.baseclient.TestClientApp
 import com.talsatra.baseclient.knowledge.model.enums.filter.EKnowledgeFilterType
@@ -13,7 +14,9 @@ import com.talsatra.baseclient.knowledge.view.fragement.KnowledgeRootFragment
 import com.talsatra.baseclient.knowledge.view.fragement.dialog.FilterByDialogFragment
 import com.talsatra.baseclient.utils.fcm.PushedTicket
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeBaseEntityDB
+import com.talsatra.common.communication.userServerInterface.responses.OrganizationConfigurationResponse
 import com.talsatra.common.entities.PushObject
+import com.talsatra.common.managers.PersistenceManager
 import com.talsatra.common.persistence.TalsatraContentProvider
 import com.talsatra.persistance.AuthorityProvider
 import org.junit.Assert.assertEquals
@@ -24,15 +27,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestClientApp::class)
 class MainKnowledgeFragmentTest {
 
+    private lateinit var screen: ActivityController<AppCompatActivity>
+
     private fun knowledgeTab(): MainKnowledgeFragment {
         Robolectric.setupContentProvider(TalsatraContentProvider::class.java, AuthorityProvider.CONTENT_AUTHORITY)
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val activity = screen.get()
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
         return MainKnowledgeFragment().also {
             activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
@@ -108,5 +115,22 @@ class MainKnowledgeFragmentTest {
         val sheet = controller.recreate().get().supportFragmentManager.findFragmentByTag("filter") as FilterByDialogFragment
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(sheet.requireDialog().isShowing)
+    }
+
+    @Test
+    fun filterPickedInTheSheetAfterARotationFiltersTheList() {
+        PersistenceManager.getInstance().setOrganizationConfiguration(Gson().fromJson("""{"knowledgeConfiguration":{}}""", OrganizationConfigurationResponse::class.java), false)
+        knowledgeTab()
+        shadowOf(Looper.getMainLooper()).idle()
+        fun list() = screen.get().supportFragmentManager.fragments.single().childFragmentManager
+            .findFragmentByTag(KnowledgeRootFragment.TAG) as KnowledgeRootFragment
+        list().showFilterByDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = list().childFragmentManager.fragments.single { it is FilterByDialogFragment } as FilterByDialogFragment
+        sheet.requireDialog().findViewById<View>(R.id.content_layout).findViewWithTag<View>(EKnowledgeFilterType.PRIVATE).performClick()
+        assertEquals("Filtered by: private", list().requireView().findViewById<TextView>(R.id.filter_by_tv).text.toString())
     }
 }
