@@ -295,6 +295,7 @@ public class DbUpdateInfoHolder {
             case UPDATE_TABLE_ASSET_SCENES: {
                 listSQL = Arrays.asList(SQLiteStatementsHelper.getAlterTableStringForColumnAdd(KnowledgeAssetArSceneTable.Companion.getTableName(), KnowledgeAssetArSceneTable.getCOLUMN_IMAGE_URL()),
                         SQLiteStatementsHelper.getAlterTableStringForColumnAdd(KnowledgeAssetArSceneTable.Companion.getTableName(), KnowledgeAssetArSceneTable.getCOLUMN_MOBILE_IDENTIFIER()),
+                        SQLiteStatementsHelper.getCreateUniqueIndexString(KnowledgeAssetArSceneTable.Companion.getTableName(), KnowledgeAssetArSceneTable.getCOLUMN_MOBILE_IDENTIFIER()),
                         SQLiteStatementsHelper.getAlterTableStringForColumnAdd(KnowledgeAssetArSceneTable.Companion.getTableName(), KnowledgeAssetArSceneTable.getCOLUMN_NODES_COUNT()),
                         SQLiteStatementsHelper.getAlterTableStringForColumnAdd(KnowledgeAssetArSceneTable.Companion.getTableName(), KnowledgeAssetArSceneTable.getCOLUMN_COMMENTS_COUNT()));
 

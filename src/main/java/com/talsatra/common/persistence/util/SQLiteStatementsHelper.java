@@ -16,10 +16,13 @@ public class SQLiteStatementsHelper
     private static final String SELECT = "SELECT";
     private static final String FROM = "FROM";
     private static final String INSERT_INTO = "INSERT INTO";
+    private final static String CREATE_UNIQUE_INDEX_FORMATTED = "CREATE UNIQUE INDEX IF NOT EXISTS %s_%s_unique ON %s (%s);";
 
     /**
      * Builds one ALTER TABLE ... ADD COLUMN statement. SQLite refuses to add a not-null column
-     * without a non-null default, so a not-nullable column needs getDefaultValue set.
+     * without a non-null default, so a not-nullable column needs getDefaultValue set. SQLite also
+     * refuses to add a UNIQUE column, so the column is added without it and a unique column needs
+     * getCreateUniqueIndexString run after this statement.
      */
     public static String getAlterTableStringForColumnAdd(String tableName, TableColumn column)
     {
@@ -35,10 +38,6 @@ public class SQLiteStatementsHelper
         {
             sb.append(" not null");
         }
-        if(column.isUnique())
-        {
-            sb.append(" unique");
-        }
         if (column.getDefaultValue() != null)
         {
             sb.append(" default ");
@@ -48,6 +47,14 @@ public class SQLiteStatementsHelper
         sb.append(";");
 
         return sb.toString();
+    }
+
+    /**
+     * Example: table "T" and column "c" give "CREATE UNIQUE INDEX IF NOT EXISTS T_c_unique ON T (c);".
+     */
+    public static String getCreateUniqueIndexString(String tableName, TableColumn column)
+    {
+        return String.format(CREATE_UNIQUE_INDEX_FORMATTED, tableName, column.getColumnName(), tableName, column.getColumnName());
     }
 
     /**
