@@ -22,6 +22,8 @@ import com.talsatra.common.bus.FBEventBus
 import com.talsatra.common.bus.events.knowledge.KnowledgeProcedureUpdatedEvent
 import com.talsatra.common.communication.knowledgeServerInterface.entity.KnowledgeBaseEntity
 import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeProcedureEntityDB
+import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeProcedureStepActionEntityDB
+import com.talsatra.common.communication.knowledgeServerInterface.entity.db.KnowledgeProcedureStepEntityDB
 import com.talsatra.common.persistence.DataBaseManager
 import com.talsatra.common.persistence.TalsatraContentProvider
 import com.talsatra.common.utils.ParseUtils
@@ -91,6 +93,13 @@ class ProcedureStepTest {
         repeat(100) { if (state.value?.isUpdate != true) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
         models.clear()
         assertTrue(state.value!!.isUpdate)
+    }
+
+    @Test
+    fun aStepWithABranchingActionIsShownAsBranchingBeforeItsCountsAreRead() {
+        val step = KnowledgeProcedureStepEntityDB()
+        step.addItem(KnowledgeProcedureStepActionEntityDB().apply { type = "PROCEDURE_ACTION"; actionType = "BRANCHING" })
+        assertTrue(step.isContainBranching)
     }
 
     /** Stores the procedure's items, opens the procedure in DetailsActivity and taps its first step. */

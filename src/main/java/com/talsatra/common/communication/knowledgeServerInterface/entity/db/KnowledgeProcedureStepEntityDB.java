@@ -152,13 +152,14 @@ public class KnowledgeProcedureStepEntityDB extends KnowledgeBaseEntityDB {
     }
 
     /**
-     * Reads mActions without checkCalculatedValues. Before the first calculation, only the
-     * conditional flag decides the result.
+     * A conditional step, or one with a "BRANCHING" action, contains branching. The actions are
+     * computed first if they are not yet, as after Gson deserialization.
      */
     public boolean isContainBranching() {
         if (isConditional) {
             return true;
         } else {
+            checkCalculatedValues();
             if (CollectionUtils.isEmpty(mActions)) return false;
             for (KnowledgeProcedureStepActionEntityDB action: mActions){
                 if(action.getActionType().equals("BRANCHING")){
