@@ -690,11 +690,11 @@ public class AbsChatMessage extends PushObject
 
     public AbsChatMessage clone(Gson gson)
     {
-        // toJson writes the runtime class's fields, but they are read back into
-        // AbsChatMessage.class. The copy is therefore a base instance without subclass fields.
+        // toJson writes the runtime class's fields, and they are read back into that same class,
+        // so the copy keeps the subclass and its content.
         String json = gson.toJson(this);
 
-        return gson.fromJson(json, AbsChatMessage.class);
+        return gson.fromJson(json, getClass());
     }
 
     @Override

@@ -384,10 +384,9 @@ public class ImageChatMessage extends AttachmentChatMessage implements ARImageMe
     @Override
     public AbsChatMessage clone(Gson gson) {
 
-        // Round-trips through JSON. Transient fields are lost, and the result is a plain
-        // ImageChatMessage even when this is a subclass, so subclass fields such as
-        // is_image_recognition are dropped.
-        return gson.fromJson(gson.toJson(this), ImageChatMessage.class);
+        // Round-trips through JSON. Transient fields are lost; the result has this message's own
+        // class, so subclass fields such as is_image_recognition are kept.
+        return gson.fromJson(gson.toJson(this), getClass());
     }
 
 
