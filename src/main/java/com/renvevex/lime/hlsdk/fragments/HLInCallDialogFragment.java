@@ -139,7 +139,6 @@ public class HLInCallDialogFragment extends DialogFragment implements DialogInte
      */
     public static HLInCallDialogFragment newAlertRemoveParticipant(StateParticipant stateParticipant) {
         HLInCallDialogFragment hlInCallDialogFragment = new HLInCallDialogFragment();
-        hlInCallDialogFragment.stateParticipant = stateParticipant;
         Bundle bundle = new Bundle();
         bundle.putSerializable("stateParticipant", stateParticipant);
         bundle.putString("type", REMOVE_PARTICIPANT_TAG);
