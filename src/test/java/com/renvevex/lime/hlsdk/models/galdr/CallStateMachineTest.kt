@@ -235,4 +235,24 @@ class CallStateMachineTest {
         assertEquals("s1", events.last<OnSessionVideoRequestCanceledBallyhooEvent>()!!.galdrVideoEntryInfo.sessionId)
         assertEquals("NoActiveSession", state())
     }
+
+    @Test
+    fun onCallGroupCallCanceledWhileTheServerFindsAnExpertCancelsItsRequest() {
+        val loginUser = client.loginUser
+        client.loginUser = client.currentUser
+        try {
+            val found = Deferred()
+            server.answers["sessionGetHelp"] = found
+            HLClient.startCall(HLRollOverCall(1, 201, true), HLInCallService::class.java)
+            assertEquals("WaitingForSessionCreated", state())
+
+            HLClient.cancelCall()
+            found.resolve(GetHelpResponse407("r1", requested.gssSessionAuth, session))
+            assertEquals(listOf("token-s1", "r1"), server.args("sessionCancelVideoRequest"))
+            assertEquals("NoActiveSession", state())
+        } finally {
+            // The client is the app's own: a signed-in login user would make the next test's connection register.
+            client.loginUser = loginUser
+        }
+    }
 }

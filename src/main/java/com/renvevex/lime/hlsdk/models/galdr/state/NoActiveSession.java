@@ -88,6 +88,9 @@ class NoActiveSession extends HLGaldrClientState {
                             .createHLVideoEntryInfo();
                     if (!abortedWhileCreating(entryInfo)) {
                         onOutgoingRequestSent(entryInfo, response.getGssSessionAuth(), false, startInMiniView);
+                    } else {
+                        hlGaldrClient.cancelVideoSessionRequest(entryInfo.getSessionToken(),
+                                entryInfo.getGaldrRequestArray().getRequestIds());
                     }
                     return response;
                 },
