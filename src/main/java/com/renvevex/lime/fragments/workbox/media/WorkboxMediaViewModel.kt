@@ -35,6 +35,10 @@ class WorkboxMediaViewModel @AssistedInject constructor(
         _mediaState.asStateFlow()
     }
 
+    // The state replays each time the screen starts again (back from the viewer, a rotation), so a loaded
+    // document goes to the viewer only once.
+    var documentOpened = false
+
     private val _downloadUrl = MutableLiveData<FileDownloadInfo?>()
     val downloadUrl: LiveData<FileDownloadInfo?> = _downloadUrl
 

@@ -9,6 +9,7 @@ import com.renvevex.lime.SIGN_IN
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
@@ -31,6 +32,25 @@ class WorkboxMediaDeviceTest : DeviceJobTest() {
             job.run("tap Download", "wait 3")
             val download = shadowOf(media.getSystemService(DownloadManager::class.java)).getRequest(0)
             assertEquals(DownloadManager.STATUS_SUCCESSFUL, Shadow.extract<ShadowDownloadManager.ShadowRequest>(download).status)
+        }
+    }
+}
+
+/** A document Ann sends to her workbox chat, tapped: the media screen hands it to the device's viewer. */
+private fun sendAndOpenDocument(folder: TemporaryFolder): Array<String> {
+    val pdf = folder.newFile("manual.pdf").apply { writeBytes(standin.http.Media.pdf(listOf("Seal kit: SK-4."))) }
+    return arrayOf(*SIGN_IN, "back", "tap nav_workboxes", "wait Pump 4 leak", "tap Pump 4 leak", "wait Check the valve",
+        "tap attach_button", "tap Document", "pick $pdf", "wait manual.pdf", "tap manual.pdf", "wait 5")
+}
+
+/** Back from the viewer (Home, then the app again), the media screen stays and does not open the document again. */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class WorkboxDocumentDeviceTest : DeviceJobTest() {
+    @Test
+    fun documentOpensInTheViewerOnce() {
+        DeviceJob(folder).start().use { job ->
+            job.run(*sendAndOpenDocument(folder), "home", "launch", "wait 5")
+            assertEquals(1, Regex("Viewer: ").findAll(job.printed).count())
         }
     }
 }
