@@ -54,3 +54,17 @@ class WorkboxDocumentDeviceTest : DeviceJobTest() {
         }
     }
 }
+
+/** On a device with no document viewer (-Ddevice.office=false), the media screen says that no app can open it. */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class WorkboxDocumentNoViewerDeviceTest : DeviceJobTest() {
+    @Test
+    fun documentWithoutViewer() {
+        System.setProperty("device.office", "false")
+        try {
+            DeviceJob(folder).start().use { it.run(*sendAndOpenDocument(folder), "wait No app can open this.") }
+        } finally {
+            System.clearProperty("device.office")
+        }
+    }
+}
