@@ -30,21 +30,23 @@ object TalsatraModule {
                 val urlString = chain.request().url.toString()
                 // Only URLs containing the cloudFront value get signed. If s3Data, s3Config or
                 // cloudFront is null, the request is sent unchanged.
-                s3CredentialsProvider.s3Data()?.s3Config?.cloudFront?.let {
+                val s3Data = s3CredentialsProvider.s3Data()
+                s3Data?.s3Config?.cloudFront?.let {
                      if(urlString.contains(it)){
-                         // s3Data() is read again for each parameter. A null credential adds the
+                         // All three parameters come from the same read of s3Data(), so a policy and
+                         // signature renewed meanwhile are not mixed. A null credential adds the
                          // parameter name with no value.
                          val newUrl = chain.request().url
                              .newBuilder()
                              .addQueryParameter(
                                  "Policy",
-                                 s3CredentialsProvider.s3Data()?.s3Credentials?.clearCookiePolicy)
+                                 s3Data?.s3Credentials?.clearCookiePolicy)
                              .addQueryParameter(
                                  "Key-Pair-Id",
-                                 s3CredentialsProvider.s3Data()?.s3Credentials?.clearCookieKeyId)
+                                 s3Data?.s3Credentials?.clearCookieKeyId)
                              .addQueryParameter(
                                  "Signature",
-                                 s3CredentialsProvider.s3Data()?.s3Credentials?.clearCookieSignature
+                                 s3Data?.s3Credentials?.clearCookieSignature
                                  )
                              .build()
                          val requestBuilder = chain.request()
